@@ -1,0 +1,201 @@
+package com.game;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Every load overwrites shared static fields here and in GameScreen, so only one level is held at
+ * a time.
+ */
+public final class LevelLoader {
+   public static final int[] levelOffsets = new int[]{0, 4, 8, 12, 16};
+   private static int[] zoneIndexes = new int[]{40, 41, 42, 43, 50, 51, 52, 53, 60, 61, 62, 63, 70, 71, 72, 73, 81, 82, 83, 84, 85};
+   public static final int[] levelDataIndexes = new int[]{36, 37, 38, 39, 46, 47, 48, 49, 56, 57, 58, 59, 66, 67, 68, 69, 76, 77, 78, 79, 80};
+   protected static byte[] levelBytes;
+   private static int loadedStage = -1;
+   private static int loadedLevel = -1;
+   protected static byte[] tileTypes;
+   protected static short[] tileValues;
+   protected static int baseOffset;
+   protected static short maxTime;
+   protected static int[] counters;
+   protected static short screenCount;
+   protected static byte[] header;
+   protected static byte[][] extraRecords;
+   protected static int firstValue;
+   protected static int totalCount;
+   protected static int scaledCount;
+   private static char[] decodedText;
+   private static BitmapFont decoder;
+
+   protected static void loadLevelStats(int fileIndex, int level) {
+      // level indexes zoneIndexes and must be 0..20.
+      levelBytes = ResourceReader.readRecordBytes(zoneIndexes[level], fileIndex + 15);
+      firstValue = levelBytes[0] & 255;
+      // Records are 5 bytes after a 2-byte lead, minus one: a 27-byte array gives 25/5-1 = 4.
+      totalCount = (levelBytes.length - 2) / 5 - 1;
+      // Integer percent of the cost: timeLeft 30 against cost 60 gives 50. A zero cost throws
+      // ArithmeticException.
+      int percent = (GameState.timeLeft * 100) / CostData.costs[GameState.prevDifficulty];
+      scaledCount = (totalCount - firstValue) * percent / 100;
+   }
+
+   protected static void loadLevel(int stage, int level) {
+      // Skips the read when this stage and level are already loaded. The markers are set only
+      // after a full parse, so a failed read is tried again on the next call.
+      if (loadedStage != stage || loadedLevel != level) {
+         // The file name uses the 1-based stage and the level within that stage: stage 1, level 6
+         // opens /Level_2_2-240x320-NORMAL.bin.
+         InputStream resource = ResourceReader.openResource(new StringBuffer().append("/Level_").append(stage + 1).append("_").append(level - levelOffsets[stage]).append("-").append("240x320").append("-").append("NORMAL").append(".bin").toString());
+         DataInputStream in = new DataInputStream(resource);
+
+         try {
+            in.readInt();
+            int tileCount = in.readShort();
+            // The stored count is one more than the number of byte+short entries that follow.
+            --tileCount;
+            tileTypes = new byte[tileCount];
+            tileValues = new short[tileCount];
+
+            for(int i = 0; i < tileCount; ++i) {
+               tileTypes[i] = in.readByte();
+               tileValues[i] = in.readShort();
+            }
+
+            // Read as a signed byte, unlike the unsigned counters below.
+            baseOffset = in.readByte();
+            baseOffset -= 7;
+            maxTime = in.readShort();
+            counters = new int[6];
+
+            for(int i = 0; i < 6; ++i) {
+               counters[i] = in.readByte() & 255;
+            }
+
+            header = new byte[5];
+            in.read(header, 0, 5);
+            short recordCount = in.readShort();
+            extraRecords = new byte[recordCount][];
+
+            for(int i = 0; i < recordCount; ++i) {
+               byte[] record = new byte[5];
+               in.read(record, 0, 5);
+               extraRecords[i] = record;
+            }
+
+            GameScreen.valueA = in.readByte() & 255;
+            GameScreen.valueB = in.readByte() & 255;
+            GameScreen.valueC = in.readByte() & 255;
+            GameScreen.valueD = in.readByte() & 255;
+            GameScreen.valueE = in.readByte() & 255;
+            GameScreen.valueF = in.readByte() & 255;
+            short blockLength = in.readShort();
+            GameScreen.blockA = new byte[blockLength];
+            // blockB below reuses this length; the file stores no length of its own for it.
+            in.read(GameScreen.blockA, 0, blockLength);
+            in.readShort();
+            GameScreen.blockCount = in.readShort();
+            GameScreen.blockB = new byte[blockLength];
+            in.read(GameScreen.blockB, 0, blockLength);
+            screenCount = in.readShort();
+            System.out.println(new StringBuffer().append("  => Number Screen [").append(screenCount).append("]").toString());
+            GameScreen.screenRecords = new byte[screenCount][6];
+
+            int screen;
+            for(screen = 0; screen < screenCount; ++screen) {
+               // Each screen record is a fixed 6 bytes.
+               in.read(GameScreen.screenRecords[screen], 0, 6);
+            }
+
+            GameScreen.zoneData = new byte[screenCount][];
+            GameScreen.zoneCounts = new int[screenCount];
+            GameScreen.zoneFlags = new boolean[screenCount][];
+
+            short length;
+            for(screen = 0; screen < screenCount; ++screen) {
+               length = in.readShort();
+               GameScreen.zoneData[screen] = new byte[length];
+               // Flags start false, one per zone byte.
+               GameScreen.zoneFlags[screen] = new boolean[length];
+               in.read(GameScreen.zoneData[screen], 0, length);
+               System.out.println("ZONEDATA:");
+
+               for(int i = 0; i < length; ++i) {
+                  System.out.print(new StringBuffer().append("").append(GameScreen.zoneData[screen][i]).append(".").toString());
+               }
+
+               System.out.println("");
+            }
+
+            // The remaining sections are each prefixed by a short length, with the single count
+            // bytes countG and countH between them.
+            length = in.readShort();
+            GameScreen.dataC = new byte[length];
+            in.read(GameScreen.dataC, 0, length);
+            short lengthD = in.readShort();
+            GameScreen.dataD = new byte[lengthD];
+            in.read(GameScreen.dataD, 0, lengthD);
+            GameScreen.countG = in.readByte();
+            short lengthE = in.readShort();
+            GameScreen.dataE = new byte[lengthE];
+            in.read(GameScreen.dataE, 0, lengthE);
+            short lengthG = in.readShort();
+            GameScreen.dataG = new byte[lengthG];
+            in.read(GameScreen.dataG, 0, lengthG);
+            GameScreen.countH = in.readByte();
+            short lengthF = in.readShort();
+            GameScreen.dataF = new byte[lengthF];
+            in.read(GameScreen.dataF, 0, lengthF);
+            short lengthH = in.readShort();
+            GameScreen.dataH = new byte[lengthH];
+            in.read(GameScreen.dataH, 0, lengthH);
+            loadedLevel = level;
+            loadedStage = stage;
+         } catch (IOException e) {
+         }
+
+      }
+   }
+
+   /**
+    * The result is kept in 0..100: 95 + 10 gives 100, and 5 - 10 gives 0.
+    */
+   protected static int clampPercent(int value, int delta) {
+      int result;
+      if ((result = value + delta) < 0) {
+         result = 0;
+      } else if (result > 100) {
+         result = 100;
+      }
+
+      return result;
+   }
+
+   /**
+    * The third argument is ignored; the result is kept in 0..max.
+    */
+   protected static int clampToMax(int value, int delta, int unused, int max) {
+      int result;
+      if ((result = value + delta) < 0) {
+         result = 0;
+      } else if (result > max) {
+         result = max;
+      }
+
+      return result;
+   }
+
+   protected static char[] numberText(int value) {
+      // The decoder and glyph table are built on first use and shared afterwards.
+      if (decodedText == null) {
+         decoder = GameUtil.createDecoder();
+         decodedText = BitmapFont.charsOf(103);
+      }
+
+      // Non-negative values get an explicit "+", and negatives already carry "-": 5 gives "+5", 0
+      // gives "+0".
+      String sign = value >= 0 ? "+" : "";
+      return GameUtil.transform(decoder.encode(new StringBuffer().append(sign).append(value).toString()), decodedText);
+   }
+}
