@@ -62,8 +62,8 @@ public class Actor
 
         // Each row is 13 bytes: byte 0 is the turn length, and step kinds are read at tableOffset
         // + stepIndex + 1. A random row of 3 gives offset 39.
-        tableOffset = GameUtil.randomInRange(col - 1, row - 1) * 13;
-        turnLength = GameScreen.sequenceTable()[tableOffset];
+        tableOffset = GameUtil.randomInt(col - 1, row - 1) * 13;
+        turnLength = GameScreen.getMusicData()[tableOffset];
 
         tickCounter = 0;
         stepIndex = 0;
@@ -84,11 +84,11 @@ public class Actor
         this.morale = morale;
         // The cursor takes the side's current counter. When the incremented counter reaches the
         // side's limit, both wrap to 0.
-        cursor = GameScreen.counters(screen)[side];
-        GameScreen.counters(screen)[side]++;
-        if(GameScreen.counters(screen)[side] >= GameScreen.limits(screen)[side])
+        cursor = GameScreen.getBufferA(screen)[side];
+        GameScreen.getBufferA(screen)[side]++;
+        if(GameScreen.getBufferA(screen)[side] >= GameScreen.getBufferB(screen)[side])
         {
-            GameScreen.counters(screen)[side] = 0;
+            GameScreen.getBufferA(screen)[side] = 0;
             cursor = 0;
         }
 
@@ -106,8 +106,8 @@ public class Actor
         pieceSlot = -1;
 
         // The second increment modulo 3 leaves a non-negative counter in 0..2 after construction.
-        GameScreen.counters(screen)[side]++;
-        GameScreen.counters(screen)[side] %= 3;
+        GameScreen.getBufferA(screen)[side]++;
+        GameScreen.getBufferA(screen)[side] %= 3;
     }
 
     /**
@@ -127,17 +127,17 @@ public class Actor
         // actor stays on that step.
         if(lastAction == 2)
         {
-            if(GameScreen.hasKind(screen, (int)targetId))
+            if(GameScreen.checkHeldCard(screen, (int)targetId))
                 turnTimer = 0;
         } else
-        if(lastAction == 4 && GameScreen.isTargetAvailable(screen, targetId))
+        if(lastAction == 4 && GameScreen.isPassableAt(screen, targetId))
             turnTimer = 0;
         if(turnTimer >= turnLength)
         {
             turnTimer = 0;
             byte kind;
             // Step kind 7 ends the sequence and the actor.
-            if((kind = GameScreen.sequenceTable()[tableOffset + stepIndex + 1]) == 7 || !alive)
+            if((kind = GameScreen.getMusicData()[tableOffset + stepIndex + 1]) == 7 || !alive)
             {
                 alive = false;
                 return;
@@ -151,44 +151,44 @@ public class Actor
                 flag = false;
             }
             // Kind 5 claims the screen-wide busy flag, so only one actor charges at a time.
-            if(kind == 5 && !GameScreen.isBusy(screen) && !shielded)
+            if(kind == 5 && !GameScreen.isGameOver(screen) && !shielded)
             {
                 int cell;
-                if((cell = GameScreen.findTarget(screen, this, side, kind, lastCell)) != -1)
+                if((cell = GameScreen.resolveIndex(screen, this, side, kind, lastCell)) != -1)
                 {
                     moveCount = 1;
-                    cellCol = (byte)(cell % GameScreen.mapWidth);
-                    cellRow = (byte)(cell / GameScreen.mapWidth);
+                    cellCol = (byte)(cell % GameScreen.columns);
+                    cellRow = (byte)(cell / GameScreen.columns);
                     lastCell = cell;
                     lastAction = kind;
                     lastTile = kind;
                     pendingAction = -1;
-                    targetId = GameScreen.kindAt(screen, cellCol, cellRow);
+                    targetId = GameScreen.readRegion(screen, cellCol, cellRow);
                     charging = true;
-                    GameScreen.setBusy(screen, true);
+                    GameScreen.setGameOver(screen, true);
                     // Up to three chances are rolled in turn. The first that succeeds shields the
                     // actor with its own sound and effect id.
                     if(!shielded)
-                        if(GameUtil.randomInRange(0, 100) < 7)
+                        if(GameUtil.randomInt(0, 100) < 7)
                         {
                             shielded = true;
-                            GameScreen.queueSound(screen, 13);
+                            GameScreen.setX(screen, 13);
                             // The tile code, read unsigned, packs two values: code / 12 goes to
                             // the effect and code % 12 is the tile type. A code of 50 gives 4 and
                             // 2.
-                            GameScreen.spawnEffect(screen, targetId, (GameScreen.tileCodes[cell] & 0xff) / 12, 13, cellCol, cellRow);
+                            GameScreen.moveCell(screen, targetId, (GameScreen.cellData[cell] & 0xff) / 12, 13, cellCol, cellRow);
                         } else
-                        if(GameUtil.randomInRange(0, 100) < 7)
+                        if(GameUtil.randomInt(0, 100) < 7)
                         {
                             shielded = true;
-                            GameScreen.queueSound(screen, 11);
-                            GameScreen.spawnEffect(screen, targetId, (GameScreen.tileCodes[cell] & 0xff) / 12, 11, cellCol, cellRow);
+                            GameScreen.setX(screen, 11);
+                            GameScreen.moveCell(screen, targetId, (GameScreen.cellData[cell] & 0xff) / 12, 11, cellCol, cellRow);
                         } else
-                        if(GameUtil.randomInRange(0, 100) < 7)
+                        if(GameUtil.randomInt(0, 100) < 7)
                         {
                             shielded = true;
-                            GameScreen.queueSound(screen, 12);
-                            GameScreen.spawnEffect(screen, targetId, (GameScreen.tileCodes[cell] & 0xff) / 12, 12, cellCol, cellRow);
+                            GameScreen.setX(screen, 12);
+                            GameScreen.moveCell(screen, targetId, (GameScreen.cellData[cell] & 0xff) / 12, 12, cellCol, cellRow);
                         }
                 }
             } else
@@ -210,31 +210,31 @@ public class Actor
                 moveCount = 1;
                 lastTile = kind;
                 int cell1;
-                if((cell1 = GameScreen.findTargetAlt(screen, this, side, kind, lastCell)) != -1)
+                if((cell1 = GameScreen.findCell(screen, this, side, kind, lastCell)) != -1)
                 {
-                    cellCol = (byte)(cell1 % GameScreen.mapWidth);
-                    cellRow = (byte)(cell1 / GameScreen.mapWidth);
+                    cellCol = (byte)(cell1 % GameScreen.columns);
+                    cellRow = (byte)(cell1 / GameScreen.columns);
                     lastCell = cell1;
                     lastAction = kind;
                     pendingAction = -1;
-                    targetId = GameScreen.kindAt(screen, cellCol, cellRow);
+                    targetId = GameScreen.readRegion(screen, cellCol, cellRow);
                     // Leaving a charge releases the busy flag, except when shielded, which keeps
                     // it held.
                     if(charging && !shielded)
                     {
                         charging = false;
-                        GameScreen.setBusy(screen, false);
+                        GameScreen.setGameOver(screen, false);
                     }
                     // Kind 0 keeps the previous turn direction.
                     if(kind != 0)
-                        turnLeft = GameUtil.randomInRange(0, 1) == 0;
+                        turnLeft = GameUtil.randomInt(0, 1) == 0;
                     if(kind == 1)
                     {
-                        if(GameScreen.isPreferredTarget(screen, targetId))
+                        if(GameScreen.activateItem(screen, targetId))
                         {
                             morale = LevelLoader.clampPercent(morale, 20);
                             pendingAction = 6;
-                            GameScreen.rewardSide(screen, side, morale);
+                            GameScreen.redrawCell(screen, side, morale);
                         } else
                         {
                             morale = LevelLoader.clampPercent(morale, -20);
@@ -243,34 +243,34 @@ public class Actor
                     if(kind == 6)
                     {
                         int cell2;
-                        if((GameUtil.randomInRange(0, 100) < 12) && ((cell2 = GameScreen.findCellOfKind(screen, cellCol, cellRow, 6)) != -1))
+                        if((GameUtil.randomInt(0, 100) < 12) && ((cell2 = GameScreen.findTile(screen, cellCol, cellRow, 6)) != -1))
                         {
                             pendingAction = 1;
                             cooldown = 16;
                             guarding = true;
-                            GameScreen.spawnEffect(screen, targetId, (GameScreen.tileCodes[cell1] & 0xff) / 12, 10, cellCol, cellRow);
+                            GameScreen.moveCell(screen, targetId, (GameScreen.cellData[cell1] & 0xff) / 12, 10, cellCol, cellRow);
                             morale = LevelLoader.clampPercent(morale, -20);
                         }
                     } else
                     if(kind == 2)
                     {
-                        if(GameScreen.hasKind(screen, (int)targetId))
-                            morale = LevelLoader.clampPercent(morale, GameScreen.scoreTable()[89]);
+                        if(GameScreen.checkHeldCard(screen, (int)targetId))
+                            morale = LevelLoader.clampPercent(morale, GameScreen.getDirectionTable()[89]);
                     } else
-                    if(kind == 4 && GameScreen.isTargetAvailable(screen, targetId))
-                        if(GameScreen.hasBonus(screen))
-                            morale = LevelLoader.clampPercent(morale, GameScreen.scoreTable()[65]);
+                    if(kind == 4 && GameScreen.isPassableAt(screen, targetId))
+                        if(GameScreen.isLocked(screen))
+                            morale = LevelLoader.clampPercent(morale, GameScreen.getDirectionTable()[65]);
                         else
-                            morale = LevelLoader.clampPercent(morale, GameScreen.scoreTable()[62]);
+                            morale = LevelLoader.clampPercent(morale, GameScreen.getDirectionTable()[62]);
                     int type;
 
                     // The tile type is the code modulo 12, as in the example above.
-                    switch(type = (GameScreen.tileCodes[cell1] & 0xff) % 12)
+                    switch(type = (GameScreen.cellData[cell1] & 0xff) % 12)
                     {
                     case 4:
                         if(side == 4)
                         {
-                            GameScreen.spawnEffect(screen, targetId, GameScreen.tileCodes[cell1] / 12, 8, cellCol, cellRow);
+                            GameScreen.moveCell(screen, targetId, GameScreen.cellData[cell1] / 12, 8, cellCol, cellRow);
                             animFrame = 5;
                             stunned = true;
                         }
@@ -281,19 +281,19 @@ public class Actor
                         // roll.
                         if(side == 4)
                         {
-                            if(GameScreen.triggerEvent(screen, this))
+                            if(GameScreen.tryPush(screen, this))
                                 ;
                         } else
-                        if(GameUtil.randomInRange(0, 100) < 20)
-                            GameScreen.triggerEvent(screen, this);
+                        if(GameUtil.randomInt(0, 100) < 20)
+                            GameScreen.tryPush(screen, this);
                         break;
 
                     case 7:
-                        if(GameUtil.randomInRange(0, 100) < 11)
+                        if(GameUtil.randomInt(0, 100) < 11)
                         {
                             animFrame = 7;
                             attacking = true;
-                            GameScreen.spawnEffect(screen, targetId, (GameScreen.tileCodes[cell1] & 0xff) / 12, 5, cellCol, cellRow);
+                            GameScreen.moveCell(screen, targetId, (GameScreen.cellData[cell1] & 0xff) / 12, 5, cellCol, cellRow);
                         }
                         break;
                     }
@@ -304,14 +304,14 @@ public class Actor
                     turnTimer = 0;
                     lastTile = -1;
                     int cell3;
-                    if(!shielded && (cell3 = GameScreen.findTargetAlt(screen, this, side, (byte)3, lastCell)) != -1)
+                    if(!shielded && (cell3 = GameScreen.findCell(screen, this, side, (byte)3, lastCell)) != -1)
                     {
-                        cellCol = (byte)(cell3 % GameScreen.mapWidth);
-                        cellRow = (byte)(cell3 / GameScreen.mapWidth);
+                        cellCol = (byte)(cell3 % GameScreen.columns);
+                        cellRow = (byte)(cell3 / GameScreen.columns);
                         lastCell = cell3;
                         lastAction = 3;
                         pendingAction = -1;
-                        targetId = GameScreen.kindAt(screen, cellCol, cellRow);
+                        targetId = GameScreen.readRegion(screen, cellCol, cellRow);
                     }
                     moveCount++;
                     if(!shielded)
@@ -336,7 +336,7 @@ public class Actor
         {
             tickCounter = 0;
             turnTimer++;
-            GameScreen.tickActor(screen, this);
+            GameScreen.updateUnit(screen, this);
         }
         tickCounter++;
     }

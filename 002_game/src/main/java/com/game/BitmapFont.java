@@ -67,8 +67,8 @@ public final class BitmapFont {
          int boxWidth = this.measureWidth(chars);
          if(this.backgroundImage != null) {
             int half = boxWidth / 2 + this.padding;
-            GameUtil.drawImageRegion(g, this.backgroundImage, x - this.padding, y, 0, 0, half, this.backgroundHeight);
-            GameUtil.drawImageRegion(g, this.backgroundImage, x + half - this.padding, y, this.backgroundWidth - half, 0, half, this.backgroundHeight);
+            GameUtil.drawRegion(g, this.backgroundImage, x - this.padding, y, 0, 0, half, this.backgroundHeight);
+            GameUtil.drawRegion(g, this.backgroundImage, x + half - this.padding, y, this.backgroundWidth - half, 0, half, this.backgroundHeight);
          } else {
             GameUtil.setColor(g, this.shadowColor);
             GameUtil.drawRect(g, x - this.padding, y, boxWidth + this.padding + this.padding, this.lineHeight);
@@ -95,7 +95,7 @@ public final class BitmapFont {
             escaped = false;
             int pair;
             if((pair = this.findPair(pos, chars)) != -1) {
-               GameUtil.drawImageRegion(g, this.mapImage, x, y + offsetY, this.glyphWidth * pair, 0, this.glyphWidth, this.glyphHeight);
+               GameUtil.drawRegion(g, this.mapImage, x, y + offsetY, this.glyphWidth * pair, 0, this.glyphWidth, this.glyphHeight);
                x += this.glyphWidth + this.spacing;
                ++pos;
             } else {
@@ -135,14 +135,14 @@ public final class BitmapFont {
          if(pos == selected) {
             // arrow strip frames: 0 left, 1 right, 2 above, 3 below
             int offsetX = (advance >> 1) - (arrowWidth >> 1);
-            GameUtil.drawImageRegion(g, arrows, x + offsetX, y - arrowHeight, arrowWidth << 1, 0, arrowWidth, arrowHeight);
-            GameUtil.drawImageRegion(g, arrows, x + offsetX, y + lineHeight, arrowWidth * 3, 0, arrowWidth, arrowHeight);
+            GameUtil.drawRegion(g, arrows, x + offsetX, y - arrowHeight, arrowWidth << 1, 0, arrowWidth, arrowHeight);
+            GameUtil.drawRegion(g, arrows, x + offsetX, y + lineHeight, arrowWidth * 3, 0, arrowWidth, arrowHeight);
             if(pos != 0) {
-               GameUtil.drawImageRegion(g, arrows, startX - arrowWidth, y + sideOffsetY, 0, 0, arrowWidth, arrowHeight);
+               GameUtil.drawRegion(g, arrows, startX - arrowWidth, y + sideOffsetY, 0, 0, arrowWidth, arrowHeight);
             }
 
             if(pos < length - 1) {
-               GameUtil.drawImageRegion(g, arrows, endX, y + sideOffsetY, arrowWidth, 0, arrowWidth, arrowHeight);
+               GameUtil.drawRegion(g, arrows, endX, y + sideOffsetY, arrowWidth, 0, arrowWidth, arrowHeight);
             }
          }
 
@@ -160,7 +160,7 @@ public final class BitmapFont {
       int srcY = this.glyphRects[glyph][1] & 0xffff;
       int srcWidth = this.glyphRects[glyph][2] & 0xffff;
       int srcHeight = this.glyphRects[glyph][3] & 0xffff;
-      GameUtil.drawImageRegion(g, this.glyphImage, x, y, srcX, srcY, srcWidth, srcHeight);
+      GameUtil.drawRegion(g, this.glyphImage, x, y, srcX, srcY, srcWidth, srcHeight);
    }
 
    public static char[] charsOf(int textId) {

@@ -11,7 +11,7 @@ final class Cell
 	int lifetime;
 	int damage;
 
-	Cell(GameScreen screen, int col, int row, int lifetime, int damage, int dirIndex )
+	Cell(GameScreen screen, int lifetime, int damage, int col, int row, int dirIndex )
 	{
 		this.col = col;
 		this.row = row;

@@ -16,7 +16,7 @@ public final class Frame {
    public int tileWidth;
    public int tileHeight;
    public Image backgroundImage;
-   private Border border;
+   private Track border;
    private int fillColor;
    private boolean hidden;
    private ScrollText textBox;
@@ -67,7 +67,7 @@ public final class Frame {
       this.borderColor = color;
    }
 
-   public final void setBorder(Border border) {
+   public final void setBorder(Track border) {
       this.border = border;
       this.setBounds(this.x, this.y, this.width, this.height);
    }
@@ -199,8 +199,8 @@ public final class Frame {
 
             // top and bottom edges
             for(int offset = this.border.pieceWidth(0); offset <= spanX + this.border.pieceWidth(0); offset += this.border.pieceWidth(4)) {
-               this.border.drawPiece(g, 4, this.x + offset, this.y);
-               this.border.drawPiece(g, 5, this.x + offset, this.y + this.height - this.border.pieceHeight(5));
+               this.border.drawFrame(g, 4, this.x + offset, this.y);
+               this.border.drawFrame(g, 5, this.x + offset, this.y + this.height - this.border.pieceHeight(5));
             }
 
             int spanY = this.height - (this.border.pieceHeight(0) << 1);
@@ -208,17 +208,17 @@ public final class Frame {
 
             // left and right edges
             for(int offset = this.border.pieceHeight(0); offset <= spanY + this.border.pieceHeight(0); offset += this.border.pieceHeight(7)) {
-               this.border.drawPiece(g, 6, this.x, this.y + offset);
-               this.border.drawPiece(g, 7, this.x + this.width - this.border.pieceWidth(7), this.y + offset);
+               this.border.drawFrame(g, 6, this.x, this.y + offset);
+               this.border.drawFrame(g, 7, this.x + this.width - this.border.pieceWidth(7), this.y + offset);
             }
 
             GameUtil.clipRect(g, this.x, this.y, this.width, this.height);
             int right = this.x + this.width - this.border.pieceWidth(1);
             int bottom = this.y + this.height - this.border.pieceHeight(2);
-            this.border.drawPiece(g, 1, right, this.y);
-            this.border.drawPiece(g, 0, this.x, this.y);
-            this.border.drawPiece(g, 3, right, bottom);
-            this.border.drawPiece(g, 2, this.x, bottom);
+            this.border.drawFrame(g, 1, right, this.y);
+            this.border.drawFrame(g, 0, this.x, this.y);
+            this.border.drawFrame(g, 3, right, bottom);
+            this.border.drawFrame(g, 2, this.x, bottom);
             GameUtil.popClip(g);
          }
 
@@ -262,11 +262,11 @@ public final class Frame {
                   int arrowTop = box.viewY;
                   int arrowBottom = box.viewY + box.viewHeight;
                   if((box.scrollState & 1) == 1) {
-                     GameUtil.drawImageTransformed(g, box.arrowImage, centerX + box.upArrowX, arrowTop + box.upArrowY, 33, 0);
+                     GameUtil.drawImageAnchored(g, box.arrowImage, centerX + box.upArrowX, arrowTop + box.upArrowY, 33, 0);
                   }
 
                   if((box.scrollState & 2) == 2) {
-                     GameUtil.drawImageTransformed(g, box.arrowImage, centerX + box.downArrowX, arrowBottom + box.downArrowY, 17, 3);
+                     GameUtil.drawImageAnchored(g, box.arrowImage, centerX + box.downArrowX, arrowBottom + box.downArrowY, 17, 3);
                   }
                }
             }

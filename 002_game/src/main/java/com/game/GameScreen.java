@@ -1,9 +1,17 @@
 package com.game;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen implements Tickable {
+/**
+ * Game scene: map, sprites and the lists of units and tiles placed on it.
+ * Draws an isometric map and tracks which cells are claimed. A cellData byte b splits into kind
+ * b%12 and group b/12, so 29 gives kind 5 and group 2.
+ */
+public final class GameScreen implements Screen {
 
     /**
      * Step tables are kept as literal data; each value is used as given.
@@ -24,6 +32,7 @@ public final class GameScreen implements Tickable {
         20, -72, -2, -50, -19, 16, -19, 16
     };
 
+    /** Per-kind sprite offsets, as (dx, dy) pairs. */
     private static final int[] stepOffsets = {
         0, 4, 0, 4, 0, 4, 0, 4, 0, 4,
         0, 4, 0, 4, -10, -42, 0, 0, 0, 4,
@@ -65,6 +74,10 @@ public final class GameScreen implements Tickable {
         0, 22, 12, 15, 0, 0, 0, 0, 2, 0,
         0, 0, 0, 0
     };
+    /**
+     * Maps a cell group (b/12) to a match group; -1 means the group never matches. Bytes 252 to
+     * 255 give group 21, past the end, and the callers' try blocks catch that.
+     */
     private static final int[] groupOfType = {
         -1, 1, 1, 2, 2, 3, 3, 3, 4, 4,
         5, 5, 0, 6, -1, -1, -1, -1, -1, -1,
@@ -85,6 +98,7 @@ public final class GameScreen implements Tickable {
 
     private static final int[] directionDelta = {0, 1, 2, 2, 1, -1};
 
+    /** (frame, mirrored) pairs cycled through by animated actors. */
     private static final int[] animSequence = {1, 0, 2, 0, 1, 0, 2, 0, 1, 1, 2, 1, 1, 1, 2, 1, 1, 1};
 
     private static final byte[] lookupTable = {
@@ -117,6 +131,7 @@ public final class GameScreen implements Tickable {
         {2, 2, 1, 1, 0, 0, 2, 2, 1, 1, 0, 0}
     };
 
+    // (weight, action) pairs for the random unit action
     private static final int[] timerDurations = {
         8, 2, 8, 3, 8, 1, 7, 4, 11, 8,
         14, 6, 1000, 0
@@ -176,13 +191,13 @@ public final class GameScreen implements Tickable {
     private int nextPhase;
     private boolean paused;
     private boolean finished;
-    private Level level;
+    private BitmapFont font;
     private int pendingCommand;
-    private int originX;
-    private int originY;
-    private int replaceTrailingChar;
+    private int screenWidth;
+    private int screenHeight;
+    private int viewWidth;
     private int elapsedTicks;
-    private int halfHeight;
+    private int loadingY;
     private int loadStep;
     private boolean paused2;
     private boolean dirty;
@@ -200,12 +215,12 @@ public final class GameScreen implements Tickable {
     private Track cursorSprite;
     private Track boardView;
     private Track markerSprite;
-    private Track cursorLevel;
+    private Track slotSheet;
     private Track cursorOptions;
     private Image backgroundImage2;
     private Image barImage;
     private Image buttonImageA;
-    private Image buttonImageB;
+    private Image loadingBarImage;
     private Image flashImage;
     private Image fontImage;
     private int fontCharWidth;
@@ -218,53 +233,62 @@ public final class GameScreen implements Tickable {
     protected static int mapHeight;
     protected static int cellWidth;
     protected static int cellHeight;
-    protected static int scrollX;
-    protected static int scrollY;
-    protected static int viewWidth;
-    protected static int viewHeight;
-    private int gameTickCount;
-    private int frameCounter;
-    private int frameDelay;
-    private int frameIndex;
-    private int entryCount;
-    protected static byte[] tileData;
-    protected static byte[] mapData;
-    protected static byte[] collisionData;
-    protected static byte[] objectData;
-    protected static byte[] flagData;
-    protected static byte[] decorData;
-    protected static byte[] pathData;
-    protected static byte[] zoneData;
+    protected static int gameTickCount;
+    protected static int frameCounter;
+    protected static int entityCount;
+    protected static int entryCount;
+    private int leftCount;
+    private int minRow;
+    private int endCol;
+    private int bonusValue;
+    private int levelIndex;
+    protected static byte[] cellTypes;
+    protected static byte[] cellData;
+    protected static byte[] mapDataC;
+    protected static byte[] mapDataD;
+    protected static byte[] entityData;
+    protected static byte[] entryData;
+    protected static byte[] mapDataG;
+    protected static byte[] entryTemplates;
     private int[] sortKeys;
     private int[] rowHeights;
-    protected static byte[][] frameTables;
-    protected static byte[][] animTables;
+    /**
+     * Per level: bytes 0..3 are the min and max column and row, and bytes 4..5 a signed shift of
+     * the view centre.
+     */
+    protected static byte[][] map;
+    protected static byte[][] levelTypes;
+    /** Sorted draw list of Cell entries. */
     private static Vector drawItems;
-    private int originXCopy;
-    private int originYCopy;
+    private int originX;
+    private int originY;
     private static byte[] sfxData;
-    private int moveCount;
-    private int turnCount;
-    private int[][] cellGrid;
+    private int activeEventCount;
+    private int optionCount;
+    /**
+     * Each row: 0 type (0 means empty), 1..2 position, 3..4 size, 5 flip flag, 7..10 hit area.
+     */
+    private int[][] buttons;
     private int bonusPos;
     private int bonusSide;
     private int altY;
+    private int altX;
     private int eventTimerE;
     private int eventTimerF;
     private int eventCooldown;
     private int cursorFrame;
-    private int maxRows;
+    private int rowY;
     private int stepBudget;
     private int messageIndex;
     private int stepsPerTick;
-    private char[] messageChars;
+    private char[] messageText;
     private boolean flagSaved;
-    private int scrollIndex;
+    private int guestCount;
     private int selectedIndex;
     private boolean boardDone;
-    private boolean comboActive;
+    private boolean flagMuted;
     private int comboCount;
-    private boolean bonusActive;
+    private boolean flagLocked;
     private int bonusTimer;
     private int currentLayer;
     private int drinkCount;
@@ -276,43 +300,48 @@ public final class GameScreen implements Tickable {
     private Vector cellList;
     private Vector units;
     private Vector cards;
-    protected static boolean[][] tileFlags;
-    private static byte[] levelSolved;
-    private static short[] levelSolvedDir;
-    protected static int[] layerOffsets;
-    private int healthValueCopy;
+    protected static boolean[][] levelSolved;
+    private static byte[] cellFlags;
+    private static short[] cellBonus;
+    protected static int[] counters;
+    private int healthValue;
     private int energyValue;
-    private int bonusValue2Copy;
-    private boolean forceFullRedraw;
-    private int exitCol;
-    private int exitRow;
-    private boolean hintShown;
-    private boolean menuOpen;
-    private boolean levelWon;
-    private boolean levelLost;
-    private int cameraMinX;
-    private int cameraMaxX;
-    private int cameraY;
+    private int bonusValue2;
+    private boolean selectedUsable;
+    private int deathCount;
+    private int bonusState;
+    private boolean flagShield;
+    private boolean animateAll;
+    private boolean flagHidden;
+    private boolean effectPending;
+    private int cursorCol;
+    private int cursorRow;
+    private int cursorDirection;
     private int cameraX;
     private byte[] bufferA;
     private byte[] bufferB;
-    private int animFrameCopy;
-    private int animTargetCopy;
-    private int animDelayCopy;
-    private int animSpeedCopy;
-    private int animOffsetCopy;
-    private int animPhaseCopy;
-    private int lastSelectedCopy;
-    private int lastDirectionCopy;
+    private int shownMessageId;
+    private int lastMessageId;
+    private int scrollPos;
+    private int scrollDelay;
+    private int animOffset;
+    private int messageWidth;
+    private int lastSelected;
+    private int lastDirection;
     private byte difficulty;
     private int pieceType;
-    private boolean sameDifficulty;
+    private boolean flagReset;
     private byte[] cellCounts;
     private boolean[] visited;
-    private int currentLevelIndexCopy;
+    private int currentLevelIndex;
     private char[] message;
-    public static int instanceCounter = 0;
+    public static int persistentCounter = 0;
     private boolean resumeGame;
+    private boolean inGame=false;
+    private boolean frozenAll;
+    private boolean loaded;
+    private boolean active;
+    private int reservedValue;
 
     public GameScreen() {
         String[] levelKeys = {"level.1.0", "level.1.1", "level.1.2", "level.1.3", "level.2.0", "level.2.1", "level.2.2", "level.2.3", "level.3.0", "level.3.1", "level.3.2", "level.3.3", "level.4.0", "level.4.1", "level.4.2", "level.4.3", "level.5.0", "level.5.1", "level.5.2", "level.5.3", "level.5.4"};
@@ -336,55 +365,55 @@ public final class GameScreen implements Tickable {
                 "[21] EVENEMENT_BARMAN_OFFRIR", "[22] EVENEMENT_DJ_VOLUME_PLUS", "[23] EVENEMENT_DJ_VOLUME_MOINS"};
     }
 
-    public final void setSubState(int subState) {
+    public final void setPendingKey(int subState) {
         this.pendingCommand = subState;
     }
 
     /**
      * The argument is ignored. Any call clears the pending command.
      */
-    public final void resetSubState(int unused) {
+    public final void clearPendingKey(int unused) {
         pendingCommand = 0;
     }
 
     /**
-     * The third argument is not read. Example: a height of 240 gives halfHeight 120.
+     * The third argument is not read. Example: a height of 240 gives loadingY 120.
      */
-    public final void setViewport(int width, int height, int extra) {
-        Renderer.setScreenSize(width, height);
-        originX = width;
-        originY = height;
-        this.replaceTrailingChar = width;
-        int boardHeight = this.replaceTrailingChar;
+    public final void layout(int width, int height, int extra) {
+        GameUtil.setScreenSize(width, height);
+        screenWidth = width;
+        screenHeight = height;
+        this.viewWidth = width;
+        int boardHeight = this.viewWidth;
         elapsedTicks = height;
-        halfHeight = elapsedTicks / 2;
+        loadingY = elapsedTicks / 2;
     }
 
     /**
      * Only a value of 1 has an effect. Nothing here ever sets finished back to false.
      */
-    public final void setPaused(int value) {
+    public final void onIdle(int value) {
         if (value == 1) {
             finished = true;
         }
     }
 
     /**
-     * paused2 stays true from here until onTouchReleased clears it.
+     * paused2 stays true from here until pointerReleased clears it.
      */
-    public final void setOrigin(int dragX, int newCursor) {
+    public final void pointerPressed(int dragX, int newCursor) {
         paused2 = true;
         this.dragOriginX = dragX;
         cursor = newCursor;
     }
 
-    public final void onTouchMoved(int touchX, int touchY) {
+    public final void pointerDragged(int touchX, int touchY) {
     }
 
     /**
      * Marks the screen dirty so the next frame redraws after the drag ends.
      */
-    public final void onTouchReleased(int touchX, int touchY) {
+    public final void pointerReleased(int touchX, int touchY) {
         paused2 = false;
         dirty = true;
     }
@@ -393,18 +422,18 @@ public final class GameScreen implements Tickable {
      * Mode 1 only flags the screen as paused and keeps all existing state. Other modes rebuild the
      * board state.
      */
-    public final void startLevel(int mode) {
+    public final void init(int mode) {
         GameState.setGameScreen(this);
         paused = mode == 1;
         finished = false;
         dirty = true;
         if (!paused) {
             GameScreen screen = this;
-            lastSelectedCopy = -1;
-            screen.lastDirectionCopy = -1;
-            screen.bonusValue2Copy = -1;
-            screen.forceFullRedraw = false;
-            screen.healthValueCopy = 0;
+            lastSelected = -1;
+            screen.lastDirection = -1;
+            screen.bonusValue2 = -1;
+            screen.selectedUsable = false;
+            screen.healthValue = 0;
             screen.cellList = new Vector();
             screen.units = new Vector();
             screen.cards = new Vector();
@@ -413,17 +442,17 @@ public final class GameScreen implements Tickable {
             screen.bufferA = new byte[12];
             screen.bufferB = new byte[12];
             screen.flagSaved = false;
-            screen.scrollIndex = 0;
+            screen.guestCount = 0;
             screen.selectedIndex = 0;
-            screen.turnCount = 0;
-            screen.cellGrid = new int[10][11];
-            screen.level = Renderer.createLevel();
-            screen.level.init();
-            screen.maxRows = 23;
+            screen.optionCount = 0;
+            screen.buttons = new int[10][11];
+            screen.font = GameUtil.createFont();
+            screen.font.getLineHeight();
+            screen.rowY = 23;
             // Everything below is read from the previous difficulty, not the current one.
-            // sameDifficulty records whether the two match.
+            // flagReset records whether the two match.
             screen.difficulty = GameState.prevDifficulty;
-            screen.sameDifficulty = GameState.prevDifficulty == GameState.difficulty;
+            screen.flagReset = GameState.prevDifficulty == GameState.difficulty;
             screen.pieceType = GameState.pieceTypes[GameState.prevDifficulty];
             screen.cellCounts = GameState.cellCounts[GameState.prevDifficulty];
             screen.visited = new boolean[5];
@@ -434,7 +463,7 @@ public final class GameScreen implements Tickable {
             screen.visited[0] = GameState.visitedFlags[GameState.prevDifficulty][4];
             screen.visited[3] = GameState.visitedFlags[GameState.prevDifficulty][1];
             screen.visited[2] = GameState.visitedFlags[GameState.prevDifficulty][2];
-            screen.moveCount = 0;
+            screen.activeEventCount = 0;
             // Mode 3 resumes from a saved slot. Mode 0 starts fresh and rewinds to message 0. Any
             // other mode keeps the current phase and message index.
             if (mode == 3) {
@@ -443,46 +472,46 @@ public final class GameScreen implements Tickable {
             } else if (mode == 0) {
                 phase = 0;
                 resumeGame = false;
-                currentLevelIndexCopy = 0;
+                currentLevelIndex = 0;
             }
-            message = TextLoader.loadMessage(currentLevelIndexCopy);
+            message = LevelLoader.numberText(currentLevelIndex);
         }
         // The phase starts out unchanged, whichever branch ran.
         nextPhase = phase;
         SoundManager.play(0, -1);
     }
 
-    public final void loadStage() {
-        Renderer.setDisplayMode(0);
-        setViewport(Renderer.getWidth(), Renderer.getHeight(), Renderer.getScreenType());
-        Renderer.setDisplayMode(1);
-        Renderer.setRenderMode(2);
+    public final void advance() {
+        GameUtil.setMode(0);
+        layout(GameUtil.layoutWidth(), GameUtil.layoutHeight(), GameUtil.layoutExtra());
+        GameUtil.setMode(1);
+        GameUtil.setRenderMode(2);
         pendingCommand = 0;
         // This runs before the phase-specific loading, for every phase.
-        Renderer.setLayer(2, -1);
+        GameUtil.setPending(2, -1);
         switch (phase) {
             case 0:
-                buttonImageA = Renderer.loadImage(99, 21);
-                buttonImageB = Renderer.loadImage(100, 21);
+                buttonImageA = GameUtil.loadImage(99, 21);
+                loadingBarImage = GameUtil.loadImage(100, 21);
                 // Rewinding loadStep makes stepLoadPhase start again from its first step.
                 loadStep = 0;
                 return;
             case 1:
-                if (sameDifficulty) {
+                if (flagReset) {
                     GameState.unlocked[0] = true;
                 }
                 GameScreen screen = this;
-                animFrameCopy = 0;
-                screen.animTargetCopy = -1;
-                screen.animDelayCopy = 0;
-                screen.animSpeedCopy = 14;
-                screen.animOffsetCopy = 0;
-                screen.messageChars = null;
+                shownMessageId = 0;
+                screen.lastMessageId = -1;
+                screen.scrollPos = 0;
+                screen.scrollDelay = 14;
+                screen.animOffset = 0;
+                screen.messageText = null;
                 break;
         }
     }
 
-    public final int updateFrame() {
+    public final int handleInput() {
         int result = 0;
         // A pending -6 command ends the screen just as finished does. The sound is stopped before
         // returning.
@@ -496,7 +525,7 @@ public final class GameScreen implements Tickable {
                 result = stepLoadPhase();
                 break;
             case 1:
-                result = updateFrame2();
+                result = difficultyIndex2();
                 break;
             // Phase 2 and any unknown phase return 0 and do nothing.
             default:
@@ -519,27 +548,27 @@ public final class GameScreen implements Tickable {
         try {
             switch (loadStep) {
                 case 1:
-                    TextLoader.loadLevel(difficulty, pieceType);
+                    LevelLoader.loadLevelStats(difficulty, pieceType);
                     // A failure to read sfxData is absorbed here. Loading then moves on and
                     // sfxData keeps whatever it held before.
                     try {
-                        sfxData = ResourceLoader.readRecordBytes(TextLoader.musicIds[pieceType], 15 + difficulty);
+                        sfxData = ResourceReader.readRecordBytes(LevelLoader.levelDataIndexes[pieceType], 15 + difficulty);
                         break;
                     } catch (Exception e) {
                         break;
                     }
                 case 2:
-                    TextLoader.loadMap(difficulty, pieceType);
-                    entryCount = TextLoader.itemCount;
-                    // Sized from mapData, so loadMap must run first. A resumed game gets fresh,
+                    LevelLoader.loadLevel(difficulty, pieceType);
+                    levelIndex = LevelLoader.screenCount;
+                    // Sized from cellData, so loadLevel must run first. A resumed game gets fresh,
                     // zeroed arrays too.
-                    levelSolved = new byte[mapData.length];
-                    levelSolvedDir = new short[mapData.length];
+                    cellFlags = new byte[cellData.length];
+                    cellBonus = new short[cellData.length];
                     if (!resumeGame) {
                         GameScreen screen = this;
-                        comboActive = false;
+                        flagMuted = false;
                         screen.comboCount = 0;
-                        screen.bonusActive = false;
+                        screen.flagLocked = false;
                         screen.bonusTimer = 0;
                         screen.currentLayer = 0;
                         // PIECE_DATA holds four entries per piece type: start column, start row,
@@ -552,28 +581,28 @@ public final class GameScreen implements Tickable {
                             int index = col + row * columns;
                             // The map byte is read as unsigned (0..255) before the division.
                             // Example: a byte of -56 becomes 200, and 200 / 12 = 16.
-                            screen.placeTile((mapData[index] & 0xff) / 12, 19, col, row);
-                            screen.exitCol = DataTables.PIECE_DATA[(screen.pieceType << 2) + 2];
-                            screen.exitRow = DataTables.PIECE_DATA[(screen.pieceType << 2) + 3];
+                            screen.placeTile((cellData[index] & 0xff) / 12, 19, col, row);
+                            screen.deathCount = DataTables.PIECE_DATA[(screen.pieceType << 2) + 2];
+                            screen.bonusState = DataTables.PIECE_DATA[(screen.pieceType << 2) + 3];
                         }
                     }
                     break;
                 case 3:
                     if (resumeGame) {
                         // The save is loaded only after the map and the solved arrays exist.
-                        Renderer.loadGame(GameState.currentSlot + 4);
+                        GameUtil.loadSlot(GameState.currentSlot + 4);
                     }
                     break;
                 case 4:
-                    imageBackground = Renderer.loadImage(DataTables.LEVEL_POINTERS_E[difficulty], 15 + difficulty);
-                    iconsImage = Renderer.loadImage(DataTables.LEVEL_POINTERS_F[difficulty], 15 + difficulty);
+                    imageBackground = GameUtil.loadImage(DataTables.LEVEL_POINTERS_E[difficulty], 15 + difficulty);
+                    iconsImage = GameUtil.loadImage(DataTables.LEVEL_POINTERS_F[difficulty], 15 + difficulty);
                     break;
                 case 6:
-                    iconSheetA = Renderer.loadImage(101, 22);
-                    iconSheetA = Renderer.loadImage(101, 22);
-                    backgroundImage = Renderer.loadImage(103, 22);
-                    hurtImage = Renderer.loadImage(102, 22);
-                    altImage = Renderer.loadImage(104, 22);
+                    iconSheetA = GameUtil.loadImage(101, 22);
+                    iconSheetA = GameUtil.loadImage(101, 22);
+                    backgroundImage = GameUtil.loadImage(103, 22);
+                    hurtImage = GameUtil.loadImage(102, 22);
+                    altImage = GameUtil.loadImage(104, 22);
                     break;
                 case 8:
                     this.cellSprite = new Track(88, 20, 8, 1);
@@ -596,17 +625,17 @@ public final class GameScreen implements Tickable {
                     boardView = new Track(96, 20, 9, 1);
                     markerSprite = new Track(91, 20, 23, 1);
                     cursorOptions = new Track(94, 20, 2, 1);
-                    cursorLevel = new Track(92, 20, 1, 1);
-                    barImage = Renderer.loadImage(93, 20);
-                    backgroundImage2 = Renderer.loadImage(95, 20);
-                    flashImage = Renderer.loadImage(97, 20);
+                    slotSheet = new Track(92, 20, 1, 1);
+                    barImage = GameUtil.loadImage(93, 20);
+                    backgroundImage2 = GameUtil.loadImage(95, 20);
+                    flashImage = GameUtil.loadImage(97, 20);
                     break;
                 case 12:
                     // Every slot's value is first collected as text, then parsed back to an int.
                     // Each parsed value must be below 12 to index bufferA, bufferB and cellGrid2.
                     Vector vector = new Vector();
-                    for (int idx = 0; idx < TextLoader.slotCount; idx++) {
-                        String text = new StringBuffer().append("").append(TextLoader.levelData[idx * 5 + 2 + 2]).toString();
+                    for (int idx = 0; idx < LevelLoader.totalCount; idx++) {
+                        String text = new StringBuffer().append("").append(LevelLoader.levelBytes[idx * 5 + 2 + 2]).toString();
                         vector.addElement(new String(text));
                     }
                     int size = vector.size();
@@ -616,7 +645,7 @@ public final class GameScreen implements Tickable {
                         // A sprite is built only the first time its variant is reached.
                         byte variant = bufferA[parsed];
                         if (cellGrid2[parsed][variant] == null) {
-                            cellGrid2[parsed][variant] = new Track(createSpriteImage(ResourceLoader.readRecordBytes(itemCodes[parsed], 23), bufferA[parsed]), 3, 1);
+                            cellGrid2[parsed][variant] = new Track(createSpriteImage(ResourceReader.readRecordBytes(itemCodes[parsed], 23), bufferA[parsed]), 3, 1);
                         }
                         bufferA[parsed]++;
                         bufferA[parsed] %= 3;
@@ -628,12 +657,12 @@ public final class GameScreen implements Tickable {
                     }
                     break;
                 case 14:
-                    fontImage = ResourceLoader.loadImage(34, 13);
-                    fontCharWidth = Renderer.getImageWidth(fontImage);
-                    offsetX = Renderer.getImageHeight(fontImage);
+                    fontImage = ResourceReader.loadImage(34, 13);
+                    fontCharWidth = GameUtil.imageWidth(fontImage);
+                    offsetX = GameUtil.imageHeight(fontImage);
                     break;
                 case 16:
-                    buildDeck(resumeGame, TextLoader.placements, cellCounts, visited);
+                    buildDeck(resumeGame, LevelLoader.extraRecords, cellCounts, visited);
                     break;
                 case 18:
                     // LEVEL_POINTERS_C holds three entries per difficulty.
@@ -647,7 +676,7 @@ public final class GameScreen implements Tickable {
                         for (int row = 0; row < 7; row++) {
                             // bufferA is reused here. After step 12 it holds the round-robin
                             // counter; from here it holds the chosen variant for rows 0..6.
-                            bufferA[row] = (byte) Renderer.randomInt(0, 2);
+                            bufferA[row] = (byte) GameUtil.randomInt(0, 2);
                             // Tries at most three variants, starting from the random pick. It
                             // wraps to 0 at the number of variants built, and stops at the first
                             // one whose sprite exists.
@@ -669,7 +698,7 @@ public final class GameScreen implements Tickable {
                         angleValue = 0;
                         ammoValue = 0;
                         // The level byte is read as unsigned.
-                        doorCount = TextLoader.levelData[1] & 0xff;
+                        doorCount = LevelLoader.levelBytes[1] & 0xff;
                         boardDone = false;
                         cursorFrame = -1;
                         cameraX = 0;
@@ -685,4 +714,3893 @@ public final class GameScreen implements Tickable {
         }
         return result;
     }
+
+	// Advances the game by one tick; returns 1 once the step budget is used up.
+	private int difficultyIndex2() {
+		int result = 0;
+		// On a view taller than 200 pixels the option bar row moves from 0 to 23.
+		if (elapsedTicks > 200) {
+			rowY = 23;
+		} else {
+			rowY = 0;
+		}
+		// An exception anywhere in this block ends the rest of the tick's game work with no trace.
+		// The step counter and effect timer below still advance.
+		try {
+			// Spawn schedule: five bytes per entry (mode, time, three spawn arguments).
+			if (!boardDone) {
+				// Entry k starts at byte k*5+2. For example, angleValue 3 reads bytes 17 to 21.
+				int entry = this.angleValue * 5 + 2;
+				int spawnMode = LevelLoader.levelBytes[entry] & 0xFF;
+				// Spawn times are scaled by doorCount. For example, a time byte of 4 with
+				// doorCount 3 gives 12, so the entry becomes due once barmanCount reaches 12.
+				int spawnTime = (LevelLoader.levelBytes[entry + 1] & 0xFF) * doorCount;
+				if (barmanCount >= spawnTime) {
+					// Mode 1 entries spawn only while scaledCount is non-zero and fewer than
+					// scaledCount mode-1 spawns have happened. Past that cap, or when scaledCount
+					// is zero, they are skipped without spawning. Entries of any other mode except
+					// 0 are skipped too.
+					if (LevelLoader.scaledCount != 0 && spawnMode == 1) {
+						if (cameraX < LevelLoader.scaledCount) {
+							// Spawning waits while the marker check fails or flagLocked is set.
+							// angleValue does not advance, so the same entry is tried again next
+							// tick rather than dropped.
+							if (hasPendingMarker((byte) 12) && !flagLocked) {
+								this.addMonster(LevelLoader.levelBytes[entry + 2], LevelLoader.levelBytes[entry + 3], LevelLoader.levelBytes[entry + 4], ammoValue);
+								++cameraX;
+								if (this.angleValue < LevelLoader.totalCount) {
+									++this.angleValue;
+								} else {
+									boardDone = true;
+								}
+							}
+						} else if (this.angleValue < LevelLoader.totalCount) {
+							++this.angleValue;
+						} else {
+							boardDone = true;
+						}
+					} else if (spawnMode == 0) {
+						if (hasPendingMarker((byte) 12) && !flagLocked) {
+							this.addMonster(LevelLoader.levelBytes[entry + 2], LevelLoader.levelBytes[entry + 3], LevelLoader.levelBytes[entry + 4], ammoValue);
+							if (this.angleValue < LevelLoader.totalCount) {
+								++this.angleValue;
+							} else {
+								boardDone = true;
+							}
+						}
+					} else if (this.angleValue < LevelLoader.totalCount) {
+						++this.angleValue;
+					} else {
+						boardDone = true;
+					}
+				}
+				// dancerCount runs from 1 to 15 and then resets, so barmanCount rises once every
+				// 15 ticks while the schedule is open.
+				if (dancerCount > 14) {
+					dancerCount = 0;
+					++barmanCount;
+				}
+				++dancerCount;
+			}
+			// Count the scheduled spawns that are already overdue.
+			ammoValue = 0;
+			for (int x = this.angleValue; x < LevelLoader.totalCount; ++x) {
+				// The +1 offset is each entry's time byte. The comparison is strict, so an entry
+				// exactly at barmanCount is not counted. The spawn above runs first, so addMonster
+				// gets the count from the previous tick.
+				if ((LevelLoader.levelBytes[x * 5 + 2 + 1] & 0xFF) * doorCount < barmanCount) {
+					++ammoValue;
+				}
+			}
+			flagShield = this.hasHeldCard(currentLayer);
+			animateAll = this.findJumpCard(currentLayer);
+			// The size is taken before the loop, so units added during update are not updated
+			// until the next tick.
+			final int monsterCount = units.size();
+			for (int y = 0; y < monsterCount; ++y) {
+				((Actor) units.elementAt(y)).update();
+			}
+			// Remove the first unit that is gone and book its result.
+			for (int x = 0, size = units.size(); x < size; ++x) {
+				if (((Actor) units.elementAt(x)).alive) {
+					continue;
+				}
+				int cell;
+				if ((cell = ((Actor) units.elementAt(x)).lastCell) != -1) {
+					cellFlags[cell] = 0;
+					cellBonus[cell] = 0;
+				}
+				final int morale = ((Actor) units.elementAt(x)).morale;
+				final byte side = ((Actor) units.elementAt(x)).side;
+				int rewardIndex = -1;
+				int sideOffset = 0;
+				if (side == 6) {
+					sideOffset = 1;
+				}
+				// Morale bands: above 79 gives reward 5, 60 to 79 gives 7, below 20 gives 9, and
+				// 20 to 39 gives 11. Morale from 40 to 59 earns nothing. Side 6 shifts each index
+				// up by one.
+				if (morale > 79) {
+					rewardIndex = 5 + sideOffset;
+				} else if (morale > 59) {
+					rewardIndex = 7 + sideOffset;
+				} else if (morale < 20) {
+					rewardIndex = 9 + sideOffset;
+				} else if (morale < 40) {
+					rewardIndex = 11 + sideOffset;
+				}
+				if (rewardIndex != -1) {
+					int statIndex = 1;
+					// Indices 5 and 7 are booked to statistic 1, indices 6 and 8 to statistic 2,
+					// and all low-morale indices to statistic 3. For example, morale 85 on side 6
+					// gives index 6 and adds costs[6] to statistics[2].
+					switch (rewardIndex) {
+					case 6:
+					case 8:
+						statIndex = 2;
+						break;
+					case 9:
+					case 10:
+					case 11:
+					case 12:
+						statIndex = 3;
+						break;
+					default:
+						break;
+					}
+					GameState.statistics[statIndex] += CostData.costs[rewardIndex];
+				}
+				units.removeElementAt(x);
+				units.trimToSize();
+				// Only one finished unit is removed per tick. Stopping here also avoids indices
+				// that removeElementAt has just shifted. Other finished units are removed on later
+				// ticks.
+				break;
+			}
+			final int cardCount = cards.size();
+			for (int x = 0; x < cardCount; ++x) {
+				final Mover card = (Mover) cards.elementAt(x);
+				if (!card.active) {
+					continue;
+				}
+				// cost is refreshed from the board every tick, before the kind handlers that
+				// compare units' targetId against it.
+				card.cost = this.readRegion(card.screen, card.rowIndex, card.colIndex);
+				switch (card.kind) {
+				case 7: {
+					final Mover mover = card;
+					final GameScreen gameScreen = mover.screen;
+					if (mover.targetIndex == 18) {
+						if (mover.health > 0) {
+							mover.health -= mover.fireCooldown;
+						} else {
+							mover.targetIndex = -1;
+							mover.ammo = 0;
+							mover.waitTicks = 0;
+							mover.dying = false;
+							mover.looping = true;
+						}
+					}
+					if (mover.looping) {
+						if (mover.score > 0) {
+							mover.score--;
+						} else {
+							mover.looping = false;
+							final byte moverRow = mover.rowIndex;
+							final byte moverCol = mover.colIndex;
+							// The cell index is rowIndex + colIndex*columns, so rowIndex is the
+							// position inside a board row. With 10 columns, rowIndex 3 and
+							// colIndex 2 give cell 23.
+							final int n = moverRow + moverCol * GameScreen.columns;
+							gameScreen.placeTile((GameScreen.cellData[n] & 0xFF) / 12, 18, moverRow, moverCol);
+						}
+					}
+					mover.posX++;
+					if ((mover.posX & 0x3) == 0x0) {
+						// ammo toggles between 0 and 1 every fourth tick.
+						mover.ammo = ((mover.ammo == 0) ? 1 : 0);
+					}
+					break;
+				}
+				case 8: {
+					final Mover mover = card;
+					final GameScreen gameScreen = mover.screen;
+					if (mover.targetIndex == 15) {
+						// animSequence holds pairs of ammo and hasTarget. posY stays even and
+						// wraps modulo 18, so posY+1 never runs past the end.
+						final int length = GameScreen.animSequence.length;
+						mover.ammo = GameScreen.animSequence[mover.posY];
+						mover.hasTarget = (GameScreen.animSequence[mover.posY + 1] != 0);
+						// The test happens before the increment, so the pair advances on the tick
+						// where posX was a multiple of 4.
+						if ((mover.posX++ & 0x3) == 0x0) {
+							mover.posY += 2;
+							mover.posY %= length;
+						}
+						if (mover.health > 0) {
+							mover.health -= mover.fireCooldown;
+						} else {
+							mover.health = 0;
+							mover.targetIndex = 2;
+							mover.grounded = false;
+							int freeCell;
+							if ((freeCell = findFreeOfColor(15)) != -1) {
+								releaseCell(mover.rowIndex, mover.colIndex);
+								// % and / split a free cell back into the same layout used for
+								// placeTile.
+								mover.rowIndex = (byte) (freeCell % GameScreen.columns);
+								mover.colIndex = (byte) (freeCell / GameScreen.columns);
+							}
+						}
+					}
+					// This is checked after the phase-15 block, so a mover that just finished
+					// there starts its combo countdown on the same tick.
+					if (mover.targetIndex == 2) {
+						if (mover.combo > 0) {
+							mover.combo--;
+							break;
+						}
+						mover.targetIndex = -1;
+						// This releases the slot that was marked false when the mover was placed
+						// by a type 8 card.
+						gameScreen.markSlot(mover.speed, true);
+						mover.speed = -1;
+					}
+					break;
+				}
+				case 9: {
+					final Mover mover = card;
+					final GameScreen gameScreen = mover.screen;
+					// Each phase runs health down by fireCooldown per tick. With health 1000 and
+					// fireCooldown 50 that takes 20 ticks, and the result is applied on the 21st.
+					if (mover.targetIndex != -1) {
+						if (mover.health > 0) {
+							mover.health -= mover.fireCooldown;
+							break;
+						}
+						// clearHazard runs for every finishing phase, including phase 6 before its
+						// random outcome.
+						final int targetId = gameScreen.clearHazard(mover.speed);
+						if (mover.targetIndex == 5) {
+							if (targetId != -1) {
+								gameScreen.findMonsterAt(targetId);
+							}
+						} else if (mover.targetIndex == 8) {
+							int xx;
+							if (targetId != -1 && (xx = gameScreen.indexOfCell(targetId)) != -1) {
+								((Actor) gameScreen.units.elementAt(xx)).stunned = false;
+							}
+						} else if (mover.targetIndex == 6) {
+							// A value below 15 from randomInt(0, 100) takes the blinding branch.
+							// Otherwise the hazard is force-cleared and every unit on that piece
+							// slot loses its status flags.
+							if (GameUtil.randomInt(0, 100) < 15) {
+								final int serial = mover.speed;
+								final int tileCount = gameScreen.cellList.size();
+								int dd = -1;
+								for (int k = 0; k < tileCount; ++k) {
+									if (((Tile) gameScreen.cellList.elementAt(k)).serial == serial) {
+										dd = k;
+										break;
+									}
+								}
+								if (dd != -1) {
+									final int unitType = ((Tile) gameScreen.cellList.elementAt(dd)).slot;
+									final int unitTicks = ((Tile) gameScreen.cellList.elementAt(dd)).ticks;
+									gameScreen.findEntity(7, unitType, unitTicks);
+									gameScreen.removeEntity(mover.speed);
+									int a;
+									if ((a = gameScreen.indexOfCell(unitType + unitTicks * GameScreen.columns)) != -1) {
+										((Actor) gameScreen.units.elementAt(a)).blinded = true;
+									}
+								}
+							} else if (gameScreen.forceClearHazard(mover.speed) != -1) {
+								final int xx = mover.speed;
+								for (int zz2 = gameScreen.units.size(), k = 0; k < zz2; ++k) {
+									if (((Actor) gameScreen.units.elementAt(k)).pieceSlot == xx) {
+										((Actor) gameScreen.units.elementAt(k)).frozen = false;
+										((Actor) gameScreen.units.elementAt(k)).fleeing = false;
+										((Actor) gameScreen.units.elementAt(k)).stunned = false;
+										((Actor) gameScreen.units.elementAt(k)).blinded = false;
+									}
+								}
+							}
+						} else if (mover.targetIndex == 7) {
+							if (gameScreen.forceClearHazard(mover.speed) != -1) {
+								final int xx = mover.speed;
+								for (int zz2 = gameScreen.units.size(), k = 0; k < zz2; ++k) {
+									if (((Actor) gameScreen.units.elementAt(k)).pieceSlot == xx) {
+										((Actor) gameScreen.units.elementAt(k)).alive = false;
+									}
+								}
+							}
+						} else if (mover.targetIndex != 13 && mover.targetIndex != 11) {
+							if (mover.targetIndex == 16) {
+								if (targetId != -1) {
+									if (gameScreen.indexOfCell(targetId) != -1) {
+										gameScreen.findMonsterAt(targetId);
+									}
+									int xx2;
+									if ((xx2 = gameScreen.findLinkedCard(mover.speed)) != -1) {
+										((Mover) gameScreen.cards.elementAt(xx2)).speed = -1;
+										((Mover) gameScreen.cards.elementAt(xx2)).paused = false;
+									}
+								}
+							} else if (mover.targetIndex == 17 && targetId != -1 && gameScreen.indexOfCell(targetId) != -1) {
+								gameScreen.findMonsterAt(targetId);
+								int xx2;
+								if ((xx2 = gameScreen.findLinkedCard(mover.speed)) != -1) {
+									((Mover) gameScreen.cards.elementAt(xx2)).speed = -1;
+									((Mover) gameScreen.cards.elementAt(xx2)).paused = false;
+								}
+							}
+						} else {
+							int xx;
+							if (targetId != -1 && (xx = gameScreen.indexOfCell(targetId)) != -1) {
+								((Actor) gameScreen.units.elementAt(xx)).shielded = false;
+								gameScreen.comboCount = 0;
+							}
+						}
+						// The reset comes only after the branches above, which still need speed
+						// for lookups. The mover then moves to a free color-14 cell if one exists.
+						mover.health = 0;
+						mover.targetIndex = -1;
+						mover.speed = -1;
+						int freeCell;
+						if ((freeCell = findFreeOfColor(14)) != -1) {
+							releaseCell(mover.rowIndex, mover.colIndex);
+							mover.rowIndex = (byte) (freeCell % GameScreen.columns);
+							mover.colIndex = (byte) (freeCell / GameScreen.columns);
+						}
+					}
+					break;
+				}
+				case 10: {
+					final Mover mover = card;
+					final GameScreen gameScreen = mover.screen;
+					if (mover.targetIndex != -1) {
+						if (mover.health > 0) {
+							mover.health -= mover.fireCooldown;
+							break;
+						}
+						final int targetId = gameScreen.clearHazard(mover.speed);
+						if (mover.targetIndex == 10) {
+							int xx;
+							if (targetId != -1 && (xx = gameScreen.indexOfCell(targetId)) != -1) {
+								((Actor) gameScreen.units.elementAt(xx)).guarding = false;
+							}
+						} else if (mover.targetIndex == 9) {
+							if (targetId != -1) {
+								int xx = gameScreen.indexOfCell(targetId);
+								if (xx != -1) {
+									((Actor) gameScreen.units.elementAt(xx)).shielded = false;
+								}
+								if ((xx = gameScreen.findLinkedCard(mover.speed)) != -1) {
+									((Mover) gameScreen.cards.elementAt(xx)).speed = -1;
+									((Mover) gameScreen.cards.elementAt(xx)).paused = false;
+								}
+							}
+						} else {
+							int xx;
+							if (mover.targetIndex == 12 && targetId != -1 && (xx = gameScreen.indexOfCell(targetId)) != -1) {
+								((Actor) gameScreen.units.elementAt(xx)).shielded = false;
+								gameScreen.comboCount = 0;
+							}
+						}
+						mover.health = 0;
+						mover.targetIndex = -1;
+						mover.speed = -1;
+						int freeCell;
+						// This is the same wrap-up as kind 9, but the mover goes to a free
+						// color-16 cell.
+						if ((freeCell = findFreeOfColor(16)) != -1) {
+							releaseCell(mover.rowIndex, mover.colIndex);
+							mover.rowIndex = (byte) (freeCell % GameScreen.columns);
+							mover.colIndex = (byte) (freeCell / GameScreen.columns);
+						}
+					}
+					break;
+				}
+				case 11: {
+					final Mover mover3 = card;
+					final GameScreen gameScreen3 = mover3.screen;
+					// firing makes this placement happen once per stun cycle. Phase 14 clears it
+					// again and sets stunTicks to 5.
+					if (mover3.stunTicks <= 0 && !mover3.firing) {
+						final int dd2 = mover3.rowIndex + mover3.colIndex * GameScreen.columns;
+						gameScreen3.placeTile((GameScreen.cellData[dd2] & 0xFF) / 12, 14, mover3.rowIndex, mover3.colIndex);
+						mover3.firing = true;
+					}
+					if (mover3.targetIndex == 0) {
+						// directionDelta is walked until its -1 terminator. Each value holds for
+						// five ticks, so the whole walk lasts 25 ticks.
+						if (GameScreen.directionDelta[mover3.waitTicks] != -1) {
+							mover3.ammo = GameScreen.directionDelta[mover3.waitTicks];
+							mover3.posX++;
+							if (mover3.posX > 4) {
+								mover3.posX = 0;
+								mover3.waitTicks++;
+							}
+						} else {
+							mover3.targetIndex = -1;
+							mover3.ammo = 0;
+							mover3.waitTicks = 0;
+						}
+					} else if (mover3.targetIndex == 14) {
+						if (mover3.health > 0) {
+							mover3.health -= mover3.fireCooldown;
+						} else {
+							gameScreen3.clearHazard(mover3.speed);
+							mover3.health = 0;
+							mover3.stunTicks = 5;
+							mover3.firing = false;
+							mover3.targetIndex = -1;
+						}
+					} else if (mover3.targetIndex == 2) {
+						if (mover3.health > 0) {
+							mover3.health -= mover3.fireCooldown;
+						} else {
+							gameScreen3.clearHazard(mover3.speed);
+							mover3.health = 0;
+							mover3.targetIndex = -1;
+						}
+					} else if (mover3.targetIndex == 21) {
+						if (mover3.health > 0) {
+							mover3.health -= mover3.fireCooldown;
+						} else {
+							mover3.targetIndex = -1;
+							mover3.invulnerable = true;
+							gameScreen3.clearHazard(mover3.speed);
+						}
+					}
+					if (mover3.invulnerable) {
+						if (mover3.age > 0) {
+							mover3.age--;
+						} else {
+							mover3.invulnerable = false;
+							final byte moverRow3 = mover3.rowIndex;
+							final byte moverCol3 = mover3.colIndex;
+							final int n2 = moverRow3 + moverCol3 * GameScreen.columns;
+							gameScreen3.placeTile((GameScreen.cellData[n2] & 0xFF) / 12, 21, moverRow3, moverCol3);
+						}
+					}
+					final byte monsterTarget2 = mover3.cost;
+					boolean isMonsterAlive = false;
+					for (int zz3 = gameScreen3.units.size(), k = 0; k < zz3; ++k) {
+						if (monsterTarget2 == ((Actor) gameScreen3.units.elementAt(k)).targetId && 1 == ((Actor) gameScreen3.units.elementAt(k)).lastAction) {
+							isMonsterAlive = true;
+							break;
+						}
+					}
+					// The board cell is set with true only while some unit with lastAction 1
+					// targets this cost and stunTicks is still positive.
+					if (!isMonsterAlive) {
+						gameScreen3.findCell(mover3.rowIndex, mover3.colIndex, mover3.cost, 21, false);
+						break;
+					}
+					if (mover3.stunTicks <= 0) {
+						gameScreen3.findCell(mover3.rowIndex, mover3.colIndex, mover3.cost, 21, false);
+						break;
+					}
+					gameScreen3.findCell(mover3.rowIndex, mover3.colIndex, mover3.cost, 21, true);
+					break;
+				}
+				default:
+					break;
+				}
+			}
+			// Option bar: builds the selectable slots and handles the pending command.
+			flagSaved = false;
+			int slotCount = 0;
+			optionCount = 0;
+			// Slot ids from the previous tick are cleared before the bar is rebuilt.
+			for (int x = 0; x < 10; ++x) {
+				buttons[x][0] = 0;
+			}
+			cursorFrame = -1;
+			if (guestCount == 0) {
+				GameUtil.setPending(2, -1);
+				final int tileCount = cellList.size();
+				final int aa = currentLayer;
+				final int dd2 = levelTypes[aa].length;
+				counters[aa] = 0;
+				// levelSolved[layer][k] marks which of the layer's types appear on at least one
+				// visible tile. counters counts each type once, even when several tiles share it.
+				for (int x2 = 0; x2 < dd2; ++x2) {
+					GameScreen.levelSolved[aa][x2] = false;
+				}
+				for (int x2 = 0; x2 < tileCount; ++x2) {
+					if (((Tile) cellList.elementAt(x2)).kind == aa && ((Tile) cellList.elementAt(x2)).visible) {
+						for (int kk = 0; kk < dd2; ++kk) {
+							if (((Tile) cellList.elementAt(x2)).index == levelTypes[aa][kk]) {
+								if (!GameScreen.levelSolved[aa][kk]) {
+									counters[aa]++;
+								}
+								GameScreen.levelSolved[aa][kk] = true;
+							}
+						}
+					}
+				}
+				// routeTable holds four bytes per layer: the left arrow style, the layer the left
+				// arrow leads to, the right arrow style, and the layer the right arrow leads to. A
+				// negative style leaves that arrow out. A target of -1 makes confirming the arrow
+				// do nothing.
+				final byte dd3 = routeTable[pieceType][currentLayer << 2];
+				final byte h2 = routeTable[pieceType][(currentLayer << 2) + 2];
+				final byte ee = routeTable[pieceType][(currentLayer << 2) + 1];
+				final byte ff = routeTable[pieceType][(currentLayer << 2) + 3];
+				final int width = boardView.width;
+				final int s3 = boardView.height;
+				if (dd3 >= 0) {
+					this.setButton(0, 21, 0, rowY, width, s3, 0, 0);
+					++slotCount;
+				}
+				final int o2 = levelTypes[currentLayer].length;
+				// This is the gap between type slots, rounded down to even. For example,
+				// viewWidth 240, width 20 and three types give (240-40)/4 = 50, so slots start
+				// at 20+50-10 = 60, then 110 and 160.
+				final int p2 = ((viewWidth - (width << 1)) / (counters[currentLayer] + 1)) & 0xFFFFFE;
+				int px = width + p2 - (width >> 1);
+				for (int ll = 0; ll < o2; ++ll) {
+					if (GameScreen.levelSolved[currentLayer][ll]) {
+						this.setButton(slotCount, levelTypes[currentLayer][ll], px, rowY, width, s3, 0, 0);
+						++slotCount;
+						px += p2;
+					}
+				}
+				if (h2 >= 0) {
+					this.setButton(slotCount, 22, viewWidth - width, rowY, width, s3, 1, 0);
+					++slotCount;
+				}
+				optionCount = slotCount;
+				// A successful isButtonPressed on the current slot is treated like a confirm press.
+				if (this.isButtonPressed(selectedIndex)) {
+					pendingCommand = -5;
+				}
+				selectedIndex = this.findPressedButton(selectedIndex);
+				// Right after a layer switch (lastDirection 1 or 2), the selection returns to the
+				// first slot once.
+				switch (lastDirection) {
+				case 1:
+					selectedIndex = 0;
+					lastDirection = -1;
+					break;
+				case 2:
+					selectedIndex = 0;
+					lastDirection = -1;
+					break;
+				default:
+					break;
+				}
+				if (selectedIndex >= optionCount) {
+					selectedIndex = optionCount - 1;
+				}
+				// With no slots, the clamp above leaves -1, and this brings it back to 0.
+				if (selectedIndex < 0) {
+					selectedIndex = 0;
+				}
+				// energyValue is read before this tick's move, so the cursor frame shows the slot
+				// that was selected when the command arrived.
+				energyValue = buttons[selectedIndex][0];
+				if (pendingCommand == -3) {
+					if (selectedIndex > 0) {
+						--selectedIndex;
+					} else {
+						selectedIndex = optionCount - 1;
+					}
+				} else if (pendingCommand == -4) {
+					if (selectedIndex < optionCount - 1) {
+						++selectedIndex;
+					} else {
+						selectedIndex = 0;
+					}
+				} else if (pendingCommand == -5) {
+					lastSelected = selectedIndex;
+					lastDirection = -1;
+					// Ids 21 and 22 are the arrow slots. Any other id is a tile type, and
+					// confirming it opens the second list of matching tiles.
+					if (buttons[selectedIndex][0] == 21) {
+						if (ee != -1) {
+							selectedIndex = 0;
+							currentLayer = ee;
+							lastDirection = 1;
+						}
+					} else if (buttons[selectedIndex][0] == 22) {
+						if (ff != -1) {
+							selectedIndex = 0;
+							currentLayer = ff;
+							lastDirection = 2;
+						}
+					} else {
+						energyValue = buttons[selectedIndex][0];
+						selectedIndex = 0;
+						guestCount = 1;
+						flagSaved = true;
+					}
+				}
+				// energyValue must stay within 0 to 22, the range of eventCodeMapA. Arrow slots
+				// then map style 0, 1 or 2 to frames 126 to 128.
+				cursorFrame = GameScreen.eventCodeMapA[energyValue];
+				if (energyValue == 21) {
+					switch (dd3) {
+					case 0:
+						cursorFrame = 126;
+						break;
+					case 1:
+						cursorFrame = 127;
+						break;
+					case 2:
+						cursorFrame = 128;
+						break;
+					default:
+						break;
+					}
+				} else if (energyValue == 22) {
+					switch (h2) {
+					case 0:
+						cursorFrame = 126;
+						break;
+					case 1:
+						cursorFrame = 127;
+						break;
+					case 2:
+						cursorFrame = 128;
+						break;
+					default:
+						break;
+					}
+				}
+			} else {
+				int m2;
+				// The second level lists the visible tiles of the chosen type on the current
+				// layer. When none remain, the bar falls back to the first level.
+				if ((m2 = cellList.size()) != 0) {
+					for (int kk = 0; kk < m2; ++kk) {
+						if (((Tile) cellList.elementAt(kk)).index == energyValue && ((Tile) cellList.elementAt(kk)).kind == currentLayer
+								&& ((Tile) cellList.elementAt(kk)).visible) {
+							++optionCount;
+						}
+					}
+				}
+				if (optionCount == 0) {
+					guestCount = 0;
+					selectedIndex = 0;
+					lastDirection = -1;
+				} else {
+					final int width = boardView.width;
+					final int s3 = boardView.height;
+					// For example, viewWidth 240 with two tiles gives a gap of 80, and the first
+					// slot is centred at 80.
+					final int p2 = (viewWidth / (optionCount + 1)) & 0xFFFFFE;
+					int px = p2 - (width >> 1);
+					int xx = 0;
+					for (int k2 = 0; k2 < m2; ++k2) {
+						if (((Tile) cellList.elementAt(k2)).index == energyValue && ((Tile) cellList.elementAt(k2)).kind == currentLayer
+								&& ((Tile) cellList.elementAt(k2)).visible) {
+							this.setButton(xx, ((Tile) cellList.elementAt(k2)).typeId, px, rowY, width, s3, 0, 0);
+							px += p2;
+							++xx;
+						}
+					}
+					if (this.isButtonPressed(selectedIndex)) {
+						pendingCommand = -5;
+					}
+					selectedIndex = this.findPressedButton(selectedIndex);
+					GameUtil.setPending(2, 3);
+					if (selectedIndex > optionCount - 1) {
+						selectedIndex = optionCount - 1;
+					}
+					if (selectedIndex < 0) {
+						selectedIndex = 0;
+					}
+					if (pendingCommand == -3) {
+						if (selectedIndex > 0) {
+							--selectedIndex;
+						} else {
+							selectedIndex = optionCount - 1;
+						}
+					} else if (pendingCommand == -4) {
+						if (selectedIndex < optionCount - 1) {
+							++selectedIndex;
+						} else {
+							selectedIndex = 0;
+						}
+					}
+					// -7 leaves the list and restores the slot confirmed at the first level.
+					if (pendingCommand == -7) {
+						guestCount = 0;
+						selectedIndex = lastSelected;
+						flagSaved = true;
+						GameUtil.setPending(2, -1);
+					}
+					// bonusValue2 is an index into cellList, and -1 means no tile is picked.
+					if (bonusValue2 != -1) {
+						final int unitType = ((Tile) cellList.elementAt(bonusValue2)).slot;
+						final int unitTicks = ((Tile) cellList.elementAt(bonusValue2)).ticks;
+						final byte mode = ((Tile) cellList.elementAt(bonusValue2)).kind;
+						final byte cardType = ((Tile) cellList.elementAt(bonusValue2)).priority;
+						final int d = ((Tile) cellList.elementAt(bonusValue2)).typeId;
+						// Only card types 11 and 7 call findCard with the flag set.
+						final boolean bb = cardType == 11 || cardType == 7;
+						cursorFrame = GameScreen.eventCodeMapB[d];
+						if (pendingCommand == -5) {
+							// Types 19 and 20 form a toggle pair that needs no card. Confirming 19
+							// locks spawning and 20 unlocks it, each only when findEntity finds
+							// the other type at that spot.
+							if (d != 19 && d != 20) {
+								final int a = this.findCard(cardType, mode, bb);
+								if (a != -1) {
+									if (cardType == 11) {
+										final int a2 = bonusValue2;
+										final int c = a;
+										final int data5 = ((Tile) cellList.elementAt(a2)).typeId;
+										((Mover) cards.elementAt(c)).speed = ((Tile) cellList.elementAt(a2)).serial;
+										((Mover) cards.elementAt(c)).targetIndex = ((Tile) cellList.elementAt(a2)).typeId;
+										((Mover) cards.elementAt(c)).health = 1000;
+										// The health of 1000 is counted down by fireCooldown in
+										// the kind 11 handler. The weight used depends on the tile
+										// type and on mirrored.
+										final boolean mir = ((Mover) cards.elementAt(c)).mirrored;
+										switch (data5) {
+										case 2:
+											if (mir) {
+												((Mover) cards.elementAt(c)).fireCooldown = frameDuration(GameScreen.eventWeightTable[78]);
+												break;
+											}
+											((Mover) cards.elementAt(c)).fireCooldown = frameDuration(GameScreen.eventWeightTable[69]);
+											break;
+										case 14:
+											if (mir) {
+												((Mover) cards.elementAt(c)).fireCooldown = frameDuration(GameScreen.eventWeightTable[81]);
+												break;
+											}
+											((Mover) cards.elementAt(c)).fireCooldown = frameDuration(GameScreen.eventWeightTable[72]);
+											break;
+										case 21: {
+											if (mir) {
+												((Mover) cards.elementAt(c)).fireCooldown = frameDuration(GameScreen.eventWeightTable[75]);
+												((Mover) cards.elementAt(c)).age = rowOffset(GameScreen.eventWeightTable[75]);
+											} else {
+												((Mover) cards.elementAt(c)).fireCooldown = frameDuration(GameScreen.eventWeightTable[66]);
+												((Mover) cards.elementAt(c)).age = rowOffset(GameScreen.eventWeightTable[66]);
+											}
+											final byte monsterTarget4 = ((Mover) cards.elementAt(c)).cost;
+											boolean exhausted = false;
+											final int unitCount = units.size();
+											// A card with no stunTicks is exhausted at once.
+											// Otherwise every matching unit has its morale
+											// adjusted and uses one stunTick. Units reached after
+											// the ticks run out are still adjusted, but they mark
+											// the card exhausted.
+											if (((Mover) cards.elementAt(c)).stunTicks == 0) {
+												exhausted = true;
+											} else {
+												for (int u = 0; u < unitCount; ++u) {
+													if (((Actor) units.elementAt(u)).lastAction == 1 && ((Actor) units.elementAt(u)).targetId == monsterTarget4) {
+														((Actor) units.elementAt(u)).morale = LevelLoader.clampPercent(((Actor) units.elementAt(u)).morale, GameScreen.eventWeightTable[68]);
+														if (((Mover) cards.elementAt(c)).stunTicks > 0) {
+															((Mover) cards.elementAt(c)).stunTicks--;
+														} else {
+															exhausted = true;
+														}
+													}
+												}
+											}
+											// firing keeps this tile from being placed twice.
+											if (exhausted && !((Mover) cards.elementAt(c)).firing) {
+												final int n3 = ((Mover) cards.elementAt(c)).rowIndex + ((Mover) cards.elementAt(c)).colIndex * GameScreen.columns;
+												this.placeTile((GameScreen.cellData[n3] & 0xFF) / 12, 14, ((Mover) cards.elementAt(c)).rowIndex, ((Mover) cards.elementAt(c)).colIndex);
+												((Mover) cards.elementAt(c)).firing = true;
+											}
+											break;
+										}
+										default:
+											break;
+										}
+										((Tile) cellList.elementAt(a2)).visible = false;
+									} else if (cardType == 7) {
+										final int r2 = bonusValue2;
+										final int s4 = a;
+										final int data6;
+										// Types 22 and 23 only switch boosted, and only when a
+										// tile of the other type with the same serial exists.
+										if ((data6 = ((Tile) cellList.elementAt(r2)).typeId) == 22) {
+											if (this.lookupTile(23, ((Tile) cellList.elementAt(r2)).serial) != -1) {
+												((Mover) cards.elementAt(s4)).visible = true;
+											}
+										} else if (data6 == 23) {
+											if (this.lookupTile(22, ((Tile) cellList.elementAt(r2)).serial) != -1) {
+												((Mover) cards.elementAt(s4)).visible = false;
+											}
+										} else {
+											((Mover) cards.elementAt(s4)).speed = ((Tile) cellList.elementAt(r2)).serial;
+											((Mover) cards.elementAt(s4)).targetIndex = ((Tile) cellList.elementAt(r2)).typeId;
+											((Mover) cards.elementAt(s4)).health = 1000;
+											((Mover) cards.elementAt(s4)).fireCooldown = frameDuration(GameScreen.eventWeightTable[87]);
+											((Mover) cards.elementAt(s4)).dying = true;
+											((Mover) cards.elementAt(s4)).looping = false;
+											((Mover) cards.elementAt(s4)).score = rowOffset(GameScreen.eventWeightTable[88]);
+											((Mover) cards.elementAt(s4)).targetIndex = 18;
+											// targetIndex ends up as 18, so the kind 7 handler
+											// runs the countdown. score is consumed only after
+											// health runs out.
+											this.boostMonsters(2, ((Mover) cards.elementAt(s4)).cost, GameScreen.eventWeightTable[89]);
+											this.clearHazard(((Tile) cellList.elementAt(r2)).serial);
+											SoundManager.play(1, -1);
+											// cursorCol counts down once per tick starting this
+											// tick, so the second effect plays on the 183rd call.
+											cursorCol = 182;
+											effectPending = true;
+										}
+									} else if (cardType == 8) {
+										final int r3 = bonusValue2;
+										final int u2 = a;
+										final int t2 = unitType;
+										final int s5 = unitTicks;
+										// The old cell is released before the mover takes the
+										// tile's slot and ticks as its new position.
+										releaseCell(((Mover) cards.elementAt(u2)).rowIndex, ((Mover) cards.elementAt(u2)).colIndex);
+										((Mover) cards.elementAt(u2)).rowIndex = (byte) t2;
+										((Mover) cards.elementAt(u2)).colIndex = (byte) s5;
+										((Mover) cards.elementAt(u2)).cost = this.regionAt(t2, s5);
+										((Mover) cards.elementAt(u2)).speed = ((Tile) cellList.elementAt(r3)).serial;
+										((Mover) cards.elementAt(u2)).targetIndex = ((Tile) cellList.elementAt(r3)).typeId;
+										((Mover) cards.elementAt(u2)).health = 1000;
+										((Mover) cards.elementAt(u2)).grounded = true;
+										((Mover) cards.elementAt(u2)).targetIndex = 15;
+										// targetIndex stays 15 for the kind 8 handler. combo is
+										// the wait that follows once that phase ends.
+										if (((Mover) cards.elementAt(u2)).mirrored) {
+											((Mover) cards.elementAt(u2)).fireCooldown = frameDuration(GameScreen.eventWeightTable[63]);
+											((Mover) cards.elementAt(u2)).combo = rowOffset(GameScreen.eventWeightTable[64]);
+											this.boostMonsters(4, ((Mover) cards.elementAt(u2)).cost, GameScreen.eventWeightTable[65]);
+										} else {
+											((Mover) cards.elementAt(u2)).fireCooldown = frameDuration(GameScreen.eventWeightTable[60]);
+											((Mover) cards.elementAt(u2)).combo = rowOffset(GameScreen.eventWeightTable[61]);
+											this.boostMonsters(4, ((Mover) cards.elementAt(u2)).cost, GameScreen.eventWeightTable[62]);
+										}
+										// The slot is marked false here and set true again by the
+										// kind 8 handler when the mover finishes.
+										this.markSlot(((Mover) cards.elementAt(u2)).speed, false);
+										this.addScore(0);
+									} else {
+										this.placeEmployee(unitType, unitTicks, bonusValue2, a);
+									}
+								}
+							} else {
+								final int tileType = ((Tile) cellList.elementAt(bonusValue2)).typeId;
+								if (tileType == 19) {
+									if (this.findEntity(20, unitType, unitTicks) != -1) {
+										bonusTimer = 19;
+										// Setting flagLocked here holds back the scheduled spawns
+										// at the top of this method until a type 20 tile clears
+										// it.
+										flagLocked = true;
+									}
+								} else if (this.findEntity(19, unitType, unitTicks) != -1) {
+									bonusTimer = 20;
+									flagLocked = false;
+								}
+							}
+						}
+					}
+				}
+			}
+			// Only the first selected tile is removed per tick.
+			final int g3 = cellList.size();
+			for (int x = 0; x < g3; ++x) {
+				if (((Tile) cellList.elementAt(x)).selected) {
+					cellList.removeElementAt(x);
+					break;
+				}
+			}
+		} catch (Exception ignored) {
+		}
+		++activeEventCount;
+		// Once drinkCount reaches stepBudget, every later call sets nextPhase to 3 and returns 1.
+		if (drinkCount < stepBudget) {
+			drinkCount += stepsPerTick;
+			messageIndex += stepsPerTick;
+			// messageIndex restarts at 0 once it passes 1209600.
+			if (messageIndex > 1209600) {
+				messageIndex = 0;
+			}
+		} else {
+			nextPhase = 3;
+			result = 1;
+		}
+		if (effectPending) {
+			if (cursorCol > 0) {
+				--cursorCol;
+			} else {
+				SoundManager.play(0, -1);
+				effectPending = false;
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Claims the first free cell of the match group, scanning from a random end, and frees
+	 * keepIndex so one claim moves to the new cell. Returns -1 if nothing is found or an exception
+	 * occurs.
+	 */
+	private int takeMatch(byte type,int keepIndex)
+	{
+		int startIndex;
+		Exception err;
+		try
+		{
+			int total=columns*mapHeight;
+			int rnd;
+			if((rnd=GameUtil.randomInt(0,1))==0)
+			{
+				for(int i=0;i<total;i++)
+				{
+					boolean match;
+					if((match=matchesGroup((cellData[i]&0xFF)%12,type,(cellData[i]&0xFF)/12))&&
+							cellFlags[i]==0)
+					{
+						cellFlags[i]=1;
+						if(keepIndex!=-1)
+							cellFlags[keepIndex]=0;
+						return i;
+					}
+				}
+				return -1;
+			}
+			else
+			{
+				startIndex=total-1;
+				// This loop stops before index 0, so the backward scan never returns cell 0.
+				while(startIndex>0)
+				{
+					boolean match;
+					if((match=matchesGroup((cellData[startIndex]&0xFF)%12,type,(cellData[startIndex]&0xFF)/12))&&
+							cellFlags[startIndex]==0)
+					{
+						cellFlags[startIndex]=1;
+						if(keepIndex!=-1)
+							cellFlags[keepIndex]=0;
+						return startIndex;
+					}
+					startIndex--;
+				}
+				return -1;
+			}
+		}
+		catch(Exception caught)
+			{
+			err=caught;
+			}
+		return -1;
+	}
+
+	// Returns the direction (0 up, 1 down, 2 left, 3 right) of the first neighbour of the given kind,
+	// with that neighbour's cell index in the upper 16 bits; -1 if there is none.
+	private static int neighborMatch(int col,int row,int kind)
+	{
+		int rightIndex;
+		try
+		{
+			if(row-1>=0)
+			{
+				int index=col+(row-1)*columns;
+				int sub;
+				if((sub=(cellData[index]&0xFF)%12)==kind)
+					return 0+(index<<16);
+			}
+			if(row+1<mapHeight)
+			{
+				int index=col+(row+1)*columns;
+				int sub;
+				if((sub=(cellData[index]&0xFF)%12)==kind)
+					return 1+(index<<16);
+			}
+			if(col-1>=0)
+			{
+				int index=col-1+row*columns;
+				int sub;
+				if((sub=(cellData[index]&0xFF)%12)==kind)
+					return 2+(index<<16);
+			}
+			if(col+1<columns)
+			{
+				rightIndex=col+1+row*columns;
+				int sub;
+				if((sub=(cellData[rightIndex]&0xFF)%12)==kind)
+					return 3+(rightIndex<<16);
+			}
+		}
+		catch(Exception caught)
+		{
+			return -1;
+		}
+		return -1;
+	}
+
+	/**
+	 * Claims the first free cell whose group equals color, scanning forward, or returns -1.
+	 */
+	private static int findFreeOfColor(int color)
+	{
+		int total;
+		int i;
+		Exception err;
+		try
+		{
+			total=columns*mapHeight;
+			i=0;
+			while(i<total)
+			{
+				byte flag=cellFlags[i];
+				int tileColor;
+				if((tileColor=(cellData[i]&0xFF)/12)==color&&flag==0)
+				{
+					cellFlags[i]=1;
+					return i;
+				}
+				i++;
+			}
+		}
+		catch(Exception caught)
+		{
+			err=caught;
+		}
+		return -1;
+	}
+
+	private static void releaseCell(int col,int row)
+	{
+		int index=col+row*columns;
+		cellFlags[index]=0;
+	}
+	private static boolean matchesGroup(	int kind,byte group,int tileGroup)
+	{
+		int groupId;
+		if((groupId=groupOfType[tileGroup])==-1||group!=groupId)
+			return false;
+	
+		// Only kinds 1, 2, 4 and 7 can match, whatever the group.
+		if(kind!=1&&kind!=7&&kind!=2&&kind!=4)
+			return false;
+		return true;
+	}
+
+	/**
+	 * Same claim and release as takeMatch, but only for kind 9 and always scanning forward.
+	 */
+	private int findGroupCell(byte group,int keepIndex)
+	{
+		int total;
+		int i;
+		Exception err;
+		try
+		{
+			total=columns*mapHeight;
+			i=0;
+			while(i<total)
+			{
+				int sub=(cellData[i]&0xFF)%12;
+				int tileGroup=(cellData[i]&0xFF)/12;
+				int groupId;
+				int flag;
+	
+				// flag is 1 only when the group maps to this match group and the kind is 9.
+				if((flag=(groupId=groupOfType[tileGroup])!=-1&&group==groupId?sub==9?1:0:0)!=0&&cellFlags[i]==0)
+				{
+					cellFlags[i]=1;
+					if(keepIndex!=-1)
+						cellFlags[keepIndex]=0;
+					return i;
+				}
+				i++;
+			}
+		}
+		catch(Exception caught)
+		{
+			err=caught;
+		}
+		return -1;
+	}
+	  private static boolean hasPendingMarker(byte type)
+	  {
+		  int total;
+		  int i;
+		  Exception err;
+		  try
+		  {
+			  total=columns*mapHeight;
+			  i=0;
+			  while(i<total)
+			  {
+				  int cellKind;
+				  // True when any free cell has group 12.
+				  if((cellKind=(cellData[i]&0xFF)/12)==12&&cellFlags[i]==0)
+					  return true;
+					i++;
+				}
+			}
+			catch(Exception caught)
+			{
+				err=caught;
+			}
+			return false;
+		}
+
+	/**
+	 * Checks up, down, left, right and returns the first nonzero cellBonus, or 0. cursorX and
+	 * cursorY are left on the last neighbour examined, even when 0 is returned.
+	 */
+	private int neighborBonus(int col,int row)
+	{
+		try
+		{
+			if(row-1>=0)
+			{
+				cursorX=col;
+				cursorY=row-1;
+				short s;
+				if((s=cellBonus[col+(row-1)*columns])!=0)
+					return s;
+			}
+			if(row+1<mapHeight)
+			{
+				cursorX=col;
+				cursorY=row+1;
+				short s;
+				if((s=cellBonus[col+(row+1)*columns])!=0)
+					return s;
+			}
+			if(col-1>=0)
+			{
+				cursorX=col-1;
+				cursorY=row;
+				short s;
+				if((s=cellBonus[col-1+row*columns])!=0)
+					return s;
+			}
+			if(col+1<columns)
+			{
+				cursorX=col+1;
+				cursorY=row;
+				short s;
+				if((s=cellBonus[col+1+row*columns])!=0)
+					return s;
+			}
+		}
+		catch(Exception caught)
+		{
+			return 0;
+		}
+		return 0;
+	}
+	/**
+	 * True if a claimed neighbour holds a unit whose lastAction is 3 and whose pendingAction is -1
+	 * or 3.
+	 */
+	private boolean hasChainNeighbor(int col,int row)
+	{
+		try
+		{
+			int upIndex;
+			if(row-1>=0&&cellFlags[col+(row-1)*columns]==1)
+				if((upIndex=indexAt(col,row-1))!=-1&&((Actor)units.elementAt(upIndex)).lastAction==3&&(((Actor)units.elementAt(upIndex)).pendingAction==-1||((Actor)units.elementAt(upIndex)).pendingAction==3))
+					return true;
+			int downIndex;
+			if(row+1<mapHeight&&cellFlags[col+(row+1)*columns]==1)
+				if((downIndex=indexAt(col,row+1))!=-1&&((Actor)units.elementAt(downIndex)).lastAction==3&&(((Actor)units.elementAt(downIndex)).pendingAction==-1||((Actor)units.elementAt(downIndex)).pendingAction==3))
+					return true;
+			int leftIndex;
+			if(col-1>=0&&cellFlags[col-1+row*columns]==1)
+				if((leftIndex=indexAt(col-1,row))!=-1&&((Actor)units.elementAt(leftIndex)).lastAction==3&&(((Actor)units.elementAt(leftIndex)).pendingAction==-1||((Actor)units.elementAt(leftIndex)).pendingAction==3))
+					return true;
+			int rightIndex;
+			if(col+1<columns&&cellFlags[col+1+row*columns]==1)
+				if((rightIndex=indexAt(col+1,row))!=-1&&((Actor)units.elementAt(rightIndex)).lastAction==3&&(((Actor)units.elementAt(rightIndex)).pendingAction==-1||((Actor)units.elementAt(rightIndex)).pendingAction==3))
+					return true;
+		}
+		catch(Exception caught)
+		{
+			return false;
+		}
+		return false;
+	}
+
+	/**
+	 * Returns the units index of the first claimed neighbour that has a unit, in the order up,
+	 * down, left, right.
+	 */
+	private int neighborEntry(int col,int row)
+	{
+		try
+		{
+			int upIndex;
+			if(row-1>=0&&cellFlags[col+(row-1)*columns]==1)
+				if((upIndex=indexAt(col,row-1))!=-1)
+					return upIndex;
+			int downIndex;
+			if(row+1<mapHeight&&cellFlags[col+(row+1)*columns]==1)
+				if((downIndex=indexAt(col,row+1))!=-1)
+					return downIndex;
+			int leftIndex;
+			if(col-1>=0&&cellFlags[col-1+row*columns]==1)
+				if((leftIndex=indexAt(col-1,row))!=-1)
+					return leftIndex;
+			int rightIndex;
+			if(col+1<columns&&cellFlags[col+1+row*columns]==1)
+				if((rightIndex=indexAt(col+1,row))!=-1)
+					return rightIndex;
+		}
+		catch(Exception caught)
+		{
+			return -1;
+		}
+		return -1;
+	}
+
+	private int indexAt(int col,int row)
+	{
+		int count=units.size();
+		for(int i=0;i<count;i++)
+		{
+			if(col==((Actor)units.elementAt(i)).cellCol&&
+					row==((Actor)units.elementAt(i)).cellRow)
+				return i;
+		}
+		return -1;
+	}
+
+	/**
+	 * Splits a flat cell index into column and row. With 10 columns, cell 23 gives column 3 and
+	 * row 2.
+	 */
+	private int indexOfCell(int cell)
+	{
+		byte col=(byte)(cell%columns);
+		byte row=(byte)(cell/columns);
+		int count=units.size();
+		for(int i=0;i<count;i++)
+		{
+			if(((Actor)units.elementAt(i)).cellCol==col&&
+					((Actor)units.elementAt(i)).cellRow==row)
+				return i;
+		}
+		return -1;
+	}
+
+	// Returns the direction (0 up, 1 down, 2 left, 3 right) of the first free neighbour of the same
+	// group whose kind is 3 or 8, with that kind in bits 8 and up; -1 if there is none.
+	private static int neighborPair(int col,int row)
+	{
+		int kind;
+		try
+		{
+			int centerGroup=(cellData[col+row*columns]&0xFF)/12;
+			if(row-1>=0)
+			{
+				int index=col+(row-1)*columns;
+				short bonus=cellBonus[index];
+				int group=(cellData[index]&0xFF)/12;
+				int sub;
+				if(((sub=(cellData[index]&0xFF)%12)==3||sub==8)&&group==centerGroup&&bonus==0)
+					return 0+(sub<<8);
+			}
+			if(row+1<mapHeight)
+			{
+				int index=col+(row+1)*columns;
+				short bonus=cellBonus[index];
+				int group=(cellData[index]&0xFF)/12;
+				int sub;
+				if(((sub=(cellData[index]&0xFF)%12)==3||sub==8)&&group==centerGroup&&bonus==0)
+					return 1+(sub<<8);
+			}
+			if(col-1>=0)
+			{
+				int index=col-1+row*columns;
+				short bonus=cellBonus[index];
+				int group=(cellData[index]&0xFF)/12;
+				int sub;
+				if(((sub=(cellData[index]&0xFF)%12)==3||sub==8)&&group==centerGroup&&bonus==0)
+					return 2+(sub<<8);
+			}
+			if(col+1<columns)
+			{
+				int index=col+1+row*columns;
+				short bonus=cellBonus[index];
+	
+				int group=(cellData[index]&0xFF)/12;
+				if((kind=(cellData[index]&0xFF)%12)==3||kind==8)
+					if(group==centerGroup&&bonus==0)
+						return 3+(kind<<8);
+			}
+		}
+		catch(Exception caught)
+		{
+			return -1;
+		}
+		return -1;
+	}
+
+	/**
+	 * map rows hold inclusive bounds {x0, y0, x1, y1}. The first of the levelIndex regions
+	 * that contains the point wins.
+	 */
+	private byte regionAt(int x,int y)
+	{
+		for(int region=0;region<levelIndex;region++)
+		{
+			if(x>=map[region][0]&&x<=map[region][2])
+				if(y>=map[region][1]&&y<=map[region][3])
+					return (byte)region;
+		}
+		return -1;
+	}
+
+	/**
+	 * Each column step moves half a cell right and cellHeight/2+1 down, and each row starts half a
+	 * cell further left. With a 32x16 cell that is 16 across and 9 down.
+	 */
+	private void drawTiles(Graphics graphics)
+	{
+		try
+		{
+			int tileCount=GameUtil.imageWidth(imageBackground)/cellWidth;
+			int columnCount=columns;
+			int tileWidth=cellWidth;
+			int x0=originX-cellWidth/2,y0=originY;
+			int dx=0,dy=0;
+			int halfW=cellWidth/2;
+			int rowStep=cellHeight/2+1;
+			int idx;
+			int tile;
+			for(int row=minRow;row<=bonusValue;row++)
+			{
+				dx=0;dy=0;idx=leftCount+row*columns;
+				for(int col=leftCount;col<=endCol;col++)
+				{
+					// Tile numbers past the strip width in imageBackground are not drawn.
+					if((tile=cellTypes[idx++]&0xFF)<tileCount)
+					{
+						GameUtil.drawRegion(graphics,imageBackground,x0+dx,y0+dy,cellWidth*tile,0,
+								cellWidth,cellHeight);
+					}
+					dx+=halfW;
+					dy+=rowStep;
+				}
+				x0-=halfW;y0+=rowStep;
+			}
+		}
+		catch(Exception caught)
+		{
+		}
+	}
+
+	private void drawMarkers(Graphics graphics)
+	{
+		try
+		{
+			// Reset on every draw, so drawEffect only uses markers found in this frame.
+			altY=-1;
+			bonusPos=-1;
+			eventTimerE=-1;
+
+			int columnCount=columns;
+			int tileWidth=cellWidth;
+			int x0=originX-cellWidth/2,y0=originY-frameCounter+cellHeight/2;
+			int halfW=cellWidth/2;
+			int cx=x0+halfW,cy=y0;
+			int rowStep=cellHeight/2+1;
+			int idx=leftCount,kind;
+
+			// Edge markers along the top are drawn only when the view starts at row 0, and along
+			// the left only when it starts at column 0.
+			if(minRow==0)
+				for(int col=leftCount;col<=endCol;col++,cx+=halfW,cy+=rowStep)
+				{
+					if((kind=mapDataC[idx++] &0xFF) ==11)
+					{
+						bonusPos=idx-1;
+						bonusSide=0;
+					}
+					else if(kind==5)
+					{
+						altY=idx-1;
+						altX=0;
+					}
+					else if(kind==6)
+					{
+						eventTimerE=idx-1;
+						eventTimerF=0;
+					}
+					GameUtil.drawRegion(graphics,iconsImage,cx,cy,gameTickCount*kind,0,gameTickCount,frameCounter,Graphics.TOP|Graphics.LEFT,2);
+				}
+			if(leftCount==0)
+			{
+				int ix=x0,iy=y0;
+				for(int row=minRow,index=row;row<=bonusValue;row++,ix-=halfW,iy+=rowStep,index++)
+				{
+					if((kind=mapDataD[index])==11)
+					{
+						bonusPos=index;
+						bonusSide=1;
+					}
+					else if(kind==5)
+					{
+						altY=index;
+						altX=1;
+					}
+					else if(kind==6)
+					{
+						eventTimerE=index;
+						eventTimerF=1;
+					}
+					GameUtil.drawRegion(graphics,iconsImage,ix,iy,gameTickCount*kind,0,gameTickCount,frameCounter);
+				}
+			}
+			if(comboCount!=0)
+				drawEffect(graphics,comboCount,70);
+			if(bonusTimer==19)
+				drawEffect(graphics,bonusTimer,70);
+		}
+		catch(Exception caught)
+		{
+		}
+	}
+
+	private void drawEffect(Graphics graphics,int effect,int value)
+	{
+		int columnCount=columns;
+		int tileWidth=cellWidth;
+		int x0=originX-cellWidth/2,y0=originY-frameCounter+cellHeight/2;
+		int cx,cy;
+		int halfW=cellWidth/2;
+		int rowStep=cellHeight/2+1;
+		int side=0;
+		int row=0;
+		boolean animated=false;
+		// Effects 11 to 13 use the position of marker kind 5 and blink. Effect 19 uses deathCount
+		// and bonusState.
+		if(	effect==13||
+				effect==11||
+				effect==12)
+		{
+			if(altY==-1)
+				return;
+			side=altX;
+			row=altY;
+			animated=true;
+		}
+		if(effect==19)
+		{
+			if(deathCount==-1)
+				return;
+			side=bonusState;
+			row=deathCount;
+		}
+		if(side==0)
+		{
+			if(minRow==0)
+			{
+				if(difficulty==4)
+				if (leftCount!=0)
+					return;
+				int offset=row-leftCount;
+				cx=x0+cellWidth/2+halfW*offset;
+				cy=y0+rowStep*offset;
+			}
+			else
+				return;
+		}
+		else
+		{
+			int offset=row-minRow;
+			cx=x0-halfW*offset;
+			cy=y0+rowStep*offset;
+		}
+		Track markerA=markerSprite;
+		int frameWidth=markerA.width;
+		Track markerB=markerSprite;
+		int frameHeight=markerB.height;
+
+		int centerX=cx+(gameTickCount>>1);
+		// Puts the centre 30% of the way down the icon. With frameCounter 20, that is 20 - 14 = 6
+		// below cy.
+		int centerY=cy+frameCounter-((frameCounter*70)/100);
+		int left=centerX-(frameWidth>>1);
+		int top=centerY-(frameHeight>>1);
+		// trackRowSteps holds an x,y offset pair for each effect.
+		int tx=left+trackRowSteps[effect<<1];
+		int ty=top+trackRowSteps[(effect<<1)+1];
+		markerSprite.drawFrame(graphics,19,tx,ty);
+
+		// Visible for 4 of every 8 values of activeEventCount.
+		if(animated&&(activeEventCount&7)<4)
+		{
+			byte frame=animCounts[effect];
+			markerSprite.drawFrame(graphics,frame,
+					tx,ty);
+		}
+	}
+
+	private void drawEntries(Graphics graphics)
+	{
+		try
+		{
+			int index=0;
+			int kind;
+			boolean flip;
+			// Each entry is 6 bytes: kind, flip, col, row, one skipped byte, value. The skipped
+			// increment keeps that stride.
+			for(int n=0;n<entryCount;n++)
+			{
+				kind=entryData[index++]&0xFF;
+				flip=(entryData[index++]&0xFF)==1;
+				int col=entryData[index++]&0xFF;
+				int row=entryData[index++]&0xFF;
+				index++;
+				int value=entryData[index++]&0xFF;
+				// Flipped entries sit on the top edge and need row 0 in view. The others sit on
+				// the left edge and need column 0 in view. slot is relative to the visible window.
+				if(flip)
+				{
+					if(col<leftCount||col>endCol)continue;
+					if(minRow!=0)
+						continue;
+					drawEntry(graphics,kind,flip,col-leftCount,row,value);
+				}
+				else
+				{
+					if(leftCount!=0)
+						continue;
+					if(col<minRow||col>bonusValue)continue;
+					drawEntry(graphics,kind,flip,col-minRow,row,value);
+				}
+			}
+		}
+		catch(Exception caught)
+		{
+		}
+	}
+
+	private void drawEntry(Graphics graphics,int kind,boolean flip,int slot,int row,int divisor)
+	{
+		// Templates are 7 signed bytes per kind, so values above 127 read as negative.
+		int base=kind*7;
+		byte type=entryTemplates[base++];
+		byte srcX=entryTemplates[base++];
+		byte srcY=entryTemplates[base++];
+		byte srcW=entryTemplates[base++];
+		byte srcH=entryTemplates[base++];
+		byte offX=entryTemplates[base++];
+		byte lift=entryTemplates[base];
+
+		int baseX=originX;
+		int slotStep,shift=(slotStep=slot*(cellWidth/2))+(gameTickCount-srcW)/2;
+		// Unflipped entries are mirrored about originX and shifted left by their width.
+		if(!flip)shift=-shift;
+		int drawX=baseX+shift;
+		if(!flip)
+			drawX-=srcW;
+		int left=drawX+offX;
+
+		int yOffset=slot*(cellHeight/2);
+		int start=0,end=0,step=0;
+		if(!flip)
+		{
+			end=minRow+slot;
+			start=slot;
+			// This is scroll*(cellHeight/2). It is divided by scroll+1 when scroll > 1, so
+			// cellHeight 16 and minRow 3 give 24/4 = 6.
+			step=end*(cellHeight/2)-start*(cellHeight/2);
+			if(minRow>1)
+				step/=minRow+1;
+			yOffset-=step;
+		}
+		if(flip)
+		{
+			end=leftCount+slot;
+			start=slot;
+			step=end*(cellHeight/2)-start*(cellHeight/2);
+			if(leftCount>1)
+				step/=leftCount+1;
+			yOffset-=step;
+		}
+
+		// A divisor of 0 is treated as 1 to avoid dividing by zero.
+		int rowOffset=row*(frameCounter/(divisor==0?1:divisor));
+
+		int top=yOffset+originY+lift+cellHeight-srcH/2-rowOffset;
+		Image img=backgroundImage;
+		// Type 2 draws from altImage; every other type uses backgroundImage.
+		if(type==3)
+			;
+		else if(type==2)img=altImage;
+		if(flip)
+			GameUtil.drawRegion(graphics,img,left,top,
+					srcX,srcY,srcW,srcH,Graphics.TOP|Graphics.LEFT,2);
+		else
+			GameUtil.drawRegion(graphics,img,left,top,
+					srcX,srcY,srcW,srcH);
+	}
+
+
+    private void buildDrawList() {
+        try {
+            drawItems = new Vector();
+            int pos = 0;
+
+            // entityData holds 4 bytes per entity: sprite index, column, row and a flip flag. Only
+            // column and row are read here; paintHud reads the same record at index << 2.
+            for (int n = 0; n < entityCount; ++n) {
+                ++pos;
+                int col = entityData[pos++] & 255;
+                int row = entityData[pos++] & 255;
+                ++pos;
+                // Draw order key is 256 * (2 * row + col) + kind, so one step down a row counts as
+                // two steps right. Kind sits in the low byte and breaks ties, so on the same depth
+                // entities come first, then cards, actors and tiles. Example: col 3, row 2, kind 1
+                // gives 1024 + 768 + 1 = 1793.
+                drawItems.addElement(new Cell(this, n, 0, col, row, (row << 9) + (col << 8)));
+            }
+
+            int size = cards.size();
+
+            for (int n = 0; n < size; ++n) {
+                // rowIndex is taken as the column and colIndex as the row, the same way paintHud's
+                // card case offsets them by leftCount and minRow.
+                int col = ((Mover) cards.elementAt(n)).rowIndex;
+                int row = ((Mover) cards.elementAt(n)).colIndex;
+                drawItems.addElement(new Cell(this, n, 1, col, row, (row << 9) + (col << 8) + 1));
+            }
+
+            size = units.size();
+
+            for (int n = 0; n < size; ++n) {
+                // Only actors on the current layer get a draw entry.
+                if (((Actor) units.elementAt(n)).targetId == currentLayer) {
+                    int col = ((Actor) units.elementAt(n)).cellCol;
+                    int row = ((Actor) units.elementAt(n)).cellRow;
+                    drawItems.addElement(new Cell(this, n, 2, col, row, (row << 9) + (col << 8) + 2));
+                }
+            }
+
+            pos = 0;
+
+            for (int row = 0; row < mapHeight; ++row) {
+                for (int col = 0; col < columns; ++col) {
+                    if (cellBonus[pos++] != 0) {
+                        // pos has already been advanced, so the stored index is one past the grid
+                        // cell. The tile case in paintHud recomputes the cell from col and row
+                        // instead.
+                        drawItems.addElement(new Cell(this, pos, 3, col, row, (row << 9) + (col << 8) + 3));
+                    }
+                }
+            }
+
+            size = drawItems.size();
+            sortKeys = new int[size];
+            rowHeights = new int[size];
+
+            // rowHeights starts as the identity order. paintHud visits drawItems through it, so
+            // after sorting it holds the back-to-front draw order.
+            for (int n = 0; n < size; ++n) {
+                sortKeys[n] = ((Cell) drawItems.elementAt(n)).dirIndex;
+                rowHeights[n] = n;
+            }
+            // With an empty list this is called as (0, -1). Any exception leaves drawItems partly
+            // filled, since it was already replaced above.
+            sortByKey(0, size - 1);
+        } catch (Exception ex) {
+        }
+    }
+
+    private void paintHud(Graphics g) {
+        try {
+            int count = drawItems.size();
+
+            // One exception anywhere in this loop is caught outside it and ends the paint, so
+            // every item after the failing one is skipped for this frame.
+            for (int idx = 0; idx < count; ++idx) {
+                int sub = ((Cell) drawItems.elementAt(rowHeights[idx])).lifetime;
+                int typ = ((Cell) drawItems.elementAt(rowHeights[idx])).damage;
+                int gx = ((Cell) drawItems.elementAt(rowHeights[idx])).col;
+                int gy = ((Cell) drawItems.elementAt(rowHeights[idx])).row;
+                // Bounds are inclusive on both ends: columns leftCount..endCol and rows
+                // minRow..bonusValue.
+                if (gx >= leftCount && gx <= endCol && gy >= minRow && gy <= bonusValue) {
+                    switch (typ) {
+                        case 0: {
+                            int offset = sub << 2;
+                            int spriteIndex = entityData[offset] & 255;
+                            int dnr = entityData[offset + 1] & 255;
+                            int dnc = entityData[offset + 2] & 255;
+                            int flash = (entityData[offset + 3] & 255) == 1 ? 1 : 0;
+                            int col = dnr - leftCount;
+                            int rw = dnc - minRow;
+                            try {
+                                // mapDataG holds 7 bytes per sprite: sheet, source x, source y,
+                                // width, height, then signed x and y offsets. The offsets are not
+                                // masked, so they range -128..127.
+                                int j = spriteIndex * 7;
+                                int sheet = mapDataG[j++] & 255;
+                                int srcX = mapDataG[j++] & 255;
+                                int srcY = mapDataG[j++] & 255;
+                                int w = mapDataG[j++] & 255;
+                                int h = mapDataG[j++] & 255;
+                                byte dx = mapDataG[j++];
+                                byte dy = mapDataG[j];
+                                // Isometric projection of the cell onto the screen.
+                                int drawX = col * (cellWidth / 2) - rw * (cellWidth / 2) + (originX - w / 2) + dx;
+                                int drawY = rw * ((cellHeight + 1) / 2) + col * ((cellHeight + 1) / 2) + cellHeight / 2
+                                        + originY - h + (cellHeight + 1) / 2 + dy;
+                                Image img = iconSheetA;
+
+                                // Only sheet 2 selects hurtImage; every other sheet draws from
+                                // iconSheetA.
+                                if (sheet != 3 && sheet == 2) {
+                                    img = hurtImage;
+                                }
+                                if (flash != 0) {
+                                    // Anchor 20 is Graphics.TOP | Graphics.LEFT. Transform 2 is
+                                    // the mirrored form, the same value used for facing sprites
+                                    // below.
+                                    GameUtil.drawRegion(g, img, drawX, drawY, srcX, srcY, w, h, 20, 2);
+                                } else {
+                                    GameUtil.drawRegion(g, img, drawX, drawY, srcX, srcY, w, h);
+                                }
+                            } catch (Exception ex) {
+                            }
+                            break;
+                        }
+                        case 1: {
+                            Mover card = (Mover) cards.elementAt(sub);
+                            GameScreen screen = card.screen;
+                            // Cards with targetIndex 11 to 14 draw only a meter, no sprite.
+                            switch (card.targetIndex) {
+                                case 11:
+                                case 12:
+                                case 13:
+                                case 14:
+                                    screen.drawMeter(g, card.targetIndex, card.health);
+                                    break;
+                                default: {
+                                    int arow = card.rowIndex - screen.leftCount;
+                                    int acol = card.colIndex - screen.minRow;
+                                    if (arow >= 0 && acol >= 0) {
+                                        int kind = card.kind;
+                                        int frame = card.ammo;
+                                        boolean facing = card.hasTarget;
+                                        int variant = card.level;
+                                        // stepOffsets holds a (dx, dy) pair per kind. dx is
+                                        // mirrored for cards that are not facing.
+                                        int dx = stepOffsets[kind << 1];
+                                        int dy = stepOffsets[(kind << 1) + 1];
+                                        if (!facing) {
+                                            dx = -dx;
+                                        }
+                                        int w = screen.cellGrid2[kind][variant].width;
+                                        int h = screen.cellGrid2[kind][variant].height;
+                                        int x = arow * (cellWidth / 2) - acol * (cellWidth / 2) + (screen.originX - w / 2) + dx;
+                                        int y = acol * ((cellHeight + 1) / 2) + arow * ((cellHeight + 1) / 2)
+                                                + screen.originY - h + (cellHeight + 1) / 2 + dy;
+                                        screen.cellGrid2[kind][variant].drawFrameTransformed(g, frame, x, y, 20, facing ? 2 : 0);
+                                        // Target indexes -1, 0 and 2 get no bar. Kinds 7 and 11
+                                        // take the vertical bar, placed at the right edge when
+                                        // facing and half a width to the left otherwise.
+                                        if (card.targetIndex != -1 && card.targetIndex != 0 && card.targetIndex != 2) {
+                                            if (card.kind != 7 && card.kind != 11) {
+                                                screen.drawBar(g, x, y, card.targetIndex, card.health, false, facing);
+                                            } else if (facing) {
+                                                screen.drawBar(g, x + w, y, card.targetIndex, card.health, true, facing);
+                                            } else {
+                                                screen.drawBar(g, x - (w >> 1), y, card.targetIndex, card.health, true, facing);
+                                            }
+                                        }
+
+                                        if (card.paused) {
+                                            Image imgBar = screen.barImage;
+                                            // Only the left half of barImage is drawn, with the
+                                            // marker frame one pixel inside its corner.
+                                            int halfWidth = GameUtil.imageWidth(imgBar) / 2;
+                                            int barHeight = GameUtil.imageHeight(imgBar);
+                                            int top = y - barHeight;
+                                            GameUtil.drawRegion(g, imgBar, x, top, 0, 0, halfWidth, barHeight);
+                                            screen.markerSprite.drawFrame(g, initialDelay[0], x + 1, top + 1);
+                                        }
+                                    }
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 2: {
+                            Actor mon = (Actor) units.elementAt(sub);
+                            if (mon.alive) {
+                                GameScreen screen = mon.screen;
+                                if (!mon.charging) {
+                                    int ncol = mon.cellCol - screen.leftCount;
+                                    int nrow = mon.cellRow - screen.minRow;
+                                    if (ncol >= 0 && nrow >= 0) {
+                                        int side = mon.side;
+                                        int pose = mon.cursor;
+                                        // flip is read before the lastAction blocks below change
+                                        // turnLeft, so a new turnLeft shows from the next paint.
+                                        boolean flip = mon.turnLeft;
+                                        int dx = stepOffsets[side << 1];
+                                        int dy = stepOffsets[(side << 1) + 1];
+                                        int w = screen.cellGrid2[side][pose].width;
+                                        int h = screen.cellGrid2[side][pose].height;
+                                        int nx = ncol * (cellWidth / 2) - nrow * (cellWidth / 2) + (screen.originX - w / 2) + dx;
+                                        int ny = nrow * ((cellHeight + 1) / 2) + ncol * ((cellHeight + 1) / 2)
+                                                + screen.originY - h + (cellHeight + 1) / 2 + dy;
+                                        // A frozen, blinded actor is replaced by flashImage,
+                                        // centred on the sprite and bottom-aligned with it. It
+                                        // alternates between mirrored and plain every 5 paints as
+                                        // energy counts up. A frozen actor that is not blinded
+                                        // draws nothing.
+                                        if (mon.frozen && mon.blinded) {
+                                            int flashWidth = GameUtil.imageWidth(screen.flashImage);
+                                            int flashHeight = GameUtil.imageHeight(screen.flashImage);
+                                            // Blink by mirroring every few frames.
+                                            if (mon.energy++ % 10 > 4) {
+                                                GameUtil.drawImageAnchored(g, screen.flashImage, nx - (flashWidth >> 1) + (w >> 1),
+                                                        ny - (flashHeight - h), 20, 2);
+                                            } else {
+                                                GameUtil.drawImage(g, screen.flashImage, nx - (flashWidth >> 1) + (w >> 1),
+                                                        ny - (flashHeight - h));
+                                            }
+                                        } else if (!(mon.frozen && !mon.blinded)) {
+                                            int frame = 0;
+                                            if (mon.lastAction == 2) {
+                                                int length = animSequence.length;
+                                                // missCount must stay even and below
+                                                // animSequence.length - 1, since it reads a (frame,
+                                                // mirrored) pair. It steps every second paint with
+                                                // flagShield and every fourth otherwise, wrapping
+                                                // after 9 pairs.
+                                                frame = animSequence[mon.missCount];
+                                                mon.turnLeft = animSequence[mon.missCount + 1] != 0;
+                                                if (screen.flagShield) {
+                                                    if ((mon.energy++ & 1) == 0) {
+                                                        mon.missCount += 2;
+                                                        mon.missCount %= length;
+                                                    }
+                                                } else if ((mon.energy++ & 3) == 0) {
+                                                    mon.missCount += 2;
+                                                    mon.missCount %= length;
+                                                }
+                                            }
+                                            // The same cycle runs for lastAction 4 only while
+                                            // animateAll is set, and always at the slower rate.
+                                            if (mon.lastAction == 4 && screen.animateAll) {
+                                                int length = animSequence.length;
+                                                frame = animSequence[mon.missCount];
+                                                mon.turnLeft = animSequence[mon.missCount + 1] != 0;
+                                                if ((mon.energy++ & 3) == 0) {
+                                                    mon.missCount += 2;
+                                                    mon.missCount %= length;
+                                                }
+                                            }
+                                            // Skip odd frames while hit, so the sprite blinks.
+                                            if ((mon.hitCount & 1) == 0) {
+                                                screen.cellGrid2[side][pose].drawFrameTransformed(g, frame, nx, ny, 20, flip ? 2 : 0);
+                                            }
+                                            if (mon.hitCount > 0) {
+                                                mon.hitCount--;
+                                            }
+                                            if (mon.animFrame != -1) {
+                                                int ox = (w >> 1) - (screen.spriteOffsetX >> 1);
+                                                // When a pendingAction icon is also present, the
+                                                // animFrame overlay shifts left by a full
+                                                // spriteOffsetX instead of half.
+                                                if (mon.pendingAction != -1) {
+                                                    ox = (w >> 1) - screen.spriteOffsetX;
+                                                }
+                                                int oy = -screen.levelIndex2;
+                                                // bonus here and cooldown below blink their overlays
+                                                // the same way hitCount does.
+                                                if ((mon.bonus & 1) == 0) {
+                                                    screen.cellSprite.drawFrame(g, mon.animFrame, nx + ox, ny + oy);
+                                                }
+                                                if (mon.bonus > 0) {
+                                                    mon.bonus--;
+                                                }
+                                            }
+                                            if (mon.pendingAction != -1) {
+                                                int ox = w >> 1;
+                                                int oy = -screen.topOffsetY;
+                                                if ((mon.cooldown & 1) == 0) {
+                                                    screen.frameSprite.drawFrame(g, mon.pendingAction, nx + ox, ny + oy);
+                                                }
+                                                if (mon.cooldown > 0) {
+                                                    mon.cooldown--;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                        case 3: {
+                            int tileRow = gy;
+                            int tileCol = gx;
+                            int w = cursorSprite.width;
+                            int h = cursorSprite.height;
+                            int cellIndex = tileCol + tileRow * columns;
+                            // The low byte of cellBonus is the tile kind written by placeTile.
+                            // Only kinds 1 to 4 draw a marker, and kinds 2 and 3 share frame 1.
+                            int code = cellBonus[cellIndex] & 255;
+                            int frame = 0;
+                            int step = -1;
+                            switch (code) {
+                                case 1:
+                                    step = 0;
+                                    frame = 0;
+                                    break;
+                                case 2:
+                                    step = 1;
+                                    frame = 1;
+                                    break;
+                                case 3:
+                                    step = 2;
+                                    frame = 1;
+                                    break;
+                                case 4:
+                                    step = 3;
+                                    frame = 2;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            if (step != -1) {
+                                int dx = trackRowSteps[step << 1];
+                                int dy = trackRowSteps[(step << 1) + 1];
+                                int col = tileCol - leftCount;
+                                int rw = tileRow - minRow;
+                                int nx = col * (cellWidth / 2) - rw * (cellWidth / 2) + (originX - w / 2);
+                                int ny = rw * ((cellHeight + 1) / 2) + col * ((cellHeight + 1) / 2) + originY
+                                        + (-h >> 1) + (cellHeight + 1) / 2;
+                                cursorSprite.drawFrame(g, frame, nx + dx, ny + dy);
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Levels 1..4 give strength 100, 5..8 give 80, 9..12 give 60, and above 12 gives 50.
+     */
+    private void addMonster(byte type, byte targetIndex, byte health, int level) {
+        int strength = 100;
+        if (level > 12) {
+            strength = 50;
+        } else if (level > 8) {
+            strength = 60;
+        } else if (level > 4) {
+            strength = 80;
+        }
+
+        units.addElement(new Actor(this, type, targetIndex, health, strength));
+        // Every added monster also calls addBonus(7, 100).
+        addBonus(7, 100);
+    }
+    private void boostMonsters(int targetValue, int minValue, int boostPercentage) {
+        int len = units.size();
+        for(int i = 0; i < len; ++i) {
+            // targetValue is matched against lastAction and minValue against targetId. Every
+            // matching actor is updated.
+            if(((Actor)units.elementAt(i)).lastAction == targetValue && ((Actor)units.elementAt(i)).targetId == minValue) {
+                ((Actor)units.elementAt(i)).morale = LevelLoader.clampPercent(((Actor)units.elementAt(i)).morale, boostPercentage);
+            }
+        }
+    }
+    private int findMonsterAt(int cellIndex) {
+        // Grid index to cell: with columns 10, index 23 gives column 3, row 2.
+        byte cellCol0 = (byte)(cellIndex % columns);
+        byte cellRow0 = (byte)(cellIndex / columns);
+        int len = units.size();
+        for(int idx = 0; idx < len; ++idx) {
+            if(((Actor)units.elementAt(idx)).cellCol == cellCol0 && ((Actor)units.elementAt(idx)).cellRow == cellRow0) {
+                ((Actor)units.elementAt(idx)).alive = false;
+                return idx;
+            }
+        }
+        return -1;
+    }
+    private void removeEntity(int idx) {
+        int len = units.size();
+        for(int index = 0; index < len; ++index) {
+            // Actors are frozen, not removed. Unless blinded, paintHud then skips drawing them.
+            if(((Actor)units.elementAt(index)).pieceSlot == idx) {
+                ((Actor)units.elementAt(index)).frozen = true;
+            }
+        }
+    }
+    private int placeTile(int value, int kind, int col, int row) {
+        byte index = regionAt(col, row);
+        // Kind 21 is listed in cellList but never written to the grid, so paintHud draws no marker
+        // for it.
+        if(kind != 21) {
+            int idx = col + row * columns;
+            // Packs value into the high byte and kind into the low byte: value 3, kind 4 gives
+            // 772, and paintHud reads back 4. kind must stay below 256 and the sum must fit in a
+            // short.
+            cellBonus[idx] = (short)((value << 8) + kind);
+        }
+        cellList.addElement(new Tile(this, index, value, kind, col, row));
+        // Returns the serial of the tile just added, read back from the end of cellList.
+        int tmpID = ((Tile)cellList.elementAt(cellList.size() - 1)).serial;
+        // Kinds 1, 4 and 12 score 1, and kind 14 scores 3.
+        if(kind == 4 || kind == 1 || kind == 12) {
+            addScore(1);
+        }
+        if(kind == 14) {
+            addScore(3);
+        }
+        applyBonus(kind);
+        return tmpID;
+    }
+    private int clearHazard(int gcID) {
+        int len = cellList.size();
+        for(int idx = 0; idx < len; ++idx) {
+            if(((Tile)cellList.elementAt(idx)).serial == gcID && !((Tile)cellList.elementAt(idx)).locked) {
+                // slot + ticks * columns is the grid index, so slot acts as column and ticks as
+                // row. A locked tile is skipped. The tile stays in cellList, only marked selected,
+                // and its grid cell is zeroed. Returns that grid index, or -1.
+                int aa = ((Tile)cellList.elementAt(idx)).slot + ((Tile)cellList.elementAt(idx)).ticks * columns;
+                cellBonus[aa] = 0;
+                ((Tile)cellList.elementAt(idx)).selected = true;
+                return aa;
+            }
+        }
+        return -1;
+    }
+    private int forceClearHazard(int gcID) {
+        int len = cellList.size();
+        for(int idx = 0; idx < len; ++idx) {
+            // Same as clearHazard, but a locked tile is cleared too.
+            if(((Tile)cellList.elementAt(idx)).serial == gcID) {
+                int aa = ((Tile)cellList.elementAt(idx)).slot + ((Tile)cellList.elementAt(idx)).ticks * columns;
+                cellBonus[aa] = 0;
+                ((Tile)cellList.elementAt(idx)).selected = true;
+                return aa;
+            }
+        }
+        return -1;
+    }
+
+  /**
+   * Marks the first tile with that id and returns its position in cellList, or -1.
+   */
+  private int markSlot(int tileId, boolean marked)
+  {
+    int count = this.cellList.size();
+    for (int j = 0; j < count; j++)
+    {
+      if (((Tile)this.cellList.elementAt(j)).serial == tileId)
+      {
+        ((Tile)this.cellList.elementAt(j)).visible = marked;
+        return j;
+      }
+    }
+    return -1;
+  }
+
+  private int findEntity(int type, int column, int row)
+  {
+    int cellIndex = column + row * columns;
+    // keep the high byte of the map word, replace the low byte with the new type
+    short word = (short)((cellBonus[cellIndex] & 0xFF00) + type);
+    // The map word is rewritten even when no tile at that cell is found. type must fit in 8 bits,
+    // or it spills into the kept high byte.
+    cellBonus[cellIndex] = word;
+    int count = this.cellList.size();
+    for (int k = 0; k < count; k++)
+    {
+      if ((((Tile)this.cellList.elementAt(k)).slot == column) && (((Tile)this.cellList.elementAt(k)).ticks == row))
+      {
+        ((Tile)this.cellList.elementAt(k)).typeId = type;
+        ((Tile)this.cellList.elementAt(k)).locked = true;
+        ((Tile)this.cellList.elementAt(k)).visible = true;
+        applyBonus(type);
+        // Returns the tile id, not its position in cellList.
+        return ((Tile)this.cellList.elementAt(k)).serial;
+      }
+    }
+    return -1;
+  }
+
+  private int findCell(int column, int row, int variant, int unused, boolean marked)
+  {
+    int count = this.cellList.size();
+    for (int k = 0; k < count; k++)
+    {
+      if ((((Tile)this.cellList.elementAt(k)).slot == column) && (((Tile)this.cellList.elementAt(k)).ticks == row)
+          && (((Tile)this.cellList.elementAt(k)).typeId == 21) && (((Tile)this.cellList.elementAt(k)).kind == variant))
+      {
+        ((Tile)this.cellList.elementAt(k)).visible = marked;
+        // Returns the position in cellList, not the id. Only type 21 tiles with the given variant
+        // match, and the unused argument is ignored.
+        return k;
+      }
+    }
+    return -1;
+  }
+
+  private int lookupTile(int type, int tileId)
+  {
+    int count = this.cellList.size();
+    for (int j = 0; j < count; j++)
+    {
+      if (((Tile)this.cellList.elementAt(j)).serial == tileId)
+      {
+        ((Tile)this.cellList.elementAt(j)).typeId = type;
+        ((Tile)this.cellList.elementAt(j)).locked = true;
+        ((Tile)this.cellList.elementAt(j)).visible = true;
+        applyBonus(type);
+        return ((Tile)this.cellList.elementAt(j)).serial;
+      }
+    }
+    return -1;
+  }
+
+  private void buildDeck(boolean loadOnly, byte[][] savedCards, byte[] counts, boolean[] alternates)
+  {
+    byte[] countsCopy = counts;
+    byte[][] savedCopy = savedCards;
+    int total = 0;
+    int extraCount = 0;
+    for (int m = 0; m < 5; m++)
+      total += countsCopy[m];
+    // The steps below must fill every slot. The sum of counts[0..4] has to equal the saved cards
+    // plus the kind 8, 10 and 9 cards added here, or a null entry is left for the loop that reads
+    // kinds.
+    byte[][] deck = new byte[total][];
+    int n;
+    for (n = 0; n < savedCopy.length; n++)
+    {
+      // Saved arrays are reused, not copied, so remapping kinds 0 to 11, 3 to 8 and 4 to 7 also
+      // changes the caller's savedCards.
+      deck[n] = savedCopy[n];
+      if (deck[n][0] == 0)
+        deck[n][0] = 11;
+      if (deck[n][0] == 3)
+      {
+        deck[n][0] = 8;
+        extraCount++;
+      }
+      if (deck[n][0] == 4)
+        deck[n][0] = 7;
+    }
+
+    // Saved kind 3 cards count toward counts[3], so only the shortfall is created as new kind 8
+    // cards.
+    if (extraCount != countsCopy[3])
+    {
+      for (int m = extraCount; m < countsCopy[3]; m++)
+      {
+        deck[n] = new byte[5];
+        deck[n][0] = 8;
+        deck[n][1] = 3;
+        n++;
+      }
+    }
+
+    for (int m = 0; m < countsCopy[1]; m++)
+    {
+      deck[n] = new byte[5];
+      deck[n][0] = 10;
+      deck[n][1] = 1;
+      n++;
+    }
+
+    for (int m = 0; m < countsCopy[2]; m++)
+    {
+      deck[n] = new byte[5];
+      deck[n][0] = 9;
+      deck[n][1] = 1;
+      n++;
+    }
+
+    byte[][] cardList = deck;
+    for (int m = 0; m < cardList.length; m++)
+    {
+      byte kind = cardList[m][0];
+      byte cellX = cardList[m][2];
+      byte cellY = cardList[m][3];
+      int cellIndex = cellX + cellY * columns;
+      boolean flag = cardList[m][4] == 1;
+      // After remapping, kind must be 7..11, because alternates is indexed by kind - 7.
+      boolean alternate = alternates[kind - 7];
+      // For example, kind 9 uses itemCodes[9] and score event 7, while an alternate kind 9 uses
+      // itemCodes[14] and event 12.
+      int itemIndex = kind + (alternate ? 5 : 0);
+      int scoreIndex = kind - 7 + 5 + (alternate ? 5 : 0);
+      // Each kind cycles through variants 0, 1 and 2. One Track per kind and variant is built on
+      // first use and reused after that. bufferA advances even when loadOnly is true.
+      byte variant = bufferA[kind];
+      if (cellGrid2[kind][variant] == null)
+        cellGrid2[kind][variant] = new Track(createSpriteImage(ResourceReader.readRecordBytes(itemCodes[itemIndex], 23), bufferA[kind]), cardList[m][1], 1);
+      if (!loadOnly)
+      {
+        switch (kind)
+        {
+        case 7:
+          regionAt(cellX, cellY);
+          // A cellData byte carries two parts, value / 12 and value % 12. For example, 130 gives
+          // 10 and 10.
+          placeTile((cellData[cellIndex] & 0xFF) / 12, 18, cellX, cellY);
+          placeTile((cellData[cellIndex] & 0xFF) / 12, 23, cellX, cellY);
+          break;
+        case 8:
+          int freeCell8;
+          // Kinds 8, 9 and 10 move to the cell findFreeOfColor reports. On -1 they stay at the
+          // saved position.
+          if ((freeCell8 = findFreeOfColor(15)) != -1)
+          {
+            cellX = (byte)(freeCell8 % columns);
+            cellY = (byte)(freeCell8 / columns);
+          }
+          break;
+        case 9:
+          int freeCell9;
+          if ((freeCell9 = findFreeOfColor(14)) != -1)
+          {
+            cellX = (byte)(freeCell9 % columns);
+            cellY = (byte)(freeCell9 / columns);
+          }
+          break;
+        case 10:
+          int freeCell10;
+          if ((freeCell10 = findFreeOfColor(16)) != -1)
+          {
+            cellX = (byte)(freeCell10 % columns);
+            cellY = (byte)(freeCell10 / columns);
+          }
+          break;
+        case 11:
+          regionAt(cellX, cellY);
+          placeTile((cellData[cellIndex] & 0xFF) / 12, 21, cellX, cellY);
+          break;
+        default:
+          break;
+        }
+        cards.addElement(new Mover(this, kind, alternate, cellX, cellY, flag));
+        addScore(scoreIndex);
+      }
+      bufferA[kind]++;
+      bufferA[kind] %= 3;
+    }
+
+    if (!loadOnly)
+    {
+      int cellCount = columns * mapHeight;
+      for (int m = 0; m < cellCount; m++)
+      {
+        // Once all cards are placed, every cell whose low part is 10 gets a type 15 tile.
+        int cellKind = (cellData[m] & 0xFF) % 12;
+        byte[] cellBytes = cellData;
+        if (cellKind == 10)
+        {
+          int col = m % columns;
+          int row = m / columns;
+          placeTile((cellData[m] & 0xFF) / 12, 15, col, row);
+        }
+      }
+    }
+  }
+
+  private int findCard(byte kind, byte owner, boolean matchOwner)
+  {
+    int count = this.cards.size();
+    for (int k = 0; k < count; k++)
+    {
+      if (matchOwner)
+      {
+        // A card is free when it has no task (-1) and is not busy. The first free card is
+        // returned.
+        if ((((Mover)this.cards.elementAt(k)).kind == kind) && (((Mover)this.cards.elementAt(k)).targetIndex == -1)
+            && !((Mover)this.cards.elementAt(k)).paused && (((Mover)this.cards.elementAt(k)).cost == owner))
+          return k;
+      }
+      else if ((((Mover)this.cards.elementAt(k)).kind == kind) && (((Mover)this.cards.elementAt(k)).targetIndex == -1)
+          && !((Mover)this.cards.elementAt(k)).paused)
+      {
+        return k;
+      }
+    }
+    return -1;
+  }
+
+  private int findLinkedCard(int tileId)
+  {
+    int count = this.cards.size();
+    for (int k = 0; k < count; k++)
+    {
+      if (((Mover)this.cards.elementAt(k)).speed == tileId && ((Mover)this.cards.elementAt(k)).paused)
+        return k;
+    }
+    return -1;
+  }
+
+  private boolean hasHeldCard(int owner)
+  {
+    int count = this.cards.size();
+    for (int k = 0; k < count; k++)
+    {
+      if (((Mover)this.cards.elementAt(k)).dying && ((Mover)this.cards.elementAt(k)).cost == owner)
+        return true;
+    }
+    return false;
+  }
+
+  private boolean findJumpCard(int owner)
+  {
+    int count = this.cards.size();
+    for (int k = 0; k < count; k++)
+    {
+      if (((Mover)this.cards.elementAt(k)).grounded && ((Mover)this.cards.elementAt(k)).cost == owner)
+      {
+        // Besides the result, this records whether the first jumping card of that owner is an
+        // alternate.
+        this.flagHidden = ((Mover)this.cards.elementAt(k)).mirrored;
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private boolean placeEmployee(int x, int y, int tileIndex, int cardIndex)
+  {
+    int tileType = ((Tile)this.cellList.elementAt(tileIndex)).typeId;
+    int spot;
+    // high word: cell index, low word: facing direction
+    if ((spot = neighborMatch(x, y, 6)) != -1)
+    {
+      int direction;
+      // The card is flipped only for directions 1 and 2.
+      if ((direction = spot & 0xFFFF) != 2 && direction != 1)
+        ((Mover)this.cards.elementAt(cardIndex)).hasTarget = false;
+      else
+        ((Mover)this.cards.elementAt(cardIndex)).hasTarget = true;
+      // The old cell is released before rowIndex and colIndex are overwritten, because the old
+      // coordinates are gone afterwards.
+      releaseCell(((Mover)this.cards.elementAt(cardIndex)).rowIndex, ((Mover)this.cards.elementAt(cardIndex)).colIndex);
+      ((Mover)this.cards.elementAt(cardIndex)).rowIndex = (byte)((spot >> 16 & 0xFFFF) % columns);
+      ((Mover)this.cards.elementAt(cardIndex)).colIndex = (byte)((spot >> 16 & 0xFFFF) / columns);
+      ((Mover)this.cards.elementAt(cardIndex)).speed = ((Tile)this.cellList.elementAt(tileIndex)).serial;
+      ((Mover)this.cards.elementAt(cardIndex)).targetIndex = tileType;
+      ((Mover)this.cards.elementAt(cardIndex)).health = 1000;
+      boolean alternate = ((Mover)this.cards.elementAt(cardIndex)).mirrored;
+      // Each alternate card reads eventWeightTable 15 entries further on than the normal one, e.g.
+      // 9 becomes 24 and 0 becomes 15. Types without a case here, such as 2, 14 and 15, keep
+      // whatever duration the card already had.
+      switch (tileType)
+      {
+      case 1:
+        if (alternate)
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[24]);
+        else
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[9]);
+        break;
+      case 3:
+        if (alternate)
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[15]);
+        else
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[0]);
+        break;
+      case 4:
+        if (alternate)
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[27]);
+        else
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[12]);
+        break;
+      case 5:
+        if (alternate)
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[51]);
+        else
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[36]);
+        break;
+      case 6:
+        if (alternate)
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[45]);
+        else
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[30]);
+        break;
+      case 7:
+        if (alternate)
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[57]);
+        else
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[42]);
+        break;
+      case 8:
+        if (alternate)
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[45]);
+        else
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[30]);
+        break;
+      case 9:
+        if (alternate)
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[54]);
+        else
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[39]);
+        // Types 9 and 10 also charge a score event when the task starts.
+        addScore(1);
+        break;
+      case 10:
+        if (alternate)
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[21]);
+        else
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[6]);
+        addScore(2);
+        break;
+      case 11:
+        if (alternate)
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[48]);
+        else
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[33]);
+        break;
+      case 12:
+        if (alternate)
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[27]);
+        else
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[12]);
+        break;
+      case 13:
+        if (alternate)
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[48]);
+        else
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[33]);
+        break;
+      case 16:
+        if (alternate)
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[54]);
+        else
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[39]);
+        break;
+      case 17:
+        if (alternate)
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[54]);
+        else
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[39]);
+        break;
+      default:
+        break;
+      }
+
+      ((Tile)this.cellList.elementAt(tileIndex)).visible = false;
+      return true;
+    }
+    System.out.println("*************************************************************");
+    System.out.println("!! PutEmployeAction()... IMPOSIBLE DE TROUVER UN EMPLACEMENT " + x + "." + y);
+    System.out.println("*************************************************************");
+    return false;
+  }
+
+  private void drawBar(Graphics graphics, int x, int y, int iconType, int value, boolean centered, boolean unflipped)
+  {
+    int barWidth = GameUtil.imageWidth(barImage) / 2;
+    int barHeight = GameUtil.imageHeight(barImage);
+    int top = y - barHeight;
+    // With centered set, the bar is centred on y instead of ending at y.
+    if (centered)
+      top += barHeight >> 1;
+    // The fill height scales value against 1000. For example, barHeight 20 and value 350 fill 7
+    // pixels from the bottom. The left half of barImage is the empty bar and the right half is the
+    // fill.
+    int fill = barHeight * value / 1000;
+    if (unflipped)
+    {
+      GameUtil.drawRegion(graphics, barImage, x, top, 0, 0, barWidth, barHeight, 0);
+      GameUtil.drawRegion(graphics, barImage, x, top + (barHeight - fill), barWidth, barHeight - fill, barWidth, barHeight, 0);
+    }
+    else
+    {
+      GameUtil.drawRegion(graphics, barImage, x, top, 0, 0, barWidth, barHeight, 2);
+      GameUtil.drawRegion(graphics, barImage, x, top + (barHeight - fill), barWidth, barHeight - fill, barWidth, barHeight, 2);
+    }
+    byte icon = iconIndex[iconType];
+    // blink the icon
+    if ((this.activeEventCount & 0x7) < 4)
+      markerSprite.drawFrame(graphics, icon, x + 1, top + 1);
+  }
+
+  private void drawMeter(Graphics graphics, int iconType, int value)
+  {
+    int left = originX - cellWidth / 2;
+    int top = originY - frameCounter + cellHeight / 2;
+    int right = left + cellWidth / 2;
+    int stepX = cellWidth / 2;
+    int stepY = cellHeight / 2 + 1;
+    int side = 0;
+    int pos = 0;
+    if (iconType == 14)
+    {
+      side = bonusSide;
+      pos = bonusPos;
+    }
+    else if ((iconType == 13) || (iconType == 11) || (iconType == 12))
+    {
+      side = altX;
+      pos = altY;
+    }
+    int cellX;
+    int cellY;
+    // Side 0 steps right and down from leftCount, and the other side steps left and down from
+    // minRow, half a cell per position.
+    if (side == 0)
+    {
+      int offset = pos - leftCount;
+      cellX = right + stepX * offset;
+      cellY = top + stepY * offset;
+    }
+    else
+    {
+      int offset = pos - minRow;
+      cellX = left - stepX * offset;
+      cellY = top + stepY * offset;
+    }
+    int barWidth = GameUtil.imageWidth(barImage) / 2;
+    int barHeight = GameUtil.imageHeight(barImage);
+    int centerX = cellX + (gameTickCount >> 1);
+    // This adds half of frameCounter, rounded up; for example, 31 gives 31 - 15 = 16.
+    int centerY = cellY + frameCounter - frameCounter * 50 / 100;
+    int drawX = centerX - (barWidth >> 1);
+    int drawY = centerY - (barHeight >> 1);
+    GameUtil.drawRegion(graphics, barImage, drawX, drawY, 0, 0, barWidth, barHeight);
+    int fill = barHeight * value / 1000;
+    GameUtil.drawRegion(graphics, barImage, drawX, drawY + (barHeight - fill), barWidth, barHeight - fill, barWidth, barHeight);
+    byte icon = iconIndex[iconType];
+    // This is the same blink as in drawBar: the icon shows for 4 of every 8 values of
+    // activeEventCount.
+    if ((this.activeEventCount & 0x7) < 4)
+      markerSprite.drawFrame(graphics, icon, drawX + 1, drawY + 1);
+  }
+
+  private void addScore(int eventType)
+  {
+    int index = -1;
+    switch (eventType)
+    {
+    case 0:
+      index = 10;
+      break;
+    case 1:
+      index = 8;
+      break;
+    case 2:
+      index = 9;
+      break;
+    case 3:
+      index = 6;
+      break;
+    case 4:
+      index = 7;
+      break;
+    case 5:
+    case 6:
+    case 7:
+    case 8:
+    case 9:
+    case 10:
+    case 11:
+    case 12:
+    case 13:
+    case 14:
+      index = 5;
+      break;
+    default:
+      break;
+    }
+
+    // eventDelayTable holds five entries per event type, one per difficulty level, so
+    // difficulty must stay in 0..4. The entry is subtracted. eventType must be 0..14, since
+    // any other value leaves index at -1.
+    int amount = -eventDelayTable[eventType * 5 + difficulty];
+    this.currentLevelIndex += amount;
+    this.message = LevelLoader.numberText(this.currentLevelIndex);
+    GameState.achievements[index] += amount;
+  }
+
+  private void addBonus(int eventType, int percent)
+  {
+    int index;
+    if (eventType == 7)
+    {
+      // Event type 7 uses the percentage as given; every other type is rounded.
+      index = 3;
+    }
+    else
+    {
+      // Exactly 20 rounds to 40, and a value of 80 or more is left unchanged.
+      index = 2;
+      // round the percentage up to the next step of 20
+      if (percent < 20)
+        percent = 20;
+      else if (percent < 40)
+        percent = 40;
+      else if (percent < 60)
+        percent = 60;
+      else if (percent < 80)
+        percent = 80;
+    }
+
+    // Five entries per event type, one per difficulty level. For example, eventType 1 at
+    // difficulty 2 with percent 45 rounds to 60, giving 320 * 60 / 100 = 192.
+    int amount = eventIntervalTable[eventType * 5 + difficulty] * percent / 100;
+    this.currentLevelIndex += amount;
+    this.message = LevelLoader.numberText(this.currentLevelIndex);
+    GameState.achievements[index] += amount;
+  }
+
+  private static void applyBonus(int type)
+  {
+    switch (type)
+    {
+    // Only types 1, 6, 7 and 10 add to statistics; every other type adds nothing.
+    case 1:
+      GameState.statistics[4] += CostData.costs[13];
+      return;
+    case 6:
+      GameState.statistics[5] += CostData.costs[14];
+      return;
+    case 7:
+      GameState.statistics[6] += CostData.costs[14];
+      return;
+    case 10:
+      GameState.statistics[7] += CostData.costs[14];
+      break;
+    default:
+      break;
+    }
+  }
+
+    /**
+     * Draws the bottom buttons or the active holder's tiles, then the two side columns, then
+     * bouncing markers over the board.
+     */
+    private void drawPanel(Graphics graphics) {
+        GameUtil.begin();
+        GameUtil.setMode(0);
+        // Cleared every paint; it stays -1 when no shown tile matches selectedIndex, which skips
+        // the group highlight below.
+        bonusValue2 = -1;
+        selectedUsable = false;
+        if (!flagSaved) {
+            if (guestCount == 0) {
+                for (int n = 0; n < optionCount; n++) {
+                    byte frame = tileTypes[buttons[n][0]];
+                    int x = buttons[n][1];
+                    int y = buttons[n][2];
+                    boolean flipped = buttons[n][5] == 1;
+                    boardView.drawFrameTransformed(graphics, frame, x, y, 20, flipped ? 2 : 0);
+                    // The cursor blinks, showing in 3 of every 8 frames.
+                    if (n == selectedIndex && (activeEventCount & 7) < 3) {
+                        GameUtil.drawImage(graphics, backgroundImage2, x, y);
+                    }
+                }
+            } else {
+                int buttonWidth = boardView.width;
+                // Rounds the even spacing down to an even number for non-negative widths below
+                // 2^24; for example 176 / (4 + 1) = 35 becomes 34.
+                int spacing = (viewWidth / (optionCount + 1)) & 0xfffffe;
+                // Centres the first slot on the first spacing mark.
+                int x = spacing - (buttonWidth >> 1);
+                int y = rowY;
+                int size = cellList.size();
+                int shown = 0;
+                if (size != 0) {
+                    for (int n = 0; n < size; n++) {
+                        Tile tile = (Tile) cellList.elementAt(n);
+                        if (tile.index == energyValue && tile.kind == currentLayer && tile.visible) {
+                            byte category = tile.priority;
+                            int found = findCard(category, tile.kind, category == 11 || category == 7);
+                            boolean usable = true;
+                            // A tile is greyed out when findCard returns -1, except category 13,
+                            // which is always usable.
+                            if (found == -1) {
+                                usable = false;
+                            }
+                            if (category == 13) {
+                                usable = true;
+                            }
+                            drawTileSlot(graphics, x, y, n, usable);
+                            // selectedIndex counts only the tiles shown here, while
+                            // bonusValue2 keeps their index in tiles.
+                            if (shown == selectedIndex) {
+                                if ((activeEventCount & 7) < 3) {
+                                    GameUtil.drawImage(graphics, backgroundImage2, x, y);
+                                }
+                                bonusValue2 = n;
+                                selectedUsable = usable;
+                            }
+                            shown++;
+                            x += spacing;
+                        }
+                    }
+                }
+            }
+        }
+
+        // side columns: tiles of the two groups configured for this level
+        byte leftGroup = routeTable[pieceType][currentLayer << 2];
+        // Each level has four bytes in its layout row; bytes 0 and 2 name the left and right
+        // groups, and a negative value leaves that column empty.
+        byte rightGroup = routeTable[pieceType][(currentLayer << 2) + 2];
+        int buttonHeight = boardView.height;
+        int slotWidth = slotSheet.width;
+        int slotHeight = slotSheet.height;
+        int rightX = viewWidth - slotWidth;
+        int leftY = rowY + buttonHeight;
+        int rightY = rowY + buttonHeight;
+        int count = cellList.size();
+        int leftCount = 0;
+        int rightCount = 0;
+        for (int n = 0; n < count; n++) {
+            Tile tile = (Tile) cellList.elementAt(n);
+            if (tile.visible) {
+                byte group = tile.kind;
+                byte category = tile.priority;
+                boolean candidatesOnly = category == 11 || category == 7;
+                int found = findCard(category, group, candidatesOnly);
+                boolean usable = true;
+                if (found == -1) {
+                    usable = false;
+                }
+                if (category == 13) {
+                    usable = true;
+                }
+                // Each column holds at most 8 slots; further tiles are not drawn. A tile matching
+                // both groups is drawn on both sides.
+                if (group == leftGroup && leftGroup >= 0 && leftCount < 8) {
+                    drawTileSlot(graphics, 0, leftY, n, usable);
+                    leftY += slotHeight;
+                    leftCount++;
+                }
+                if (group == rightGroup && rightGroup >= 0 && rightCount < 8) {
+                    drawTileSlot(graphics, rightX, rightY, n, usable);
+                    rightY += slotHeight;
+                    rightCount++;
+                }
+            }
+        }
+
+        // markers of the active holder's tiles on the board
+        boolean buttonMode = guestCount == 0;
+        boolean selectedIsGroup = false;
+        if (bonusValue2 != -1) {
+            int kind = ((Tile) cellList.elementAt(bonusValue2)).typeId;
+            // Selecting any of kinds 23, 22, 18, 14 or 21 highlights every marker of those kinds
+            // together.
+            selectedIsGroup = kind == 23 || kind == 22 || kind == 18 || kind == 14 || kind == 21;
+        }
+        int total = cellList.size();
+        int shown = 0;
+        for (int n = 0; n < total; n++) {
+            Tile tile = (Tile) cellList.elementAt(n);
+            if (tile.index == energyValue && tile.visible) {
+                boolean highlighted = shown == selectedIndex;
+                int kind = tile.typeId;
+                boolean groupKind = kind == 23 || kind == 22 || kind == 18 || kind == 14 || kind == 21;
+                if (selectedIsGroup && groupKind) {
+                    highlighted = true;
+                }
+                int col = tile.slot;
+                int row = tile.ticks;
+                int markerWidth = cursorOptions.width;
+                int markerHeight = cursorOptions.height;
+                int offsetX = slotColumnSteps[kind << 1];
+                int offsetY = slotColumnSteps[(kind << 1) + 1];
+                int dCol = col - this.leftCount;
+                int dRow = row - minRow;
+                // Isometric step: a column moves right and down, a row moves left and down. With
+                // cellWidth 32 and cellHeight 15, dCol 2 and dRow 1 give x = 32 - 16 = 16 and y =
+                // 16 + 8 = 24, plus the origin terms.
+                int colX = dCol * (cellWidth / 2);
+                int rowY = dRow * ((cellHeight + 1) / 2);
+                int colY = dCol * ((cellHeight + 1) / 2);
+                int rowX = dRow * (cellWidth / 2);
+                int x = colX - rowX + (originX - markerWidth / 2);
+                int y = rowY + colY + originY + (-markerHeight >> 1) + (cellHeight + 1) / 2;
+                // activeEventCount must stay non-negative; a negative remainder would index outside
+                // the table.
+                int bob = jumpOffsets[activeEventCount % jumpOffsets.length];
+                int frame = highlighted ? 1 : 0;
+                // Button mode never shows a highlighted marker frame.
+                if (buttonMode) {
+                    frame = 0;
+                }
+                if ((kind == 19 || kind == 20) && bonusState == 1) {
+                    offsetX = 0;
+                }
+                if (kind == 13 || kind == 11 || kind == 12 || kind == 23 || kind == 22 || kind == 18) {
+                    // these kinds sit on a board edge line instead of their own cell
+                    int left = originX - cellWidth / 2;
+                    int top = originY - frameCounter + cellHeight / 2;
+                    int right = left + cellWidth / 2;
+                    int stepX = cellWidth / 2;
+                    int stepY = cellHeight / 2 + 1;
+                    int axis = 0;
+                    int line = 0;
+                    // Kinds 13, 11 and 12 follow the first line; 23, 22 and 18 follow the second.
+                    if (kind != 13 && kind != 11 && kind != 12) {
+                        if (kind == 23 || kind == 22 || kind == 18) {
+                            axis = eventTimerF;
+                            line = eventTimerE;
+                        }
+                    } else {
+                        axis = altX;
+                        line = altY;
+                    }
+                    int px;
+                    int py;
+                    // Axis 0 walks down-right from the right point one half-cell per column;
+                    // otherwise it walks down-left from the left point per row.
+                    if (axis == 0) {
+                        int steps = line - this.leftCount;
+                        px = right + stepX * steps;
+                        py = top + stepY * steps;
+                    } else {
+                        int steps = line - minRow;
+                        px = left - stepX * steps;
+                        py = top + stepY * steps;
+                    }
+                    // x in the high 16 bits, y in the low 16 bits
+                    int packed = (px + (gameTickCount >> 1) - (markerWidth >> 1) << 16)
+                            + (py + frameCounter - frameCounter * 80 / 100 - (markerHeight >> 1));
+                    x = packed >> 16;
+                    y = packed & 0xffff;
+                    // Markers on the second line mirror their horizontal offset when that line
+                    // runs along columns.
+                    if ((kind == 23 || kind == 22 || kind == 18) && eventTimerF == 0) {
+                        offsetX = -offsetX;
+                    }
+                }
+                cursorOptions.drawFrame(graphics, frame, x + offsetX, y + offsetY + bob);
+                shown++;
+            }
+        }
+        GameUtil.end();
+    }
+
+    private void drawTileSlot(Graphics graphics, int x, int y, int tileIndex, boolean usable) {
+        int iconWidth = markerSprite.width;
+        int iconHeight = markerSprite.height;
+        int slotWidth = slotSheet.width;
+        int slotHeight = slotSheet.height;
+        // Subtraction binds before the shift, so this centres the icon; slot 24 and icon 16 give
+        // 4.
+        int dx = slotWidth - iconWidth >> 1;
+        int dy = slotHeight - iconHeight >> 1;
+        slotSheet.drawFrame(graphics, 0, x, y);
+        byte icon = iconIndex[((Tile) cellList.elementAt(tileIndex)).typeId];
+        markerSprite.drawFrame(graphics, icon, x + dx, y + dy);
+        if (!usable) {
+            // greyed-out overlay
+            markerSprite.drawFrame(graphics, 21, x + dx, y + dy);
+        }
+    }
+
+    // entries 7..10 hold a hit area twice the button's size, centred on it
+    private void setButton(int index, int type, int x, int y, int width, int height, int flip, int ignored) {
+        buttons[index][0] = type;
+        buttons[index][1] = x;
+        buttons[index][2] = y;
+        buttons[index][3] = width;
+        buttons[index][4] = height;
+        buttons[index][5] = flip;
+        buttons[index][6] = 0;
+        // The hit area is twice the button's size and centred on it; width 20 at x 50 gives width
+        // 40 at x 40.
+        buttons[index][7] = width << 1;
+        buttons[index][8] = height << 1;
+        buttons[index][9] = x - (buttons[index][7] - width >> 1);
+        buttons[index][10] = y - (buttons[index][8] - height >> 1);
+    }
+
+    /**
+     * Scans only the first 10 rows and skips empty ones; the first hit wins, otherwise fallback is
+     * returned. Unlike isButtonPressed, it does not need an unhandled press.
+     */
+    private int findPressedButton(int fallback) {
+        int row = 0;
+        for (int n = 0; n < 10; n++) {
+            if (buttons[row][0] != 0 && hitTest(buttons[row])) {
+                return n;
+            }
+            row++;
+        }
+        return fallback;
+    }
+
+    private boolean isButtonPressed(int index) {
+        if (dirty) {
+            return hitTest(buttons[index]);
+        }
+        return false;
+    }
+
+    private boolean hitTest(int[] button) {
+        // A hit consumes the press, so later tests in the same frame fail.
+        if (paused2 && GameUtil.hitTest(dragOriginX, cursor, button[9], button[10], button[7], button[8])) {
+            dirty = false;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Mode 0 draws the loading bar, mode 1 the board scene; any other mode only clears the view.
+     */
+    public final void paint(Graphics graphics) {
+        GameUtil.setClip(graphics, 0, 0, viewWidth, elapsedTicks);
+        GameUtil.beginPaint(graphics, 0);
+        switch (phase) {
+            case 0:
+                {
+                    // loading bar
+                    int frameWidth = GameUtil.imageWidth(buttonImageA);
+                    // Progress runs out of 18; a 120-pixel bar at progress 9 draws 60 pixels,
+                    // centred in the frame.
+                    int barWidth = GameUtil.imageWidth(loadingBarImage) * loadStep / 18;
+                    int left = (screenWidth - frameWidth) / 2;
+                    GameUtil.drawImage(graphics, buttonImageA, left, loadingY);
+                    GameUtil.drawRegion(graphics, loadingBarImage, left + (frameWidth - barWidth) / 2,
+                            loadingY + (GameUtil.imageHeight(buttonImageA) - GameUtil.imageHeight(loadingBarImage)) / 2,
+                            0, 0, barWidth, GameUtil.imageHeight(loadingBarImage));
+                    return;
+                }
+            case 1:
+                {
+                    // Bounds are read as unsigned 0..255; the shift bytes below stay signed.
+                    leftCount = map[currentLayer][0] & 0xff;
+                    minRow = map[currentLayer][1] & 0xff;
+                    endCol = map[currentLayer][2] & 0xff;
+                    bonusValue = map[currentLayer][3] & 0xff;
+                    originX = screenWidth >> 1;
+                    originY = (screenHeight >> 1) - (cellHeight >> 1);
+                    byte shiftCol = map[currentLayer][4];
+                    byte shiftRow = map[currentLayer][5];
+                    // Moves the origin the opposite way along the same projection, so the shifted
+                    // cell lands at screen centre.
+                    originX -= shiftCol * (cellWidth / 2);
+                    originY -= shiftRow * ((cellHeight + 1) / 2);
+                    originY -= shiftCol * ((cellHeight + 1) / 2);
+                    originX += shiftRow * (cellWidth / 2);
+                    drawTiles(graphics);
+                    drawMarkers(graphics);
+                    drawEntries(graphics);
+                    buildDrawList();
+                    paintHud(graphics);
+                    // The panel is drawn after the scene so it sits on top.
+                    drawPanel(graphics);
+                    GameUtil.begin();
+                    GameUtil.setMode(0);
+                    if (elapsedTicks > 200) {
+                        // header strip with title and number
+                        int step = fontCharWidth / 2;
+                        // Tiles half the header image across the width, with one extra to cover
+                        // the remainder; width 240 and step 50 draw 5 pieces covering 250.
+                        int across = viewWidth / step + 1;
+                        for (int n = 0; n < across; n++) {
+                            GameUtil.drawRegion(graphics, fontImage, n * step, 0, 0, 0, step, offsetX);
+                        }
+                        font.drawChars(graphics, message, 0, 0, viewWidth, screenHeight, 2, false);
+                        String text = GameUtil.formatNumber(messageIndex);
+                        font.drawChars(graphics, font.encode(text), 2, 0, screenWidth, screenHeight, 1, false);
+                    }
+                    if (cursorFrame != -1) {
+                        int id = cursorFrame;
+                        // A new message restarts scrolling from the left after a 14-frame pause.
+                        if (id != lastMessageId) {
+                            scrollPos = 0;
+                            shownMessageId = id;
+                            lastMessageId = id;
+                            messageWidth = font.measureId(id);
+                            scrollDelay = 14;
+                            messageText = null;
+                        }
+                        // Message 113 is rebuilt every frame with ammoValue appended, so its
+                        // width follows value changes. messageText is null only just after a
+                        // switch, which restarts the pause.
+                        if (id == 113) {
+                            if (messageText == null) {
+                                scrollPos = 0;
+                                scrollDelay = 14;
+                            }
+                            StringBuffer buffer = new StringBuffer();
+                            messageText = font.encode(buffer.append(font.decode(BitmapFont.charsOf(id))).append(" ").append(ammoValue).toString());
+                            messageWidth = font.measureWidth(messageText);
+                        }
+                        int maxWidth = font.getBackgroundWidth();
+                        int boxHeight = font.getBackgroundHeight();
+                        int boxWidth;
+                        // 12 pixels of padding on each side, capped at the frame image's width.
+                        if ((boxWidth = messageWidth + 12 + 12) > maxWidth) {
+                            boxWidth = maxWidth;
+                        }
+                        int boxX = (viewWidth - boxWidth) / 2;
+                        int boxY = elapsedTicks - boxHeight - 2;
+                        // The left half comes from the frame's start and the right half from its
+                        // far end, so both edges show at any box width.
+                        GameUtil.drawRegion(graphics, font.getBackgroundImage(), boxX, boxY, 0, 0, boxWidth / 2, boxHeight);
+                        GameUtil.drawRegion(graphics, font.getBackgroundImage(), boxX + boxWidth / 2, boxY, maxWidth - boxWidth / 2, 0, boxWidth, boxHeight);
+                        GameUtil.drawRegion(graphics, font.getBackgroundImage(), boxX, boxY, 0, 0, boxWidth / 2, boxHeight);
+                        GameUtil.drawRegion(graphics, font.getBackgroundImage(), boxX + boxWidth / 2, boxY, maxWidth - boxWidth / 2, 0, boxWidth, boxHeight);
+                        GameUtil.pushClip(graphics);
+                        GameUtil.setClip(graphics, boxX + 12, boxY, boxWidth - 24, boxHeight);
+                        // the text is drawn twice so the scrolling ticker wraps around
+                        if (shownMessageId == 113) {
+                            // scrollPos is fixed point with 8 fraction bits, so >> 8 gives pixels.
+                            // The second copy trails the first by the text width plus a 36-pixel
+                            // gap.
+                            font.drawChars(graphics, messageText, boxX + 12 - (scrollPos >> 8), boxY, viewWidth, viewWidth, 0, false);
+                            font.drawChars(graphics, messageText, boxX + 12 + messageWidth + 36 - (scrollPos >> 8), boxY, viewWidth, viewWidth, 0,
+                                    false);
+                        } else {
+                            font.drawStringById(graphics, shownMessageId, boxX + 12 - (scrollPos >> 8), boxY, viewWidth, viewWidth, 0, false);
+                            font.drawStringById(graphics, shownMessageId, boxX + 12 + messageWidth + 36 - (scrollPos >> 8), boxY, viewWidth, viewWidth, 0,
+                                    false);
+                        }
+                        GameUtil.popClip(graphics);
+                        // Only text wider than the inner box, or message 113, scrolls; shorter
+                        // text stays at 0.
+                        if (messageWidth > boxWidth - 24 || shownMessageId == 113) {
+                            if (scrollDelay > 0) {
+                                scrollDelay--;
+                            } else {
+                                // 400 / 256 is about 1.56 pixels per frame.
+                                scrollPos += 400;
+                                // Once the first copy has moved one width plus the gap, the second
+                                // copy sits where the first began, so resetting to 0 shows no
+                                // jump.
+                                if (scrollPos >> 8 > messageWidth + 36) {
+                                    scrollPos = 0;
+                                }
+                            }
+                        } else {
+                            scrollPos = 0;
+                        }
+                    }
+                    GameUtil.end();
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+	/**
+	 * Frame 5 gives 1000 / 70 = 14. Frame 0 throws ArithmeticException.
+	 */
+	private static int frameDuration(int frame) {
+		return 1000 / (frame * 14);
+	}
+
+	/**
+	 * Row 3 gives 42.
+	 */
+	private static int rowOffset(int row) {
+		return row * 14;
+	}
+
+	/**
+	 * Layout: flags, ints, a flag byte and a bonus short per cell, then tiles, movers and actors,
+	 * each list prefixed by its count. Returns false only if a write outside the per-entry guards
+	 * fails.
+	 */
+	protected final boolean saveState(DataOutputStream stream) {
+		try {
+
+			stream.writeBoolean(this.flagSaved);
+
+			stream.writeBoolean(this.boardDone);
+			stream.writeBoolean(this.flagMuted);
+			stream.writeBoolean(this.flagLocked);
+			stream.writeBoolean(this.selectedUsable);
+			stream.writeBoolean(this.flagShield);
+			stream.writeBoolean(this.animateAll);
+			stream.writeBoolean(this.flagHidden);
+
+			stream.writeInt(this.guestCount);
+			stream.writeInt(this.selectedIndex);
+			stream.writeInt(this.comboCount);
+			stream.writeInt(this.bonusTimer);
+			stream.writeInt(this.currentLayer);
+			stream.writeInt(this.dancerCount);
+			stream.writeInt(this.drinkCount);
+			stream.writeInt(this.barmanCount);
+			stream.writeInt(this.doorCount);
+			stream.writeInt(this.angleValue);
+			stream.writeInt(this.ammoValue);
+			stream.writeInt(this.currentLevelIndex);
+			stream.writeInt(this.healthValue);
+			stream.writeInt(this.energyValue);
+			stream.writeInt(this.bonusValue2);
+			stream.writeInt(this.deathCount);
+			stream.writeInt(this.bonusState);
+			// This field is static, so it is shared by all screens but still saved and restored
+			// with this one.
+			stream.writeInt(persistentCounter);
+			stream.writeInt(this.cursorRow);
+			stream.writeInt(this.cursorDirection);
+			stream.writeInt(this.cameraX);
+			stream.writeInt(this.shownMessageId);
+			stream.writeInt(this.lastMessageId);
+			stream.writeInt(this.scrollPos);
+			stream.writeInt(this.scrollDelay);
+			stream.writeInt(this.animOffset);
+			stream.writeInt(this.messageWidth);
+
+			int t = columns * mapHeight;
+			for (int i = 0; i < t; i++) {
+				stream.writeByte(cellFlags[i]);
+				stream.writeShort(cellBonus[i]);
+			}
+
+			int u = this.cellList.size();
+			stream.writeInt(u);
+			for (int i = 0; i < u; i++) {
+				stream.writeBoolean(((Tile) this.cellList.elementAt(i)).visible);
+				stream.writeBoolean(((Tile) this.cellList.elementAt(i)).selected);
+				stream.writeBoolean(((Tile) this.cellList.elementAt(i)).locked);
+				stream.writeByte(((Tile) this.cellList.elementAt(i)).kind);
+				stream.writeByte(((Tile) this.cellList.elementAt(i)).color);
+				stream.writeByte(((Tile) this.cellList.elementAt(i)).priority);
+				stream.writeInt(((Tile) this.cellList.elementAt(i)).index);
+				stream.writeInt(((Tile) this.cellList.elementAt(i)).typeId);
+				stream.writeInt(((Tile) this.cellList.elementAt(i)).slot);
+				stream.writeInt(((Tile) this.cellList.elementAt(i)).ticks);
+				stream.writeInt(((Tile) this.cellList.elementAt(i)).serial);
+			}
+
+			int v = this.cards.size();
+			stream.writeInt(v);
+			for (int i = 0; i < v; i++) {
+				Mover mover = (Mover) this.cards.elementAt(i);
+				// A failure inside one entry skips its remaining fields, while the count written
+				// above still includes it.
+				try {
+					stream.writeBoolean(mover.active);
+					stream.writeBoolean(mover.mirrored);
+					stream.writeBoolean(mover.hasTarget);
+					stream.writeBoolean(mover.paused);
+					stream.writeBoolean(mover.firing);
+					stream.writeBoolean(mover.invulnerable);
+					stream.writeBoolean(mover.visible);
+					stream.writeBoolean(mover.dying);
+					stream.writeBoolean(mover.looping);
+					stream.writeBoolean(mover.grounded);
+					stream.writeByte(mover.cost);
+					stream.writeByte(mover.kind);
+					stream.writeByte(mover.rowIndex);
+					stream.writeByte(mover.colIndex);
+					stream.writeByte(mover.stunTicks);
+					stream.writeByte(mover.level);
+					stream.writeInt(mover.targetIndex);
+					stream.writeInt(mover.waitTicks);
+					stream.writeInt(mover.health);
+					stream.writeInt(mover.fireCooldown);
+					stream.writeInt(mover.ammo);
+					stream.writeInt(mover.posX);
+					stream.writeInt(mover.posY);
+					stream.writeInt(mover.speed);
+					stream.writeInt(mover.score);
+					stream.writeInt(mover.combo);
+					stream.writeInt(mover.age);
+				} catch (Exception ignored) {
+				}
+			}
+
+			int w = this.units.size();
+			stream.writeInt(w);
+			for (int i = 0; i < w; i++) {
+				Actor actor = (Actor) this.units.elementAt(i);
+				try {
+					stream.writeBoolean(actor.alive);
+					stream.writeBoolean(actor.turnLeft);
+					stream.writeBoolean(actor.attacking);
+					stream.writeBoolean(actor.stunned);
+					stream.writeBoolean(actor.fleeing);
+					stream.writeBoolean(actor.guarding);
+					stream.writeBoolean(actor.charging);
+					stream.writeBoolean(actor.shielded);
+					stream.writeBoolean(actor.frozen);
+					stream.writeBoolean(actor.blinded);
+					stream.writeByte(actor.rank);
+					stream.writeByte(actor.targetId);
+					stream.writeByte(actor.moveCount);
+					stream.writeByte(actor.pathStep);
+					stream.writeByte(actor.animFrame);
+					stream.writeByte(actor.pendingAction);
+					stream.writeByte(actor.side);
+					stream.writeByte(actor.cellCol);
+					stream.writeByte(actor.cellRow);
+					stream.writeByte(actor.lastAction);
+					stream.writeByte(actor.lastTile);
+					stream.writeByte(actor.cursor);
+					stream.writeInt(actor.lastCell);
+					stream.writeInt(actor.tableOffset);
+					stream.writeInt(actor.tickCounter);
+					stream.writeInt(actor.turnTimer);
+					stream.writeInt(actor.turnLength);
+					stream.writeInt(actor.stepIndex);
+					stream.writeInt(actor.hitCount);
+					stream.writeInt(actor.missCount);
+					stream.writeInt(actor.energy);
+					stream.writeInt(actor.bonus);
+					stream.writeInt(actor.cooldown);
+					stream.writeInt(actor.morale);
+					stream.writeInt(actor.pieceSlot);
+				} catch (Exception ignored) {
+				}
+			}
+		} catch (Exception e) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Must read in exactly the order saveState writes. The stream carries no tags, so a field
+	 * added to one method needs the same position in the other.
+	 */
+	protected final boolean loadState(DataInputStream stream) {
+		try {
+
+			this.flagSaved = stream.readBoolean();
+
+			this.boardDone = stream.readBoolean();
+			this.flagMuted = stream.readBoolean();
+			this.flagLocked = stream.readBoolean();
+			this.selectedUsable = stream.readBoolean();
+			this.flagShield = stream.readBoolean();
+			this.animateAll = stream.readBoolean();
+			this.flagHidden = stream.readBoolean();
+
+			this.guestCount = stream.readInt();
+			this.selectedIndex = stream.readInt();
+			this.comboCount = stream.readInt();
+			this.bonusTimer = stream.readInt();
+			this.currentLayer = stream.readInt();
+			this.dancerCount = stream.readInt();
+			this.drinkCount = stream.readInt();
+			this.barmanCount = stream.readInt();
+			this.doorCount = stream.readInt();
+			this.angleValue = stream.readInt();
+			this.ammoValue = stream.readInt();
+			this.currentLevelIndex = stream.readInt();
+			this.healthValue = stream.readInt();
+			this.energyValue = stream.readInt();
+			this.bonusValue2 = stream.readInt();
+			this.deathCount = stream.readInt();
+			this.bonusState = stream.readInt();
+			persistentCounter = stream.readInt();
+			this.cursorRow = stream.readInt();
+			this.cursorDirection = stream.readInt();
+			this.cameraX = stream.readInt();
+			this.shownMessageId = stream.readInt();
+			this.lastMessageId = stream.readInt();
+			this.scrollPos = stream.readInt();
+			this.scrollDelay = stream.readInt();
+			this.animOffset = stream.readInt();
+			this.messageWidth = stream.readInt();
+
+			// The cell count isn't stored, so cellFlags and cellBonus must already be allocated
+			// for the same columns and mapHeight as when saved.
+			int t = columns * mapHeight;
+			for (int i = 0; i < t; i++) {
+				cellFlags[i] = stream.readByte();
+				cellBonus[i] = stream.readShort();
+			}
+
+			int u = stream.readInt();
+
+			// Tiles are replaced, but movers and actors below are appended, so cards and units
+			// must be empty before loading.
+			this.cellList = new Vector();
+			// A read error ends tile loading, and the counts that follow are read from wherever
+			// the stream stopped.
+			try {
+				for (int j = 0; j < u; j++) {
+					this.cellList.addElement(new Tile(this));
+					((Tile) this.cellList.elementAt(j)).visible = stream.readBoolean();
+					((Tile) this.cellList.elementAt(j)).selected = stream.readBoolean();
+					((Tile) this.cellList.elementAt(j)).locked = stream.readBoolean();
+					((Tile) this.cellList.elementAt(j)).kind = stream.readByte();
+					((Tile) this.cellList.elementAt(j)).color = stream.readByte();
+					((Tile) this.cellList.elementAt(j)).priority = stream.readByte();
+					((Tile) this.cellList.elementAt(j)).index = stream.readInt();
+					((Tile) this.cellList.elementAt(j)).typeId = stream.readInt();
+					((Tile) this.cellList.elementAt(j)).slot = stream.readInt();
+					((Tile) this.cellList.elementAt(j)).ticks = stream.readInt();
+					((Tile) this.cellList.elementAt(j)).serial = stream.readInt();
+				}
+			} catch (Exception ignored) {
+			}
+			loadSpriteList(stream, stream.readInt());
+
+			int w = stream.readInt();
+			for (int i = 0; i < w; i++) {
+				Actor actor = new Actor(this);
+				try {
+					actor.alive = stream.readBoolean();
+					actor.turnLeft = stream.readBoolean();
+					actor.attacking = stream.readBoolean();
+					actor.stunned = stream.readBoolean();
+					actor.fleeing = stream.readBoolean();
+					actor.guarding = stream.readBoolean();
+					actor.charging = stream.readBoolean();
+					actor.shielded = stream.readBoolean();
+					actor.frozen = stream.readBoolean();
+					actor.blinded = stream.readBoolean();
+					actor.rank = stream.readByte();
+					actor.targetId = stream.readByte();
+					actor.moveCount = stream.readByte();
+					actor.pathStep = stream.readByte();
+					actor.animFrame = stream.readByte();
+					actor.pendingAction = stream.readByte();
+					actor.side = stream.readByte();
+					actor.cellCol = stream.readByte();
+					actor.cellRow = stream.readByte();
+					actor.lastAction = stream.readByte();
+					actor.lastTile = stream.readByte();
+					actor.cursor = stream.readByte();
+					actor.lastCell = stream.readInt();
+					actor.tableOffset = stream.readInt();
+					actor.tickCounter = stream.readInt();
+					actor.turnTimer = stream.readInt();
+					actor.turnLength = stream.readInt();
+					actor.stepIndex = stream.readInt();
+					actor.hitCount = stream.readInt();
+					actor.missCount = stream.readInt();
+					actor.energy = stream.readInt();
+					actor.bonus = stream.readInt();
+					actor.cooldown = stream.readInt();
+					actor.morale = stream.readInt();
+					actor.pieceSlot = stream.readInt();
+				} catch (Exception ignored) {
+				}
+				// The actor is kept even if its fields were only partly read.
+				this.units.addElement(actor);
+			}
+		} catch (Exception e) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Fields go to elementAt(i) with i counted from 0, so this assumes cards starts empty.
+	 * Otherwise they land on older entries. A read error ends the loop without a report.
+	 */
+	private void loadSpriteList(DataInputStream stream, int count) {
+		try {
+			for (int i = 0; i < count; i++) {
+				this.cards.addElement(new Mover(this));
+				((Mover) this.cards.elementAt(i)).active = stream.readBoolean();
+				((Mover) this.cards.elementAt(i)).mirrored = stream.readBoolean();
+				((Mover) this.cards.elementAt(i)).hasTarget = stream.readBoolean();
+				((Mover) this.cards.elementAt(i)).paused = stream.readBoolean();
+				((Mover) this.cards.elementAt(i)).firing = stream.readBoolean();
+				((Mover) this.cards.elementAt(i)).invulnerable = stream.readBoolean();
+				((Mover) this.cards.elementAt(i)).visible = stream.readBoolean();
+				((Mover) this.cards.elementAt(i)).dying = stream.readBoolean();
+				((Mover) this.cards.elementAt(i)).looping = stream.readBoolean();
+				((Mover) this.cards.elementAt(i)).grounded = stream.readBoolean();
+				((Mover) this.cards.elementAt(i)).cost = stream.readByte();
+				((Mover) this.cards.elementAt(i)).kind = stream.readByte();
+				((Mover) this.cards.elementAt(i)).rowIndex = stream.readByte();
+				((Mover) this.cards.elementAt(i)).colIndex = stream.readByte();
+				((Mover) this.cards.elementAt(i)).stunTicks = stream.readByte();
+				((Mover) this.cards.elementAt(i)).level = stream.readByte();
+				((Mover) this.cards.elementAt(i)).targetIndex = stream.readInt();
+				((Mover) this.cards.elementAt(i)).waitTicks = stream.readInt();
+				((Mover) this.cards.elementAt(i)).health = stream.readInt();
+				((Mover) this.cards.elementAt(i)).fireCooldown = stream.readInt();
+				((Mover) this.cards.elementAt(i)).ammo = stream.readInt();
+				((Mover) this.cards.elementAt(i)).posX = stream.readInt();
+				((Mover) this.cards.elementAt(i)).posY = stream.readInt();
+				((Mover) this.cards.elementAt(i)).speed = stream.readInt();
+				((Mover) this.cards.elementAt(i)).score = stream.readInt();
+				((Mover) this.cards.elementAt(i)).combo = stream.readInt();
+				((Mover) this.cards.elementAt(i)).age = stream.readInt();
+			}
+			return;
+		} catch (Exception ignored) {
+		}
+	}
+
+	/**
+	 * Does the exit work for the current state, then always moves to nextPhase. States other than
+	 * 0, 1 and 3 only switch.
+	 */
+	public final void reset() {
+		switch (this.phase) {
+			case 0:
+				this.buttonImageA = null;
+				this.loadingBarImage = null;
+				break;
+			case 1:
+				// Only true is copied, so a false flagReset leaves unlocked[0] as it was.
+				if (this.flagReset) {
+					GameState.unlocked[0] = this.flagReset;
+				}
+				if (this.nextPhase != 3) {
+					GameUtil.saveSlot(GameState.currentSlot + 1);
+					GameUtil.saveSlot(GameState.currentSlot + 4);
+				}
+				break;
+			case 3:
+				if (this.flagReset) {
+					GameState.hardMode = true;
+					GameState.vibrateOn = true;
+				}
+				// achievements[1] = [2] + [3]; [4] = [5] + ... + [10]; [0] = [1] + [4]. For
+				// example, 2 and 3 with slots 5 to 10 summing to 10 give [1] = 5, [4] = 10, [0] =
+				// 15.
+				GameState.achievements[1] = GameState.achievements[2] + GameState.achievements[3];
+				GameState.achievements[4] = 0;
+				for (int i = 5; i < 11; i++) {
+					GameState.achievements[4] += GameState.achievements[i];
+				}
+				GameState.achievements[0] = GameState.achievements[1] + GameState.achievements[4];
+				// Unlike the achievement totals, statistics[0] is added to and never reset, so it
+				// grows every time this runs.
+				for (int i = 1; i < 8; i++) {
+					GameState.statistics[0] += GameState.statistics[i];
+				}
+				GameState.unlocked[0] = false;
+
+				GameUtil.saveSlot(GameState.currentSlot + 1);
+		}
+
+		this.phase = this.nextPhase;
+	}
+
+	public final void release() {
+		// The level is dropped unless finished was set, and the flag is cleared either way.
+		if (!this.finished) {
+			this.font = null;
+		}
+		this.finished = false;
+		GameState.setGameScreen(null);
+	}
+
+	// Replaces the PNG palette chunk with palette set 'index' and recomputes the chunk CRC.
+	private static Image createSpriteImage(byte[] bytes, int index) {
+		// Only the first 96 bytes get filled, so palette entries 32 to 255 stay zero and are
+		// written back as black.
+		byte[] palette = new byte[768];
+		try {
+			int pos = 0;
+			// Bit offset 264 is byte 33, after the 8-byte PNG signature and the 25-byte IHDR
+			// chunk; the next four bytes are the big-endian length of the palette chunk.
+			int bitPos = 264;
+			int dataLen = 0;
+			for (int k = 0; k < 4; k++) {
+				dataLen = (dataLen << 8) + (bytes[bitPos >> 3] & 0xFF);
+				bitPos += 8;
+			}
+			int p = 0;
+			for (int j = 0; j < 32; j++) {
+				for (int s = 0; s < 24; s += 8) {
+					// The shift binds after the addition, so this is byte 41 + 3*j + s/8. Byte 41
+					// is the first data byte after the chunk's length and type, and set 'index'
+					// starts 96 bytes (32 RGB entries) further on.
+					pos = 328 + j * 24 + s >> 3;
+					palette[(p++)] = bytes[(pos + index * 96)];
+				}
+			}
+			int[] colors = new int[256];
+			for (int j = 0; j < colors.length; j++) {
+				colors[j] = ((0xFF & palette[(j * 3)]) << 16);
+				colors[j] += ((0xFF & palette[(j * 3 + 1)]) << 8);
+				colors[j] += (0xFF & palette[(j * 3 + 2)]);
+			}
+
+			// The whole chunk is rewritten from entry 0, so the chosen set lands at its start.
+			// More than 256 entries overruns colors and ends in the catch with a null result.
+			for (int j = 0; j < dataLen / 3; j++) {
+				for (int s = 0; s < 24; s += 8) {
+					pos = 328 + j * 24 + s >> 3;
+					// s = 0, 8, 16 gives shifts of 16, 8 and 0, so red, green and blue are written
+					// in that order.
+					bytes[pos] = ((byte) (colors[j] >> 24 - s - 8));
+				}
+			}
+
+			long crc = 4294967295L;
+			// The CRC covers the chunk type (bytes 37 to 40) and the data, but not the length
+			// field.
+			for (int j = 37; j < dataLen + 41; j++) {
+				long msg = crc ^ bytes[j];
+				// Masking drops the sign extension of the byte so only its low eight bits enter
+				// the step.
+				msg &= 255L;
+				for (int s = 0; s < 8; s++) {
+					if ((msg & 1L) == 1L) {
+						// 3988292384 is 0xEDB88320, the reflected CRC-32 polynomial that PNG uses.
+						msg = 3988292384L ^ msg >> 1;
+					} else {
+						msg >>= 1;
+					}
+				}
+				crc = msg ^ crc >> 8;
+			}
+			int checksum = (int) (crc ^ 0xFFFFFFFFL);
+
+			// pos still points at the last data byte written above, so the CRC lands right after
+			// the data, big-endian. This needs dataLen to be a positive multiple of 3.
+			for (int s = 0; s < 32; s += 8) {
+				pos++;
+				bytes[pos] = ((byte) (checksum >> 32 - s - 8));
+			}
+			return Image.createImage(bytes, 0, bytes.length);
+		} catch (Exception ignored) {
+		}
+		// Any exception, such as an index past the chunk, gives null.
+		return null;
+	}
+
+	/**
+	 * Quicksort of sortKeys over the inclusive range lo..hi. It swaps rowHeights alongside so each
+	 * key stays paired with its height, so both arrays must reach index hi. It is not stable, so
+	 * equal keys may change order.
+	 */
+	private void sortByKey(int lo, int hi) {
+		try {
+			int i = lo;
+			int j = hi;
+			// The pivot is the middle element: (lo + hi) >> 1, since + binds before >>.
+			int pivot = this.sortKeys[(lo + hi >> 1)];
+			for (; ; ) {
+				while (this.sortKeys[i] < pivot) {
+					i++;
+				}
+				while (this.sortKeys[j] > pivot) {
+					j--;
+				}
+				if (i <= j) {
+					int tmpKey = this.sortKeys[i];
+					this.sortKeys[i] = this.sortKeys[j];
+					this.sortKeys[j] = tmpKey;
+
+					int tmpSlot = this.rowHeights[i];
+					this.rowHeights[i] = this.rowHeights[j];
+					this.rowHeights[j] = tmpSlot;
+
+					i++;
+					j--;
+				}
+				if (i > j) {
+					break;
+				}
+			}
+			if (lo < j) {
+				sortByKey(lo, j);
+			}
+			if (i < hi) {
+				sortByKey(i, hi);
+			}
+		} catch (Exception e) {
+			// Errors are printed and swallowed, leaving the range partly sorted.
+			e.printStackTrace();
+			System.out.println(new StringBuffer().append("ERREURE quicksort ").append(e.toString()).toString());
+		}
+	}
+
+	static byte readRegion(GameScreen screen, int col, int row) {
+		return screen.regionAt(col, row);
+	}
+
+	static byte[] getBufferA(GameScreen screen) {
+		return screen.bufferA;
+	}
+
+	static byte[] getLookupTable() {
+		return lookupTable;
+	}
+
+	static byte[] getMusicData() {
+		return sfxData;
+	}
+
+	static byte[] getBufferB(GameScreen screen) {
+		return screen.bufferB;
+	}
+
+	static boolean checkHeldCard(GameScreen screen, int slot) {
+		return screen.hasHeldCard(slot);
+	}
+
+	static boolean isPassableAt(GameScreen screen, int index) {
+		return screen.findJumpCard(index);
+	}
+
+	/**
+	 * This reports flagMuted, the field setGameOver writes.
+	 */
+	static boolean isGameOver(GameScreen screen) {
+		return screen.flagMuted;
+	}
+
+	static int resolveIndex(GameScreen screen, Actor actor, byte kind, byte index, int slot) {
+		return screen.findGroupCell(index, slot);
+	}
+
+    static boolean setGameOver(GameScreen screen, boolean value) {
+        screen.flagMuted = value;
+        return value;
+    }
+
+	/**
+	 * This writes comboCount and returns the value passed in.
+	 */
+	static int setX(GameScreen screen, int value) {
+		screen.comboCount = value;
+        return value;
+	}
+
+	static int moveCell(GameScreen screen, byte kind, int col, int row, int toCol, int toRow) {
+		return screen.placeTile(col, row, toCol, toRow);
+	}
+
+    static int findCell(GameScreen screen, Actor actor, byte kind, byte index, int slot) {
+        return screen.takeMatch(index, slot);
+    }
+
+    static boolean activateItem(GameScreen screen, byte kind) {
+        byte target = kind;
+        GameScreen game = screen;
+        int size = screen.cards.size();
+        // Only the first card matching cost, kind 11, not firing and targetIndex -1 is handled;
+        // the method returns after it.
+        for(int i = 0; i<size; i++) {
+            if(((Mover) game.cards.elementAt(i)).cost == target && ((Mover) game.cards.elementAt(i)).kind == 11 && !((Mover) game.cards.elementAt(i)).firing && ((Mover) game.cards.elementAt(i)).targetIndex == -1) {
+                // A positive stunTicks is spent one at a time, resetting targetIndex, waitTicks
+                // and posX and reporting true. Otherwise the card places tile 14 on its own cell,
+                // is marked firing, and false is returned.
+                if (((Mover) game.cards.elementAt(i)).stunTicks > 0) {
+                    ((Mover) game.cards.elementAt(i)).stunTicks--;
+                    ((Mover) game.cards.elementAt(i)).targetIndex = 0;
+                    ((Mover) game.cards.elementAt(i)).waitTicks = 0;
+                    ((Mover) game.cards.elementAt(i)).posX = 0;
+                    return true;
+                }
+                else if (!((Mover) game.cards.elementAt(i)).firing) {
+                    // Mover.rowIndex holds the column and colIndex the row, matching the row-major
+                    // index col + row * columns used for cellData.
+                    int pos = ((Mover) game.cards.elementAt(i)).rowIndex + ((Mover) game.cards.elementAt(i)).colIndex * columns;
+                    // Each cellData byte is read unsigned and split by 12: the quotient is the
+                    // cell kind, the remainder its variant. For example, byte -100 reads as 156,
+                    // giving kind 13 and variant 0.
+                    game.placeTile((cellData[pos] & 0xff) / 12, 14, ((Mover)game.cards.elementAt(i)).rowIndex, ((Mover)game.cards.elementAt(i)).colIndex);
+                    ((Mover)game.cards.elementAt(i)).firing = true;
+                }
+                return false;
+            }
+        }
+        return false;
+    }
+
+    static void redrawCell(GameScreen screen, int col, int row) {
+        screen.addBonus(col, row);
+    }
+
+	static int findTile(GameScreen screen, int col, int row, int unused) {
+		return neighborMatch(col, row, 6);
+	}
+
+	static int[] getDirectionTable() {
+		return eventWeightTable;
+	}
+
+	static boolean isLocked(GameScreen screen) {
+		return screen.flagHidden;
+	}
+
+	static boolean tryPush(GameScreen screen, Actor actor) {
+		Actor unit = actor;
+		GameScreen game = screen;
+		int dir;
+		if ((dir = neighborMatch(unit.cellCol, unit.cellRow, 5)) != -1) {
+			int cellIndex;
+			int newCell;
+			int moverIndex;
+			// Only the low 16 bits of the match carry the direction index into dirOffsets.
+			int index = dir & 0xFFFF;
+			// Direction d reads dirOffsets[2d] and dirOffsets[2d + 1]. For example, d = 2 gives
+			// (-1, 0), the cell to the left.
+			int nextCol = unit.cellCol + dirOffsets[index << 1];
+			int nextRow = unit.cellRow + dirOffsets[(index << 1) + 1];
+			byte targetId = unit.targetId;
+			int row = nextRow;
+			int col = nextCol;
+			byte kind = targetId;
+			GameScreen copy = game;
+			int size = game.cards.size();
+			int idx = 0;
+			// find the mover on the neighbouring cell that matches the unit's target id
+			while(true) {
+				if (idx < size) {
+					if (((Mover) copy.cards.elementAt(idx)).rowIndex == col && ((Mover) copy.cards.elementAt(idx)).colIndex == row && ((Mover) copy.cards.elementAt(idx)).cost == kind) {
+						moverIndex = idx;
+						break;
+					}
+					idx++;
+					continue;
+				}
+				// -1 means no mover on that cell has cost equal to the unit's targetId.
+				moverIndex = -1;
+				break;
+			}
+			if (moverIndex != -1) {
+				cellIndex = unit.cellCol + unit.cellRow * columns;
+				// Mover kinds 9, 10 and 8 place tiles 9, 16 and 17 on the unit's own cell. The
+				// mover is paused, keeps placeTile's result in speed, and the unit becomes
+				// shielded. Any other kind leaves everything unchanged.
+				if (((Mover) game.cards.elementAt(moverIndex)).kind == 9) {
+					byte targetKind = unit.targetId;
+					newCell = game.placeTile((cellData[cellIndex] & 0xFF) / 12, 9, unit.cellCol, unit.cellRow);
+					((Mover) game.cards.elementAt(moverIndex)).paused = true;
+					unit.shielded = true;
+					((Mover) game.cards.elementAt(moverIndex)).speed = newCell;
+					return true;
+				} else if (((Mover) game.cards.elementAt(moverIndex)).kind == 10) {
+					byte targetKind = unit.targetId;
+					newCell = game.placeTile((cellData[cellIndex] & 0xFF) / 12, 16, unit.cellCol, unit.cellRow);
+					((Mover) game.cards.elementAt(moverIndex)).paused = true;
+					unit.shielded = true;
+					((Mover) game.cards.elementAt(moverIndex)).speed = newCell;
+					return true;
+				} else if (((Mover) game.cards.elementAt(moverIndex)).kind == 8) {
+					byte targetKind = unit.targetId;
+					newCell = game.placeTile((cellData[cellIndex] & 0xFF) / 12, 17, unit.cellCol, unit.cellRow);
+					((Mover) game.cards.elementAt(moverIndex)).paused = true;
+					unit.shielded = true;
+					((Mover) game.cards.elementAt(moverIndex)).speed = newCell;
+					return true;
+				}
+			}
+			return false;
+		}
+		return false;
+	}
+
+	static void updateUnit(GameScreen screen, Actor actor) {
+        int cursorCol;
+        int cursorRow;
+		int entry;
+		int entity;
+		int removal;
+		Actor unit = actor;
+		GameScreen game = screen;
+		if (unit.alive) {
+			int action;
+			// Action 0 skips every neighbour and own-cell action below; the later morale and
+			// removal checks still run.
+			if ((action = GameUtil.pickWeighted(1000, timerDurations)) != 0) {
+				int cellKind = (cellData[unit.cellCol + unit.cellRow * columns] & 255) / 12;
+				int cellVariant = (cellData[unit.cellCol + unit.cellRow * columns] & 255) % 12;
+				int pair;
+				if ((pair = neighborPair(unit.cellCol, unit.cellRow)) != -1) {
+					// high byte: neighbour kind, low byte: direction index
+					int pairKind = pair >> 8;
+					int pairDir = pair & 255;
+					// Actions 3 and 2 split on whether the unit's own cell kind is 1 or 2, so at
+					// most one of them fires for a neighbour of kind 8.
+					if (action == 3 && pairKind == 8 && cellKind != 1 && cellKind != 2) {
+						byte targetId = unit.targetId;
+						game.placeTile(cellKind, action, unit.cellCol + dirOffsets[pairDir << 1], unit.cellRow + dirOffsets[(pairDir << 1) + 1]);
+					}
+					else if (action == 2 && pairKind == 8 && (cellKind == 1 || cellKind == 2)) {
+						byte targetId = unit.targetId;
+						game.placeTile(cellKind, action, unit.cellCol + dirOffsets[pairDir << 1], unit.cellRow + dirOffsets[(pairDir << 1) + 1]);
+					}
+					else if (action == 4 && pairKind == 3) {
+						byte targetId = unit.targetId;
+						game.placeTile(cellKind, action, unit.cellCol + dirOffsets[pairDir << 1], unit.cellRow + dirOffsets[(pairDir << 1) + 1]);
+					}
+					else if (action == 1 && pairKind == 3) {
+						byte targetId = unit.targetId;
+						game.placeTile(cellKind, action, unit.cellCol + dirOffsets[pairDir << 1], unit.cellRow + dirOffsets[(pairDir << 1) + 1]);
+					}
+				}
+				// Stunning needs own-cell variant 4 and is one-way here; the fleeing step below
+				// requires an already stunned unit.
+				if (action == 8 && !unit.fleeing && !unit.stunned && cellVariant == 4) {
+					byte targetId = unit.targetId;
+					game.placeTile(cellKind, action, unit.cellCol, unit.cellRow);
+					unit.stunned = true;
+					unit.animFrame = 5;
+				}
+				else if (action == 6 && unit.stunned && !unit.fleeing && (entry = game.neighborEntry(unit.cellCol, unit.cellRow)) != -1 && !((Actor) game.units.elementAt(entry)).fleeing && (entity = game.findEntity(6, unit.cellCol, unit.cellRow)) != -1) {
+					unit.fleeing = true;
+					unit.animFrame = 6;
+					unit.pieceSlot = entity;
+					((Actor) game.units.elementAt(entry)).fleeing = true;
+					((Actor) game.units.elementAt(entry)).animFrame = 6;
+					((Actor) game.units.elementAt(entry)).pieceSlot = entity;
+
+				}
+			}
+			// A pair whose linked piece a mover is already working on is not captured.
+			boolean handled = false;
+			if (unit.fleeing) {
+				int size = game.cards.size();
+				for (int i = 0; i < size; i++) {
+					if (((Mover) game.cards.elementAt(i)).speed == unit.pieceSlot) {
+						handled = true;
+						break;
+					}
+				}
+			}
+			// moveCount advances only while the unit is stunned, fleeing, not frozen and not handled,
+			// because the && chain stops earlier otherwise.
+			if (!handled && unit.stunned && unit.fleeing && !unit.frozen && unit.moveCount++ > 10 && (removal = game.findEntity(7, unit.cellCol, unit.cellRow)) != -1) {
+				game.removeEntity(removal);
+				unit.blinded = true;
+			}
+
+            int cellAt;
+			// Only these neighbour values reset pendingAction to 0; any other value clears it to
+			// -1 unless it is 5 or 6 or the unit is guarding.
+			if ((cellAt = game.neighborBonus(unit.cellCol, unit.cellRow) & 255) == 4 || cellAt == 1 || cellAt == 5 || cellAt == 6 || cellAt == 7 || cellAt == 8 || cellAt == 3) {
+				// pendingAction 5 is never overwritten here, and cooldown 16 applies only when
+				// switching from a non-zero action.
+				if (unit.pendingAction != 5) {
+					if (unit.pendingAction != 0) {
+						unit.cooldown = 16;
+					}
+					unit.pendingAction = 0;
+                    cursorCol = game.cursorX;
+                    cursorRow = game.cursorY;
+                    int col = cursorCol;
+                    GameScreen copy = game;
+                    int size = game.cellList.size();
+                    boolean hit = false;
+                    int idx = 0;
+                    // look for a visible tile under the cursor
+                    while (true) {
+                        if(idx < size){
+                            // Tiles are compared by slot against the cursor column and by ticks
+                            // against the cursor row; hidden tiles never count.
+                            if(((Tile) copy.cellList.elementAt(idx)).slot == col && ((Tile) copy.cellList.elementAt(idx)).ticks == cursorRow && ((Tile) copy.cellList.elementAt(idx)).visible){
+                                hit = true;
+                                break;
+                            }
+                            idx++;
+                        }
+                        else{
+                            break;
+                        }
+                    }
+					if(hit){
+                        // A visible tile under the cursor changes morale by -10 through
+                        // LevelLoader.clampPercent.
+                        unit.morale = LevelLoader.clampPercent(unit.morale, -10);
+                    }
+
+				}
+			}
+			else if (unit.pendingAction != 6 && unit.pendingAction != 5 && !unit.guarding) {
+				unit.pendingAction = -1;
+			}
+			// A unit whose last action was 3 resumes action 3 next to a chain neighbour, with a +2
+			// morale change, unless action 5 is pending.
+			if (unit.pendingAction != 5 && unit.lastAction == 3 && (unit.pendingAction == -1 || unit.pendingAction == 3) && game.hasChainNeighbor(unit.cellCol, unit.cellRow)) {
+				unit.pendingAction = 3;
+				unit.morale = LevelLoader.clampPercent(unit.morale, 2);
+			}
+		}
+	}
 }

@@ -84,72 +84,72 @@ public final class LevelLoader {
                extraRecords[i] = record;
             }
 
-            GameScreen.valueA = in.readByte() & 255;
-            GameScreen.valueB = in.readByte() & 255;
-            GameScreen.valueC = in.readByte() & 255;
-            GameScreen.valueD = in.readByte() & 255;
-            GameScreen.valueE = in.readByte() & 255;
-            GameScreen.valueF = in.readByte() & 255;
+            GameScreen.columns = in.readByte() & 255;
+            GameScreen.mapHeight = in.readByte() & 255;
+            GameScreen.cellWidth = in.readByte() & 255;
+            GameScreen.cellHeight = in.readByte() & 255;
+            GameScreen.gameTickCount = in.readByte() & 255;
+            GameScreen.frameCounter = in.readByte() & 255;
             short blockLength = in.readShort();
-            GameScreen.blockA = new byte[blockLength];
-            // blockB below reuses this length; the file stores no length of its own for it.
-            in.read(GameScreen.blockA, 0, blockLength);
+            GameScreen.cellTypes = new byte[blockLength];
+            // cellData below reuses this length; the file stores no length of its own for it.
+            in.read(GameScreen.cellTypes, 0, blockLength);
             in.readShort();
-            GameScreen.blockCount = in.readShort();
-            GameScreen.blockB = new byte[blockLength];
-            in.read(GameScreen.blockB, 0, blockLength);
+            GameScreen.levelNumber = in.readShort();
+            GameScreen.cellData = new byte[blockLength];
+            in.read(GameScreen.cellData, 0, blockLength);
             screenCount = in.readShort();
             System.out.println(new StringBuffer().append("  => Number Screen [").append(screenCount).append("]").toString());
-            GameScreen.screenRecords = new byte[screenCount][6];
+            GameScreen.map = new byte[screenCount][6];
 
             int screen;
             for(screen = 0; screen < screenCount; ++screen) {
                // Each screen record is a fixed 6 bytes.
-               in.read(GameScreen.screenRecords[screen], 0, 6);
+               in.read(GameScreen.map[screen], 0, 6);
             }
 
-            GameScreen.zoneData = new byte[screenCount][];
-            GameScreen.zoneCounts = new int[screenCount];
-            GameScreen.zoneFlags = new boolean[screenCount][];
+            GameScreen.levelTypes = new byte[screenCount][];
+            GameScreen.counters = new int[screenCount];
+            GameScreen.levelSolved = new boolean[screenCount][];
 
             short length;
             for(screen = 0; screen < screenCount; ++screen) {
                length = in.readShort();
-               GameScreen.zoneData[screen] = new byte[length];
+               GameScreen.levelTypes[screen] = new byte[length];
                // Flags start false, one per zone byte.
-               GameScreen.zoneFlags[screen] = new boolean[length];
-               in.read(GameScreen.zoneData[screen], 0, length);
+               GameScreen.levelSolved[screen] = new boolean[length];
+               in.read(GameScreen.levelTypes[screen], 0, length);
                System.out.println("ZONEDATA:");
 
                for(int i = 0; i < length; ++i) {
-                  System.out.print(new StringBuffer().append("").append(GameScreen.zoneData[screen][i]).append(".").toString());
+                  System.out.print(new StringBuffer().append("").append(GameScreen.levelTypes[screen][i]).append(".").toString());
                }
 
                System.out.println("");
             }
 
             // The remaining sections are each prefixed by a short length, with the single count
-            // bytes countG and countH between them.
+            // bytes entityCount and entryCount between them.
             length = in.readShort();
-            GameScreen.dataC = new byte[length];
-            in.read(GameScreen.dataC, 0, length);
+            GameScreen.mapDataC = new byte[length];
+            in.read(GameScreen.mapDataC, 0, length);
             short lengthD = in.readShort();
-            GameScreen.dataD = new byte[lengthD];
-            in.read(GameScreen.dataD, 0, lengthD);
-            GameScreen.countG = in.readByte();
+            GameScreen.mapDataD = new byte[lengthD];
+            in.read(GameScreen.mapDataD, 0, lengthD);
+            GameScreen.entityCount = in.readByte();
             short lengthE = in.readShort();
-            GameScreen.dataE = new byte[lengthE];
-            in.read(GameScreen.dataE, 0, lengthE);
+            GameScreen.entityData = new byte[lengthE];
+            in.read(GameScreen.entityData, 0, lengthE);
             short lengthG = in.readShort();
-            GameScreen.dataG = new byte[lengthG];
-            in.read(GameScreen.dataG, 0, lengthG);
-            GameScreen.countH = in.readByte();
+            GameScreen.mapDataG = new byte[lengthG];
+            in.read(GameScreen.mapDataG, 0, lengthG);
+            GameScreen.entryCount = in.readByte();
             short lengthF = in.readShort();
-            GameScreen.dataF = new byte[lengthF];
-            in.read(GameScreen.dataF, 0, lengthF);
+            GameScreen.entryData = new byte[lengthF];
+            in.read(GameScreen.entryData, 0, lengthF);
             short lengthH = in.readShort();
-            GameScreen.dataH = new byte[lengthH];
-            in.read(GameScreen.dataH, 0, lengthH);
+            GameScreen.entryTemplates = new byte[lengthH];
+            in.read(GameScreen.entryTemplates, 0, lengthH);
             loadedLevel = level;
             loadedStage = stage;
          } catch (IOException e) {
@@ -189,13 +189,13 @@ public final class LevelLoader {
    protected static char[] numberText(int value) {
       // The decoder and glyph table are built on first use and shared afterwards.
       if (decodedText == null) {
-         decoder = GameUtil.createDecoder();
+         decoder = GameUtil.createFont();
          decodedText = BitmapFont.charsOf(103);
       }
 
       // Non-negative values get an explicit "+", and negatives already carry "-": 5 gives "+5", 0
       // gives "+0".
       String sign = value >= 0 ? "+" : "";
-      return GameUtil.transform(decoder.encode(new StringBuffer().append(sign).append(value).toString()), decodedText);
+      return GameUtil.concat(decoder.encode(new StringBuffer().append(sign).append(value).toString()), decodedText);
    }
 }

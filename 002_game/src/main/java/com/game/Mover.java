@@ -67,10 +67,10 @@ final class Mover
 		this.grounded = false;
 		this.combo = 0;
 		this.age = 0;
-		this.cost = GameScreen.kindAt(this.screen, this.rowIndex, this.colIndex);
+		this.cost = GameScreen.readRegion(this.screen, this.rowIndex, this.colIndex);
 
 		// kind indexes the screen's counters, so it must lie within that array.
-		this.level = GameScreen.counters(this.screen)[this.kind];
+		this.level = GameScreen.getBufferA(this.screen)[this.kind];
 		this.stunTicks = 0;
 		// Kind 11 starts with 5 stun ticks; every other kind starts with 0.
 		if( this.kind == 11)

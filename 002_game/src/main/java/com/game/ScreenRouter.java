@@ -25,40 +25,40 @@ public final class ScreenRouter implements Screen
     {
     }
 
-    public final void keyPressed(int i)
+    public final void setPendingKey(int i)
     {
         if(current != null)
-            current.keyPressed(i);
+            current.setPendingKey(i);
     }
 
-    public final void keyReleased(int i)
+    public final void clearPendingKey(int i)
     {
         if(current != null)
-            current.keyReleased(i);
+            current.clearPendingKey(i);
     }
 
-    public final void keyRepeated(int i)
+    public final void onIdle(int i)
     {
         if(current != null)
-            current.keyRepeated(i);
+            current.onIdle(i);
     }
 
-    public final void pointerPressed(int i, int j, int k)
+    public final void layout(int i, int j, int k)
     {
         if(current != null)
-            current.pointerPressed(i, j, k);
+            current.layout(i, j, k);
+    }
+
+    public final void pointerPressed(int i, int j)
+    {
+        if(current != null)
+            current.pointerPressed(i, j);
     }
 
     public final void pointerDragged(int i, int j)
     {
         if(current != null)
             current.pointerDragged(i, j);
-    }
-
-    public final void pointerMoved(int i, int j)
-    {
-        if(current != null)
-            current.pointerMoved(i, j);
     }
 
     public final void pointerReleased(int i, int j)
@@ -127,12 +127,12 @@ public final class ScreenRouter implements Screen
         current.advance();
     }
 
-    public final int nextState()
+    public final int handleInput()
     {
         int i = 1;
         if(current != null)
         {
-            lastState = current.nextState();
+            lastState = current.handleInput();
             // A child result of 0 maps to -1, 27 to 10 and 28 to 4. Anything else, or no current
             // screen, gives 1.
             switch(lastState)
@@ -166,9 +166,9 @@ public final class ScreenRouter implements Screen
         current.paint(g);
     }
 
-    public final void tick()
+    public final void reset()
     {
-        current.tick();
+        current.reset();
         // Results of 10 or more release the current screen. With 25, previous is kept unreleased
         // for the return; with 26 it is released but the reference stays for advance to re-init.
         if(lastState >= 10)

@@ -173,8 +173,8 @@ public final class UpgradeScreen implements Screen {
         }
         // Holds one remembered menu row per screen id, restored by setMenu.
         selectionCounters = new int[stateTable.length];
-        menuHighlight = new Border(titleImage, ("[01020304050607080910111213141516".length() - 1) / 2, 1);
-        cursorSprite = new Border(9, 11, 8, 1);
+        menuHighlight = new Track(titleImage, ("[01020304050607080910111213141516".length() - 1) / 2, 1);
+        cursorSprite = new Track(9, 11, 8, 1);
         bgImage = GameUtil.loadImage(10, 11);
         // GameState.soundOn receives the loadSlot result here and on slot selection. The slot is
         // loaded here only while that result is false.
@@ -263,7 +263,7 @@ public final class UpgradeScreen implements Screen {
                     case 4: {
                         cp = GameUtil.concat(
                                 font.encode(GameUtil.playerName() + "\n\n"),
-                                BitmapFont.loadText(textIndex));
+                                BitmapFont.charsOf(textIndex));
                         break;
                     }
                     // globalIndex is set only on screen 23, so 23 must have been shown before this
@@ -271,8 +271,8 @@ public final class UpgradeScreen implements Screen {
                     case 24: {
                         useMarkup = false;
                         stringIndex = globalIndex + GameState.prevDifficulty;
-                        LevelLoader.loadLevelStats(GameState.prevDifficulty, GameState.levels[GameState.prevDifficulty]);
-                        LevelLoader.loadLevel(GameState.prevDifficulty, GameState.levels[GameState.prevDifficulty]);
+                        LevelLoader.loadLevelStats(GameState.prevDifficulty, GameState.pieceTypes[GameState.prevDifficulty]);
+                        LevelLoader.loadLevel(GameState.prevDifficulty, GameState.pieceTypes[GameState.prevDifficulty]);
                         vals[0] = GameState.bonusCount;
                         vals[1] = LevelLoader.screenCount;
                         vals[2] = LevelLoader.firstValue;
@@ -332,7 +332,7 @@ public final class UpgradeScreen implements Screen {
 
                         for (int i = 0; i < 5; i++) {
                             cp = GameUtil.concat(cp, font.encode("\n"));
-                            cp = GameUtil.concat(GameUtil.concat(cp, BitmapFont.loadText(i + 68)),
+                            cp = GameUtil.concat(GameUtil.concat(cp, BitmapFont.charsOf(i + 68)),
                                     font.encode(": " + LevelLoader.header[i]));
                         }
 
@@ -368,7 +368,7 @@ public final class UpgradeScreen implements Screen {
                         cp = GameUtil.concat(
                                 font.encode(LevelLoader.tileValues[subOffset] + font.getString(103) + "\n\n"),
                                 cp);
-                        cp = GameUtil.concat(cp, BitmapFont.loadText(145));
+                        cp = GameUtil.concat(cp, BitmapFont.charsOf(145));
                         break;
                     }
                     case 37: {
@@ -384,9 +384,9 @@ public final class UpgradeScreen implements Screen {
                         for (int i = 0; i < 10; i++) {
                             vals[1] = GameState.scores[i];
                             if (vals[1] > 0) {
-                                vals[0] = GameState.scoreLevels[i];
+                                vals[0] = GameState.levels[i];
                                 cp = GameUtil.concat(cp,
-                                        formatText(BitmapFont.loadText(18), vals, 0, GameState.saveNames[GameState.slotIds[i]]));
+                                        formatText(BitmapFont.charsOf(18), vals, 0, GameState.saveNames[GameState.slotIds[i]]));
                                 cp = GameUtil.concat(cp, font.encode("\n\n"));
                             }
                         }
@@ -451,7 +451,7 @@ public final class UpgradeScreen implements Screen {
                     // subIndex -1.
                     case 34: {
                         useMarkup = false;
-                        LevelLoader.loadLevel(GameState.difficulty, GameState.levels[GameState.difficulty]);
+                        LevelLoader.loadLevel(GameState.difficulty, GameState.pieceTypes[GameState.difficulty]);
                         int len = GameState.flags[GameState.prevDifficulty].length;
                         optionMap = new int[len + 1];
                         String[] func = new String[len];
@@ -515,14 +515,14 @@ public final class UpgradeScreen implements Screen {
                     case 23: {
                         useMarkup = false;
                         itemImage = GameUtil.loadImage(22, 12);
-                        itemSprite = new Border(20, 23, 12);
+                        itemSprite = new Track(20, 23, 12);
                         blinkPhase = 0;
-                        markerSprite = new Border(21, 24, 12);
+                        markerSprite = new Track(21, 24, 12);
                         commandBar = new Frame();
-                        commandBar.background = itemImage;
-                        commandBar.backgroundWidth = GameUtil.imageWidth(commandBar.background);
-                        commandBar.backgroundHeight = GameUtil.imageHeight(commandBar.background);
-                        commandBar.backgroundMode = 1;
+                        commandBar.backgroundImage = itemImage;
+                        commandBar.tileWidth = GameUtil.imageWidth(commandBar.backgroundImage);
+                        commandBar.tileHeight = GameUtil.imageHeight(commandBar.backgroundImage);
+                        commandBar.fillMode = 1;
                         commandBar.setBorder(cursorSprite);
                         // Screen 23 opens with the current difficulty selected. globalIndex keeps
                         // the base string id so the title can follow the selection.
@@ -611,18 +611,18 @@ public final class UpgradeScreen implements Screen {
                 contentX, contentY, listWidth, height,
                 4);
 
-        int borderWidth = cursorSprite.cellWidth;
-        // The clip inset follows the border cell: cellWidth 8 gives arg 5, clipTop -2 and
-        // clipBottom 2. arg never drops below 3.
+        int borderWidth = cursorSprite.width;
+        // The scroll bar width and the arrow offsets follow the border cell: width 8 gives arg 5,
+        // upArrowY -2 and downArrowY 2. arg never drops below 3.
         int arg = Math.max(3, borderWidth - 3);
         textBox.setup(true, arg, 1,
                 0x5454, 0x69dfdd);
-        textBox.background = bgImage;
-        textBox.wrapEnabled = true;
-        textBox.clipLeft = 0;
-        textBox.clipTop = -(arg / 2);
-        textBox.clipRight = 0;
-        textBox.clipBottom = arg / 2;
+        textBox.arrowImage = bgImage;
+        textBox.showArrows = true;
+        textBox.upArrowX = 0;
+        textBox.upArrowY = -(arg / 2);
+        textBox.downArrowX = 0;
+        textBox.downArrowY = arg / 2;
 
         commandBar = new Frame();
         commandBar.setBounds(contentX, contentY, listWidth, height);
@@ -843,9 +843,9 @@ public final class UpgradeScreen implements Screen {
                             int removed = -LevelLoader.maxTime;
                             saveScore(removed);
                             GameState.markedFlags[GameState.prevDifficulty][LevelLoader.baseOffset] = true;
-                            GameState.levels[GameState.prevDifficulty]++;
-                            GameState.currentLevel = GameState.levels[GameState.prevDifficulty];
-                            GameState.setupLevel(GameState.prevDifficulty, GameState.levels[GameState.prevDifficulty], false);
+                            GameState.pieceTypes[GameState.prevDifficulty]++;
+                            GameState.currentPiece = GameState.pieceTypes[GameState.prevDifficulty];
+                            GameState.setupLevel(GameState.prevDifficulty, GameState.pieceTypes[GameState.prevDifficulty], false);
                             GameUtil.saveSlot(GameState.currentSlot + 1);
                             break;
                         }
@@ -967,7 +967,7 @@ public final class UpgradeScreen implements Screen {
                                     // Without frameData all five items test the same rectangle, so
                                     // item 0 always wins.
                                     state = GameUtil.hitTest(pointerX, pointerY, centerX, centerY,
-                                            itemSprite.cellWidth, itemSprite.cellHeight);
+                                            itemSprite.width, itemSprite.height);
                                 }
                                 if (state) {
                                     break;
@@ -1280,7 +1280,7 @@ public final class UpgradeScreen implements Screen {
                 int leftX = 0 + arrowTileWidth;
                 GameUtil.drawRegion(graphics, leftArrow, leftX, topBarY, 0, 0, messageWidth, leftArrowWidth);
                 if ((cursorBlink & 1) == 0) {
-                    font.drawStringId(graphics, stringIndex, leftX, topBarY, messageWidth, leftArrowWidth, 4, false);
+                    font.drawStringById(graphics, stringIndex, leftX, topBarY, messageWidth, leftArrowWidth, 4, false);
                 }
                 int rightX = leftX + messageWidth;
                 GameUtil.drawImageAnchored(graphics, arrowTile, rightX, topBarY, Graphics.TOP | Graphics.LEFT, 2);
@@ -1337,22 +1337,22 @@ public final class UpgradeScreen implements Screen {
                             boolean highlighted = GameState.prevDifficulty == i;
                             if (highlighted) {
                                 if (doDraw) {
-                                    itemSprite.draw(graphics, i, centerX, centerY);
+                                    itemSprite.drawFrame(graphics, i, centerX, centerY);
                                 }
                             } else if (GameState.cleared[i]) {
-                                itemSprite.draw(graphics, i, centerX, centerY);
+                                itemSprite.drawFrame(graphics, i, centerX, centerY);
                             }
 
                             if (!GameState.cleared[i]) {
                                 if (GameState.score >= CostData.costs[i]) {
                                     if (!highlighted || doDraw) {
-                                        markerSprite.draw(graphics, i + 5, centerX, centerY);
+                                        markerSprite.drawFrame(graphics, i + 5, centerX, centerY);
                                     }
                                 }
                             }
                             if (GameState.difficulty == i) {
                                 if (!highlighted || doDraw) {
-                                    markerSprite.draw(graphics, i, centerX, centerY);
+                                    markerSprite.drawFrame(graphics, i, centerX, centerY);
                                 }
                             }
                         }
@@ -1499,10 +1499,10 @@ public final class UpgradeScreen implements Screen {
 
     private ScrollText textBox;
     private Menu menu;
-    private Border cursorSprite;
-    private Border menuHighlight;
-    private Border itemSprite;
-    private Border markerSprite;
+    private Track cursorSprite;
+    private Track menuHighlight;
+    private Track itemSprite;
+    private Track markerSprite;
 
     private Frame commandBar;
 
@@ -1608,7 +1608,7 @@ public final class UpgradeScreen implements Screen {
             {12, 12},//51
     };
 
-    private int[] defaultActions = new int[]{-1, 8, 1, 2, 3, 4, 5,};
+    private int[] defaultActions = new int[]{-1, 8, 1, 2, 42, 4, 5,};
 
     /**
      * One row per screen id, read by advance, which describes the layout. Rows starting with -1
