@@ -154,12 +154,6 @@ public final class UpgradeScreen implements Screen {
         rightArrowWidth = GameUtil.imageWidth(rightArrow);
         rightArrowHeight = GameUtil.imageHeight(rightArrow);
 
-        // Language 0 swaps row 0 of both tables for a variant with six options instead of seven.
-        // Its pendingArg is still -1.
-        if (GameUtil.getLanguage() == 0) {
-            actionTable[0] = defaultActions;
-            stateTable[0] = defaultState;
-        }
         if (previousScreen == 29) {
             screenId = 25;
         } else if (previousScreen == 1) {
@@ -195,6 +189,16 @@ public final class UpgradeScreen implements Screen {
      */
     public final void advance() {
         pendingKey = 0;
+        // Language 0 swaps row 0 of both tables for a variant without the item of text 6, with
+        // six options instead of seven; another language swaps the rows back. pendingArg stays -1.
+        if ((GameUtil.getLanguage() == 0) != (stateTable[0][2] == 6)) {
+            int[] row = actionTable[0];
+            actionTable[0] = defaultActions;
+            defaultActions = row;
+            row = stateTable[0];
+            stateTable[0] = defaultState;
+            defaultState = row;
+        }
 
         stateIndex = screenId;
         stateType = stateTable[stateIndex][0];
@@ -287,7 +291,8 @@ public final class UpgradeScreen implements Screen {
                     case 25: {
                         cp = formatText(cp, GameState.achievements, 0, null);
                         if (GameState.prevDifficulty == GameState.difficulty) {
-                            if (GameState.hardMode) {
+                            boolean nightOver = GameState.hardMode;
+                            if (nightOver) {
                                 GameState.bonusCount++;
                                 GameState.levelNumber++;
                                 saveScore(GameState.achievements[0]);
@@ -300,7 +305,7 @@ public final class UpgradeScreen implements Screen {
                                         0, CostData.maxValues[GameState.prevDifficulty]);
                                 GameState.vibrateOn = false;
                             }
-                            if (GameState.hardMode) {
+                            if (nightOver) {
                                 GameUtil.saveSlot(GameState.currentSlot + 1);
                             }
                         }
@@ -806,6 +811,7 @@ public final class UpgradeScreen implements Screen {
 
                         case 15: {
                             GameState.resetAll();
+                            GameUtil.saveSlot(GameState.currentSlot + 1);
                             currentText = LevelLoader.numberText(GameState.score);
                             break;
                         }
@@ -856,6 +862,7 @@ public final class UpgradeScreen implements Screen {
                         case 31: {
                             int offset = CostData.bonusCosts[GameState.previousLevel];
                             saveScore(offset);
+                            GameUtil.saveSlot(GameState.currentSlot + 1);
                             break;
                         }
                     }
@@ -1036,6 +1043,7 @@ public final class UpgradeScreen implements Screen {
                             case -5: {
                                 // The name changes only on confirm; back discards the edits.
                                 GameState.saveNames[GameState.currentSlot] = editBuffer;
+                                GameUtil.saveSlot(0);
                                 branch = 1;
                                 break;
                             }
@@ -1669,9 +1677,9 @@ public final class UpgradeScreen implements Screen {
             {-1, 46},
     };
     /**
-     * Used as row 0 for language 0.
+     * Row 0 for language 0; advance swaps it with the table's row 0 when the language changes.
      */
-    private static int defaultState[] = new int[]{3, 20, 6, 7, 8, 36, 17, 11, 9, -1, 0};
+    private int defaultState[] = new int[]{3, 20, 6, 7, 8, 36, 17, 11, 9, -1, 0};
 
     private int blinkPhase;
     private boolean pointerDown;

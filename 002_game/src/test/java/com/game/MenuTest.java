@@ -1,0 +1,214 @@
+package com.game;
+
+import static com.game.Phone.*;
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The menu's jobs, run as a user runs them: keys on the phone, checked in the game's state. */
+public class MenuTest {
+    @Before
+    public void startGame() throws Exception {
+        start();
+    }
+
+    /** Splash, Play, the first slot, Start: the club select (23). */
+    private static void toClubs() throws Exception {
+        keys(FIRE, FIRE, FIRE, FIRE);
+        assertEquals(23, screen());
+    }
+
+    /** From the club select: the current club, its briefing, start; waits for the night to run. */
+    private static void startNight() throws Exception {
+        keys(FIRE, FIRE);
+        await("the night", () -> current() != null && Integer.valueOf(1).equals(get(current(), "phase")));
+    }
+
+    private static Object player() {
+        return ((Object[]) get("SoundManager", "players"))[0];
+    }
+
+    private static Object score() {
+        return get("GameState", "score");
+    }
+
+    private static String name(int slot) {
+        return ((String[]) get("GameState", "saveNames"))[slot];
+    }
+
+    private static Object stateId() {
+        return get(get("GameController", "router"), "stateId");
+    }
+
+    @Test
+    public void startShowsTheSplashThenTheMainMenu() throws Exception {
+        keys(FIRE);
+        assertEquals(0, screen());
+        assertEquals(6, get(get(current(), "menu"), "count"));
+        assertEquals(0, get("SoundManager", "track"));
+    }
+
+    @Test
+    public void optionsTurnTheSoundOffAndOnAndKeepTheLanguage() throws Exception {
+        keys(FIRE, DOWN, FIRE, FIRE); // Options, sound off
+        assertEquals(false, call("GameUtil", "isSoundOn"));
+        await("the music to stop", () -> player() == null);
+        keys(FIRE);
+        await("the music to start", () -> player() != null);
+        assertEquals(0, get("SoundManager", "track"));
+        keys(DOWN, FIRE, DOWN, DOWN, FIRE); // Language, the third
+        assertEquals(2, call("GameUtil", "getLanguage"));
+        keys(LEFT_SOFT, FIRE); // back to Options, Language again: the third is marked
+        assertEquals(6, screen());
+        assertNotNull(((Object[]) get(get(current(), "menu"), "icons"))[2]);
+    }
+
+    @Test
+    public void helpShowsItsFivePagesAndAboutItsText() throws Exception {
+        keys(FIRE, DOWN, DOWN, FIRE);
+        for (int page : new int[] {20, 43, 44, 45, 46}) {
+            keys(FIRE);
+            assertEquals(page, screen());
+            keys(FIRE, DOWN);
+        }
+        keys(LEFT_SOFT, DOWN, DOWN, FIRE); // the main menu is still on Help: About
+        assertEquals(4, screen());
+    }
+
+    @Test
+    public void aNightsResultIsInTheHighScoresAfterARestart() throws Exception {
+        toClubs();
+        startNight();
+        set(current(), "phase", 3); // the night ends
+        await("the night's report", () -> screen() == 25);
+        Object score = score();
+        restart();
+        keys(FIRE, DOWN, DOWN, DOWN, FIRE); // High scores
+        assertEquals(42, screen());
+        Object font = get(current(), "font");
+        String text = (String) font.getClass().getMethod("decode", char[].class).invoke(font, get(get(current(), "textBox"), "text"));
+        assertTrue(text, text.startsWith("Player 1 - 1 nights - " + score + " $"));
+    }
+
+    @Test
+    public void theTopTenKeepsTheBestScoresInOrderWithTiesBelow() throws Exception {
+        int[] scores = {500, 900, 700, 700, 100, 100, 100, 100, 100, 100, 100};
+        for (int i = 0; i < scores.length; i++) {
+            set("GameState", "score", scores[i]);
+            set("GameState", "currentSlot", i % 3);
+            call("GameState", "recordScore");
+        }
+        assertArrayEquals(new int[] {900, 700, 700, 500, 100, 100, 100, 100, 100, 100}, (int[]) get("GameState", "scores"));
+        assertArrayEquals(new byte[] {1, 2, 0, 0, 1, 2, 0, 1, 2, 0}, (byte[]) get("GameState", "slotIds"));
+    }
+
+    @Test
+    public void exitAsksFirstThenEndsTheGame() throws Exception {
+        keys(FIRE, UP, FIRE);
+        assertEquals(5, screen());
+        keys(LEFT_SOFT, FIRE); // No, then Exit again
+        assertEquals(5, screen());
+        keys(FIRE);
+        assertFalse(running());
+    }
+
+    @Test
+    public void saveSlotsKeepTheirProgressAndNamesAfterARestart() throws Exception {
+        keys(FIRE, FIRE);
+        assertEquals(10, screen());
+        keys(DOWN, FIRE); // slot 1, which gains money
+        set("GameState", "score", 5000);
+        keys(DOWN, FIRE, FIRE); // Change player: slot 0, never saved, fails to load and is reset
+        assertEquals(0, get("GameState", "currentSlot"));
+        assertEquals(700, score());
+        keys(DOWN, FIRE, FIRE, DOWN, RIGHT, UP, FIRE); // Profile, Rename: P to Q, l to k, keep
+        assertEquals("Qkayer 1", name(0));
+        restart();
+        keys(FIRE, FIRE, DOWN, FIRE, DOWN, FIRE); // Play, Change player: slot 1
+        assertEquals(1, get("GameState", "currentSlot"));
+        assertEquals(5000, score());
+        assertEquals("Qkayer 1", name(0));
+    }
+
+    @Test
+    public void profileBackDropsARenameAndAResetIsSaved() throws Exception {
+        keys(FIRE, FIRE, FIRE); // slot 0, which gains money, saved by changing to it again
+        set("GameState", "score", 5000);
+        keys(DOWN, FIRE, FIRE, DOWN, FIRE, FIRE, DOWN, LEFT_SOFT); // Profile, Rename, a change, back
+        assertEquals("Player 1", name(0));
+        keys(DOWN, FIRE, FIRE); // Reset player, confirm
+        assertEquals(9, screen());
+        restart();
+        assertEquals(700, score());
+    }
+
+    @Test
+    public void clubSelectByKeysAndPointerThenTheBriefingStartsTheNight() throws Exception {
+        toClubs();
+        keys(RIGHT);
+        assertEquals((byte) 1, get("GameState", "prevDifficulty"));
+        Object clubs = current();
+        short[] item = ((short[][]) get(get(clubs, "itemSprite"), "frameData"))[0];
+        tap((Integer) get(clubs, "centerX") + item[4] + item[2] / 2, (Integer) get(clubs, "centerY") + item[5] + item[3] / 2);
+        assertEquals((byte) 0, get("GameState", "prevDifficulty"));
+        keys(FIRE);
+        assertEquals(24, screen());
+        keys(FIRE);
+        assertEquals(12, stateId());
+        assertEquals("GameScreen", current().getClass().getSimpleName());
+    }
+
+    @Test
+    public void anotherClubIsBoughtOnlyWithTheMoneyAndAnOwnedOneIsBriefedAgain() throws Exception {
+        toClubs();
+        keys(RIGHT, FIRE); // club 1 costs 3000
+        assertEquals(33, screen());
+        set("GameState", "score", 5000);
+        keys(FIRE, RIGHT, FIRE, FIRE, FIRE, FIRE); // offer, details, purchase: pays, then the credit for club 0
+        assertEquals(31, screen());
+        assertEquals(2000, score());
+        keys(FIRE, LEFT, FIRE); // club 0, owned
+        assertEquals(32, screen());
+        keys(FIRE);
+        assertEquals(24, screen());
+        restart();
+        assertEquals(2500, score());
+        assertTrue(((boolean[]) get("GameState", "cleared"))[1]);
+        assertEquals((byte) 1, get("GameState", "difficulty"));
+    }
+
+    @Test
+    public void aNightLeftForThePlayMenuIsContinued() throws Exception {
+        toClubs();
+        startNight();
+        keys(LEFT_SOFT, DOWN, DOWN, FIRE, FIRE, FIRE); // pause menu, Play menu, confirm, Start
+        assertEquals(47, screen());
+        keys(FIRE);
+        assertEquals(13, stateId());
+        assertEquals("GameScreen", current().getClass().getSimpleName());
+    }
+
+    @Test
+    public void continueWithoutASavedNightGoesToTheClubsAndNewGameResets() throws Exception {
+        toClubs();
+        keys(FIRE); // a game is begun
+        set("GameState", "score", 5000);
+        keys(LEFT_SOFT, LEFT_SOFT, FIRE, FIRE); // back to the play menu, Start, Continue
+        assertEquals(23, screen());
+        assertEquals(5000, score());
+        keys(LEFT_SOFT, FIRE, DOWN, FIRE); // Start, New game
+        assertEquals(23, screen());
+        assertEquals(700, score());
+    }
+
+    @Test
+    public void withAnotherLanguageTheMainMenuOffersQuitNow() throws Exception {
+        keys(FIRE, DOWN, FIRE, DOWN, FIRE, DOWN, FIRE, LEFT_SOFT, LEFT_SOFT); // the second language
+        int[] items = (int[]) get(get(current(), "menu"), "textIds");
+        assertEquals(7, items.length);
+        assertEquals(6, items[1]);
+        keys(FIRE);
+        assertFalse(running());
+    }
+}

@@ -1,0 +1,172 @@
+package com.game;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * Runs the real MIDlet com.game.NCM in MicroEmulator, headless, on a 240x320 phone. The game's
+ * classes live in the emulator's MIDlet class loader, so their state is read by reflection; keys
+ * go to the game's own canvas.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    private static Common emulator;
+    private static Object midlet;
+
+    /** Starts the game with empty record stores. */
+    static void start() throws Exception {
+        if (emulator == null) {
+            Field f = Headless.class.getDeclaredField("emulator");
+            f.setAccessible(true);
+            emulator = (Common) f.get(new Headless());
+            emulator.initParams(new ArrayList(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320", "com.game.NCM")),
+                    new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        }
+        stop();
+        emulator.setRecordStoreManager(new MemoryRecordStoreManager());
+        restart();
+    }
+
+    /** Ends the running game, if any, and starts it again; the record stores stay, as on a phone. */
+    static void restart() throws Exception {
+        stop();
+        emulator.initMIDlet(true);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        await("the splash screen", () -> screen() == 21);
+    }
+
+    static void stop() throws Exception {
+        if (running()) {
+            MIDletBridge.getMIDletAccess().destroyApp(true);
+        }
+    }
+
+    static boolean running() {
+        return midlet != null && MIDletBridge.getCurrentMIDlet() == midlet && get("GameController", "router") != null;
+    }
+
+    static Class<?> type(String name) {
+        try {
+            return Class.forName("com.game." + name, false, midlet.getClass().getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A static field of a game class. */
+    static Object get(String cls, String name) {
+        return read(type(cls), null, name);
+    }
+
+    static Object get(Object o, String name) {
+        return read(o.getClass(), o, name);
+    }
+
+    private static Object read(Class<?> c, Object o, String name) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(String cls, String name, Object value) throws Exception {
+        Field f = type(cls).getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static void set(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
+    /** Calls a static method of a game class. */
+    static Object call(String cls, String name, Object... args) throws Exception {
+        return invoke(type(cls), null, name, args);
+    }
+
+    /** Calls a method of a game object. */
+    static Object call(Object o, String name, Object... args) throws Exception {
+        return invoke(o.getClass(), o, name, args);
+    }
+
+    private static Object invoke(Class<?> c, Object o, String name, Object... args) throws Exception {
+        for (Method m : c.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(o, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** The screen the router shows. */
+    static Object current() {
+        Object router = get("GameController", "router");
+        return router == null ? null : get(router, "current");
+    }
+
+    /** The menu screen's id, or -1 while the game screen or nothing is shown. */
+    static int screen() {
+        Object s = current();
+        return s != null && s.getClass().getSimpleName().equals("UpgradeScreen") ? (Integer) get(s, "screenId") : -1;
+    }
+
+    private static void canvas(String event, Object... args) throws Exception {
+        Object canvas = get("ScreenManager", "canvas");
+        Class<?>[] types = new Class<?>[args.length];
+        Arrays.fill(types, int.class);
+        Method m = canvas.getClass().getDeclaredMethod(event, types);
+        m.setAccessible(true);
+        try {
+            // Not m.invoke: after 15 calls it makes an accessor class that the MIDlet class loader cannot load.
+            java.lang.invoke.MethodHandles.lookup().unreflect(m).bindTo(canvas).invokeWithArguments(args);
+        } catch (Throwable t) {
+            throw new Exception(t);
+        }
+        Object events = get(get("GameController", "controller"), "events");
+        await("the game to take " + event, () -> ((java.util.Vector) events).isEmpty() || !running());
+        Thread.sleep(200);
+    }
+
+    /** Presses and releases each key in turn, each in its own tick. */
+    static void keys(int... codes) throws Exception {
+        for (int code : codes) {
+            canvas("keyPressed", code);
+            canvas("keyReleased", code);
+        }
+    }
+
+    static void tap(int x, int y) throws Exception {
+        canvas("pointerPressed", x, y);
+        canvas("pointerReleased", x, y);
+    }
+
+    static void await(String what, BooleanSupplier condition) throws Exception {
+        await(what, condition, 10000);
+    }
+
+    static void await(String what, BooleanSupplier condition, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+}
