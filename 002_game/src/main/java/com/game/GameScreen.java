@@ -464,8 +464,9 @@ public final class GameScreen implements Screen {
             screen.visited[3] = GameState.visitedFlags[GameState.prevDifficulty][1];
             screen.visited[2] = GameState.visitedFlags[GameState.prevDifficulty][2];
             screen.activeEventCount = 0;
-            // Mode 3 resumes from a saved slot. Mode 0 starts fresh and rewinds to message 0. Any
-            // other mode keeps the current phase and message index.
+            // Mode 3 resumes from a saved slot. Mode 0 starts fresh with no money and empty night
+            // accounts, so a restarted night drops what the left one booked. Any other mode keeps
+            // the current phase and message index.
             if (mode == 3) {
                 phase = 0;
                 resumeGame = true;
@@ -473,6 +474,8 @@ public final class GameScreen implements Screen {
                 phase = 0;
                 resumeGame = false;
                 currentLevelIndex = 0;
+                GameState.achievements = new int[11];
+                GameState.statistics = new int[8];
             }
             message = LevelLoader.numberText(currentLevelIndex);
         }
@@ -493,8 +496,11 @@ public final class GameScreen implements Screen {
             case 0:
                 buttonImageA = GameUtil.loadImage(99, 21);
                 loadingBarImage = GameUtil.loadImage(100, 21);
-                // Rewinding loadStep makes stepLoadPhase start again from its first step.
-                loadStep = 0;
+                // A start rewinds loadStep, so stepLoadPhase begins at its first step; a load left for
+                // the pause menu goes on where it stopped, as its earlier steps added tiles and staff.
+                if (!paused) {
+                    loadStep = 0;
+                }
                 return;
             case 1:
                 if (flagReset) {
@@ -591,6 +597,7 @@ public final class GameScreen implements Screen {
                     if (resumeGame) {
                         // The save is loaded only after the map and the solved arrays exist.
                         GameUtil.loadSlot(GameState.currentSlot + 4);
+                        message = LevelLoader.numberText(currentLevelIndex);
                     }
                     break;
                 case 4:
@@ -691,8 +698,8 @@ public final class GameScreen implements Screen {
                                 }
                                 bufferA[row] = (byte) variant;
                             }
-                            messageIndex = DataTables.LEVEL_POINTERS_C[i2];
                         }
+                        drinkCount = 0;
                         dancerCount = 0;
                         barmanCount = 0;
                         angleValue = 0;
@@ -703,6 +710,8 @@ public final class GameScreen implements Screen {
                         cursorFrame = -1;
                         cameraX = 0;
                     }
+                    // The clock is not saved: it is the opening time plus the time the night has run.
+                    messageIndex = (DataTables.LEVEL_POINTERS_C[i2] + drinkCount) % 1209600;
                     // This is the only step that reports completion. It also queues phase 1 as the
                     // next phase.
                     nextPhase = 1;

@@ -126,7 +126,8 @@ final class Phone {
         return s != null && s.getClass().getSimpleName().equals("UpgradeScreen") ? (Integer) get(s, "screenId") : -1;
     }
 
-    private static void canvas(String event, Object... args) throws Exception {
+    /** Calls the canvas event (keyPressed, hideNotify...) and waits until the game has taken it. */
+    static void canvas(String event, Object... args) throws Exception {
         Object canvas = get("ScreenManager", "canvas");
         Class<?>[] types = new Class<?>[args.length];
         Arrays.fill(types, int.class);
