@@ -69,12 +69,11 @@ public final class GameController extends ScreenManager {
     }
 
     public final void pause() {
-        SoundManager.halt();
-        event(5, 1, 0);
+        onHide();
     }
 
     public final void resume() {
-        SoundManager.resume();
+        onShow();
     }
 
     public static void shutdown() {
@@ -113,6 +112,7 @@ public final class GameController extends ScreenManager {
         SoundManager.resume();
     }
 
+    /** The music halts and the screen is told (onIdle(1)); the game screen then pauses. */
     public final void onHide() {
         SoundManager.halt();
         event(5, 1, 0);
