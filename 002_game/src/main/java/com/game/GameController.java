@@ -120,9 +120,10 @@ public final class GameController extends ScreenManager {
 
     /**
      * One step of the router, run by GameEngine on each tick. Queued events are delivered up to
-     * and including the first press, so a press and its release never fall into one step.
+     * and including the first press, so a press and its release never fall into one step. A paint
+     * waits for the step, so it never draws a screen that is half built.
      */
-    public final void update() {
+    public final synchronized void update() {
         while (!events.isEmpty()) {
             int[] e = (int[]) events.elementAt(0);
             events.removeElementAt(0);
@@ -170,7 +171,7 @@ public final class GameController extends ScreenManager {
         }
     }
 
-    public final void paint(Graphics g) {
+    public final synchronized void paint(Graphics g) {
         if (router != null) {
             router.paint(g);
             g.setClip(0, 0, width, height);
