@@ -27,7 +27,8 @@ import javax.sound.midi.Track;
 
 /**
  * Writes the game's data files (resource packs, level files, font) into 002_game/src/main/resources
- * from the plain text inputs in tools/data. Formats: /work/shared/maps/data.md section 3.
+ * from the plain text inputs in tools/data, each in the format its reading code expects
+ * (ResourceReader, LevelLoader, Track, BitmapFont, GameScreen.createSpriteImage).
  * Run from the repository root: java -Djava.awt.headless=true tools/MakeData.java
  */
 public class MakeData {
@@ -275,7 +276,7 @@ public class MakeData {
                 }
             }
             if (kind.equals("fig")) {
-                // Three 32-colour sets (variants 0-2), pixels in 0..4 only (maps/data.md 3.5).
+                // Three 32-colour sets (variants 0-2), pixels in 0..4 only (GameScreen.createSpriteImage).
                 im.pal.clear();
                 for (int v = 0; v < 3; v++) {
                     im.pal.add(0);
@@ -290,7 +291,7 @@ public class MakeData {
             }
             put(file, id, im.png());
         }
-        // Club picker frame data (/tmp/TRACK_FORMAT.md): short count, then per frame the shorts
+        // Club picker frame data (Track's frame-data record): short count, then per frame the shorts
         // srcX, srcY, w, h, dx, dy from the picture's centre. 23: the clubs; 24: markers, 0-4 the
         // club run now (left of the icon), 5-9 a club that can be bought (right of the icon).
         ByteArrayOutputStream a = new ByteArrayOutputStream(), b = new ByteArrayOutputStream();

@@ -9,8 +9,6 @@ import javax.microedition.media.Control;
 import javax.microedition.media.MediaException;
 
 public interface VideoControl extends Control {
-    int USE_DIRECT_VIDEO = 1;
-
     Object initDisplayMode(int mode, Object arg);
 
     void setDisplayLocation(int x, int y);

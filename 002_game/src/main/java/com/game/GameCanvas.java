@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The full-screen canvas. It owns the Timer that runs ScreenRefreshTask, maps device keys to the
- * codes the screens test (-1 up, -2 down, -3 left, -4 right, -5 fire, -6 left soft, -7 right
- * soft) and hands every event to its ScreenManager.
+ * The full-screen canvas. It owns the Timer that runs ScreenRefreshTask and hands every event to
+ * its ScreenManager; the device's keys come as the codes the screens test (-1 up, -2 down, -3 left,
+ * -4 right, -5 fire, -6 left soft, -7 right soft).
  */
 public final class GameCanvas extends Canvas {
     public static int videoX, videoY, videoWidth, videoHeight;
@@ -67,34 +67,12 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private int map(int keyCode) {
-        if (keyCode <= -1 && keyCode >= -7) {
-            return keyCode;
-        }
-        try {
-            switch (getGameAction(keyCode)) {
-            case UP:
-                return -1;
-            case DOWN:
-                return -2;
-            case LEFT:
-                return -3;
-            case RIGHT:
-                return -4;
-            case FIRE:
-                return -5;
-            }
-        } catch (IllegalArgumentException e) {
-        }
-        return keyCode;
-    }
-
     protected final void keyPressed(int keyCode) {
-        owner.onKeyPressed(map(keyCode));
+        owner.onKeyPressed(keyCode);
     }
 
     protected final void keyReleased(int keyCode) {
-        owner.onKeyReleased(map(keyCode));
+        owner.onKeyReleased(keyCode);
     }
 
     protected final void pointerPressed(int x, int y) {

@@ -81,6 +81,7 @@ public final class GameController extends ScreenManager {
         SoundManager.stop();
         if (router != null) {
             router.release();
+            router = null; // a paint that comes after draws nothing
         }
     }
 

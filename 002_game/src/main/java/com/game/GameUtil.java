@@ -27,11 +27,11 @@ final class GameUtil {
    private static int option;
 
    static int imageWidth(Image image) {
-      return image == null ? 0 : image.getWidth();
+      return image.getWidth();
    }
 
    static int imageHeight(Image image) {
-      return image == null ? 0 : image.getHeight();
+      return image.getHeight();
    }
 
    static Image loadImage(int resId, int fileIdx) {
@@ -86,9 +86,7 @@ final class GameUtil {
    }
 
    static void drawImage(Graphics g, Image image, int x, int y) {
-      if (image != null) {
-         g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
-      }
+      g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    static void drawImageAnchored(Graphics g, Image image, int x, int y, int anchor, int transform) {
@@ -105,9 +103,6 @@ final class GameUtil {
 
    /** The source rectangle is cut to the image, and the destination moves with a cut top or left. */
    static void drawRegion(Graphics g, Image image, int dx, int dy, int sx, int sy, int w, int h, int anchor, int transform) {
-      if (image == null) {
-         return;
-      }
       if (sx < 0) {
          w += sx;
          dx -= sx;

@@ -154,6 +154,12 @@ public final class UpgradeScreen implements Screen {
         rightArrowWidth = GameUtil.imageWidth(rightArrow);
         rightArrowHeight = GameUtil.imageHeight(rightArrow);
 
+        // Language 0 swaps row 0 of both tables for a variant with six options instead of seven.
+        // Its pendingArg is still -1.
+        if (GameUtil.getLanguage() == 0) {
+            actionTable[0] = defaultActions;
+            stateTable[0] = defaultState;
+        }
         if (previousScreen == 29) {
             screenId = 25;
         } else if (previousScreen == 1) {
@@ -189,16 +195,6 @@ public final class UpgradeScreen implements Screen {
      */
     public final void advance() {
         pendingKey = 0;
-        // Language 0 swaps row 0 of both tables for a variant without the item of text 6, with
-        // six options instead of seven; another language swaps the rows back. pendingArg stays -1.
-        if ((GameUtil.getLanguage() == 0) != (stateTable[0][2] == 6)) {
-            int[] row = actionTable[0];
-            actionTable[0] = defaultActions;
-            defaultActions = row;
-            row = stateTable[0];
-            stateTable[0] = defaultState;
-            defaultState = row;
-        }
 
         stateIndex = screenId;
         stateType = stateTable[stateIndex][0];
@@ -1677,9 +1673,9 @@ public final class UpgradeScreen implements Screen {
             {-1, 46},
     };
     /**
-     * Row 0 for language 0; advance swaps it with the table's row 0 when the language changes.
+     * Used as row 0 for language 0.
      */
-    private int defaultState[] = new int[]{3, 20, 6, 7, 8, 36, 17, 11, 9, -1, 0};
+    private static int defaultState[] = new int[]{3, 20, 6, 7, 8, 36, 17, 11, 9, -1, 0};
 
     private int blinkPhase;
     private boolean pointerDown;
