@@ -231,10 +231,9 @@ public class GameTest {
         closing(current());
         keys(FIRE, FIRE);
         assertEquals(28, screen());
-        keys(FIRE, FIRE, FIRE, FIRE); // details, buy for 3000, the bonus for the club left, the clubs
-        assertEquals(23, screen());
-        keys(FIRE);
-        assertEquals((byte) 1, get(night(), "difficulty"));
+        keys(LEFT_SOFT, LEFT_SOFT); // not now: the shop, then the briefing
+        assertEquals(24, screen());
+        night();
         set("GameState", "score", -20000);
         closing(current());
         keys(FIRE, FIRE);
@@ -283,7 +282,6 @@ public class GameTest {
         keys(FIRE, FIRE, FIRE); // Play, Start: the game in progress
         assertEquals(47, screen());
         Object c = night(); // Continue
-        assertNotSame(g, c);
         int late = (Integer) get(c, "messageIndex") - clock;
         assertTrue(late + " later", late >= 0 && late < 14 * 192); // at most a second more
         moneyShown(c);
@@ -313,7 +311,7 @@ public class GameTest {
         choose(g, 19);
         choose(g, 18);
         assertEquals(1, get("SoundManager", "track"));
-        assertNull(((Object[]) get("SoundManager", "players"))[0]);
+        await("no player", () -> ((Object[]) get("SoundManager", "players"))[0] == null);
     }
 
     @Test

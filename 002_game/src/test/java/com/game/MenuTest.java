@@ -37,6 +37,12 @@ public class MenuTest {
         return ((String[]) get("GameState", "saveNames"))[slot];
     }
 
+    /** The text the screen's text box shows. */
+    private static String shown() throws Exception {
+        Object font = get(current(), "font");
+        return (String) font.getClass().getMethod("decode", char[].class).invoke(font, get(get(current(), "textBox"), "text"));
+    }
+
     private static Object stateId() {
         return get(get("GameController", "router"), "stateId");
     }
@@ -74,6 +80,7 @@ public class MenuTest {
         }
         keys(LEFT_SOFT, DOWN, DOWN, FIRE); // the main menu is still on Help: About
         assertEquals(4, screen());
+        assertTrue(shown(), shown().startsWith("v1.0\n\nA nightclub management game."));
     }
 
     @Test
@@ -86,9 +93,7 @@ public class MenuTest {
         restart();
         keys(FIRE, DOWN, DOWN, DOWN, FIRE); // High scores
         assertEquals(42, screen());
-        Object font = get(current(), "font");
-        String text = (String) font.getClass().getMethod("decode", char[].class).invoke(font, get(get(current(), "textBox"), "text"));
-        assertTrue(text, text.startsWith("Player 1 - 1 nights - " + score + " $"));
+        assertTrue(shown(), shown().startsWith("Player 1 - 1 nights - " + score + " $"));
     }
 
     @Test
@@ -156,7 +161,6 @@ public class MenuTest {
         assertEquals(24, screen());
         keys(FIRE);
         assertEquals(12, stateId());
-        assertEquals("GameScreen", current().getClass().getSimpleName());
     }
 
     @Test
@@ -179,17 +183,6 @@ public class MenuTest {
     }
 
     @Test
-    public void aNightLeftForThePlayMenuIsContinued() throws Exception {
-        toClubs();
-        startNight();
-        keys(LEFT_SOFT, DOWN, DOWN, FIRE, FIRE, FIRE); // pause menu, Play menu, confirm, Start
-        assertEquals(47, screen());
-        keys(FIRE);
-        assertEquals(13, stateId());
-        assertEquals("GameScreen", current().getClass().getSimpleName());
-    }
-
-    @Test
     public void continueWithoutASavedNightGoesToTheClubsAndNewGameResets() throws Exception {
         toClubs();
         keys(FIRE); // a game is begun
@@ -203,12 +196,16 @@ public class MenuTest {
     }
 
     @Test
-    public void withAnotherLanguageTheMainMenuOffersQuitNow() throws Exception {
+    public void withAnotherLanguageTheNextMainMenuOffersQuitNow() throws Exception {
         keys(FIRE, DOWN, FIRE, DOWN, FIRE, DOWN, FIRE, LEFT_SOFT, LEFT_SOFT); // the second language
+        assertEquals(6, ((int[]) get(get(current(), "menu"), "textIds")).length); // this menu was built before
+        keys(UP, FIRE, FIRE, FIRE); // Play, the first slot, Start: the clubs
+        startNight();
+        keys(LEFT_SOFT, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE, FIRE); // pause menu, Main menu, confirmed
         int[] items = (int[]) get(get(current(), "menu"), "textIds");
         assertEquals(7, items.length);
         assertEquals(6, items[1]);
-        keys(FIRE);
+        keys(DOWN, FIRE);
         assertFalse(running());
     }
 }

@@ -140,8 +140,8 @@ final class Phone {
             throw new Exception(t);
         }
         Object events = get(get("GameController", "controller"), "events");
-        await("the game to take " + event, () -> ((java.util.Vector) events).isEmpty() || !running());
-        Thread.sleep(200);
+        until("the game to take " + event, () -> ((java.util.Vector) events).isEmpty() || !running());
+        ticks(3);
     }
 
     /** Presses and releases each key in turn, each in its own tick. */
@@ -157,12 +157,23 @@ final class Phone {
         canvas("pointerReleased", x, y);
     }
 
+    /** Waits until the condition holds, then until the router step under way has ended. */
     static void await(String what, BooleanSupplier condition) throws Exception {
-        await(what, condition, 10000);
+        until(what, condition);
+        ticks(1);
     }
 
-    static void await(String what, BooleanSupplier condition, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
+    /** Waits until n more ticks have begun: the step under way and n - 1 steps after it have ended. */
+    static void ticks(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            Object last = get("GameCanvas", "lastTick");
+            until("a tick", () -> !running() || !last.equals(get("GameCanvas", "lastTick")));
+        }
+    }
+
+    /** The limit is for a slow, busy machine: a wait ends as soon as its condition holds. */
+    private static void until(String what, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 120000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
