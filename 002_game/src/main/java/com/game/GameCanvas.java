@@ -18,7 +18,11 @@ public final class GameCanvas extends Canvas {
     private boolean suspended;
     private int state;
     private long frameTime = 1000 / 14;
-    private Timer timer;
+    /**
+     * Made with the canvas: MicroEmulator's Timer can miss a task scheduled while its thread is
+     * starting, so its thread is already waiting when start() schedules the ticks.
+     */
+    private final Timer timer = new Timer();
 
     public GameCanvas(ScreenManager owner) {
         this.owner = owner;
@@ -49,22 +53,18 @@ public final class GameCanvas extends Canvas {
         lastTick = time;
     }
 
-    /** Starts the tick timer unless it runs; state 4 drops ticks that start a frame late. */
+    /** Starts the ticks unless they run; state 4 drops ticks that start a frame late. */
     final synchronized void start() {
-        if (timer == null) {
+        if (!running) {
             state = 4;
             running = true;
-            timer = new Timer();
             timer.scheduleAtFixedRate(new ScreenRefreshTask(this), 0, frameTime);
         }
     }
 
     final synchronized void stop() {
         running = false;
-        if (timer != null) {
-            timer.cancel();
-            timer = null;
-        }
+        timer.cancel();
     }
 
     protected final void keyPressed(int keyCode) {

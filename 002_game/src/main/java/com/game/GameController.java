@@ -29,8 +29,11 @@ public final class GameController extends ScreenManager {
         controller = this;
     }
 
-    /** The first call builds the router and its first screen; every call restarts the ticks. */
-    public final void start() {
+    /**
+     * The first call builds the router and its first screen, which a paint waits for; every call
+     * restarts the ticks.
+     */
+    public final synchronized void start() {
         if (router == null) {
             loadTexts();
             ScreenRouter.initScreens();

@@ -39,17 +39,20 @@ public class GameTest {
 
     /** The staff members, guests or tiles whose field has that value. */
     private static Vector all(Object g, String list, String field, Object value) {
-        Vector found = new Vector();
-        for (Object o : list(g, list).toArray()) {
-            if (("" + get(o, field)).equals("" + value)) {
-                found.addElement(o);
+        return between(() -> {
+            Vector found = new Vector();
+            for (Object o : list(g, list).toArray()) {
+                if (("" + get(o, field)).equals("" + value)) {
+                    found.addElement(o);
+                }
             }
-        }
-        return found;
+            return found;
+        });
     }
 
     private static Object find(Object g, String list, String field, Object value) {
-        return all(g, list, field, value).isEmpty() ? null : all(g, list, field, value).firstElement();
+        Vector found = all(g, list, field, value);
+        return found.isEmpty() ? null : found.firstElement();
     }
 
     /** Each staff member's kind and cell. */
@@ -78,7 +81,7 @@ public class GameTest {
 
     /** Right until the cursor is on the button of that id, then fire. */
     private static void choose(Object g, int id) throws Exception {
-        for (int i = 0; i < 10 && ((int[][]) get(g, "buttons"))[(Integer) get(g, "selectedIndex")][0] != id; i++) {
+        for (int i = 0; i < 10 && between(() -> ((int[][]) get(g, "buttons"))[(Integer) get(g, "selectedIndex")][0]) != id; i++) {
             keys(RIGHT);
         }
         keys(FIRE);
@@ -92,12 +95,14 @@ public class GameTest {
     }
 
     private static int[] button(Object g, int id) {
-        for (int[] b : (int[][]) get(g, "buttons")) {
-            if (b[0] == id) {
-                return b.clone();
+        return between(() -> {
+            for (int[] b : (int[][]) get(g, "buttons")) {
+                if (b[0] == id) {
+                    return b.clone();
+                }
             }
-        }
-        return null;
+            return null;
+        });
     }
 
     @Test

@@ -5,6 +5,9 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -45,10 +48,12 @@ final class Phone {
         await("the splash screen", () -> screen() == 21);
     }
 
+    /** Ends the game, or waits until a game that ended itself has handed over to the launcher. */
     static void stop() throws Exception {
         if (running()) {
             MIDletBridge.getMIDletAccess().destroyApp(true);
         }
+        until("the game to end", () -> midlet == null || MIDletBridge.getMIDletContext((MIDlet) midlet) == null);
     }
 
     static boolean running() {
@@ -142,6 +147,13 @@ final class Phone {
         Object events = get(get("GameController", "controller"), "events");
         until("the game to take " + event, () -> ((java.util.Vector) events).isEmpty() || !running());
         ticks(3);
+    }
+
+    /** Reads the game between two router steps, so that nothing is read half rebuilt. */
+    static <T> T between(Supplier<T> read) {
+        synchronized (get("GameController", "controller")) {
+            return read.get();
+        }
     }
 
     /** Presses and releases each key in turn, each in its own tick. */
