@@ -68,11 +68,6 @@ public class GameTest {
         return (int[]) get("GameState", "achievements");
     }
 
-    private static String text(Object g, char[] chars) throws Exception {
-        Object font = get(g, "font");
-        return (String) font.getClass().getMethod("decode", char[].class).invoke(font, chars);
-    }
-
     /** The HUD's money: the night's money as the game writes it. */
     private static void moneyShown(Object g) throws Exception {
         Object money = call("LevelLoader", "numberText", get(g, "currentLevelIndex"));

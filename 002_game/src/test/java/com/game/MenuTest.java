@@ -39,8 +39,7 @@ public class MenuTest {
 
     /** The text the screen's text box shows. */
     private static String shown() throws Exception {
-        Object font = get(current(), "font");
-        return (String) font.getClass().getMethod("decode", char[].class).invoke(font, get(get(current(), "textBox"), "text"));
+        return text(current(), (char[]) get(get(current(), "textBox"), "text"));
     }
 
     private static Object stateId() {

@@ -131,6 +131,12 @@ final class Phone {
         return s != null && s.getClass().getSimpleName().equals("UpgradeScreen") ? (Integer) get(s, "screenId") : -1;
     }
 
+    /** The glyph indices as text, through the screen's font. */
+    static String text(Object screen, char[] chars) throws Exception {
+        Object font = get(screen, "font");
+        return (String) font.getClass().getMethod("decode", char[].class).invoke(font, chars);
+    }
+
     /** Calls the canvas event (keyPressed, hideNotify...) and waits until the game has taken it. */
     static void canvas(String event, Object... args) throws Exception {
         Object canvas = get("ScreenManager", "canvas");
