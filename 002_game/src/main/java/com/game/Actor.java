@@ -270,7 +270,7 @@ public class Actor
                     case 4:
                         if(side == 4)
                         {
-                            GameScreen.moveCell(screen, targetId, GameScreen.cellData[cell1] / 12, 8, cellCol, cellRow);
+                            GameScreen.moveCell(screen, targetId, (GameScreen.cellData[cell1] & 0xff) / 12, 8, cellCol, cellRow);
                             animFrame = 5;
                             stunned = true;
                         }
@@ -356,15 +356,16 @@ public class Actor
         if(storeExists(s))
             return 0;
         byte data[] = new byte[i];
+        javax.microedition.rms.RecordStore recordstore = null;
         try
         {
-            javax.microedition.rms.RecordStore recordstore;
             (recordstore = javax.microedition.rms.RecordStore.openRecordStore(s, true)).addRecord(data, 0, i);
             recordstore.closeRecordStore();
             return 1;
         }
         catch(Exception recordstoreexception)
         {
+            closeStore(recordstore);
             return -1;
         }
     }
@@ -400,15 +401,16 @@ public class Actor
         // update the first record in the named RMS store with the given bytes
         if(!storeExists(s))
             return false;
+        javax.microedition.rms.RecordStore recordstore = null;
         try
         {
-            javax.microedition.rms.RecordStore recordstore;
             (recordstore = javax.microedition.rms.RecordStore.openRecordStore(s, false)).setRecord(1, data, 0, data.length);
             recordstore.closeRecordStore();
             return true;
         }
         catch(Exception e)
         {
+            closeStore(recordstore);
             return false;
         }
     }
@@ -421,16 +423,31 @@ public class Actor
         if(!storeExists(s))
             return null;
         byte data[] = null;
+        javax.microedition.rms.RecordStore recordstore = null;
         try
         {
-            javax.microedition.rms.RecordStore recordstore;
             data = (recordstore = javax.microedition.rms.RecordStore.openRecordStore(s, false)).getRecord(1);
             recordstore.closeRecordStore();
             return data;
         }
         catch(Exception e)
         {
+            closeStore(recordstore);
             return null;
+        }
+    }
+    /**
+     * Closes a store that a failed read or write left open; null, or a store already closed, is
+     * left as it is.
+     */
+    private static void closeStore(javax.microedition.rms.RecordStore recordstore)
+    {
+        try
+        {
+            recordstore.closeRecordStore();
+        }
+        catch(Exception e)
+        {
         }
     }
 }

@@ -231,14 +231,14 @@ public final class BitmapFont {
    }
 
    /**
-    * escaped starts true, so the first two characters are tried as a pair even without an escape
-    * character. Escape characters add no width. The final spacing is removed, so an empty array
-    * gives -spacing.
+    * As in drawChars, only the two characters after an escape character are tried as a pair.
+    * Escape characters add no width. The final spacing is removed, so an empty array gives
+    * -spacing.
     */
    public final int measureWidth(char[] chars) {
       int width = 0;
       int length = chars.length;
-      boolean escaped = true;
+      boolean escaped = false;
 
       for(int pos = 0; pos < length; ++pos) {
          char ch;
@@ -318,7 +318,7 @@ public final class BitmapFont {
 
          short imageLength = input.readShort();
          byte[] data = new byte[imageLength];
-         input.read(data, 0, imageLength);
+         input.readFully(data, 0, imageLength);
          this.glyphImage = Image.createImage(data, 0, data.length);
          input.close();
          this.loaded = false;

@@ -154,7 +154,7 @@ public final class Frame {
             state = 1;
          }
 
-         if(box.contentHeight - box.viewHeight < 0) {
+         if(box.contentHeight - box.viewHeight <= 0) {
             state = 0;
          }
 

@@ -1661,8 +1661,7 @@ public final class GameScreen implements Screen {
 			else
 			{
 				startIndex=total-1;
-				// This loop stops before index 0, so the backward scan never returns cell 0.
-				while(startIndex>0)
+				while(startIndex>=0)
 				{
 					boolean match;
 					if((match=matchesGroup((cellData[startIndex]&0xFF)%12,type,(cellData[startIndex]&0xFF)/12))&&
@@ -3495,7 +3494,7 @@ public final class GameScreen implements Screen {
         int shown = 0;
         for (int n = 0; n < total; n++) {
             Tile tile = (Tile) cellList.elementAt(n);
-            if (tile.index == energyValue && tile.visible) {
+            if (tile.index == energyValue && tile.kind == currentLayer && tile.visible) {
                 boolean highlighted = shown == selectedIndex;
                 int kind = tile.typeId;
                 boolean groupKind = kind == 23 || kind == 22 || kind == 18 || kind == 14 || kind == 21;
@@ -4076,9 +4075,9 @@ public final class GameScreen implements Screen {
 					actor.cooldown = stream.readInt();
 					actor.morale = stream.readInt();
 					actor.pieceSlot = stream.readInt();
-				} catch (Exception ignored) {
+				} catch (Exception e) {
+					return false;
 				}
-				// The actor is kept even if its fields were only partly read.
 				this.units.addElement(actor);
 			}
 		} catch (Exception e) {

@@ -12,12 +12,14 @@ public final class GraphicsUtils {
 
    public static void drawImageRegion(Graphics g, Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
       if (srcX < 0) {
-         width -= srcX;
+         width += srcX;
+         x -= srcX;
          srcX = 0;
       }
 
       if (srcY < 0) {
-         height -= srcY;
+         height += srcY;
+         y -= srcY;
          srcY = 0;
       }
 

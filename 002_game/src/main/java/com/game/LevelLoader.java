@@ -153,6 +153,11 @@ public final class LevelLoader {
             loadedLevel = level;
             loadedStage = stage;
          } catch (IOException e) {
+         } finally {
+            try {
+               in.close();
+            } catch (IOException e) {
+            }
          }
 
       }

@@ -169,6 +169,10 @@ public final class MidiPlayer implements Runnable, PlayerListener {
          // The cause is kept so start() can rethrow it, and status -1 allows a reload.
          this.lastError = new Exception(new StringBuffer().append("Load error : ").append(e.getMessage()).toString());
          this.status = -1;
+         if (this.player != null) {
+            this.player.close();
+            this.player = null;
+         }
       }
 
    }
@@ -190,7 +194,7 @@ public final class MidiPlayer implements Runnable, PlayerListener {
 
    private void waitForState(int state) {
       try {
-         int timeoutSeconds = 3000;
+         int timeoutSeconds = 3;
          long deadline = System.currentTimeMillis() + (long)timeoutSeconds * 1000L;
 
          // Polls once a second until the state is reached or the deadline passes. An interrupted

@@ -6,9 +6,11 @@ public final class NCM extends MIDlet {
 	private GameController controller;
 
 	protected final void startApp() {
-		// Created only once; a startApp after a pause reuses the same controller.
+		// Created only once; a startApp after a pause resumes the same controller.
 		if (controller == null) {
 			controller = new GameController(this);
+		} else {
+			controller.resume();
 		}
 		controller.start();
 	}
@@ -17,9 +19,6 @@ public final class NCM extends MIDlet {
 		if (controller != null) {
 			controller.pause();
 			notifyPaused();
-			if (controller != null) {
-				controller.resume();
-			}
 		}
 	}
 

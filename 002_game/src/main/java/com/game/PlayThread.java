@@ -24,8 +24,8 @@ final class PlayThread extends Thread {
                SoundManager.getPlayers()[SoundManager.getIndex()].setLoopCount(SoundManager.getVolume());
                SoundManager.getPlayers()[SoundManager.getIndex()].reload();
 
-               // Retries start until it returns without an exception.
-               while(true) {
+               // Tries start up to three times, so a player that keeps failing does not hold the lock.
+               for(int tries = 0; tries < 3; ++tries) {
                   try {
                      SoundManager.getPlayers()[SoundManager.getIndex()].start();
                      break;

@@ -30,7 +30,7 @@ public final class ResourceReader {
                // Both modes consume a 35-byte header (int+byte+30 here, int+31 below), so the
                // index table is read from the same position.
                in.skipBytes(30);
-               in.read(resourceCache[fileIndex]);
+               in.readFully(resourceCache[fileIndex]);
                in.close();
             }
 
@@ -86,7 +86,8 @@ public final class ResourceReader {
          byte[] data;
          // Any failure yields null.
          int length = (data = new byte[reader.stream.readInt()]).length;
-         reader.stream.read(data);
+         reader.stream.readFully(data);
+         reader.stream.close();
          return Image.createImage(data, 0, length);
       } catch (Exception e) {
          return null;
@@ -106,7 +107,8 @@ public final class ResourceReader {
       try {
          ResourceReader reader = new ResourceReader(resourceIndex, fileIndex);
          byte[] data = new byte[reader.stream.readInt()];
-         reader.stream.read(data);
+         reader.stream.readFully(data);
+         reader.stream.close();
          return data;
       } catch (Exception e) {
          return null;

@@ -43,7 +43,7 @@ final class ScreenRefreshTask extends TimerTask {
                      this.canvas.serviceRepaints();
                   }
 
-                  if (GameCanvas.videoX + GameCanvas.videoWidth > this.canvas.getWidth()) {
+                  if (GameCanvas.videoX + GameCanvas.videoWidth < this.canvas.getWidth()) {
                      this.canvas.repaint(GameCanvas.videoX + GameCanvas.videoWidth, GameCanvas.videoY, this.canvas.getWidth() - (GameCanvas.videoX + GameCanvas.videoWidth), GameCanvas.videoHeight);
                      this.canvas.serviceRepaints();
                      return;

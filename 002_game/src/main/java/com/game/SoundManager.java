@@ -21,7 +21,7 @@ public final class SoundManager {
    }
 
    public static void play(int trackId, int loops) {
-      request(trackId, -1, false);
+      request(trackId, loops, false);
    }
 
    /**

@@ -682,9 +682,9 @@ public final class UpgradeScreen implements Screen {
                             // value relative to the level maximum, in hundredths
                             int scaled = values[valueIndex] * 10000 / CostData.maxValues[GameState.prevDifficulty];
                             // A value of 123 with maximum 1000 gives 1230, printed "+12.30". The
-                            // fraction is printed as a plain int, so 2505 prints "+25.5". Values
-                            // beyond plus or minus 214748 overflow the multiplication by 10000,
-                            // and the maximum must not be 0.
+                            // fraction has two digits, so 2505 prints "+25.05". Values beyond
+                            // plus or minus 214748 overflow the multiplication by 10000, and the
+                            // maximum must not be 0.
                             int whole = scaled / 100;
                             int fraction = scaled % 100;
                             if (fraction < 0) {
@@ -697,12 +697,12 @@ public final class UpgradeScreen implements Screen {
                                 // "-0.30". From -100 down the sign comes from whole, so -1250
                                 // prints "-12.50".
                                 if (whole == 0) {
-                                    insert = "-" + whole + "." + fraction;
+                                    insert = "-" + whole + "." + (fraction < 10 ? "0" : "") + fraction;
                                 } else {
-                                    insert = whole + "." + fraction;
+                                    insert = whole + "." + (fraction < 10 ? "0" : "") + fraction;
                                 }
                             } else if (scaled > 0) {
-                                insert = "+" + whole + "." + fraction;
+                                insert = "+" + whole + "." + (fraction < 10 ? "0" : "") + fraction;
                             }
                             valueIndex++;
                         }
@@ -720,12 +720,12 @@ public final class UpgradeScreen implements Screen {
                             insert = "0.00";
                         } else if (scaled < 0) {
                             if (whole == 0) {
-                                insert = "-" + whole + "." + fraction;
+                                insert = "-" + whole + "." + (fraction < 10 ? "0" : "") + fraction;
                             } else {
-                                insert = whole + "." + fraction;
+                                insert = whole + "." + (fraction < 10 ? "0" : "") + fraction;
                             }
                         } else if (scaled > 0) {
-                            insert = "+" + whole + "." + fraction;
+                            insert = "+" + whole + "." + (fraction < 10 ? "0" : "") + fraction;
                         }
                         break;
                     }
@@ -765,7 +765,7 @@ public final class UpgradeScreen implements Screen {
                 // not expanded.
                 if (insert != null) {
                     buffer = GameUtil.insertAt(buffer, i, insert);
-                    i += insert.length();
+                    i += insert.length() - 1;
                     insert = null;
                 }
             }
@@ -1373,7 +1373,7 @@ public final class UpgradeScreen implements Screen {
                         GameUtil.setClip(graphics, 0, 0, screenWidth, screenHeight);
                         int y = Math.min(halfHeight - GameUtil.imageHeight(headerImage), 0);
                         GameUtil.drawImageAnchored(graphics, headerImage, screenWidth, y, Graphics.TOP | Graphics.RIGHT, 0);
-                        y = Math.min(halfHeight - GameUtil.imageHeight(headerImage), 0);
+                        y = Math.min(halfHeight - GameUtil.imageHeight(tabImage), 0);
                         GameUtil.drawImageAnchored(graphics, tabImage, 0, y, Graphics.TOP | Graphics.LEFT, 0);
                         y = (screenHeight - GameUtil.imageHeight(slotImage)) / 4;
                         int stepY = (halfHeight - y) / 8;
@@ -1527,7 +1527,7 @@ public final class UpgradeScreen implements Screen {
     /**
      * The characters available when editing a name, in cycle order.
      */
-    private static final String ASCII_RANGE = " ABCDEFGHIJKLNMOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+    private static final String ASCII_RANGE = " ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 
     /**
      * Keeps the old score and the change for the HUD flash before applying the change; costs are

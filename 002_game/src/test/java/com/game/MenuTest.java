@@ -25,10 +25,6 @@ public class MenuTest {
         await("the night", () -> current() != null && Integer.valueOf(1).equals(get(current(), "phase")));
     }
 
-    private static Object player() {
-        return ((Object[]) get("SoundManager", "players"))[0];
-    }
-
     private static Object score() {
         return get("GameState", "score");
     }
@@ -47,11 +43,19 @@ public class MenuTest {
     }
 
     @Test
-    public void startShowsTheSplashThenTheMainMenu() throws Exception {
+    public void startShowsTheSplashThenTheMainMenuWhoseMusicHaltsWhileThePhonePauses() throws Exception {
         keys(FIRE);
         assertEquals(0, screen());
         assertEquals(6, get(get(current(), "menu"), "count"));
         assertEquals(0, get("SoundManager", "track"));
+        await("the music", () -> player() != null && !(Boolean) get("SoundManager", "running"));
+        Object music = player();
+        app(false);
+        await("the music to halt", () -> !(Boolean) get("SoundManager", "running") && !Integer.valueOf(2).equals(get(music, "status")));
+        assertSame(music, player());
+        app(true);
+        await("the music again", () -> player() != music);
+        assertEquals(0, screen());
     }
 
     @Test

@@ -131,6 +131,11 @@ final class Phone {
         return s != null && s.getClass().getSimpleName().equals("UpgradeScreen") ? (Integer) get(s, "screenId") : -1;
     }
 
+    /** The music player, or null. */
+    static Object player() {
+        return ((Object[]) get("SoundManager", "players"))[0];
+    }
+
     /** The glyph indices as text, through the screen's font. */
     static String text(Object screen, char[] chars) throws Exception {
         Object font = get(screen, "font");
@@ -152,6 +157,18 @@ final class Phone {
         }
         Object events = get(get("GameController", "controller"), "events");
         until("the game to take " + event, () -> ((java.util.Vector) events).isEmpty() || !running());
+        ticks(3);
+    }
+
+    /** The phone pauses the game or starts it again, as MicroEmulator does when its window is minimised and restored. */
+    static void app(boolean start) throws Exception {
+        if (start) {
+            MIDletBridge.getMIDletAccess().startApp();
+        } else {
+            MIDletBridge.getMIDletAccess().pauseApp();
+        }
+        Object events = get(get("GameController", "controller"), "events");
+        until("the game to take the " + (start ? "start" : "pause"), () -> ((java.util.Vector) events).isEmpty());
         ticks(3);
     }
 
