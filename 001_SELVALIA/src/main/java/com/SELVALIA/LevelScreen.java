@@ -1433,7 +1433,7 @@ public final class LevelScreen implements Screen {
                 }
                 return -1;
             }
-            for (int i = total - 1; i > 0; i--) {
+            for (int i = total - 1; i >= 0; i--) {
                 if (isWalkable((tileCodes[i] & 0xff) % 12, group, (tileCodes[i] & 0xff) / 12)
                         && tileOccupied[i] == 0) {
                     tileOccupied[i] = 1;
@@ -3072,7 +3072,7 @@ public final class LevelScreen implements Screen {
         int shown = 0;
         for (int i = 0; i < pieceCount; i++) {
             Piece piece = (Piece) pieces.elementAt(i);
-            if (piece.category == selectedCategory && piece.available) {
+            if (piece.category == selectedCategory && piece.zone == currentZone && piece.available) {
                 boolean highlighted = shown == menuIndex;
                 int kind = piece.kind;
                 boolean isMarker = kind == 23 || kind == 22 || kind == 18 || kind == 14 || kind == 21;
@@ -3576,6 +3576,7 @@ public final class LevelScreen implements Screen {
                     monster.happiness = stream.readInt();
                     monster.linkedPieceId = stream.readInt();
                 } catch (Exception ex) {
+                    return false;
                 }
                 monsters.addElement(monster);
             }

@@ -127,11 +127,11 @@ public final class MenuScreen implements Screen{
     }
 
     private void changeChar(int index, int sign) {
-        String all_ch = " ABCDEFGHIJKLNMOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+        String all_ch = " ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 
         int max = all_ch.length() - 1;
 
-        int i = " ABCDEFGHIJKLNMOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789".indexOf(this.editName.charAt(index)) + sign;
+        int i = " ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789".indexOf(this.editName.charAt(index)) + sign;
         // Wraps at both ends: below 0 goes to the last char, past the end to the space at index 0.
         // A char not in the alphabet gives -1 from indexOf, so stepping up lands on the space and
         // stepping down wraps to the last char.
@@ -141,7 +141,7 @@ public final class MenuScreen implements Screen{
             i = 0;
         }
 
-        char ch = " ABCDEFGHIJKLNMOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789".charAt(i);
+        char ch = " ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789".charAt(i);
 
         this.editName = Engine.setCharAt(this.editName, this.cursorPos, ch);
     }
@@ -386,7 +386,8 @@ public final class MenuScreen implements Screen{
                 // them twice.
                 if (GameState.selectedIndex == GameState.currentIndex)
                 {
-                    if (GameState.turnPending)
+                    boolean turnApplied = GameState.turnPending;
+                    if (turnApplied)
                     {
                         GameState.turns += 1;
                         GameState.totalTurns += 1;
@@ -403,7 +404,7 @@ public final class MenuScreen implements Screen{
 
                         GameState.incomePending = false;
                     }
-                    if (GameState.turnPending) {
+                    if (turnApplied) {
                         Engine.saveSlot(GameState.slot + 1);
                     }
                 }
@@ -537,7 +538,7 @@ public final class MenuScreen implements Screen{
                 for (int i = 0; i < 5; i++)
                     if (!GameState.owned[i])
                     {
-                        if (GameState.money <= Prices.costs[i]) {
+                        if (GameState.money < Prices.costs[i]) {
                             this.menu.setItemFont(i, this.digitFont);
                             this.menu.itemStates[i] = 1;
                         }
@@ -782,11 +783,11 @@ public final class MenuScreen implements Screen{
                     // added back: -3 against base 1000 gives -30, shown "-0.30". Otherwise hasil2
                     // already carries the minus.
                     if (hasil2 == 0)
-                        replace = new StringBuffer().append("-").append(hasil2).append(".").append(hasil4).toString();
+                        replace = new StringBuffer().append("-").append(hasil2).append(".").append(hasil4 < 10 ? "0" : "").append(hasil4).toString();
                     else
-                        replace = new StringBuffer().append(hasil2).append(".").append(hasil4).toString();
+                        replace = new StringBuffer().append(hasil2).append(".").append(hasil4 < 10 ? "0" : "").append(hasil4).toString();
                 }
-                else if (nilaiperhoo > 0) replace = new StringBuffer().append("+").append(hasil2).append(".").append(hasil4).toString();
+                else if (nilaiperhoo > 0) replace = new StringBuffer().append("+").append(hasil2).append(".").append(hasil4 < 10 ? "0" : "").append(hasil4).toString();
 
                 break;
             case 'f':
@@ -805,15 +806,15 @@ public final class MenuScreen implements Screen{
                     else if (nilaiperhoo < 0)
                     {
                         if (hasil2 == 0)
-                            replace = new StringBuffer().append("-").append(hasil2).append(".").append(hasil4).toString();
+                            replace = new StringBuffer().append("-").append(hasil2).append(".").append(hasil4 < 10 ? "0" : "").append(hasil4).toString();
                         else {
-                            replace = new StringBuffer().append(hasil2).append(".").append(hasil4).toString();
+                            replace = new StringBuffer().append(hasil2).append(".").append(hasil4 < 10 ? "0" : "").append(hasil4).toString();
                         }
 
                     }
                     else if (nilaiperhoo > 0)
                     {
-                        replace = new StringBuffer().append("+").append(hasil2).append(".").append(hasil4).toString();
+                        replace = new StringBuffer().append("+").append(hasil2).append(".").append(hasil4 < 10 ? "0" : "").append(hasil4).toString();
                     }
 
                     attrIndex++;
@@ -851,7 +852,7 @@ public final class MenuScreen implements Screen{
                 str = Engine.replaceToken(str, i, replace);
 
                 // Moves past the inserted text before scanning on.
-                i += replace.length();
+                i += replace.length() - 1;
 
                 replace = null;
             }
