@@ -155,9 +155,7 @@ final class Phone {
         } catch (Throwable t) {
             throw new Exception(t);
         }
-        Object events = get(get("GameController", "controller"), "events");
-        until("the game to take " + event, () -> ((java.util.Vector) events).isEmpty() || !running());
-        ticks(3);
+        taken(event);
     }
 
     /** The phone pauses the game or starts it again, as MicroEmulator does when its window is minimised and restored. */
@@ -167,8 +165,13 @@ final class Phone {
         } else {
             MIDletBridge.getMIDletAccess().pauseApp();
         }
+        taken(start ? "startApp" : "pauseApp");
+    }
+
+    /** Waits until the game has taken the events it was sent, then for 3 more ticks. */
+    private static void taken(String event) throws Exception {
         Object events = get(get("GameController", "controller"), "events");
-        until("the game to take the " + (start ? "start" : "pause"), () -> ((java.util.Vector) events).isEmpty());
+        until("the game to take " + event, () -> ((java.util.Vector) events).isEmpty() || !running());
         ticks(3);
     }
 
