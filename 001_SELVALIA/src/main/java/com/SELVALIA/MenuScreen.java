@@ -710,16 +710,14 @@ public final class MenuScreen implements Screen{
     }
 
     // Replaces "[x" tokens in the text with numbers, names and lists
-    private char[] formatText(char[] unformatted, int[] attrib, int ishares, String string)
+    private char[] formatText(char[] unformatted, int[] values, int amount, String label)
     {
         StringBuffer str = new StringBuffer(this.font.charsToString(unformatted));
 
-        char[] ca_8 = null;
-
         String replace = null;
-        int attrIndex = 0;
+        int valueIndex = 0;
 
-        // Tokens are '[' plus one letter. f, e and b take the next attrib entry in turn, so attrib
+        // Tokens are '[' plus one letter. f, e and b take the next entry of values in turn, so values
         // may be null only when the text has none of them; a, g and c take none. An unknown letter
         // leaves the text as is. A '[' must not end the text, since the char after it is read.
         for (int i = 0; i < str.length(); i++) {
@@ -733,22 +731,22 @@ public final class MenuScreen implements Screen{
             switch (token)
             {
             case 'v':
-                int nilaiperhoo;
-                int kol = 0;
+                int scaled;
+                int labelShift = 0;
 
                 for (int a = 0; a < 5; a++) {
                     if (GameState.stats[GameState.selectedIndex][a] <= 0) {
                         continue;
                     }
                     if (GameState.upgraded[GameState.selectedIndex][a]) {
-                        kol = 5;
+                        labelShift = 5;
                     }
 
-                    b.append(this.font.getString(a + 68 + kol));
+                    b.append(this.font.getString(a + 68 + labelShift));
 
                     b.append(new StringBuffer().append(": ").append(GameState.stats[GameState.selectedIndex][a]).append("\n").toString());
 
-                    kol = 0;
+                    labelShift = 0;
                 }
 
                 replace = b.toString();
@@ -765,87 +763,87 @@ public final class MenuScreen implements Screen{
 
                 break;
             case 'g':
-                // Percent of the base value, in hundredths: ishares 123 against base 1000 gives
-                // 1230, shown "+12.30". The product must fit an int, so |ishares| can be at most
+                // Percent of the base value, in hundredths: amount 123 against base 1000 gives
+                // 1230, shown "+12.30". The product must fit an int, so |amount| can be at most
                 // 214748, and the base must not be 0.
-                nilaiperhoo = ishares * 10000 / Prices.baseValues[GameState.selectedIndex];
+                scaled = amount * 10000 / Prices.baseValues[GameState.selectedIndex];
 
-                int hasil2 = nilaiperhoo / 100;
-                int hasil4 = nilaiperhoo % 100;
+                int whole = scaled / 100;
+                int fraction = scaled % 100;
 
-                if (hasil4 < 0) hasil4 = -hasil4;
+                if (fraction < 0) fraction = -fraction;
 
-                if (nilaiperhoo == 0)
+                if (scaled == 0)
                     replace = "0.00";
-                else if (nilaiperhoo < 0)
+                else if (scaled < 0)
                 {
-                    // hasil2 is 0 for results from -0.99 to -0.01, which drops the sign, so it is
-                    // added back: -3 against base 1000 gives -30, shown "-0.30". Otherwise hasil2
+                    // whole is 0 for results from -0.99 to -0.01, which drops the sign, so it is
+                    // added back: -3 against base 1000 gives -30, shown "-0.30". Otherwise whole
                     // already carries the minus.
-                    if (hasil2 == 0)
-                        replace = new StringBuffer().append("-").append(hasil2).append(".").append(hasil4 < 10 ? "0" : "").append(hasil4).toString();
+                    if (whole == 0)
+                        replace = new StringBuffer().append("-").append(whole).append(".").append(fraction < 10 ? "0" : "").append(fraction).toString();
                     else
-                        replace = new StringBuffer().append(hasil2).append(".").append(hasil4 < 10 ? "0" : "").append(hasil4).toString();
+                        replace = new StringBuffer().append(whole).append(".").append(fraction < 10 ? "0" : "").append(fraction).toString();
                 }
-                else if (nilaiperhoo > 0) replace = new StringBuffer().append("+").append(hasil2).append(".").append(hasil4 < 10 ? "0" : "").append(hasil4).toString();
+                else if (scaled > 0) replace = new StringBuffer().append("+").append(whole).append(".").append(fraction < 10 ? "0" : "").append(fraction).toString();
 
                 break;
             case 'f':
-                if (attrIndex < attrib.length) {
-                    nilaiperhoo = attrib[attrIndex] * 10000 / Prices.baseValues[GameState.selectedIndex];
+                if (valueIndex < values.length) {
+                    scaled = values[valueIndex] * 10000 / Prices.baseValues[GameState.selectedIndex];
 
-                    hasil2 = nilaiperhoo / 100;
-                    hasil4 = nilaiperhoo % 100;
+                    whole = scaled / 100;
+                    fraction = scaled % 100;
 
-                    if (hasil4 < 0) hasil4 = -hasil4;
+                    if (fraction < 0) fraction = -fraction;
 
-                    if (nilaiperhoo == 0)
+                    if (scaled == 0)
                     {
                         replace = "0.00";
                     }
-                    else if (nilaiperhoo < 0)
+                    else if (scaled < 0)
                     {
-                        if (hasil2 == 0)
-                            replace = new StringBuffer().append("-").append(hasil2).append(".").append(hasil4 < 10 ? "0" : "").append(hasil4).toString();
+                        if (whole == 0)
+                            replace = new StringBuffer().append("-").append(whole).append(".").append(fraction < 10 ? "0" : "").append(fraction).toString();
                         else {
-                            replace = new StringBuffer().append(hasil2).append(".").append(hasil4 < 10 ? "0" : "").append(hasil4).toString();
+                            replace = new StringBuffer().append(whole).append(".").append(fraction < 10 ? "0" : "").append(fraction).toString();
                         }
 
                     }
-                    else if (nilaiperhoo > 0)
+                    else if (scaled > 0)
                     {
-                        replace = new StringBuffer().append("+").append(hasil2).append(".").append(hasil4 < 10 ? "0" : "").append(hasil4).toString();
+                        replace = new StringBuffer().append("+").append(whole).append(".").append(fraction < 10 ? "0" : "").append(fraction).toString();
                     }
 
-                    attrIndex++;
+                    valueIndex++;
                 }break;
             case 'e':
-                if (attrIndex < attrib.length) {
+                if (valueIndex < values.length) {
                     // Positive values get a '+'; zero and negatives print as they are.
-                    if (attrib[attrIndex] > 0) {
-                        replace = new StringBuffer().append("+").append(attrib[attrIndex]).toString();
+                    if (values[valueIndex] > 0) {
+                        replace = new StringBuffer().append("+").append(values[valueIndex]).toString();
                     }
                     else
                     {
-                        replace = new StringBuffer().append("").append(attrib[attrIndex]).toString();
+                        replace = new StringBuffer().append("").append(values[valueIndex]).toString();
                     }
-                    attrIndex++;
+                    valueIndex++;
                 }
 
                 break;
             case 'c':
-                replace = string;
+                replace = label;
 
                 break;
             case 'b':
-                if (attrIndex < attrib.length) {
-                    replace = new StringBuffer().append("").append(attrib[attrIndex]).toString();
-                    attrIndex++;
+                if (valueIndex < values.length) {
+                    replace = new StringBuffer().append("").append(values[valueIndex]).toString();
+                    valueIndex++;
                 }
 
                 break;
             case 'a':
-                replace = new StringBuffer().append("").append(ishares).toString();
+                replace = new StringBuffer().append("").append(amount).toString();
             }
 
             if (replace != null) {
@@ -859,9 +857,7 @@ public final class MenuScreen implements Screen{
 
         }
 
-        ca_8 = this.font.toChars(str.toString());
-
-        return ca_8;
+        return this.font.toChars(str.toString());
     }
 
     public final int update()
