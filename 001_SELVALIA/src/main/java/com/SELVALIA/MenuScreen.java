@@ -306,13 +306,13 @@ public final class MenuScreen implements Screen{
         // row 47 {2,143,140,2,141,142,3,0} has its keys at 3 + (2 + 1) = 6. Type 3 rows and row 19
         // are type, title, count, items, so row 0 with 7 items has them at 10. Other rows are
         // type, title, text, keys, at 3; the type 4 row has a count of 0, so 3 fits it too.
-        int optionStart = 3;
+        int softKeyIndex = 3;
         if (this.stateType == 2) {
             this.itemCount = this.stateDefs[this.stateDef][3];
             this.itemStart = 4;
             this.textId = this.stateDefs[this.stateDef][2];
 
-            optionStart = 3 + (this.itemCount + 1);
+            softKeyIndex = 3 + (this.itemCount + 1);
         } else
         {
             this.itemCount = this.stateDefs[this.stateDef][2];
@@ -320,10 +320,10 @@ public final class MenuScreen implements Screen{
             this.textId = this.stateDefs[this.stateDef][2];
 
             if ((this.stateType == 3) || (this.stateDef == 19))
-                optionStart = 3 + this.itemCount;
+                softKeyIndex = 3 + this.itemCount;
         }
-        this.leftSoftKey = this.stateDefs[this.stateDef][optionStart];
-        this.rightSoftKey = this.stateDefs[this.stateDef][(optionStart + 1)];
+        this.leftSoftKey = this.stateDefs[this.stateDef][softKeyIndex];
+        this.rightSoftKey = this.stateDefs[this.stateDef][(softKeyIndex + 1)];
 
         Engine.selectPalette(0);
 
@@ -332,8 +332,8 @@ public final class MenuScreen implements Screen{
         case 1:
         {
             int i;
-            char[] ca;
-            String t;
+            char[] text;
+            String businessName;
             switch (this.state) {
             case 35:
                 this.titleId = (69 + this.upgradeType);
@@ -349,17 +349,17 @@ public final class MenuScreen implements Screen{
                 break;
             }
 
-            ca = Texts.lines[this.textId].toCharArray();
+            text = Texts.lines[this.textId].toCharArray();
 
             int[] args = new int[4];
-            t = this.font.getString(58 + GameState.selectedIndex);
+            businessName = this.font.getString(58 + GameState.selectedIndex);
 
             switch (this.state)
             {
             case 4:
-                ca = this.font.toChars(new StringBuffer().append(Engine.getInfoText()).append("\n\n").toString());
+                text = this.font.toChars(new StringBuffer().append(Engine.getInfoText()).append("\n\n").toString());
 
-                ca = Engine.concat(ca, TextFont.getChars(this.textId));
+                text = Engine.concat(text, TextFont.getChars(this.textId));
 
                 break;
             case 24:
@@ -375,11 +375,11 @@ public final class MenuScreen implements Screen{
                 args[2] = Economy.expenses;
                 args[3] = Economy.profit;
 
-                ca = formatText(ca, args, 0, this.font.getString(63 + GameState.selectedIndex));
+                text = formatText(text, args, 0, this.font.getString(63 + GameState.selectedIndex));
 
                 break;
             case 25:
-                ca = formatText(ca, GameState.report, 0, null);
+                text = formatText(text, GameState.report, 0, null);
 
                 // Pending turn and income are applied only while viewing the current business.
                 // Each flag is cleared as it is applied, so re-entering state 25 doesn't apply
@@ -410,7 +410,7 @@ public final class MenuScreen implements Screen{
                 }
                 break;
             case 26:
-                ca = formatText(ca, GameState.changes, GameState.balance, null);
+                text = formatText(text, GameState.changes, GameState.balance, null);
 
                 break;
             case 39:
@@ -421,79 +421,79 @@ public final class MenuScreen implements Screen{
                 Economy.computeCosts(GameState.selectedIndex, Economy.baseLevels[GameState.selectedIndex]);
             case 41:
             case 30:
-                ca = formatText(ca, null, Prices.costs[GameState.selectedIndex], t);
+                text = formatText(text, null, Prices.costs[GameState.selectedIndex], businessName);
 
                 break;
             case 40:
             case 29:
                 args[0] = Economy.income;
 
-                ca = formatText(ca, args, Prices.costs[GameState.selectedIndex], t);
+                text = formatText(text, args, Prices.costs[GameState.selectedIndex], businessName);
 
                 for (i = 0; i < 5; i++) {
-                    ca = Engine.concat(ca, this.font.toChars("\n"));
-                    ca = Engine.concat(ca, TextFont.getChars(i + 68));
+                    text = Engine.concat(text, this.font.toChars("\n"));
+                    text = Engine.concat(text, TextFont.getChars(i + 68));
 
-                    ca = Engine.concat(ca, this.font.toChars(new StringBuffer().append(": ").append(Economy.statValues[i]).toString()));
+                    text = Engine.concat(text, this.font.toChars(new StringBuffer().append(": ").append(Economy.statValues[i]).toString()));
                 }
 
                 break;
             case 31:
-                ca = formatText(ca, args, Prices.eventAmounts[GameState.eventIndex], this.font.getString(58 + GameState.eventIndex));
+                text = formatText(text, args, Prices.eventAmounts[GameState.eventIndex], this.font.getString(58 + GameState.eventIndex));
 
                 break;
             case 33:
                 highlight = true;
                 args[0] = Prices.costs[GameState.selectedIndex];
                 args[1] = (Prices.costs[GameState.selectedIndex] - GameState.money);
-                ca = formatText(ca, args, 0, t);
+                text = formatText(text, args, 0, businessName);
 
                 break;
             case 35:
             {
-                int temp = 69 + this.upgradeType;
+                int nameId = 69 + this.upgradeType;
                 if (GameState.upgraded[GameState.selectedIndex][(this.upgradeType + 1)]) {
-                    temp += 5;
+                    nameId += 5;
                 }
 
-                char[] body = formatText(ca, null, 0, this.font.getString(temp));
+                char[] body = formatText(text, null, 0, this.font.getString(nameId));
 
-                ca = Engine.concat(this.font.toChars(new StringBuffer().append(Economy.upgradePrices[this.upgradeIndex]).append(this.font.getString(103)).append("\n\n").toString()), body);
+                text = Engine.concat(this.font.toChars(new StringBuffer().append(Economy.upgradePrices[this.upgradeIndex]).append(this.font.getString(103)).append("\n\n").toString()), body);
 
                 break;
             }
             case 36:
-                ca = Engine.concat(this.font.toChars(new StringBuffer().append(Economy.upgradePrices[this.upgradeIndex]).append(this.font.getString(103)).append("\n\n").toString()), ca);
+                text = Engine.concat(this.font.toChars(new StringBuffer().append(Economy.upgradePrices[this.upgradeIndex]).append(this.font.getString(103)).append("\n\n").toString()), text);
 
-                ca = Engine.concat(ca, TextFont.getChars(145));
+                text = Engine.concat(text, TextFont.getChars(145));
 
                 break;
             case 37:
-                ca = formatText(ca, Economy.extraAttributes, Economy.extraPrice, null);
+                text = formatText(text, Economy.extraAttributes, Economy.extraPrice, null);
 
                 break;
             case 42:
-                ca = new char[0];
+                text = new char[0];
                 int pitches = 10;
                 // Ten score entries. Those without a positive score are left out, so the text can
                 // end up empty.
-                for (int instr = 0; instr < pitches; instr++) {
-                    args[1] = GameState.scores[instr];
+                for (int rank = 0; rank < pitches; rank++) {
+                    args[1] = GameState.scores[rank];
 
                     if (args[1] <= 0) {
                         continue;
                     }
-                    args[0] = GameState.scoreTurns[instr];
+                    args[0] = GameState.scoreTurns[rank];
 
-                    ca = Engine.concat(ca, formatText(TextFont.getChars(18), args, 0, GameState.slotNames[GameState.scoreSlots[instr]]));
+                    text = Engine.concat(text, formatText(TextFont.getChars(18), args, 0, GameState.slotNames[GameState.scoreSlots[rank]]));
 
-                    ca = Engine.concat(ca, this.font.toChars("\n\n"));
+                    text = Engine.concat(text, this.font.toChars("\n\n"));
                 }
 
                 break;
             }
 
-            setTextPanel(ca, highlight);
+            setTextPanel(text, highlight);
             break;
         }
         case 2:
@@ -577,12 +577,12 @@ public final class MenuScreen implements Screen{
                     case 0:
                     case 1:
                     case 2:
-                        int temp = type + 69;
+                        int nameId = type + 69;
                         if (GameState.upgraded[GameState.selectedIndex][(type + 1)]) {
-                            temp += 5;
+                            nameId += 5;
                         }
 
-                        items[menuIndex] = new StringBuffer().append("+1 ").append(this.font.getString(temp)).toString();
+                        items[menuIndex] = new StringBuffer().append("+1 ").append(this.font.getString(nameId)).toString();
 
                         break;
                     case 3:
@@ -598,20 +598,20 @@ public final class MenuScreen implements Screen{
                     menuIndex++;
                 }
 
-                String[] ms;
+                String[] labels;
                 if (!GameState.allExtras) {
-                    ms = new String[menuIndex + 1];
-                    ms[(ms.length - 1)] = this.font.getString(135 + Economy.extraIndex);
+                    labels = new String[menuIndex + 1];
+                    labels[(labels.length - 1)] = this.font.getString(135 + Economy.extraIndex);
                 }
                 else {
-                    ms = new String[menuIndex];
+                    labels = new String[menuIndex];
                 }
 
                 for (int i = 0; i < menuIndex; i++) {
-                    ms[i] = items[i];
+                    labels[i] = items[i];
                 }
 
-                setMenu(ms);
+                setMenu(labels);
                 break;
             default:
                 setMenu(null);
@@ -684,13 +684,13 @@ public final class MenuScreen implements Screen{
         this.menu.selected = this.selections[this.state];
     }
 
-    private void setTextPanel(char[] ca, boolean dominance)
+    private void setTextPanel(char[] text, boolean highlighted)
     {
         int dialogHeight = this.contentHeight;
 
         if (this.stateType == 2)
             dialogHeight = this.textHeight;
-        this.textBox = new TextArea(this.font, ca, this.contentX, this.contentY, this.contentWidth, dialogHeight, 4);
+        this.textBox = new TextArea(this.font, text, this.contentX, this.contentY, this.contentWidth, dialogHeight, 4);
 
         this.textBox.setScrollbar(true, 4, 2, 21588, 6938589);
 
@@ -698,7 +698,7 @@ public final class MenuScreen implements Screen{
 
         this.panel.setBounds(this.contentX, this.contentY, this.contentWidth, dialogHeight);
 
-        if (dominance)
+        if (highlighted)
             this.panel.setBackground(8388863);
         else {
             this.panel.setBackground(8320);
