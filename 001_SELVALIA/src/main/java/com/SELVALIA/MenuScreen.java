@@ -288,9 +288,7 @@ public final class MenuScreen implements Screen{
     public final void enterState()
     {
         this.key = 0;
-        int current = this.state;
-
-        this.state = (this.stateDef = current);
+        this.stateDef = this.state;
 
         // A row whose type is -1 is an alias: its second entry names the row to show instead, so
         // state 12 shows row 2. state keeps the original number, which still indexes nextStates
@@ -474,10 +472,9 @@ public final class MenuScreen implements Screen{
                 break;
             case 42:
                 text = new char[0];
-                int pitches = 10;
                 // Ten score entries. Those without a positive score are left out, so the text can
                 // end up empty.
-                for (int rank = 0; rank < pitches; rank++) {
+                for (int rank = 0; rank < 10; rank++) {
                     args[1] = GameState.scores[rank];
 
                     if (args[1] <= 0) {
