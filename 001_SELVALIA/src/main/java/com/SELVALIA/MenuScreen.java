@@ -119,17 +119,17 @@ public final class MenuScreen implements Screen{
         this.key = k;
     }
 
-    public final void clearKey(int note) {
+    public final void clearKey(int keyCode) {
         this.key = 0;
     }
 
-    public final void onKey(int note) {
+    public final void onKey(int keyCode) {
     }
 
     private void changeChar(int index, int sign) {
-        String all_ch = " ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+        String alphabet = " ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 
-        int max = all_ch.length() - 1;
+        int max = alphabet.length() - 1;
 
         int i = " ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789".indexOf(this.editName.charAt(index)) + sign;
         // Wraps at both ends: below 0 goes to the last char, past the end to the space at index 0.
@@ -146,7 +146,7 @@ public final class MenuScreen implements Screen{
         this.editName = Engine.setCharAt(this.editName, this.cursorPos, ch);
     }
 
-    public final void layout(int w, int h, int min) {
+    public final void layout(int w, int h, int mode) {
         this.width = w;
         this.halfWidth = (this.width >> 1);
 
@@ -193,21 +193,21 @@ public final class MenuScreen implements Screen{
 
         this.splitMenuY = (this.contentY + this.textHeight);
         this.splitMenuHeight = (this.contentHeight - this.textHeight);
-        int h2 = this.contentHeight;
+        int areaHeight = this.contentHeight;
         int y = this.contentY;
         if (this.menu != null) {
             if (this.stateType == 2) {
-                h2 = this.splitMenuHeight;
+                areaHeight = this.splitMenuHeight;
                 y = this.splitMenuY;
             }
 
-            this.menu.setBounds(0, y, this.menuWidth, h2);
+            this.menu.setBounds(0, y, this.menuWidth, areaHeight);
         }
 
         if (this.panel != null) {
             if (this.stateType == 2)
-                h2 = this.textHeight;
-            this.panel.setBounds(this.contentX, this.contentY, this.contentWidth, h2);
+                areaHeight = this.textHeight;
+            this.panel.setBounds(this.contentX, this.contentY, this.contentWidth, areaHeight);
         }
     }
 
@@ -1111,14 +1111,14 @@ public final class MenuScreen implements Screen{
                 // if affordable, then upgrades. The 2000000000 sentinel stays when the current
                 // business is the fifth, so no next one is offered.
                 if (GameState.money >= -10000) {
-                    int i2_service = 2000000000;
+                    int nextCost = 2000000000;
                     int next = GameState.currentIndex + 1;
 
                     if (next < 5) {
-                        i2_service = Prices.costs[next];
+                        nextCost = Prices.costs[next];
                     }
 
-                    if (GameState.money >= i2_service)
+                    if (GameState.money >= nextCost)
                     {
                         GameState.selectedIndex = (byte) next;
                         this.nextState = 28;
@@ -1224,23 +1224,23 @@ public final class MenuScreen implements Screen{
 
             if (this.titleId != -1) {
                 Engine.drawImage(g, this.titleEdgeImage, 0, this.titleY);
-                int x_ = 0 + this.titleEdgeWidth;
+                int x = 0 + this.titleEdgeWidth;
 
-                Engine.drawRegion(g, this.titleImage, x_, this.titleY, 0, 0, this.titleWidth, this.titleHeight);
+                Engine.drawRegion(g, this.titleImage, x, this.titleY, 0, 0, this.titleWidth, this.titleHeight);
 
                 // titleBlink starts at 8 in each state and drops once per update. The text is
                 // hidden on odd values, so it blinks four times and then stays.
                 if ((this.titleBlink & 0x1) == 0) {
-                    this.font.drawString(g, this.titleId, x_, this.titleY, this.titleWidth, this.titleHeight, 4, false);
+                    this.font.drawString(g, this.titleId, x, this.titleY, this.titleWidth, this.titleHeight, 4, false);
                 }
-                x_ += this.titleWidth;
+                x += this.titleWidth;
 
-                Engine.drawImageAnchored(g, this.titleEdgeImage, x_, this.titleY, 20, 2);
-                x_ += this.titleEdgeWidth;
+                Engine.drawImageAnchored(g, this.titleEdgeImage, x, this.titleY, 20, 2);
+                x += this.titleEdgeWidth;
 
                 // Runs one tile past the width so a partly shown last tile still reaches the right
                 // edge.
-                for (int i = x_; i < this.width + this.tileWidth; i += this.tileWidth)
+                for (int i = x; i < this.width + this.tileWidth; i += this.tileWidth)
                     Engine.drawImageAnchored(g, this.tileImage, i, this.headerHeight - this.tileHeight, 20, 2);
             }
         }
@@ -1269,9 +1269,9 @@ public final class MenuScreen implements Screen{
 
                 // Rows start a quarter of the free height down and step by an eighth of what is
                 // left of the upper half.
-                int hd = (this.height - Engine.getImageHeight(this.splashTile)) / 4;
+                int rowY = (this.height - Engine.getImageHeight(this.splashTile)) / 4;
 
-                int ds = (this.halfHeight - hd) / 8;
+                int rowStep = (this.halfHeight - rowY) / 8;
 
                 // Pyramid of tiles, one more per row
                 int i = 1;
@@ -1282,15 +1282,15 @@ public final class MenuScreen implements Screen{
                     int x0 = this.halfWidth - Engine.getImageWidth(this.splashTile) - (i - 2) * (Engine.getImageWidth(this.splashTile) / 2);
 
                     for (int b = 0; b < i; b++) {
-                        Engine.drawImage(g, this.splashTile, x0, hd);
+                        Engine.drawImage(g, this.splashTile, x0, rowY);
                         x0 += Engine.getImageWidth(this.splashTile);
                     }
-                    hd += ds;
+                    rowY += rowStep;
                     i++;
                 }
-                int y0_2 = this.height * 60 / 100 - Engine.getImageHeight(this.splashLogo) / 2;
+                int logoY = this.height * 60 / 100 - Engine.getImageHeight(this.splashLogo) / 2;
 
-                Engine.drawImage(g, this.splashLogo, (this.width - Engine.getImageWidth(this.splashLogo)) / 2, y0_2);
+                Engine.drawImage(g, this.splashLogo, (this.width - Engine.getImageWidth(this.splashLogo)) / 2, logoY);
 
                 paintIcon(g);
 
