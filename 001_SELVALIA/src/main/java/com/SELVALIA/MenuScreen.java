@@ -131,7 +131,7 @@ public final class MenuScreen implements Screen{
 
         int max = alphabet.length() - 1;
 
-        int i = " ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789".indexOf(this.editName.charAt(index)) + sign;
+        int i = alphabet.indexOf(this.editName.charAt(index)) + sign;
         // Wraps at both ends: below 0 goes to the last char, past the end to the space at index 0.
         // A char not in the alphabet gives -1 from indexOf, so stepping up lands on the space and
         // stepping down wraps to the last char.
@@ -141,7 +141,7 @@ public final class MenuScreen implements Screen{
             i = 0;
         }
 
-        char ch = " ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789".charAt(i);
+        char ch = alphabet.charAt(i);
 
         this.editName = Engine.setCharAt(this.editName, this.cursorPos, ch);
     }
@@ -1224,7 +1224,7 @@ public final class MenuScreen implements Screen{
 
             if (this.titleId != -1) {
                 Engine.drawImage(g, this.titleEdgeImage, 0, this.titleY);
-                int x = 0 + this.titleEdgeWidth;
+                int x = this.titleEdgeWidth;
 
                 Engine.drawRegion(g, this.titleImage, x, this.titleY, 0, 0, this.titleWidth, this.titleHeight);
 
