@@ -43,7 +43,7 @@ public final class MenuScreen implements Screen{
     private TextFont font;
     private int fontHeight;
     private Image cursorImage;
-    private Image digitsImage;
+    private Image iconStripImage;
     private int key;
     private int width;
     private int halfWidth;
@@ -101,7 +101,7 @@ public final class MenuScreen implements Screen{
     private int titleBlink;
     private static int textBase;
     private Menu menu;
-    private ImageFont digitFont;
+    private ImageFont iconStrip;
     private int selection;
     private Panel panel;
     private TextArea textBox;
@@ -216,8 +216,8 @@ public final class MenuScreen implements Screen{
         this.font = Engine.getFont();
         this.fontHeight = this.font.getHeight();
 
-        this.digitsImage = Engine.loadImage(11, 11);
-        this.font.setDigitImage(this.digitsImage, "[01020304050607080910111213141516");
+        this.iconStripImage = Engine.loadImage(11, 11);
+        this.font.setDigitImage(this.iconStripImage, "[01020304050607080910111213141516");
         
         this.cursorImage = ImageLoader.loadImage(7, 11);
 
@@ -272,8 +272,8 @@ public final class MenuScreen implements Screen{
         // One remembered selection per state row, restored by setMenu() on re-entry.
         this.selections = new int[this.stateDefs.length];
 
-        // The digit map is one lead char, then two chars per glyph, so (33 - 1) / 2 = 16 glyphs.
-        this.digitFont = new ImageFont(this.digitsImage, ("[01020304050607080910111213141516".length() - 1) / 2, 1);
+        // The icon char map is one lead char, then two chars per icon, so (33 - 1) / 2 = 16 icons.
+        this.iconStrip = new ImageFont(this.iconStripImage, ("[01020304050607080910111213141516".length() - 1) / 2, 1);
 
         if ((GameState.slot != -1) && (!GameState.loaded)) {
             // Storage slots are addressed as slot + 1 throughout.
@@ -390,7 +390,7 @@ public final class MenuScreen implements Screen{
                         GameState.turns += 1;
                         GameState.totalTurns += 1;
 
-                        spend(GameState.report[0]);
+                        addMoney(GameState.report[0]);
 
                         GameState.turnPending = false;
                         GameState.nextTurn();
@@ -511,7 +511,7 @@ public final class MenuScreen implements Screen{
             case 1:
             case 13:
                 setMenu(null);
-                this.menu.setItemFont(0, this.digitFont);
+                this.menu.setItemFont(0, this.iconStrip);
 
                 this.menu.itemStates[0] = (Engine.isSoundOn() ? 0 : 1);
 
@@ -521,7 +521,7 @@ public final class MenuScreen implements Screen{
                 setMenu(null);
 
                 this.menu.itemStates[Engine.getSetting()] = 0;
-                this.menu.setItemFont(Engine.getSetting(), this.digitFont);
+                this.menu.setItemFont(Engine.getSetting(), this.iconStrip);
 
                 break;
             case 7:
@@ -536,14 +536,14 @@ public final class MenuScreen implements Screen{
                     if (!GameState.owned[i])
                     {
                         if (GameState.money < Prices.costs[i]) {
-                            this.menu.setItemFont(i, this.digitFont);
+                            this.menu.setItemFont(i, this.iconStrip);
                             this.menu.itemStates[i] = 1;
                         }
                     }
                     else {
                         if (i == GameState.currentIndex)
                             continue;
-                        this.menu.setItemFont(i, this.digitFont);
+                        this.menu.setItemFont(i, this.iconStrip);
                         this.menu.itemStates[i] = 0;
                     }
 
@@ -890,18 +890,18 @@ public final class MenuScreen implements Screen{
                 break;
             case 30:
             case 41:
-                spend(-Prices.costs[GameState.selectedIndex]);
+                addMoney(-Prices.costs[GameState.selectedIndex]);
                 GameState.owned[GameState.selectedIndex] = true;
                 GameState.buy(GameState.selectedIndex);
                 Engine.saveSlot(GameState.slot + 1);
 
                 break;
             case 31:
-                spend(Prices.eventAmounts[GameState.eventIndex]);
+                addMoney(Prices.eventAmounts[GameState.eventIndex]);
 
                 break;
             case 35:
-                spend(-Economy.upgradePrices[this.upgradeIndex]);
+                addMoney(-Economy.upgradePrices[this.upgradeIndex]);
                 GameState.purchased[GameState.selectedIndex][this.upgradeIndex] = true;
                 // An upgrade of type t raises stat column t + 1, the same column whose upgraded
                 // flag picks its name.
@@ -912,13 +912,13 @@ public final class MenuScreen implements Screen{
             case 36:
                 // Types 3 and up set upgraded column type - 3.
                 GameState.upgraded[GameState.selectedIndex][this.upgradeType - 3] = true;
-                spend(-Economy.upgradePrices[this.upgradeIndex]);
+                addMoney(-Economy.upgradePrices[this.upgradeIndex]);
                 GameState.purchased[GameState.selectedIndex][this.upgradeIndex] = true;
                 Engine.saveSlot(GameState.slot + 1);
 
                 break;
             case 37:
-                spend(-Economy.extraPrice);
+                addMoney(-Economy.extraPrice);
                 GameState.extras[GameState.selectedIndex][Economy.extraIndex] = true;
                 GameState.levels[GameState.selectedIndex]++;
                 GameState.lastLevel = GameState.levels[GameState.selectedIndex];
@@ -1337,14 +1337,14 @@ public final class MenuScreen implements Screen{
         this.menu = null;
         this.panel = null;
         this.textBox = null;
-        this.digitsImage = null;
+        this.iconStripImage = null;
         this.cursorImage = null;
-        this.digitFont = null;
+        this.iconStrip = null;
 
         Music.stop();
     }
 
-    private void spend(int amount) {
+    private void addMoney(int amount) {
         // The old text is captured before money changes, so the flash can show before and after.
         // Negative amounts are costs.
         this.moneyFlash = 40;
