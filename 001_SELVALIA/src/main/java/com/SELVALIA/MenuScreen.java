@@ -221,7 +221,7 @@ public final class MenuScreen implements Screen{
         
         this.cursorImage = ImageLoader.loadImage(7, 11);
 
-        this.font.setColors(10114746, 16753151);
+        this.font.setColors(0x9a56ba, 0xffa1ff);
 
         // With no slot chosen, the slot names are reset to strings 26 to 28.
         if (GameState.slot == -1) {
@@ -689,19 +689,19 @@ public final class MenuScreen implements Screen{
             dialogHeight = this.textHeight;
         this.textBox = new TextArea(this.font, text, this.contentX, this.contentY, this.contentWidth, dialogHeight, 4);
 
-        this.textBox.setScrollbar(true, 4, 2, 21588, 6938589);
+        this.textBox.setScrollbar(true, 4, 2, 0x5454, 0x69dfdd);
 
         this.panel = new Panel();
 
         this.panel.setBounds(this.contentX, this.contentY, this.contentWidth, dialogHeight);
 
         if (highlighted)
-            this.panel.setBackground(8388863);
+            this.panel.setBackground(0x8000ff);
         else {
-            this.panel.setBackground(8320);
+            this.panel.setBackground(0x2080);
         }
 
-        this.panel.setBorderColor(6821480);
+        this.panel.setBorderColor(0x681668);
 
         this.panel.setContent(this.textBox);
     }
@@ -1202,13 +1202,13 @@ public final class MenuScreen implements Screen{
         {
             Engine.setClip(g, 0, 0, this.width, this.headerHeight);
 
-            Engine.drawRect(g, 0, 0, this.width - 1, this.headerHeight - 1, 6821480);
+            Engine.drawRect(g, 0, 0, this.width - 1, this.headerHeight - 1, 0x681668);
 
             paintIcon(g);
 
             if (GameState.slot != -1) {
                 Engine.drawImage(g, this.statusImage, 0, 0);
-                Engine.drawImageAnchored(g, this.statusImage, this.width, 0, 24, 2);
+                Engine.drawImageAnchored(g, this.statusImage, this.width, 0, Graphics.TOP | Graphics.RIGHT, 2);
 
                 this.font.drawChars(g, this.font.toChars(GameState.slotNames[GameState.slot]), 0, 0, this.statusWidth, this.statusHeight - 4, 12, false);
 
@@ -1235,13 +1235,13 @@ public final class MenuScreen implements Screen{
                 }
                 x += this.titleWidth;
 
-                Engine.drawImageAnchored(g, this.titleEdgeImage, x, this.titleY, 20, 2);
+                Engine.drawImageAnchored(g, this.titleEdgeImage, x, this.titleY, Graphics.TOP | Graphics.LEFT, 2);
                 x += this.titleEdgeWidth;
 
                 // Runs one tile past the width so a partly shown last tile still reaches the right
                 // edge.
                 for (int i = x; i < this.width + this.tileWidth; i += this.tileWidth)
-                    Engine.drawImageAnchored(g, this.tileImage, i, this.headerHeight - this.tileHeight, 20, 2);
+                    Engine.drawImageAnchored(g, this.tileImage, i, this.headerHeight - this.tileHeight, Graphics.TOP | Graphics.LEFT, 2);
             }
         }
         Engine.setClip(g, 0, this.headerHeight, this.width, this.height);
