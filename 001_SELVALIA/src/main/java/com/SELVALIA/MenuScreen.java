@@ -148,17 +148,17 @@ public final class MenuScreen implements Screen{
 
     public final void layout(int w, int h, int mode) {
         this.width = w;
-        this.halfWidth = (this.width >> 1);
+        this.halfWidth = this.width >> 1;
 
         this.height = h;
-        this.halfHeight = (this.height >> 1);
+        this.halfHeight = this.height >> 1;
 
         // Header takes 25% of the height and the gap 2%. At 320 high that is 80 and 6, so content
         // starts at 86 and is 320 - 80 - 12 high, less the soft key bar.
         this.headerHeight = this.height * 25 / 100;
 
-        this.titleY = (this.headerHeight - this.titleHeight);
-        this.iconX = (this.halfWidth - this.iconWidth / 2);
+        this.titleY = this.headerHeight - this.titleHeight;
+        this.iconX = this.halfWidth - this.iconWidth / 2;
 
         // On splash state 21 the icon is centred horizontally near the top. Elsewhere it sits a
         // quarter width right of centre, vertically centred between the status bar and the tile
@@ -168,31 +168,31 @@ public final class MenuScreen implements Screen{
         }
 
         if (this.state != 21)
-            this.iconY = ((this.headerHeight - this.statusHeight - this.tileHeight - this.iconHeight) / 2 + this.statusHeight);
+            this.iconY = (this.headerHeight - this.statusHeight - this.tileHeight - this.iconHeight) / 2 + this.statusHeight;
         else {
-            this.iconY = (this.height * 5 / 100);
+            this.iconY = this.height * 5 / 100;
         }
 
         int gap = (this.height << 1) / 100;
         this.contentX = 0;
         this.contentX += Engine.getScrollbarWidth() / 4;
 
-        this.contentOffset = (0);
+        this.contentOffset = 0;
         this.contentWidth = this.width;
         this.contentWidth -= Engine.getScrollbarWidth() / 2;
 
-        this.menuWidth = (this.contentWidth);
+        this.menuWidth = this.contentWidth;
 
-        this.contentY = (this.headerHeight + gap);
+        this.contentY = this.headerHeight + gap;
 
-        this.contentHeight = (this.height - this.headerHeight - (gap << 1));
+        this.contentHeight = this.height - this.headerHeight - (gap << 1);
         this.contentHeight -= Engine.getSoftKeyHeight();
 
         // textPercent is set only by type 2 states, the only ones that split text above menu.
-        this.textHeight = (this.contentHeight * this.textPercent / 100);
+        this.textHeight = this.contentHeight * this.textPercent / 100;
 
-        this.splitMenuY = (this.contentY + this.textHeight);
-        this.splitMenuHeight = (this.contentHeight - this.textHeight);
+        this.splitMenuY = this.contentY + this.textHeight;
+        this.splitMenuHeight = this.contentHeight - this.textHeight;
         int areaHeight = this.contentHeight;
         int y = this.contentY;
         if (this.menu != null) {
@@ -321,7 +321,7 @@ public final class MenuScreen implements Screen{
                 softKeyIndex = 3 + this.itemCount;
         }
         this.leftSoftKey = this.stateDefs[this.stateDef][softKeyIndex];
-        this.rightSoftKey = this.stateDefs[this.stateDef][(softKeyIndex + 1)];
+        this.rightSoftKey = this.stateDefs[this.stateDef][softKeyIndex + 1];
 
         Engine.selectPalette(0);
 
@@ -334,16 +334,16 @@ public final class MenuScreen implements Screen{
             String businessName;
             switch (this.state) {
             case 35:
-                this.titleId = (69 + this.upgradeType);
-                if (GameState.upgraded[GameState.selectedIndex][(this.upgradeType + 1)])
+                this.titleId = 69 + this.upgradeType;
+                if (GameState.upgraded[GameState.selectedIndex][this.upgradeType + 1])
                     this.titleId += 5;
                 break;
             case 36:
-                this.titleId = (73 + this.upgradeType - 3);
-                this.textId = (94 + this.upgradeType - 3);
+                this.titleId = 73 + this.upgradeType - 3;
+                this.textId = 94 + this.upgradeType - 3;
                 break;
             case 37:
-                this.titleId = (135 + Economy.extraIndex);
+                this.titleId = 135 + Economy.extraIndex;
                 break;
             }
 
@@ -363,7 +363,7 @@ public final class MenuScreen implements Screen{
             case 24:
                 highlight = false;
                 // textBase is static and is set to 58 when a business is confirmed in state 23.
-                this.titleId = (textBase + GameState.selectedIndex);
+                this.titleId = textBase + GameState.selectedIndex;
 
                 Economy.computeStats(GameState.selectedIndex, GameState.levels[GameState.selectedIndex]);
                 Economy.computeCosts(GameState.selectedIndex, GameState.levels[GameState.selectedIndex]);
@@ -443,14 +443,14 @@ public final class MenuScreen implements Screen{
             case 33:
                 highlight = true;
                 args[0] = Prices.costs[GameState.selectedIndex];
-                args[1] = (Prices.costs[GameState.selectedIndex] - GameState.money);
+                args[1] = Prices.costs[GameState.selectedIndex] - GameState.money;
                 text = formatText(text, args, 0, businessName);
 
                 break;
             case 35:
             {
                 int nameId = 69 + this.upgradeType;
-                if (GameState.upgraded[GameState.selectedIndex][(this.upgradeType + 1)]) {
+                if (GameState.upgraded[GameState.selectedIndex][this.upgradeType + 1]) {
                     nameId += 5;
                 }
 
@@ -575,7 +575,7 @@ public final class MenuScreen implements Screen{
                     case 1:
                     case 2:
                         int nameId = type + 69;
-                        if (GameState.upgraded[GameState.selectedIndex][(type + 1)]) {
+                        if (GameState.upgraded[GameState.selectedIndex][type + 1]) {
                             nameId += 5;
                         }
 
@@ -598,7 +598,7 @@ public final class MenuScreen implements Screen{
                 String[] labels;
                 if (!GameState.allExtras) {
                     labels = new String[menuIndex + 1];
-                    labels[(labels.length - 1)] = this.font.getString(135 + Economy.extraIndex);
+                    labels[labels.length - 1] = this.font.getString(135 + Economy.extraIndex);
                 }
                 else {
                     labels = new String[menuIndex];
