@@ -355,7 +355,7 @@ public final class MenuScreen implements Screen{
             switch (this.state)
             {
             case 4:
-                text = this.font.toChars(new StringBuffer().append(Engine.getInfoText()).append("\n\n").toString());
+                text = this.font.toChars(Engine.getInfoText() + "\n\n");
 
                 text = Engine.concat(text, TextFont.getChars(this.textId));
 
@@ -432,7 +432,7 @@ public final class MenuScreen implements Screen{
                     text = Engine.concat(text, this.font.toChars("\n"));
                     text = Engine.concat(text, TextFont.getChars(i + 68));
 
-                    text = Engine.concat(text, this.font.toChars(new StringBuffer().append(": ").append(Economy.statValues[i]).toString()));
+                    text = Engine.concat(text, this.font.toChars(": " + Economy.statValues[i]));
                 }
 
                 break;
@@ -456,12 +456,12 @@ public final class MenuScreen implements Screen{
 
                 char[] body = formatText(text, null, 0, this.font.getString(nameId));
 
-                text = Engine.concat(this.font.toChars(new StringBuffer().append(Economy.upgradePrices[this.upgradeIndex]).append(this.font.getString(103)).append("\n\n").toString()), body);
+                text = Engine.concat(this.font.toChars(Economy.upgradePrices[this.upgradeIndex] + this.font.getString(103) + "\n\n"), body);
 
                 break;
             }
             case 36:
-                text = Engine.concat(this.font.toChars(new StringBuffer().append(Economy.upgradePrices[this.upgradeIndex]).append(this.font.getString(103)).append("\n\n").toString()), text);
+                text = Engine.concat(this.font.toChars(Economy.upgradePrices[this.upgradeIndex] + this.font.getString(103) + "\n\n"), text);
 
                 text = Engine.concat(text, TextFont.getChars(145));
 
@@ -579,7 +579,7 @@ public final class MenuScreen implements Screen{
                             nameId += 5;
                         }
 
-                        items[menuIndex] = new StringBuffer().append("+1 ").append(this.font.getString(nameId)).toString();
+                        items[menuIndex] = "+1 " + this.font.getString(nameId);
 
                         break;
                     case 3:
@@ -741,7 +741,7 @@ public final class MenuScreen implements Screen{
 
                     b.append(this.font.getString(a + 68 + labelShift));
 
-                    b.append(new StringBuffer().append(": ").append(GameState.stats[GameState.selectedIndex][a]).append("\n").toString());
+                    b.append(": " + GameState.stats[GameState.selectedIndex][a] + "\n");
 
                     labelShift = 0;
                 }
@@ -752,7 +752,7 @@ public final class MenuScreen implements Screen{
             case 'm':
                 for (int a = 0; a < 5; a++) {
                     if (GameState.extras[GameState.selectedIndex][a]) {
-                        b.append(new StringBuffer().append(this.font.getString(a + 135)).append("\n").toString());
+                        b.append(this.font.getString(a + 135) + "\n");
                     }
                 }
 
@@ -778,11 +778,11 @@ public final class MenuScreen implements Screen{
                     // added back: -3 against base 1000 gives -30, shown "-0.30". Otherwise whole
                     // already carries the minus.
                     if (whole == 0)
-                        replace = new StringBuffer().append("-").append(whole).append(".").append(fraction < 10 ? "0" : "").append(fraction).toString();
+                        replace = "-" + whole + "." + (fraction < 10 ? "0" : "") + fraction;
                     else
-                        replace = new StringBuffer().append(whole).append(".").append(fraction < 10 ? "0" : "").append(fraction).toString();
+                        replace = whole + "." + (fraction < 10 ? "0" : "") + fraction;
                 }
-                else if (scaled > 0) replace = new StringBuffer().append("+").append(whole).append(".").append(fraction < 10 ? "0" : "").append(fraction).toString();
+                else if (scaled > 0) replace = "+" + whole + "." + (fraction < 10 ? "0" : "") + fraction;
 
                 break;
             case 'f':
@@ -801,15 +801,15 @@ public final class MenuScreen implements Screen{
                     else if (scaled < 0)
                     {
                         if (whole == 0)
-                            replace = new StringBuffer().append("-").append(whole).append(".").append(fraction < 10 ? "0" : "").append(fraction).toString();
+                            replace = "-" + whole + "." + (fraction < 10 ? "0" : "") + fraction;
                         else {
-                            replace = new StringBuffer().append(whole).append(".").append(fraction < 10 ? "0" : "").append(fraction).toString();
+                            replace = whole + "." + (fraction < 10 ? "0" : "") + fraction;
                         }
 
                     }
                     else if (scaled > 0)
                     {
-                        replace = new StringBuffer().append("+").append(whole).append(".").append(fraction < 10 ? "0" : "").append(fraction).toString();
+                        replace = "+" + whole + "." + (fraction < 10 ? "0" : "") + fraction;
                     }
 
                     valueIndex++;
@@ -818,11 +818,11 @@ public final class MenuScreen implements Screen{
                 if (valueIndex < values.length) {
                     // Positive values get a '+'; zero and negatives print as they are.
                     if (values[valueIndex] > 0) {
-                        replace = new StringBuffer().append("+").append(values[valueIndex]).toString();
+                        replace = "+" + values[valueIndex];
                     }
                     else
                     {
-                        replace = new StringBuffer().append("").append(values[valueIndex]).toString();
+                        replace = "" + values[valueIndex];
                     }
                     valueIndex++;
                 }
@@ -834,13 +834,13 @@ public final class MenuScreen implements Screen{
                 break;
             case 'b':
                 if (valueIndex < values.length) {
-                    replace = new StringBuffer().append("").append(values[valueIndex]).toString();
+                    replace = "" + values[valueIndex];
                     valueIndex++;
                 }
 
                 break;
             case 'a':
-                replace = new StringBuffer().append("").append(amount).toString();
+                replace = "" + amount;
             }
 
             if (replace != null) {
