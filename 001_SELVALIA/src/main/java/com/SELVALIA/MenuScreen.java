@@ -714,9 +714,10 @@ public final class MenuScreen implements Screen{
         String replace = null;
         int valueIndex = 0;
 
-        // Tokens are '[' plus one letter. f, e and b take the next entry of values in turn, so values
-        // may be null only when the text has none of them; a, g and c take none. An unknown letter
-        // leaves the text as is. A '[' must not end the text, since the char after it is read.
+        // Tokens are '[' plus one letter. f, e and b take the next entry of values in turn, so
+        // values may be null only when the text has none of them; a, g and c take none. An unknown
+        // letter leaves the text as is. A '[' must not end the text, since the char after it is
+        // read.
         for (int i = 0; i < str.length(); i++) {
             char ch = str.charAt(i);
             if (ch != '[') {
