@@ -217,7 +217,7 @@ public final class MenuScreen implements Screen{
         this.fontHeight = this.font.getHeight();
 
         this.iconStripImage = Engine.loadImage(11, 11);
-        this.font.setDigitImage(this.iconStripImage, "[01020304050607080910111213141516");
+        this.font.setCharMap(this.iconStripImage, "[01020304050607080910111213141516");
         
         this.cursorImage = ImageLoader.loadImage(7, 11);
 
