@@ -458,8 +458,8 @@ public final class LevelScreen implements Screen {
                     // variantCounts stops at 3, and spriteVariants cycles 0, 1, 2 per occurrence.
                     // kind must be below 12 for unitSprites and below 17 for UNIT_IMAGE_IDS.
                     for (int i = 0; i < LevelTable.waveLength; i++) {
-                        String id = new StringBuffer().append("").append(LevelTable.waveData[i * 5 + 2 + 2]).toString();
-                        spriteIds.addElement(new String(id));
+                        String id = "" + LevelTable.waveData[i * 5 + 2 + 2];
+                        spriteIds.addElement(id);
                     }
                     int size = spriteIds.size();
                     for (int i = 0; i < size; i++) {
@@ -1797,9 +1797,7 @@ public final class LevelScreen implements Screen {
                 rowX -= stepX;
                 rowY += stepY;
             }
-            return;
         } catch (Exception ex) {
-            return;
         }
     }
 
@@ -1868,9 +1866,7 @@ public final class LevelScreen implements Screen {
             if (gateState == 19) {
                 drawMarkerIcon(graphics, gateState, 70);
             }
-            return;
         } catch (Exception ex) {
-            return;
         }
     }
 
@@ -1960,9 +1956,7 @@ public final class LevelScreen implements Screen {
                     drawWallDecor(graphics, rect, top, position, level, levels);
                 }
             }
-            return;
         } catch (Exception ex) {
-            return;
         }
     }
 
@@ -2056,9 +2050,7 @@ public final class LevelScreen implements Screen {
                 sortIndex[i] = i;
             }
             sortDrawOrder(0, size - 1);
-            return;
         } catch (Exception ex) {
-            return;
         }
     }
 
@@ -2305,9 +2297,7 @@ public final class LevelScreen implements Screen {
                     }
                 }
             }
-            return;
         } catch (Exception ex) {
-            return;
         }
     }
 
@@ -3619,9 +3609,7 @@ public final class LevelScreen implements Screen {
                 tower.returnDelay = stream.readInt();
                 tower.refillTimer = stream.readInt();
             }
-            return;
         } catch (Exception ex) {
-            return;
         }
     }
 
@@ -3724,7 +3712,6 @@ public final class LevelScreen implements Screen {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            return;
         }
     }
 
