@@ -1833,7 +1833,7 @@ public final class LevelScreen implements Screen {
                         marker5Side = 0;
                     }
                     GraphicsUtil.drawRegion(graphics, markerImage, x, y, markerWidth * marker, 0, markerWidth,
-                            markerHeight, 20, 2);
+                            markerHeight, Graphics.TOP | Graphics.LEFT, 2);
                     x += stepX;
                     y += stepY;
                 }
@@ -1997,7 +1997,8 @@ public final class LevelScreen implements Screen {
             drawY = y - tileMinX * (tileHeight / 2 + 1);
         }
         if (top) {
-            GraphicsUtil.drawRegion(graphics, wallDecorImage, drawX, drawY, srcX, srcY, width, height, 20, 2);
+            GraphicsUtil.drawRegion(graphics, wallDecorImage, drawX, drawY, srcX, srcY, width, height,
+                    Graphics.TOP | Graphics.LEFT, 2);
             return;
         }
         GraphicsUtil.drawRegion(graphics, wallDecorImage, drawX, drawY, srcX, srcY, width, height);
@@ -2086,8 +2087,8 @@ public final class LevelScreen implements Screen {
                                 int y = row * ((tileHeight + 1) / 2) + col * ((tileHeight + 1) / 2) + tileHeight / 2
                                         + originY - height + (tileHeight + 1) / 2 + offsetY;
                                 if (mirrored) {
-                                    GraphicsUtil.drawRegion(graphics, propImage, x, y, srcX, srcY, width, height, 20,
-                                            2);
+                                    GraphicsUtil.drawRegion(graphics, propImage, x, y, srcX, srcY, width, height,
+                                            Graphics.TOP | Graphics.LEFT, 2);
                                     break;
                                 }
                                 GraphicsUtil.drawRegion(graphics, propImage, x, y, srcX, srcY, width, height);
@@ -2123,7 +2124,8 @@ public final class LevelScreen implements Screen {
                                             + offsetX;
                                     int y = row * ((tileHeight + 1) / 2) + col * ((tileHeight + 1) / 2) + originY
                                             - height + (tileHeight + 1) / 2 + offsetY;
-                                    unitSprites[type][variant].draw(graphics, frame, x, y, 20, flipped ? 2 : 0);
+                                    unitSprites[type][variant].draw(graphics, frame, x, y, Graphics.TOP | Graphics.LEFT,
+                                            flipped ? 2 : 0);
                                     if (tower.task != -1 && tower.task != 100 && tower.task != 102) {
                                         // Types 7 and 11 draw the bar vertically centred on the
                                         // sprite's top, on its right side when flipped and half a
@@ -2178,7 +2180,7 @@ public final class LevelScreen implements Screen {
                                         if (monster.animTick++ % 10 > 4) {
                                             GraphicsUtil.drawImage(graphics, alertImage,
                                                     x - (alertWidth >> 1) + (width >> 1), y - (alertHeight - height),
-                                                    20, 2);
+                                                    Graphics.TOP | Graphics.LEFT, 2);
                                             break;
                                         }
                                         GraphicsUtil.drawImage(graphics, alertImage,
@@ -2221,7 +2223,8 @@ public final class LevelScreen implements Screen {
                                     // makes the monster flicker. An even start value ends with the
                                     // sprite shown.
                                     if ((monster.blinkTimer & 1) == 0) {
-                                        unitSprites[type][variant].draw(graphics, frame, x, y, 20, flipped ? 2 : 0);
+                                        unitSprites[type][variant].draw(graphics, frame, x, y,
+                                                Graphics.TOP | Graphics.LEFT, flipped ? 2 : 0);
                                     }
                                     if (monster.blinkTimer > 0) {
                                         monster.blinkTimer--;
@@ -2972,7 +2975,7 @@ public final class LevelScreen implements Screen {
                     int x = menuItems[i][1];
                     int y = menuItems[i][2];
                     boolean mirrored = menuItems[i][5] == 1;
-                    menuSprite.draw(graphics, frame, x, y, 20, mirrored ? 2 : 0);
+                    menuSprite.draw(graphics, frame, x, y, Graphics.TOP | Graphics.LEFT, mirrored ? 2 : 0);
                     if (i == menuIndex && (frameCounter & 7) < 3) {
                         GraphicsUtil.drawImage(graphics, cursorImage, x, y);
                     }
