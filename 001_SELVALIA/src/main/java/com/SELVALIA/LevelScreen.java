@@ -465,7 +465,7 @@ public final class LevelScreen implements Screen {
                     for (int i = 0; i < size; i++) {
                         int type = Integer.parseInt((String) spriteIds.elementAt(i));
                         unitSprites[type][0] = new Sprite(GraphicsUtil.loadImage(UNIT_IMAGE_IDS[type], 23), 3, 1);
-                        for (int j = 1; j < 3; j++) {
+                        for (int j = 1; j < unitSprites[type].length; j++) {
                             unitSprites[type][j] = unitSprites[type][0];
                         }
                         spriteVariants[type]++;
@@ -725,12 +725,11 @@ public final class LevelScreen implements Screen {
                             // ticks. When progress runs out, the tower moves to the first free
                             // code-15 tile and enters task 102.
                             if (tower.task == 15) {
-                                int length = WALK_ANIM.length;
                                 tower.frame = WALK_ANIM[tower.animIndex];
                                 tower.flipped = WALK_ANIM[tower.animIndex + 1] != 0;
                                 if ((tower.tick++ & 3) == 0) {
                                     tower.animIndex += 2;
-                                    tower.animIndex %= length;
+                                    tower.animIndex %= WALK_ANIM.length;
                                 }
                                 if (tower.progress > 0) {
                                     tower.progress -= tower.progressRate;
@@ -1019,7 +1018,7 @@ public final class LevelScreen implements Screen {
             selectionMade = false;
             int count = 0;
             menuItemCount = 0;
-            for (int i = 0; i < 10; i++) {
+            for (int i = 0; i < menuItems.length; i++) {
                 menuItems[i][0] = 0;
             }
             hintTextId = -1;
@@ -2197,26 +2196,24 @@ public final class LevelScreen implements Screen {
                                     // the zone and every 4 frames otherwise. Behavior 4 animates
                                     // only while a traveller is in the zone.
                                     if (monster.behavior == 2) {
-                                        int length = WALK_ANIM.length;
                                         frame = WALK_ANIM[monster.animIndex];
                                         monster.flipped = WALK_ANIM[monster.animIndex + 1] != 0;
                                         if (zoneHasWorker) {
                                             if ((monster.animTick++ & 1) == 0) {
                                                 monster.animIndex += 2;
-                                                monster.animIndex %= length;
+                                                monster.animIndex %= WALK_ANIM.length;
                                             }
                                         } else if ((monster.animTick++ & 3) == 0) {
                                             monster.animIndex += 2;
-                                            monster.animIndex %= length;
+                                            monster.animIndex %= WALK_ANIM.length;
                                         }
                                     }
                                     if (monster.behavior == 4 && zoneHasTraveler) {
-                                        int length = WALK_ANIM.length;
                                         frame = WALK_ANIM[monster.animIndex];
                                         monster.flipped = WALK_ANIM[monster.animIndex + 1] != 0;
                                         if ((monster.animTick++ & 3) == 0) {
                                             monster.animIndex += 2;
-                                            monster.animIndex %= length;
+                                            monster.animIndex %= WALK_ANIM.length;
                                         }
                                     }
                                     // An odd blinkTimer hides the sprite, so counting it down
@@ -2438,8 +2435,7 @@ public final class LevelScreen implements Screen {
      */
     private int convertPieceAt(int kind, int x, int y) {
         int tile = x + y * mapWidth;
-        short value = (short) ((tilePieces[tile] & 0xff00) + kind);
-        tilePieces[tile] = value;
+        tilePieces[tile] = (short) ((tilePieces[tile] & 0xff00) + kind);
         int size = pieces.size();
         for (int i = 0; i < size; i++) {
             if (((Piece) pieces.elementAt(i)).tileX == x && ((Piece) pieces.elementAt(i)).tileY == y) {
@@ -2541,7 +2537,7 @@ public final class LevelScreen implements Screen {
             int imageIndex = type + (upgraded ? 5 : 0);
             int costIndex = type - 7 + 5 + (upgraded ? 5 : 0);
             unitSprites[type][0] = new Sprite(GraphicsUtil.loadImage(UNIT_IMAGE_IDS[imageIndex], 23), units[i][1], 1);
-            for (int j = 1; j < 3; j++) {
+            for (int j = 1; j < unitSprites[type].length; j++) {
                 unitSprites[type][j] = unitSprites[type][0];
             }
             // When restoring, towers and pieces come from the save, so only the sprites are
@@ -3664,8 +3660,8 @@ public final class LevelScreen implements Screen {
      */
     public final void dispose() {
         if (!paused) {
-            for (int i = 0; i < 12; i++) {
-                for (int j = 0; j < 3; j++) {
+            for (int i = 0; i < unitSprites.length; i++) {
+                for (int j = 0; j < unitSprites[i].length; j++) {
                     unitSprites[i][j] = null;
                 }
             }
