@@ -548,9 +548,9 @@ public final class LevelScreen implements Screen {
         try {
             if (!spawnDone) {
                 // Wave data layout: byte 1 is the spawn interval. From byte 2, each entry takes
-                // five bytes: mode, due multiplier, kind, x and y. An entry is due once spawnClock
-                // reaches multiplier * spawnInterval; with interval 4 and multiplier 3 that is
-                // clock 12.
+                // five bytes: mode, due multiplier, kind, and the first and last behavior rows the
+                // monster picks from. An entry is due once spawnClock reaches multiplier *
+                // spawnInterval; with interval 4 and multiplier 3 that is clock 12.
                 int entry = waveIndex * 5 + 2;
                 int mode = LevelTable.waveData[entry] & 0xff;
                 int due = (LevelTable.waveData[entry + 1] & 0xff) * spawnInterval;
@@ -1263,7 +1263,7 @@ public final class LevelScreen implements Screen {
                                                 }
                                                 byte towerZone = tower.zone;
                                                 boolean emptied = false;
-                                                int count2 = monsters.size();
+                                                int monsterTotal = monsters.size();
                                                 // Every waiting monster (behavior 1) in the tower's
                                                 // zone gains TASK_TIMINGS[68] happiness and uses one
                                                 // unit of stock. When the stock is already 0, or
@@ -1272,7 +1272,7 @@ public final class LevelScreen implements Screen {
                                                 if (tower.stock == 0) {
                                                     emptied = true;
                                                 } else {
-                                                    for (int i = 0; i < count2; i++) {
+                                                    for (int i = 0; i < monsterTotal; i++) {
                                                         Monster monster = (Monster) monsters.elementAt(i);
                                                         if (monster.behavior == 1 && monster.zone == towerZone) {
                                                             monster.happiness = LevelTable.addClamped(monster.happiness,
@@ -2302,20 +2302,20 @@ public final class LevelScreen implements Screen {
     }
 
     /**
-     * waiting is the backlog of overdue entries, and a longer backlog passes a lower speed value
-     * to the new monster: more than 12 gives 50, more than 8 gives 60, more than 4 gives 80,
+     * waiting is the backlog of overdue entries, and a longer backlog gives the new monster a
+     * lower starting happiness: more than 12 gives 50, more than 8 gives 60, more than 4 gives 80,
      * otherwise 100. Every spawn also pays reward item 7 at 100 percent.
      */
-    private void spawnMonster(byte kind, byte x, byte y, int waiting) {
-        int speed = 100;
+    private void spawnMonster(byte kind, byte firstBehaviorRow, byte lastBehaviorRow, int waiting) {
+        int happiness = 100;
         if (waiting > 12) {
-            speed = 50;
+            happiness = 50;
         } else if (waiting > 8) {
-            speed = 60;
+            happiness = 60;
         } else if (waiting > 4) {
-            speed = 80;
+            happiness = 80;
         }
-        monsters.addElement(new Monster(this, kind, x, y, speed));
+        monsters.addElement(new Monster(this, kind, firstBehaviorRow, lastBehaviorRow, happiness));
         reward(7, 100);
     }
 
@@ -2477,11 +2477,11 @@ public final class LevelScreen implements Screen {
 
     /**
      * counts holds five unit totals, and each row of placements is [type, sprite parameter, x, y,
-     * flag]. Placement rows are rewritten in place, so the caller's table changes: type 0 becomes
-     * 11, 3 becomes 8 and 4 becomes 7. New rows are then created at 0, 0 for the remaining type-8
-     * units (counts[3] minus those placed), for counts[1] type-10 units and for counts[2] type-9
-     * units, and those are moved onto claimed home tiles. Count index c ends up as tower type 11 -
-     * c.
+     * flipped flag]. Placement rows are rewritten in place, so the caller's table changes: type 0
+     * becomes 11, 3 becomes 8 and 4 becomes 7. New rows are then created at 0, 0 for the remaining
+     * type-8 units (counts[3] minus those placed), for counts[1] type-10 units and for counts[2]
+     * type-9 units, and those are moved onto claimed home tiles. Count index c ends up as tower
+     * type 11 - c.
      */
     private void placeUnits(boolean restoring, byte[][] placements, byte[] counts, boolean[] upgrades) {
         int total = 0;
@@ -2529,7 +2529,7 @@ public final class LevelScreen implements Screen {
             byte x = units[i][2];
             byte y = units[i][3];
             int tile = x + y * mapWidth;
-            boolean flag = units[i][4] == 1;
+            boolean flipped = units[i][4] == 1;
             // upgrades is indexed by type - 7, so types 7 to 11 use entries 0 to 4. Upgraded units
             // take image UNIT_IMAGE_IDS[type + 5] and cost item type - 7 + 10 instead of type - 7
             // + 5. An upgraded type 9 uses image index 14 and cost item 12.
@@ -2578,7 +2578,7 @@ public final class LevelScreen implements Screen {
                     default:
                         break;
                 }
-                towers.addElement(new Tower(this, type, upgraded, x, y, flag));
+                towers.addElement(new Tower(this, type, upgraded, x, y, flipped));
                 pay(costIndex);
             }
             spriteVariants[type]++;
