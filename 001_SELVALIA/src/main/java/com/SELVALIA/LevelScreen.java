@@ -12,7 +12,7 @@ public final class LevelScreen implements Screen {
      * x, y pairs indexed by icon number in drawMarkerIcon, and by entries 0 to 3 for tile piece
      * kinds 1 to 4.
      */
-    private static final int[] ENTRANCE_OFFSET = {4, 0, 0, -27, 0, -27, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+    private static final int[] ICON_OFFSETS = {4, 0, 0, -27, 0, -27, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 6, 0, 6, 0, 0, 0, 0, 0, 0, 0};
     /**
      * x, y pixel offset pairs indexed by piece kind (kind << 1), for 24 kinds.
@@ -32,7 +32,8 @@ public final class LevelScreen implements Screen {
     private static final int[] CATEGORY_HINTS = {-1, 108, 108, 107, 107, 110, 110, 110, 111, 111, 112, 112, 113, 114,
             -1, -1, -1, -1, -1, -1, -1, 126, 127};
     /**
-     * Indexed by piece kind 0 to 23, like PIECE_ICONS, MARKER_ICONS, KIND_SPRITES and KIND_FRAMES.
+     * Indexed by piece kind 0 to 23, like PIECE_ICONS, MARKER_ICONS, KIND_SPRITES and
+     * KIND_TOWER_TYPES.
      */
     private static final int[] PIECE_HINTS = {-1, 115, 131, 131, 115, 116, 117, 116, 117, 119, 120, 119, 115, 119, 118,
             134, 116, 116, 125, 122, 121, 133, 123, 124};
@@ -60,8 +61,8 @@ public final class LevelScreen implements Screen {
     private static final int[] WALK_ANIM = {1, 0, 2, 0, 1, 0, 2, 0, 1, 1, 2, 1, 1, 1, 2, 1, 1, 1};
     private static final byte[] KIND_SPRITES = {0, 13, 15, 15, 11, 10, 12, 1, 16, 5, 9, 7, 8, 8, 4, 4, 5, 5, 5, 10, 10,
             10, 10, 10};
-    private static final byte[] KIND_FRAMES = {-1, 10, 11, 10, 10, 9, 9, 9, 9, 10, 10, 9, 10, 9, 11, 8, 9, 9, 7, 13, 13,
-            11, 7, 7};
+    private static final byte[] KIND_TOWER_TYPES = {-1, 10, 11, 10, 10, 9, 9, 9, 9, 10, 10, 9, 10, 9, 11, 8, 9, 9, 7,
+            13, 13, 11, 7, 7};
     private static final byte[][] ZONE_LINKS = {{-1, -1, -1, -1}, {-1, -1, 1, 1, 0, 0, -1, -1},
             {-1, -1, 1, 1, 0, 0, -1, -1}, {-1, -1, 1, 1, 0, 0, -1, -1}, {1, 1, -1, -1, -1, -1, 0, 0},
             {1, 1, -1, -1, -1, -1, 0, 0}, {1, 1, -1, -1, -1, -1, 0, 0}, {1, 1, -1, -1, -1, -1, 0, 0},
@@ -170,7 +171,7 @@ public final class LevelScreen implements Screen {
     private static Vector drawOrder;
     private int originX;
     private int originY;
-    private static byte[] loadedBytes;
+    private static byte[] behaviorTable;
     private int frameCounter;
     private int menuItemCount;
     private int[][] menuItems;
@@ -190,7 +191,7 @@ public final class LevelScreen implements Screen {
     private int menuLevel;
     private int menuIndex;
     private boolean spawnDone;
-    private boolean specialEvent;
+    private boolean restroomOccupied;
     private int markerIcon;
     private boolean gateClosed;
     private int gateState;
@@ -239,7 +240,7 @@ public final class LevelScreen implements Screen {
     private boolean[] unitUpgrades;
     private int money;
     private char[] moneyText;
-    public static int sharedValue = 0;
+    public static int lastPieceId = 0;
     private boolean loadingSaved;
 
     public final void keyPressed(int command) {
@@ -391,7 +392,7 @@ public final class LevelScreen implements Screen {
                 case 1:
                     LevelTable.loadLevel(levelIndex, mapIndex);
                     try {
-                        loadedBytes = ImageLoader.loadBytes(LevelTable.mapResources[mapIndex], 15 + levelIndex);
+                        behaviorTable = ImageLoader.loadBytes(LevelTable.mapResources[mapIndex], 15 + levelIndex);
                     } catch (Exception ex) {
                     }
                     break;
@@ -403,7 +404,7 @@ public final class LevelScreen implements Screen {
                     tileOccupied = new byte[tileCodes.length];
                     tilePieces = new short[tileCodes.length];
                     if (!loadingSaved) {
-                        specialEvent = false;
+                        restroomOccupied = false;
                         markerIcon = 0;
                         gateClosed = false;
                         gateState = 0;
@@ -1616,9 +1617,9 @@ public final class LevelScreen implements Screen {
 
     /**
      * True when an orthogonal neighbour is occupied and the monster standing there has behavior 3
-     * with mood icon -1 or 3.
+     * (chatting) with mood icon -1 or 3.
      */
-    private boolean hasAdjacentPath(int x, int y) {
+    private boolean hasChattingNeighbor(int x, int y) {
         try {
             int index;
             if (y - 1 >= 0 && tileOccupied[x + (y - 1) * mapWidth] == 1 && (index = monsterAt(x, y - 1)) != -1
@@ -1870,7 +1871,7 @@ public final class LevelScreen implements Screen {
     }
 
     /**
-     * Draws frame 19 of the icon strip at a wall marker, shifted by the ENTRANCE_OFFSET pair for
+     * Draws frame 19 of the icon strip at a wall marker, shifted by the ICON_OFFSETS pair for
      * the icon. For icons 11 to 13 it also blinks MARKER_ICONS[icon] over it on 4 of every 8
      * frames. Icons 11 to 13 sit on marker 4 and icon 19 on the gate.
      */
@@ -1924,8 +1925,8 @@ public final class LevelScreen implements Screen {
         int iconHeight = iconSprite.frameHeight;
         int centerX = x + (markerWidth >> 1);
         int centerY = y + markerHeight - markerHeight * 70 / 100;
-        int drawX = centerX - (iconWidth >> 1) + ENTRANCE_OFFSET[icon << 1];
-        int drawY = centerY - (iconHeight >> 1) + ENTRANCE_OFFSET[(icon << 1) + 1];
+        int drawX = centerX - (iconWidth >> 1) + ICON_OFFSETS[icon << 1];
+        int drawY = centerY - (iconHeight >> 1) + ICON_OFFSETS[(icon << 1) + 1];
         iconSprite.draw(graphics, 19, drawX, drawY);
         if (blink && (frameCounter & 7) < 4) {
             byte frame = MARKER_ICONS[icon];
@@ -2281,8 +2282,8 @@ public final class LevelScreen implements Screen {
                                     break;
                             }
                             if (offsetIndex != -1) {
-                                int offsetX = ENTRANCE_OFFSET[offsetIndex << 1];
-                                int offsetY = ENTRANCE_OFFSET[(offsetIndex << 1) + 1];
+                                int offsetX = ICON_OFFSETS[offsetIndex << 1];
+                                int offsetY = ICON_OFFSETS[(offsetIndex << 1) + 1];
                                 int col = tileX - tileMinX;
                                 int row = tileY - tileMinY;
                                 int x = col * (tileWidth / 2) - row * (tileWidth / 2) + originX - width / 2;
@@ -3317,7 +3318,7 @@ public final class LevelScreen implements Screen {
         try {
             stream.writeBoolean(selectionMade);
             stream.writeBoolean(spawnDone);
-            stream.writeBoolean(specialEvent);
+            stream.writeBoolean(restroomOccupied);
             stream.writeBoolean(gateClosed);
             stream.writeBoolean(selectedUsable);
             stream.writeBoolean(zoneHasWorker);
@@ -3340,7 +3341,7 @@ public final class LevelScreen implements Screen {
             stream.writeInt(selectedPiece);
             stream.writeInt(gateTile);
             stream.writeInt(gateSide);
-            stream.writeInt(sharedValue);
+            stream.writeInt(lastPieceId);
             stream.writeInt(savedIntA);
             stream.writeInt(savedIntB);
             stream.writeInt(limitedSpawns);
@@ -3464,7 +3465,7 @@ public final class LevelScreen implements Screen {
         try {
             selectionMade = stream.readBoolean();
             spawnDone = stream.readBoolean();
-            specialEvent = stream.readBoolean();
+            restroomOccupied = stream.readBoolean();
             gateClosed = stream.readBoolean();
             selectedUsable = stream.readBoolean();
             zoneHasWorker = stream.readBoolean();
@@ -3487,7 +3488,7 @@ public final class LevelScreen implements Screen {
             selectedPiece = stream.readInt();
             gateTile = stream.readInt();
             gateSide = stream.readInt();
-            sharedValue = stream.readInt();
+            lastPieceId = stream.readInt();
             savedIntA = stream.readInt();
             savedIntB = stream.readInt();
             limitedSpawns = stream.readInt();
@@ -3744,12 +3745,12 @@ public final class LevelScreen implements Screen {
         return KIND_SPRITES;
     }
 
-    static byte[] getKindFrames() {
-        return KIND_FRAMES;
+    static byte[] getKindTowerTypes() {
+        return KIND_TOWER_TYPES;
     }
 
-    static byte[] getLoadedBytes() {
-        return loadedBytes;
+    static byte[] getBehaviorTable() {
+        return behaviorTable;
     }
 
     static byte[] getVariantCounts(LevelScreen screen) {
@@ -3764,17 +3765,17 @@ public final class LevelScreen implements Screen {
         return screen.hasTravelingTower(zone);
     }
 
-    static boolean isSpecialEvent(LevelScreen screen) {
-        return screen.specialEvent;
+    static boolean isRestroomOccupied(LevelScreen screen) {
+        return screen.restroomOccupied;
     }
 
     static int findRestTileFor(LevelScreen screen, Monster monster, byte kind, byte group, int previousTile) {
         return screen.findRestTile(group, previousTile);
     }
 
-    static boolean setSpecialEvent(LevelScreen screen, boolean specialEvent) {
-        screen.specialEvent = specialEvent;
-        return specialEvent;
+    static boolean setRestroomOccupied(LevelScreen screen, boolean restroomOccupied) {
+        screen.restroomOccupied = restroomOccupied;
+        return restroomOccupied;
     }
 
     static int setMarkerIcon(LevelScreen screen, int icon) {
@@ -3994,7 +3995,7 @@ public final class LevelScreen implements Screen {
             // A behavior-3 monster beside another behavior-3 monster showing no mood or mood 3
             // gets mood 3 and 2 happiness per tick.
             if (monster.moodIcon != 5 && monster.behavior == 3 && (monster.moodIcon == -1 || monster.moodIcon == 3)
-                    && screen.hasAdjacentPath(monster.tileX, monster.tileY)) {
+                    && screen.hasChattingNeighbor(monster.tileX, monster.tileY)) {
                 monster.moodIcon = 3;
                 monster.happiness = LevelTable.addClamped(monster.happiness, 2);
             }
