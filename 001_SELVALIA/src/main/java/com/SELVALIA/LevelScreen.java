@@ -423,7 +423,7 @@ public final class LevelScreen implements Screen {
                     break;
                 case 3:
                     if (loadingSaved) {
-                        GraphicsUtil.loadResource(GameData.resourceBase + 4);
+                        GraphicsUtil.loadSlot(GameData.currentSlot + 4);
                     }
                     break;
                 case 4:
@@ -3414,7 +3414,7 @@ public final class LevelScreen implements Screen {
                 try {
                     stream.writeBoolean(monster.alive);
                     stream.writeBoolean(monster.flipped);
-                    stream.writeBoolean(monster.extraFlag);
+                    stream.writeBoolean(monster.drunk);
                     stream.writeBoolean(monster.afflicted);
                     stream.writeBoolean(monster.paired);
                     stream.writeBoolean(monster.engaged);
@@ -3432,14 +3432,14 @@ public final class LevelScreen implements Screen {
                     stream.writeByte(monster.tileX);
                     stream.writeByte(monster.tileY);
                     stream.writeByte(monster.behavior);
-                    stream.writeByte(monster.extraByte);
+                    stream.writeByte(monster.lastStepKind);
                     stream.writeByte(monster.spriteVariant);
                     stream.writeInt(monster.occupiedTile);
-                    stream.writeInt(monster.targetTile);
-                    stream.writeInt(monster.moveStep);
-                    stream.writeInt(monster.speed);
-                    stream.writeInt(monster.pathIndex);
-                    stream.writeInt(monster.waitTime);
+                    stream.writeInt(monster.behaviorOffset);
+                    stream.writeInt(monster.tickCounter);
+                    stream.writeInt(monster.turnTimer);
+                    stream.writeInt(monster.turnLength);
+                    stream.writeInt(monster.stepIndex);
                     stream.writeInt(monster.animTick);
                     stream.writeInt(monster.animIndex);
                     stream.writeInt(monster.blinkTimer);
@@ -3532,7 +3532,7 @@ public final class LevelScreen implements Screen {
                 try {
                     monster.alive = stream.readBoolean();
                     monster.flipped = stream.readBoolean();
-                    monster.extraFlag = stream.readBoolean();
+                    monster.drunk = stream.readBoolean();
                     monster.afflicted = stream.readBoolean();
                     monster.paired = stream.readBoolean();
                     monster.engaged = stream.readBoolean();
@@ -3550,14 +3550,14 @@ public final class LevelScreen implements Screen {
                     monster.tileX = stream.readByte();
                     monster.tileY = stream.readByte();
                     monster.behavior = stream.readByte();
-                    monster.extraByte = stream.readByte();
+                    monster.lastStepKind = stream.readByte();
                     monster.spriteVariant = stream.readByte();
                     monster.occupiedTile = stream.readInt();
-                    monster.targetTile = stream.readInt();
-                    monster.moveStep = stream.readInt();
-                    monster.speed = stream.readInt();
-                    monster.pathIndex = stream.readInt();
-                    monster.waitTime = stream.readInt();
+                    monster.behaviorOffset = stream.readInt();
+                    monster.tickCounter = stream.readInt();
+                    monster.turnTimer = stream.readInt();
+                    monster.turnLength = stream.readInt();
+                    monster.stepIndex = stream.readInt();
                     monster.animTick = stream.readInt();
                     monster.animIndex = stream.readInt();
                     monster.blinkTimer = stream.readInt();
@@ -3623,10 +3623,10 @@ public final class LevelScreen implements Screen {
                 if (latestLevel) {
                     GameData.progressFlags[0] = latestLevel;
                 }
-                // Resources are freed here only when leaving for a state other than 3.
+                // The game is saved here only when leaving for a state other than 3.
                 if (nextState != 3) {
-                    GraphicsUtil.freeResource(GameData.resourceBase + 1);
-                    GraphicsUtil.freeResource(GameData.resourceBase + 4);
+                    GraphicsUtil.saveSlot(GameData.currentSlot + 1);
+                    GraphicsUtil.saveSlot(GameData.currentSlot + 4);
                 }
                 break;
             case 3:
@@ -3648,7 +3648,7 @@ public final class LevelScreen implements Screen {
                     GameData.scoreStats[0] += GameData.scoreStats[i];
                 }
                 GameData.progressFlags[0] = false;
-                GraphicsUtil.freeResource(GameData.resourceBase + 1);
+                GraphicsUtil.saveSlot(GameData.currentSlot + 1);
                 break;
             default:
                 break;
