@@ -12,7 +12,7 @@ public final class LevelScreen implements Screen {
      * x, y pairs indexed by icon number in drawMarkerIcon, and by entries 0 to 3 for tile piece
      * kinds 1 to 4.
      */
-    private static final int[] ENTRANCE_OFFSET = {4, 0, 0, -27, 0, -27, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+    private static final int[] ICON_OFFSETS = {4, 0, 0, -27, 0, -27, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 6, 0, 6, 0, 0, 0, 0, 0, 0, 0};
     /**
      * x, y pixel offset pairs indexed by piece kind (kind << 1), for 24 kinds.
@@ -32,7 +32,8 @@ public final class LevelScreen implements Screen {
     private static final int[] CATEGORY_HINTS = {-1, 108, 108, 107, 107, 110, 110, 110, 111, 111, 112, 112, 113, 114,
             -1, -1, -1, -1, -1, -1, -1, 126, 127};
     /**
-     * Indexed by piece kind 0 to 23, like PIECE_ICONS, MARKER_ICONS, KIND_SPRITES and KIND_FRAMES.
+     * Indexed by piece kind 0 to 23, like PIECE_ICONS, MARKER_ICONS, KIND_SPRITES and
+     * KIND_TOWER_TYPES.
      */
     private static final int[] PIECE_HINTS = {-1, 115, 131, 131, 115, 116, 117, 116, 117, 119, 120, 119, 115, 119, 118,
             134, 116, 116, 125, 122, 121, 133, 123, 124};
@@ -60,8 +61,8 @@ public final class LevelScreen implements Screen {
     private static final int[] WALK_ANIM = {1, 0, 2, 0, 1, 0, 2, 0, 1, 1, 2, 1, 1, 1, 2, 1, 1, 1};
     private static final byte[] KIND_SPRITES = {0, 13, 15, 15, 11, 10, 12, 1, 16, 5, 9, 7, 8, 8, 4, 4, 5, 5, 5, 10, 10,
             10, 10, 10};
-    private static final byte[] KIND_FRAMES = {-1, 10, 11, 10, 10, 9, 9, 9, 9, 10, 10, 9, 10, 9, 11, 8, 9, 9, 7, 13, 13,
-            11, 7, 7};
+    private static final byte[] KIND_TOWER_TYPES = {-1, 10, 11, 10, 10, 9, 9, 9, 9, 10, 10, 9, 10, 9, 11, 8, 9, 9, 7,
+            13, 13, 11, 7, 7};
     private static final byte[][] ZONE_LINKS = {{-1, -1, -1, -1}, {-1, -1, 1, 1, 0, 0, -1, -1},
             {-1, -1, 1, 1, 0, 0, -1, -1}, {-1, -1, 1, 1, 0, 0, -1, -1}, {1, 1, -1, -1, -1, -1, 0, 0},
             {1, 1, -1, -1, -1, -1, 0, 0}, {1, 1, -1, -1, -1, -1, 0, 0}, {1, 1, -1, -1, -1, -1, 0, 0},
@@ -170,7 +171,7 @@ public final class LevelScreen implements Screen {
     private static Vector drawOrder;
     private int originX;
     private int originY;
-    private static byte[] loadedBytes;
+    private static byte[] behaviorTable;
     private int frameCounter;
     private int menuItemCount;
     private int[][] menuItems;
@@ -190,7 +191,7 @@ public final class LevelScreen implements Screen {
     private int menuLevel;
     private int menuIndex;
     private boolean spawnDone;
-    private boolean specialEvent;
+    private boolean restroomOccupied;
     private int markerIcon;
     private boolean gateClosed;
     private int gateState;
@@ -239,7 +240,7 @@ public final class LevelScreen implements Screen {
     private boolean[] unitUpgrades;
     private int money;
     private char[] moneyText;
-    public static int sharedValue = 0;
+    public static int lastPieceId = 0;
     private boolean loadingSaved;
 
     public final void keyPressed(int command) {
@@ -391,7 +392,7 @@ public final class LevelScreen implements Screen {
                 case 1:
                     LevelTable.loadLevel(levelIndex, mapIndex);
                     try {
-                        loadedBytes = ImageLoader.loadBytes(LevelTable.mapResources[mapIndex], 15 + levelIndex);
+                        behaviorTable = ImageLoader.loadBytes(LevelTable.mapResources[mapIndex], 15 + levelIndex);
                     } catch (Exception ex) {
                     }
                     break;
@@ -403,7 +404,7 @@ public final class LevelScreen implements Screen {
                     tileOccupied = new byte[tileCodes.length];
                     tilePieces = new short[tileCodes.length];
                     if (!loadingSaved) {
-                        specialEvent = false;
+                        restroomOccupied = false;
                         markerIcon = 0;
                         gateClosed = false;
                         gateState = 0;
@@ -422,7 +423,7 @@ public final class LevelScreen implements Screen {
                     break;
                 case 3:
                     if (loadingSaved) {
-                        GraphicsUtil.loadResource(GameData.resourceBase + 4);
+                        GraphicsUtil.loadSlot(GameData.currentSlot + 4);
                     }
                     break;
                 case 4:
@@ -458,14 +459,14 @@ public final class LevelScreen implements Screen {
                     // variantCounts stops at 3, and spriteVariants cycles 0, 1, 2 per occurrence.
                     // kind must be below 12 for unitSprites and below 17 for UNIT_IMAGE_IDS.
                     for (int i = 0; i < LevelTable.waveLength; i++) {
-                        String id = new StringBuffer().append("").append(LevelTable.waveData[i * 5 + 2 + 2]).toString();
-                        spriteIds.addElement(new String(id));
+                        String id = "" + LevelTable.waveData[i * 5 + 2 + 2];
+                        spriteIds.addElement(id);
                     }
                     int size = spriteIds.size();
                     for (int i = 0; i < size; i++) {
                         int type = Integer.parseInt((String) spriteIds.elementAt(i));
                         unitSprites[type][0] = new Sprite(GraphicsUtil.loadImage(UNIT_IMAGE_IDS[type], 23), 3, 1);
-                        for (int j = 1; j < 3; j++) {
+                        for (int j = 1; j < unitSprites[type].length; j++) {
                             unitSprites[type][j] = unitSprites[type][0];
                         }
                         spriteVariants[type]++;
@@ -548,9 +549,9 @@ public final class LevelScreen implements Screen {
         try {
             if (!spawnDone) {
                 // Wave data layout: byte 1 is the spawn interval. From byte 2, each entry takes
-                // five bytes: mode, due multiplier, kind, x and y. An entry is due once spawnClock
-                // reaches multiplier * spawnInterval; with interval 4 and multiplier 3 that is
-                // clock 12.
+                // five bytes: mode, due multiplier, kind, and the first and last behavior rows the
+                // monster picks from. An entry is due once spawnClock reaches multiplier *
+                // spawnInterval; with interval 4 and multiplier 3 that is clock 12.
                 int entry = waveIndex * 5 + 2;
                 int mode = LevelTable.waveData[entry] & 0xff;
                 int due = (LevelTable.waveData[entry + 1] & 0xff) * spawnInterval;
@@ -725,12 +726,11 @@ public final class LevelScreen implements Screen {
                             // ticks. When progress runs out, the tower moves to the first free
                             // code-15 tile and enters task 102.
                             if (tower.task == 15) {
-                                int length = WALK_ANIM.length;
                                 tower.frame = WALK_ANIM[tower.animIndex];
                                 tower.flipped = WALK_ANIM[tower.animIndex + 1] != 0;
                                 if ((tower.tick++ & 3) == 0) {
                                     tower.animIndex += 2;
-                                    tower.animIndex %= length;
+                                    tower.animIndex %= WALK_ANIM.length;
                                 }
                                 if (tower.progress > 0) {
                                     tower.progress -= tower.progressRate;
@@ -1019,7 +1019,7 @@ public final class LevelScreen implements Screen {
             selectionMade = false;
             int count = 0;
             menuItemCount = 0;
-            for (int i = 0; i < 10; i++) {
+            for (int i = 0; i < menuItems.length; i++) {
                 menuItems[i][0] = 0;
             }
             hintTextId = -1;
@@ -1264,7 +1264,7 @@ public final class LevelScreen implements Screen {
                                                 }
                                                 byte towerZone = tower.zone;
                                                 boolean emptied = false;
-                                                int count2 = monsters.size();
+                                                int monsterTotal = monsters.size();
                                                 // Every waiting monster (behavior 1) in the tower's
                                                 // zone gains TASK_TIMINGS[68] happiness and uses one
                                                 // unit of stock. When the stock is already 0, or
@@ -1273,7 +1273,7 @@ public final class LevelScreen implements Screen {
                                                 if (tower.stock == 0) {
                                                     emptied = true;
                                                 } else {
-                                                    for (int i = 0; i < count2; i++) {
+                                                    for (int i = 0; i < monsterTotal; i++) {
                                                         Monster monster = (Monster) monsters.elementAt(i);
                                                         if (monster.behavior == 1 && monster.zone == towerZone) {
                                                             monster.happiness = LevelTable.addClamped(monster.happiness,
@@ -1617,9 +1617,9 @@ public final class LevelScreen implements Screen {
 
     /**
      * True when an orthogonal neighbour is occupied and the monster standing there has behavior 3
-     * with mood icon -1 or 3.
+     * (chatting) with mood icon -1 or 3.
      */
-    private boolean hasAdjacentPath(int x, int y) {
+    private boolean hasChattingNeighbor(int x, int y) {
         try {
             int index;
             if (y - 1 >= 0 && tileOccupied[x + (y - 1) * mapWidth] == 1 && (index = monsterAt(x, y - 1)) != -1
@@ -1797,9 +1797,7 @@ public final class LevelScreen implements Screen {
                 rowX -= stepX;
                 rowY += stepY;
             }
-            return;
         } catch (Exception ex) {
-            return;
         }
     }
 
@@ -1835,7 +1833,7 @@ public final class LevelScreen implements Screen {
                         marker5Side = 0;
                     }
                     GraphicsUtil.drawRegion(graphics, markerImage, x, y, markerWidth * marker, 0, markerWidth,
-                            markerHeight, 20, 2);
+                            markerHeight, Graphics.TOP | Graphics.LEFT, 2);
                     x += stepX;
                     y += stepY;
                 }
@@ -1868,14 +1866,12 @@ public final class LevelScreen implements Screen {
             if (gateState == 19) {
                 drawMarkerIcon(graphics, gateState, 70);
             }
-            return;
         } catch (Exception ex) {
-            return;
         }
     }
 
     /**
-     * Draws frame 19 of the icon strip at a wall marker, shifted by the ENTRANCE_OFFSET pair for
+     * Draws frame 19 of the icon strip at a wall marker, shifted by the ICON_OFFSETS pair for
      * the icon. For icons 11 to 13 it also blinks MARKER_ICONS[icon] over it on 4 of every 8
      * frames. Icons 11 to 13 sit on marker 4 and icon 19 on the gate.
      */
@@ -1929,8 +1925,8 @@ public final class LevelScreen implements Screen {
         int iconHeight = iconSprite.frameHeight;
         int centerX = x + (markerWidth >> 1);
         int centerY = y + markerHeight - markerHeight * 70 / 100;
-        int drawX = centerX - (iconWidth >> 1) + ENTRANCE_OFFSET[icon << 1];
-        int drawY = centerY - (iconHeight >> 1) + ENTRANCE_OFFSET[(icon << 1) + 1];
+        int drawX = centerX - (iconWidth >> 1) + ICON_OFFSETS[icon << 1];
+        int drawY = centerY - (iconHeight >> 1) + ICON_OFFSETS[(icon << 1) + 1];
         iconSprite.draw(graphics, 19, drawX, drawY);
         if (blink && (frameCounter & 7) < 4) {
             byte frame = MARKER_ICONS[icon];
@@ -1960,9 +1956,7 @@ public final class LevelScreen implements Screen {
                     drawWallDecor(graphics, rect, top, position, level, levels);
                 }
             }
-            return;
         } catch (Exception ex) {
-            return;
         }
     }
 
@@ -2003,7 +1997,8 @@ public final class LevelScreen implements Screen {
             drawY = y - tileMinX * (tileHeight / 2 + 1);
         }
         if (top) {
-            GraphicsUtil.drawRegion(graphics, wallDecorImage, drawX, drawY, srcX, srcY, width, height, 20, 2);
+            GraphicsUtil.drawRegion(graphics, wallDecorImage, drawX, drawY, srcX, srcY, width, height,
+                    Graphics.TOP | Graphics.LEFT, 2);
             return;
         }
         GraphicsUtil.drawRegion(graphics, wallDecorImage, drawX, drawY, srcX, srcY, width, height);
@@ -2056,9 +2051,7 @@ public final class LevelScreen implements Screen {
                 sortIndex[i] = i;
             }
             sortDrawOrder(0, size - 1);
-            return;
         } catch (Exception ex) {
-            return;
         }
     }
 
@@ -2094,8 +2087,8 @@ public final class LevelScreen implements Screen {
                                 int y = row * ((tileHeight + 1) / 2) + col * ((tileHeight + 1) / 2) + tileHeight / 2
                                         + originY - height + (tileHeight + 1) / 2 + offsetY;
                                 if (mirrored) {
-                                    GraphicsUtil.drawRegion(graphics, propImage, x, y, srcX, srcY, width, height, 20,
-                                            2);
+                                    GraphicsUtil.drawRegion(graphics, propImage, x, y, srcX, srcY, width, height,
+                                            Graphics.TOP | Graphics.LEFT, 2);
                                     break;
                                 }
                                 GraphicsUtil.drawRegion(graphics, propImage, x, y, srcX, srcY, width, height);
@@ -2131,7 +2124,8 @@ public final class LevelScreen implements Screen {
                                             + offsetX;
                                     int y = row * ((tileHeight + 1) / 2) + col * ((tileHeight + 1) / 2) + originY
                                             - height + (tileHeight + 1) / 2 + offsetY;
-                                    unitSprites[type][variant].draw(graphics, frame, x, y, 20, flipped ? 2 : 0);
+                                    unitSprites[type][variant].draw(graphics, frame, x, y, Graphics.TOP | Graphics.LEFT,
+                                            flipped ? 2 : 0);
                                     if (tower.task != -1 && tower.task != 100 && tower.task != 102) {
                                         // Types 7 and 11 draw the bar vertically centred on the
                                         // sprite's top, on its right side when flipped and half a
@@ -2186,7 +2180,7 @@ public final class LevelScreen implements Screen {
                                         if (monster.animTick++ % 10 > 4) {
                                             GraphicsUtil.drawImage(graphics, alertImage,
                                                     x - (alertWidth >> 1) + (width >> 1), y - (alertHeight - height),
-                                                    20, 2);
+                                                    Graphics.TOP | Graphics.LEFT, 2);
                                             break;
                                         }
                                         GraphicsUtil.drawImage(graphics, alertImage,
@@ -2203,33 +2197,32 @@ public final class LevelScreen implements Screen {
                                     // the zone and every 4 frames otherwise. Behavior 4 animates
                                     // only while a traveller is in the zone.
                                     if (monster.behavior == 2) {
-                                        int length = WALK_ANIM.length;
                                         frame = WALK_ANIM[monster.animIndex];
                                         monster.flipped = WALK_ANIM[monster.animIndex + 1] != 0;
                                         if (zoneHasWorker) {
                                             if ((monster.animTick++ & 1) == 0) {
                                                 monster.animIndex += 2;
-                                                monster.animIndex %= length;
+                                                monster.animIndex %= WALK_ANIM.length;
                                             }
                                         } else if ((monster.animTick++ & 3) == 0) {
                                             monster.animIndex += 2;
-                                            monster.animIndex %= length;
+                                            monster.animIndex %= WALK_ANIM.length;
                                         }
                                     }
                                     if (monster.behavior == 4 && zoneHasTraveler) {
-                                        int length = WALK_ANIM.length;
                                         frame = WALK_ANIM[monster.animIndex];
                                         monster.flipped = WALK_ANIM[monster.animIndex + 1] != 0;
                                         if ((monster.animTick++ & 3) == 0) {
                                             monster.animIndex += 2;
-                                            monster.animIndex %= length;
+                                            monster.animIndex %= WALK_ANIM.length;
                                         }
                                     }
                                     // An odd blinkTimer hides the sprite, so counting it down
                                     // makes the monster flicker. An even start value ends with the
                                     // sprite shown.
                                     if ((monster.blinkTimer & 1) == 0) {
-                                        unitSprites[type][variant].draw(graphics, frame, x, y, 20, flipped ? 2 : 0);
+                                        unitSprites[type][variant].draw(graphics, frame, x, y,
+                                                Graphics.TOP | Graphics.LEFT, flipped ? 2 : 0);
                                     }
                                     if (monster.blinkTimer > 0) {
                                         monster.blinkTimer--;
@@ -2289,8 +2282,8 @@ public final class LevelScreen implements Screen {
                                     break;
                             }
                             if (offsetIndex != -1) {
-                                int offsetX = ENTRANCE_OFFSET[offsetIndex << 1];
-                                int offsetY = ENTRANCE_OFFSET[(offsetIndex << 1) + 1];
+                                int offsetX = ICON_OFFSETS[offsetIndex << 1];
+                                int offsetY = ICON_OFFSETS[(offsetIndex << 1) + 1];
                                 int col = tileX - tileMinX;
                                 int row = tileY - tileMinY;
                                 int x = col * (tileWidth / 2) - row * (tileWidth / 2) + originX - width / 2;
@@ -2305,27 +2298,25 @@ public final class LevelScreen implements Screen {
                     }
                 }
             }
-            return;
         } catch (Exception ex) {
-            return;
         }
     }
 
     /**
-     * waiting is the backlog of overdue entries, and a longer backlog passes a lower speed value
-     * to the new monster: more than 12 gives 50, more than 8 gives 60, more than 4 gives 80,
+     * waiting is the backlog of overdue entries, and a longer backlog gives the new monster a
+     * lower starting happiness: more than 12 gives 50, more than 8 gives 60, more than 4 gives 80,
      * otherwise 100. Every spawn also pays reward item 7 at 100 percent.
      */
-    private void spawnMonster(byte kind, byte x, byte y, int waiting) {
-        int speed = 100;
+    private void spawnMonster(byte kind, byte firstBehaviorRow, byte lastBehaviorRow, int waiting) {
+        int happiness = 100;
         if (waiting > 12) {
-            speed = 50;
+            happiness = 50;
         } else if (waiting > 8) {
-            speed = 60;
+            happiness = 60;
         } else if (waiting > 4) {
-            speed = 80;
+            happiness = 80;
         }
-        monsters.addElement(new Monster(this, kind, x, y, speed));
+        monsters.addElement(new Monster(this, kind, firstBehaviorRow, lastBehaviorRow, happiness));
         reward(7, 100);
     }
 
@@ -2445,8 +2436,7 @@ public final class LevelScreen implements Screen {
      */
     private int convertPieceAt(int kind, int x, int y) {
         int tile = x + y * mapWidth;
-        short value = (short) ((tilePieces[tile] & 0xff00) + kind);
-        tilePieces[tile] = value;
+        tilePieces[tile] = (short) ((tilePieces[tile] & 0xff00) + kind);
         int size = pieces.size();
         for (int i = 0; i < size; i++) {
             if (((Piece) pieces.elementAt(i)).tileX == x && ((Piece) pieces.elementAt(i)).tileY == y) {
@@ -2488,11 +2478,11 @@ public final class LevelScreen implements Screen {
 
     /**
      * counts holds five unit totals, and each row of placements is [type, sprite parameter, x, y,
-     * flag]. Placement rows are rewritten in place, so the caller's table changes: type 0 becomes
-     * 11, 3 becomes 8 and 4 becomes 7. New rows are then created at 0, 0 for the remaining type-8
-     * units (counts[3] minus those placed), for counts[1] type-10 units and for counts[2] type-9
-     * units, and those are moved onto claimed home tiles. Count index c ends up as tower type 11 -
-     * c.
+     * flipped flag]. Placement rows are rewritten in place, so the caller's table changes: type 0
+     * becomes 11, 3 becomes 8 and 4 becomes 7. New rows are then created at 0, 0 for the remaining
+     * type-8 units (counts[3] minus those placed), for counts[1] type-10 units and for counts[2]
+     * type-9 units, and those are moved onto claimed home tiles. Count index c ends up as tower
+     * type 11 - c.
      */
     private void placeUnits(boolean restoring, byte[][] placements, byte[] counts, boolean[] upgrades) {
         int total = 0;
@@ -2540,7 +2530,7 @@ public final class LevelScreen implements Screen {
             byte x = units[i][2];
             byte y = units[i][3];
             int tile = x + y * mapWidth;
-            boolean flag = units[i][4] == 1;
+            boolean flipped = units[i][4] == 1;
             // upgrades is indexed by type - 7, so types 7 to 11 use entries 0 to 4. Upgraded units
             // take image UNIT_IMAGE_IDS[type + 5] and cost item type - 7 + 10 instead of type - 7
             // + 5. An upgraded type 9 uses image index 14 and cost item 12.
@@ -2548,7 +2538,7 @@ public final class LevelScreen implements Screen {
             int imageIndex = type + (upgraded ? 5 : 0);
             int costIndex = type - 7 + 5 + (upgraded ? 5 : 0);
             unitSprites[type][0] = new Sprite(GraphicsUtil.loadImage(UNIT_IMAGE_IDS[imageIndex], 23), units[i][1], 1);
-            for (int j = 1; j < 3; j++) {
+            for (int j = 1; j < unitSprites[type].length; j++) {
                 unitSprites[type][j] = unitSprites[type][0];
             }
             // When restoring, towers and pieces come from the save, so only the sprites are
@@ -2589,7 +2579,7 @@ public final class LevelScreen implements Screen {
                     default:
                         break;
                 }
-                towers.addElement(new Tower(this, type, upgraded, x, y, flag));
+                towers.addElement(new Tower(this, type, upgraded, x, y, flipped));
                 pay(costIndex);
             }
             spriteVariants[type]++;
@@ -2982,7 +2972,7 @@ public final class LevelScreen implements Screen {
                     int x = menuItems[i][1];
                     int y = menuItems[i][2];
                     boolean mirrored = menuItems[i][5] == 1;
-                    menuSprite.draw(graphics, frame, x, y, 20, mirrored ? 2 : 0);
+                    menuSprite.draw(graphics, frame, x, y, Graphics.TOP | Graphics.LEFT, mirrored ? 2 : 0);
                     if (i == menuIndex && (frameCounter & 7) < 3) {
                         GraphicsUtil.drawImage(graphics, cursorImage, x, y);
                     }
@@ -3328,7 +3318,7 @@ public final class LevelScreen implements Screen {
         try {
             stream.writeBoolean(selectionMade);
             stream.writeBoolean(spawnDone);
-            stream.writeBoolean(specialEvent);
+            stream.writeBoolean(restroomOccupied);
             stream.writeBoolean(gateClosed);
             stream.writeBoolean(selectedUsable);
             stream.writeBoolean(zoneHasWorker);
@@ -3351,7 +3341,7 @@ public final class LevelScreen implements Screen {
             stream.writeInt(selectedPiece);
             stream.writeInt(gateTile);
             stream.writeInt(gateSide);
-            stream.writeInt(sharedValue);
+            stream.writeInt(lastPieceId);
             stream.writeInt(savedIntA);
             stream.writeInt(savedIntB);
             stream.writeInt(limitedSpawns);
@@ -3424,7 +3414,7 @@ public final class LevelScreen implements Screen {
                 try {
                     stream.writeBoolean(monster.alive);
                     stream.writeBoolean(monster.flipped);
-                    stream.writeBoolean(monster.extraFlag);
+                    stream.writeBoolean(monster.drunk);
                     stream.writeBoolean(monster.afflicted);
                     stream.writeBoolean(monster.paired);
                     stream.writeBoolean(monster.engaged);
@@ -3442,14 +3432,14 @@ public final class LevelScreen implements Screen {
                     stream.writeByte(monster.tileX);
                     stream.writeByte(monster.tileY);
                     stream.writeByte(monster.behavior);
-                    stream.writeByte(monster.extraByte);
+                    stream.writeByte(monster.lastStepKind);
                     stream.writeByte(monster.spriteVariant);
                     stream.writeInt(monster.occupiedTile);
-                    stream.writeInt(monster.targetTile);
-                    stream.writeInt(monster.moveStep);
-                    stream.writeInt(monster.speed);
-                    stream.writeInt(monster.pathIndex);
-                    stream.writeInt(monster.waitTime);
+                    stream.writeInt(monster.behaviorOffset);
+                    stream.writeInt(monster.tickCounter);
+                    stream.writeInt(monster.turnTimer);
+                    stream.writeInt(monster.turnLength);
+                    stream.writeInt(monster.stepIndex);
                     stream.writeInt(monster.animTick);
                     stream.writeInt(monster.animIndex);
                     stream.writeInt(monster.blinkTimer);
@@ -3475,7 +3465,7 @@ public final class LevelScreen implements Screen {
         try {
             selectionMade = stream.readBoolean();
             spawnDone = stream.readBoolean();
-            specialEvent = stream.readBoolean();
+            restroomOccupied = stream.readBoolean();
             gateClosed = stream.readBoolean();
             selectedUsable = stream.readBoolean();
             zoneHasWorker = stream.readBoolean();
@@ -3498,7 +3488,7 @@ public final class LevelScreen implements Screen {
             selectedPiece = stream.readInt();
             gateTile = stream.readInt();
             gateSide = stream.readInt();
-            sharedValue = stream.readInt();
+            lastPieceId = stream.readInt();
             savedIntA = stream.readInt();
             savedIntB = stream.readInt();
             limitedSpawns = stream.readInt();
@@ -3542,7 +3532,7 @@ public final class LevelScreen implements Screen {
                 try {
                     monster.alive = stream.readBoolean();
                     monster.flipped = stream.readBoolean();
-                    monster.extraFlag = stream.readBoolean();
+                    monster.drunk = stream.readBoolean();
                     monster.afflicted = stream.readBoolean();
                     monster.paired = stream.readBoolean();
                     monster.engaged = stream.readBoolean();
@@ -3560,14 +3550,14 @@ public final class LevelScreen implements Screen {
                     monster.tileX = stream.readByte();
                     monster.tileY = stream.readByte();
                     monster.behavior = stream.readByte();
-                    monster.extraByte = stream.readByte();
+                    monster.lastStepKind = stream.readByte();
                     monster.spriteVariant = stream.readByte();
                     monster.occupiedTile = stream.readInt();
-                    monster.targetTile = stream.readInt();
-                    monster.moveStep = stream.readInt();
-                    monster.speed = stream.readInt();
-                    monster.pathIndex = stream.readInt();
-                    monster.waitTime = stream.readInt();
+                    monster.behaviorOffset = stream.readInt();
+                    monster.tickCounter = stream.readInt();
+                    monster.turnTimer = stream.readInt();
+                    monster.turnLength = stream.readInt();
+                    monster.stepIndex = stream.readInt();
                     monster.animTick = stream.readInt();
                     monster.animIndex = stream.readInt();
                     monster.blinkTimer = stream.readInt();
@@ -3619,9 +3609,7 @@ public final class LevelScreen implements Screen {
                 tower.returnDelay = stream.readInt();
                 tower.refillTimer = stream.readInt();
             }
-            return;
         } catch (Exception ex) {
-            return;
         }
     }
 
@@ -3635,10 +3623,10 @@ public final class LevelScreen implements Screen {
                 if (latestLevel) {
                     GameData.progressFlags[0] = latestLevel;
                 }
-                // Resources are freed here only when leaving for a state other than 3.
+                // The game is saved here only when leaving for a state other than 3.
                 if (nextState != 3) {
-                    GraphicsUtil.freeResource(GameData.resourceBase + 1);
-                    GraphicsUtil.freeResource(GameData.resourceBase + 4);
+                    GraphicsUtil.saveSlot(GameData.currentSlot + 1);
+                    GraphicsUtil.saveSlot(GameData.currentSlot + 4);
                 }
                 break;
             case 3:
@@ -3660,7 +3648,7 @@ public final class LevelScreen implements Screen {
                     GameData.scoreStats[0] += GameData.scoreStats[i];
                 }
                 GameData.progressFlags[0] = false;
-                GraphicsUtil.freeResource(GameData.resourceBase + 1);
+                GraphicsUtil.saveSlot(GameData.currentSlot + 1);
                 break;
             default:
                 break;
@@ -3673,8 +3661,8 @@ public final class LevelScreen implements Screen {
      */
     public final void dispose() {
         if (!paused) {
-            for (int i = 0; i < 12; i++) {
-                for (int j = 0; j < 3; j++) {
+            for (int i = 0; i < unitSprites.length; i++) {
+                for (int j = 0; j < unitSprites[i].length; j++) {
                     unitSprites[i][j] = null;
                 }
             }
@@ -3724,7 +3712,6 @@ public final class LevelScreen implements Screen {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            return;
         }
     }
 
@@ -3758,12 +3745,12 @@ public final class LevelScreen implements Screen {
         return KIND_SPRITES;
     }
 
-    static byte[] getKindFrames() {
-        return KIND_FRAMES;
+    static byte[] getKindTowerTypes() {
+        return KIND_TOWER_TYPES;
     }
 
-    static byte[] getLoadedBytes() {
-        return loadedBytes;
+    static byte[] getBehaviorTable() {
+        return behaviorTable;
     }
 
     static byte[] getVariantCounts(LevelScreen screen) {
@@ -3778,17 +3765,17 @@ public final class LevelScreen implements Screen {
         return screen.hasTravelingTower(zone);
     }
 
-    static boolean isSpecialEvent(LevelScreen screen) {
-        return screen.specialEvent;
+    static boolean isRestroomOccupied(LevelScreen screen) {
+        return screen.restroomOccupied;
     }
 
     static int findRestTileFor(LevelScreen screen, Monster monster, byte kind, byte group, int previousTile) {
         return screen.findRestTile(group, previousTile);
     }
 
-    static boolean setSpecialEvent(LevelScreen screen, boolean specialEvent) {
-        screen.specialEvent = specialEvent;
-        return specialEvent;
+    static boolean setRestroomOccupied(LevelScreen screen, boolean restroomOccupied) {
+        screen.restroomOccupied = restroomOccupied;
+        return restroomOccupied;
     }
 
     static int setMarkerIcon(LevelScreen screen, int icon) {
@@ -4008,7 +3995,7 @@ public final class LevelScreen implements Screen {
             // A behavior-3 monster beside another behavior-3 monster showing no mood or mood 3
             // gets mood 3 and 2 happiness per tick.
             if (monster.moodIcon != 5 && monster.behavior == 3 && (monster.moodIcon == -1 || monster.moodIcon == 3)
-                    && screen.hasAdjacentPath(monster.tileX, monster.tileY)) {
+                    && screen.hasChattingNeighbor(monster.tileX, monster.tileY)) {
                 monster.moodIcon = 3;
                 monster.happiness = LevelTable.addClamped(monster.happiness, 2);
             }
