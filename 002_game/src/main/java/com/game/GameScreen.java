@@ -451,18 +451,18 @@ public final class GameScreen implements Screen {
             screen.rowY = 23;
             // Everything below is read from the previous difficulty, not the current one.
             // flagReset records whether the two match.
-            screen.difficulty = GameState.prevDifficulty;
-            screen.flagReset = GameState.prevDifficulty == GameState.difficulty;
-            screen.pieceType = GameState.pieceTypes[GameState.prevDifficulty];
-            screen.cellCounts = GameState.cellCounts[GameState.prevDifficulty];
+            screen.difficulty = GameState.selectedClub;
+            screen.flagReset = GameState.selectedClub == GameState.currentClub;
+            screen.pieceType = GameState.clubLevels[GameState.selectedClub];
+            screen.cellCounts = GameState.staffCounts[GameState.selectedClub];
             screen.visited = new boolean[5];
             // The flags are stored in a different order from GameState's: source slots 0,3,4,1,2
             // go to visited 4,1,0,3,2. Keep this mapping if either side changes.
-            screen.visited[4] = GameState.visitedFlags[GameState.prevDifficulty][0];
-            screen.visited[1] = GameState.visitedFlags[GameState.prevDifficulty][3];
-            screen.visited[0] = GameState.visitedFlags[GameState.prevDifficulty][4];
-            screen.visited[3] = GameState.visitedFlags[GameState.prevDifficulty][1];
-            screen.visited[2] = GameState.visitedFlags[GameState.prevDifficulty][2];
+            screen.visited[4] = GameState.trainedStaff[GameState.selectedClub][0];
+            screen.visited[1] = GameState.trainedStaff[GameState.selectedClub][3];
+            screen.visited[0] = GameState.trainedStaff[GameState.selectedClub][4];
+            screen.visited[3] = GameState.trainedStaff[GameState.selectedClub][1];
+            screen.visited[2] = GameState.trainedStaff[GameState.selectedClub][2];
             screen.activeEventCount = 0;
             // Mode 3 resumes from a saved slot. Mode 0 starts fresh with no money and empty night
             // accounts, so a restarted night drops what the left one booked. Any other mode keeps
@@ -474,8 +474,8 @@ public final class GameScreen implements Screen {
                 phase = 0;
                 resumeGame = false;
                 currentLevelIndex = 0;
-                GameState.achievements = new int[11];
-                GameState.statistics = new int[8];
+                GameState.moneyReport = new int[11];
+                GameState.reputationReport = new int[8];
             }
             message = LevelLoader.numberText(currentLevelIndex);
         }
@@ -504,7 +504,7 @@ public final class GameScreen implements Screen {
                 return;
             case 1:
                 if (flagReset) {
-                    GameState.unlocked[0] = true;
+                    GameState.nightSaved[0] = true;
                 }
                 GameScreen screen = this;
                 shownMessageId = 0;
@@ -842,7 +842,7 @@ public final class GameScreen implements Screen {
 					int statIndex = 1;
 					// Indices 5 and 7 are booked to statistic 1, indices 6 and 8 to statistic 2,
 					// and all low-morale indices to statistic 3. For example, morale 85 on side 6
-					// gives index 6 and adds costs[6] to statistics[2].
+					// gives index 6 and adds costs[6] to reputationReport[2].
 					switch (rewardIndex) {
 					case 6:
 					case 8:
@@ -857,7 +857,7 @@ public final class GameScreen implements Screen {
 					default:
 						break;
 					}
-					GameState.statistics[statIndex] += CostData.costs[rewardIndex];
+					GameState.reputationReport[statIndex] += CostData.costs[rewardIndex];
 				}
 				units.removeElementAt(x);
 				units.trimToSize();
@@ -3315,7 +3315,7 @@ public final class GameScreen implements Screen {
     int amount = -eventDelayTable[eventType * 5 + difficulty];
     this.currentLevelIndex += amount;
     this.message = LevelLoader.numberText(this.currentLevelIndex);
-    GameState.achievements[index] += amount;
+    GameState.moneyReport[index] += amount;
   }
 
   private void addBonus(int eventType, int percent)
@@ -3346,25 +3346,25 @@ public final class GameScreen implements Screen {
     int amount = eventIntervalTable[eventType * 5 + difficulty] * percent / 100;
     this.currentLevelIndex += amount;
     this.message = LevelLoader.numberText(this.currentLevelIndex);
-    GameState.achievements[index] += amount;
+    GameState.moneyReport[index] += amount;
   }
 
   private static void applyBonus(int type)
   {
     switch (type)
     {
-    // Only types 1, 6, 7 and 10 add to statistics; every other type adds nothing.
+    // Only types 1, 6, 7 and 10 add to reputationReport; every other type adds nothing.
     case 1:
-      GameState.statistics[4] += CostData.costs[13];
+      GameState.reputationReport[4] += CostData.costs[13];
       return;
     case 6:
-      GameState.statistics[5] += CostData.costs[14];
+      GameState.reputationReport[5] += CostData.costs[14];
       return;
     case 7:
-      GameState.statistics[6] += CostData.costs[14];
+      GameState.reputationReport[6] += CostData.costs[14];
       return;
     case 10:
-      GameState.statistics[7] += CostData.costs[14];
+      GameState.reputationReport[7] += CostData.costs[14];
       break;
     default:
       break;
@@ -4138,9 +4138,9 @@ public final class GameScreen implements Screen {
 				this.loadingBarImage = null;
 				break;
 			case 1:
-				// Only true is copied, so a false flagReset leaves unlocked[0] as it was.
+				// Only true is copied, so a false flagReset leaves nightSaved[0] as it was.
 				if (this.flagReset) {
-					GameState.unlocked[0] = this.flagReset;
+					GameState.nightSaved[0] = this.flagReset;
 				}
 				if (this.nextPhase != 3) {
 					GameUtil.saveSlot(GameState.currentSlot + 1);
@@ -4149,24 +4149,24 @@ public final class GameScreen implements Screen {
 				break;
 			case 3:
 				if (this.flagReset) {
-					GameState.hardMode = true;
-					GameState.vibrateOn = true;
+					GameState.nightPending = true;
+					GameState.reputationPending = true;
 				}
-				// achievements[1] = [2] + [3]; [4] = [5] + ... + [10]; [0] = [1] + [4]. For
+				// moneyReport[1] = [2] + [3]; [4] = [5] + ... + [10]; [0] = [1] + [4]. For
 				// example, 2 and 3 with slots 5 to 10 summing to 10 give [1] = 5, [4] = 10, [0] =
 				// 15.
-				GameState.achievements[1] = GameState.achievements[2] + GameState.achievements[3];
-				GameState.achievements[4] = 0;
+				GameState.moneyReport[1] = GameState.moneyReport[2] + GameState.moneyReport[3];
+				GameState.moneyReport[4] = 0;
 				for (int i = 5; i < 11; i++) {
-					GameState.achievements[4] += GameState.achievements[i];
+					GameState.moneyReport[4] += GameState.moneyReport[i];
 				}
-				GameState.achievements[0] = GameState.achievements[1] + GameState.achievements[4];
-				// Unlike the achievement totals, statistics[0] is added to and never reset, so it
+				GameState.moneyReport[0] = GameState.moneyReport[1] + GameState.moneyReport[4];
+				// Unlike the achievement totals, reputationReport[0] is added to and never reset, so it
 				// grows every time this runs.
 				for (int i = 1; i < 8; i++) {
-					GameState.statistics[0] += GameState.statistics[i];
+					GameState.reputationReport[0] += GameState.reputationReport[i];
 				}
-				GameState.unlocked[0] = false;
+				GameState.nightSaved[0] = false;
 
 				GameUtil.saveSlot(GameState.currentSlot + 1);
 		}

@@ -11,63 +11,63 @@ public final class GameState
 {
 	public static int currentSlot;
 	public static String saveNames[];
-	public static boolean soundOn;
+	public static boolean slotLoaded;
 	public static byte slotIds[];
 	public static int scores[];
-	public static int levels[];
-	public static boolean gameOver;
-	public static boolean unlocked[];
-	public static int score;
-	public static int timeLeft;
-	public static boolean cleared[];
-	public static short levelNumber;
-	public static short bonusCount;
-	public static byte difficulty;
-	public static byte pieceTypes[];
-	public static byte prevDifficulty;
-	public static byte currentPiece;
-	public static byte previousLevel;
-	public static byte cellCounts[][];
-	public static boolean flags[][];
-	private static byte typeRecords[][];
-	public static boolean visitedFlags[][];
-	public static boolean markedFlags[][];
-	public static boolean isFinal;
-	protected static boolean hardMode;
-	public static int achievements[];
-	protected static boolean vibrateOn;
-	public static int  statistics[];
+	public static int scoreNights[];
+	public static boolean gameStarted;
+	public static boolean nightSaved[];
+	public static int money;
+	public static int reputation;
+	public static boolean ownedClubs[];
+	public static short totalNights;
+	public static short clubNights;
+	public static byte currentClub;
+	public static byte clubLevels[];
+	public static byte selectedClub;
+	public static byte currentLevel;
+	public static byte previousClub;
+	public static byte staffCounts[][];
+	public static boolean boughtItems[][];
+	private static byte itemTypes[][];
+	public static boolean trainedStaff[][];
+	public static boolean improvementsMade[][];
+	public static boolean allImprovementsMade;
+	protected static boolean nightPending;
+	public static int moneyReport[];
+	protected static boolean reputationPending;
+	public static int  reputationReport[];
 	private static GameScreen gameScreen;
 
 	static
 	{
-		gameOver = false;
+		gameStarted = false;
 
 		saveNames = new String[3];
 		saveNames[0] = "";
 		saveNames[1] = "";
 		saveNames[2] = "";
-		soundOn = false;
-		bonusCount = 0;
-		difficulty = 0;
+		slotLoaded = false;
+		clubNights = 0;
+		currentClub = 0;
 		currentSlot = -1;
 		slotIds = new byte[10];
 		scores = new int[10];
-		levels = new int[10];
-		unlocked = new boolean[1];
-		cleared = new boolean[5];
-		pieceTypes = new byte[5];	
-		prevDifficulty = 0;
+		scoreNights = new int[10];
+		nightSaved = new boolean[1];
+		ownedClubs = new boolean[5];
+		clubLevels = new byte[5];	
+		selectedClub = 0;
 
-		cellCounts = new byte[5][5];
-		previousLevel = 0;
-		flags = new boolean[5][];
-		typeRecords = new byte[5][];
-		visitedFlags = new boolean[5][5];
-		markedFlags = new boolean[5][5];
-		isFinal = false;
-		achievements = new int[11];
-		statistics = new int[8];
+		staffCounts = new byte[5][5];
+		previousClub = 0;
+		boughtItems = new boolean[5][];
+		itemTypes = new byte[5][];
+		trainedStaff = new boolean[5][5];
+		improvementsMade = new boolean[5][5];
+		allImprovementsMade = false;
+		moneyReport = new int[11];
+		reputationReport = new int[8];
 	}
 
 	public GameState()
@@ -78,24 +78,24 @@ public final class GameState
 	{
 	}
 	/**
-	 * A new game starts at score 700 and time 500, with only entry 0 of cleared set.
+	 * A new game starts with money 700 and reputation 500, owning only club 0.
 	 */
 	public static void resetState()
 	{
-		startLevel(0);
-		unlocked = new boolean[1];
-		hardMode = false;
-		achievements = new int[11];
-		vibrateOn = false;
-		statistics = new int[8];
-		score = 700;
-		timeLeft = 500;
-		cleared[0] = true;
+		startClub(0);
+		nightSaved = new boolean[1];
+		nightPending = false;
+		moneyReport = new int[11];
+		reputationPending = false;
+		reputationReport = new int[8];
+		money = 700;
+		reputation = 500;
+		ownedClubs[0] = true;
 		for(int i = 1; i < 5; i++)
-			cleared[i] = false;
+			ownedClubs[i] = false;
 
-		levelNumber = 0;
-		gameOver = false;
+		totalNights = 0;
+		gameStarted = false;
 	}
 
 	public static void resetAll()
@@ -103,80 +103,79 @@ public final class GameState
 		resetState();
 	}
 
-	public static void startLevel(int level)
+	public static void startClub(int club)
 	{
-		// The old difficulty is kept before the new level replaces it.
-		previousLevel = difficulty;
-		prevDifficulty = difficulty = (byte) level;
-		bonusCount = 0;
-		setupLevel(level, LevelLoader.levelOffsets[level], true);
-		markedFlags[level] = new boolean[5];
-		isFinal = false;
+		// The current club is kept as previousClub before the new club replaces it.
+		previousClub = currentClub;
+		selectedClub = currentClub = (byte) club;
+		clubNights = 0;
+		setupLevel(club, LevelLoader.levelOffsets[club], true);
+		improvementsMade[club] = new boolean[5];
+		allImprovementsMade = false;
 	}
 
-	public static void setupLevel(int level, int slot, boolean fresh)
+	public static void setupLevel(int club, int level, boolean fresh)
 	{
-		pieceTypes[level] = (byte) slot;
+		clubLevels[club] = (byte) level;
 
 
-		currentPiece = pieceTypes[level];
-		LevelLoader.loadLevel(level, slot);
-		// The level header is copied into cellCounts, so it must be at most 5 bytes.
-		System.arraycopy(LevelLoader.header, 0, cellCounts[level], 0, LevelLoader.header.length);
+		currentLevel = clubLevels[club];
+		LevelLoader.loadLevel(club, level);
+		// The level header is copied into staffCounts, so it must be at most 5 bytes.
+		System.arraycopy(LevelLoader.header, 0, staffCounts[club], 0, LevelLoader.header.length);
 		if( fresh )
 		{
-			flags[level] = new boolean[LevelLoader.tileTypes.length];
-			typeRecords[level] = new byte[LevelLoader.tileTypes.length];
-			System.arraycopy(LevelLoader.tileTypes, 0, typeRecords[level], 0, typeRecords[level].length);
-			visitedFlags[level] = new boolean[5];
+			boughtItems[club] = new boolean[LevelLoader.tileTypes.length];
+			itemTypes[club] = new byte[LevelLoader.tileTypes.length];
+			System.arraycopy(LevelLoader.tileTypes, 0, itemTypes[club], 0, itemTypes[club].length);
+			trainedStaff[club] = new boolean[5];
 		} else
 		{
 			// Keeps each flag whose tile type matches an old entry by value. Each kept flag on
-			// type 0, 1 or 2 adds one to cellCounts at type + 1, so type 1 bumps entry 2. An old
-			// type listed twice matches twice. The level must have been set up fresh once before.
+			// type 0, 1 or 2 adds one to staffCounts at type + 1, so type 1 bumps entry 2. An old
+			// type listed twice matches twice. The club must have been set up fresh once before.
 			boolean newFlags[] = new boolean[LevelLoader.tileTypes.length];
 			byte newTypes[] = new byte[LevelLoader.tileTypes.length];
 			System.arraycopy(LevelLoader.tileTypes, 0, newTypes, 0, LevelLoader.tileTypes.length);
 			for(int j = 0; j < newTypes.length; j++)
-				for(int k = 0; k < typeRecords[level].length; k++)
-					if(newTypes[j] == typeRecords[level][k])
+				for(int k = 0; k < itemTypes[club].length; k++)
+					if(newTypes[j] == itemTypes[club][k])
 					{
-						newFlags[j] = flags[level][k];
+						newFlags[j] = boughtItems[club][k];
 						if(newFlags[j])
 							switch(newTypes[j])
 							{
-							case 0: // '\0'
-							case 1: // '\001'
-							case 2: // '\002'
-								cellCounts[level][newTypes[j] + 1]++;
+							case 0:
+							case 1:
+							case 2:
+								staffCounts[club][newTypes[j] + 1]++;
 								break;
 							}
 					}
 
-			flags[level] = newFlags;
-			typeRecords[level] = newTypes;
+			boughtItems[club] = newFlags;
+			itemTypes[club] = newTypes;
 		}
-		for(int l = 0; l < visitedFlags[level].length; l++);
-		// isFinal is set only when the loader's base offset is 5.
-		isFinal = LevelLoader.baseOffset == 5;
+		// allImprovementsMade is set only when the loader's base offset is 5.
+		allImprovementsMade = LevelLoader.baseOffset == 5;
 	}
 
 
-	public static void setGameScreen(GameScreen gameController)
+	public static void setGameScreen(GameScreen screen)
 	{
-		gameScreen = gameController;
+		gameScreen = screen;
 	}
 
 	/**
-	 * Inserts the score into the descending top ten. Strict > puts ties below existing entries. A
-	 * score that beats none is not recorded, and shifting from 8 drops entry 9.
+	 * Inserts the money into the descending top ten. Strict > puts ties below existing entries. An
+	 * amount that beats none is not recorded, and shifting from 8 drops entry 9.
 	 */
 	public static void recordScore()
 	{
 		int i = -1;
 
 		for(int j = 0; j < 10; j++)
-			if(score > scores[j])
+			if(money > scores[j])
 			{
 				i = j;
 				break;
@@ -188,12 +187,12 @@ public final class GameState
 			{
 				slotIds[l + 1] = slotIds[l];
 				scores[l + 1] = scores[l];
-				levels[l + 1] = levels[l];
+				scoreNights[l + 1] = scoreNights[l];
 			}
 
 			slotIds[i] = (byte) currentSlot;
-			scores[i] = score;
-			levels[i] = levelNumber;
+			scores[i] = money;
+			scoreNights[i] = totalNights;
 		}
 	}
 
@@ -208,7 +207,7 @@ public final class GameState
 	}
 
 	/**
-	 * Field order must match loadScores: slot, three names, then ten triples of score, level and
+	 * Field order must match loadScores: slot, three names, then ten triples of score, nights and
 	 * slot id.
 	 */
 	private static boolean saveScores(DataOutputStream stream)
@@ -222,7 +221,7 @@ public final class GameState
 			for(int k = 0; k < 10; k++)
 			{
 				stream.writeInt(scores[k]);
-				stream.writeInt(levels[k]);
+				stream.writeInt(scoreNights[k]);
 				stream.writeByte(slotIds[k]);
 			}
 			return true;
@@ -241,64 +240,64 @@ public final class GameState
 			// With no slot selected nothing is written, yet true is returned.
 			if(currentSlot != -1)
 			{
-				stream.writeBoolean(gameOver);
-				stream.writeInt(score);
-				stream.writeInt(timeLeft);
+				stream.writeBoolean(gameStarted);
+				stream.writeInt(money);
+				stream.writeInt(reputation);
 				for(int j = 0; j < 5; j++)
-					stream.writeBoolean(cleared[j]);
-				stream.writeShort(levelNumber);
-				stream.writeShort(bonusCount);
-				stream.writeByte(difficulty);
+					stream.writeBoolean(ownedClubs[j]);
+				stream.writeShort(totalNights);
+				stream.writeShort(clubNights);
+				stream.writeByte(currentClub);
 
 				for(int k = 0; k < 5; k++)
-					stream.writeByte(pieceTypes[k]);
-				stream.writeByte(prevDifficulty);
-				stream.writeByte(currentPiece);
-				stream.writeByte(previousLevel);
+					stream.writeByte(clubLevels[k]);
+				stream.writeByte(selectedClub);
+				stream.writeByte(currentLevel);
+				stream.writeByte(previousClub);
 				for(int l = 0; l < 5; l++)
 				{
 					for(int j1 = 0; j1 < 5; j1++)
 					{
-						stream.writeByte(cellCounts[l][j1]);
+						stream.writeByte(staffCounts[l][j1]);
 					}
 
 					// A missing flag array is written as count 0. Each entry is a flag followed by
 					// its tile type.
-					if(flags[l] == null)
+					if(boughtItems[l] == null)
 					{
 						stream.writeByte(0);
 					} else
 					{
-						stream.writeByte(flags[l].length);
-						for(int k1 = 0; k1 < flags[l].length; k1++)
+						stream.writeByte(boughtItems[l].length);
+						for(int k1 = 0; k1 < boughtItems[l].length; k1++)
 						{
-							stream.writeBoolean(flags[l][k1]);
-							stream.writeByte(typeRecords[l][k1]);
+							stream.writeBoolean(boughtItems[l][k1]);
+							stream.writeByte(itemTypes[l][k1]);
 						}
 					}
 
 					for(int l1 = 0; l1 < 5; l1++)
 					{
-						stream.writeBoolean(visitedFlags[l][l1]);
+						stream.writeBoolean(trainedStaff[l][l1]);
 					}
 
 					for(int i2 = 0; i2 < 5; i2++)
 					{
-						stream.writeBoolean(markedFlags[l][i2]);
+						stream.writeBoolean(improvementsMade[l][i2]);
 					}
 
 					// Written once per level; load keeps the value from the last level.
-					stream.writeBoolean(isFinal);
+					stream.writeBoolean(allImprovementsMade);
 				}
 
-				stream.writeBoolean(hardMode);
+				stream.writeBoolean(nightPending);
 				for(int i1 = 0; i1 < 11; i1++)
-					stream.writeInt(achievements[i1]);
-				stream.writeBoolean(vibrateOn);
+					stream.writeInt(moneyReport[i1]);
+				stream.writeBoolean(reputationPending);
 				for(int j2 = 0; j2 < 8; j2++)
-					stream.writeInt(statistics[j2]);
+					stream.writeInt(reputationReport[j2]);
 				for(int k2 = 0; k2 < 1; k2++)
-					stream.writeBoolean(unlocked[k2]);
+					stream.writeBoolean(nightSaved[k2]);
 			}
 			return true;
 		}
@@ -330,7 +329,7 @@ public final class GameState
 				for(int i1 = 0; i1 < 10; i1++)
 				{
 					scores[i1] = stream.readInt();
-					levels[i1] = stream.readInt();
+					scoreNights[i1] = stream.readInt();
 					slotIds[i1] = stream.readByte();
 				}
 			}
@@ -350,66 +349,66 @@ public final class GameState
 	{
 		try
 		{
-			gameOver = stream.readBoolean();
-			score = stream.readInt();
-			timeLeft = stream.readInt();
-			cleared = new boolean[5];
+			gameStarted = stream.readBoolean();
+			money = stream.readInt();
+			reputation = stream.readInt();
+			ownedClubs = new boolean[5];
 			for(int j = 0; j < 5; j++)
-				cleared[j] = stream.readBoolean();
-			levelNumber = stream.readShort();
-			bonusCount = stream.readShort();
-			difficulty = stream.readByte();
+				ownedClubs[j] = stream.readBoolean();
+			totalNights = stream.readShort();
+			clubNights = stream.readShort();
+			currentClub = stream.readByte();
 
 			for(int k = 0; k < 5; k++)
-				pieceTypes[k] = stream.readByte();
-			prevDifficulty = stream.readByte();
-			currentPiece = stream.readByte();
-			previousLevel = stream.readByte();
+				clubLevels[k] = stream.readByte();
+			selectedClub = stream.readByte();
+			currentLevel = stream.readByte();
+			previousClub = stream.readByte();
 
 			for(int l = 0; l < 5; l++)
 			{
-				cellCounts[l] = new byte[5];
+				staffCounts[l] = new byte[5];
 				for(int j1 = 0; j1 < 5; j1++)
-					cellCounts[l][j1] = stream.readByte();
+					staffCounts[l][j1] = stream.readByte();
 
 				byte count;
 
 				// A count of 0 leaves that level's existing arrays in place.
 				if((count = stream.readByte()) > 0)
 				{
-					flags[l] = new boolean[count];
-					typeRecords[l] = new byte[count];
-					for(int k1 = 0; k1 < flags[l].length; k1++)
+					boughtItems[l] = new boolean[count];
+					itemTypes[l] = new byte[count];
+					for(int k1 = 0; k1 < boughtItems[l].length; k1++)
 					{
-						flags[l][k1] = stream.readBoolean();
-						typeRecords[l][k1] = stream.readByte();					}
+						boughtItems[l][k1] = stream.readBoolean();
+						itemTypes[l][k1] = stream.readByte();					}
 				}
 
-				visitedFlags[l] = new boolean[5];
+				trainedStaff[l] = new boolean[5];
 				for(int l1 = 0; l1 < 5; l1++)
-					visitedFlags[l][l1] = stream.readBoolean();
+					trainedStaff[l][l1] = stream.readBoolean();
 
-				markedFlags[l] = new boolean[5];
+				improvementsMade[l] = new boolean[5];
 				for(int i2 = 0; i2 < 5; i2++)
-					markedFlags[l][i2] = stream.readBoolean();
+					improvementsMade[l][i2] = stream.readBoolean();
 
-				isFinal = stream.readBoolean();
+				allImprovementsMade = stream.readBoolean();
 			}
 
-			hardMode = stream.readBoolean();
-			achievements = new int[11];
+			nightPending = stream.readBoolean();
+			moneyReport = new int[11];
 			for(int i1 = 0; i1 < 11; i1++)
-				achievements[i1] = stream.readInt();
-			vibrateOn = stream.readBoolean();
-			statistics = new int[8];
+				moneyReport[i1] = stream.readInt();
+			reputationPending = stream.readBoolean();
+			reputationReport = new int[8];
 			for(int j2 = 0; j2 < 8; j2++)
-				statistics[j2] = stream.readInt();
+				reputationReport[j2] = stream.readInt();
 			// currentSlot here is the one set by loadScores, so section 0 must load first for
-			// unlocked to be read.
+			// nightSaved to be read.
 			if(currentSlot != -1)
 			{
 				for(int k2 = 0; k2 < 1; k2++)
-					unlocked[k2] = stream.readBoolean();
+					nightSaved[k2] = stream.readBoolean();
 			}
 			return true;
 		}

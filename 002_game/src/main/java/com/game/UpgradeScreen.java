@@ -176,13 +176,13 @@ public final class UpgradeScreen implements Screen {
         menuHighlight = new Track(titleImage, ("[01020304050607080910111213141516".length() - 1) / 2, 1);
         cursorSprite = new Track(9, 11, 8, 1);
         bgImage = GameUtil.loadImage(10, 11);
-        // GameState.soundOn receives the loadSlot result here and on slot selection. The slot is
+        // GameState.slotLoaded receives the loadSlot result here and on slot selection. The slot is
         // loaded here only while that result is false.
-        if (GameState.currentSlot != -1 && !GameState.soundOn) {
-            GameState.soundOn = GameUtil.loadSlot(GameState.currentSlot + 1);
+        if (GameState.currentSlot != -1 && !GameState.slotLoaded) {
+            GameState.slotLoaded = GameUtil.loadSlot(GameState.currentSlot + 1);
         }
 
-        currentText = LevelLoader.numberText(GameState.score);
+        currentText = LevelLoader.numberText(GameState.money);
         useMarkup = false;
     }
 
@@ -236,12 +236,12 @@ public final class UpgradeScreen implements Screen {
             case 1:
             case 0: {
                 // Screens 35 to 37 take their title from the tile picked on screen 34. subIndex 0
-                // to 2 uses strings 69 to 71, or 74 to 76 once its visitedFlags entry is set.
+                // to 2 uses strings 69 to 71, or 74 to 76 once its trainedStaff entry is set.
                 // subIndex 3 to 6 uses strings 73 to 76 and texts 94 to 97.
                 switch (screenId) {
                     case 35: {
                         stringIndex = 69 + subIndex;
-                        if (GameState.visitedFlags[GameState.prevDifficulty][subIndex + 1]) {
+                        if (GameState.trainedStaff[GameState.selectedClub][subIndex + 1]) {
                             stringIndex += 5;
                         }
                         break;
@@ -258,7 +258,7 @@ public final class UpgradeScreen implements Screen {
                 }
                 char[] cp = GameController.texts[textIndex].toCharArray();
                 int[] vals = new int[4];
-                String label = font.getString(58 + GameState.prevDifficulty);
+                String label = font.getString(58 + GameState.selectedClub);
                 switch (screenId) {
                     case 4: {
                         cp = GameUtil.concat(
@@ -270,36 +270,36 @@ public final class UpgradeScreen implements Screen {
                     // screen.
                     case 24: {
                         useMarkup = false;
-                        stringIndex = globalIndex + GameState.prevDifficulty;
-                        LevelLoader.loadLevelStats(GameState.prevDifficulty, GameState.pieceTypes[GameState.prevDifficulty]);
-                        LevelLoader.loadLevel(GameState.prevDifficulty, GameState.pieceTypes[GameState.prevDifficulty]);
-                        vals[0] = GameState.bonusCount;
+                        stringIndex = globalIndex + GameState.selectedClub;
+                        LevelLoader.loadLevelStats(GameState.selectedClub, GameState.clubLevels[GameState.selectedClub]);
+                        LevelLoader.loadLevel(GameState.selectedClub, GameState.clubLevels[GameState.selectedClub]);
+                        vals[0] = GameState.clubNights;
                         vals[1] = LevelLoader.screenCount;
                         vals[2] = LevelLoader.firstValue;
                         vals[3] = LevelLoader.scaledCount;
 
-                        cp = formatText(cp, vals, 0, font.getString(63 + GameState.prevDifficulty));
+                        cp = formatText(cp, vals, 0, font.getString(63 + GameState.selectedClub));
                         break;
                     }
-                    // The bonus block runs only when the picked difficulty is the current one.
-                    // Clearing hardMode and vibrateOn makes each step run once, even if the screen
-                    // is built again.
+                    // The bonus block runs only when the picked club is the current one.
+                    // Clearing nightPending and reputationPending makes each step run once, even if
+                    // the screen is built again.
                     case 25: {
-                        cp = formatText(cp, GameState.achievements, 0, null);
-                        if (GameState.prevDifficulty == GameState.difficulty) {
-                            boolean nightOver = GameState.hardMode;
+                        cp = formatText(cp, GameState.moneyReport, 0, null);
+                        if (GameState.selectedClub == GameState.currentClub) {
+                            boolean nightOver = GameState.nightPending;
                             if (nightOver) {
-                                GameState.bonusCount++;
-                                GameState.levelNumber++;
-                                saveScore(GameState.achievements[0]);
-                                GameState.hardMode = false;
+                                GameState.clubNights++;
+                                GameState.totalNights++;
+                                saveScore(GameState.moneyReport[0]);
+                                GameState.nightPending = false;
                                 GameState.recordScore();
                             }
-                            if (GameState.vibrateOn) {
-                                GameState.timeLeft = LevelLoader.clampToMax(GameState.timeLeft,
-                                        GameState.statistics[0],
-                                        0, CostData.maxValues[GameState.prevDifficulty]);
-                                GameState.vibrateOn = false;
+                            if (GameState.reputationPending) {
+                                GameState.reputation = LevelLoader.clampToMax(GameState.reputation,
+                                        GameState.reputationReport[0],
+                                        0, CostData.maxReputation[GameState.selectedClub]);
+                                GameState.reputationPending = false;
                             }
                             if (nightOver) {
                                 GameUtil.saveSlot(GameState.currentSlot + 1);
@@ -309,7 +309,7 @@ public final class UpgradeScreen implements Screen {
                         break;
                     }
                     case 26: {
-                        cp = formatText(cp, GameState.statistics, GameState.timeLeft, null);
+                        cp = formatText(cp, GameState.reputationReport, GameState.reputation, null);
                         break;
                     }
                     // Screens 28 and 39 load the level and switch to markup colours, then fall
@@ -317,19 +317,19 @@ public final class UpgradeScreen implements Screen {
                     case 28:
                     case 39: {
                         useMarkup = true;
-                        LevelLoader.loadLevel(GameState.prevDifficulty, LevelLoader.levelOffsets[GameState.prevDifficulty]);
+                        LevelLoader.loadLevel(GameState.selectedClub, LevelLoader.levelOffsets[GameState.selectedClub]);
                     }
                     case 30:
                     case 41: {
                         cp = formatText(cp, null,
-                                CostData.costs[GameState.prevDifficulty], label);
+                                CostData.costs[GameState.selectedClub], label);
                         break;
                     }
                     case 40:
                     case 29: {
                         vals[0] = LevelLoader.screenCount;
                         cp = formatText(cp, vals,
-                                CostData.costs[GameState.prevDifficulty], label);
+                                CostData.costs[GameState.selectedClub], label);
 
                         for (int i = 0; i < 5; i++) {
                             cp = GameUtil.concat(cp, font.encode("\n"));
@@ -341,20 +341,20 @@ public final class UpgradeScreen implements Screen {
                     }
                     case 31: {
                         cp = formatText(cp, vals,
-                                CostData.bonusCosts[GameState.previousLevel], font.getString(58 + GameState.previousLevel));
+                                CostData.handoverBonuses[GameState.previousClub], font.getString(58 + GameState.previousClub));
                         break;
                     }
                     case 33: {
                         useMarkup = true;
-                        vals[0] = CostData.costs[GameState.prevDifficulty];
-                        vals[1] = CostData.costs[GameState.prevDifficulty] - GameState.score;
+                        vals[0] = CostData.costs[GameState.selectedClub];
+                        vals[1] = CostData.costs[GameState.selectedClub] - GameState.money;
 
                         cp = formatText(cp, vals, 0, label);
                         break;
                     }
                     case 35: {
                         int index = 69 + subIndex;
-                        if (GameState.visitedFlags[GameState.prevDifficulty][subIndex + 1]) {
+                        if (GameState.trainedStaff[GameState.selectedClub][subIndex + 1]) {
                             index += 5;
                         }
                         char[] label2 = formatText(cp, null, 0,
@@ -378,14 +378,14 @@ public final class UpgradeScreen implements Screen {
                     }
 
                     // Lists up to ten scores and skips those of 0 or less. Template text 18 takes
-                    // the level as its first value and the score as its second, labelled with the
+                    // the nights as its first value and the score as its second, labelled with the
                     // name of the slot in slotIds.
                     case 42: {
                         cp = new char[0];
                         for (int i = 0; i < 10; i++) {
                             vals[1] = GameState.scores[i];
                             if (vals[1] > 0) {
-                                vals[0] = GameState.levels[i];
+                                vals[0] = GameState.scoreNights[i];
                                 cp = GameUtil.concat(cp,
                                         formatText(BitmapFont.charsOf(18), vals, 0, GameState.saveNames[GameState.slotIds[i]]));
                                 cp = GameUtil.concat(cp, font.encode("\n\n"));
@@ -448,19 +448,19 @@ public final class UpgradeScreen implements Screen {
 
                     // Lists every unclaimed tile of the level. optionMap maps a menu row back to
                     // its tile index, and blankCount counts the tile rows. Unless
-                    // GameState.isFinal, one more row follows them, which handleInput reads as
-                    // subIndex -1.
+                    // GameState.allImprovementsMade, one more row follows them, which handleInput
+                    // reads as subIndex -1.
                     case 34: {
                         useMarkup = false;
-                        LevelLoader.loadLevel(GameState.difficulty, GameState.pieceTypes[GameState.difficulty]);
-                        int len = GameState.flags[GameState.prevDifficulty].length;
+                        LevelLoader.loadLevel(GameState.currentClub, GameState.clubLevels[GameState.currentClub]);
+                        int len = GameState.boughtItems[GameState.selectedClub].length;
                         optionMap = new int[len + 1];
                         String[] func = new String[len];
                         int index = 0;
                         blankCount = 0;
                         for (int i = 0; i < len; i++) {
                             byte type = LevelLoader.tileTypes[i];
-                            if (GameState.flags[GameState.prevDifficulty][i]) {
+                            if (GameState.boughtItems[GameState.selectedClub][i]) {
                                 continue;
                             }
                             switch (type) {
@@ -473,7 +473,7 @@ public final class UpgradeScreen implements Screen {
                                     // Uses the same string ids as the title of screen 35 for this
                                     // tile type.
                                     int color = 69 + type;
-                                    if (GameState.visitedFlags[GameState.prevDifficulty][type + 1]) {
+                                    if (GameState.trainedStaff[GameState.selectedClub][type + 1]) {
                                         color += 5;
                                     }
 
@@ -496,7 +496,7 @@ public final class UpgradeScreen implements Screen {
                             index++;
                         }
                         String[] selected;
-                        if (!GameState.isFinal) {
+                        if (!GameState.allImprovementsMade) {
                             selected = new String[index + 1];
                             selected[selected.length - 1] = font.getString(135 + LevelLoader.baseOffset);
                         } else {
@@ -525,11 +525,11 @@ public final class UpgradeScreen implements Screen {
                         commandBar.tileHeight = GameUtil.imageHeight(commandBar.backgroundImage);
                         commandBar.fillMode = 1;
                         commandBar.setBorder(cursorSprite);
-                        // Screen 23 opens with the current difficulty selected. globalIndex keeps
+                        // Screen 23 opens with the current club selected. globalIndex keeps
                         // the base string id so the title can follow the selection.
-                        GameState.prevDifficulty = GameState.difficulty;
+                        GameState.selectedClub = GameState.currentClub;
                         globalIndex = stringIndex;
-                        stringIndex = globalIndex + GameState.prevDifficulty;
+                        stringIndex = globalIndex + GameState.selectedClub;
                         break;
                     }
                     case 21: {
@@ -680,7 +680,7 @@ public final class UpgradeScreen implements Screen {
                     case 'f': {
                         if (valueIndex < values.length) {
                             // value relative to the level maximum, in hundredths
-                            int scaled = values[valueIndex] * 10000 / CostData.maxValues[GameState.prevDifficulty];
+                            int scaled = values[valueIndex] * 10000 / CostData.maxReputation[GameState.selectedClub];
                             // A value of 123 with maximum 1000 gives 1230, printed "+12.30". The
                             // fraction has two digits, so 2505 prints "+25.05". Values beyond
                             // plus or minus 214748 overflow the multiplication by 10000, and the
@@ -710,7 +710,7 @@ public final class UpgradeScreen implements Screen {
                     }
                     // Same conversion as f, but applied to maxValue and without consuming a value.
                     case 'g': {
-                        int scaled = maxValue * 10000 / CostData.maxValues[GameState.prevDifficulty];
+                        int scaled = maxValue * 10000 / CostData.maxReputation[GameState.selectedClub];
                         int whole = scaled / 100;
                         int fraction = scaled % 100;
                         if (fraction < 0) {
@@ -733,7 +733,7 @@ public final class UpgradeScreen implements Screen {
                     case 'm': {
                         verified = new StringBuffer(0xff);
                         for (int j = 0; j < 5; j++) {
-                            if (GameState.markedFlags[GameState.prevDifficulty][j]) {
+                            if (GameState.improvementsMade[GameState.selectedClub][j]) {
                                 verified.append(font.getString(135 + j) + "\n");
                             }
                         }
@@ -746,12 +746,12 @@ public final class UpgradeScreen implements Screen {
                         // A visited cell shifts the label id by 5. j is reset so the shift applies
                         // to that line only.
                         for (int sn = 0; sn < 5; sn++) {
-                            if (GameState.cellCounts[GameState.prevDifficulty][sn] > 0) {
-                                if (GameState.visitedFlags[GameState.prevDifficulty][sn]) {
+                            if (GameState.staffCounts[GameState.selectedClub][sn] > 0) {
+                                if (GameState.trainedStaff[GameState.selectedClub][sn]) {
                                     j = 5;
                                 }
                                 verified.append(font.getString(68 + sn + j));
-                                verified.append(": " + GameState.cellCounts[GameState.prevDifficulty][sn] + "\n");
+                                verified.append(": " + GameState.staffCounts[GameState.selectedClub][sn] + "\n");
                                 j = 0;
                             }
                         }
@@ -797,10 +797,10 @@ public final class UpgradeScreen implements Screen {
                     switch (screenId) {
                         case 26: {
                             for (int i = 0; i < 11; i++) {
-                                GameState.achievements[i] = 0;
+                                GameState.moneyReport[i] = 0;
                             }
                             for (int i = 0; i < 8; i++) {
-                                GameState.statistics[i] = 0;
+                                GameState.reputationReport[i] = 0;
                             }
                             break;
                         }
@@ -808,7 +808,7 @@ public final class UpgradeScreen implements Screen {
                         case 15: {
                             GameState.resetAll();
                             GameUtil.saveSlot(GameState.currentSlot + 1);
-                            currentText = LevelLoader.numberText(GameState.score);
+                            currentText = LevelLoader.numberText(GameState.money);
                             break;
                         }
 
@@ -817,26 +817,26 @@ public final class UpgradeScreen implements Screen {
                         case 35: {
                             int removed = -LevelLoader.tileValues[subOffset];
                             saveScore(removed);
-                            GameState.flags[GameState.prevDifficulty][subOffset] = true;
-                            GameState.cellCounts[GameState.prevDifficulty][LevelLoader.tileTypes[subOffset] + 1]++;
+                            GameState.boughtItems[GameState.selectedClub][subOffset] = true;
+                            GameState.staffCounts[GameState.selectedClub][LevelLoader.tileTypes[subOffset] + 1]++;
                             GameUtil.saveSlot(GameState.currentSlot + 1);
                             break;
                         }
                         case 36: {
-                            GameState.visitedFlags[GameState.prevDifficulty][subIndex - 3] = true;
+                            GameState.trainedStaff[GameState.selectedClub][subIndex - 3] = true;
                             int removed = -LevelLoader.tileValues[subOffset];
                             saveScore(removed);
-                            GameState.flags[GameState.prevDifficulty][subOffset] = true;
+                            GameState.boughtItems[GameState.selectedClub][subOffset] = true;
                             GameUtil.saveSlot(GameState.currentSlot + 1);
                             break;
                         }
 
                         case 41:
                         case 30: {
-                            int removed = -CostData.costs[GameState.prevDifficulty];
+                            int removed = -CostData.costs[GameState.selectedClub];
                             saveScore(removed);
-                            GameState.cleared[GameState.prevDifficulty] = true;
-                            GameState.startLevel(GameState.prevDifficulty);
+                            GameState.ownedClubs[GameState.selectedClub] = true;
+                            GameState.startClub(GameState.selectedClub);
                             GameUtil.saveSlot(GameState.currentSlot + 1);
                             break;
                         }
@@ -844,19 +844,19 @@ public final class UpgradeScreen implements Screen {
                         case 37: {
                             int removed = -LevelLoader.maxTime;
                             saveScore(removed);
-                            GameState.markedFlags[GameState.prevDifficulty][LevelLoader.baseOffset] = true;
-                            GameState.pieceTypes[GameState.prevDifficulty]++;
-                            GameState.currentPiece = GameState.pieceTypes[GameState.prevDifficulty];
-                            GameState.setupLevel(GameState.prevDifficulty, GameState.pieceTypes[GameState.prevDifficulty], false);
+                            GameState.improvementsMade[GameState.selectedClub][LevelLoader.baseOffset] = true;
+                            GameState.clubLevels[GameState.selectedClub]++;
+                            GameState.currentLevel = GameState.clubLevels[GameState.selectedClub];
+                            GameState.setupLevel(GameState.selectedClub, GameState.clubLevels[GameState.selectedClub], false);
                             GameUtil.saveSlot(GameState.currentSlot + 1);
                             break;
                         }
 
 
-                        // Unlike the cases above, bonusCosts is passed without negation, and it is
-                        // indexed by previousLevel rather than prevDifficulty.
+                        // Unlike the cases above, handoverBonuses is passed without negation, and
+                        // it is indexed by previousClub rather than selectedClub.
                         case 31: {
-                            int offset = CostData.bonusCosts[GameState.previousLevel];
+                            int offset = CostData.handoverBonuses[GameState.previousClub];
                             saveScore(offset);
                             GameUtil.saveSlot(GameState.currentSlot + 1);
                             break;
@@ -880,7 +880,7 @@ public final class UpgradeScreen implements Screen {
                     if (lastResult == 1) {
                         GameState.resetState();
                         GameUtil.saveSlot(GameState.currentSlot + 1);
-                        currentText = LevelLoader.numberText(GameState.score);
+                        currentText = LevelLoader.numberText(GameState.money);
                     }
                 } else if (pendingKey == -6 && pendingArg != -1) {
                     branch = 0;
@@ -918,11 +918,11 @@ public final class UpgradeScreen implements Screen {
                                 GameUtil.saveSlot(GameState.currentSlot + 1);
                             }
                             GameState.currentSlot = lastResult;
-                            if (!(GameState.soundOn = GameUtil.loadSlot(GameState.currentSlot + 1))) {
+                            if (!(GameState.slotLoaded = GameUtil.loadSlot(GameState.currentSlot + 1))) {
                                 GameState.resetAll();
                                 GameUtil.saveSlot(GameState.currentSlot + 1);
                             }
-                            currentText = LevelLoader.numberText(GameState.score);
+                            currentText = LevelLoader.numberText(GameState.money);
                             break;
                         }
                         // Rows past the tile entries mean the extra last row. subIndex -1 then
@@ -953,7 +953,7 @@ public final class UpgradeScreen implements Screen {
 
                     // A touch on an item selects it without confirming, and keys are ignored while
                     // it lasts. pointerDown stays set until release, so a held touch keeps the
-                    // selection. Key steps wrap the difficulty within 0 to 4.
+                    // selection. Key steps wrap the club within 0 to 4.
                     case 23: {
                         boolean state = false;
                         int i = 0;
@@ -978,7 +978,7 @@ public final class UpgradeScreen implements Screen {
                             }
                         }
                         if (state) {
-                            GameState.prevDifficulty = (byte) i;
+                            GameState.selectedClub = (byte) i;
                         } else {
                             switch (pendingKey) {
 
@@ -988,7 +988,7 @@ public final class UpgradeScreen implements Screen {
                                 case -7:
                                 case -5: {
                                     branch = 1;
-                                    GameState.gameOver = true;
+                                    GameState.gameStarted = true;
                                     break;
                                 }
                                 case -6: {
@@ -997,8 +997,8 @@ public final class UpgradeScreen implements Screen {
                                 }
                                 case -4:
                                 case -2: {
-                                    if (++GameState.prevDifficulty > 4) {
-                                        GameState.prevDifficulty = 0;
+                                    if (++GameState.selectedClub > 4) {
+                                        GameState.selectedClub = 0;
                                     }
                                     // Resetting blinkPhase makes the newly selected item visible
                                     // at once.
@@ -1007,8 +1007,8 @@ public final class UpgradeScreen implements Screen {
                                 }
                                 case -3:
                                 case -1: {
-                                    if (--GameState.prevDifficulty < 0) {
-                                        GameState.prevDifficulty = 4;
+                                    if (--GameState.selectedClub < 0) {
+                                        GameState.selectedClub = 4;
                                     }
                                     blinkPhase = 0;
                                     break;
@@ -1016,7 +1016,7 @@ public final class UpgradeScreen implements Screen {
                             }
                         }
                         blinkPhase++;
-                        stringIndex = globalIndex + GameState.prevDifficulty;
+                        stringIndex = globalIndex + GameState.selectedClub;
                         messageWidth = font.measureId(stringIndex);
 
                         break;
@@ -1086,7 +1086,7 @@ public final class UpgradeScreen implements Screen {
         if (cursorBlink > 0) {
             --cursorBlink;
         }
-        // scrollTimer counts handleInput calls, so the score flash set by saveScore lasts 40 of
+        // scrollTimer counts handleInput calls, so the money flash set by saveScore lasts 40 of
         // them.
         if (scrollTimer > 0) {
             --scrollTimer;
@@ -1109,19 +1109,19 @@ public final class UpgradeScreen implements Screen {
                 break;
             }
             case 23: {
-                if (screenId == 8 && GameState.gameOver) {
+                if (screenId == 8 && GameState.gameStarted) {
                     returnScreen = 47;
                 }
                 break;
             }
             case 24: {
-                // Picking another difficulty on screen 23 leads to 32 if it is cleared, to 39 if
-                // the score covers its cost, and to 33 otherwise.
+                // Picking another club on screen 23 leads to 32 if it is owned, to 39 if the
+                // money covers its cost, and to 33 otherwise.
                 if (screenId == 23) {
-                    if (GameState.prevDifficulty != GameState.difficulty) {
-                        if (GameState.cleared[GameState.prevDifficulty]) {
+                    if (GameState.selectedClub != GameState.currentClub) {
+                        if (GameState.ownedClubs[GameState.selectedClub]) {
                             returnScreen = 32;
-                        } else if (GameState.score >= CostData.costs[GameState.prevDifficulty]) {
+                        } else if (GameState.money >= CostData.costs[GameState.selectedClub]) {
                             returnScreen = 39;
                         } else {
                             returnScreen = 33;
@@ -1131,24 +1131,24 @@ public final class UpgradeScreen implements Screen {
                 break;
             }
             case 26: {
-                if (GameState.prevDifficulty != GameState.difficulty) {
+                if (GameState.selectedClub != GameState.currentClub) {
                     returnScreen = 23;
                 }
                 break;
             }
             case 27: {
-                // A score below -10000 resets the state and keeps 27. With no difficulty after
-                // index 4, nextCost stays 2000000000, so the test fails for any lower score.
-                if (GameState.score >= -10000) {
+                // Money below -10000 resets the state and keeps 27. With no club after index 4,
+                // nextCost stays 2000000000, so the test fails for any lower amount.
+                if (GameState.money >= -10000) {
                     int nextCost = 2000000000;
 
-                    int levelIndex = GameState.difficulty + 1;
+                    int levelIndex = GameState.currentClub + 1;
                     if (levelIndex < 5) {
                         nextCost = CostData.costs[levelIndex];
                     }
 
-                    if (GameState.score >= nextCost) {
-                        GameState.prevDifficulty = (byte) levelIndex;
+                    if (GameState.money >= nextCost) {
+                        GameState.selectedClub = (byte) levelIndex;
                         returnScreen = 28;
                     } else {
                         if (canAffordNext()) {
@@ -1163,7 +1163,7 @@ public final class UpgradeScreen implements Screen {
                 break;
             }
             case 34: {
-                GameState.prevDifficulty = GameState.difficulty;
+                GameState.selectedClub = GameState.currentClub;
                 if (!canAffordNext()) {
                     returnScreen = 24;
                 }
@@ -1180,7 +1180,7 @@ public final class UpgradeScreen implements Screen {
                 break;
             }
             // Codes 100 to 121 return values other than 1 and leave returnScreen holding the code.
-            // 102 returns 13 only when unlocked[0]; otherwise it routes to screen 23.
+            // 102 returns 13 only when nightSaved[0]; otherwise it routes to screen 23.
             case 100: {
                 return 27;
             }
@@ -1188,7 +1188,7 @@ public final class UpgradeScreen implements Screen {
                 return 12;
             }
             case 102: {
-                if (GameState.unlocked[0]) {
+                if (GameState.nightSaved[0]) {
                     return 13;
                 }
                 returnScreen = 23;
@@ -1208,22 +1208,22 @@ public final class UpgradeScreen implements Screen {
     }
 
     /**
-     * True when the score covers the cheapest unclaimed tile, or LevelLoader.maxTime unless
-     * GameState.isFinal. With nothing left, the threshold stays 2000000000.
+     * True when the money covers the cheapest unclaimed tile, or LevelLoader.maxTime unless
+     * GameState.allImprovementsMade. With nothing left, the threshold stays 2000000000.
      */
     private static boolean canAffordNext() {
         int threshold = 2000000000;
 
-        for (int i = 0; i < GameState.flags[GameState.prevDifficulty].length; i++) {
-            if (!GameState.flags[GameState.prevDifficulty][i]) {
+        for (int i = 0; i < GameState.boughtItems[GameState.selectedClub].length; i++) {
+            if (!GameState.boughtItems[GameState.selectedClub][i]) {
                 threshold = Math.min(LevelLoader.tileValues[i], threshold);
             }
         }
 
-        if (!GameState.isFinal) {
+        if (!GameState.allImprovementsMade) {
             threshold = Math.min(LevelLoader.maxTime, threshold);
         }
-        if (GameState.score >= threshold) {
+        if (GameState.money >= threshold) {
             return true;
         }
         return false;
@@ -1268,7 +1268,7 @@ public final class UpgradeScreen implements Screen {
                 font.drawChars(graphics, font.encode(GameState.saveNames[GameState.currentSlot]), 0, 0, hudLeftWidth, hudHeight - 4, 12, false);
                 char[] txt = currentText;
                 // While scrollTimer runs, the right HUD alternates every 5 ticks between the old
-                // score and the change.
+                // money and the change.
                 if (scrollTimer > 0) {
                     if (scrollTimer % 10 < 5) {
                         txt = scrollTextA;
@@ -1335,26 +1335,26 @@ public final class UpgradeScreen implements Screen {
                     case 23: {
                         commandBar.paint(graphics);
                         // The selected item is drawn in phases 0 to 3 of every 8, so it blinks.
-                        // Its markers follow the same blink, while cleared items are always drawn.
+                        // Its markers follow the same blink, while owned clubs are always drawn.
                         boolean doDraw = ((blinkPhase & 7) < 4);
                         for (int i = 0; i < 5; i++) {
-                            boolean highlighted = GameState.prevDifficulty == i;
+                            boolean highlighted = GameState.selectedClub == i;
                             if (highlighted) {
                                 if (doDraw) {
                                     itemSprite.drawFrame(graphics, i, centerX, centerY);
                                 }
-                            } else if (GameState.cleared[i]) {
+                            } else if (GameState.ownedClubs[i]) {
                                 itemSprite.drawFrame(graphics, i, centerX, centerY);
                             }
 
-                            if (!GameState.cleared[i]) {
-                                if (GameState.score >= CostData.costs[i]) {
+                            if (!GameState.ownedClubs[i]) {
+                                if (GameState.money >= CostData.costs[i]) {
                                     if (!highlighted || doDraw) {
                                         markerSprite.drawFrame(graphics, i + 5, centerX, centerY);
                                     }
                                 }
                             }
-                            if (GameState.difficulty == i) {
+                            if (GameState.currentClub == i) {
                                 if (!highlighted || doDraw) {
                                     markerSprite.drawFrame(graphics, i, centerX, centerY);
                                 }
@@ -1530,15 +1530,15 @@ public final class UpgradeScreen implements Screen {
     private static final String ASCII_RANGE = " ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 
     /**
-     * Keeps the old score and the change for the HUD flash before applying the change; costs are
+     * Keeps the old money and the change for the HUD flash before applying the change; costs are
      * passed negated.
      */
     private void saveScore(int score) {
         scrollTimer = 40;
-        scrollTextA = LevelLoader.numberText(GameState.score);
-        GameState.score += score;
+        scrollTextA = LevelLoader.numberText(GameState.money);
+        GameState.money += score;
         scrollTextB = LevelLoader.numberText(score);
-        currentText = LevelLoader.numberText(GameState.score);
+        currentText = LevelLoader.numberText(GameState.money);
     }
 
     private int screenWidth;

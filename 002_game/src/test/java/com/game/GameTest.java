@@ -65,7 +65,7 @@ public class GameTest {
     }
 
     private static int[] accounts() {
-        return (int[]) get("GameState", "achievements");
+        return (int[]) get("GameState", "moneyReport");
     }
 
     /** The HUD's money: the night's money as the game writes it. */
@@ -184,15 +184,15 @@ public class GameTest {
 
     private static void closing(Object g) throws Exception {
         set(g, "drinkCount", get(g, "stepBudget"));
-        await("the night's report", () -> screen() == 25 && !(Boolean) get("GameState", "hardMode")); // booked
+        await("the night's report", () -> screen() == 25 && !(Boolean) get("GameState", "nightPending")); // booked
         assertEquals(29, get(get("GameController", "router"), "stateId"));
     }
 
     /** The reports, then the shop: the item at that row is bought and paid, and the briefing follows. */
     private static void shop(int row, int price) throws Exception {
-        set("GameState", "score", 2900); // enough for the shop, not for the next club
+        set("GameState", "money", 2900); // enough for the shop, not for the next club
         closing(current());
-        int score = (Integer) get("GameState", "score");
+        int score = (Integer) get("GameState", "money");
         keys(FIRE);
         assertEquals(26, screen());
         keys(FIRE);
@@ -202,7 +202,7 @@ public class GameTest {
         }
         keys(FIRE, FIRE);
         assertEquals(24, screen());
-        assertEquals(score - price, get("GameState", "score"));
+        assertEquals(score - price, get("GameState", "money"));
     }
 
     @Test
@@ -227,18 +227,18 @@ public class GameTest {
     public void theReportOffersTheNextClubWhenTheMoneyCoversItAndBankruptsBelowTheFloor() throws Exception {
         toBriefing();
         night();
-        set("GameState", "score", 5000);
+        set("GameState", "money", 5000);
         closing(current());
         keys(FIRE, FIRE);
         assertEquals(28, screen());
         keys(LEFT_SOFT, LEFT_SOFT); // not now: the shop, then the briefing
         assertEquals(24, screen());
         night();
-        set("GameState", "score", -20000);
+        set("GameState", "money", -20000);
         closing(current());
         keys(FIRE, FIRE);
         assertEquals(27, screen());
-        assertEquals(700, get("GameState", "score"));
+        assertEquals(700, get("GameState", "money"));
         keys(FIRE);
         assertEquals(0, screen());
     }

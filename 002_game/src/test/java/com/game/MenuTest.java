@@ -26,7 +26,7 @@ public class MenuTest {
     }
 
     private static Object score() {
-        return get("GameState", "score");
+        return get("GameState", "money");
     }
 
     private static String name(int slot) {
@@ -103,7 +103,7 @@ public class MenuTest {
     public void theTopTenKeepsTheBestScoresInOrderWithTiesBelow() throws Exception {
         int[] scores = {500, 900, 700, 700, 100, 100, 100, 100, 100, 100, 100};
         for (int i = 0; i < scores.length; i++) {
-            set("GameState", "score", scores[i]);
+            set("GameState", "money", scores[i]);
             set("GameState", "currentSlot", i % 3);
             call("GameState", "recordScore");
         }
@@ -126,7 +126,7 @@ public class MenuTest {
         keys(FIRE, FIRE);
         assertEquals(10, screen());
         keys(DOWN, FIRE); // slot 1, which gains money
-        set("GameState", "score", 5000);
+        set("GameState", "money", 5000);
         keys(DOWN, FIRE, FIRE); // Change player: slot 0, never saved, fails to load and is reset
         assertEquals(0, get("GameState", "currentSlot"));
         assertEquals(700, score());
@@ -142,7 +142,7 @@ public class MenuTest {
     @Test
     public void profileBackDropsARenameAndAResetIsSaved() throws Exception {
         keys(FIRE, FIRE, FIRE); // slot 0, which gains money, saved by changing to it again
-        set("GameState", "score", 5000);
+        set("GameState", "money", 5000);
         keys(DOWN, FIRE, FIRE, DOWN, FIRE, FIRE, DOWN, LEFT_SOFT); // Profile, Rename, a change, back
         assertEquals("Player 1", name(0));
         keys(DOWN, FIRE, FIRE); // Reset player, confirm
@@ -155,11 +155,11 @@ public class MenuTest {
     public void clubSelectByKeysAndPointerThenTheBriefingStartsTheNight() throws Exception {
         toClubs();
         keys(RIGHT);
-        assertEquals((byte) 1, get("GameState", "prevDifficulty"));
+        assertEquals((byte) 1, get("GameState", "selectedClub"));
         Object clubs = current();
         short[] item = ((short[][]) get(get(clubs, "itemSprite"), "frameData"))[0];
         tap((Integer) get(clubs, "centerX") + item[4] + item[2] / 2, (Integer) get(clubs, "centerY") + item[5] + item[3] / 2);
-        assertEquals((byte) 0, get("GameState", "prevDifficulty"));
+        assertEquals((byte) 0, get("GameState", "selectedClub"));
         keys(FIRE);
         assertEquals(24, screen());
         keys(FIRE);
@@ -171,7 +171,7 @@ public class MenuTest {
         toClubs();
         keys(RIGHT, FIRE); // club 1 costs 3000
         assertEquals(33, screen());
-        set("GameState", "score", 5000);
+        set("GameState", "money", 5000);
         keys(FIRE, RIGHT, FIRE, FIRE, FIRE, FIRE); // offer, details, purchase: pays, then the credit for club 0
         assertEquals(31, screen());
         assertEquals(2000, score());
@@ -181,15 +181,15 @@ public class MenuTest {
         assertEquals(24, screen());
         restart();
         assertEquals(2500, score());
-        assertTrue(((boolean[]) get("GameState", "cleared"))[1]);
-        assertEquals((byte) 1, get("GameState", "difficulty"));
+        assertTrue(((boolean[]) get("GameState", "ownedClubs"))[1]);
+        assertEquals((byte) 1, get("GameState", "currentClub"));
     }
 
     @Test
     public void continueWithoutASavedNightGoesToTheClubsAndNewGameResets() throws Exception {
         toClubs();
         keys(FIRE); // a game is begun
-        set("GameState", "score", 5000);
+        set("GameState", "money", 5000);
         keys(LEFT_SOFT, LEFT_SOFT, FIRE, FIRE); // back to the play menu, Start, Continue
         assertEquals(23, screen());
         assertEquals(5000, score());
