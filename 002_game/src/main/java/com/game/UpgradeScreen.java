@@ -2,6 +2,7 @@ package com.game;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class UpgradeScreen implements Screen {
 
@@ -21,7 +22,7 @@ public final class UpgradeScreen implements Screen {
 
     /**
      * Derives every region from the screen size and the image sizes taken in init. For a 240 x 320
-     * screen: topBarHeight 80, g 6, contentY 86, listHeight 228. advance calls this last, after
+     * screen: topBarHeight 80, gap 6, contentY 86, listHeight 228. advance calls this last, after
      * setMenu and showDialog built their widgets with the old sizes; setRegion and setBounds below
      * move them to the current ones.
      */
@@ -31,68 +32,66 @@ public final class UpgradeScreen implements Screen {
         screenHeight = h;
         halfHeight = screenHeight >> 1;
         topBarHeight = screenHeight * 25 / 100;
-        // leftArrowWidth holds leftArrow's height, so the message strip ends flush with the bottom
-        // of the top bar.
-        topBarY = topBarHeight - leftArrowWidth;
-        topBarX = halfWidth - topLeftWidth / 2;
-        // Screen 21 draws priceImage 4 pixels right of topLeftImage. The pair is centred by moving
-        // back half of priceImage's width plus that gap. Other screens centre topLeftImage at
+        // The title strip ends flush with the bottom of the top bar.
+        titleStripY = topBarHeight - titleStripHeight;
+        logoX = halfWidth - logoWidth / 2;
+        // Screen 21 draws logoSideImage 4 pixels right of logoImage. The pair is centred by moving
+        // back half of logoSideImage's width plus that gap. Other screens centre logoImage at
         // three quarters of the width.
         if (screenId != 21) {
-            topBarX += halfWidth / 2;
+            logoX += halfWidth / 2;
         } else {
-            topBarX -= (titleWidth + 4) / 2;
+            logoX -= (logoSideWidth + 4) / 2;
         }
 
         if (screenId != 21) {
-            // topRightWidth holds topLeftImage's height. titleY centres that image between the HUD
-            // and the strip of right arrows.
-            titleY = hudHeight + (topBarHeight - hudHeight - rightArrowHeight - topRightWidth) / 2;
+            // logoY centres the logo between the HUD and the row of edge tiles.
+            logoY = hudHeight + (topBarHeight - hudHeight - topBarEdgeHeight - logoHeight) / 2;
         } else {
-            titleY = screenHeight * 5 / 100;
+            logoY = screenHeight * 5 / 100;
         }
 
-        int g = screenHeight * 2 / 100;
+        int gap = screenHeight * 2 / 100;
         contentX = GameUtil.borderWidth() / 2;
-        contentWidth = GameUtil.borderWidth() + 4;
+        menuX = GameUtil.borderWidth() + 4;
         listWidth = screenWidth - GameUtil.borderWidth();
-        listInnerWidth = listWidth - contentWidth - 4;
+        menuWidth = listWidth - menuX - 4;
         centerX = contentX + listWidth / 2;
-        contentY = topBarHeight + g;
-        listHeight = screenHeight - topBarHeight - (g * 2);
+        contentY = topBarHeight + gap;
+        listHeight = screenHeight - topBarHeight - (gap * 2);
         centerY = contentY + listHeight / 2;
-        // On type 2 screens dialogY is 70, so the text takes the top 70 percent of the list area
-        // and the menu the rest. With listHeight 228 that gives panelWidth 159, panelRight 245 and
-        // panelRemainder 69.
-        panelWidth = listHeight * dialogY / 100;
-        panelRight = contentY + panelWidth;
-        panelRemainder = listHeight - panelWidth;
+        // On type 2 screens splitTextPercent is 70, so the text takes the top 70 percent of the
+        // list area and the menu the rest. With listHeight 228 that gives splitTextHeight 159,
+        // splitMenuY 245 and splitMenuHeight 69.
+        splitTextHeight = listHeight * splitTextPercent / 100;
+        splitMenuY = contentY + splitTextHeight;
+        splitMenuHeight = listHeight - splitTextHeight;
         // Eight bars on a step of width / 8 fill the width: 240 gives bars 28 wide on a 30 pixel
         // step.
-        barCellWidth = screenWidth / 8 - 2;
-        barLimit = Math.max(barMaxWidth - 1, screenHeight / 8);
-        int kp = listHeight;
-        int np = contentY;
+        barWidth = screenWidth / 8 - 2;
+        barLimit = Math.max(barImageHeight - 1, screenHeight / 8);
+        int regionHeight = listHeight;
+        int regionY = contentY;
         if (menu != null) {
             if (stateType == 2) {
-                kp = panelRemainder;
-                np = panelRight;
+                regionHeight = splitMenuHeight;
+                regionY = splitMenuY;
             }
 
-            menu.setRegion(contentWidth, np, listInnerWidth, kp);
+            menu.setRegion(menuX, regionY, menuWidth, regionHeight);
         }
-        if (commandBar != null) {
+        if (panel != null) {
             if (stateType == 2) {
-                kp = panelWidth;
+                regionHeight = splitTextHeight;
             } else if (screenId == 23) {
                 listWidth = Math.min(listWidth,
-                        GameUtil.imageWidth(itemImage));
-                kp = Math.min(kp,
-                        GameUtil.imageHeight(itemImage));
+                        GameUtil.imageWidth(clubMapImage));
+                regionHeight = Math.min(regionHeight,
+                        GameUtil.imageHeight(clubMapImage));
                 contentX = centerX - listWidth / 2;
-                contentY = centerY - kp / 2;
+                contentY = centerY - regionHeight / 2;
             }
-            commandBar.setBounds(contentX, contentY, listWidth, kp);
+            panel.setBounds(contentX, contentY, listWidth, regionHeight);
         }
     }
 
@@ -114,14 +113,14 @@ public final class UpgradeScreen implements Screen {
 
     /**
      * previousScreen 29 opens screen 25 and 1 opens 11. Otherwise the first entry in the process
-     * opens 21, since firstLaunch is static, and later entries open 0 with lastResult 1.
+     * opens 21, since firstLaunch is static, and later entries open 0 with selectedOption 1.
      */
     public final void init(int previousScreen) {
         font = GameUtil.createFont();
 
         fontHeight = font.getLineHeight();
-        titleImage = GameUtil.loadImage(19, 11);
-        font.setCharMap(titleImage, "[01020304050607080910111213141516");
+        iconImage = GameUtil.loadImage(19, 11);
+        font.setCharMap(iconImage, "[01020304050607080910111213141516");
         cursorImage = ResourceReader.loadImage(15, 11);
         font.setBackgroundImage(GameUtil.loadImage(13, 11));
         // currentSlot -1 means no save slot is selected; the slot names then come from font
@@ -135,30 +134,30 @@ public final class UpgradeScreen implements Screen {
         hudImage = GameUtil.loadImage(34, 13);
         hudLeftWidth = GameUtil.imageWidth(hudImage);
         hudHeight = GameUtil.imageHeight(hudImage);
-        gridTile = GameUtil.loadImage(11, 11);
-        gridStep = GameUtil.imageWidth(gridTile);
-        GameUtil.imageHeight(gridTile);
+        topBarTile = GameUtil.loadImage(11, 11);
+        topBarTileWidth = GameUtil.imageWidth(topBarTile);
+        GameUtil.imageHeight(topBarTile);
         barImage = GameUtil.loadImage(12, 11);
         GameUtil.imageWidth(barImage);
-        barMaxWidth = GameUtil.imageHeight(barImage);
-        topLeftImage = GameUtil.loadImage(14, 11);
-        topLeftWidth = GameUtil.imageWidth(topLeftImage);
-        topRightWidth = GameUtil.imageHeight(topLeftImage);
-        leftArrow = GameUtil.loadImage(16, 11);
-        GameUtil.imageWidth(leftArrow);
-        leftArrowWidth = GameUtil.imageHeight(leftArrow);
-        arrowTile = GameUtil.loadImage(17, 11);
-        arrowTileWidth = GameUtil.imageWidth(arrowTile);
-        GameUtil.imageHeight(arrowTile);
-        rightArrow = GameUtil.loadImage(18, 11);
-        rightArrowWidth = GameUtil.imageWidth(rightArrow);
-        rightArrowHeight = GameUtil.imageHeight(rightArrow);
+        barImageHeight = GameUtil.imageHeight(barImage);
+        logoImage = GameUtil.loadImage(14, 11);
+        logoWidth = GameUtil.imageWidth(logoImage);
+        logoHeight = GameUtil.imageHeight(logoImage);
+        titleStripImage = GameUtil.loadImage(16, 11);
+        GameUtil.imageWidth(titleStripImage);
+        titleStripHeight = GameUtil.imageHeight(titleStripImage);
+        titleCapImage = GameUtil.loadImage(17, 11);
+        titleCapWidth = GameUtil.imageWidth(titleCapImage);
+        GameUtil.imageHeight(titleCapImage);
+        topBarEdgeImage = GameUtil.loadImage(18, 11);
+        topBarEdgeWidth = GameUtil.imageWidth(topBarEdgeImage);
+        topBarEdgeHeight = GameUtil.imageHeight(topBarEdgeImage);
 
         // Language 0 swaps row 0 of both tables for a variant with six options instead of seven.
-        // Its pendingArg is still -1.
+        // Its leftSoftKey is still -1.
         if (GameUtil.getLanguage() == 0) {
-            actionTable[0] = defaultActions;
-            stateTable[0] = defaultState;
+            actionTable[0] = shortMainActions;
+            stateTable[0] = shortMainState;
         }
         if (previousScreen == 29) {
             screenId = 25;
@@ -169,29 +168,30 @@ public final class UpgradeScreen implements Screen {
             firstLaunch = false;
         } else {
             screenId = 0;
-            lastResult = 1;
+            selectedOption = 1;
         }
         // Holds one remembered menu row per screen id, restored by setMenu.
-        selectionCounters = new int[stateTable.length];
-        menuHighlight = new Track(titleImage, ("[01020304050607080910111213141516".length() - 1) / 2, 1);
-        cursorSprite = new Track(9, 11, 8, 1);
-        bgImage = GameUtil.loadImage(10, 11);
+        savedSelections = new int[stateTable.length];
+        menuIcons = new Track(iconImage, ("[01020304050607080910111213141516".length() - 1) / 2, 1);
+        borderSprite = new Track(9, 11, 8, 1);
+        scrollArrowImage = GameUtil.loadImage(10, 11);
         // GameState.slotLoaded receives the loadSlot result here and on slot selection. The slot is
         // loaded here only while that result is false.
         if (GameState.currentSlot != -1 && !GameState.slotLoaded) {
             GameState.slotLoaded = GameUtil.loadSlot(GameState.currentSlot + 1);
         }
 
-        currentText = LevelLoader.numberText(GameState.money);
-        useMarkup = false;
+        moneyText = LevelLoader.numberText(GameState.money);
+        highlightPanel = false;
     }
 
     /**
      * Builds the screen named by screenId from its stateTable row, laid out as [type, string id,
      * ...]. Type -1 makes the row an alias: column 1 names the row actually used. screenId still
-     * indexes actionTable and selectionCounters. Type 2 rows hold the text id, the option count,
-     * the options, then pendingArg and pendingArg2. In other rows column 2 is both the text id and
-     * the option count; options follow only for type 3 and for row 19, then the two args.
+     * indexes actionTable and savedSelections. Type 2 rows hold the text id, the option count,
+     * the options, then leftSoftKey and rightSoftKey. In other rows column 2 is both the text id
+     * and the option count; options follow only for type 3 and for row 19, then the two soft
+     * keys.
      */
     public final void advance() {
         pendingKey = 0;
@@ -206,92 +206,92 @@ public final class UpgradeScreen implements Screen {
             stateType = stateTable[stateIndex][0];
         }
 
-        stringIndex = stateTable[stateIndex][1];
+        titleId = stateTable[stateIndex][1];
         // Row 47 {2, 143, 140, 2, 141, 142, 3, 0} gives text 140, options 141 and 142, and
-        // stateOffset 3 + 2 + 1 = 6, so pendingArg is 3. Row 1 {3, 8, 2, 52, 12, 3, 0} gives
-        // options 52 and 12, stateOffset 5 and pendingArg 3. Row 4 {0, 11, 15, -1, 0} gives text
-        // 15 and pendingArg -1.
-        int stateOffset = 3;
+        // softKeyColumn 3 + 2 + 1 = 6, so leftSoftKey is 3. Row 1 {3, 8, 2, 52, 12, 3, 0} gives
+        // options 52 and 12, softKeyColumn 5 and leftSoftKey 3. Row 4 {0, 11, 15, -1, 0} gives text
+        // 15 and leftSoftKey -1.
+        int softKeyColumn = 3;
         if (stateType == 2) {
             optionCount = stateTable[stateIndex][3];
             optionOffset = 4;
-            textIndex = stateTable[stateIndex][2];
-            stateOffset += optionCount + 1;
+            textId = stateTable[stateIndex][2];
+            softKeyColumn += optionCount + 1;
         } else {
             optionCount = stateTable[stateIndex][2];
             optionOffset = 3;
-            textIndex = stateTable[stateIndex][2];
+            textId = stateTable[stateIndex][2];
             if (stateType == 3 || stateIndex == 19) {
-                stateOffset += optionCount;
+                softKeyColumn += optionCount;
             }
         }
-        // A pendingArg of -1 disables the back key in handleInput for text and menu screens. Every
+        // A leftSoftKey of -1 disables the back key in handleInput for text and menu screens. Every
         // actionTable row whose column 0 is -1 (rows 0, 25, 27, 31, 33 and 38) belongs to such a
         // screen, so that entry is never read.
-        pendingArg = stateTable[stateIndex][stateOffset];
-        pendingArg2 = stateTable[stateIndex][stateOffset + 1];
+        leftSoftKey = stateTable[stateIndex][softKeyColumn];
+        rightSoftKey = stateTable[stateIndex][softKeyColumn + 1];
         GameUtil.setMode(0);
 
         switch (stateType) {
             case 1:
             case 0: {
-                // Screens 35 to 37 take their title from the tile picked on screen 34. subIndex 0
+                // Screens 35 to 37 take their title from the tile picked on screen 34. itemType 0
                 // to 2 uses strings 69 to 71, or 74 to 76 once its trainedStaff entry is set.
-                // subIndex 3 to 6 uses strings 73 to 76 and texts 94 to 97.
+                // itemType 3 to 6 uses strings 73 to 76 and texts 94 to 97.
                 switch (screenId) {
                     case 35: {
-                        stringIndex = 69 + subIndex;
-                        if (GameState.trainedStaff[GameState.selectedClub][subIndex + 1]) {
-                            stringIndex += 5;
+                        titleId = 69 + itemType;
+                        if (GameState.trainedStaff[GameState.selectedClub][itemType + 1]) {
+                            titleId += 5;
                         }
                         break;
                     }
                     case 36: {
-                        stringIndex = 69 + 4 + subIndex - 3;
-                        textIndex = 91 + 3 + subIndex - 3;
+                        titleId = 69 + 4 + itemType - 3;
+                        textId = 91 + 3 + itemType - 3;
                         break;
                     }
                     case 37: {
-                        stringIndex = 135 + LevelLoader.baseOffset;
+                        titleId = 135 + LevelLoader.baseOffset;
                         break;
                     }
                 }
-                char[] cp = GameController.texts[textIndex].toCharArray();
-                int[] vals = new int[4];
-                String label = font.getString(58 + GameState.selectedClub);
+                char[] text = GameController.texts[textId].toCharArray();
+                int[] values = new int[4];
+                String clubName = font.getString(58 + GameState.selectedClub);
                 switch (screenId) {
                     case 4: {
-                        cp = GameUtil.concat(
+                        text = GameUtil.concat(
                                 font.encode(GameUtil.playerName() + "\n\n"),
-                                BitmapFont.charsOf(textIndex));
+                                BitmapFont.charsOf(textId));
                         break;
                     }
-                    // globalIndex is set only on screen 23, so 23 must have been shown before this
-                    // screen.
+                    // clubTitleBase is set only on screen 23, so 23 must have been shown before
+                    // this screen.
                     case 24: {
-                        useMarkup = false;
-                        stringIndex = globalIndex + GameState.selectedClub;
+                        highlightPanel = false;
+                        titleId = clubTitleBase + GameState.selectedClub;
                         LevelLoader.loadLevelStats(GameState.selectedClub, GameState.clubLevels[GameState.selectedClub]);
                         LevelLoader.loadLevel(GameState.selectedClub, GameState.clubLevels[GameState.selectedClub]);
-                        vals[0] = GameState.clubNights;
-                        vals[1] = LevelLoader.screenCount;
-                        vals[2] = LevelLoader.firstValue;
-                        vals[3] = LevelLoader.scaledCount;
+                        values[0] = GameState.clubNights;
+                        values[1] = LevelLoader.screenCount;
+                        values[2] = LevelLoader.firstValue;
+                        values[3] = LevelLoader.scaledCount;
 
-                        cp = formatText(cp, vals, 0, font.getString(63 + GameState.selectedClub));
+                        text = formatText(text, values, 0, font.getString(63 + GameState.selectedClub));
                         break;
                     }
                     // The bonus block runs only when the picked club is the current one.
                     // Clearing nightPending and reputationPending makes each step run once, even if
                     // the screen is built again.
                     case 25: {
-                        cp = formatText(cp, GameState.moneyReport, 0, null);
+                        text = formatText(text, GameState.moneyReport, 0, null);
                         if (GameState.selectedClub == GameState.currentClub) {
                             boolean nightOver = GameState.nightPending;
                             if (nightOver) {
                                 GameState.clubNights++;
                                 GameState.totalNights++;
-                                saveScore(GameState.moneyReport[0]);
+                                addMoney(GameState.moneyReport[0]);
                                 GameState.nightPending = false;
                                 GameState.recordScore();
                             }
@@ -309,71 +309,71 @@ public final class UpgradeScreen implements Screen {
                         break;
                     }
                     case 26: {
-                        cp = formatText(cp, GameState.reputationReport, GameState.reputation, null);
+                        text = formatText(text, GameState.reputationReport, GameState.reputation, null);
                         break;
                     }
-                    // Screens 28 and 39 load the level and switch to markup colours, then fall
-                    // through to the formatting shared with 30 and 41.
+                    // Screens 28 and 39 load the level and switch to the highlight colour, then
+                    // fall through to the formatting shared with 30 and 41.
                     case 28:
                     case 39: {
-                        useMarkup = true;
+                        highlightPanel = true;
                         LevelLoader.loadLevel(GameState.selectedClub, LevelLoader.levelOffsets[GameState.selectedClub]);
                     }
                     case 30:
                     case 41: {
-                        cp = formatText(cp, null,
-                                CostData.costs[GameState.selectedClub], label);
+                        text = formatText(text, null,
+                                CostData.costs[GameState.selectedClub], clubName);
                         break;
                     }
                     case 40:
                     case 29: {
-                        vals[0] = LevelLoader.screenCount;
-                        cp = formatText(cp, vals,
-                                CostData.costs[GameState.selectedClub], label);
+                        values[0] = LevelLoader.screenCount;
+                        text = formatText(text, values,
+                                CostData.costs[GameState.selectedClub], clubName);
 
                         for (int i = 0; i < 5; i++) {
-                            cp = GameUtil.concat(cp, font.encode("\n"));
-                            cp = GameUtil.concat(GameUtil.concat(cp, BitmapFont.charsOf(i + 68)),
+                            text = GameUtil.concat(text, font.encode("\n"));
+                            text = GameUtil.concat(GameUtil.concat(text, BitmapFont.charsOf(i + 68)),
                                     font.encode(": " + LevelLoader.header[i]));
                         }
 
                         break;
                     }
                     case 31: {
-                        cp = formatText(cp, vals,
+                        text = formatText(text, values,
                                 CostData.handoverBonuses[GameState.previousClub], font.getString(58 + GameState.previousClub));
                         break;
                     }
                     case 33: {
-                        useMarkup = true;
-                        vals[0] = CostData.costs[GameState.selectedClub];
-                        vals[1] = CostData.costs[GameState.selectedClub] - GameState.money;
+                        highlightPanel = true;
+                        values[0] = CostData.costs[GameState.selectedClub];
+                        values[1] = CostData.costs[GameState.selectedClub] - GameState.money;
 
-                        cp = formatText(cp, vals, 0, label);
+                        text = formatText(text, values, 0, clubName);
                         break;
                     }
                     case 35: {
-                        int index = 69 + subIndex;
-                        if (GameState.trainedStaff[GameState.selectedClub][subIndex + 1]) {
-                            index += 5;
+                        int nameId = 69 + itemType;
+                        if (GameState.trainedStaff[GameState.selectedClub][itemType + 1]) {
+                            nameId += 5;
                         }
-                        char[] label2 = formatText(cp, null, 0,
-                                font.getString(index));
+                        char[] formatted = formatText(text, null, 0,
+                                font.getString(nameId));
 
-                        cp = GameUtil.concat(
-                                font.encode(LevelLoader.tileValues[subOffset] + font.getString(103) + "\n\n"),
-                                label2);
+                        text = GameUtil.concat(
+                                font.encode(LevelLoader.tileValues[itemIndex] + font.getString(103) + "\n\n"),
+                                formatted);
                         break;
                     }
                     case 36: {
-                        cp = GameUtil.concat(
-                                font.encode(LevelLoader.tileValues[subOffset] + font.getString(103) + "\n\n"),
-                                cp);
-                        cp = GameUtil.concat(cp, BitmapFont.charsOf(145));
+                        text = GameUtil.concat(
+                                font.encode(LevelLoader.tileValues[itemIndex] + font.getString(103) + "\n\n"),
+                                text);
+                        text = GameUtil.concat(text, BitmapFont.charsOf(145));
                         break;
                     }
                     case 37: {
-                        cp = formatText(cp, LevelLoader.counters, LevelLoader.maxTime, null);
+                        text = formatText(text, LevelLoader.counters, LevelLoader.maxTime, null);
                         break;
                     }
 
@@ -381,30 +381,30 @@ public final class UpgradeScreen implements Screen {
                     // the nights as its first value and the score as its second, labelled with the
                     // name of the slot in slotIds.
                     case 42: {
-                        cp = new char[0];
+                        text = new char[0];
                         for (int i = 0; i < 10; i++) {
-                            vals[1] = GameState.scores[i];
-                            if (vals[1] > 0) {
-                                vals[0] = GameState.scoreNights[i];
-                                cp = GameUtil.concat(cp,
-                                        formatText(BitmapFont.charsOf(18), vals, 0, GameState.saveNames[GameState.slotIds[i]]));
-                                cp = GameUtil.concat(cp, font.encode("\n\n"));
+                            values[1] = GameState.scores[i];
+                            if (values[1] > 0) {
+                                values[0] = GameState.scoreNights[i];
+                                text = GameUtil.concat(text,
+                                        formatText(BitmapFont.charsOf(18), values, 0, GameState.saveNames[GameState.slotIds[i]]));
+                                text = GameUtil.concat(text, font.encode("\n\n"));
                             }
                         }
                         break;
                     }
                 }
-                showDialog(cp, useMarkup);
+                showDialog(text, highlightPanel);
                 break;
             }
             case 2: {
-                // dialogY must be set here, before layout runs at the end of advance and splits
-                // the list area with it.
-                dialogY = 70;
+                // splitTextPercent must be set here, before layout runs at the end of advance and
+                // splits the list area with it.
+                splitTextPercent = 70;
                 switch (screenId) {
                     case 47: {
-                        showDialog(GameController.texts[textIndex].toCharArray(), false);
-                        setMenu((String[]) null);
+                        showDialog(GameController.texts[textId].toCharArray(), false);
+                        setMenu(null);
                         break;
                     }
                 }
@@ -415,14 +415,14 @@ public final class UpgradeScreen implements Screen {
                 switch (screenId) {
 
                     default: {
-                        setMenu((String[]) null);
+                        setMenu(null);
                         break;
                     }
 
                     case 1:
                     case 13: {
-                        setMenu((String[]) null);
-                        menu.setHighlight(0, menuHighlight);
+                        setMenu(null);
+                        menu.setHighlight(0, menuIcons);
                         // Row 0 of this menu toggles sound. Its selection shows 0 when sound is on
                         // and 1 when it is off.
                         if (GameUtil.isSoundOn()) {
@@ -435,9 +435,9 @@ public final class UpgradeScreen implements Screen {
 
                     case 14:
                     case 6: {
-                        setMenu((String[]) null);
+                        setMenu(null);
                         menu.selections[GameUtil.cursorIndex()] = 0;
-                        menu.setHighlight(GameUtil.cursorIndex(), menuHighlight);
+                        menu.setHighlight(GameUtil.cursorIndex(), menuIcons);
                         break;
                     }
                     case 7:
@@ -447,17 +447,17 @@ public final class UpgradeScreen implements Screen {
                     }
 
                     // Lists every unclaimed tile of the level. optionMap maps a menu row back to
-                    // its tile index, and blankCount counts the tile rows. Unless
+                    // its tile index, and itemRowCount counts the tile rows. Unless
                     // GameState.allImprovementsMade, one more row follows them, which handleInput
-                    // reads as subIndex -1.
+                    // reads as itemType -1.
                     case 34: {
-                        useMarkup = false;
+                        highlightPanel = false;
                         LevelLoader.loadLevel(GameState.currentClub, GameState.clubLevels[GameState.currentClub]);
                         int len = GameState.boughtItems[GameState.selectedClub].length;
                         optionMap = new int[len + 1];
-                        String[] func = new String[len];
+                        String[] labels = new String[len];
                         int index = 0;
-                        blankCount = 0;
+                        itemRowCount = 0;
                         for (int i = 0; i < len; i++) {
                             byte type = LevelLoader.tileTypes[i];
                             if (GameState.boughtItems[GameState.selectedClub][i]) {
@@ -472,12 +472,12 @@ public final class UpgradeScreen implements Screen {
                                 case 2: {
                                     // Uses the same string ids as the title of screen 35 for this
                                     // tile type.
-                                    int color = 69 + type;
+                                    int nameId = 69 + type;
                                     if (GameState.trainedStaff[GameState.selectedClub][type + 1]) {
-                                        color += 5;
+                                        nameId += 5;
                                     }
 
-                                    func[index] = "+1 " + font.getString(color);
+                                    labels[index] = "+1 " + font.getString(nameId);
                                     break;
                                 }
                                 case 3:
@@ -486,26 +486,26 @@ public final class UpgradeScreen implements Screen {
                                 case 6: {
 
                                     // Types 3 to 6 give string ids 73 to 76, as on screen 36.
-                                    func[index] = font.getString(69 + 4 + type - 3);
+                                    labels[index] = font.getString(69 + 4 + type - 3);
                                     break;
                                 }
                             }
 
                             optionMap[index] = i;
-                            blankCount++;
+                            itemRowCount++;
                             index++;
                         }
-                        String[] selected;
+                        String[] rows;
                         if (!GameState.allImprovementsMade) {
-                            selected = new String[index + 1];
-                            selected[selected.length - 1] = font.getString(135 + LevelLoader.baseOffset);
+                            rows = new String[index + 1];
+                            rows[rows.length - 1] = font.getString(135 + LevelLoader.baseOffset);
                         } else {
-                            selected = new String[index];
+                            rows = new String[index];
                         }
                         for (int i = 0; i < index; i++) {
-                            selected[i] = func[i];
+                            rows[i] = labels[i];
                         }
-                        setMenu(selected);
+                        setMenu(rows);
                         break;
                     }
                 }
@@ -514,28 +514,28 @@ public final class UpgradeScreen implements Screen {
             case 5: {
                 switch (screenId) {
                     case 23: {
-                        useMarkup = false;
-                        itemImage = GameUtil.loadImage(22, 12);
-                        itemSprite = new Track(20, 23, 12);
+                        highlightPanel = false;
+                        clubMapImage = GameUtil.loadImage(22, 12);
+                        clubSprite = new Track(20, 23, 12);
                         blinkPhase = 0;
                         markerSprite = new Track(21, 24, 12);
-                        commandBar = new Frame();
-                        commandBar.backgroundImage = itemImage;
-                        commandBar.tileWidth = GameUtil.imageWidth(commandBar.backgroundImage);
-                        commandBar.tileHeight = GameUtil.imageHeight(commandBar.backgroundImage);
-                        commandBar.fillMode = 1;
-                        commandBar.setBorder(cursorSprite);
-                        // Screen 23 opens with the current club selected. globalIndex keeps
+                        panel = new Frame();
+                        panel.backgroundImage = clubMapImage;
+                        panel.tileWidth = GameUtil.imageWidth(panel.backgroundImage);
+                        panel.tileHeight = GameUtil.imageHeight(panel.backgroundImage);
+                        panel.fillMode = 1;
+                        panel.setBorder(borderSprite);
+                        // Screen 23 opens with the current club selected. clubTitleBase keeps
                         // the base string id so the title can follow the selection.
                         GameState.selectedClub = GameState.currentClub;
-                        globalIndex = stringIndex;
-                        stringIndex = globalIndex + GameState.selectedClub;
+                        clubTitleBase = titleId;
+                        titleId = clubTitleBase + GameState.selectedClub;
                         break;
                     }
                     case 21: {
-                        priceImage = GameUtil.loadImage(25, 13);
-                        titleWidth = GameUtil.imageWidth(priceImage);
-                        GameUtil.imageHeight(priceImage);
+                        logoSideImage = GameUtil.loadImage(25, 13);
+                        logoSideWidth = GameUtil.imageWidth(logoSideImage);
+                        GameUtil.imageHeight(logoSideImage);
                         sideLogo = GameUtil.loadImage(27, 13);
                         sideBorder = GameUtil.loadImage(26, 13);
                         footerImage = GameUtil.loadImage(30, 13);
@@ -543,11 +543,11 @@ public final class UpgradeScreen implements Screen {
                         headerImage = GameUtil.loadImage(29, 13);
                         tabImage = GameUtil.loadImage(31, 13);
                         bannerImage = GameUtil.loadImage(32, 13);
-                        slotImage = GameUtil.loadImage(33, 13);
+                        pyramidTile = GameUtil.loadImage(33, 13);
                         break;
                     }
                     case 19: {
-                        setMenu((String[]) null);
+                        setMenu(null);
                         menu.editing = false;
                         cursorPos = 0;
                         editBuffer = GameState.saveNames[GameState.currentSlot];
@@ -559,11 +559,11 @@ public final class UpgradeScreen implements Screen {
             }
         }
 
-        // cursorBlink 8 makes the title flicker. It is drawn only on even values: at 8, 6, 4 and
+        // titleBlink 8 makes the title flicker. It is drawn only on even values: at 8, 6, 4 and
         // 2, then steadily from 0.
-        messageWidth = font.measureId(stringIndex);
-        cursorBlink = 8;
-        GameUtil.setPending(pendingArg, pendingArg2);
+        titleWidth = font.measureId(titleId);
+        titleBlink = 8;
+        GameUtil.setPending(leftSoftKey, rightSoftKey);
         // Screen 11 silences the music. All other screens start track 0 unless it is already
         // playing, so moving between screens does not restart it.
         if (screenId == 11) {
@@ -586,74 +586,74 @@ public final class UpgradeScreen implements Screen {
         if (items != null) {
             this.menu.items = items;
             this.menu.textMode = true;
-            this.menu.initItems(this.font, items.length, contentWidth, contentY, listInnerWidth, listHeight, 4, 1, true, false, 0);
+            this.menu.initItems(this.font, items.length, menuX, contentY, menuWidth, listHeight, 4, 1, true, false, 0);
         } else {
-            int[] selected = new int[optionCount];
-            System.arraycopy(stateTable[stateIndex], optionOffset, selected, 0, optionCount);
+            int[] textIds = new int[optionCount];
+            System.arraycopy(stateTable[stateIndex], optionOffset, textIds, 0, optionCount);
 
             if (stateType == 2) {
-                this.menu.init(font, selected, contentWidth, panelRight,
-                        listInnerWidth, panelRemainder, 4, 1, true, false);
+                this.menu.init(font, textIds, menuX, splitMenuY,
+                        menuWidth, splitMenuHeight, 4, 1, true, false);
             } else {
-                this.menu.init(font, selected, contentWidth, contentY,
-                        listInnerWidth, listHeight, 4, 1, true, false);
+                this.menu.init(font, textIds, menuX, contentY,
+                        menuWidth, listHeight, 4, 1, true, false);
             }
         }
-        this.menu.selectedIndex = selectionCounters[screenId];
+        this.menu.selectedIndex = savedSelections[screenId];
     }
 
     /**
-     * Replaces commandBar with a new frame around a scrolling text box. On type 2 screens the box
-     * covers only the upper panelWidth of the list area.
+     * Replaces panel with a new frame around a scrolling text box. On type 2 screens the box
+     * covers only the upper splitTextHeight of the list area.
      */
-    private void showDialog(char[] text, boolean markup) {
-        int height = stateType == 2 ? panelWidth : listHeight;
+    private void showDialog(char[] text, boolean highlight) {
+        int height = stateType == 2 ? splitTextHeight : listHeight;
         textBox = new ScrollText(font, text,
                 contentX, contentY, listWidth, height,
                 4);
 
-        int borderWidth = cursorSprite.width;
-        // The scroll bar width and the arrow offsets follow the border cell: width 8 gives arg 5,
-        // upArrowY -2 and downArrowY 2. arg never drops below 3.
-        int arg = Math.max(3, borderWidth - 3);
-        textBox.setup(true, arg, 1,
+        int borderWidth = borderSprite.width;
+        // The scroll bar width and the arrow offsets follow the border cell: width 8 gives
+        // scrollBarWidth 5, upArrowY -2 and downArrowY 2. scrollBarWidth never drops below 3.
+        int scrollBarWidth = Math.max(3, borderWidth - 3);
+        textBox.setup(true, scrollBarWidth, 1,
                 0x5454, 0x69dfdd);
-        textBox.arrowImage = bgImage;
+        textBox.arrowImage = scrollArrowImage;
         textBox.showArrows = true;
         textBox.upArrowX = 0;
-        textBox.upArrowY = -(arg / 2);
+        textBox.upArrowY = -(scrollBarWidth / 2);
         textBox.downArrowX = 0;
-        textBox.downArrowY = arg / 2;
+        textBox.downArrowY = scrollBarWidth / 2;
 
-        commandBar = new Frame();
-        commandBar.setBounds(contentX, contentY, listWidth, height);
-        if (markup) {
-            commandBar.setColor(0x8000ff);
+        panel = new Frame();
+        panel.setBounds(contentX, contentY, listWidth, height);
+        if (highlight) {
+            panel.setColor(0x8000ff);
         } else {
-            commandBar.setColor(0x2080);
+            panel.setColor(0x2080);
         }
-        commandBar.setBorder(cursorSprite);
-        commandBar.setText(textBox);
+        panel.setBorder(borderSprite);
+        panel.setText(textBox);
     }
 
     // Replaces the "[x" placeholders of the text with the given values.
-    private char[] formatText(char[] text, int[] values, int maxValue, String bonusLabel) {
-        // Code letters: a is maxValue, b the next value, c bonusLabel, e the next value with a
-        // plus sign when positive. f is the next value and g is maxValue, both as hundredths of
-        // the level maximum. m and v are lists built from GameState. Values are consumed in order
-        // and extra ones are ignored. values may be null only when the text uses none of b, e and
-        // f. A '[' must never end the text, as the character after it is always read. Unknown
-        // letters leave the text as it is.
+    private char[] formatText(char[] text, int[] values, int amount, String name) {
+        // Code letters: a is amount, b the next value, c name, e the next value with a plus
+        // sign when positive. f is the next value and g is amount, both as hundredths of the
+        // club's maximum reputation. m and v are lists built from GameState. Values are consumed
+        // in order and extra ones are ignored. values may be null only when the text uses none of
+        // b, e and f. A '[' must never end the text, as the character after it is always read.
+        // Unknown letters leave the text as it is.
         StringBuffer buffer = new StringBuffer(this.font.decode(text));
         String insert = null;
-        StringBuffer verified;
+        StringBuffer list;
         int valueIndex = 0;
 
         for (int i = 0; i < buffer.length(); i++) {
             if (buffer.charAt(i) == '[') {
                 switch (buffer.charAt(i + 1)) {
                     case 'a': {
-                        insert = "" + maxValue;
+                        insert = "" + amount;
                         break;
                     }
                     case 'b': {
@@ -663,7 +663,7 @@ public final class UpgradeScreen implements Screen {
                         break;
                     }
                     case 'c': {
-                        insert = bonusLabel;
+                        insert = name;
                         break;
                     }
                     case 'e': {
@@ -679,7 +679,7 @@ public final class UpgradeScreen implements Screen {
                     }
                     case 'f': {
                         if (valueIndex < values.length) {
-                            // value relative to the level maximum, in hundredths
+                            // value relative to the club's maximum reputation, in hundredths
                             int scaled = values[valueIndex] * 10000 / CostData.maxReputation[GameState.selectedClub];
                             // A value of 123 with maximum 1000 gives 1230, printed "+12.30". The
                             // fraction has two digits, so 2505 prints "+25.05". Values beyond
@@ -708,9 +708,9 @@ public final class UpgradeScreen implements Screen {
                         }
                         break;
                     }
-                    // Same conversion as f, but applied to maxValue and without consuming a value.
+                    // Same conversion as f, but applied to amount and without consuming a value.
                     case 'g': {
-                        int scaled = maxValue * 10000 / CostData.maxReputation[GameState.selectedClub];
+                        int scaled = amount * 10000 / CostData.maxReputation[GameState.selectedClub];
                         int whole = scaled / 100;
                         int fraction = scaled % 100;
                         if (fraction < 0) {
@@ -731,32 +731,32 @@ public final class UpgradeScreen implements Screen {
                     }
 
                     case 'm': {
-                        verified = new StringBuffer(0xff);
+                        list = new StringBuffer(0xff);
                         for (int j = 0; j < 5; j++) {
                             if (GameState.improvementsMade[GameState.selectedClub][j]) {
-                                verified.append(font.getString(135 + j) + "\n");
+                                list.append(font.getString(135 + j) + "\n");
                             }
                         }
-                        insert = verified.toString();
+                        insert = list.toString();
                         break;
                     }
                     case 'v': {
-                        verified = new StringBuffer(0xff);
-                        int j = 0;
-                        // A visited cell shifts the label id by 5. j is reset so the shift applies
-                        // to that line only.
-                        for (int sn = 0; sn < 5; sn++) {
-                            if (GameState.staffCounts[GameState.selectedClub][sn] > 0) {
-                                if (GameState.trainedStaff[GameState.selectedClub][sn]) {
-                                    j = 5;
+                        list = new StringBuffer(0xff);
+                        int shift = 0;
+                        // Trained staff shift the label id by 5, to the expert name. shift is reset
+                        // so it applies to that line only.
+                        for (int kind = 0; kind < 5; kind++) {
+                            if (GameState.staffCounts[GameState.selectedClub][kind] > 0) {
+                                if (GameState.trainedStaff[GameState.selectedClub][kind]) {
+                                    shift = 5;
                                 }
-                                verified.append(font.getString(68 + sn + j));
-                                verified.append(": " + GameState.staffCounts[GameState.selectedClub][sn] + "\n");
-                                j = 0;
+                                list.append(font.getString(68 + kind + shift));
+                                list.append(": " + GameState.staffCounts[GameState.selectedClub][kind] + "\n");
+                                shift = 0;
                             }
                         }
 
-                        insert = verified.toString();
+                        insert = list.toString();
                         break;
                     }
                 }
@@ -775,7 +775,7 @@ public final class UpgradeScreen implements Screen {
     }
 
     /**
-     * Applies the pending key to the current screen. Returns 0 to stay, 1 to move to returnScreen,
+     * Applies the pending key to the current screen. Returns 0 to stay, 1 to move to nextScreen,
      * or another value for action codes 100 and above. branch picks the actionTable column: 0 for
      * back, option index + 1 for confirm.
      */
@@ -788,7 +788,7 @@ public final class UpgradeScreen implements Screen {
             case 1:
             case 0: {
                 // Text scrolls on every key, before the key is tested as confirm or back.
-                commandBar.updateScroll(pendingKey);
+                panel.updateScroll(pendingKey);
 
                 // Throughout this method -5 and -7 both confirm and -6 goes back.
                 if (pendingKey == -5
@@ -796,10 +796,10 @@ public final class UpgradeScreen implements Screen {
                     branch = 1;
                     switch (screenId) {
                         case 26: {
-                            for (int i = 0; i < 11; i++) {
+                            for (int i = 0; i < GameState.moneyReport.length; i++) {
                                 GameState.moneyReport[i] = 0;
                             }
-                            for (int i = 0; i < 8; i++) {
+                            for (int i = 0; i < GameState.reputationReport.length; i++) {
                                 GameState.reputationReport[i] = 0;
                             }
                             break;
@@ -808,33 +808,30 @@ public final class UpgradeScreen implements Screen {
                         case 15: {
                             GameState.resetAll();
                             GameUtil.saveSlot(GameState.currentSlot + 1);
-                            currentText = LevelLoader.numberText(GameState.money);
+                            moneyText = LevelLoader.numberText(GameState.money);
                             break;
                         }
 
                         // Claiming a tile pays its value, marks it taken and counts it by type.
                         // The slot is saved at once; storage slots are numbered currentSlot + 1.
                         case 35: {
-                            int removed = -LevelLoader.tileValues[subOffset];
-                            saveScore(removed);
-                            GameState.boughtItems[GameState.selectedClub][subOffset] = true;
-                            GameState.staffCounts[GameState.selectedClub][LevelLoader.tileTypes[subOffset] + 1]++;
+                            addMoney(-LevelLoader.tileValues[itemIndex]);
+                            GameState.boughtItems[GameState.selectedClub][itemIndex] = true;
+                            GameState.staffCounts[GameState.selectedClub][LevelLoader.tileTypes[itemIndex] + 1]++;
                             GameUtil.saveSlot(GameState.currentSlot + 1);
                             break;
                         }
                         case 36: {
-                            GameState.trainedStaff[GameState.selectedClub][subIndex - 3] = true;
-                            int removed = -LevelLoader.tileValues[subOffset];
-                            saveScore(removed);
-                            GameState.boughtItems[GameState.selectedClub][subOffset] = true;
+                            GameState.trainedStaff[GameState.selectedClub][itemType - 3] = true;
+                            addMoney(-LevelLoader.tileValues[itemIndex]);
+                            GameState.boughtItems[GameState.selectedClub][itemIndex] = true;
                             GameUtil.saveSlot(GameState.currentSlot + 1);
                             break;
                         }
 
                         case 41:
                         case 30: {
-                            int removed = -CostData.costs[GameState.selectedClub];
-                            saveScore(removed);
+                            addMoney(-CostData.costs[GameState.selectedClub]);
                             GameState.ownedClubs[GameState.selectedClub] = true;
                             GameState.startClub(GameState.selectedClub);
                             GameUtil.saveSlot(GameState.currentSlot + 1);
@@ -842,8 +839,7 @@ public final class UpgradeScreen implements Screen {
                         }
 
                         case 37: {
-                            int removed = -LevelLoader.maxTime;
-                            saveScore(removed);
+                            addMoney(-LevelLoader.maxTime);
                             GameState.improvementsMade[GameState.selectedClub][LevelLoader.baseOffset] = true;
                             GameState.clubLevels[GameState.selectedClub]++;
                             GameState.currentLevel = GameState.clubLevels[GameState.selectedClub];
@@ -856,33 +852,32 @@ public final class UpgradeScreen implements Screen {
                         // Unlike the cases above, handoverBonuses is passed without negation, and
                         // it is indexed by previousClub rather than selectedClub.
                         case 31: {
-                            int offset = CostData.handoverBonuses[GameState.previousClub];
-                            saveScore(offset);
+                            addMoney(CostData.handoverBonuses[GameState.previousClub]);
                             GameUtil.saveSlot(GameState.currentSlot + 1);
                             break;
                         }
                     }
 
                 } else if (pendingKey == -6
-                        && pendingArg != -1) {
+                        && leftSoftKey != -1) {
                     branch = 0;
                 }
                 break;
             }
             case 2: {
-                commandBar.updateScroll(pendingKey);
+                panel.updateScroll(pendingKey);
 
                 menu.handleKey(pendingKey);
-                lastResult = menu.selectedIndex;
+                selectedOption = menu.selectedIndex;
                 if (pendingKey == -5
                         || pendingKey == -7) {
-                    branch = lastResult + 1;
-                    if (lastResult == 1) {
+                    branch = selectedOption + 1;
+                    if (selectedOption == 1) {
                         GameState.resetState();
                         GameUtil.saveSlot(GameState.currentSlot + 1);
-                        currentText = LevelLoader.numberText(GameState.money);
+                        moneyText = LevelLoader.numberText(GameState.money);
                     }
-                } else if (pendingKey == -6 && pendingArg != -1) {
+                } else if (pendingKey == -6 && leftSoftKey != -1) {
                     branch = 0;
                 }
                 break;
@@ -890,14 +885,14 @@ public final class UpgradeScreen implements Screen {
             case 3:
             case 4: {
                 this.menu.handleKey(pendingKey);
-                lastResult = this.menu.selectedIndex;
+                selectedOption = this.menu.selectedIndex;
                 if (pendingKey == -5 || pendingKey == -7) {
-                    branch = lastResult + 1;
+                    branch = selectedOption + 1;
                     switch (screenId) {
 
                         case 1:
                         case 13: {
-                            if (lastResult == 0) {
+                            if (selectedOption == 0) {
                                 GameUtil.setSoundOn(!GameUtil.isSoundOn());
                                 if (!GameUtil.isSoundOn()) {
                                     SoundManager.stop();
@@ -907,7 +902,7 @@ public final class UpgradeScreen implements Screen {
                         }
                         case 6:
                         case 14: {
-                            GameUtil.setOption(lastResult);
+                            GameUtil.setOption(selectedOption);
                             break;
                         }
                         // Saves the slot being left before loading the chosen one. A slot that
@@ -917,67 +912,67 @@ public final class UpgradeScreen implements Screen {
                             if (GameState.currentSlot != -1) {
                                 GameUtil.saveSlot(GameState.currentSlot + 1);
                             }
-                            GameState.currentSlot = lastResult;
+                            GameState.currentSlot = selectedOption;
                             if (!(GameState.slotLoaded = GameUtil.loadSlot(GameState.currentSlot + 1))) {
                                 GameState.resetAll();
                                 GameUtil.saveSlot(GameState.currentSlot + 1);
                             }
-                            currentText = LevelLoader.numberText(GameState.money);
+                            moneyText = LevelLoader.numberText(GameState.money);
                             break;
                         }
-                        // Rows past the tile entries mean the extra last row. subIndex -1 then
+                        // Rows past the tile entries mean the extra last row. itemType -1 then
                         // turns action 35 into screen 37.
                         case 34: {
-                            if (lastResult < blankCount) {
-                                subOffset = optionMap[lastResult];
-                                subIndex = LevelLoader.tileTypes[subOffset];
+                            if (selectedOption < itemRowCount) {
+                                itemIndex = optionMap[selectedOption];
+                                itemType = LevelLoader.tileTypes[itemIndex];
                                 branch = 1;
                             } else {
                                 branch = 1;
-                                subIndex = -1;
+                                itemType = -1;
                             }
                             break;
                         }
                     }
                     // Remembered so setMenu reopens this screen on the confirmed row; back resets
                     // it to 0.
-                    selectionCounters[screenId] = lastResult;
-                } else if (pendingKey == -6 && pendingArg != -1) {
+                    savedSelections[screenId] = selectedOption;
+                } else if (pendingKey == -6 && leftSoftKey != -1) {
                     branch = 0;
-                    selectionCounters[screenId] = 0;
+                    savedSelections[screenId] = 0;
                 }
                 break;
             }
             case 5: {
                 switch (screenId) {
 
-                    // A touch on an item selects it without confirming, and keys are ignored while
+                    // A touch on a club selects it without confirming, and keys are ignored while
                     // it lasts. pointerDown stays set until release, so a held touch keeps the
                     // selection. Key steps wrap the club within 0 to 4.
                     case 23: {
-                        boolean state = false;
+                        boolean hit = false;
                         int i = 0;
                         if (pointerDown) {
                             for (; i < 5; i++) {
-                                // touch test against the frame of each item sprite
-                                if (itemSprite.frameData != null) {
+                                // touch test against the frame of each club sprite
+                                if (clubSprite.frameData != null) {
                                     // Entries 2 and 3 are the width and height, and 4 and 5 the
                                     // offsets from the centre.
-                                    short[] frame = itemSprite.frameData[i];
-                                    state = GameUtil.hitTest(pointerX, pointerY, frame[4] + centerX,
+                                    short[] frame = clubSprite.frameData[i];
+                                    hit = GameUtil.hitTest(pointerX, pointerY, frame[4] + centerX,
                                             frame[5] + centerY, frame[2], frame[3]);
                                 } else {
-                                    // Without frameData all five items test the same rectangle, so
-                                    // item 0 always wins.
-                                    state = GameUtil.hitTest(pointerX, pointerY, centerX, centerY,
-                                            itemSprite.width, itemSprite.height);
+                                    // Without frameData all five clubs test the same rectangle, so
+                                    // club 0 always wins.
+                                    hit = GameUtil.hitTest(pointerX, pointerY, centerX, centerY,
+                                            clubSprite.width, clubSprite.height);
                                 }
-                                if (state) {
+                                if (hit) {
                                     break;
                                 }
                             }
                         }
-                        if (state) {
+                        if (hit) {
                             GameState.selectedClub = (byte) i;
                         } else {
                             switch (pendingKey) {
@@ -1000,7 +995,7 @@ public final class UpgradeScreen implements Screen {
                                     if (++GameState.selectedClub > 4) {
                                         GameState.selectedClub = 0;
                                     }
-                                    // Resetting blinkPhase makes the newly selected item visible
+                                    // Resetting blinkPhase makes the newly selected club visible
                                     // at once.
                                     blinkPhase = 0;
                                     break;
@@ -1016,8 +1011,8 @@ public final class UpgradeScreen implements Screen {
                             }
                         }
                         blinkPhase++;
-                        stringIndex = globalIndex + GameState.selectedClub;
-                        messageWidth = font.measureId(stringIndex);
+                        titleId = clubTitleBase + GameState.selectedClub;
+                        titleWidth = font.measureId(titleId);
 
                         break;
                     }
@@ -1083,34 +1078,34 @@ public final class UpgradeScreen implements Screen {
         // Cleared even when no branch was taken, so each key acts only once.
         pendingKey = 0;
 
-        if (cursorBlink > 0) {
-            --cursorBlink;
+        if (titleBlink > 0) {
+            --titleBlink;
         }
-        // scrollTimer counts handleInput calls, so the money flash set by saveScore lasts 40 of
+        // moneyFlashTimer counts handleInput calls, so the money flash set by addMoney lasts 40 of
         // them.
-        if (scrollTimer > 0) {
-            --scrollTimer;
+        if (moneyFlashTimer > 0) {
+            --moneyFlashTimer;
         }
 
         // Row 8 {0, 23, 7, 9} goes back to 0, and options 0, 1 and 2 lead to 23, 7 and 9. Targets
         // 100 and above are codes handled below, never screen ids.
         if (branch != -1) {
-            returnScreen = actionTable[screenId][branch];
+            nextScreen = actionTable[screenId][branch];
         } else {
             return 0;
         }
 
-        switch (returnScreen) {
+        switch (nextScreen) {
             case 8: {
                 // Without a selected slot, screen 10 opens instead so one can be chosen.
                 if (GameState.currentSlot == -1) {
-                    returnScreen = 10;
+                    nextScreen = 10;
                 }
                 break;
             }
             case 23: {
                 if (screenId == 8 && GameState.gameStarted) {
-                    returnScreen = 47;
+                    nextScreen = 47;
                 }
                 break;
             }
@@ -1120,11 +1115,11 @@ public final class UpgradeScreen implements Screen {
                 if (screenId == 23) {
                     if (GameState.selectedClub != GameState.currentClub) {
                         if (GameState.ownedClubs[GameState.selectedClub]) {
-                            returnScreen = 32;
+                            nextScreen = 32;
                         } else if (GameState.money >= CostData.costs[GameState.selectedClub]) {
-                            returnScreen = 39;
+                            nextScreen = 39;
                         } else {
-                            returnScreen = 33;
+                            nextScreen = 33;
                         }
                     }
                 }
@@ -1132,7 +1127,7 @@ public final class UpgradeScreen implements Screen {
             }
             case 26: {
                 if (GameState.selectedClub != GameState.currentClub) {
-                    returnScreen = 23;
+                    nextScreen = 23;
                 }
                 break;
             }
@@ -1142,19 +1137,19 @@ public final class UpgradeScreen implements Screen {
                 if (GameState.money >= -10000) {
                     int nextCost = 2000000000;
 
-                    int levelIndex = GameState.currentClub + 1;
-                    if (levelIndex < 5) {
-                        nextCost = CostData.costs[levelIndex];
+                    int nextClub = GameState.currentClub + 1;
+                    if (nextClub < 5) {
+                        nextCost = CostData.costs[nextClub];
                     }
 
                     if (GameState.money >= nextCost) {
-                        GameState.selectedClub = (byte) levelIndex;
-                        returnScreen = 28;
+                        GameState.selectedClub = (byte) nextClub;
+                        nextScreen = 28;
                     } else {
-                        if (canAffordNext()) {
-                            returnScreen = 34;
+                        if (canAffordShopItem()) {
+                            nextScreen = 34;
                         } else {
-                            returnScreen = 23;
+                            nextScreen = 23;
                         }
                     }
                 } else {
@@ -1164,22 +1159,22 @@ public final class UpgradeScreen implements Screen {
             }
             case 34: {
                 GameState.selectedClub = GameState.currentClub;
-                if (!canAffordNext()) {
-                    returnScreen = 24;
+                if (!canAffordShopItem()) {
+                    nextScreen = 24;
                 }
                 break;
             }
-            // The subIndex chosen on screen 34 decides the page: -1 leads to 37, 3 to 6 lead to
+            // The itemType chosen on screen 34 decides the page: -1 leads to 37, 3 to 6 lead to
             // 36, and 0 to 2 stay on 35.
             case 35: {
-                if (subIndex == -1) {
-                    returnScreen = 37;
-                } else if (subIndex > 2) {
-                    returnScreen = 36;
+                if (itemType == -1) {
+                    nextScreen = 37;
+                } else if (itemType > 2) {
+                    nextScreen = 36;
                 }
                 break;
             }
-            // Codes 100 to 121 return values other than 1 and leave returnScreen holding the code.
+            // Codes 100 to 121 return values other than 1 and leave nextScreen holding the code.
             // 102 returns 13 only when nightSaved[0]; otherwise it routes to screen 23.
             case 100: {
                 return 27;
@@ -1191,7 +1186,7 @@ public final class UpgradeScreen implements Screen {
                 if (GameState.nightSaved[0]) {
                     return 13;
                 }
-                returnScreen = 23;
+                nextScreen = 23;
                 break;
             }
             case 119: {
@@ -1211,7 +1206,7 @@ public final class UpgradeScreen implements Screen {
      * True when the money covers the cheapest unclaimed tile, or LevelLoader.maxTime unless
      * GameState.allImprovementsMade. With nothing left, the threshold stays 2000000000.
      */
-    private static boolean canAffordNext() {
+    private static boolean canAffordShopItem() {
         int threshold = 2000000000;
 
         for (int i = 0; i < GameState.boughtItems[GameState.selectedClub].length; i++) {
@@ -1233,16 +1228,16 @@ public final class UpgradeScreen implements Screen {
      * Steps the character through ASCII_RANGE with wrap-around. A character outside the range has
      * index -1, so +1 gives the first entry and -1 gives the last.
      */
-    private void cycleChar(int cursorPos, int delta) {
-        int max = ASCII_RANGE.length() - 1;
-        int id = ASCII_RANGE.indexOf(editBuffer.charAt(cursorPos));
-        id += delta;
-        if (id < 0) {
-            id = max;
-        } else if (id > max) {
-            id = 0;
+    private void cycleChar(int position, int delta) {
+        int last = ASCII_RANGE.length() - 1;
+        int index = ASCII_RANGE.indexOf(editBuffer.charAt(position));
+        index += delta;
+        if (index < 0) {
+            index = last;
+        } else if (index > last) {
+            index = 0;
         }
-        editBuffer = GameUtil.replaceCharAt(editBuffer, this.cursorPos, ASCII_RANGE.charAt(id));
+        editBuffer = GameUtil.replaceCharAt(editBuffer, this.cursorPos, ASCII_RANGE.charAt(index));
     }
 
     /**
@@ -1255,42 +1250,42 @@ public final class UpgradeScreen implements Screen {
         if (screenId != 21) {
             GameUtil.setClip(graphics, 0, 0, screenWidth, topBarHeight);
 
-            // Tiles run one step past the width so the last partial tile covers the edge. gridStep
-            // must be positive or the loop never ends.
-            for (int x = 0; x < screenWidth + gridStep; x += gridStep) {
-                GameUtil.drawImage(graphics, gridTile, x, 0);
+            // Tiles run one step past the width so the last partial tile covers the edge.
+            // topBarTileWidth must be positive or the loop never ends.
+            for (int x = 0; x < screenWidth + topBarTileWidth; x += topBarTileWidth) {
+                GameUtil.drawImage(graphics, topBarTile, x, 0);
             }
 
-            drawTopBar(graphics);
+            drawLogo(graphics);
             if (GameState.currentSlot != -1) {
                 GameUtil.drawImage(graphics, hudImage, 0, 0);
-                GameUtil.drawImageAnchored(graphics, hudImage, screenWidth, 0, Graphics.RIGHT | Graphics.TOP, 2);
+                GameUtil.drawImageAnchored(graphics, hudImage, screenWidth, 0, Graphics.RIGHT | Graphics.TOP, Sprite.TRANS_MIRROR);
                 font.drawChars(graphics, font.encode(GameState.saveNames[GameState.currentSlot]), 0, 0, hudLeftWidth, hudHeight - 4, 12, false);
-                char[] txt = currentText;
-                // While scrollTimer runs, the right HUD alternates every 5 ticks between the old
-                // money and the change.
-                if (scrollTimer > 0) {
-                    if (scrollTimer % 10 < 5) {
-                        txt = scrollTextA;
+                char[] txt = moneyText;
+                // While moneyFlashTimer runs, the right HUD alternates every 5 ticks between the
+                // old money and the change.
+                if (moneyFlashTimer > 0) {
+                    if (moneyFlashTimer % 10 < 5) {
+                        txt = oldMoneyText;
                     } else {
-                        txt = scrollTextB;
+                        txt = moneyChangeText;
                     }
                 }
                 font.drawChars(graphics, txt, screenWidth - hudLeftWidth, 0, hudLeftWidth - 2, hudHeight - 4, 10, false);
             }
 
-            if (stringIndex != -1) {
-                GameUtil.drawImage(graphics, arrowTile, 0, topBarY);
-                int leftX = 0 + arrowTileWidth;
-                GameUtil.drawRegion(graphics, leftArrow, leftX, topBarY, 0, 0, messageWidth, leftArrowWidth);
-                if ((cursorBlink & 1) == 0) {
-                    font.drawStringById(graphics, stringIndex, leftX, topBarY, messageWidth, leftArrowWidth, 4, false);
+            if (titleId != -1) {
+                GameUtil.drawImage(graphics, titleCapImage, 0, titleStripY);
+                int leftX = titleCapWidth;
+                GameUtil.drawRegion(graphics, titleStripImage, leftX, titleStripY, 0, 0, titleWidth, titleStripHeight);
+                if ((titleBlink & 1) == 0) {
+                    font.drawStringById(graphics, titleId, leftX, titleStripY, titleWidth, titleStripHeight, 4, false);
                 }
-                int rightX = leftX + messageWidth;
-                GameUtil.drawImageAnchored(graphics, arrowTile, rightX, topBarY, Graphics.TOP | Graphics.LEFT, 2);
+                int rightX = leftX + titleWidth;
+                GameUtil.drawImageAnchored(graphics, titleCapImage, rightX, titleStripY, Graphics.TOP | Graphics.LEFT, Sprite.TRANS_MIRROR);
 
-                for (int i = rightX + arrowTileWidth; i < screenWidth + rightArrowWidth; i += rightArrowWidth) {
-                    GameUtil.drawImageAnchored(graphics, rightArrow, i, topBarHeight - rightArrowHeight, Graphics.TOP | Graphics.LEFT, 2);
+                for (int i = rightX + titleCapWidth; i < screenWidth + topBarEdgeWidth; i += topBarEdgeWidth) {
+                    GameUtil.drawImageAnchored(graphics, topBarEdgeImage, i, topBarHeight - topBarEdgeHeight, Graphics.TOP | Graphics.LEFT, Sprite.TRANS_MIRROR);
                 }
             }
         }
@@ -1299,29 +1294,29 @@ public final class UpgradeScreen implements Screen {
         if (screenId != 21) {
             int curX = 0;
             for (int i = 0; i < 8; i++) {
-                int h = barValues[i];
+                int h = barHeights[i];
                 if (h > 0) {
-                    GameUtil.drawRegion(graphics, barImage, curX, screenHeight - h, 0, barMaxWidth - h, barCellWidth, h);
+                    GameUtil.drawRegion(graphics, barImage, curX, screenHeight - h, 0, barImageHeight - h, barWidth, h);
                 }
-                curX += barCellWidth + 2;
+                curX += barWidth + 2;
                 // Each frame v becomes v - v / 4 + 1, so 20 goes 16, 13, 11, 10, 9, 8, 7 and then
                 // holds. Values 4 to 7 are fixed points and smaller ones climb to 4, so the bars
                 // never empty. One random bar is then pushed up again.
-                barValues[i] = Math.max(barValues[i] - barValues[i] / 4 + 1, 0);
+                barHeights[i] = Math.max(barHeights[i] - barHeights[i] / 4 + 1, 0);
             }
             int index = GameUtil.randomInt(0, 7);
-            barValues[index] = GameUtil.randomInt(3, barLimit);
+            barHeights[index] = GameUtil.randomInt(3, barLimit);
         }
 
         switch (stateType) {
             case 1:
             case 0: {
-                commandBar.paint(graphics);
+                panel.paint(graphics);
 
                 break;
             }
             case 2: {
-                commandBar.paint(graphics);
+                panel.paint(graphics);
                 menu.paint(graphics);
                 break;
             }
@@ -1333,18 +1328,18 @@ public final class UpgradeScreen implements Screen {
             case 5: {
                 switch (screenId) {
                     case 23: {
-                        commandBar.paint(graphics);
-                        // The selected item is drawn in phases 0 to 3 of every 8, so it blinks.
+                        panel.paint(graphics);
+                        // The selected club is drawn in phases 0 to 3 of every 8, so it blinks.
                         // Its markers follow the same blink, while owned clubs are always drawn.
                         boolean doDraw = ((blinkPhase & 7) < 4);
                         for (int i = 0; i < 5; i++) {
                             boolean highlighted = GameState.selectedClub == i;
                             if (highlighted) {
                                 if (doDraw) {
-                                    itemSprite.drawFrame(graphics, i, centerX, centerY);
+                                    clubSprite.drawFrame(graphics, i, centerX, centerY);
                                 }
                             } else if (GameState.ownedClubs[i]) {
-                                itemSprite.drawFrame(graphics, i, centerX, centerY);
+                                clubSprite.drawFrame(graphics, i, centerX, centerY);
                             }
 
                             if (!GameState.ownedClubs[i]) {
@@ -1364,35 +1359,35 @@ public final class UpgradeScreen implements Screen {
                     }
                     case 19: {
                         menu.paint(graphics);
-                        wrappedText = font.encode(editBuffer);
-                        int textW = font.measureWidth(wrappedText);
-                        font.drawHighlight(graphics, cursorImage, wrappedText, halfWidth - textW / 2, contentY + (listHeight - fontHeight) / 2, textW, cursorPos);
+                        editChars = font.encode(editBuffer);
+                        int textW = font.measureWidth(editChars);
+                        font.drawHighlight(graphics, cursorImage, editChars, halfWidth - textW / 2, contentY + (listHeight - fontHeight) / 2, textW, cursorPos);
                         break;
                     }
                     case 21: {
                         GameUtil.setClip(graphics, 0, 0, screenWidth, screenHeight);
                         int y = Math.min(halfHeight - GameUtil.imageHeight(headerImage), 0);
-                        GameUtil.drawImageAnchored(graphics, headerImage, screenWidth, y, Graphics.TOP | Graphics.RIGHT, 0);
+                        GameUtil.drawImageAnchored(graphics, headerImage, screenWidth, y, Graphics.TOP | Graphics.RIGHT, Sprite.TRANS_NONE);
                         y = Math.min(halfHeight - GameUtil.imageHeight(tabImage), 0);
-                        GameUtil.drawImageAnchored(graphics, tabImage, 0, y, Graphics.TOP | Graphics.LEFT, 0);
-                        y = (screenHeight - GameUtil.imageHeight(slotImage)) / 4;
+                        GameUtil.drawImageAnchored(graphics, tabImage, 0, y, Graphics.TOP | Graphics.LEFT, Sprite.TRANS_NONE);
+                        y = (screenHeight - GameUtil.imageHeight(pyramidTile)) / 4;
                         int stepY = (halfHeight - y) / 8;
                         int xcount = 1;
                         for (int i = 0; i < 4; i++) {
                             // Row k holds k images centred on halfWidth. With image width 40 and
                             // halfWidth 120, the row of three starts at 120 - 40 - 20 = 60 and
                             // ends at 180.
-                            int start = halfWidth - GameUtil.imageWidth(slotImage) - (xcount - 2) * (GameUtil.imageWidth(slotImage) / 2);
+                            int start = halfWidth - GameUtil.imageWidth(pyramidTile) - (xcount - 2) * (GameUtil.imageWidth(pyramidTile) / 2);
                             for (int x = 0; x < xcount; x++) {
-                                GameUtil.drawImage(graphics, slotImage, start, y);
-                                start += GameUtil.imageWidth(slotImage);
+                                GameUtil.drawImage(graphics, pyramidTile, start, y);
+                                start += GameUtil.imageWidth(pyramidTile);
                             }
                             y += stepY;
                             xcount += 1;
 
                             if (i == 1) {
-                                GameUtil.drawImageAnchored(graphics, sideLogo, halfWidth, 0, Graphics.TOP | Graphics.LEFT, 0);
-                                GameUtil.drawImageAnchored(graphics, sideBorder, halfWidth, 0, Graphics.RIGHT | Graphics.TOP, 0);
+                                GameUtil.drawImageAnchored(graphics, sideLogo, halfWidth, 0, Graphics.TOP | Graphics.LEFT, Sprite.TRANS_NONE);
+                                GameUtil.drawImageAnchored(graphics, sideBorder, halfWidth, 0, Graphics.RIGHT | Graphics.TOP, Sprite.TRANS_NONE);
                             }
                         }
 
@@ -1403,11 +1398,11 @@ public final class UpgradeScreen implements Screen {
                                 stepY);
                         y = Math.max(screenHeight - GameUtil.imageHeight(subtitleImage), halfHeight);
                         GameUtil.drawImageAnchored(graphics, subtitleImage, screenWidth, y,
-                                Graphics.TOP | Graphics.RIGHT, 0);
+                                Graphics.TOP | Graphics.RIGHT, Sprite.TRANS_NONE);
                         GameUtil.drawImageAnchored(graphics, footerImage, 0, screenHeight,
-                                Graphics.BOTTOM | Graphics.LEFT, 0);
-                        // Drawn last so topLeftImage and priceImage stay above the artwork.
-                        drawTopBar(graphics);
+                                Graphics.BOTTOM | Graphics.LEFT, Sprite.TRANS_NONE);
+                        // Drawn last so logoImage and logoSideImage stay above the artwork.
+                        drawLogo(graphics);
                         break;
                     }
 
@@ -1423,68 +1418,68 @@ public final class UpgradeScreen implements Screen {
 
     }
 
-    private void drawTopBar(Graphics graphics) {
-        GameUtil.drawImage(graphics, topLeftImage, topBarX, titleY);
+    private void drawLogo(Graphics graphics) {
+        GameUtil.drawImage(graphics, logoImage, logoX, logoY);
         if (screenId == 21) {
-            GameUtil.drawImage(graphics, priceImage, topBarX + topLeftWidth + 4, titleY);
+            GameUtil.drawImage(graphics, logoSideImage, logoX + logoWidth + 4, logoY);
         }
     }
 
     /**
-     * Frees the widgets and the title screen images. returnScreen, set by handleInput, becomes the
+     * Frees the widgets and the title screen images. nextScreen, set by handleInput, becomes the
      * current screen only here.
      */
     public final void reset() {
-        commandBar = null;
+        panel = null;
         textBox = null;
         switch (screenId) {
             case 21: {
-                priceImage = null;
+                logoSideImage = null;
                 subtitleImage = null;
                 headerImage = null;
                 footerImage = null;
                 tabImage = null;
                 bannerImage = null;
-                slotImage = null;
+                pyramidTile = null;
                 break;
             }
         }
-        screenId = returnScreen;
+        screenId = nextScreen;
     }
 
     public final void release() {
-        gridTile = null;
-        itemImage = null;
-        itemSprite = null;
+        topBarTile = null;
+        clubMapImage = null;
+        clubSprite = null;
         markerSprite = null;
-        topLeftImage = null;
-        leftArrow = null;
-        arrowTile = null;
-        rightArrow = null;
+        logoImage = null;
+        titleStripImage = null;
+        titleCapImage = null;
+        topBarEdgeImage = null;
         menu = null;
-        commandBar = null;
+        panel = null;
         textBox = null;
-        titleImage = null;
+        iconImage = null;
         cursorImage = null;
-        menuHighlight = null;
+        menuIcons = null;
         SoundManager.stop();
     }
 
-    private char[] wrappedText;
+    private char[] editChars;
 
-    private Image titleImage;
+    private Image iconImage;
     private Image cursorImage;
-    private Image bgImage;
+    private Image scrollArrowImage;
     private Image hudImage;
-    private Image gridTile;
+    private Image topBarTile;
     private Image barImage;
-    private Image topLeftImage;
-    private Image leftArrow;
-    private Image arrowTile;
-    private Image rightArrow;
-    private Image itemImage;
-    private Image slotImage;
-    private Image priceImage;
+    private Image logoImage;
+    private Image titleStripImage;
+    private Image titleCapImage;
+    private Image topBarEdgeImage;
+    private Image clubMapImage;
+    private Image pyramidTile;
+    private Image logoSideImage;
     private Image sideLogo;
     private Image sideBorder;
     private Image footerImage;
@@ -1495,35 +1490,35 @@ public final class UpgradeScreen implements Screen {
 
     private BitmapFont font;
 
-    private char[] scrollTextA;
-    private char[] scrollTextB;
-    private char[] currentText;
+    private char[] oldMoneyText;
+    private char[] moneyChangeText;
+    private char[] moneyText;
     private String editBuffer;
     private int cursorPos;
 
     private ScrollText textBox;
     private Menu menu;
-    private Track cursorSprite;
-    private Track menuHighlight;
-    private Track itemSprite;
+    private Track borderSprite;
+    private Track menuIcons;
+    private Track clubSprite;
     private Track markerSprite;
 
-    private Frame commandBar;
+    private Frame panel;
 
     private int fontHeight;
     private int hudLeftWidth;
     private int hudHeight;
-    private int arrowTileWidth;
-    private int leftArrowWidth;
-    private int rightArrowWidth;
-    private int rightArrowHeight;
-    private int gridStep;
-    private int barMaxWidth;
-    private int topLeftWidth;
-    private int topRightWidth;
-    private int barCellWidth;
+    private int titleCapWidth;
+    private int titleStripHeight;
+    private int topBarEdgeWidth;
+    private int topBarEdgeHeight;
+    private int topBarTileWidth;
+    private int barImageHeight;
+    private int logoWidth;
+    private int logoHeight;
+    private int barWidth;
     private int barLimit;
-    private int[] barValues = new int[8];
+    private int[] barHeights = new int[8];
     /**
      * The characters available when editing a name, in cycle order.
      */
@@ -1533,26 +1528,26 @@ public final class UpgradeScreen implements Screen {
      * Keeps the old money and the change for the HUD flash before applying the change; costs are
      * passed negated.
      */
-    private void saveScore(int score) {
-        scrollTimer = 40;
-        scrollTextA = LevelLoader.numberText(GameState.money);
-        GameState.money += score;
-        scrollTextB = LevelLoader.numberText(score);
-        currentText = LevelLoader.numberText(GameState.money);
+    private void addMoney(int amount) {
+        moneyFlashTimer = 40;
+        oldMoneyText = LevelLoader.numberText(GameState.money);
+        GameState.money += amount;
+        moneyChangeText = LevelLoader.numberText(amount);
+        moneyText = LevelLoader.numberText(GameState.money);
     }
 
     private int screenWidth;
     private int screenHeight;
     private int halfWidth;
     private int halfHeight;
-    private int topBarX;
+    private int logoX;
     private int topBarHeight;
-    private int topBarY;
-    private int messageWidth;
-    private int titleY;
+    private int titleStripY;
     private int titleWidth;
-    private int pendingArg;
-    private int pendingArg2;
+    private int logoY;
+    private int logoSideWidth;
+    private int leftSoftKey;
+    private int rightSoftKey;
     /**
      * One row per screen id. Column 0 is the back target and column k + 1 the target after
      * confirming option k; text screens use column 1 for confirm.
@@ -1612,7 +1607,7 @@ public final class UpgradeScreen implements Screen {
             {12, 12},//51
     };
 
-    private int[] defaultActions = new int[]{-1, 8, 1, 2, 42, 4, 5,};
+    private int[] shortMainActions = new int[]{-1, 8, 1, 2, 42, 4, 5,};
 
     /**
      * One row per screen id, read by advance, which describes the layout. Rows starting with -1
@@ -1675,44 +1670,44 @@ public final class UpgradeScreen implements Screen {
     /**
      * Used as row 0 for language 0.
      */
-    private static int defaultState[] = new int[]{3, 20, 6, 7, 8, 36, 17, 11, 9, -1, 0};
+    private static int shortMainState[] = new int[]{3, 20, 6, 7, 8, 36, 17, 11, 9, -1, 0};
 
     private int blinkPhase;
     private boolean pointerDown;
-    private static int globalIndex;
+    private static int clubTitleBase;
 
     private int screenId;
     private int stateIndex;
-    private int stringIndex;
+    private int titleId;
     private int stateType;
-    private int textIndex;
+    private int textId;
     private int optionCount;
     private int optionOffset;
-    private int returnScreen;
-    private int cursorBlink;
-    private int scrollTimer;
-    private int lastResult;
+    private int nextScreen;
+    private int titleBlink;
+    private int moneyFlashTimer;
+    private int selectedOption;
     private int pointerX;
     private int pointerY;
-    private int dialogY;
-    private int panelWidth;
-    private int panelRemainder;
-    private int panelRight;
+    private int splitTextPercent;
+    private int splitTextHeight;
+    private int splitMenuHeight;
+    private int splitMenuY;
 
-    private int blankCount;
-    private int subIndex;
-    private int subOffset;
+    private int itemRowCount;
+    private int itemType;
+    private int itemIndex;
     private int[] optionMap;
-    private int[] selectionCounters;
-    private static boolean useMarkup;
+    private int[] savedSelections;
+    private static boolean highlightPanel;
     private static boolean firstLaunch = true;
 
     private int contentX;
     private int contentY;
     private int listWidth;
     private int listHeight;
-    private int listInnerWidth;
-    private int contentWidth;
+    private int menuWidth;
+    private int menuX;
     private int centerX;
     private int centerY;
 

@@ -157,7 +157,7 @@ public class MenuTest {
         keys(RIGHT);
         assertEquals((byte) 1, get("GameState", "selectedClub"));
         Object clubs = current();
-        short[] item = ((short[][]) get(get(clubs, "itemSprite"), "frameData"))[0];
+        short[] item = ((short[][]) get(get(clubs, "clubSprite"), "frameData"))[0];
         tap((Integer) get(clubs, "centerX") + item[4] + item[2] / 2, (Integer) get(clubs, "centerY") + item[5] + item[3] / 2);
         assertEquals((byte) 0, get("GameState", "selectedClub"));
         keys(FIRE);
