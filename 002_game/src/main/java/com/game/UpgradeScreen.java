@@ -136,19 +136,15 @@ public final class UpgradeScreen implements Screen {
         hudHeight = GameUtil.imageHeight(hudImage);
         topBarTile = GameUtil.loadImage(11, 11);
         topBarTileWidth = GameUtil.imageWidth(topBarTile);
-        GameUtil.imageHeight(topBarTile);
         barImage = GameUtil.loadImage(12, 11);
-        GameUtil.imageWidth(barImage);
         barImageHeight = GameUtil.imageHeight(barImage);
         logoImage = GameUtil.loadImage(14, 11);
         logoWidth = GameUtil.imageWidth(logoImage);
         logoHeight = GameUtil.imageHeight(logoImage);
         titleStripImage = GameUtil.loadImage(16, 11);
-        GameUtil.imageWidth(titleStripImage);
         titleStripHeight = GameUtil.imageHeight(titleStripImage);
         titleCapImage = GameUtil.loadImage(17, 11);
         titleCapWidth = GameUtil.imageWidth(titleCapImage);
-        GameUtil.imageHeight(titleCapImage);
         topBarEdgeImage = GameUtil.loadImage(18, 11);
         topBarEdgeWidth = GameUtil.imageWidth(topBarEdgeImage);
         topBarEdgeHeight = GameUtil.imageHeight(topBarEdgeImage);
@@ -535,7 +531,6 @@ public final class UpgradeScreen implements Screen {
                     case 21: {
                         logoSideImage = GameUtil.loadImage(25, 13);
                         logoSideWidth = GameUtil.imageWidth(logoSideImage);
-                        GameUtil.imageHeight(logoSideImage);
                         sideLogo = GameUtil.loadImage(27, 13);
                         sideBorder = GameUtil.loadImage(26, 13);
                         footerImage = GameUtil.loadImage(30, 13);
