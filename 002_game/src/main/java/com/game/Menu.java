@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A vertical list of items, texts by id or plain strings, with one selected row. The selected row
- * is drawn on the font's framed background while editing is set, and an item may carry an icon
- * whose frame is its selections entry.
+ * is drawn on the font's framed background while markSelected is set, and an item may carry an
+ * icon whose frame is its iconFrames entry.
  */
 final class Menu {
    String[] items;
    boolean textMode;
    int selectedIndex;
-   int[] selections;
-   boolean editing;
+   int[] iconFrames;
+   boolean markSelected;
    private int[] textIds;
    private Track[] icons;
    private BitmapFont font;
@@ -33,9 +33,9 @@ final class Menu {
       this.wrap = wrap;
       this.framed = framed;
       selectedIndex = selected;
-      selections = new int[count];
+      iconFrames = new int[count];
       icons = new Track[count];
-      editing = true;
+      markSelected = true;
       top = 0;
       setRegion(x, y, w, h);
    }
@@ -53,7 +53,7 @@ final class Menu {
       height = h;
    }
 
-   void setHighlight(int item, Track icon) {
+   void setIcon(int item, Track icon) {
       icons[item] = icon;
    }
 
@@ -82,9 +82,9 @@ final class Menu {
       for (int i = top; i < count && i < top + shown; i++) {
          int rowY = y + (i - top) * rowHeight;
          char[] chars = textMode ? font.encode(items[i]) : BitmapFont.charsOf(textIds[i]);
-         font.drawChars(g, chars, x, rowY, width, rowHeight, align, framed || editing && i == selectedIndex);
+         font.drawChars(g, chars, x, rowY, width, rowHeight, align, framed || markSelected && i == selectedIndex);
          if (icons[i] != null) {
-            icons[i].drawFrame(g, selections[i], x + width - icons[i].width, rowY + (rowHeight - icons[i].height) / 2);
+            icons[i].drawFrame(g, iconFrames[i], x + width - icons[i].width, rowY + (rowHeight - icons[i].height) / 2);
          }
       }
    }

@@ -418,13 +418,13 @@ public final class UpgradeScreen implements Screen {
                     case 1:
                     case 13: {
                         setMenu(null);
-                        menu.setHighlight(0, menuIcons);
-                        // Row 0 of this menu toggles sound. Its selection shows 0 when sound is on
+                        menu.setIcon(0, menuIcons);
+                        // Row 0 of this menu toggles sound. Its icon shows frame 0 when sound is on
                         // and 1 when it is off.
                         if (GameUtil.isSoundOn()) {
-                            menu.selections[0] = 0;
+                            menu.iconFrames[0] = 0;
                         } else {
-                            menu.selections[0] = 1;
+                            menu.iconFrames[0] = 1;
                         }
                         break;
                     }
@@ -432,8 +432,8 @@ public final class UpgradeScreen implements Screen {
                     case 14:
                     case 6: {
                         setMenu(null);
-                        menu.selections[GameUtil.cursorIndex()] = 0;
-                        menu.setHighlight(GameUtil.cursorIndex(), menuIcons);
+                        menu.iconFrames[GameUtil.cursorIndex()] = 0;
+                        menu.setIcon(GameUtil.cursorIndex(), menuIcons);
                         break;
                     }
                     case 7:
@@ -543,7 +543,7 @@ public final class UpgradeScreen implements Screen {
                     }
                     case 19: {
                         setMenu(null);
-                        menu.editing = false;
+                        menu.markSelected = false;
                         cursorPos = 0;
                         editBuffer = GameState.saveNames[GameState.currentSlot];
                         break;
