@@ -2,6 +2,7 @@ package com.game;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Frame {
    private int x;
@@ -20,8 +21,8 @@ public final class Frame {
    private int fillColor;
    private boolean hidden;
    private ScrollText textBox;
-   private boolean hasBorderColor;
-   private int borderColor;
+   private boolean hasBackgroundColor;
+   private int backgroundColor;
    private boolean enabled;
 
    public Frame() {
@@ -33,8 +34,8 @@ public final class Frame {
       this.tileWidth = 0;
       this.tileHeight = 0;
       this.backgroundImage = null;
-      this.hasBorderColor = false;
-      this.borderColor = 16711680;
+      this.hasBackgroundColor = false;
+      this.backgroundColor = 16711680;
       this.enabled = true;
    }
 
@@ -55,16 +56,12 @@ public final class Frame {
          this.innerHeight = height - this.border.pieceHeight(4) - this.border.pieceHeight(5);
       }
 
-      x = this.innerX;
-      y = this.innerWidth;
-      width = this.innerY;
-      height = this.innerHeight;
       this.setText(this.textBox);
    }
 
    public final void setColor(int color) {
-      this.hasBorderColor = color != 6710886;
-      this.borderColor = color;
+      this.hasBackgroundColor = color != 6710886;
+      this.backgroundColor = color;
    }
 
    public final void setBorder(Track border) {
@@ -188,8 +185,8 @@ public final class Frame {
             }
 
             GameUtil.popClip(g);
-         } else if(this.hasBorderColor) {
-            GameUtil.fillRect(g, this.innerX, this.innerY, this.innerWidth, this.innerHeight, this.borderColor);
+         } else if(this.hasBackgroundColor) {
+            GameUtil.fillRect(g, this.innerX, this.innerY, this.innerWidth, this.innerHeight, this.backgroundColor);
          }
 
          if(this.border != null) {
@@ -262,11 +259,11 @@ public final class Frame {
                   int arrowTop = box.viewY;
                   int arrowBottom = box.viewY + box.viewHeight;
                   if((box.scrollState & 1) == 1) {
-                     GameUtil.drawImageAnchored(g, box.arrowImage, centerX + box.upArrowX, arrowTop + box.upArrowY, 33, 0);
+                     GameUtil.drawImageAnchored(g, box.arrowImage, centerX + box.upArrowX, arrowTop + box.upArrowY, Graphics.BOTTOM | Graphics.HCENTER, Sprite.TRANS_NONE);
                   }
 
                   if((box.scrollState & 2) == 2) {
-                     GameUtil.drawImageAnchored(g, box.arrowImage, centerX + box.downArrowX, arrowBottom + box.downArrowY, 17, 3);
+                     GameUtil.drawImageAnchored(g, box.arrowImage, centerX + box.downArrowX, arrowBottom + box.downArrowY, Graphics.TOP | Graphics.HCENTER, Sprite.TRANS_ROT180);
                   }
                }
             }
