@@ -80,7 +80,6 @@ public final class BitmapFont {
          this.textWidth += this.padding + this.padding;
       }
 
-      int fontId = GameController.fontId;
       // Pair glyphs are drawn on the bottom of the line.
       int offsetY = this.lineHeight - this.glyphHeight;
 
@@ -126,10 +125,9 @@ public final class BitmapFont {
       int arrowWidth = GameUtil.imageWidth(arrows) / 4;
       int arrowHeight = GameUtil.imageHeight(arrows);
       int sideOffsetY = (lineHeight >> 1) - (arrowHeight >> 1);
-      int charIndex = 0;
 
       for(int pos = 0; pos < length; ++pos) {
-         char ch = chars[charIndex];
+         char ch = chars[pos];
          int advance = this.getGlyphAdvance(ch);
          this.drawGlyph(g, ch, x, y);
          if(pos == selected) {
@@ -147,7 +145,6 @@ public final class BitmapFont {
          }
 
          x += advance + this.spacing;
-         ++charIndex;
       }
 
    }
