@@ -132,7 +132,7 @@ public final class UpgradeScreen implements Screen {
         }
 
         hudImage = GameUtil.loadImage(34, 13);
-        hudLeftWidth = GameUtil.imageWidth(hudImage);
+        hudWidth = GameUtil.imageWidth(hudImage);
         hudHeight = GameUtil.imageHeight(hudImage);
         topBarTile = GameUtil.loadImage(11, 11);
         topBarTileWidth = GameUtil.imageWidth(topBarTile);
@@ -1255,7 +1255,7 @@ public final class UpgradeScreen implements Screen {
             if (GameState.currentSlot != -1) {
                 GameUtil.drawImage(graphics, hudImage, 0, 0);
                 GameUtil.drawImageAnchored(graphics, hudImage, screenWidth, 0, Graphics.RIGHT | Graphics.TOP, Sprite.TRANS_MIRROR);
-                font.drawChars(graphics, font.encode(GameState.saveNames[GameState.currentSlot]), 0, 0, hudLeftWidth, hudHeight - 4, 12, false);
+                font.drawChars(graphics, font.encode(GameState.saveNames[GameState.currentSlot]), 0, 0, hudWidth, hudHeight - 4, 12, false);
                 char[] txt = moneyText;
                 // While moneyFlashTimer runs, the right HUD alternates every 5 ticks between the
                 // old money and the change.
@@ -1266,7 +1266,7 @@ public final class UpgradeScreen implements Screen {
                         txt = moneyChangeText;
                     }
                 }
-                font.drawChars(graphics, txt, screenWidth - hudLeftWidth, 0, hudLeftWidth - 2, hudHeight - 4, 10, false);
+                font.drawChars(graphics, txt, screenWidth - hudWidth, 0, hudWidth - 2, hudHeight - 4, 10, false);
             }
 
             if (titleId != -1) {
@@ -1501,7 +1501,7 @@ public final class UpgradeScreen implements Screen {
     private Frame panel;
 
     private int fontHeight;
-    private int hudLeftWidth;
+    private int hudWidth;
     private int hudHeight;
     private int titleCapWidth;
     private int titleStripHeight;
