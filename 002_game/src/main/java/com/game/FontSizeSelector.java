@@ -8,13 +8,12 @@ public final class FontSizeSelector {
    public FontSizeSelector(Font font) {
       this.font = font;
       if (this.font != null) {
-         // Sizes 8, 0 and 16 are small, medium and large. Results are dropped; the calls only load
-         // the word table.
-         if (this.font.getSize() == 8) {
+         // Results are dropped; the calls only load the word table.
+         if (this.font.getSize() == Font.SIZE_SMALL) {
             ScreenManager.getWord(1);
-         } else if (this.font.getSize() == 0) {
+         } else if (this.font.getSize() == Font.SIZE_MEDIUM) {
             ScreenManager.getWord(2);
-         } else if (this.font.getSize() == 16) {
+         } else if (this.font.getSize() == Font.SIZE_LARGE) {
             ScreenManager.getWord(3);
          }
 

@@ -70,24 +70,21 @@ public final class MidiPlayer implements Runnable, PlayerListener {
                   this.resumeAfterDevice = true;
                }
             } else if (event.equals("deviceAvailable")) {
-               // 200 is REALIZED, so the player is prefetched again before any restart.
-               if (this.player.getState() == 200) {
+               // A realized player is prefetched again before any restart.
+               if (this.player.getState() == Player.REALIZED) {
                   this.player.prefetch();
-                  this.waitForState(300);
+                  this.waitForState(Player.PREFETCHED);
                }
 
                if (this.resumeAfterDevice) {
                   this.start();
                   this.resumeAfterDevice = false;
                }
-            } else if ("durationUpdated".equals(event)) {
-               ((Long)data).longValue();
             } else if ("error".equals(event)) {
                this.stop();
                this.release();
             }
          } catch (Exception e) {
-            (new StringBuffer()).append("MADMedia::playerUpdate: ").append(e.getMessage()).toString();
          }
 
       }
@@ -104,7 +101,7 @@ public final class MidiPlayer implements Runnable, PlayerListener {
          this.player = Manager.createPlayer(new ByteArrayInputStream(this.mediaData), this.mimeType);
          this.player.addPlayerListener(this);
          this.player.realize();
-         this.waitForState(200);
+         this.waitForState(Player.REALIZED);
          // Realize must finish before controls are fetched. Only the video-slot player binds the
          // shared videoControl.
          if (players.indexOf(this) == videoIndex && (videoControl = (VideoControl)this.player.getControl("VideoControl")) != null) {
@@ -158,7 +155,7 @@ public final class MidiPlayer implements Runnable, PlayerListener {
          }
 
          this.player.prefetch();
-         this.waitForState(300);
+         this.waitForState(Player.PREFETCHED);
          // Fetched after prefetch. A null control makes setVolume throw, which ends the load with
          // status -1.
          this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
@@ -195,7 +192,7 @@ public final class MidiPlayer implements Runnable, PlayerListener {
    private void waitForState(int state) {
       try {
          int timeoutSeconds = 3;
-         long deadline = System.currentTimeMillis() + (long)timeoutSeconds * 1000L;
+         long deadline = System.currentTimeMillis() + timeoutSeconds * 1000L;
 
          // Polls once a second until the state is reached or the deadline passes. An interrupted
          // sleep ends the wait, and a state mismatch then throws.
@@ -230,34 +227,30 @@ public final class MidiPlayer implements Runnable, PlayerListener {
 
    public static MidiPlayer create(int resourceId) {
       try {
-         String mime = "audio/midi";
          // Media always comes from file 0 as audio/midi. The bytes stay held, so the track can
          // load again after release.
-         byte[] data = ResourceReader.readRecord(resourceId);
-         String type = mime;
          MidiPlayer created = new MidiPlayer();
-         created.mediaData = data;
+         created.mediaData = ResourceReader.readRecord(resourceId);
          created.mediaStream = null;
          created.mediaName = null;
-         created.mimeType = type;
+         created.mimeType = "audio/midi";
          int size = players.size();
-         MidiPlayer entry = created;
          // At the limit a null slot is reused; if there is none, creation throws.
          if (maxPlayers == -1) {
-            players.addElement(entry);
+            players.addElement(created);
             return created;
          } else if (size >= maxPlayers) {
             // Reuse a free slot when the list is at its limit
             for(int i = 0; i < size; ++i) {
                if (players.elementAt(i) == null) {
-                  players.setElementAt(entry, i);
+                  players.setElementAt(created, i);
                   return created;
                }
             }
 
             throw new Exception("The media array is full");
          } else {
-            players.addElement(entry);
+            players.addElement(created);
             return created;
          }
       } catch (Throwable t) {
@@ -272,7 +265,6 @@ public final class MidiPlayer implements Runnable, PlayerListener {
             this.reload();
          }
 
-         int current = this.status;
          if (this.status == -1 && this.lastError != null) {
             throw this.lastError;
          }
@@ -289,15 +281,13 @@ public final class MidiPlayer implements Runnable, PlayerListener {
                }
 
                this.setLoopCount(this.loopCount);
-               MidiPlayer target = this;
-               long startTime = 0L;
-               // 100 is UNREALIZED; a player in any other state is rewound to time 0.
-               if (this.player.getState() != 100) {
-                  target.player.setMediaTime(startTime);
+               // A player in any state but UNREALIZED is rewound to time 0.
+               if (this.player.getState() != Player.UNREALIZED) {
+                  this.player.setMediaTime(0L);
                }
 
                this.player.start();
-               this.waitForState(400);
+               this.waitForState(Player.STARTED);
                this.status = 2;
             } catch (Exception e) {
                throw new Exception(new StringBuffer().append("[Track ").append(players.indexOf(this)).append("] Play error : ").append(e.getMessage()).toString());
