@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas {
         return c.frameTime;
     }
 
-    static ScreenManager getScreen(GameCanvas c) {
+    static ScreenManager getOwner(GameCanvas c) {
         return c.owner;
     }
 

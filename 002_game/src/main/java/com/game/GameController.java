@@ -16,7 +16,7 @@ public final class GameController extends ScreenManager {
     /** Every text as glyph indices of the shared font; line n of /res/texts.txt is text n. */
     public static String[] texts;
     /** Sound setting: PlayThread plays nothing while it is false. */
-    public static boolean soundReady = true;
+    public static boolean soundOn = true;
     static GameController controller;
     private static NCM midlet;
     private static ScreenRouter router;
@@ -116,7 +116,7 @@ public final class GameController extends ScreenManager {
         SoundManager.resume();
     }
 
-    /** The music halts and the screen is told (onIdle(1)); the game screen then pauses. */
+    /** The music halts and the screen is told (suspend(1)); the game screen then pauses. */
     public final void onHide() {
         SoundManager.halt();
         event(5, 1, 0);
@@ -148,7 +148,7 @@ public final class GameController extends ScreenManager {
                 router.pointerReleased(e[1], e[2]);
                 break;
             default:
-                router.onIdle(e[1]);
+                router.suspend(e[1]);
             }
             if (e[0] == 0 || e[0] == 2) {
                 break;

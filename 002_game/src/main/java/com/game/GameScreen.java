@@ -392,7 +392,7 @@ public final class GameScreen implements Screen {
     /**
      * Only a value of 1 has an effect. Nothing here ever sets finished back to false.
      */
-    public final void onIdle(int value) {
+    public final void suspend(int value) {
         if (value == 1) {
             finished = true;
         }
@@ -491,7 +491,7 @@ public final class GameScreen implements Screen {
         GameUtil.setRenderMode(2);
         pendingCommand = 0;
         // This runs before the phase-specific loading, for every phase.
-        GameUtil.setPending(2, -1);
+        GameUtil.setSoftKeys(2, -1);
         switch (phase) {
             case 0:
                 buttonImageA = GameUtil.loadImage(99, 21);
@@ -1208,7 +1208,7 @@ public final class GameScreen implements Screen {
 			}
 			cursorFrame = -1;
 			if (guestCount == 0) {
-				GameUtil.setPending(2, -1);
+				GameUtil.setSoftKeys(2, -1);
 				final int tileCount = cellList.size();
 				final int aa = currentLayer;
 				final int dd2 = levelTypes[aa].length;
@@ -1395,7 +1395,7 @@ public final class GameScreen implements Screen {
 						pendingCommand = -5;
 					}
 					selectedIndex = this.findPressedButton(selectedIndex);
-					GameUtil.setPending(2, 3);
+					GameUtil.setSoftKeys(2, 3);
 					if (selectedIndex > optionCount - 1) {
 						selectedIndex = optionCount - 1;
 					}
@@ -1420,7 +1420,7 @@ public final class GameScreen implements Screen {
 						guestCount = 0;
 						selectedIndex = lastSelected;
 						flagSaved = true;
-						GameUtil.setPending(2, -1);
+						GameUtil.setSoftKeys(2, -1);
 					}
 					// bonusValue2 is an index into cellList, and -1 means no tile is picked.
 					if (bonusValue2 != -1) {
@@ -3702,7 +3702,7 @@ public final class GameScreen implements Screen {
                             GameUtil.drawRegion(graphics, fontImage, n * step, 0, 0, 0, step, offsetX);
                         }
                         font.drawChars(graphics, message, 0, 0, viewWidth, screenHeight, 2, false);
-                        String text = GameUtil.formatNumber(messageIndex);
+                        String text = GameUtil.formatTime(messageIndex);
                         font.drawChars(graphics, font.encode(text), 2, 0, screenWidth, screenHeight, 1, false);
                     }
                     if (cursorFrame != -1) {

@@ -24,7 +24,7 @@ final class GameUtil {
    private static int renderMode;
    private static int clipX, clipY, clipWidth, clipHeight;
    private static final Random random = new Random();
-   private static int option;
+   private static int language;
 
    static int imageWidth(Image image) {
       return image.getWidth();
@@ -169,7 +169,7 @@ final class GameUtil {
       return 8;
    }
 
-   static void setPending(int left, int right) {
+   static void setSoftKeys(int left, int right) {
       leftSoftKey = left;
       rightSoftKey = right;
    }
@@ -194,7 +194,7 @@ final class GameUtil {
    }
 
    /** The in-game clock as "HH:MM"; it counts 1/14 seconds, so 1209600 is one day. */
-   static String formatNumber(int time) {
+   static String formatTime(int time) {
       int hours = time / 50400 % 24;
       int minutes = time / 840 % 60;
       return (hours < 10 ? "0" : "") + hours + (minutes < 10 ? ":0" : ":") + minutes;
@@ -208,7 +208,7 @@ final class GameUtil {
    }
 
    /** Replaces the two-character "[x" token at index with text. */
-   static StringBuffer insertAt(StringBuffer buffer, int index, String text) {
+   static StringBuffer replaceToken(StringBuffer buffer, int index, String text) {
       return buffer.delete(index, index + 2).insert(index, text);
    }
 
@@ -219,28 +219,25 @@ final class GameUtil {
    }
 
    /** The version line shown above the About text. */
-   static String playerName() {
+   static String versionText() {
       return "v1.0";
    }
 
    static boolean isSoundOn() {
-      return GameController.soundReady;
+      return GameController.soundOn;
    }
 
    static void setSoundOn(boolean on) {
-      GameController.soundReady = on;
+      GameController.soundOn = on;
    }
 
-   static int cursorIndex() {
-      return option;
-   }
-
-   static void setOption(int value) {
-      option = value;
-   }
-
+   /** The language chosen in the options, 0 to 4 (texts 0 to 4 name them). */
    static int getLanguage() {
-      return option;
+      return language;
+   }
+
+   static void setLanguage(int value) {
+      language = value;
    }
 
    /**

@@ -5,7 +5,7 @@ final class PlayThread extends Thread {
       // The players-array lock keeps setup and StopThread from touching the slot at the same time.
       synchronized(SoundManager.getPlayers()) {
          try {
-            if(GameController.soundReady) {
+            if(GameController.soundOn) {
                try {
                   // The previous player is released before a new one is made. Failures here are
                   // ignored so the new track still loads.
@@ -15,13 +15,12 @@ final class PlayThread extends Thread {
                      MidiPlayer.removePlayer(SoundManager.getIndex());
                   }
                } catch (Exception e) {
-                  ;
                }
 
                // There is only one slot, so the index is always 0 from here on.
                SoundManager.resetIndex(0);
                SoundManager.getPlayers()[SoundManager.getIndex()] = MidiPlayer.create(SoundManager.getTable()[SoundManager.getTrack()]);
-               SoundManager.getPlayers()[SoundManager.getIndex()].setLoopCount(SoundManager.getVolume());
+               SoundManager.getPlayers()[SoundManager.getIndex()].setLoopCount(SoundManager.getLoopCount());
                SoundManager.getPlayers()[SoundManager.getIndex()].reload();
 
                // Tries start up to three times, so a player that keeps failing does not hold the lock.
@@ -30,12 +29,10 @@ final class PlayThread extends Thread {
                      SoundManager.getPlayers()[SoundManager.getIndex()].start();
                      break;
                   } catch (Exception e) {
-                     ;
                   }
                }
             }
          } catch (Exception e) {
-            ;
          }
 
          // Reached on success or failure, so the next request can start a new thread.

@@ -11,7 +11,7 @@ public interface Screen {
 
     void clearPendingKey(int key);
 
-    void onIdle(int ticks);
+    void suspend(int mode);
 
     void layout(int w, int h, int v);
 

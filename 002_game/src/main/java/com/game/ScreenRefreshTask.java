@@ -17,10 +17,9 @@ final class ScreenRefreshTask extends TimerTask {
          // In state 4, a tick that starts a full frame time or more late is dropped, so a backlog
          // of ticks is not replayed.
          if (GameCanvas.getState(this.canvas) != 4 || System.currentTimeMillis() - this.scheduledExecutionTime() < GameCanvas.getFrameTime(this.canvas)) {
-            GameCanvas current = this.canvas;
             GameCanvas.setLastTick(System.currentTimeMillis());
             GameEngine.update();
-            GameCanvas.getScreen(this.canvas).onSizeChanged();
+            GameCanvas.getOwner(this.canvas).onSizeChanged();
             MidiPlayer.reset();
             if (!GameCanvas.isSuspended(this.canvas)) {
                // With a video rectangle set, only the strips around it are repainted so the video

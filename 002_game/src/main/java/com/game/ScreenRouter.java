@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ScreenRouter implements Screen
 {
-    private static int screenIds[] = {
+    private static int trackIds[] = {
         1, 2
     };
     private Screen current;
@@ -18,56 +18,56 @@ public final class ScreenRouter implements Screen
 
     public static final void initScreens()
     {
-        SoundManager.load(screenIds);
+        SoundManager.load(trackIds);
     }
 
     public ScreenRouter()
     {
     }
 
-    public final void setPendingKey(int i)
+    public final void setPendingKey(int key)
     {
         if(current != null)
-            current.setPendingKey(i);
+            current.setPendingKey(key);
     }
 
-    public final void clearPendingKey(int i)
+    public final void clearPendingKey(int key)
     {
         if(current != null)
-            current.clearPendingKey(i);
+            current.clearPendingKey(key);
     }
 
-    public final void onIdle(int i)
+    public final void suspend(int mode)
     {
         if(current != null)
-            current.onIdle(i);
+            current.suspend(mode);
     }
 
-    public final void layout(int i, int j, int k)
+    public final void layout(int w, int h, int v)
     {
         if(current != null)
-            current.layout(i, j, k);
+            current.layout(w, h, v);
     }
 
-    public final void pointerPressed(int i, int j)
+    public final void pointerPressed(int x, int y)
     {
         if(current != null)
-            current.pointerPressed(i, j);
+            current.pointerPressed(x, y);
     }
 
-    public final void pointerDragged(int i, int j)
+    public final void pointerDragged(int x, int y)
     {
         if(current != null)
-            current.pointerDragged(i, j);
+            current.pointerDragged(x, y);
     }
 
-    public final void pointerReleased(int i, int j)
+    public final void pointerReleased(int x, int y)
     {
         if(current != null)
-            current.pointerReleased(i, j);
+            current.pointerReleased(x, y);
     }
 
-    public final void init(int i)
+    public final void init(int mode)
     {
         GameUtil.mix(GameUtil.mix(35, 13), 4);
         // State 11 makes the first advance build an UpgradeScreen with init(0).
@@ -129,7 +129,7 @@ public final class ScreenRouter implements Screen
 
     public final int handleInput()
     {
-        int i = 1;
+        int result = 1;
         if(current != null)
         {
             lastState = current.handleInput();
@@ -138,14 +138,14 @@ public final class ScreenRouter implements Screen
             switch(lastState)
             {
             case 0:
-                i = -1;
+                result = -1;
                 break;
 
             case 27:
-            	i = 10;
+            	result = 10;
             	break;
             case 28:
-            	i = 4;
+            	result = 4;
             	break;
             case 11:
             case 12:
@@ -153,12 +153,12 @@ public final class ScreenRouter implements Screen
             case 24:
             case 25:
             case 26:
-                i = 1;
+                result = 1;
                 break;
 
             }
         }
-        return i;
+        return result;
     }
 
     public final void paint(Graphics g)

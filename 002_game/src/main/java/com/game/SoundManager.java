@@ -2,8 +2,8 @@ package com.game;
 
 public final class SoundManager {
    private static boolean running = false;
-   protected static boolean stopRequested = false;
-   private static int track, volume;
+   protected static boolean keepPlayer = false;
+   private static int track, loopCount;
    private static MidiPlayer[] players;
    private static int[] table;
    private static int index = -1;
@@ -29,7 +29,7 @@ public final class SoundManager {
     * otherwise only the stored values change.
     */
    private static void request(int trackId, int loops, boolean force) {
-      volume = loops;
+      loopCount = loops;
       track = trackId;
       if(!running) {
          running = true;
@@ -43,8 +43,8 @@ public final class SoundManager {
     * not already playing.
     */
    public static void resume() {
-      if(index != -1 && volume == -1 && !isPlaying(track)) {
-         request(track, volume, false);
+      if(index != -1 && loopCount == -1 && !isPlaying(track)) {
+         request(track, loopCount, false);
       }
 
    }
@@ -62,7 +62,7 @@ public final class SoundManager {
     * does nothing.
     */
    private static void stopPlayer(boolean keepPlayer) {
-      stopRequested = keepPlayer;
+      SoundManager.keepPlayer = keepPlayer;
       (new StopThread()).start();
       if(!keepPlayer) {
          index = -1;
@@ -76,7 +76,7 @@ public final class SoundManager {
     */
    public static boolean isPlaying(int trackId) {
       try {
-         return track != trackId?false:(players[0] == null?false:(players[0].getStatus() == 2?true:false));
+         return track != trackId?false:(players[0] == null?false:players[0].getStatus() == 2);
       } catch (Exception e) {
          return false;
       }
@@ -103,8 +103,8 @@ public final class SoundManager {
 	   return track;
    }
 
-   static int getVolume() {
-	   return volume;
+   static int getLoopCount() {
+	   return loopCount;
    }
 
    static boolean clearRunning(boolean value) {

@@ -8,13 +8,12 @@ final class StopThread extends Thread {
                SoundManager.getPlayers()[0].stop();
                // After halt the player is only stopped and kept. Otherwise it is released and the
                // slot emptied.
-               if(!SoundManager.stopRequested) {
+               if(!SoundManager.keepPlayer) {
                   SoundManager.getPlayers()[0].release();
                   SoundManager.getPlayers()[0] = null;
                }
             }
          } catch (Exception e) {
-            ;
          }
       }
 

@@ -15,7 +15,7 @@ public final class UpgradeScreen implements Screen {
         pendingKey = 0;
     }
 
-    public final void onIdle(int ticks) {
+    public final void suspend(int mode) {
 
     }
 
@@ -262,7 +262,7 @@ public final class UpgradeScreen implements Screen {
                 switch (screenId) {
                     case 4: {
                         cp = GameUtil.concat(
-                                font.encode(GameUtil.playerName() + "\n\n"),
+                                font.encode(GameUtil.versionText() + "\n\n"),
                                 BitmapFont.charsOf(textIndex));
                         break;
                     }
@@ -436,8 +436,8 @@ public final class UpgradeScreen implements Screen {
                     case 14:
                     case 6: {
                         setMenu((String[]) null);
-                        menu.selections[GameUtil.cursorIndex()] = 0;
-                        menu.setHighlight(GameUtil.cursorIndex(), menuHighlight);
+                        menu.selections[GameUtil.getLanguage()] = 0;
+                        menu.setHighlight(GameUtil.getLanguage(), menuHighlight);
                         break;
                     }
                     case 7:
@@ -563,7 +563,7 @@ public final class UpgradeScreen implements Screen {
         // 2, then steadily from 0.
         messageWidth = font.measureId(stringIndex);
         cursorBlink = 8;
-        GameUtil.setPending(pendingArg, pendingArg2);
+        GameUtil.setSoftKeys(pendingArg, pendingArg2);
         // Screen 11 silences the music. All other screens start track 0 unless it is already
         // playing, so moving between screens does not restart it.
         if (screenId == 11) {
@@ -764,7 +764,7 @@ public final class UpgradeScreen implements Screen {
                 // Scanning resumes after the inserted text, so a '[' inside a value or label is
                 // not expanded.
                 if (insert != null) {
-                    buffer = GameUtil.insertAt(buffer, i, insert);
+                    buffer = GameUtil.replaceToken(buffer, i, insert);
                     i += insert.length() - 1;
                     insert = null;
                 }
@@ -907,7 +907,7 @@ public final class UpgradeScreen implements Screen {
                         }
                         case 6:
                         case 14: {
-                            GameUtil.setOption(lastResult);
+                            GameUtil.setLanguage(lastResult);
                             break;
                         }
                         // Saves the slot being left before loading the chosen one. A slot that

@@ -112,7 +112,7 @@ public class GameTest {
         assertEquals(19, get(g, "loadStep"));
         assertEquals(1, ((byte[][]) get("GameScreen", "map")).length);
         assertEquals(4, list(g, "cards").size()); // DJ, barman, waitress, bouncer
-        String clock = (String) call("GameUtil", "formatNumber", get(g, "messageIndex"));
+        String clock = (String) call("GameUtil", "formatTime", get(g, "messageIndex"));
         assertTrue(clock, clock.startsWith("22:0"));
         moneyShown(g);
     }
@@ -294,7 +294,7 @@ public class GameTest {
         toBriefing();
         Object g = night();
         assertEquals(0, get("SoundManager", "track"));
-        assertEquals(-1, get("SoundManager", "volume")); // looped
+        assertEquals(-1, get("SoundManager", "loopCount")); // looped
         Object dj = find(g, "cards", "kind", 7);
         choose(g, 19); // the DJ's booth
         choose(g, 18); // boost
