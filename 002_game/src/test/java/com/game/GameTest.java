@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The game screen's jobs, played as a user plays them: keys and taps on the phone, checked in the game's state. */
+/** Playing a night, as a user plays it: keys and taps on the phone, checked in the game's state. */
 public class GameTest {
     @Before
     public void startGame() throws Exception {

@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The menu's jobs, run as a user runs them: keys on the phone, checked in the game's state. */
+/** The menus, as a user runs them: keys on the phone, checked in the game's state. */
 public class MenuTest {
     @Before
     public void startGame() throws Exception {
