@@ -80,7 +80,7 @@ public final class BitmapFont {
          this.textWidth += this.padding + this.padding;
       }
 
-      int fontId = GameController.fontId;
+      int fontId = GameController.fontMode;
       // Pair glyphs are drawn on the bottom of the line.
       int offsetY = this.lineHeight - this.glyphHeight;
 

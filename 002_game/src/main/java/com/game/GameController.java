@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameController extends ScreenManager {
     /** Font mode set by GameUtil.setMode. */
-    public static int fontId;
+    public static int fontMode;
     /** Every text as glyph indices of the shared font; line n of /res/texts.txt is text n. */
     public static String[] texts;
     /** Sound setting: PlayThread plays nothing while it is false. */

@@ -46,7 +46,7 @@ final class GameUtil {
    }
 
    static void setMode(int mode) {
-      GameController.fontId = mode;
+      GameController.fontMode = mode;
    }
 
    static void setRenderMode(int mode) {
@@ -54,11 +54,11 @@ final class GameUtil {
    }
 
    static void begin() {
-      savedMode = GameController.fontId;
+      savedMode = GameController.fontMode;
    }
 
    static void end() {
-      GameController.fontId = savedMode;
+      GameController.fontMode = savedMode;
    }
 
    static void beginPaint(Graphics g, int color) {
