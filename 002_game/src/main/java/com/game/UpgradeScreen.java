@@ -16,7 +16,7 @@ public final class UpgradeScreen implements Screen {
         pendingKey = 0;
     }
 
-    public final void onIdle(int ticks) {
+    public final void suspend(int mode) {
 
     }
 
@@ -258,7 +258,7 @@ public final class UpgradeScreen implements Screen {
                 switch (screenId) {
                     case 4: {
                         text = GameUtil.concat(
-                                font.encode(GameUtil.playerName() + "\n\n"),
+                                font.encode(GameUtil.versionText() + "\n\n"),
                                 BitmapFont.charsOf(textId));
                         break;
                     }
@@ -432,8 +432,8 @@ public final class UpgradeScreen implements Screen {
                     case 14:
                     case 6: {
                         setMenu(null);
-                        menu.iconFrames[GameUtil.cursorIndex()] = 0;
-                        menu.setIcon(GameUtil.cursorIndex(), menuIcons);
+                        menu.iconFrames[GameUtil.getLanguage()] = 0;
+                        menu.setIcon(GameUtil.getLanguage(), menuIcons);
                         break;
                     }
                     case 7:
@@ -558,7 +558,7 @@ public final class UpgradeScreen implements Screen {
         // 2, then steadily from 0.
         titleWidth = font.measureId(titleId);
         titleBlink = 8;
-        GameUtil.setPending(leftSoftKey, rightSoftKey);
+        GameUtil.setSoftKeys(leftSoftKey, rightSoftKey);
         // Screen 11 silences the music. All other screens start track 0 unless it is already
         // playing, so moving between screens does not restart it.
         if (screenId == 11) {
@@ -759,7 +759,7 @@ public final class UpgradeScreen implements Screen {
                 // Scanning resumes after the inserted text, so a '[' inside a value or label is
                 // not expanded.
                 if (insert != null) {
-                    buffer = GameUtil.insertAt(buffer, i, insert);
+                    buffer = GameUtil.replaceToken(buffer, i, insert);
                     i += insert.length() - 1;
                     insert = null;
                 }
@@ -897,7 +897,7 @@ public final class UpgradeScreen implements Screen {
                         }
                         case 6:
                         case 14: {
-                            GameUtil.setOption(selectedOption);
+                            GameUtil.setLanguage(selectedOption);
                             break;
                         }
                         // Saves the slot being left before loading the chosen one. A slot that
