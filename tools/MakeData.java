@@ -36,7 +36,7 @@ public class MakeData {
     /** Record ids of the guest rows and waves per global level (LevelLoader's tables). */
     static final int[] SEQ = {36, 37, 38, 39, 46, 47, 48, 49, 56, 57, 58, 59, 66, 67, 68, 69, 76, 77, 78, 79, 80};
     static final int[] WAVE = {40, 41, 42, 43, 50, 51, 52, 53, 60, 61, 62, 63, 70, 71, 72, 73, 81, 82, 83, 84, 85};
-    /** Step (0-6) that the guests take on a cell of each group, -1 none (GameScreen's groupOfType). */
+    /** Step (0-6) that the guests take on a cell of each group, -1 none (GameScreen's stepOfGroup). */
     static final int[] STEP = {-1, 1, 1, 2, 2, 3, 3, 3, 4, 4, 5, 5, 0, 6, -1, -1, -1, -1, -1, -1, -1};
 
     static Map<Integer, TreeMap<Integer, byte[]>> packs = new TreeMap<>();

@@ -14,9 +14,9 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen implements Screen {
 
     /**
-     * Step tables are kept as literal data; each value is used as given.
+     * The offset tables are kept as literal data; each value is used as given.
      */
-    private static final int[] trackRowSteps = {
+    private static final int[] iconOffsets = {
         4, 0, 0, -37, 0, -37, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 6, 0, 6, 0, 6, 0, 0, 0, 0,
@@ -24,7 +24,7 @@ public final class GameScreen implements Screen {
         0, -37, 0, 0, 0, 0
     };
 
-    private static final int[] slotColumnSteps = {
+    private static final int[] pointerOffsets = {
         0, 0, 0, -10, -2, -50, 0, -54, 0, -10,
         0, -72, 0, -72, 0, -72, 0, -72, 0, -62,
         0, -72, 0, 0, 0, 0, 0, 0, -2, -50,
@@ -33,7 +33,7 @@ public final class GameScreen implements Screen {
     };
 
     /** Per-kind sprite offsets, as (dx, dy) pairs. */
-    private static final int[] stepOffsets = {
+    private static final int[] spriteOffsets = {
         0, 4, 0, 4, 0, 4, 0, 4, 0, 4,
         0, 4, 0, 4, -10, -42, 0, 0, 0, 4,
         0, 4, 0, -6
@@ -45,31 +45,31 @@ public final class GameScreen implements Screen {
      */
     private static final int[] jumpOffsets = {-4, -6, -7, -7, -6, -4};
 
-    private static final int[] eventCodeMapA = {
+    private static final int[] categoryHints = {
         -1, 108, 108, 107, 107, 110, 110, 110, 111, 111,
         112, 112, 113, 114, -1, -1, -1, -1, -1, -1,
         -1, 126, 127
     };
 
-    private static final int[] eventCodeMapB = {
+    private static final int[] pieceHints = {
         -1, 115, 131, 131, 115, 116, 117, 116, 117, 119,
         120, 119, 115, 119, 118, 134, 116, 116, 125, 122,
         121, 133, 123, 124
     };
 
-    private static final byte[] tileTypes = {
+    private static final byte[] categoryFrames = {
         -1, 2, 2, 3, 3, 6, 6, 6, 5, 5,
         4, 4, 7, 8, -1, -1, -1, -1, -1, 1,
         1, 0, 0
     };
 
-    private static final byte[] iconIndex = {
+    private static final byte[] pieceIcons = {
         0, 11, 4, 4, 10, 6, 6, 7, 5, 3,
         9, 5, 10, 5, 14, 8, 6, 6, 2, 17,
         16, 3, 1, 0
     };
 
-    private static final byte[] animCounts = {
+    private static final byte[] markerIcons = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 22, 12, 15, 0, 0, 0, 0, 2, 0,
         0, 0, 0, 0
@@ -78,30 +78,30 @@ public final class GameScreen implements Screen {
      * Maps a cell group (b/12) to a match group; -1 means the group never matches. Bytes 252 to
      * 255 give group 21, past the end, and the callers' try blocks catch that.
      */
-    private static final int[] groupOfType = {
+    private static final int[] stepOfGroup = {
         -1, 1, 1, 2, 2, 3, 3, 3, 4, 4,
         5, 5, 0, 6, -1, -1, -1, -1, -1, -1,
         -1
     };
 
-    private static final int[] itemCodes = {
+    private static final int[] unitImageIds = {
         105, 106, 107, 108, 109, 110, 111, 112, 113, 115,
         117, 119, 0, 114, 116, 118, 120
     };
 
-    private static final int[] initialDelay = {18};
+    private static final int[] busyIcon = {18};
 
     /**
      * Four (dx, dy) pairs read two at a time: (0,-1), (0,1), (-1,0), (1,0).
      */
     private static final int[] dirOffsets = {0, -1, 0, 1, -1, 0, 1, 0};
 
-    private static final int[] directionDelta = {0, 1, 2, 2, 1, -1};
+    private static final int[] dispenseSequence = {0, 1, 2, 2, 1, -1};
 
     /** (frame, mirrored) pairs cycled through by animated actors. */
     private static final int[] animSequence = {1, 0, 2, 0, 1, 0, 2, 0, 1, 1, 2, 1, 1, 1, 2, 1, 1, 1};
 
-    private static final byte[] lookupTable = {
+    private static final byte[] kindTags = {
         0, 13, 15, 15, 11, 10, 12, 1, 16, 5,
         9, 7, 8, 8, 4, 4, 5, 5, 5, 10,
         10, 10, 10, 10
@@ -132,12 +132,12 @@ public final class GameScreen implements Screen {
     };
 
     // (weight, action) pairs for the random unit action
-    private static final int[] timerDurations = {
+    private static final int[] eventWeights = {
         8, 2, 8, 3, 8, 1, 7, 4, 11, 8,
         14, 6, 1000, 0
     };
 
-    private static final int[] eventWeightTable = {
+    private static final int[] taskTimings = {
         6, 0, 0, 7, 0, 0, 7, 0, 0, 7,
         0, 0, 9, 0, 0, 5, 0, 0, 5, 0,
         0, 7, 0, 0, 5, 0, 0, 7, 0, 0,
@@ -150,9 +150,9 @@ public final class GameScreen implements Screen {
     };
 
     /**
-     * Rows of five intervals, eight rows in all. Index as row * 5 + column.
+     * Rows of five rewards, eight rows in all. Index as row * 5 + column.
      */
-    private static final int[] eventIntervalTable = {
+    private static final int[] rewardTable = {
         60, 120, 320, 640, 1280,
         60, 120, 320, 640, 1280,
         68, 136, 272, 544, 1088,
@@ -164,10 +164,10 @@ public final class GameScreen implements Screen {
     };
 
     /**
-     * Rows of five delays, fifteen rows in all, using the same row * 5 + column layout as
-     * eventIntervalTable.
+     * Rows of five costs, fifteen rows in all, using the same row * 5 + column layout as
+     * rewardTable.
      */
-    private static final int[] eventDelayTable = {
+    private static final int[] costTable = {
         0, 10, 20, 40, 80,
         3, 5, 10, 20, 40,
         3, 5, 10, 40, 80,
@@ -652,7 +652,7 @@ public final class GameScreen implements Screen {
                         // A sprite is built only the first time its variant is reached.
                         byte variant = bufferA[parsed];
                         if (cellGrid2[parsed][variant] == null) {
-                            cellGrid2[parsed][variant] = new Track(createSpriteImage(ResourceReader.readRecordBytes(itemCodes[parsed], 23), bufferA[parsed]), 3, 1);
+                            cellGrid2[parsed][variant] = new Track(createSpriteImage(ResourceReader.readRecordBytes(unitImageIds[parsed], 23), bufferA[parsed]), 3, 1);
                         }
                         bufferA[parsed]++;
                         bufferA[parsed] %= 3;
@@ -1121,10 +1121,10 @@ public final class GameScreen implements Screen {
 						mover3.firing = true;
 					}
 					if (mover3.targetIndex == 0) {
-						// directionDelta is walked until its -1 terminator. Each value holds for
+						// dispenseSequence is walked until its -1 terminator. Each value holds for
 						// five ticks, so the whole walk lasts 25 ticks.
-						if (GameScreen.directionDelta[mover3.waitTicks] != -1) {
-							mover3.ammo = GameScreen.directionDelta[mover3.waitTicks];
+						if (GameScreen.dispenseSequence[mover3.waitTicks] != -1) {
+							mover3.ammo = GameScreen.dispenseSequence[mover3.waitTicks];
 							mover3.posX++;
 							if (mover3.posX > 4) {
 								mover3.posX = 0;
@@ -1327,9 +1327,9 @@ public final class GameScreen implements Screen {
 						flagSaved = true;
 					}
 				}
-				// energyValue must stay within 0 to 22, the range of eventCodeMapA. Arrow slots
+				// energyValue must stay within 0 to 22, the range of categoryHints. Arrow slots
 				// then map style 0, 1 or 2 to frames 126 to 128.
-				cursorFrame = GameScreen.eventCodeMapA[energyValue];
+				cursorFrame = GameScreen.categoryHints[energyValue];
 				if (energyValue == 21) {
 					switch (dd3) {
 					case 0:
@@ -1431,7 +1431,7 @@ public final class GameScreen implements Screen {
 						final int d = ((Tile) cellList.elementAt(bonusValue2)).typeId;
 						// Only card types 11 and 7 call findCard with the flag set.
 						final boolean bb = cardType == 11 || cardType == 7;
-						cursorFrame = GameScreen.eventCodeMapB[d];
+						cursorFrame = GameScreen.pieceHints[d];
 						if (pendingCommand == -5) {
 							// Types 19 and 20 form a toggle pair that needs no card. Confirming 19
 							// locks spawning and 20 unlocks it, each only when findEntity finds
@@ -1453,25 +1453,25 @@ public final class GameScreen implements Screen {
 										switch (data5) {
 										case 2:
 											if (mir) {
-												((Mover) cards.elementAt(c)).fireCooldown = frameDuration(GameScreen.eventWeightTable[78]);
+												((Mover) cards.elementAt(c)).fireCooldown = frameDuration(GameScreen.taskTimings[78]);
 												break;
 											}
-											((Mover) cards.elementAt(c)).fireCooldown = frameDuration(GameScreen.eventWeightTable[69]);
+											((Mover) cards.elementAt(c)).fireCooldown = frameDuration(GameScreen.taskTimings[69]);
 											break;
 										case 14:
 											if (mir) {
-												((Mover) cards.elementAt(c)).fireCooldown = frameDuration(GameScreen.eventWeightTable[81]);
+												((Mover) cards.elementAt(c)).fireCooldown = frameDuration(GameScreen.taskTimings[81]);
 												break;
 											}
-											((Mover) cards.elementAt(c)).fireCooldown = frameDuration(GameScreen.eventWeightTable[72]);
+											((Mover) cards.elementAt(c)).fireCooldown = frameDuration(GameScreen.taskTimings[72]);
 											break;
 										case 21: {
 											if (mir) {
-												((Mover) cards.elementAt(c)).fireCooldown = frameDuration(GameScreen.eventWeightTable[75]);
-												((Mover) cards.elementAt(c)).age = rowOffset(GameScreen.eventWeightTable[75]);
+												((Mover) cards.elementAt(c)).fireCooldown = frameDuration(GameScreen.taskTimings[75]);
+												((Mover) cards.elementAt(c)).age = rowOffset(GameScreen.taskTimings[75]);
 											} else {
-												((Mover) cards.elementAt(c)).fireCooldown = frameDuration(GameScreen.eventWeightTable[66]);
-												((Mover) cards.elementAt(c)).age = rowOffset(GameScreen.eventWeightTable[66]);
+												((Mover) cards.elementAt(c)).fireCooldown = frameDuration(GameScreen.taskTimings[66]);
+												((Mover) cards.elementAt(c)).age = rowOffset(GameScreen.taskTimings[66]);
 											}
 											final byte monsterTarget4 = ((Mover) cards.elementAt(c)).cost;
 											boolean exhausted = false;
@@ -1486,7 +1486,7 @@ public final class GameScreen implements Screen {
 											} else {
 												for (int u = 0; u < unitCount; ++u) {
 													if (((Actor) units.elementAt(u)).lastAction == 1 && ((Actor) units.elementAt(u)).targetId == monsterTarget4) {
-														((Actor) units.elementAt(u)).morale = LevelLoader.clampPercent(((Actor) units.elementAt(u)).morale, GameScreen.eventWeightTable[68]);
+														((Actor) units.elementAt(u)).morale = LevelLoader.clampPercent(((Actor) units.elementAt(u)).morale, GameScreen.taskTimings[68]);
 														if (((Mover) cards.elementAt(c)).stunTicks > 0) {
 															((Mover) cards.elementAt(c)).stunTicks--;
 														} else {
@@ -1525,15 +1525,15 @@ public final class GameScreen implements Screen {
 											((Mover) cards.elementAt(s4)).speed = ((Tile) cellList.elementAt(r2)).serial;
 											((Mover) cards.elementAt(s4)).targetIndex = ((Tile) cellList.elementAt(r2)).typeId;
 											((Mover) cards.elementAt(s4)).health = 1000;
-											((Mover) cards.elementAt(s4)).fireCooldown = frameDuration(GameScreen.eventWeightTable[87]);
+											((Mover) cards.elementAt(s4)).fireCooldown = frameDuration(GameScreen.taskTimings[87]);
 											((Mover) cards.elementAt(s4)).dying = true;
 											((Mover) cards.elementAt(s4)).looping = false;
-											((Mover) cards.elementAt(s4)).score = rowOffset(GameScreen.eventWeightTable[88]);
+											((Mover) cards.elementAt(s4)).score = rowOffset(GameScreen.taskTimings[88]);
 											((Mover) cards.elementAt(s4)).targetIndex = 18;
 											// targetIndex ends up as 18, so the kind 7 handler
 											// runs the countdown. score is consumed only after
 											// health runs out.
-											this.boostMonsters(2, ((Mover) cards.elementAt(s4)).cost, GameScreen.eventWeightTable[89]);
+											this.boostMonsters(2, ((Mover) cards.elementAt(s4)).cost, GameScreen.taskTimings[89]);
 											this.clearHazard(((Tile) cellList.elementAt(r2)).serial);
 											SoundManager.play(1, -1);
 											// cursorCol counts down once per tick starting this
@@ -1560,13 +1560,13 @@ public final class GameScreen implements Screen {
 										// targetIndex stays 15 for the kind 8 handler. combo is
 										// the wait that follows once that phase ends.
 										if (((Mover) cards.elementAt(u2)).mirrored) {
-											((Mover) cards.elementAt(u2)).fireCooldown = frameDuration(GameScreen.eventWeightTable[63]);
-											((Mover) cards.elementAt(u2)).combo = rowOffset(GameScreen.eventWeightTable[64]);
-											this.boostMonsters(4, ((Mover) cards.elementAt(u2)).cost, GameScreen.eventWeightTable[65]);
+											((Mover) cards.elementAt(u2)).fireCooldown = frameDuration(GameScreen.taskTimings[63]);
+											((Mover) cards.elementAt(u2)).combo = rowOffset(GameScreen.taskTimings[64]);
+											this.boostMonsters(4, ((Mover) cards.elementAt(u2)).cost, GameScreen.taskTimings[65]);
 										} else {
-											((Mover) cards.elementAt(u2)).fireCooldown = frameDuration(GameScreen.eventWeightTable[60]);
-											((Mover) cards.elementAt(u2)).combo = rowOffset(GameScreen.eventWeightTable[61]);
-											this.boostMonsters(4, ((Mover) cards.elementAt(u2)).cost, GameScreen.eventWeightTable[62]);
+											((Mover) cards.elementAt(u2)).fireCooldown = frameDuration(GameScreen.taskTimings[60]);
+											((Mover) cards.elementAt(u2)).combo = rowOffset(GameScreen.taskTimings[61]);
+											this.boostMonsters(4, ((Mover) cards.elementAt(u2)).cost, GameScreen.taskTimings[62]);
 										}
 										// The slot is marked false here and set true again by the
 										// kind 8 handler when the mover finishes.
@@ -1766,7 +1766,7 @@ public final class GameScreen implements Screen {
 	private static boolean matchesGroup(	int kind,byte group,int tileGroup)
 	{
 		int groupId;
-		if((groupId=groupOfType[tileGroup])==-1||group!=groupId)
+		if((groupId=stepOfGroup[tileGroup])==-1||group!=groupId)
 			return false;
 	
 		// Only kinds 1, 2, 4 and 7 can match, whatever the group.
@@ -1795,7 +1795,7 @@ public final class GameScreen implements Screen {
 				int flag;
 	
 				// flag is 1 only when the group maps to this match group and the kind is 9.
-				if((flag=(groupId=groupOfType[tileGroup])!=-1&&group==groupId?sub==9?1:0:0)!=0&&cellFlags[i]==0)
+				if((flag=(groupId=stepOfGroup[tileGroup])!=-1&&group==groupId?sub==9?1:0:0)!=0&&cellFlags[i]==0)
 				{
 					cellFlags[i]=1;
 					if(keepIndex!=-1)
@@ -2217,15 +2217,15 @@ public final class GameScreen implements Screen {
 		int centerY=cy+frameCounter-((frameCounter*70)/100);
 		int left=centerX-(frameWidth>>1);
 		int top=centerY-(frameHeight>>1);
-		// trackRowSteps holds an x,y offset pair for each effect.
-		int tx=left+trackRowSteps[effect<<1];
-		int ty=top+trackRowSteps[(effect<<1)+1];
+		// iconOffsets holds an x,y offset pair for each effect.
+		int tx=left+iconOffsets[effect<<1];
+		int ty=top+iconOffsets[(effect<<1)+1];
 		markerSprite.drawFrame(graphics,19,tx,ty);
 
 		// Visible for 4 of every 8 values of activeEventCount.
 		if(animated&&(activeEventCount&7)<4)
 		{
-			byte frame=animCounts[effect];
+			byte frame=markerIcons[effect];
 			markerSprite.drawFrame(graphics,frame,
 					tx,ty);
 		}
@@ -2480,10 +2480,10 @@ public final class GameScreen implements Screen {
                                         int frame = card.ammo;
                                         boolean facing = card.hasTarget;
                                         int variant = card.level;
-                                        // stepOffsets holds a (dx, dy) pair per kind. dx is
+                                        // spriteOffsets holds a (dx, dy) pair per kind. dx is
                                         // mirrored for cards that are not facing.
-                                        int dx = stepOffsets[kind << 1];
-                                        int dy = stepOffsets[(kind << 1) + 1];
+                                        int dx = spriteOffsets[kind << 1];
+                                        int dy = spriteOffsets[(kind << 1) + 1];
                                         if (!facing) {
                                             dx = -dx;
                                         }
@@ -2514,7 +2514,7 @@ public final class GameScreen implements Screen {
                                             int barHeight = GameUtil.imageHeight(imgBar);
                                             int top = y - barHeight;
                                             GameUtil.drawRegion(g, imgBar, x, top, 0, 0, halfWidth, barHeight);
-                                            screen.markerSprite.drawFrame(g, initialDelay[0], x + 1, top + 1);
+                                            screen.markerSprite.drawFrame(g, busyIcon[0], x + 1, top + 1);
                                         }
                                     }
                                     break;
@@ -2535,8 +2535,8 @@ public final class GameScreen implements Screen {
                                         // flip is read before the lastAction blocks below change
                                         // turnLeft, so a new turnLeft shows from the next paint.
                                         boolean flip = mon.turnLeft;
-                                        int dx = stepOffsets[side << 1];
-                                        int dy = stepOffsets[(side << 1) + 1];
+                                        int dx = spriteOffsets[side << 1];
+                                        int dy = spriteOffsets[(side << 1) + 1];
                                         int w = screen.cellGrid2[side][pose].width;
                                         int h = screen.cellGrid2[side][pose].height;
                                         int nx = ncol * (cellWidth / 2) - nrow * (cellWidth / 2) + (screen.originX - w / 2) + dx;
@@ -2663,8 +2663,8 @@ public final class GameScreen implements Screen {
                                     break;
                             }
                             if (step != -1) {
-                                int dx = trackRowSteps[step << 1];
-                                int dy = trackRowSteps[(step << 1) + 1];
+                                int dx = iconOffsets[step << 1];
+                                int dy = iconOffsets[(step << 1) + 1];
                                 int col = tileCol - leftCount;
                                 int rw = tileRow - minRow;
                                 int nx = col * (cellWidth / 2) - rw * (cellWidth / 2) + (originX - w / 2);
@@ -2928,15 +2928,15 @@ public final class GameScreen implements Screen {
       boolean flag = cardList[m][4] == 1;
       // After remapping, kind must be 7..11, because alternates is indexed by kind - 7.
       boolean alternate = alternates[kind - 7];
-      // For example, kind 9 uses itemCodes[9] and score event 7, while an alternate kind 9 uses
-      // itemCodes[14] and event 12.
+      // For example, kind 9 uses unitImageIds[9] and score event 7, while an alternate kind 9 uses
+      // unitImageIds[14] and event 12.
       int itemIndex = kind + (alternate ? 5 : 0);
       int scoreIndex = kind - 7 + 5 + (alternate ? 5 : 0);
       // Each kind cycles through variants 0, 1 and 2. One Track per kind and variant is built on
       // first use and reused after that. bufferA advances even when loadOnly is true.
       byte variant = bufferA[kind];
       if (cellGrid2[kind][variant] == null)
-        cellGrid2[kind][variant] = new Track(createSpriteImage(ResourceReader.readRecordBytes(itemCodes[itemIndex], 23), bufferA[kind]), cardList[m][1], 1);
+        cellGrid2[kind][variant] = new Track(createSpriteImage(ResourceReader.readRecordBytes(unitImageIds[itemIndex], 23), bufferA[kind]), cardList[m][1], 1);
       if (!loadOnly)
       {
         switch (kind)
@@ -3088,97 +3088,97 @@ public final class GameScreen implements Screen {
       ((Mover)this.cards.elementAt(cardIndex)).targetIndex = tileType;
       ((Mover)this.cards.elementAt(cardIndex)).health = 1000;
       boolean alternate = ((Mover)this.cards.elementAt(cardIndex)).mirrored;
-      // Each alternate card reads eventWeightTable 15 entries further on than the normal one, e.g.
+      // Each alternate card reads taskTimings 15 entries further on than the normal one, e.g.
       // 9 becomes 24 and 0 becomes 15. Types without a case here, such as 2, 14 and 15, keep
       // whatever duration the card already had.
       switch (tileType)
       {
       case 1:
         if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[24]);
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[24]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[9]);
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[9]);
         break;
       case 3:
         if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[15]);
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[15]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[0]);
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[0]);
         break;
       case 4:
         if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[27]);
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[27]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[12]);
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[12]);
         break;
       case 5:
         if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[51]);
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[51]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[36]);
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[36]);
         break;
       case 6:
         if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[45]);
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[45]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[30]);
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[30]);
         break;
       case 7:
         if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[57]);
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[57]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[42]);
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[42]);
         break;
       case 8:
         if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[45]);
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[45]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[30]);
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[30]);
         break;
       case 9:
         if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[54]);
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[54]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[39]);
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[39]);
         // Types 9 and 10 also charge a score event when the task starts.
         addScore(1);
         break;
       case 10:
         if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[21]);
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[21]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[6]);
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[6]);
         addScore(2);
         break;
       case 11:
         if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[48]);
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[48]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[33]);
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[33]);
         break;
       case 12:
         if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[27]);
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[27]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[12]);
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[12]);
         break;
       case 13:
         if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[48]);
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[48]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[33]);
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[33]);
         break;
       case 16:
         if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[54]);
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[54]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[39]);
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[39]);
         break;
       case 17:
         if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[54]);
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[54]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[39]);
+          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[39]);
         break;
       default:
         break;
@@ -3215,7 +3215,7 @@ public final class GameScreen implements Screen {
       GameUtil.drawRegion(graphics, barImage, x, top, 0, 0, barWidth, barHeight, 2);
       GameUtil.drawRegion(graphics, barImage, x, top + (barHeight - fill), barWidth, barHeight - fill, barWidth, barHeight, 2);
     }
-    byte icon = iconIndex[iconType];
+    byte icon = pieceIcons[iconType];
     // blink the icon
     if ((this.activeEventCount & 0x7) < 4)
       markerSprite.drawFrame(graphics, icon, x + 1, top + 1);
@@ -3266,7 +3266,7 @@ public final class GameScreen implements Screen {
     GameUtil.drawRegion(graphics, barImage, drawX, drawY, 0, 0, barWidth, barHeight);
     int fill = barHeight * value / 1000;
     GameUtil.drawRegion(graphics, barImage, drawX, drawY + (barHeight - fill), barWidth, barHeight - fill, barWidth, barHeight);
-    byte icon = iconIndex[iconType];
+    byte icon = pieceIcons[iconType];
     // This is the same blink as in drawBar: the icon shows for 4 of every 8 values of
     // activeEventCount.
     if ((this.activeEventCount & 0x7) < 4)
@@ -3309,10 +3309,10 @@ public final class GameScreen implements Screen {
       break;
     }
 
-    // eventDelayTable holds five entries per event type, one per difficulty level, so
+    // costTable holds five entries per event type, one per difficulty level, so
     // difficulty must stay in 0..4. The entry is subtracted. eventType must be 0..14, since
     // any other value leaves index at -1.
-    int amount = -eventDelayTable[eventType * 5 + difficulty];
+    int amount = -costTable[eventType * 5 + difficulty];
     this.currentLevelIndex += amount;
     this.message = LevelLoader.numberText(this.currentLevelIndex);
     GameState.achievements[index] += amount;
@@ -3343,7 +3343,7 @@ public final class GameScreen implements Screen {
 
     // Five entries per event type, one per difficulty level. For example, eventType 1 at
     // difficulty 2 with percent 45 rounds to 60, giving 320 * 60 / 100 = 192.
-    int amount = eventIntervalTable[eventType * 5 + difficulty] * percent / 100;
+    int amount = rewardTable[eventType * 5 + difficulty] * percent / 100;
     this.currentLevelIndex += amount;
     this.message = LevelLoader.numberText(this.currentLevelIndex);
     GameState.achievements[index] += amount;
@@ -3385,7 +3385,7 @@ public final class GameScreen implements Screen {
         if (!flagSaved) {
             if (guestCount == 0) {
                 for (int n = 0; n < optionCount; n++) {
-                    byte frame = tileTypes[buttons[n][0]];
+                    byte frame = categoryFrames[buttons[n][0]];
                     int x = buttons[n][1];
                     int y = buttons[n][2];
                     boolean flipped = buttons[n][5] == 1;
@@ -3505,8 +3505,8 @@ public final class GameScreen implements Screen {
                 int row = tile.ticks;
                 int markerWidth = cursorOptions.width;
                 int markerHeight = cursorOptions.height;
-                int offsetX = slotColumnSteps[kind << 1];
-                int offsetY = slotColumnSteps[(kind << 1) + 1];
+                int offsetX = pointerOffsets[kind << 1];
+                int offsetY = pointerOffsets[(kind << 1) + 1];
                 int dCol = col - this.leftCount;
                 int dRow = row - minRow;
                 // Isometric step: a column moves right and down, a row moves left and down. With
@@ -3589,7 +3589,7 @@ public final class GameScreen implements Screen {
         int dx = slotWidth - iconWidth >> 1;
         int dy = slotHeight - iconHeight >> 1;
         slotSheet.drawFrame(graphics, 0, x, y);
-        byte icon = iconIndex[((Tile) cellList.elementAt(tileIndex)).typeId];
+        byte icon = pieceIcons[((Tile) cellList.elementAt(tileIndex)).typeId];
         markerSprite.drawFrame(graphics, icon, x + dx, y + dy);
         if (!usable) {
             // greyed-out overlay
@@ -4315,7 +4315,7 @@ public final class GameScreen implements Screen {
 	}
 
 	static byte[] getLookupTable() {
-		return lookupTable;
+		return kindTags;
 	}
 
 	static byte[] getMusicData() {
@@ -4409,7 +4409,7 @@ public final class GameScreen implements Screen {
 	}
 
 	static int[] getDirectionTable() {
-		return eventWeightTable;
+		return taskTimings;
 	}
 
 	static boolean isLocked(GameScreen screen) {
@@ -4496,7 +4496,7 @@ public final class GameScreen implements Screen {
 			int action;
 			// Action 0 skips every neighbour and own-cell action below; the later morale and
 			// removal checks still run.
-			if ((action = GameUtil.pickWeighted(1000, timerDurations)) != 0) {
+			if ((action = GameUtil.pickWeighted(1000, eventWeights)) != 0) {
 				int cellKind = (cellData[unit.cellCol + unit.cellRow * columns] & 255) / 12;
 				int cellVariant = (cellData[unit.cellCol + unit.cellRow * columns] & 255) % 12;
 				int pair;
