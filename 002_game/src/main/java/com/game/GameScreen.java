@@ -189,45 +189,45 @@ public final class GameScreen implements Screen {
     private int cursorY;
     private int phase;
     private int nextPhase;
-    private boolean paused;
-    private boolean finished;
+    private boolean resumed;
+    private boolean suspended;
     private BitmapFont font;
     private int pendingCommand;
     private int screenWidth;
     private int screenHeight;
     private int viewWidth;
-    private int elapsedTicks;
+    private int viewHeight;
     private int loadingY;
     private int loadStep;
-    private boolean paused2;
-    private boolean dirty;
-    private int dragOriginX;
-    private int cursor;
-    private Image imageBackground;
-    private Image iconsImage;
-    private Image iconSheetA;
-    private Image backgroundImage;
-    private Image hurtImage;
-    private Image altImage;
-    private Track[][] cellGrid2;
-    private Track cellSprite;
-    private Track frameSprite;
-    private Track cursorSprite;
-    private Track boardView;
-    private Track markerSprite;
-    private Track slotSheet;
-    private Track cursorOptions;
-    private Image backgroundImage2;
+    private boolean pointerDown;
+    private boolean pointerUnhandled;
+    private int pointerX;
+    private int pointerY;
+    private Image tileImage;
+    private Image markerImage;
+    private Image propImage;
+    private Image decorImage;
+    private Image propImage2;
+    private Image decorImage2;
+    private Track[][] unitSprites;
+    private Track statusSprite;
+    private Track moodSprite;
+    private Track pieceSprite;
+    private Track buttonSprite;
+    private Track iconSprite;
+    private Track boxSprite;
+    private Track pointerSprite;
+    private Image cursorImage;
     private Image barImage;
-    private Image buttonImageA;
+    private Image loadingFrameImage;
     private Image loadingBarImage;
-    private Image flashImage;
-    private Image fontImage;
-    private int fontCharWidth;
-    private int offsetX;
-    private int spriteOffsetX;
-    private int levelIndex2;
-    private int topOffsetY;
+    private Image alertImage;
+    private Image headerImage;
+    private int headerWidth;
+    private int headerHeight;
+    private int statusWidth;
+    private int statusHeight;
+    private int moodHeight;
     protected static short levelNumber;
     protected static int columns;
     protected static int mapHeight;
@@ -385,49 +385,49 @@ public final class GameScreen implements Screen {
         screenHeight = height;
         this.viewWidth = width;
         int boardHeight = this.viewWidth;
-        elapsedTicks = height;
-        loadingY = elapsedTicks / 2;
+        viewHeight = height;
+        loadingY = viewHeight / 2;
     }
 
     /**
-     * Only a value of 1 has an effect. Nothing here ever sets finished back to false.
+     * Only a value of 1 has an effect. Nothing here ever sets suspended back to false.
      */
     public final void onIdle(int value) {
         if (value == 1) {
-            finished = true;
+            suspended = true;
         }
     }
 
     /**
-     * paused2 stays true from here until pointerReleased clears it.
+     * pointerDown stays true from here until pointerReleased clears it.
      */
-    public final void pointerPressed(int dragX, int newCursor) {
-        paused2 = true;
-        this.dragOriginX = dragX;
-        cursor = newCursor;
+    public final void pointerPressed(int x, int y) {
+        pointerDown = true;
+        this.pointerX = x;
+        pointerY = y;
     }
 
     public final void pointerDragged(int touchX, int touchY) {
     }
 
     /**
-     * Marks the screen dirty so the next frame redraws after the drag ends.
+     * Ends the press and sets pointerUnhandled again.
      */
     public final void pointerReleased(int touchX, int touchY) {
-        paused2 = false;
-        dirty = true;
+        pointerDown = false;
+        pointerUnhandled = true;
     }
 
     /**
-     * Mode 1 only flags the screen as paused and keeps all existing state. Other modes rebuild the
+     * Mode 1 only flags the screen as resumed and keeps all existing state. Other modes rebuild the
      * board state.
      */
     public final void init(int mode) {
         GameState.setGameScreen(this);
-        paused = mode == 1;
-        finished = false;
-        dirty = true;
-        if (!paused) {
+        resumed = mode == 1;
+        suspended = false;
+        pointerUnhandled = true;
+        if (!resumed) {
             GameScreen screen = this;
             lastSelected = -1;
             screen.lastDirection = -1;
@@ -438,7 +438,7 @@ public final class GameScreen implements Screen {
             screen.units = new Vector();
             screen.cards = new Vector();
             // Sized to match bufferA/bufferB: 12 item types, with up to 3 sprite variants each.
-            screen.cellGrid2 = new Track[12][3];
+            screen.unitSprites = new Track[12][3];
             screen.bufferA = new byte[12];
             screen.bufferB = new byte[12];
             screen.flagSaved = false;
@@ -494,11 +494,11 @@ public final class GameScreen implements Screen {
         GameUtil.setPending(2, -1);
         switch (phase) {
             case 0:
-                buttonImageA = GameUtil.loadImage(99, 21);
+                loadingFrameImage = GameUtil.loadImage(99, 21);
                 loadingBarImage = GameUtil.loadImage(100, 21);
                 // A start rewinds loadStep, so stepLoadPhase begins at its first step; a load left for
                 // the pause menu goes on where it stopped, as its earlier steps added tiles and staff.
-                if (!paused) {
+                if (!resumed) {
                     loadStep = 0;
                 }
                 return;
@@ -519,11 +519,11 @@ public final class GameScreen implements Screen {
 
     public final int handleInput() {
         int result = 0;
-        // A pending -6 command ends the screen just as finished does. The sound is stopped before
+        // A pending -6 command ends the screen just as suspended does. The sound is stopped before
         // returning.
-        if (finished || pendingCommand == -6) {
+        if (suspended || pendingCommand == -6) {
             SoundManager.stop();
-            finished = true;
+            suspended = true;
             return 24;
         }
         switch (phase) {
@@ -601,45 +601,45 @@ public final class GameScreen implements Screen {
                     }
                     break;
                 case 4:
-                    imageBackground = GameUtil.loadImage(DataTables.LEVEL_POINTERS_E[difficulty], 15 + difficulty);
-                    iconsImage = GameUtil.loadImage(DataTables.LEVEL_POINTERS_F[difficulty], 15 + difficulty);
+                    tileImage = GameUtil.loadImage(DataTables.LEVEL_POINTERS_E[difficulty], 15 + difficulty);
+                    markerImage = GameUtil.loadImage(DataTables.LEVEL_POINTERS_F[difficulty], 15 + difficulty);
                     break;
                 case 6:
-                    iconSheetA = GameUtil.loadImage(101, 22);
-                    iconSheetA = GameUtil.loadImage(101, 22);
-                    backgroundImage = GameUtil.loadImage(103, 22);
-                    hurtImage = GameUtil.loadImage(102, 22);
-                    altImage = GameUtil.loadImage(104, 22);
+                    propImage = GameUtil.loadImage(101, 22);
+                    propImage = GameUtil.loadImage(101, 22);
+                    decorImage = GameUtil.loadImage(103, 22);
+                    propImage2 = GameUtil.loadImage(102, 22);
+                    decorImage2 = GameUtil.loadImage(104, 22);
                     break;
                 case 8:
-                    this.cellSprite = new Track(88, 20, 8, 1);
+                    this.statusSprite = new Track(88, 20, 8, 1);
                     Track sprite;
-                    sprite = this.cellSprite;
-                    spriteOffsetX = sprite.width;
+                    sprite = this.statusSprite;
+                    statusWidth = sprite.width;
                     Track spriteB;
-                    spriteB = this.cellSprite;
-                    levelIndex2 = spriteB.height;
-                    this.frameSprite = new Track(89, 20, 7, 1);
+                    spriteB = this.statusSprite;
+                    statusHeight = spriteB.height;
+                    this.moodSprite = new Track(89, 20, 7, 1);
                     Track frameA;
-                    frameA = this.frameSprite;
+                    frameA = this.moodSprite;
                     int frameWidth = frameA.width;
                     Track frameB;
-                    frameB = this.frameSprite;
-                    topOffsetY = frameB.height;
+                    frameB = this.moodSprite;
+                    moodHeight = frameB.height;
                     break;
                 case 10:
-                    cursorSprite = new Track(90, 20, 3, 1);
-                    boardView = new Track(96, 20, 9, 1);
-                    markerSprite = new Track(91, 20, 23, 1);
-                    cursorOptions = new Track(94, 20, 2, 1);
-                    slotSheet = new Track(92, 20, 1, 1);
+                    pieceSprite = new Track(90, 20, 3, 1);
+                    buttonSprite = new Track(96, 20, 9, 1);
+                    iconSprite = new Track(91, 20, 23, 1);
+                    pointerSprite = new Track(94, 20, 2, 1);
+                    boxSprite = new Track(92, 20, 1, 1);
                     barImage = GameUtil.loadImage(93, 20);
-                    backgroundImage2 = GameUtil.loadImage(95, 20);
-                    flashImage = GameUtil.loadImage(97, 20);
+                    cursorImage = GameUtil.loadImage(95, 20);
+                    alertImage = GameUtil.loadImage(97, 20);
                     break;
                 case 12:
                     // Every slot's value is first collected as text, then parsed back to an int.
-                    // Each parsed value must be below 12 to index bufferA, bufferB and cellGrid2.
+                    // Each parsed value must be below 12 to index bufferA, bufferB and unitSprites.
                     Vector vector = new Vector();
                     for (int idx = 0; idx < LevelLoader.totalCount; idx++) {
                         String text = new StringBuffer().append("").append(LevelLoader.levelBytes[idx * 5 + 2 + 2]).toString();
@@ -651,8 +651,8 @@ public final class GameScreen implements Screen {
                         // For each type, bufferA acts as a round-robin counter over variants 0..2.
                         // A sprite is built only the first time its variant is reached.
                         byte variant = bufferA[parsed];
-                        if (cellGrid2[parsed][variant] == null) {
-                            cellGrid2[parsed][variant] = new Track(createSpriteImage(ResourceReader.readRecordBytes(unitImageIds[parsed], 23), bufferA[parsed]), 3, 1);
+                        if (unitSprites[parsed][variant] == null) {
+                            unitSprites[parsed][variant] = new Track(createSpriteImage(ResourceReader.readRecordBytes(unitImageIds[parsed], 23), bufferA[parsed]), 3, 1);
                         }
                         bufferA[parsed]++;
                         bufferA[parsed] %= 3;
@@ -664,9 +664,9 @@ public final class GameScreen implements Screen {
                     }
                     break;
                 case 14:
-                    fontImage = ResourceReader.loadImage(34, 13);
-                    fontCharWidth = GameUtil.imageWidth(fontImage);
-                    offsetX = GameUtil.imageHeight(fontImage);
+                    headerImage = ResourceReader.loadImage(34, 13);
+                    headerWidth = GameUtil.imageWidth(headerImage);
+                    headerHeight = GameUtil.imageHeight(headerImage);
                     break;
                 case 16:
                     buildDeck(resumeGame, LevelLoader.extraRecords, cellCounts, visited);
@@ -689,7 +689,7 @@ public final class GameScreen implements Screen {
                             // one whose sprite exists.
                             for (int attempt = 0; attempt < 3; attempt++) {
                                 int variant = bufferA[row];
-                                if (cellGrid2[row][variant] != null) {
+                                if (unitSprites[row][variant] != null) {
                                     break;
                                 }
                                 variant++;
@@ -728,7 +728,7 @@ public final class GameScreen implements Screen {
 	private int difficultyIndex2() {
 		int result = 0;
 		// On a view taller than 200 pixels the option bar row moves from 0 to 23.
-		if (elapsedTicks > 200) {
+		if (viewHeight > 200) {
 			rowY = 23;
 		} else {
 			rowY = 0;
@@ -1238,8 +1238,8 @@ public final class GameScreen implements Screen {
 				final byte h2 = routeTable[pieceType][(currentLayer << 2) + 2];
 				final byte ee = routeTable[pieceType][(currentLayer << 2) + 1];
 				final byte ff = routeTable[pieceType][(currentLayer << 2) + 3];
-				final int width = boardView.width;
-				final int s3 = boardView.height;
+				final int width = buttonSprite.width;
+				final int s3 = buttonSprite.height;
 				if (dd3 >= 0) {
 					this.setButton(0, 21, 0, rowY, width, s3, 0, 0);
 					++slotCount;
@@ -1376,8 +1376,8 @@ public final class GameScreen implements Screen {
 					selectedIndex = 0;
 					lastDirection = -1;
 				} else {
-					final int width = boardView.width;
-					final int s3 = boardView.height;
+					final int width = buttonSprite.width;
+					final int s3 = buttonSprite.height;
 					// For example, viewWidth 240 with two tiles gives a gap of 80, and the first
 					// slot is centred at 80.
 					final int p2 = (viewWidth / (optionCount + 1)) & 0xFFFFFE;
@@ -2053,7 +2053,7 @@ public final class GameScreen implements Screen {
 	{
 		try
 		{
-			int tileCount=GameUtil.imageWidth(imageBackground)/cellWidth;
+			int tileCount=GameUtil.imageWidth(tileImage)/cellWidth;
 			int columnCount=columns;
 			int tileWidth=cellWidth;
 			int x0=originX-cellWidth/2,y0=originY;
@@ -2067,10 +2067,10 @@ public final class GameScreen implements Screen {
 				dx=0;dy=0;idx=leftCount+row*columns;
 				for(int col=leftCount;col<=endCol;col++)
 				{
-					// Tile numbers past the strip width in imageBackground are not drawn.
+					// Tile numbers past the strip width in tileImage are not drawn.
 					if((tile=cellTypes[idx++]&0xFF)<tileCount)
 					{
-						GameUtil.drawRegion(graphics,imageBackground,x0+dx,y0+dy,cellWidth*tile,0,
+						GameUtil.drawRegion(graphics,tileImage,x0+dx,y0+dy,cellWidth*tile,0,
 								cellWidth,cellHeight);
 					}
 					dx+=halfW;
@@ -2121,7 +2121,7 @@ public final class GameScreen implements Screen {
 						eventTimerE=idx-1;
 						eventTimerF=0;
 					}
-					GameUtil.drawRegion(graphics,iconsImage,cx,cy,gameTickCount*kind,0,gameTickCount,frameCounter,Graphics.TOP|Graphics.LEFT,2);
+					GameUtil.drawRegion(graphics,markerImage,cx,cy,gameTickCount*kind,0,gameTickCount,frameCounter,Graphics.TOP|Graphics.LEFT,2);
 				}
 			if(leftCount==0)
 			{
@@ -2143,7 +2143,7 @@ public final class GameScreen implements Screen {
 						eventTimerE=index;
 						eventTimerF=1;
 					}
-					GameUtil.drawRegion(graphics,iconsImage,ix,iy,gameTickCount*kind,0,gameTickCount,frameCounter);
+					GameUtil.drawRegion(graphics,markerImage,ix,iy,gameTickCount*kind,0,gameTickCount,frameCounter);
 				}
 			}
 			if(comboCount!=0)
@@ -2206,9 +2206,9 @@ public final class GameScreen implements Screen {
 			cx=x0-halfW*offset;
 			cy=y0+rowStep*offset;
 		}
-		Track markerA=markerSprite;
+		Track markerA=iconSprite;
 		int frameWidth=markerA.width;
-		Track markerB=markerSprite;
+		Track markerB=iconSprite;
 		int frameHeight=markerB.height;
 
 		int centerX=cx+(gameTickCount>>1);
@@ -2220,13 +2220,13 @@ public final class GameScreen implements Screen {
 		// iconOffsets holds an x,y offset pair for each effect.
 		int tx=left+iconOffsets[effect<<1];
 		int ty=top+iconOffsets[(effect<<1)+1];
-		markerSprite.drawFrame(graphics,19,tx,ty);
+		iconSprite.drawFrame(graphics,19,tx,ty);
 
 		// Visible for 4 of every 8 values of activeEventCount.
 		if(animated&&(activeEventCount&7)<4)
 		{
 			byte frame=markerIcons[effect];
-			markerSprite.drawFrame(graphics,frame,
+			iconSprite.drawFrame(graphics,frame,
 					tx,ty);
 		}
 	}
@@ -2319,11 +2319,11 @@ public final class GameScreen implements Screen {
 		int rowOffset=row*(frameCounter/(divisor==0?1:divisor));
 
 		int top=yOffset+originY+lift+cellHeight-srcH/2-rowOffset;
-		Image img=backgroundImage;
-		// Type 2 draws from altImage; every other type uses backgroundImage.
+		Image img=decorImage;
+		// Type 2 draws from decorImage2; every other type uses decorImage.
 		if(type==3)
 			;
-		else if(type==2)img=altImage;
+		else if(type==2)img=decorImage2;
 		if(flip)
 			GameUtil.drawRegion(graphics,img,left,top,
 					srcX,srcY,srcW,srcH,Graphics.TOP|Graphics.LEFT,2);
@@ -2442,12 +2442,12 @@ public final class GameScreen implements Screen {
                                 int drawX = col * (cellWidth / 2) - rw * (cellWidth / 2) + (originX - w / 2) + dx;
                                 int drawY = rw * ((cellHeight + 1) / 2) + col * ((cellHeight + 1) / 2) + cellHeight / 2
                                         + originY - h + (cellHeight + 1) / 2 + dy;
-                                Image img = iconSheetA;
+                                Image img = propImage;
 
-                                // Only sheet 2 selects hurtImage; every other sheet draws from
-                                // iconSheetA.
+                                // Only sheet 2 selects propImage2; every other sheet draws from
+                                // propImage.
                                 if (sheet != 3 && sheet == 2) {
-                                    img = hurtImage;
+                                    img = propImage2;
                                 }
                                 if (flash != 0) {
                                     // Anchor 20 is Graphics.TOP | Graphics.LEFT. Transform 2 is
@@ -2487,12 +2487,12 @@ public final class GameScreen implements Screen {
                                         if (!facing) {
                                             dx = -dx;
                                         }
-                                        int w = screen.cellGrid2[kind][variant].width;
-                                        int h = screen.cellGrid2[kind][variant].height;
+                                        int w = screen.unitSprites[kind][variant].width;
+                                        int h = screen.unitSprites[kind][variant].height;
                                         int x = arow * (cellWidth / 2) - acol * (cellWidth / 2) + (screen.originX - w / 2) + dx;
                                         int y = acol * ((cellHeight + 1) / 2) + arow * ((cellHeight + 1) / 2)
                                                 + screen.originY - h + (cellHeight + 1) / 2 + dy;
-                                        screen.cellGrid2[kind][variant].drawFrameTransformed(g, frame, x, y, 20, facing ? 2 : 0);
+                                        screen.unitSprites[kind][variant].drawFrameTransformed(g, frame, x, y, 20, facing ? 2 : 0);
                                         // Target indexes -1, 0 and 2 get no bar. Kinds 7 and 11
                                         // take the vertical bar, placed at the right edge when
                                         // facing and half a width to the left otherwise.
@@ -2514,7 +2514,7 @@ public final class GameScreen implements Screen {
                                             int barHeight = GameUtil.imageHeight(imgBar);
                                             int top = y - barHeight;
                                             GameUtil.drawRegion(g, imgBar, x, top, 0, 0, halfWidth, barHeight);
-                                            screen.markerSprite.drawFrame(g, busyIcon[0], x + 1, top + 1);
+                                            screen.iconSprite.drawFrame(g, busyIcon[0], x + 1, top + 1);
                                         }
                                     }
                                     break;
@@ -2537,25 +2537,25 @@ public final class GameScreen implements Screen {
                                         boolean flip = mon.turnLeft;
                                         int dx = spriteOffsets[side << 1];
                                         int dy = spriteOffsets[(side << 1) + 1];
-                                        int w = screen.cellGrid2[side][pose].width;
-                                        int h = screen.cellGrid2[side][pose].height;
+                                        int w = screen.unitSprites[side][pose].width;
+                                        int h = screen.unitSprites[side][pose].height;
                                         int nx = ncol * (cellWidth / 2) - nrow * (cellWidth / 2) + (screen.originX - w / 2) + dx;
                                         int ny = nrow * ((cellHeight + 1) / 2) + ncol * ((cellHeight + 1) / 2)
                                                 + screen.originY - h + (cellHeight + 1) / 2 + dy;
-                                        // A frozen, blinded actor is replaced by flashImage,
+                                        // A frozen, blinded actor is replaced by alertImage,
                                         // centred on the sprite and bottom-aligned with it. It
                                         // alternates between mirrored and plain every 5 paints as
                                         // energy counts up. A frozen actor that is not blinded
                                         // draws nothing.
                                         if (mon.frozen && mon.blinded) {
-                                            int flashWidth = GameUtil.imageWidth(screen.flashImage);
-                                            int flashHeight = GameUtil.imageHeight(screen.flashImage);
+                                            int flashWidth = GameUtil.imageWidth(screen.alertImage);
+                                            int flashHeight = GameUtil.imageHeight(screen.alertImage);
                                             // Blink by mirroring every few frames.
                                             if (mon.energy++ % 10 > 4) {
-                                                GameUtil.drawImageAnchored(g, screen.flashImage, nx - (flashWidth >> 1) + (w >> 1),
+                                                GameUtil.drawImageAnchored(g, screen.alertImage, nx - (flashWidth >> 1) + (w >> 1),
                                                         ny - (flashHeight - h), 20, 2);
                                             } else {
-                                                GameUtil.drawImage(g, screen.flashImage, nx - (flashWidth >> 1) + (w >> 1),
+                                                GameUtil.drawImage(g, screen.alertImage, nx - (flashWidth >> 1) + (w >> 1),
                                                         ny - (flashHeight - h));
                                             }
                                         } else if (!(mon.frozen && !mon.blinded)) {
@@ -2592,24 +2592,24 @@ public final class GameScreen implements Screen {
                                             }
                                             // Skip odd frames while hit, so the sprite blinks.
                                             if ((mon.hitCount & 1) == 0) {
-                                                screen.cellGrid2[side][pose].drawFrameTransformed(g, frame, nx, ny, 20, flip ? 2 : 0);
+                                                screen.unitSprites[side][pose].drawFrameTransformed(g, frame, nx, ny, 20, flip ? 2 : 0);
                                             }
                                             if (mon.hitCount > 0) {
                                                 mon.hitCount--;
                                             }
                                             if (mon.animFrame != -1) {
-                                                int ox = (w >> 1) - (screen.spriteOffsetX >> 1);
+                                                int ox = (w >> 1) - (screen.statusWidth >> 1);
                                                 // When a pendingAction icon is also present, the
                                                 // animFrame overlay shifts left by a full
-                                                // spriteOffsetX instead of half.
+                                                // statusWidth instead of half.
                                                 if (mon.pendingAction != -1) {
-                                                    ox = (w >> 1) - screen.spriteOffsetX;
+                                                    ox = (w >> 1) - screen.statusWidth;
                                                 }
-                                                int oy = -screen.levelIndex2;
+                                                int oy = -screen.statusHeight;
                                                 // bonus here and cooldown below blink their overlays
                                                 // the same way hitCount does.
                                                 if ((mon.bonus & 1) == 0) {
-                                                    screen.cellSprite.drawFrame(g, mon.animFrame, nx + ox, ny + oy);
+                                                    screen.statusSprite.drawFrame(g, mon.animFrame, nx + ox, ny + oy);
                                                 }
                                                 if (mon.bonus > 0) {
                                                     mon.bonus--;
@@ -2617,9 +2617,9 @@ public final class GameScreen implements Screen {
                                             }
                                             if (mon.pendingAction != -1) {
                                                 int ox = w >> 1;
-                                                int oy = -screen.topOffsetY;
+                                                int oy = -screen.moodHeight;
                                                 if ((mon.cooldown & 1) == 0) {
-                                                    screen.frameSprite.drawFrame(g, mon.pendingAction, nx + ox, ny + oy);
+                                                    screen.moodSprite.drawFrame(g, mon.pendingAction, nx + ox, ny + oy);
                                                 }
                                                 if (mon.cooldown > 0) {
                                                     mon.cooldown--;
@@ -2634,8 +2634,8 @@ public final class GameScreen implements Screen {
                         case 3: {
                             int tileRow = gy;
                             int tileCol = gx;
-                            int w = cursorSprite.width;
-                            int h = cursorSprite.height;
+                            int w = pieceSprite.width;
+                            int h = pieceSprite.height;
                             int cellIndex = tileCol + tileRow * columns;
                             // The low byte of cellBonus is the tile kind written by placeTile.
                             // Only kinds 1 to 4 draw a marker, and kinds 2 and 3 share frame 1.
@@ -2670,7 +2670,7 @@ public final class GameScreen implements Screen {
                                 int nx = col * (cellWidth / 2) - rw * (cellWidth / 2) + (originX - w / 2);
                                 int ny = rw * ((cellHeight + 1) / 2) + col * ((cellHeight + 1) / 2) + originY
                                         + (-h >> 1) + (cellHeight + 1) / 2;
-                                cursorSprite.drawFrame(g, frame, nx + dx, ny + dy);
+                                pieceSprite.drawFrame(g, frame, nx + dx, ny + dy);
                             }
                             break;
                         }
@@ -2935,8 +2935,8 @@ public final class GameScreen implements Screen {
       // Each kind cycles through variants 0, 1 and 2. One Track per kind and variant is built on
       // first use and reused after that. bufferA advances even when loadOnly is true.
       byte variant = bufferA[kind];
-      if (cellGrid2[kind][variant] == null)
-        cellGrid2[kind][variant] = new Track(createSpriteImage(ResourceReader.readRecordBytes(unitImageIds[itemIndex], 23), bufferA[kind]), cardList[m][1], 1);
+      if (unitSprites[kind][variant] == null)
+        unitSprites[kind][variant] = new Track(createSpriteImage(ResourceReader.readRecordBytes(unitImageIds[itemIndex], 23), bufferA[kind]), cardList[m][1], 1);
       if (!loadOnly)
       {
         switch (kind)
@@ -3218,7 +3218,7 @@ public final class GameScreen implements Screen {
     byte icon = pieceIcons[iconType];
     // blink the icon
     if ((this.activeEventCount & 0x7) < 4)
-      markerSprite.drawFrame(graphics, icon, x + 1, top + 1);
+      iconSprite.drawFrame(graphics, icon, x + 1, top + 1);
   }
 
   private void drawMeter(Graphics graphics, int iconType, int value)
@@ -3270,7 +3270,7 @@ public final class GameScreen implements Screen {
     // This is the same blink as in drawBar: the icon shows for 4 of every 8 values of
     // activeEventCount.
     if ((this.activeEventCount & 0x7) < 4)
-      markerSprite.drawFrame(graphics, icon, drawX + 1, drawY + 1);
+      iconSprite.drawFrame(graphics, icon, drawX + 1, drawY + 1);
   }
 
   private void addScore(int eventType)
@@ -3389,14 +3389,14 @@ public final class GameScreen implements Screen {
                     int x = buttons[n][1];
                     int y = buttons[n][2];
                     boolean flipped = buttons[n][5] == 1;
-                    boardView.drawFrameTransformed(graphics, frame, x, y, 20, flipped ? 2 : 0);
+                    buttonSprite.drawFrameTransformed(graphics, frame, x, y, 20, flipped ? 2 : 0);
                     // The cursor blinks, showing in 3 of every 8 frames.
                     if (n == selectedIndex && (activeEventCount & 7) < 3) {
-                        GameUtil.drawImage(graphics, backgroundImage2, x, y);
+                        GameUtil.drawImage(graphics, cursorImage, x, y);
                     }
                 }
             } else {
-                int buttonWidth = boardView.width;
+                int buttonWidth = buttonSprite.width;
                 // Rounds the even spacing down to an even number for non-negative widths below
                 // 2^24; for example 176 / (4 + 1) = 35 becomes 34.
                 int spacing = (viewWidth / (optionCount + 1)) & 0xfffffe;
@@ -3425,7 +3425,7 @@ public final class GameScreen implements Screen {
                             // bonusValue2 keeps their index in tiles.
                             if (shown == selectedIndex) {
                                 if ((activeEventCount & 7) < 3) {
-                                    GameUtil.drawImage(graphics, backgroundImage2, x, y);
+                                    GameUtil.drawImage(graphics, cursorImage, x, y);
                                 }
                                 bonusValue2 = n;
                                 selectedUsable = usable;
@@ -3443,15 +3443,15 @@ public final class GameScreen implements Screen {
         // Each level has four bytes in its layout row; bytes 0 and 2 name the left and right
         // groups, and a negative value leaves that column empty.
         byte rightGroup = routeTable[pieceType][(currentLayer << 2) + 2];
-        int buttonHeight = boardView.height;
-        int slotWidth = slotSheet.width;
-        int slotHeight = slotSheet.height;
+        int buttonHeight = buttonSprite.height;
+        int slotWidth = boxSprite.width;
+        int slotHeight = boxSprite.height;
         int rightX = viewWidth - slotWidth;
         int leftY = rowY + buttonHeight;
         int rightY = rowY + buttonHeight;
         int count = cellList.size();
-        int leftCount = 0;
-        int rightCount = 0;
+        int leftSlots = 0;
+        int rightSlots = 0;
         for (int n = 0; n < count; n++) {
             Tile tile = (Tile) cellList.elementAt(n);
             if (tile.visible) {
@@ -3468,15 +3468,15 @@ public final class GameScreen implements Screen {
                 }
                 // Each column holds at most 8 slots; further tiles are not drawn. A tile matching
                 // both groups is drawn on both sides.
-                if (group == leftGroup && leftGroup >= 0 && leftCount < 8) {
+                if (group == leftGroup && leftGroup >= 0 && leftSlots < 8) {
                     drawTileSlot(graphics, 0, leftY, n, usable);
                     leftY += slotHeight;
-                    leftCount++;
+                    leftSlots++;
                 }
-                if (group == rightGroup && rightGroup >= 0 && rightCount < 8) {
+                if (group == rightGroup && rightGroup >= 0 && rightSlots < 8) {
                     drawTileSlot(graphics, rightX, rightY, n, usable);
                     rightY += slotHeight;
-                    rightCount++;
+                    rightSlots++;
                 }
             }
         }
@@ -3503,21 +3503,21 @@ public final class GameScreen implements Screen {
                 }
                 int col = tile.slot;
                 int row = tile.ticks;
-                int markerWidth = cursorOptions.width;
-                int markerHeight = cursorOptions.height;
-                int offsetX = pointerOffsets[kind << 1];
-                int offsetY = pointerOffsets[(kind << 1) + 1];
+                int pointerWidth = pointerSprite.width;
+                int pointerHeight = pointerSprite.height;
+                int pointerDx = pointerOffsets[kind << 1];
+                int pointerDy = pointerOffsets[(kind << 1) + 1];
                 int dCol = col - this.leftCount;
                 int dRow = row - minRow;
                 // Isometric step: a column moves right and down, a row moves left and down. With
                 // cellWidth 32 and cellHeight 15, dCol 2 and dRow 1 give x = 32 - 16 = 16 and y =
                 // 16 + 8 = 24, plus the origin terms.
-                int colX = dCol * (cellWidth / 2);
-                int rowY = dRow * ((cellHeight + 1) / 2);
-                int colY = dCol * ((cellHeight + 1) / 2);
-                int rowX = dRow * (cellWidth / 2);
-                int x = colX - rowX + (originX - markerWidth / 2);
-                int y = rowY + colY + originY + (-markerHeight >> 1) + (cellHeight + 1) / 2;
+                int colDx = dCol * (cellWidth / 2);
+                int rowDy = dRow * ((cellHeight + 1) / 2);
+                int colDy = dCol * ((cellHeight + 1) / 2);
+                int rowDx = dRow * (cellWidth / 2);
+                int x = colDx - rowDx + (originX - pointerWidth / 2);
+                int y = rowDy + colDy + originY + (-pointerHeight >> 1) + (cellHeight + 1) / 2;
                 // activeEventCount must stay non-negative; a negative remainder would index outside
                 // the table.
                 int bob = jumpOffsets[activeEventCount % jumpOffsets.length];
@@ -3527,7 +3527,7 @@ public final class GameScreen implements Screen {
                     frame = 0;
                 }
                 if ((kind == 19 || kind == 20) && bonusState == 1) {
-                    offsetX = 0;
+                    pointerDx = 0;
                 }
                 if (kind == 13 || kind == 11 || kind == 12 || kind == 23 || kind == 22 || kind == 18) {
                     // these kinds sit on a board edge line instead of their own cell
@@ -3562,17 +3562,17 @@ public final class GameScreen implements Screen {
                         py = top + stepY * steps;
                     }
                     // x in the high 16 bits, y in the low 16 bits
-                    int packed = (px + (gameTickCount >> 1) - (markerWidth >> 1) << 16)
-                            + (py + frameCounter - frameCounter * 80 / 100 - (markerHeight >> 1));
+                    int packed = (px + (gameTickCount >> 1) - (pointerWidth >> 1) << 16)
+                            + (py + frameCounter - frameCounter * 80 / 100 - (pointerHeight >> 1));
                     x = packed >> 16;
                     y = packed & 0xffff;
                     // Markers on the second line mirror their horizontal offset when that line
                     // runs along columns.
                     if ((kind == 23 || kind == 22 || kind == 18) && eventTimerF == 0) {
-                        offsetX = -offsetX;
+                        pointerDx = -pointerDx;
                     }
                 }
-                cursorOptions.drawFrame(graphics, frame, x + offsetX, y + offsetY + bob);
+                pointerSprite.drawFrame(graphics, frame, x + pointerDx, y + pointerDy + bob);
                 shown++;
             }
         }
@@ -3580,20 +3580,20 @@ public final class GameScreen implements Screen {
     }
 
     private void drawTileSlot(Graphics graphics, int x, int y, int tileIndex, boolean usable) {
-        int iconWidth = markerSprite.width;
-        int iconHeight = markerSprite.height;
-        int slotWidth = slotSheet.width;
-        int slotHeight = slotSheet.height;
+        int iconWidth = iconSprite.width;
+        int iconHeight = iconSprite.height;
+        int slotWidth = boxSprite.width;
+        int slotHeight = boxSprite.height;
         // Subtraction binds before the shift, so this centres the icon; slot 24 and icon 16 give
         // 4.
         int dx = slotWidth - iconWidth >> 1;
         int dy = slotHeight - iconHeight >> 1;
-        slotSheet.drawFrame(graphics, 0, x, y);
+        boxSprite.drawFrame(graphics, 0, x, y);
         byte icon = pieceIcons[((Tile) cellList.elementAt(tileIndex)).typeId];
-        markerSprite.drawFrame(graphics, icon, x + dx, y + dy);
+        iconSprite.drawFrame(graphics, icon, x + dx, y + dy);
         if (!usable) {
             // greyed-out overlay
-            markerSprite.drawFrame(graphics, 21, x + dx, y + dy);
+            iconSprite.drawFrame(graphics, 21, x + dx, y + dy);
         }
     }
 
@@ -3630,7 +3630,7 @@ public final class GameScreen implements Screen {
     }
 
     private boolean isButtonPressed(int index) {
-        if (dirty) {
+        if (pointerUnhandled) {
             return hitTest(buttons[index]);
         }
         return false;
@@ -3638,8 +3638,8 @@ public final class GameScreen implements Screen {
 
     private boolean hitTest(int[] button) {
         // A hit consumes the press, so later tests in the same frame fail.
-        if (paused2 && GameUtil.hitTest(dragOriginX, cursor, button[9], button[10], button[7], button[8])) {
-            dirty = false;
+        if (pointerDown && GameUtil.hitTest(pointerX, pointerY, button[9], button[10], button[7], button[8])) {
+            pointerUnhandled = false;
             return true;
         }
         return false;
@@ -3649,20 +3649,20 @@ public final class GameScreen implements Screen {
      * Mode 0 draws the loading bar, mode 1 the board scene; any other mode only clears the view.
      */
     public final void paint(Graphics graphics) {
-        GameUtil.setClip(graphics, 0, 0, viewWidth, elapsedTicks);
+        GameUtil.setClip(graphics, 0, 0, viewWidth, viewHeight);
         GameUtil.beginPaint(graphics, 0);
         switch (phase) {
             case 0:
                 {
                     // loading bar
-                    int frameWidth = GameUtil.imageWidth(buttonImageA);
+                    int frameWidth = GameUtil.imageWidth(loadingFrameImage);
                     // Progress runs out of 18; a 120-pixel bar at progress 9 draws 60 pixels,
                     // centred in the frame.
                     int barWidth = GameUtil.imageWidth(loadingBarImage) * loadStep / 18;
                     int left = (screenWidth - frameWidth) / 2;
-                    GameUtil.drawImage(graphics, buttonImageA, left, loadingY);
+                    GameUtil.drawImage(graphics, loadingFrameImage, left, loadingY);
                     GameUtil.drawRegion(graphics, loadingBarImage, left + (frameWidth - barWidth) / 2,
-                            loadingY + (GameUtil.imageHeight(buttonImageA) - GameUtil.imageHeight(loadingBarImage)) / 2,
+                            loadingY + (GameUtil.imageHeight(loadingFrameImage) - GameUtil.imageHeight(loadingBarImage)) / 2,
                             0, 0, barWidth, GameUtil.imageHeight(loadingBarImage));
                     return;
                 }
@@ -3692,14 +3692,14 @@ public final class GameScreen implements Screen {
                     drawPanel(graphics);
                     GameUtil.begin();
                     GameUtil.setMode(0);
-                    if (elapsedTicks > 200) {
+                    if (viewHeight > 200) {
                         // header strip with title and number
-                        int step = fontCharWidth / 2;
+                        int step = headerWidth / 2;
                         // Tiles half the header image across the width, with one extra to cover
                         // the remainder; width 240 and step 50 draw 5 pieces covering 250.
                         int across = viewWidth / step + 1;
                         for (int n = 0; n < across; n++) {
-                            GameUtil.drawRegion(graphics, fontImage, n * step, 0, 0, 0, step, offsetX);
+                            GameUtil.drawRegion(graphics, headerImage, n * step, 0, 0, 0, step, headerHeight);
                         }
                         font.drawChars(graphics, message, 0, 0, viewWidth, screenHeight, 2, false);
                         String text = GameUtil.formatNumber(messageIndex);
@@ -3736,7 +3736,7 @@ public final class GameScreen implements Screen {
                             boxWidth = maxWidth;
                         }
                         int boxX = (viewWidth - boxWidth) / 2;
-                        int boxY = elapsedTicks - boxHeight - 2;
+                        int boxY = viewHeight - boxHeight - 2;
                         // The left half comes from the frame's start and the right half from its
                         // far end, so both edges show at any box width.
                         GameUtil.drawRegion(graphics, font.getBackgroundImage(), boxX, boxY, 0, 0, boxWidth / 2, boxHeight);
@@ -4134,7 +4134,7 @@ public final class GameScreen implements Screen {
 	public final void reset() {
 		switch (this.phase) {
 			case 0:
-				this.buttonImageA = null;
+				this.loadingFrameImage = null;
 				this.loadingBarImage = null;
 				break;
 			case 1:
@@ -4175,11 +4175,11 @@ public final class GameScreen implements Screen {
 	}
 
 	public final void release() {
-		// The level is dropped unless finished was set, and the flag is cleared either way.
-		if (!this.finished) {
+		// The font is dropped unless suspended was set, and the flag is cleared either way.
+		if (!this.suspended) {
 			this.font = null;
 		}
-		this.finished = false;
+		this.suspended = false;
 		GameState.setGameScreen(null);
 	}
 

@@ -106,7 +106,7 @@ public class GameTest {
         keys(FIRE);
         Object g = current();
         assertEquals(0, phase());
-        assertNotNull(get(g, "buttonImageA")); // the loading frame and its bar
+        assertNotNull(get(g, "loadingFrameImage")); // the loading frame and its bar
         assertNotNull(get(g, "loadingBarImage"));
         await("the night", () -> phase() == 1);
         assertEquals(19, get(g, "loadStep"));
