@@ -176,19 +176,19 @@ public class Actor
                             // The tile code, read unsigned, packs two values: code / 12 goes to
                             // the effect and code % 12 is the tile type. A code of 50 gives 4 and
                             // 2.
-                            GameScreen.moveCell(screen, targetId, (GameScreen.cellData[cell] & 0xff) / 12, 13, cellCol, cellRow);
+                            GameScreen.moveCell(screen, targetId, (GameScreen.cellCodes[cell] & 0xff) / 12, 13, cellCol, cellRow);
                         } else
                         if(GameUtil.randomInt(0, 100) < 7)
                         {
                             shielded = true;
                             GameScreen.setX(screen, 11);
-                            GameScreen.moveCell(screen, targetId, (GameScreen.cellData[cell] & 0xff) / 12, 11, cellCol, cellRow);
+                            GameScreen.moveCell(screen, targetId, (GameScreen.cellCodes[cell] & 0xff) / 12, 11, cellCol, cellRow);
                         } else
                         if(GameUtil.randomInt(0, 100) < 7)
                         {
                             shielded = true;
                             GameScreen.setX(screen, 12);
-                            GameScreen.moveCell(screen, targetId, (GameScreen.cellData[cell] & 0xff) / 12, 12, cellCol, cellRow);
+                            GameScreen.moveCell(screen, targetId, (GameScreen.cellCodes[cell] & 0xff) / 12, 12, cellCol, cellRow);
                         }
                 }
             } else
@@ -248,7 +248,7 @@ public class Actor
                             pendingAction = 1;
                             cooldown = 16;
                             guarding = true;
-                            GameScreen.moveCell(screen, targetId, (GameScreen.cellData[cell1] & 0xff) / 12, 10, cellCol, cellRow);
+                            GameScreen.moveCell(screen, targetId, (GameScreen.cellCodes[cell1] & 0xff) / 12, 10, cellCol, cellRow);
                             morale = LevelLoader.clampPercent(morale, -20);
                         }
                     } else
@@ -265,12 +265,12 @@ public class Actor
                     int type;
 
                     // The tile type is the code modulo 12, as in the example above.
-                    switch(type = (GameScreen.cellData[cell1] & 0xff) % 12)
+                    switch(type = (GameScreen.cellCodes[cell1] & 0xff) % 12)
                     {
                     case 4:
                         if(side == 4)
                         {
-                            GameScreen.moveCell(screen, targetId, (GameScreen.cellData[cell1] & 0xff) / 12, 8, cellCol, cellRow);
+                            GameScreen.moveCell(screen, targetId, (GameScreen.cellCodes[cell1] & 0xff) / 12, 8, cellCol, cellRow);
                             animFrame = 5;
                             stunned = true;
                         }
@@ -293,7 +293,7 @@ public class Actor
                         {
                             animFrame = 7;
                             attacking = true;
-                            GameScreen.moveCell(screen, targetId, (GameScreen.cellData[cell1] & 0xff) / 12, 5, cellCol, cellRow);
+                            GameScreen.moveCell(screen, targetId, (GameScreen.cellCodes[cell1] & 0xff) / 12, 5, cellCol, cellRow);
                         }
                         break;
                     }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Game scene: map, sprites and the lists of units and tiles placed on it.
- * Draws an isometric map and tracks which cells are claimed. A cellData byte b splits into kind
+ * Draws an isometric map and tracks which cells are claimed. A cellCodes byte b splits into kind
  * b%12 and group b/12, so 29 gives kind 5 and group 2.
  */
 public final class GameScreen implements Screen {
@@ -233,36 +233,36 @@ public final class GameScreen implements Screen {
     protected static int mapHeight;
     protected static int cellWidth;
     protected static int cellHeight;
-    protected static int gameTickCount;
-    protected static int frameCounter;
-    protected static int entityCount;
-    protected static int entryCount;
-    private int leftCount;
+    protected static int markerWidth;
+    protected static int markerHeight;
+    protected static int propCount;
+    protected static int decorCount;
+    private int minCol;
     private int minRow;
-    private int endCol;
-    private int bonusValue;
-    private int levelIndex;
-    protected static byte[] cellTypes;
-    protected static byte[] cellData;
-    protected static byte[] mapDataC;
-    protected static byte[] mapDataD;
-    protected static byte[] entityData;
-    protected static byte[] entryData;
-    protected static byte[] mapDataG;
-    protected static byte[] entryTemplates;
+    private int maxCol;
+    private int maxRow;
+    private int zoneCount;
+    protected static byte[] cellTiles;
+    protected static byte[] cellCodes;
+    protected static byte[] topMarkers;
+    protected static byte[] leftMarkers;
+    protected static byte[] propData;
+    protected static byte[] decorData;
+    protected static byte[] propRects;
+    protected static byte[] decorRects;
     private int[] sortKeys;
-    private int[] rowHeights;
+    private int[] drawOrder;
     /**
-     * Per level: bytes 0..3 are the min and max column and row, and bytes 4..5 a signed shift of
+     * Per zone: bytes 0..3 are the min and max column and row, and bytes 4..5 a signed shift of
      * the view centre.
      */
-    protected static byte[][] map;
-    protected static byte[][] levelTypes;
+    protected static byte[][] zoneBounds;
+    protected static byte[][] zoneCategories;
     /** Sorted draw list of Cell entries. */
     private static Vector drawItems;
     private int originX;
     private int originY;
-    private static byte[] sfxData;
+    private static byte[] sequenceData;
     private int activeEventCount;
     private int optionCount;
     /**
@@ -300,10 +300,10 @@ public final class GameScreen implements Screen {
     private Vector cellList;
     private Vector units;
     private Vector cards;
-    protected static boolean[][] levelSolved;
+    protected static boolean[][] categoryShown;
     private static byte[] cellFlags;
-    private static short[] cellBonus;
-    protected static int[] counters;
+    private static short[] cellPieces;
+    protected static int[] categoryCounts;
     private int healthValue;
     private int energyValue;
     private int bonusValue2;
@@ -555,21 +555,21 @@ public final class GameScreen implements Screen {
             switch (loadStep) {
                 case 1:
                     LevelLoader.loadLevelStats(difficulty, pieceType);
-                    // A failure to read sfxData is absorbed here. Loading then moves on and
-                    // sfxData keeps whatever it held before.
+                    // A failure to read sequenceData is absorbed here. Loading then moves on and
+                    // sequenceData keeps whatever it held before.
                     try {
-                        sfxData = ResourceReader.readRecordBytes(LevelLoader.levelDataIndexes[pieceType], 15 + difficulty);
+                        sequenceData = ResourceReader.readRecordBytes(LevelLoader.levelDataIndexes[pieceType], 15 + difficulty);
                         break;
                     } catch (Exception e) {
                         break;
                     }
                 case 2:
                     LevelLoader.loadLevel(difficulty, pieceType);
-                    levelIndex = LevelLoader.screenCount;
-                    // Sized from cellData, so loadLevel must run first. A resumed game gets fresh,
+                    zoneCount = LevelLoader.screenCount;
+                    // Sized from cellCodes, so loadLevel must run first. A resumed game gets fresh,
                     // zeroed arrays too.
-                    cellFlags = new byte[cellData.length];
-                    cellBonus = new short[cellData.length];
+                    cellFlags = new byte[cellCodes.length];
+                    cellPieces = new short[cellCodes.length];
                     if (!resumeGame) {
                         GameScreen screen = this;
                         flagMuted = false;
@@ -587,7 +587,7 @@ public final class GameScreen implements Screen {
                             int index = col + row * columns;
                             // The map byte is read as unsigned (0..255) before the division.
                             // Example: a byte of -56 becomes 200, and 200 / 12 = 16.
-                            screen.placeTile((cellData[index] & 0xff) / 12, 19, col, row);
+                            screen.placeTile((cellCodes[index] & 0xff) / 12, 19, col, row);
                             screen.deathCount = DataTables.PIECE_DATA[(screen.pieceType << 2) + 2];
                             screen.bonusState = DataTables.PIECE_DATA[(screen.pieceType << 2) + 3];
                         }
@@ -817,7 +817,7 @@ public final class GameScreen implements Screen {
 				int cell;
 				if ((cell = ((Actor) units.elementAt(x)).lastCell) != -1) {
 					cellFlags[cell] = 0;
-					cellBonus[cell] = 0;
+					cellPieces[cell] = 0;
 				}
 				final int morale = ((Actor) units.elementAt(x)).morale;
 				final byte side = ((Actor) units.elementAt(x)).side;
@@ -901,7 +901,7 @@ public final class GameScreen implements Screen {
 							// position inside a board row. With 10 columns, rowIndex 3 and
 							// colIndex 2 give cell 23.
 							final int n = moverRow + moverCol * GameScreen.columns;
-							gameScreen.placeTile((GameScreen.cellData[n] & 0xFF) / 12, 18, moverRow, moverCol);
+							gameScreen.placeTile((GameScreen.cellCodes[n] & 0xFF) / 12, 18, moverRow, moverCol);
 						}
 					}
 					mover.posX++;
@@ -1117,7 +1117,7 @@ public final class GameScreen implements Screen {
 					// again and sets stunTicks to 5.
 					if (mover3.stunTicks <= 0 && !mover3.firing) {
 						final int dd2 = mover3.rowIndex + mover3.colIndex * GameScreen.columns;
-						gameScreen3.placeTile((GameScreen.cellData[dd2] & 0xFF) / 12, 14, mover3.rowIndex, mover3.colIndex);
+						gameScreen3.placeTile((GameScreen.cellCodes[dd2] & 0xFF) / 12, 14, mover3.rowIndex, mover3.colIndex);
 						mover3.firing = true;
 					}
 					if (mover3.targetIndex == 0) {
@@ -1170,7 +1170,7 @@ public final class GameScreen implements Screen {
 							final byte moverRow3 = mover3.rowIndex;
 							final byte moverCol3 = mover3.colIndex;
 							final int n2 = moverRow3 + moverCol3 * GameScreen.columns;
-							gameScreen3.placeTile((GameScreen.cellData[n2] & 0xFF) / 12, 21, moverRow3, moverCol3);
+							gameScreen3.placeTile((GameScreen.cellCodes[n2] & 0xFF) / 12, 21, moverRow3, moverCol3);
 						}
 					}
 					final byte monsterTarget2 = mover3.cost;
@@ -1211,21 +1211,21 @@ public final class GameScreen implements Screen {
 				GameUtil.setPending(2, -1);
 				final int tileCount = cellList.size();
 				final int aa = currentLayer;
-				final int dd2 = levelTypes[aa].length;
-				counters[aa] = 0;
-				// levelSolved[layer][k] marks which of the layer's types appear on at least one
-				// visible tile. counters counts each type once, even when several tiles share it.
+				final int dd2 = zoneCategories[aa].length;
+				categoryCounts[aa] = 0;
+				// categoryShown[layer][k] marks which of the layer's types appear on at least one
+				// visible tile. categoryCounts counts each type once, even when several tiles share it.
 				for (int x2 = 0; x2 < dd2; ++x2) {
-					GameScreen.levelSolved[aa][x2] = false;
+					GameScreen.categoryShown[aa][x2] = false;
 				}
 				for (int x2 = 0; x2 < tileCount; ++x2) {
 					if (((Tile) cellList.elementAt(x2)).kind == aa && ((Tile) cellList.elementAt(x2)).visible) {
 						for (int kk = 0; kk < dd2; ++kk) {
-							if (((Tile) cellList.elementAt(x2)).index == levelTypes[aa][kk]) {
-								if (!GameScreen.levelSolved[aa][kk]) {
-									counters[aa]++;
+							if (((Tile) cellList.elementAt(x2)).index == zoneCategories[aa][kk]) {
+								if (!GameScreen.categoryShown[aa][kk]) {
+									categoryCounts[aa]++;
 								}
-								GameScreen.levelSolved[aa][kk] = true;
+								GameScreen.categoryShown[aa][kk] = true;
 							}
 						}
 					}
@@ -1244,15 +1244,15 @@ public final class GameScreen implements Screen {
 					this.setButton(0, 21, 0, rowY, width, s3, 0, 0);
 					++slotCount;
 				}
-				final int o2 = levelTypes[currentLayer].length;
+				final int o2 = zoneCategories[currentLayer].length;
 				// This is the gap between type slots, rounded down to even. For example,
 				// viewWidth 240, width 20 and three types give (240-40)/4 = 50, so slots start
 				// at 20+50-10 = 60, then 110 and 160.
-				final int p2 = ((viewWidth - (width << 1)) / (counters[currentLayer] + 1)) & 0xFFFFFE;
+				final int p2 = ((viewWidth - (width << 1)) / (categoryCounts[currentLayer] + 1)) & 0xFFFFFE;
 				int px = width + p2 - (width >> 1);
 				for (int ll = 0; ll < o2; ++ll) {
-					if (GameScreen.levelSolved[currentLayer][ll]) {
-						this.setButton(slotCount, levelTypes[currentLayer][ll], px, rowY, width, s3, 0, 0);
+					if (GameScreen.categoryShown[currentLayer][ll]) {
+						this.setButton(slotCount, zoneCategories[currentLayer][ll], px, rowY, width, s3, 0, 0);
 						++slotCount;
 						px += p2;
 					}
@@ -1498,7 +1498,7 @@ public final class GameScreen implements Screen {
 											// firing keeps this tile from being placed twice.
 											if (exhausted && !((Mover) cards.elementAt(c)).firing) {
 												final int n3 = ((Mover) cards.elementAt(c)).rowIndex + ((Mover) cards.elementAt(c)).colIndex * GameScreen.columns;
-												this.placeTile((GameScreen.cellData[n3] & 0xFF) / 12, 14, ((Mover) cards.elementAt(c)).rowIndex, ((Mover) cards.elementAt(c)).colIndex);
+												this.placeTile((GameScreen.cellCodes[n3] & 0xFF) / 12, 14, ((Mover) cards.elementAt(c)).rowIndex, ((Mover) cards.elementAt(c)).colIndex);
 												((Mover) cards.elementAt(c)).firing = true;
 											}
 											break;
@@ -1647,7 +1647,7 @@ public final class GameScreen implements Screen {
 				for(int i=0;i<total;i++)
 				{
 					boolean match;
-					if((match=matchesGroup((cellData[i]&0xFF)%12,type,(cellData[i]&0xFF)/12))&&
+					if((match=matchesGroup((cellCodes[i]&0xFF)%12,type,(cellCodes[i]&0xFF)/12))&&
 							cellFlags[i]==0)
 					{
 						cellFlags[i]=1;
@@ -1664,7 +1664,7 @@ public final class GameScreen implements Screen {
 				while(startIndex>=0)
 				{
 					boolean match;
-					if((match=matchesGroup((cellData[startIndex]&0xFF)%12,type,(cellData[startIndex]&0xFF)/12))&&
+					if((match=matchesGroup((cellCodes[startIndex]&0xFF)%12,type,(cellCodes[startIndex]&0xFF)/12))&&
 							cellFlags[startIndex]==0)
 					{
 						cellFlags[startIndex]=1;
@@ -1695,28 +1695,28 @@ public final class GameScreen implements Screen {
 			{
 				int index=col+(row-1)*columns;
 				int sub;
-				if((sub=(cellData[index]&0xFF)%12)==kind)
+				if((sub=(cellCodes[index]&0xFF)%12)==kind)
 					return 0+(index<<16);
 			}
 			if(row+1<mapHeight)
 			{
 				int index=col+(row+1)*columns;
 				int sub;
-				if((sub=(cellData[index]&0xFF)%12)==kind)
+				if((sub=(cellCodes[index]&0xFF)%12)==kind)
 					return 1+(index<<16);
 			}
 			if(col-1>=0)
 			{
 				int index=col-1+row*columns;
 				int sub;
-				if((sub=(cellData[index]&0xFF)%12)==kind)
+				if((sub=(cellCodes[index]&0xFF)%12)==kind)
 					return 2+(index<<16);
 			}
 			if(col+1<columns)
 			{
 				rightIndex=col+1+row*columns;
 				int sub;
-				if((sub=(cellData[rightIndex]&0xFF)%12)==kind)
+				if((sub=(cellCodes[rightIndex]&0xFF)%12)==kind)
 					return 3+(rightIndex<<16);
 			}
 		}
@@ -1743,7 +1743,7 @@ public final class GameScreen implements Screen {
 			{
 				byte flag=cellFlags[i];
 				int tileColor;
-				if((tileColor=(cellData[i]&0xFF)/12)==color&&flag==0)
+				if((tileColor=(cellCodes[i]&0xFF)/12)==color&&flag==0)
 				{
 					cellFlags[i]=1;
 					return i;
@@ -1789,8 +1789,8 @@ public final class GameScreen implements Screen {
 			i=0;
 			while(i<total)
 			{
-				int sub=(cellData[i]&0xFF)%12;
-				int tileGroup=(cellData[i]&0xFF)/12;
+				int sub=(cellCodes[i]&0xFF)%12;
+				int tileGroup=(cellCodes[i]&0xFF)/12;
 				int groupId;
 				int flag;
 	
@@ -1824,7 +1824,7 @@ public final class GameScreen implements Screen {
 			  {
 				  int cellKind;
 				  // True when any free cell has group 12.
-				  if((cellKind=(cellData[i]&0xFF)/12)==12&&cellFlags[i]==0)
+				  if((cellKind=(cellCodes[i]&0xFF)/12)==12&&cellFlags[i]==0)
 					  return true;
 					i++;
 				}
@@ -1837,7 +1837,7 @@ public final class GameScreen implements Screen {
 		}
 
 	/**
-	 * Checks up, down, left, right and returns the first nonzero cellBonus, or 0. cursorX and
+	 * Checks up, down, left, right and returns the first nonzero cellPieces, or 0. cursorX and
 	 * cursorY are left on the last neighbour examined, even when 0 is returned.
 	 */
 	private int neighborBonus(int col,int row)
@@ -1849,7 +1849,7 @@ public final class GameScreen implements Screen {
 				cursorX=col;
 				cursorY=row-1;
 				short s;
-				if((s=cellBonus[col+(row-1)*columns])!=0)
+				if((s=cellPieces[col+(row-1)*columns])!=0)
 					return s;
 			}
 			if(row+1<mapHeight)
@@ -1857,7 +1857,7 @@ public final class GameScreen implements Screen {
 				cursorX=col;
 				cursorY=row+1;
 				short s;
-				if((s=cellBonus[col+(row+1)*columns])!=0)
+				if((s=cellPieces[col+(row+1)*columns])!=0)
 					return s;
 			}
 			if(col-1>=0)
@@ -1865,7 +1865,7 @@ public final class GameScreen implements Screen {
 				cursorX=col-1;
 				cursorY=row;
 				short s;
-				if((s=cellBonus[col-1+row*columns])!=0)
+				if((s=cellPieces[col-1+row*columns])!=0)
 					return s;
 			}
 			if(col+1<columns)
@@ -1873,7 +1873,7 @@ public final class GameScreen implements Screen {
 				cursorX=col+1;
 				cursorY=row;
 				short s;
-				if((s=cellBonus[col+1+row*columns])!=0)
+				if((s=cellPieces[col+1+row*columns])!=0)
 					return s;
 			}
 		}
@@ -1984,41 +1984,41 @@ public final class GameScreen implements Screen {
 		int kind;
 		try
 		{
-			int centerGroup=(cellData[col+row*columns]&0xFF)/12;
+			int centerGroup=(cellCodes[col+row*columns]&0xFF)/12;
 			if(row-1>=0)
 			{
 				int index=col+(row-1)*columns;
-				short bonus=cellBonus[index];
-				int group=(cellData[index]&0xFF)/12;
+				short bonus=cellPieces[index];
+				int group=(cellCodes[index]&0xFF)/12;
 				int sub;
-				if(((sub=(cellData[index]&0xFF)%12)==3||sub==8)&&group==centerGroup&&bonus==0)
+				if(((sub=(cellCodes[index]&0xFF)%12)==3||sub==8)&&group==centerGroup&&bonus==0)
 					return 0+(sub<<8);
 			}
 			if(row+1<mapHeight)
 			{
 				int index=col+(row+1)*columns;
-				short bonus=cellBonus[index];
-				int group=(cellData[index]&0xFF)/12;
+				short bonus=cellPieces[index];
+				int group=(cellCodes[index]&0xFF)/12;
 				int sub;
-				if(((sub=(cellData[index]&0xFF)%12)==3||sub==8)&&group==centerGroup&&bonus==0)
+				if(((sub=(cellCodes[index]&0xFF)%12)==3||sub==8)&&group==centerGroup&&bonus==0)
 					return 1+(sub<<8);
 			}
 			if(col-1>=0)
 			{
 				int index=col-1+row*columns;
-				short bonus=cellBonus[index];
-				int group=(cellData[index]&0xFF)/12;
+				short bonus=cellPieces[index];
+				int group=(cellCodes[index]&0xFF)/12;
 				int sub;
-				if(((sub=(cellData[index]&0xFF)%12)==3||sub==8)&&group==centerGroup&&bonus==0)
+				if(((sub=(cellCodes[index]&0xFF)%12)==3||sub==8)&&group==centerGroup&&bonus==0)
 					return 2+(sub<<8);
 			}
 			if(col+1<columns)
 			{
 				int index=col+1+row*columns;
-				short bonus=cellBonus[index];
+				short bonus=cellPieces[index];
 	
-				int group=(cellData[index]&0xFF)/12;
-				if((kind=(cellData[index]&0xFF)%12)==3||kind==8)
+				int group=(cellCodes[index]&0xFF)/12;
+				if((kind=(cellCodes[index]&0xFF)%12)==3||kind==8)
 					if(group==centerGroup&&bonus==0)
 						return 3+(kind<<8);
 			}
@@ -2031,15 +2031,15 @@ public final class GameScreen implements Screen {
 	}
 
 	/**
-	 * map rows hold inclusive bounds {x0, y0, x1, y1}. The first of the levelIndex regions
+	 * zoneBounds rows hold inclusive bounds {x0, y0, x1, y1}. The first of the zoneCount regions
 	 * that contains the point wins.
 	 */
 	private byte regionAt(int x,int y)
 	{
-		for(int region=0;region<levelIndex;region++)
+		for(int region=0;region<zoneCount;region++)
 		{
-			if(x>=map[region][0]&&x<=map[region][2])
-				if(y>=map[region][1]&&y<=map[region][3])
+			if(x>=zoneBounds[region][0]&&x<=zoneBounds[region][2])
+				if(y>=zoneBounds[region][1]&&y<=zoneBounds[region][3])
 					return (byte)region;
 		}
 		return -1;
@@ -2062,13 +2062,13 @@ public final class GameScreen implements Screen {
 			int rowStep=cellHeight/2+1;
 			int idx;
 			int tile;
-			for(int row=minRow;row<=bonusValue;row++)
+			for(int row=minRow;row<=maxRow;row++)
 			{
-				dx=0;dy=0;idx=leftCount+row*columns;
-				for(int col=leftCount;col<=endCol;col++)
+				dx=0;dy=0;idx=minCol+row*columns;
+				for(int col=minCol;col<=maxCol;col++)
 				{
 					// Tile numbers past the strip width in tileImage are not drawn.
-					if((tile=cellTypes[idx++]&0xFF)<tileCount)
+					if((tile=cellTiles[idx++]&0xFF)<tileCount)
 					{
 						GameUtil.drawRegion(graphics,tileImage,x0+dx,y0+dy,cellWidth*tile,0,
 								cellWidth,cellHeight);
@@ -2095,18 +2095,18 @@ public final class GameScreen implements Screen {
 
 			int columnCount=columns;
 			int tileWidth=cellWidth;
-			int x0=originX-cellWidth/2,y0=originY-frameCounter+cellHeight/2;
+			int x0=originX-cellWidth/2,y0=originY-markerHeight+cellHeight/2;
 			int halfW=cellWidth/2;
 			int cx=x0+halfW,cy=y0;
 			int rowStep=cellHeight/2+1;
-			int idx=leftCount,kind;
+			int idx=minCol,kind;
 
 			// Edge markers along the top are drawn only when the view starts at row 0, and along
 			// the left only when it starts at column 0.
 			if(minRow==0)
-				for(int col=leftCount;col<=endCol;col++,cx+=halfW,cy+=rowStep)
+				for(int col=minCol;col<=maxCol;col++,cx+=halfW,cy+=rowStep)
 				{
-					if((kind=mapDataC[idx++] &0xFF) ==11)
+					if((kind=topMarkers[idx++] &0xFF) ==11)
 					{
 						bonusPos=idx-1;
 						bonusSide=0;
@@ -2121,14 +2121,14 @@ public final class GameScreen implements Screen {
 						eventTimerE=idx-1;
 						eventTimerF=0;
 					}
-					GameUtil.drawRegion(graphics,markerImage,cx,cy,gameTickCount*kind,0,gameTickCount,frameCounter,Graphics.TOP|Graphics.LEFT,2);
+					GameUtil.drawRegion(graphics,markerImage,cx,cy,markerWidth*kind,0,markerWidth,markerHeight,Graphics.TOP|Graphics.LEFT,2);
 				}
-			if(leftCount==0)
+			if(minCol==0)
 			{
 				int ix=x0,iy=y0;
-				for(int row=minRow,index=row;row<=bonusValue;row++,ix-=halfW,iy+=rowStep,index++)
+				for(int row=minRow,index=row;row<=maxRow;row++,ix-=halfW,iy+=rowStep,index++)
 				{
-					if((kind=mapDataD[index])==11)
+					if((kind=leftMarkers[index])==11)
 					{
 						bonusPos=index;
 						bonusSide=1;
@@ -2143,7 +2143,7 @@ public final class GameScreen implements Screen {
 						eventTimerE=index;
 						eventTimerF=1;
 					}
-					GameUtil.drawRegion(graphics,markerImage,ix,iy,gameTickCount*kind,0,gameTickCount,frameCounter);
+					GameUtil.drawRegion(graphics,markerImage,ix,iy,markerWidth*kind,0,markerWidth,markerHeight);
 				}
 			}
 			if(comboCount!=0)
@@ -2160,7 +2160,7 @@ public final class GameScreen implements Screen {
 	{
 		int columnCount=columns;
 		int tileWidth=cellWidth;
-		int x0=originX-cellWidth/2,y0=originY-frameCounter+cellHeight/2;
+		int x0=originX-cellWidth/2,y0=originY-markerHeight+cellHeight/2;
 		int cx,cy;
 		int halfW=cellWidth/2;
 		int rowStep=cellHeight/2+1;
@@ -2191,9 +2191,9 @@ public final class GameScreen implements Screen {
 			if(minRow==0)
 			{
 				if(difficulty==4)
-				if (leftCount!=0)
+				if (minCol!=0)
 					return;
-				int offset=row-leftCount;
+				int offset=row-minCol;
 				cx=x0+cellWidth/2+halfW*offset;
 				cy=y0+rowStep*offset;
 			}
@@ -2211,10 +2211,10 @@ public final class GameScreen implements Screen {
 		Track markerB=iconSprite;
 		int frameHeight=markerB.height;
 
-		int centerX=cx+(gameTickCount>>1);
-		// Puts the centre 30% of the way down the icon. With frameCounter 20, that is 20 - 14 = 6
+		int centerX=cx+(markerWidth>>1);
+		// Puts the centre 30% of the way down the icon. With markerHeight 20, that is 20 - 14 = 6
 		// below cy.
-		int centerY=cy+frameCounter-((frameCounter*70)/100);
+		int centerY=cy+markerHeight-((markerHeight*70)/100);
 		int left=centerX-(frameWidth>>1);
 		int top=centerY-(frameHeight>>1);
 		// iconOffsets holds an x,y offset pair for each effect.
@@ -2240,28 +2240,28 @@ public final class GameScreen implements Screen {
 			boolean flip;
 			// Each entry is 6 bytes: kind, flip, col, row, one skipped byte, value. The skipped
 			// increment keeps that stride.
-			for(int n=0;n<entryCount;n++)
+			for(int n=0;n<decorCount;n++)
 			{
-				kind=entryData[index++]&0xFF;
-				flip=(entryData[index++]&0xFF)==1;
-				int col=entryData[index++]&0xFF;
-				int row=entryData[index++]&0xFF;
+				kind=decorData[index++]&0xFF;
+				flip=(decorData[index++]&0xFF)==1;
+				int col=decorData[index++]&0xFF;
+				int row=decorData[index++]&0xFF;
 				index++;
-				int value=entryData[index++]&0xFF;
+				int value=decorData[index++]&0xFF;
 				// Flipped entries sit on the top edge and need row 0 in view. The others sit on
 				// the left edge and need column 0 in view. slot is relative to the visible window.
 				if(flip)
 				{
-					if(col<leftCount||col>endCol)continue;
+					if(col<minCol||col>maxCol)continue;
 					if(minRow!=0)
 						continue;
-					drawEntry(graphics,kind,flip,col-leftCount,row,value);
+					drawEntry(graphics,kind,flip,col-minCol,row,value);
 				}
 				else
 				{
-					if(leftCount!=0)
+					if(minCol!=0)
 						continue;
-					if(col<minRow||col>bonusValue)continue;
+					if(col<minRow||col>maxRow)continue;
 					drawEntry(graphics,kind,flip,col-minRow,row,value);
 				}
 			}
@@ -2275,16 +2275,16 @@ public final class GameScreen implements Screen {
 	{
 		// Templates are 7 signed bytes per kind, so values above 127 read as negative.
 		int base=kind*7;
-		byte type=entryTemplates[base++];
-		byte srcX=entryTemplates[base++];
-		byte srcY=entryTemplates[base++];
-		byte srcW=entryTemplates[base++];
-		byte srcH=entryTemplates[base++];
-		byte offX=entryTemplates[base++];
-		byte lift=entryTemplates[base];
+		byte type=decorRects[base++];
+		byte srcX=decorRects[base++];
+		byte srcY=decorRects[base++];
+		byte srcW=decorRects[base++];
+		byte srcH=decorRects[base++];
+		byte offX=decorRects[base++];
+		byte lift=decorRects[base];
 
 		int baseX=originX;
-		int slotStep,shift=(slotStep=slot*(cellWidth/2))+(gameTickCount-srcW)/2;
+		int slotStep,shift=(slotStep=slot*(cellWidth/2))+(markerWidth-srcW)/2;
 		// Unflipped entries are mirrored about originX and shifted left by their width.
 		if(!flip)shift=-shift;
 		int drawX=baseX+shift;
@@ -2307,16 +2307,16 @@ public final class GameScreen implements Screen {
 		}
 		if(flip)
 		{
-			end=leftCount+slot;
+			end=minCol+slot;
 			start=slot;
 			step=end*(cellHeight/2)-start*(cellHeight/2);
-			if(leftCount>1)
-				step/=leftCount+1;
+			if(minCol>1)
+				step/=minCol+1;
 			yOffset-=step;
 		}
 
 		// A divisor of 0 is treated as 1 to avoid dividing by zero.
-		int rowOffset=row*(frameCounter/(divisor==0?1:divisor));
+		int rowOffset=row*(markerHeight/(divisor==0?1:divisor));
 
 		int top=yOffset+originY+lift+cellHeight-srcH/2-rowOffset;
 		Image img=decorImage;
@@ -2338,12 +2338,12 @@ public final class GameScreen implements Screen {
             drawItems = new Vector();
             int pos = 0;
 
-            // entityData holds 4 bytes per entity: sprite index, column, row and a flip flag. Only
+            // propData holds 4 bytes per entity: sprite index, column, row and a flip flag. Only
             // column and row are read here; paintHud reads the same record at index << 2.
-            for (int n = 0; n < entityCount; ++n) {
+            for (int n = 0; n < propCount; ++n) {
                 ++pos;
-                int col = entityData[pos++] & 255;
-                int row = entityData[pos++] & 255;
+                int col = propData[pos++] & 255;
+                int row = propData[pos++] & 255;
                 ++pos;
                 // Draw order key is 256 * (2 * row + col) + kind, so one step down a row counts as
                 // two steps right. Kind sits in the low byte and breaks ties, so on the same depth
@@ -2356,7 +2356,7 @@ public final class GameScreen implements Screen {
 
             for (int n = 0; n < size; ++n) {
                 // rowIndex is taken as the column and colIndex as the row, the same way paintHud's
-                // card case offsets them by leftCount and minRow.
+                // card case offsets them by minCol and minRow.
                 int col = ((Mover) cards.elementAt(n)).rowIndex;
                 int row = ((Mover) cards.elementAt(n)).colIndex;
                 drawItems.addElement(new Cell(this, n, 1, col, row, (row << 9) + (col << 8) + 1));
@@ -2377,7 +2377,7 @@ public final class GameScreen implements Screen {
 
             for (int row = 0; row < mapHeight; ++row) {
                 for (int col = 0; col < columns; ++col) {
-                    if (cellBonus[pos++] != 0) {
+                    if (cellPieces[pos++] != 0) {
                         // pos has already been advanced, so the stored index is one past the grid
                         // cell. The tile case in paintHud recomputes the cell from col and row
                         // instead.
@@ -2388,13 +2388,13 @@ public final class GameScreen implements Screen {
 
             size = drawItems.size();
             sortKeys = new int[size];
-            rowHeights = new int[size];
+            drawOrder = new int[size];
 
-            // rowHeights starts as the identity order. paintHud visits drawItems through it, so
+            // drawOrder starts as the identity order. paintHud visits drawItems through it, so
             // after sorting it holds the back-to-front draw order.
             for (int n = 0; n < size; ++n) {
                 sortKeys[n] = ((Cell) drawItems.elementAt(n)).dirIndex;
-                rowHeights[n] = n;
+                drawOrder[n] = n;
             }
             // With an empty list this is called as (0, -1). Any exception leaves drawItems partly
             // filled, since it was already replaced above.
@@ -2410,34 +2410,34 @@ public final class GameScreen implements Screen {
             // One exception anywhere in this loop is caught outside it and ends the paint, so
             // every item after the failing one is skipped for this frame.
             for (int idx = 0; idx < count; ++idx) {
-                int sub = ((Cell) drawItems.elementAt(rowHeights[idx])).lifetime;
-                int typ = ((Cell) drawItems.elementAt(rowHeights[idx])).damage;
-                int gx = ((Cell) drawItems.elementAt(rowHeights[idx])).col;
-                int gy = ((Cell) drawItems.elementAt(rowHeights[idx])).row;
-                // Bounds are inclusive on both ends: columns leftCount..endCol and rows
-                // minRow..bonusValue.
-                if (gx >= leftCount && gx <= endCol && gy >= minRow && gy <= bonusValue) {
+                int sub = ((Cell) drawItems.elementAt(drawOrder[idx])).lifetime;
+                int typ = ((Cell) drawItems.elementAt(drawOrder[idx])).damage;
+                int gx = ((Cell) drawItems.elementAt(drawOrder[idx])).col;
+                int gy = ((Cell) drawItems.elementAt(drawOrder[idx])).row;
+                // Bounds are inclusive on both ends: columns minCol..maxCol and rows
+                // minRow..maxRow.
+                if (gx >= minCol && gx <= maxCol && gy >= minRow && gy <= maxRow) {
                     switch (typ) {
                         case 0: {
                             int offset = sub << 2;
-                            int spriteIndex = entityData[offset] & 255;
-                            int dnr = entityData[offset + 1] & 255;
-                            int dnc = entityData[offset + 2] & 255;
-                            int flash = (entityData[offset + 3] & 255) == 1 ? 1 : 0;
-                            int col = dnr - leftCount;
+                            int spriteIndex = propData[offset] & 255;
+                            int dnr = propData[offset + 1] & 255;
+                            int dnc = propData[offset + 2] & 255;
+                            int flash = (propData[offset + 3] & 255) == 1 ? 1 : 0;
+                            int col = dnr - minCol;
                             int rw = dnc - minRow;
                             try {
-                                // mapDataG holds 7 bytes per sprite: sheet, source x, source y,
+                                // propRects holds 7 bytes per sprite: sheet, source x, source y,
                                 // width, height, then signed x and y offsets. The offsets are not
                                 // masked, so they range -128..127.
                                 int j = spriteIndex * 7;
-                                int sheet = mapDataG[j++] & 255;
-                                int srcX = mapDataG[j++] & 255;
-                                int srcY = mapDataG[j++] & 255;
-                                int w = mapDataG[j++] & 255;
-                                int h = mapDataG[j++] & 255;
-                                byte dx = mapDataG[j++];
-                                byte dy = mapDataG[j];
+                                int sheet = propRects[j++] & 255;
+                                int srcX = propRects[j++] & 255;
+                                int srcY = propRects[j++] & 255;
+                                int w = propRects[j++] & 255;
+                                int h = propRects[j++] & 255;
+                                byte dx = propRects[j++];
+                                byte dy = propRects[j];
                                 // Isometric projection of the cell onto the screen.
                                 int drawX = col * (cellWidth / 2) - rw * (cellWidth / 2) + (originX - w / 2) + dx;
                                 int drawY = rw * ((cellHeight + 1) / 2) + col * ((cellHeight + 1) / 2) + cellHeight / 2
@@ -2473,7 +2473,7 @@ public final class GameScreen implements Screen {
                                     screen.drawMeter(g, card.targetIndex, card.health);
                                     break;
                                 default: {
-                                    int arow = card.rowIndex - screen.leftCount;
+                                    int arow = card.rowIndex - screen.minCol;
                                     int acol = card.colIndex - screen.minRow;
                                     if (arow >= 0 && acol >= 0) {
                                         int kind = card.kind;
@@ -2527,7 +2527,7 @@ public final class GameScreen implements Screen {
                             if (mon.alive) {
                                 GameScreen screen = mon.screen;
                                 if (!mon.charging) {
-                                    int ncol = mon.cellCol - screen.leftCount;
+                                    int ncol = mon.cellCol - screen.minCol;
                                     int nrow = mon.cellRow - screen.minRow;
                                     if (ncol >= 0 && nrow >= 0) {
                                         int side = mon.side;
@@ -2637,9 +2637,9 @@ public final class GameScreen implements Screen {
                             int w = pieceSprite.width;
                             int h = pieceSprite.height;
                             int cellIndex = tileCol + tileRow * columns;
-                            // The low byte of cellBonus is the tile kind written by placeTile.
+                            // The low byte of cellPieces is the tile kind written by placeTile.
                             // Only kinds 1 to 4 draw a marker, and kinds 2 and 3 share frame 1.
-                            int code = cellBonus[cellIndex] & 255;
+                            int code = cellPieces[cellIndex] & 255;
                             int frame = 0;
                             int step = -1;
                             switch (code) {
@@ -2665,7 +2665,7 @@ public final class GameScreen implements Screen {
                             if (step != -1) {
                                 int dx = iconOffsets[step << 1];
                                 int dy = iconOffsets[(step << 1) + 1];
-                                int col = tileCol - leftCount;
+                                int col = tileCol - minCol;
                                 int rw = tileRow - minRow;
                                 int nx = col * (cellWidth / 2) - rw * (cellWidth / 2) + (originX - w / 2);
                                 int ny = rw * ((cellHeight + 1) / 2) + col * ((cellHeight + 1) / 2) + originY
@@ -2741,7 +2741,7 @@ public final class GameScreen implements Screen {
             // Packs value into the high byte and kind into the low byte: value 3, kind 4 gives
             // 772, and paintHud reads back 4. kind must stay below 256 and the sum must fit in a
             // short.
-            cellBonus[idx] = (short)((value << 8) + kind);
+            cellPieces[idx] = (short)((value << 8) + kind);
         }
         cellList.addElement(new Tile(this, index, value, kind, col, row));
         // Returns the serial of the tile just added, read back from the end of cellList.
@@ -2764,7 +2764,7 @@ public final class GameScreen implements Screen {
                 // row. A locked tile is skipped. The tile stays in cellList, only marked selected,
                 // and its grid cell is zeroed. Returns that grid index, or -1.
                 int aa = ((Tile)cellList.elementAt(idx)).slot + ((Tile)cellList.elementAt(idx)).ticks * columns;
-                cellBonus[aa] = 0;
+                cellPieces[aa] = 0;
                 ((Tile)cellList.elementAt(idx)).selected = true;
                 return aa;
             }
@@ -2777,7 +2777,7 @@ public final class GameScreen implements Screen {
             // Same as clearHazard, but a locked tile is cleared too.
             if(((Tile)cellList.elementAt(idx)).serial == gcID) {
                 int aa = ((Tile)cellList.elementAt(idx)).slot + ((Tile)cellList.elementAt(idx)).ticks * columns;
-                cellBonus[aa] = 0;
+                cellPieces[aa] = 0;
                 ((Tile)cellList.elementAt(idx)).selected = true;
                 return aa;
             }
@@ -2806,10 +2806,10 @@ public final class GameScreen implements Screen {
   {
     int cellIndex = column + row * columns;
     // keep the high byte of the map word, replace the low byte with the new type
-    short word = (short)((cellBonus[cellIndex] & 0xFF00) + type);
+    short word = (short)((cellPieces[cellIndex] & 0xFF00) + type);
     // The map word is rewritten even when no tile at that cell is found. type must fit in 8 bits,
     // or it spills into the kept high byte.
-    cellBonus[cellIndex] = word;
+    cellPieces[cellIndex] = word;
     int count = this.cellList.size();
     for (int k = 0; k < count; k++)
     {
@@ -2943,10 +2943,10 @@ public final class GameScreen implements Screen {
         {
         case 7:
           regionAt(cellX, cellY);
-          // A cellData byte carries two parts, value / 12 and value % 12. For example, 130 gives
+          // A cellCodes byte carries two parts, value / 12 and value % 12. For example, 130 gives
           // 10 and 10.
-          placeTile((cellData[cellIndex] & 0xFF) / 12, 18, cellX, cellY);
-          placeTile((cellData[cellIndex] & 0xFF) / 12, 23, cellX, cellY);
+          placeTile((cellCodes[cellIndex] & 0xFF) / 12, 18, cellX, cellY);
+          placeTile((cellCodes[cellIndex] & 0xFF) / 12, 23, cellX, cellY);
           break;
         case 8:
           int freeCell8;
@@ -2976,7 +2976,7 @@ public final class GameScreen implements Screen {
           break;
         case 11:
           regionAt(cellX, cellY);
-          placeTile((cellData[cellIndex] & 0xFF) / 12, 21, cellX, cellY);
+          placeTile((cellCodes[cellIndex] & 0xFF) / 12, 21, cellX, cellY);
           break;
         default:
           break;
@@ -2994,13 +2994,13 @@ public final class GameScreen implements Screen {
       for (int m = 0; m < cellCount; m++)
       {
         // Once all cards are placed, every cell whose low part is 10 gets a type 15 tile.
-        int cellKind = (cellData[m] & 0xFF) % 12;
-        byte[] cellBytes = cellData;
+        int cellKind = (cellCodes[m] & 0xFF) % 12;
+        byte[] cellBytes = cellCodes;
         if (cellKind == 10)
         {
           int col = m % columns;
           int row = m / columns;
-          placeTile((cellData[m] & 0xFF) / 12, 15, col, row);
+          placeTile((cellCodes[m] & 0xFF) / 12, 15, col, row);
         }
       }
     }
@@ -3224,7 +3224,7 @@ public final class GameScreen implements Screen {
   private void drawMeter(Graphics graphics, int iconType, int value)
   {
     int left = originX - cellWidth / 2;
-    int top = originY - frameCounter + cellHeight / 2;
+    int top = originY - markerHeight + cellHeight / 2;
     int right = left + cellWidth / 2;
     int stepX = cellWidth / 2;
     int stepY = cellHeight / 2 + 1;
@@ -3242,11 +3242,11 @@ public final class GameScreen implements Screen {
     }
     int cellX;
     int cellY;
-    // Side 0 steps right and down from leftCount, and the other side steps left and down from
+    // Side 0 steps right and down from minCol, and the other side steps left and down from
     // minRow, half a cell per position.
     if (side == 0)
     {
-      int offset = pos - leftCount;
+      int offset = pos - minCol;
       cellX = right + stepX * offset;
       cellY = top + stepY * offset;
     }
@@ -3258,9 +3258,9 @@ public final class GameScreen implements Screen {
     }
     int barWidth = GameUtil.imageWidth(barImage) / 2;
     int barHeight = GameUtil.imageHeight(barImage);
-    int centerX = cellX + (gameTickCount >> 1);
-    // This adds half of frameCounter, rounded up; for example, 31 gives 31 - 15 = 16.
-    int centerY = cellY + frameCounter - frameCounter * 50 / 100;
+    int centerX = cellX + (markerWidth >> 1);
+    // This adds half of markerHeight, rounded up; for example, 31 gives 31 - 15 = 16.
+    int centerY = cellY + markerHeight - markerHeight * 50 / 100;
     int drawX = centerX - (barWidth >> 1);
     int drawY = centerY - (barHeight >> 1);
     GameUtil.drawRegion(graphics, barImage, drawX, drawY, 0, 0, barWidth, barHeight);
@@ -3507,7 +3507,7 @@ public final class GameScreen implements Screen {
                 int pointerHeight = pointerSprite.height;
                 int pointerDx = pointerOffsets[kind << 1];
                 int pointerDy = pointerOffsets[(kind << 1) + 1];
-                int dCol = col - this.leftCount;
+                int dCol = col - this.minCol;
                 int dRow = row - minRow;
                 // Isometric step: a column moves right and down, a row moves left and down. With
                 // cellWidth 32 and cellHeight 15, dCol 2 and dRow 1 give x = 32 - 16 = 16 and y =
@@ -3532,7 +3532,7 @@ public final class GameScreen implements Screen {
                 if (kind == 13 || kind == 11 || kind == 12 || kind == 23 || kind == 22 || kind == 18) {
                     // these kinds sit on a board edge line instead of their own cell
                     int left = originX - cellWidth / 2;
-                    int top = originY - frameCounter + cellHeight / 2;
+                    int top = originY - markerHeight + cellHeight / 2;
                     int right = left + cellWidth / 2;
                     int stepX = cellWidth / 2;
                     int stepY = cellHeight / 2 + 1;
@@ -3553,7 +3553,7 @@ public final class GameScreen implements Screen {
                     // Axis 0 walks down-right from the right point one half-cell per column;
                     // otherwise it walks down-left from the left point per row.
                     if (axis == 0) {
-                        int steps = line - this.leftCount;
+                        int steps = line - this.minCol;
                         px = right + stepX * steps;
                         py = top + stepY * steps;
                     } else {
@@ -3562,8 +3562,8 @@ public final class GameScreen implements Screen {
                         py = top + stepY * steps;
                     }
                     // x in the high 16 bits, y in the low 16 bits
-                    int packed = (px + (gameTickCount >> 1) - (pointerWidth >> 1) << 16)
-                            + (py + frameCounter - frameCounter * 80 / 100 - (pointerHeight >> 1));
+                    int packed = (px + (markerWidth >> 1) - (pointerWidth >> 1) << 16)
+                            + (py + markerHeight - markerHeight * 80 / 100 - (pointerHeight >> 1));
                     x = packed >> 16;
                     y = packed & 0xffff;
                     // Markers on the second line mirror their horizontal offset when that line
@@ -3669,14 +3669,14 @@ public final class GameScreen implements Screen {
             case 1:
                 {
                     // Bounds are read as unsigned 0..255; the shift bytes below stay signed.
-                    leftCount = map[currentLayer][0] & 0xff;
-                    minRow = map[currentLayer][1] & 0xff;
-                    endCol = map[currentLayer][2] & 0xff;
-                    bonusValue = map[currentLayer][3] & 0xff;
+                    minCol = zoneBounds[currentLayer][0] & 0xff;
+                    minRow = zoneBounds[currentLayer][1] & 0xff;
+                    maxCol = zoneBounds[currentLayer][2] & 0xff;
+                    maxRow = zoneBounds[currentLayer][3] & 0xff;
                     originX = screenWidth >> 1;
                     originY = (screenHeight >> 1) - (cellHeight >> 1);
-                    byte shiftCol = map[currentLayer][4];
-                    byte shiftRow = map[currentLayer][5];
+                    byte shiftCol = zoneBounds[currentLayer][4];
+                    byte shiftRow = zoneBounds[currentLayer][5];
                     // Moves the origin the opposite way along the same projection, so the shifted
                     // cell lands at screen centre.
                     originX -= shiftCol * (cellWidth / 2);
@@ -3851,7 +3851,7 @@ public final class GameScreen implements Screen {
 			int t = columns * mapHeight;
 			for (int i = 0; i < t; i++) {
 				stream.writeByte(cellFlags[i]);
-				stream.writeShort(cellBonus[i]);
+				stream.writeShort(cellPieces[i]);
 			}
 
 			int u = this.cellList.size();
@@ -4002,12 +4002,12 @@ public final class GameScreen implements Screen {
 			this.animOffset = stream.readInt();
 			this.messageWidth = stream.readInt();
 
-			// The cell count isn't stored, so cellFlags and cellBonus must already be allocated
+			// The cell count isn't stored, so cellFlags and cellPieces must already be allocated
 			// for the same columns and mapHeight as when saved.
 			int t = columns * mapHeight;
 			for (int i = 0; i < t; i++) {
 				cellFlags[i] = stream.readByte();
-				cellBonus[i] = stream.readShort();
+				cellPieces[i] = stream.readShort();
 			}
 
 			int u = stream.readInt();
@@ -4260,8 +4260,8 @@ public final class GameScreen implements Screen {
 	}
 
 	/**
-	 * Quicksort of sortKeys over the inclusive range lo..hi. It swaps rowHeights alongside so each
-	 * key stays paired with its height, so both arrays must reach index hi. It is not stable, so
+	 * Quicksort of sortKeys over the inclusive range lo..hi. It swaps drawOrder alongside so each
+	 * key stays paired with its entry, so both arrays must reach index hi. It is not stable, so
 	 * equal keys may change order.
 	 */
 	private void sortByKey(int lo, int hi) {
@@ -4282,9 +4282,9 @@ public final class GameScreen implements Screen {
 					this.sortKeys[i] = this.sortKeys[j];
 					this.sortKeys[j] = tmpKey;
 
-					int tmpSlot = this.rowHeights[i];
-					this.rowHeights[i] = this.rowHeights[j];
-					this.rowHeights[j] = tmpSlot;
+					int tmpSlot = this.drawOrder[i];
+					this.drawOrder[i] = this.drawOrder[j];
+					this.drawOrder[j] = tmpSlot;
 
 					i++;
 					j--;
@@ -4319,7 +4319,7 @@ public final class GameScreen implements Screen {
 	}
 
 	static byte[] getMusicData() {
-		return sfxData;
+		return sequenceData;
 	}
 
 	static byte[] getBufferB(GameScreen screen) {
@@ -4386,12 +4386,12 @@ public final class GameScreen implements Screen {
                 }
                 else if (!((Mover) game.cards.elementAt(i)).firing) {
                     // Mover.rowIndex holds the column and colIndex the row, matching the row-major
-                    // index col + row * columns used for cellData.
+                    // index col + row * columns used for cellCodes.
                     int pos = ((Mover) game.cards.elementAt(i)).rowIndex + ((Mover) game.cards.elementAt(i)).colIndex * columns;
-                    // Each cellData byte is read unsigned and split by 12: the quotient is the
+                    // Each cellCodes byte is read unsigned and split by 12: the quotient is the
                     // cell kind, the remainder its variant. For example, byte -100 reads as 156,
                     // giving kind 13 and variant 0.
-                    game.placeTile((cellData[pos] & 0xff) / 12, 14, ((Mover)game.cards.elementAt(i)).rowIndex, ((Mover)game.cards.elementAt(i)).colIndex);
+                    game.placeTile((cellCodes[pos] & 0xff) / 12, 14, ((Mover)game.cards.elementAt(i)).rowIndex, ((Mover)game.cards.elementAt(i)).colIndex);
                     ((Mover)game.cards.elementAt(i)).firing = true;
                 }
                 return false;
@@ -4458,21 +4458,21 @@ public final class GameScreen implements Screen {
 				// shielded. Any other kind leaves everything unchanged.
 				if (((Mover) game.cards.elementAt(moverIndex)).kind == 9) {
 					byte targetKind = unit.targetId;
-					newCell = game.placeTile((cellData[cellIndex] & 0xFF) / 12, 9, unit.cellCol, unit.cellRow);
+					newCell = game.placeTile((cellCodes[cellIndex] & 0xFF) / 12, 9, unit.cellCol, unit.cellRow);
 					((Mover) game.cards.elementAt(moverIndex)).paused = true;
 					unit.shielded = true;
 					((Mover) game.cards.elementAt(moverIndex)).speed = newCell;
 					return true;
 				} else if (((Mover) game.cards.elementAt(moverIndex)).kind == 10) {
 					byte targetKind = unit.targetId;
-					newCell = game.placeTile((cellData[cellIndex] & 0xFF) / 12, 16, unit.cellCol, unit.cellRow);
+					newCell = game.placeTile((cellCodes[cellIndex] & 0xFF) / 12, 16, unit.cellCol, unit.cellRow);
 					((Mover) game.cards.elementAt(moverIndex)).paused = true;
 					unit.shielded = true;
 					((Mover) game.cards.elementAt(moverIndex)).speed = newCell;
 					return true;
 				} else if (((Mover) game.cards.elementAt(moverIndex)).kind == 8) {
 					byte targetKind = unit.targetId;
-					newCell = game.placeTile((cellData[cellIndex] & 0xFF) / 12, 17, unit.cellCol, unit.cellRow);
+					newCell = game.placeTile((cellCodes[cellIndex] & 0xFF) / 12, 17, unit.cellCol, unit.cellRow);
 					((Mover) game.cards.elementAt(moverIndex)).paused = true;
 					unit.shielded = true;
 					((Mover) game.cards.elementAt(moverIndex)).speed = newCell;
@@ -4497,8 +4497,8 @@ public final class GameScreen implements Screen {
 			// Action 0 skips every neighbour and own-cell action below; the later morale and
 			// removal checks still run.
 			if ((action = GameUtil.pickWeighted(1000, eventWeights)) != 0) {
-				int cellKind = (cellData[unit.cellCol + unit.cellRow * columns] & 255) / 12;
-				int cellVariant = (cellData[unit.cellCol + unit.cellRow * columns] & 255) % 12;
+				int cellKind = (cellCodes[unit.cellCol + unit.cellRow * columns] & 255) / 12;
+				int cellVariant = (cellCodes[unit.cellCol + unit.cellRow * columns] & 255) % 12;
 				int pair;
 				if ((pair = neighborPair(unit.cellCol, unit.cellRow)) != -1) {
 					// high byte: neighbour kind, low byte: direction index

@@ -88,68 +88,68 @@ public final class LevelLoader {
             GameScreen.mapHeight = in.readByte() & 255;
             GameScreen.cellWidth = in.readByte() & 255;
             GameScreen.cellHeight = in.readByte() & 255;
-            GameScreen.gameTickCount = in.readByte() & 255;
-            GameScreen.frameCounter = in.readByte() & 255;
+            GameScreen.markerWidth = in.readByte() & 255;
+            GameScreen.markerHeight = in.readByte() & 255;
             short blockLength = in.readShort();
-            GameScreen.cellTypes = new byte[blockLength];
-            // cellData below reuses this length; the file stores no length of its own for it.
-            in.read(GameScreen.cellTypes, 0, blockLength);
+            GameScreen.cellTiles = new byte[blockLength];
+            // cellCodes below reuses this length; the file stores no length of its own for it.
+            in.read(GameScreen.cellTiles, 0, blockLength);
             in.readShort();
             GameScreen.levelNumber = in.readShort();
-            GameScreen.cellData = new byte[blockLength];
-            in.read(GameScreen.cellData, 0, blockLength);
+            GameScreen.cellCodes = new byte[blockLength];
+            in.read(GameScreen.cellCodes, 0, blockLength);
             screenCount = in.readShort();
             System.out.println(new StringBuffer().append("  => Number Screen [").append(screenCount).append("]").toString());
-            GameScreen.map = new byte[screenCount][6];
+            GameScreen.zoneBounds = new byte[screenCount][6];
 
             int screen;
             for(screen = 0; screen < screenCount; ++screen) {
                // Each screen record is a fixed 6 bytes.
-               in.read(GameScreen.map[screen], 0, 6);
+               in.read(GameScreen.zoneBounds[screen], 0, 6);
             }
 
-            GameScreen.levelTypes = new byte[screenCount][];
-            GameScreen.counters = new int[screenCount];
-            GameScreen.levelSolved = new boolean[screenCount][];
+            GameScreen.zoneCategories = new byte[screenCount][];
+            GameScreen.categoryCounts = new int[screenCount];
+            GameScreen.categoryShown = new boolean[screenCount][];
 
             short length;
             for(screen = 0; screen < screenCount; ++screen) {
                length = in.readShort();
-               GameScreen.levelTypes[screen] = new byte[length];
+               GameScreen.zoneCategories[screen] = new byte[length];
                // Flags start false, one per zone byte.
-               GameScreen.levelSolved[screen] = new boolean[length];
-               in.read(GameScreen.levelTypes[screen], 0, length);
+               GameScreen.categoryShown[screen] = new boolean[length];
+               in.read(GameScreen.zoneCategories[screen], 0, length);
                System.out.println("ZONEDATA:");
 
                for(int i = 0; i < length; ++i) {
-                  System.out.print(new StringBuffer().append("").append(GameScreen.levelTypes[screen][i]).append(".").toString());
+                  System.out.print(new StringBuffer().append("").append(GameScreen.zoneCategories[screen][i]).append(".").toString());
                }
 
                System.out.println("");
             }
 
             // The remaining sections are each prefixed by a short length, with the single count
-            // bytes entityCount and entryCount between them.
+            // bytes propCount and decorCount between them.
             length = in.readShort();
-            GameScreen.mapDataC = new byte[length];
-            in.read(GameScreen.mapDataC, 0, length);
+            GameScreen.topMarkers = new byte[length];
+            in.read(GameScreen.topMarkers, 0, length);
             short lengthD = in.readShort();
-            GameScreen.mapDataD = new byte[lengthD];
-            in.read(GameScreen.mapDataD, 0, lengthD);
-            GameScreen.entityCount = in.readByte();
+            GameScreen.leftMarkers = new byte[lengthD];
+            in.read(GameScreen.leftMarkers, 0, lengthD);
+            GameScreen.propCount = in.readByte();
             short lengthE = in.readShort();
-            GameScreen.entityData = new byte[lengthE];
-            in.read(GameScreen.entityData, 0, lengthE);
+            GameScreen.propData = new byte[lengthE];
+            in.read(GameScreen.propData, 0, lengthE);
             short lengthG = in.readShort();
-            GameScreen.mapDataG = new byte[lengthG];
-            in.read(GameScreen.mapDataG, 0, lengthG);
-            GameScreen.entryCount = in.readByte();
+            GameScreen.propRects = new byte[lengthG];
+            in.read(GameScreen.propRects, 0, lengthG);
+            GameScreen.decorCount = in.readByte();
             short lengthF = in.readShort();
-            GameScreen.entryData = new byte[lengthF];
-            in.read(GameScreen.entryData, 0, lengthF);
+            GameScreen.decorData = new byte[lengthF];
+            in.read(GameScreen.decorData, 0, lengthF);
             short lengthH = in.readShort();
-            GameScreen.entryTemplates = new byte[lengthH];
-            in.read(GameScreen.entryTemplates, 0, lengthH);
+            GameScreen.decorRects = new byte[lengthH];
+            in.read(GameScreen.decorRects, 0, lengthH);
             loadedLevel = level;
             loadedStage = stage;
          } catch (IOException e) {

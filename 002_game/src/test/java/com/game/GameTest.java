@@ -110,7 +110,7 @@ public class GameTest {
         assertNotNull(get(g, "loadingBarImage"));
         await("the night", () -> phase() == 1);
         assertEquals(19, get(g, "loadStep"));
-        assertEquals(1, ((byte[][]) get("GameScreen", "map")).length);
+        assertEquals(1, ((byte[][]) get("GameScreen", "zoneBounds")).length);
         assertEquals(4, list(g, "cards").size()); // DJ, barman, waitress, bouncer
         String clock = (String) call("GameUtil", "formatNumber", get(g, "messageIndex"));
         assertTrue(clock, clock.startsWith("22:0"));
@@ -126,7 +126,7 @@ public class GameTest {
         Vector units = list(g, "units");
         await("three guests, three entry fees", () -> units.size() == 3 && accounts()[3] == 15);
         set(g, "boardDone", true); // no more
-        byte[] waves = (byte[]) get("LevelLoader", "levelBytes"), rows = (byte[]) get("GameScreen", "sfxData");
+        byte[] waves = (byte[]) get("LevelLoader", "levelBytes"), rows = (byte[]) get("GameScreen", "sequenceData");
         for (int i = 0; i < 3; i++) {
             assertEquals(waves[i * 5 + 4], get(units.get(i), "side"));
         }
@@ -171,7 +171,7 @@ public class GameTest {
         choose(g, 21);
         assertEquals(0, get(g, "currentLayer"));
         int columns = (Integer) get("GameScreen", "columns");
-        byte[] cells = (byte[]) get("GameScreen", "cellData");
+        byte[] cells = (byte[]) get("GameScreen", "cellCodes");
         call(g, "placeTile", (cells[2 * columns] & 0xff) / 12, 1, 0, 2); // a broken bottle on the dance floor
         tapOn(g, 3); // the first button after a change of room is selected
         tapOn(g, 1);
@@ -219,7 +219,7 @@ public class GameTest {
         assertEquals(2, all(g, "cards", "mirrored", true).size());
         shop(3, 1500); // Renovation: the club's next level
         g = night();
-        assertEquals(2, ((byte[][]) get("GameScreen", "map")).length);
+        assertEquals(2, ((byte[][]) get("GameScreen", "zoneBounds")).length);
         assertNotNull(find(g, "cards", "kind", 8));
     }
 
