@@ -185,8 +185,8 @@ public final class GameScreen implements Screen {
         0, 20, 0, 0, 0
     };
 
-    private int cursorX;
-    private int cursorY;
+    private int lastNeighborCol;
+    private int lastNeighborRow;
     private int phase;
     private int nextPhase;
     private boolean resumed;
@@ -263,63 +263,63 @@ public final class GameScreen implements Screen {
     private int originX;
     private int originY;
     private static byte[] sequenceData;
-    private int activeEventCount;
+    private int tickCount;
     private int optionCount;
     /**
      * Each row: 0 type (0 means empty), 1..2 position, 3..4 size, 5 flip flag, 7..10 hit area.
      */
     private int[][] buttons;
-    private int bonusPos;
-    private int bonusSide;
-    private int altY;
-    private int altX;
-    private int eventTimerE;
-    private int eventTimerF;
+    private int stockMarkerPos;
+    private int stockMarkerSide;
+    private int toiletMarkerPos;
+    private int toiletMarkerSide;
+    private int djMarkerPos;
+    private int djMarkerSide;
     private int eventCooldown;
-    private int cursorFrame;
-    private int rowY;
+    private int hintTextId;
+    private int panelY;
     private int stepBudget;
-    private int messageIndex;
+    private int clock;
     private int stepsPerTick;
     private char[] messageText;
-    private boolean flagSaved;
-    private int guestCount;
+    private boolean selectionMade;
+    private int menuLevel;
     private int selectedIndex;
-    private boolean boardDone;
-    private boolean flagMuted;
-    private int comboCount;
-    private boolean flagLocked;
-    private int bonusTimer;
-    private int currentLayer;
-    private int drinkCount;
-    private int dancerCount;
-    private int barmanCount;
-    private int doorCount;
-    private int angleValue;
-    private int ammoValue;
-    private Vector cellList;
+    private boolean spawnDone;
+    private boolean toiletBusy;
+    private int markerIcon;
+    private boolean doorClosed;
+    private int doorState;
+    private int currentZone;
+    private int elapsedTime;
+    private int spawnTick;
+    private int spawnClock;
+    private int spawnInterval;
+    private int waveIndex;
+    private int overdueSpawns;
+    private Vector tiles;
     private Vector units;
-    private Vector cards;
+    private Vector staff;
     protected static boolean[][] categoryShown;
     private static byte[] cellFlags;
     private static short[] cellPieces;
     protected static int[] categoryCounts;
-    private int healthValue;
-    private int energyValue;
-    private int bonusValue2;
+    private int spareCounter;
+    private int selectedCategory;
+    private int selectedPiece;
     private boolean selectedUsable;
-    private int deathCount;
-    private int bonusState;
-    private boolean flagShield;
-    private boolean animateAll;
-    private boolean flagHidden;
-    private boolean effectPending;
-    private int cursorCol;
+    private int doorIconPos;
+    private int doorIconSide;
+    private boolean zoneBoosted;
+    private boolean zoneHasDancer;
+    private boolean dancerUpgraded;
+    private boolean jingleActive;
+    private int jingleTimer;
     private int cursorRow;
     private int cursorDirection;
-    private int cameraX;
-    private byte[] bufferA;
-    private byte[] bufferB;
+    private int limitedSpawns;
+    private byte[] spriteVariants;
+    private byte[] variantCounts;
     private int shownMessageId;
     private int lastMessageId;
     private int scrollPos;
@@ -329,13 +329,13 @@ public final class GameScreen implements Screen {
     private int lastSelected;
     private int lastDirection;
     private byte difficulty;
-    private int pieceType;
-    private boolean flagReset;
-    private byte[] cellCounts;
-    private boolean[] visited;
-    private int currentLevelIndex;
-    private char[] message;
-    public static int persistentCounter = 0;
+    private int globalLevel;
+    private boolean latestClub;
+    private byte[] staffCounts;
+    private boolean[] staffUpgrades;
+    private int money;
+    private char[] moneyText;
+    public static int serialCounter = 0;
     private boolean resumeGame;
     private boolean inGame=false;
     private boolean frozenAll;
@@ -431,53 +431,53 @@ public final class GameScreen implements Screen {
             GameScreen screen = this;
             lastSelected = -1;
             screen.lastDirection = -1;
-            screen.bonusValue2 = -1;
+            screen.selectedPiece = -1;
             screen.selectedUsable = false;
-            screen.healthValue = 0;
-            screen.cellList = new Vector();
+            screen.spareCounter = 0;
+            screen.tiles = new Vector();
             screen.units = new Vector();
-            screen.cards = new Vector();
-            // Sized to match bufferA/bufferB: 12 item types, with up to 3 sprite variants each.
+            screen.staff = new Vector();
+            // Sized to match spriteVariants/variantCounts: 12 item types, with up to 3 sprite variants each.
             screen.unitSprites = new Track[12][3];
-            screen.bufferA = new byte[12];
-            screen.bufferB = new byte[12];
-            screen.flagSaved = false;
-            screen.guestCount = 0;
+            screen.spriteVariants = new byte[12];
+            screen.variantCounts = new byte[12];
+            screen.selectionMade = false;
+            screen.menuLevel = 0;
             screen.selectedIndex = 0;
             screen.optionCount = 0;
             screen.buttons = new int[10][11];
             screen.font = GameUtil.createFont();
             screen.font.getLineHeight();
-            screen.rowY = 23;
+            screen.panelY = 23;
             // Everything below is read from the previous difficulty, not the current one.
-            // flagReset records whether the two match.
+            // latestClub records whether the two match.
             screen.difficulty = GameState.prevDifficulty;
-            screen.flagReset = GameState.prevDifficulty == GameState.difficulty;
-            screen.pieceType = GameState.pieceTypes[GameState.prevDifficulty];
-            screen.cellCounts = GameState.cellCounts[GameState.prevDifficulty];
-            screen.visited = new boolean[5];
+            screen.latestClub = GameState.prevDifficulty == GameState.difficulty;
+            screen.globalLevel = GameState.pieceTypes[GameState.prevDifficulty];
+            screen.staffCounts = GameState.cellCounts[GameState.prevDifficulty];
+            screen.staffUpgrades = new boolean[5];
             // The flags are stored in a different order from GameState's: source slots 0,3,4,1,2
-            // go to visited 4,1,0,3,2. Keep this mapping if either side changes.
-            screen.visited[4] = GameState.visitedFlags[GameState.prevDifficulty][0];
-            screen.visited[1] = GameState.visitedFlags[GameState.prevDifficulty][3];
-            screen.visited[0] = GameState.visitedFlags[GameState.prevDifficulty][4];
-            screen.visited[3] = GameState.visitedFlags[GameState.prevDifficulty][1];
-            screen.visited[2] = GameState.visitedFlags[GameState.prevDifficulty][2];
-            screen.activeEventCount = 0;
+            // go to staffUpgrades 4,1,0,3,2. Keep this mapping if either side changes.
+            screen.staffUpgrades[4] = GameState.visitedFlags[GameState.prevDifficulty][0];
+            screen.staffUpgrades[1] = GameState.visitedFlags[GameState.prevDifficulty][3];
+            screen.staffUpgrades[0] = GameState.visitedFlags[GameState.prevDifficulty][4];
+            screen.staffUpgrades[3] = GameState.visitedFlags[GameState.prevDifficulty][1];
+            screen.staffUpgrades[2] = GameState.visitedFlags[GameState.prevDifficulty][2];
+            screen.tickCount = 0;
             // Mode 3 resumes from a saved slot. Mode 0 starts fresh with no money and empty night
             // accounts, so a restarted night drops what the left one booked. Any other mode keeps
-            // the current phase and message index.
+            // the current phase and money.
             if (mode == 3) {
                 phase = 0;
                 resumeGame = true;
             } else if (mode == 0) {
                 phase = 0;
                 resumeGame = false;
-                currentLevelIndex = 0;
+                money = 0;
                 GameState.achievements = new int[11];
                 GameState.statistics = new int[8];
             }
-            message = LevelLoader.numberText(currentLevelIndex);
+            moneyText = LevelLoader.numberText(money);
         }
         // The phase starts out unchanged, whichever branch ran.
         nextPhase = phase;
@@ -503,7 +503,7 @@ public final class GameScreen implements Screen {
                 }
                 return;
             case 1:
-                if (flagReset) {
+                if (latestClub) {
                     GameState.unlocked[0] = true;
                 }
                 GameScreen screen = this;
@@ -554,17 +554,17 @@ public final class GameScreen implements Screen {
         try {
             switch (loadStep) {
                 case 1:
-                    LevelLoader.loadLevelStats(difficulty, pieceType);
+                    LevelLoader.loadLevelStats(difficulty, globalLevel);
                     // A failure to read sequenceData is absorbed here. Loading then moves on and
                     // sequenceData keeps whatever it held before.
                     try {
-                        sequenceData = ResourceReader.readRecordBytes(LevelLoader.levelDataIndexes[pieceType], 15 + difficulty);
+                        sequenceData = ResourceReader.readRecordBytes(LevelLoader.levelDataIndexes[globalLevel], 15 + difficulty);
                         break;
                     } catch (Exception e) {
                         break;
                     }
                 case 2:
-                    LevelLoader.loadLevel(difficulty, pieceType);
+                    LevelLoader.loadLevel(difficulty, globalLevel);
                     zoneCount = LevelLoader.screenCount;
                     // Sized from cellCodes, so loadLevel must run first. A resumed game gets fresh,
                     // zeroed arrays too.
@@ -572,24 +572,24 @@ public final class GameScreen implements Screen {
                     cellPieces = new short[cellCodes.length];
                     if (!resumeGame) {
                         GameScreen screen = this;
-                        flagMuted = false;
-                        screen.comboCount = 0;
-                        screen.flagLocked = false;
-                        screen.bonusTimer = 0;
-                        screen.currentLayer = 0;
+                        toiletBusy = false;
+                        screen.markerIcon = 0;
+                        screen.doorClosed = false;
+                        screen.doorState = 0;
+                        screen.currentZone = 0;
                         // PIECE_DATA holds four entries per piece type: start column, start row,
                         // exit column and exit row. A start column or row of -1 means no tile is
                         // placed.
-                        int col = DataTables.PIECE_DATA[screen.pieceType << 2];
-                        int row = DataTables.PIECE_DATA[(screen.pieceType << 2) + 1];
+                        int col = DataTables.PIECE_DATA[screen.globalLevel << 2];
+                        int row = DataTables.PIECE_DATA[(screen.globalLevel << 2) + 1];
                         if (col != -1 && row != -1) {
                             // Row-major map index. Example: col 3, row 2 with 10 columns gives 23.
                             int index = col + row * columns;
                             // The map byte is read as unsigned (0..255) before the division.
                             // Example: a byte of -56 becomes 200, and 200 / 12 = 16.
                             screen.placeTile((cellCodes[index] & 0xff) / 12, 19, col, row);
-                            screen.deathCount = DataTables.PIECE_DATA[(screen.pieceType << 2) + 2];
-                            screen.bonusState = DataTables.PIECE_DATA[(screen.pieceType << 2) + 3];
+                            screen.doorIconPos = DataTables.PIECE_DATA[(screen.globalLevel << 2) + 2];
+                            screen.doorIconSide = DataTables.PIECE_DATA[(screen.globalLevel << 2) + 3];
                         }
                     }
                     break;
@@ -597,7 +597,7 @@ public final class GameScreen implements Screen {
                     if (resumeGame) {
                         // The save is loaded only after the map and the solved arrays exist.
                         GameUtil.loadSlot(GameState.currentSlot + 4);
-                        message = LevelLoader.numberText(currentLevelIndex);
+                        moneyText = LevelLoader.numberText(money);
                     }
                     break;
                 case 4:
@@ -639,7 +639,7 @@ public final class GameScreen implements Screen {
                     break;
                 case 12:
                     // Every slot's value is first collected as text, then parsed back to an int.
-                    // Each parsed value must be below 12 to index bufferA, bufferB and unitSprites.
+                    // Each parsed value must be below 12 to index spriteVariants, variantCounts and unitSprites.
                     Vector vector = new Vector();
                     for (int idx = 0; idx < LevelLoader.totalCount; idx++) {
                         String text = new StringBuffer().append("").append(LevelLoader.levelBytes[idx * 5 + 2 + 2]).toString();
@@ -648,18 +648,18 @@ public final class GameScreen implements Screen {
                     int size = vector.size();
                     for (int idx = 0; idx < size; idx++) {
                         int parsed = Integer.parseInt((String) vector.elementAt(idx));
-                        // For each type, bufferA acts as a round-robin counter over variants 0..2.
+                        // For each type, spriteVariants acts as a round-robin counter over variants 0..2.
                         // A sprite is built only the first time its variant is reached.
-                        byte variant = bufferA[parsed];
+                        byte variant = spriteVariants[parsed];
                         if (unitSprites[parsed][variant] == null) {
-                            unitSprites[parsed][variant] = new Track(createSpriteImage(ResourceReader.readRecordBytes(unitImageIds[parsed], 23), bufferA[parsed]), 3, 1);
+                            unitSprites[parsed][variant] = new Track(createSpriteImage(ResourceReader.readRecordBytes(unitImageIds[parsed], 23), spriteVariants[parsed]), 3, 1);
                         }
-                        bufferA[parsed]++;
-                        bufferA[parsed] %= 3;
-                        // bufferB counts the variants built for each type, capped at 3. Step 18
+                        spriteVariants[parsed]++;
+                        spriteVariants[parsed] %= 3;
+                        // variantCounts counts the variants built for each type, capped at 3. Step 18
                         // relies on it to know which variants exist.
-                        if (bufferB[parsed] != 3) {
-                            bufferB[parsed]++;
+                        if (variantCounts[parsed] != 3) {
+                            variantCounts[parsed]++;
                         }
                     }
                     break;
@@ -669,7 +669,7 @@ public final class GameScreen implements Screen {
                     headerHeight = GameUtil.imageHeight(headerImage);
                     break;
                 case 16:
-                    buildDeck(resumeGame, LevelLoader.extraRecords, cellCounts, visited);
+                    buildDeck(resumeGame, LevelLoader.extraRecords, staffCounts, staffUpgrades);
                     break;
                 case 18:
                     // LEVEL_POINTERS_C holds three entries per difficulty.
@@ -681,37 +681,37 @@ public final class GameScreen implements Screen {
                     if (!resumeGame) {
                         addScore(4);
                         for (int row = 0; row < 7; row++) {
-                            // bufferA is reused here. After step 12 it holds the round-robin
+                            // spriteVariants is reused here. After step 12 it holds the round-robin
                             // counter; from here it holds the chosen variant for rows 0..6.
-                            bufferA[row] = (byte) GameUtil.randomInt(0, 2);
+                            spriteVariants[row] = (byte) GameUtil.randomInt(0, 2);
                             // Tries at most three variants, starting from the random pick. It
                             // wraps to 0 at the number of variants built, and stops at the first
                             // one whose sprite exists.
                             for (int attempt = 0; attempt < 3; attempt++) {
-                                int variant = bufferA[row];
+                                int variant = spriteVariants[row];
                                 if (unitSprites[row][variant] != null) {
                                     break;
                                 }
                                 variant++;
-                                if (variant >= bufferB[row]) {
+                                if (variant >= variantCounts[row]) {
                                     variant = 0;
                                 }
-                                bufferA[row] = (byte) variant;
+                                spriteVariants[row] = (byte) variant;
                             }
                         }
-                        drinkCount = 0;
-                        dancerCount = 0;
-                        barmanCount = 0;
-                        angleValue = 0;
-                        ammoValue = 0;
+                        elapsedTime = 0;
+                        spawnTick = 0;
+                        spawnClock = 0;
+                        waveIndex = 0;
+                        overdueSpawns = 0;
                         // The level byte is read as unsigned.
-                        doorCount = LevelLoader.levelBytes[1] & 0xff;
-                        boardDone = false;
-                        cursorFrame = -1;
-                        cameraX = 0;
+                        spawnInterval = LevelLoader.levelBytes[1] & 0xff;
+                        spawnDone = false;
+                        hintTextId = -1;
+                        limitedSpawns = 0;
                     }
                     // The clock is not saved: it is the opening time plus the time the night has run.
-                    messageIndex = (DataTables.LEVEL_POINTERS_C[i2] + drinkCount) % 1209600;
+                    clock = (DataTables.LEVEL_POINTERS_C[i2] + elapsedTime) % 1209600;
                     // This is the only step that reports completion. It also queues phase 1 as the
                     // next phase.
                     nextPhase = 1;
@@ -729,80 +729,80 @@ public final class GameScreen implements Screen {
 		int result = 0;
 		// On a view taller than 200 pixels the option bar row moves from 0 to 23.
 		if (viewHeight > 200) {
-			rowY = 23;
+			panelY = 23;
 		} else {
-			rowY = 0;
+			panelY = 0;
 		}
 		// An exception anywhere in this block ends the rest of the tick's game work with no trace.
 		// The step counter and effect timer below still advance.
 		try {
 			// Spawn schedule: five bytes per entry (mode, time, three spawn arguments).
-			if (!boardDone) {
-				// Entry k starts at byte k*5+2. For example, angleValue 3 reads bytes 17 to 21.
-				int entry = this.angleValue * 5 + 2;
+			if (!spawnDone) {
+				// Entry k starts at byte k*5+2. For example, waveIndex 3 reads bytes 17 to 21.
+				int entry = this.waveIndex * 5 + 2;
 				int spawnMode = LevelLoader.levelBytes[entry] & 0xFF;
-				// Spawn times are scaled by doorCount. For example, a time byte of 4 with
-				// doorCount 3 gives 12, so the entry becomes due once barmanCount reaches 12.
-				int spawnTime = (LevelLoader.levelBytes[entry + 1] & 0xFF) * doorCount;
-				if (barmanCount >= spawnTime) {
+				// Spawn times are scaled by spawnInterval. For example, a time byte of 4 with
+				// spawnInterval 3 gives 12, so the entry becomes due once spawnClock reaches 12.
+				int spawnTime = (LevelLoader.levelBytes[entry + 1] & 0xFF) * spawnInterval;
+				if (spawnClock >= spawnTime) {
 					// Mode 1 entries spawn only while scaledCount is non-zero and fewer than
 					// scaledCount mode-1 spawns have happened. Past that cap, or when scaledCount
 					// is zero, they are skipped without spawning. Entries of any other mode except
 					// 0 are skipped too.
 					if (LevelLoader.scaledCount != 0 && spawnMode == 1) {
-						if (cameraX < LevelLoader.scaledCount) {
-							// Spawning waits while the marker check fails or flagLocked is set.
-							// angleValue does not advance, so the same entry is tried again next
+						if (limitedSpawns < LevelLoader.scaledCount) {
+							// Spawning waits while the marker check fails or doorClosed is set.
+							// waveIndex does not advance, so the same entry is tried again next
 							// tick rather than dropped.
-							if (hasPendingMarker((byte) 12) && !flagLocked) {
-								this.addMonster(LevelLoader.levelBytes[entry + 2], LevelLoader.levelBytes[entry + 3], LevelLoader.levelBytes[entry + 4], ammoValue);
-								++cameraX;
-								if (this.angleValue < LevelLoader.totalCount) {
-									++this.angleValue;
+							if (hasPendingMarker((byte) 12) && !doorClosed) {
+								this.addMonster(LevelLoader.levelBytes[entry + 2], LevelLoader.levelBytes[entry + 3], LevelLoader.levelBytes[entry + 4], overdueSpawns);
+								++limitedSpawns;
+								if (this.waveIndex < LevelLoader.totalCount) {
+									++this.waveIndex;
 								} else {
-									boardDone = true;
+									spawnDone = true;
 								}
 							}
-						} else if (this.angleValue < LevelLoader.totalCount) {
-							++this.angleValue;
+						} else if (this.waveIndex < LevelLoader.totalCount) {
+							++this.waveIndex;
 						} else {
-							boardDone = true;
+							spawnDone = true;
 						}
 					} else if (spawnMode == 0) {
-						if (hasPendingMarker((byte) 12) && !flagLocked) {
-							this.addMonster(LevelLoader.levelBytes[entry + 2], LevelLoader.levelBytes[entry + 3], LevelLoader.levelBytes[entry + 4], ammoValue);
-							if (this.angleValue < LevelLoader.totalCount) {
-								++this.angleValue;
+						if (hasPendingMarker((byte) 12) && !doorClosed) {
+							this.addMonster(LevelLoader.levelBytes[entry + 2], LevelLoader.levelBytes[entry + 3], LevelLoader.levelBytes[entry + 4], overdueSpawns);
+							if (this.waveIndex < LevelLoader.totalCount) {
+								++this.waveIndex;
 							} else {
-								boardDone = true;
+								spawnDone = true;
 							}
 						}
-					} else if (this.angleValue < LevelLoader.totalCount) {
-						++this.angleValue;
+					} else if (this.waveIndex < LevelLoader.totalCount) {
+						++this.waveIndex;
 					} else {
-						boardDone = true;
+						spawnDone = true;
 					}
 				}
-				// dancerCount runs from 1 to 15 and then resets, so barmanCount rises once every
+				// spawnTick runs from 1 to 15 and then resets, so spawnClock rises once every
 				// 15 ticks while the schedule is open.
-				if (dancerCount > 14) {
-					dancerCount = 0;
-					++barmanCount;
+				if (spawnTick > 14) {
+					spawnTick = 0;
+					++spawnClock;
 				}
-				++dancerCount;
+				++spawnTick;
 			}
 			// Count the scheduled spawns that are already overdue.
-			ammoValue = 0;
-			for (int x = this.angleValue; x < LevelLoader.totalCount; ++x) {
+			overdueSpawns = 0;
+			for (int x = this.waveIndex; x < LevelLoader.totalCount; ++x) {
 				// The +1 offset is each entry's time byte. The comparison is strict, so an entry
-				// exactly at barmanCount is not counted. The spawn above runs first, so addMonster
+				// exactly at spawnClock is not counted. The spawn above runs first, so addMonster
 				// gets the count from the previous tick.
-				if ((LevelLoader.levelBytes[x * 5 + 2 + 1] & 0xFF) * doorCount < barmanCount) {
-					++ammoValue;
+				if ((LevelLoader.levelBytes[x * 5 + 2 + 1] & 0xFF) * spawnInterval < spawnClock) {
+					++overdueSpawns;
 				}
 			}
-			flagShield = this.hasHeldCard(currentLayer);
-			animateAll = this.findJumpCard(currentLayer);
+			zoneBoosted = this.hasHeldCard(currentZone);
+			zoneHasDancer = this.findJumpCard(currentZone);
 			// The size is taken before the loop, so units added during update are not updated
 			// until the next tick.
 			final int monsterCount = units.size();
@@ -866,9 +866,9 @@ public final class GameScreen implements Screen {
 				// ticks.
 				break;
 			}
-			final int cardCount = cards.size();
+			final int cardCount = staff.size();
 			for (int x = 0; x < cardCount; ++x) {
-				final Mover card = (Mover) cards.elementAt(x);
+				final Mover card = (Mover) staff.elementAt(x);
 				if (!card.active) {
 					continue;
 				}
@@ -985,17 +985,17 @@ public final class GameScreen implements Screen {
 							// slot loses its status flags.
 							if (GameUtil.randomInt(0, 100) < 15) {
 								final int serial = mover.speed;
-								final int tileCount = gameScreen.cellList.size();
+								final int tileCount = gameScreen.tiles.size();
 								int dd = -1;
 								for (int k = 0; k < tileCount; ++k) {
-									if (((Tile) gameScreen.cellList.elementAt(k)).serial == serial) {
+									if (((Tile) gameScreen.tiles.elementAt(k)).serial == serial) {
 										dd = k;
 										break;
 									}
 								}
 								if (dd != -1) {
-									final int unitType = ((Tile) gameScreen.cellList.elementAt(dd)).slot;
-									final int unitTicks = ((Tile) gameScreen.cellList.elementAt(dd)).ticks;
+									final int unitType = ((Tile) gameScreen.tiles.elementAt(dd)).slot;
+									final int unitTicks = ((Tile) gameScreen.tiles.elementAt(dd)).ticks;
 									gameScreen.findEntity(7, unitType, unitTicks);
 									gameScreen.removeEntity(mover.speed);
 									int a;
@@ -1031,23 +1031,23 @@ public final class GameScreen implements Screen {
 									}
 									int xx2;
 									if ((xx2 = gameScreen.findLinkedCard(mover.speed)) != -1) {
-										((Mover) gameScreen.cards.elementAt(xx2)).speed = -1;
-										((Mover) gameScreen.cards.elementAt(xx2)).paused = false;
+										((Mover) gameScreen.staff.elementAt(xx2)).speed = -1;
+										((Mover) gameScreen.staff.elementAt(xx2)).paused = false;
 									}
 								}
 							} else if (mover.targetIndex == 17 && targetId != -1 && gameScreen.indexOfCell(targetId) != -1) {
 								gameScreen.findMonsterAt(targetId);
 								int xx2;
 								if ((xx2 = gameScreen.findLinkedCard(mover.speed)) != -1) {
-									((Mover) gameScreen.cards.elementAt(xx2)).speed = -1;
-									((Mover) gameScreen.cards.elementAt(xx2)).paused = false;
+									((Mover) gameScreen.staff.elementAt(xx2)).speed = -1;
+									((Mover) gameScreen.staff.elementAt(xx2)).paused = false;
 								}
 							}
 						} else {
 							int xx;
 							if (targetId != -1 && (xx = gameScreen.indexOfCell(targetId)) != -1) {
 								((Actor) gameScreen.units.elementAt(xx)).shielded = false;
-								gameScreen.comboCount = 0;
+								gameScreen.markerIcon = 0;
 							}
 						}
 						// The reset comes only after the branches above, which still need speed
@@ -1085,15 +1085,15 @@ public final class GameScreen implements Screen {
 									((Actor) gameScreen.units.elementAt(xx)).shielded = false;
 								}
 								if ((xx = gameScreen.findLinkedCard(mover.speed)) != -1) {
-									((Mover) gameScreen.cards.elementAt(xx)).speed = -1;
-									((Mover) gameScreen.cards.elementAt(xx)).paused = false;
+									((Mover) gameScreen.staff.elementAt(xx)).speed = -1;
+									((Mover) gameScreen.staff.elementAt(xx)).paused = false;
 								}
 							}
 						} else {
 							int xx;
 							if (mover.targetIndex == 12 && targetId != -1 && (xx = gameScreen.indexOfCell(targetId)) != -1) {
 								((Actor) gameScreen.units.elementAt(xx)).shielded = false;
-								gameScreen.comboCount = 0;
+								gameScreen.markerIcon = 0;
 							}
 						}
 						mover.health = 0;
@@ -1199,18 +1199,18 @@ public final class GameScreen implements Screen {
 				}
 			}
 			// Option bar: builds the selectable slots and handles the pending command.
-			flagSaved = false;
+			selectionMade = false;
 			int slotCount = 0;
 			optionCount = 0;
 			// Slot ids from the previous tick are cleared before the bar is rebuilt.
 			for (int x = 0; x < 10; ++x) {
 				buttons[x][0] = 0;
 			}
-			cursorFrame = -1;
-			if (guestCount == 0) {
+			hintTextId = -1;
+			if (menuLevel == 0) {
 				GameUtil.setPending(2, -1);
-				final int tileCount = cellList.size();
-				final int aa = currentLayer;
+				final int tileCount = tiles.size();
+				final int aa = currentZone;
 				final int dd2 = zoneCategories[aa].length;
 				categoryCounts[aa] = 0;
 				// categoryShown[layer][k] marks which of the layer's types appear on at least one
@@ -1219,9 +1219,9 @@ public final class GameScreen implements Screen {
 					GameScreen.categoryShown[aa][x2] = false;
 				}
 				for (int x2 = 0; x2 < tileCount; ++x2) {
-					if (((Tile) cellList.elementAt(x2)).kind == aa && ((Tile) cellList.elementAt(x2)).visible) {
+					if (((Tile) tiles.elementAt(x2)).kind == aa && ((Tile) tiles.elementAt(x2)).visible) {
 						for (int kk = 0; kk < dd2; ++kk) {
-							if (((Tile) cellList.elementAt(x2)).index == zoneCategories[aa][kk]) {
+							if (((Tile) tiles.elementAt(x2)).index == zoneCategories[aa][kk]) {
 								if (!GameScreen.categoryShown[aa][kk]) {
 									categoryCounts[aa]++;
 								}
@@ -1234,31 +1234,31 @@ public final class GameScreen implements Screen {
 				// arrow leads to, the right arrow style, and the layer the right arrow leads to. A
 				// negative style leaves that arrow out. A target of -1 makes confirming the arrow
 				// do nothing.
-				final byte dd3 = routeTable[pieceType][currentLayer << 2];
-				final byte h2 = routeTable[pieceType][(currentLayer << 2) + 2];
-				final byte ee = routeTable[pieceType][(currentLayer << 2) + 1];
-				final byte ff = routeTable[pieceType][(currentLayer << 2) + 3];
+				final byte dd3 = routeTable[globalLevel][currentZone << 2];
+				final byte h2 = routeTable[globalLevel][(currentZone << 2) + 2];
+				final byte ee = routeTable[globalLevel][(currentZone << 2) + 1];
+				final byte ff = routeTable[globalLevel][(currentZone << 2) + 3];
 				final int width = buttonSprite.width;
 				final int s3 = buttonSprite.height;
 				if (dd3 >= 0) {
-					this.setButton(0, 21, 0, rowY, width, s3, 0, 0);
+					this.setButton(0, 21, 0, panelY, width, s3, 0, 0);
 					++slotCount;
 				}
-				final int o2 = zoneCategories[currentLayer].length;
+				final int o2 = zoneCategories[currentZone].length;
 				// This is the gap between type slots, rounded down to even. For example,
 				// viewWidth 240, width 20 and three types give (240-40)/4 = 50, so slots start
 				// at 20+50-10 = 60, then 110 and 160.
-				final int p2 = ((viewWidth - (width << 1)) / (categoryCounts[currentLayer] + 1)) & 0xFFFFFE;
+				final int p2 = ((viewWidth - (width << 1)) / (categoryCounts[currentZone] + 1)) & 0xFFFFFE;
 				int px = width + p2 - (width >> 1);
 				for (int ll = 0; ll < o2; ++ll) {
-					if (GameScreen.categoryShown[currentLayer][ll]) {
-						this.setButton(slotCount, zoneCategories[currentLayer][ll], px, rowY, width, s3, 0, 0);
+					if (GameScreen.categoryShown[currentZone][ll]) {
+						this.setButton(slotCount, zoneCategories[currentZone][ll], px, panelY, width, s3, 0, 0);
 						++slotCount;
 						px += p2;
 					}
 				}
 				if (h2 >= 0) {
-					this.setButton(slotCount, 22, viewWidth - width, rowY, width, s3, 1, 0);
+					this.setButton(slotCount, 22, viewWidth - width, panelY, width, s3, 1, 0);
 					++slotCount;
 				}
 				optionCount = slotCount;
@@ -1288,9 +1288,9 @@ public final class GameScreen implements Screen {
 				if (selectedIndex < 0) {
 					selectedIndex = 0;
 				}
-				// energyValue is read before this tick's move, so the cursor frame shows the slot
+				// selectedCategory is read before this tick's move, so the hint shows the slot
 				// that was selected when the command arrived.
-				energyValue = buttons[selectedIndex][0];
+				selectedCategory = buttons[selectedIndex][0];
 				if (pendingCommand == -3) {
 					if (selectedIndex > 0) {
 						--selectedIndex;
@@ -1311,49 +1311,49 @@ public final class GameScreen implements Screen {
 					if (buttons[selectedIndex][0] == 21) {
 						if (ee != -1) {
 							selectedIndex = 0;
-							currentLayer = ee;
+							currentZone = ee;
 							lastDirection = 1;
 						}
 					} else if (buttons[selectedIndex][0] == 22) {
 						if (ff != -1) {
 							selectedIndex = 0;
-							currentLayer = ff;
+							currentZone = ff;
 							lastDirection = 2;
 						}
 					} else {
-						energyValue = buttons[selectedIndex][0];
+						selectedCategory = buttons[selectedIndex][0];
 						selectedIndex = 0;
-						guestCount = 1;
-						flagSaved = true;
+						menuLevel = 1;
+						selectionMade = true;
 					}
 				}
-				// energyValue must stay within 0 to 22, the range of categoryHints. Arrow slots
+				// selectedCategory must stay within 0 to 22, the range of categoryHints. Arrow slots
 				// then map style 0, 1 or 2 to frames 126 to 128.
-				cursorFrame = GameScreen.categoryHints[energyValue];
-				if (energyValue == 21) {
+				hintTextId = GameScreen.categoryHints[selectedCategory];
+				if (selectedCategory == 21) {
 					switch (dd3) {
 					case 0:
-						cursorFrame = 126;
+						hintTextId = 126;
 						break;
 					case 1:
-						cursorFrame = 127;
+						hintTextId = 127;
 						break;
 					case 2:
-						cursorFrame = 128;
+						hintTextId = 128;
 						break;
 					default:
 						break;
 					}
-				} else if (energyValue == 22) {
+				} else if (selectedCategory == 22) {
 					switch (h2) {
 					case 0:
-						cursorFrame = 126;
+						hintTextId = 126;
 						break;
 					case 1:
-						cursorFrame = 127;
+						hintTextId = 127;
 						break;
 					case 2:
-						cursorFrame = 128;
+						hintTextId = 128;
 						break;
 					default:
 						break;
@@ -1363,16 +1363,16 @@ public final class GameScreen implements Screen {
 				int m2;
 				// The second level lists the visible tiles of the chosen type on the current
 				// layer. When none remain, the bar falls back to the first level.
-				if ((m2 = cellList.size()) != 0) {
+				if ((m2 = tiles.size()) != 0) {
 					for (int kk = 0; kk < m2; ++kk) {
-						if (((Tile) cellList.elementAt(kk)).index == energyValue && ((Tile) cellList.elementAt(kk)).kind == currentLayer
-								&& ((Tile) cellList.elementAt(kk)).visible) {
+						if (((Tile) tiles.elementAt(kk)).index == selectedCategory && ((Tile) tiles.elementAt(kk)).kind == currentZone
+								&& ((Tile) tiles.elementAt(kk)).visible) {
 							++optionCount;
 						}
 					}
 				}
 				if (optionCount == 0) {
-					guestCount = 0;
+					menuLevel = 0;
 					selectedIndex = 0;
 					lastDirection = -1;
 				} else {
@@ -1384,9 +1384,9 @@ public final class GameScreen implements Screen {
 					int px = p2 - (width >> 1);
 					int xx = 0;
 					for (int k2 = 0; k2 < m2; ++k2) {
-						if (((Tile) cellList.elementAt(k2)).index == energyValue && ((Tile) cellList.elementAt(k2)).kind == currentLayer
-								&& ((Tile) cellList.elementAt(k2)).visible) {
-							this.setButton(xx, ((Tile) cellList.elementAt(k2)).typeId, px, rowY, width, s3, 0, 0);
+						if (((Tile) tiles.elementAt(k2)).index == selectedCategory && ((Tile) tiles.elementAt(k2)).kind == currentZone
+								&& ((Tile) tiles.elementAt(k2)).visible) {
+							this.setButton(xx, ((Tile) tiles.elementAt(k2)).typeId, px, panelY, width, s3, 0, 0);
 							px += p2;
 							++xx;
 						}
@@ -1417,21 +1417,21 @@ public final class GameScreen implements Screen {
 					}
 					// -7 leaves the list and restores the slot confirmed at the first level.
 					if (pendingCommand == -7) {
-						guestCount = 0;
+						menuLevel = 0;
 						selectedIndex = lastSelected;
-						flagSaved = true;
+						selectionMade = true;
 						GameUtil.setPending(2, -1);
 					}
-					// bonusValue2 is an index into cellList, and -1 means no tile is picked.
-					if (bonusValue2 != -1) {
-						final int unitType = ((Tile) cellList.elementAt(bonusValue2)).slot;
-						final int unitTicks = ((Tile) cellList.elementAt(bonusValue2)).ticks;
-						final byte mode = ((Tile) cellList.elementAt(bonusValue2)).kind;
-						final byte cardType = ((Tile) cellList.elementAt(bonusValue2)).priority;
-						final int d = ((Tile) cellList.elementAt(bonusValue2)).typeId;
+					// selectedPiece is an index into tiles, and -1 means no tile is picked.
+					if (selectedPiece != -1) {
+						final int unitType = ((Tile) tiles.elementAt(selectedPiece)).slot;
+						final int unitTicks = ((Tile) tiles.elementAt(selectedPiece)).ticks;
+						final byte mode = ((Tile) tiles.elementAt(selectedPiece)).kind;
+						final byte cardType = ((Tile) tiles.elementAt(selectedPiece)).priority;
+						final int d = ((Tile) tiles.elementAt(selectedPiece)).typeId;
 						// Only card types 11 and 7 call findCard with the flag set.
 						final boolean bb = cardType == 11 || cardType == 7;
-						cursorFrame = GameScreen.pieceHints[d];
+						hintTextId = GameScreen.pieceHints[d];
 						if (pendingCommand == -5) {
 							// Types 19 and 20 form a toggle pair that needs no card. Confirming 19
 							// locks spawning and 20 unlocks it, each only when findEntity finds
@@ -1440,40 +1440,40 @@ public final class GameScreen implements Screen {
 								final int a = this.findCard(cardType, mode, bb);
 								if (a != -1) {
 									if (cardType == 11) {
-										final int a2 = bonusValue2;
+										final int a2 = selectedPiece;
 										final int c = a;
-										final int data5 = ((Tile) cellList.elementAt(a2)).typeId;
-										((Mover) cards.elementAt(c)).speed = ((Tile) cellList.elementAt(a2)).serial;
-										((Mover) cards.elementAt(c)).targetIndex = ((Tile) cellList.elementAt(a2)).typeId;
-										((Mover) cards.elementAt(c)).health = 1000;
+										final int data5 = ((Tile) tiles.elementAt(a2)).typeId;
+										((Mover) staff.elementAt(c)).speed = ((Tile) tiles.elementAt(a2)).serial;
+										((Mover) staff.elementAt(c)).targetIndex = ((Tile) tiles.elementAt(a2)).typeId;
+										((Mover) staff.elementAt(c)).health = 1000;
 										// The health of 1000 is counted down by fireCooldown in
 										// the kind 11 handler. The weight used depends on the tile
 										// type and on mirrored.
-										final boolean mir = ((Mover) cards.elementAt(c)).mirrored;
+										final boolean mir = ((Mover) staff.elementAt(c)).mirrored;
 										switch (data5) {
 										case 2:
 											if (mir) {
-												((Mover) cards.elementAt(c)).fireCooldown = frameDuration(GameScreen.taskTimings[78]);
+												((Mover) staff.elementAt(c)).fireCooldown = frameDuration(GameScreen.taskTimings[78]);
 												break;
 											}
-											((Mover) cards.elementAt(c)).fireCooldown = frameDuration(GameScreen.taskTimings[69]);
+											((Mover) staff.elementAt(c)).fireCooldown = frameDuration(GameScreen.taskTimings[69]);
 											break;
 										case 14:
 											if (mir) {
-												((Mover) cards.elementAt(c)).fireCooldown = frameDuration(GameScreen.taskTimings[81]);
+												((Mover) staff.elementAt(c)).fireCooldown = frameDuration(GameScreen.taskTimings[81]);
 												break;
 											}
-											((Mover) cards.elementAt(c)).fireCooldown = frameDuration(GameScreen.taskTimings[72]);
+											((Mover) staff.elementAt(c)).fireCooldown = frameDuration(GameScreen.taskTimings[72]);
 											break;
 										case 21: {
 											if (mir) {
-												((Mover) cards.elementAt(c)).fireCooldown = frameDuration(GameScreen.taskTimings[75]);
-												((Mover) cards.elementAt(c)).age = rowOffset(GameScreen.taskTimings[75]);
+												((Mover) staff.elementAt(c)).fireCooldown = frameDuration(GameScreen.taskTimings[75]);
+												((Mover) staff.elementAt(c)).age = rowOffset(GameScreen.taskTimings[75]);
 											} else {
-												((Mover) cards.elementAt(c)).fireCooldown = frameDuration(GameScreen.taskTimings[66]);
-												((Mover) cards.elementAt(c)).age = rowOffset(GameScreen.taskTimings[66]);
+												((Mover) staff.elementAt(c)).fireCooldown = frameDuration(GameScreen.taskTimings[66]);
+												((Mover) staff.elementAt(c)).age = rowOffset(GameScreen.taskTimings[66]);
 											}
-											final byte monsterTarget4 = ((Mover) cards.elementAt(c)).cost;
+											final byte monsterTarget4 = ((Mover) staff.elementAt(c)).cost;
 											boolean exhausted = false;
 											final int unitCount = units.size();
 											// A card with no stunTicks is exhausted at once.
@@ -1481,14 +1481,14 @@ public final class GameScreen implements Screen {
 											// adjusted and uses one stunTick. Units reached after
 											// the ticks run out are still adjusted, but they mark
 											// the card exhausted.
-											if (((Mover) cards.elementAt(c)).stunTicks == 0) {
+											if (((Mover) staff.elementAt(c)).stunTicks == 0) {
 												exhausted = true;
 											} else {
 												for (int u = 0; u < unitCount; ++u) {
 													if (((Actor) units.elementAt(u)).lastAction == 1 && ((Actor) units.elementAt(u)).targetId == monsterTarget4) {
 														((Actor) units.elementAt(u)).morale = LevelLoader.clampPercent(((Actor) units.elementAt(u)).morale, GameScreen.taskTimings[68]);
-														if (((Mover) cards.elementAt(c)).stunTicks > 0) {
-															((Mover) cards.elementAt(c)).stunTicks--;
+														if (((Mover) staff.elementAt(c)).stunTicks > 0) {
+															((Mover) staff.elementAt(c)).stunTicks--;
 														} else {
 															exhausted = true;
 														}
@@ -1496,99 +1496,99 @@ public final class GameScreen implements Screen {
 												}
 											}
 											// firing keeps this tile from being placed twice.
-											if (exhausted && !((Mover) cards.elementAt(c)).firing) {
-												final int n3 = ((Mover) cards.elementAt(c)).rowIndex + ((Mover) cards.elementAt(c)).colIndex * GameScreen.columns;
-												this.placeTile((GameScreen.cellCodes[n3] & 0xFF) / 12, 14, ((Mover) cards.elementAt(c)).rowIndex, ((Mover) cards.elementAt(c)).colIndex);
-												((Mover) cards.elementAt(c)).firing = true;
+											if (exhausted && !((Mover) staff.elementAt(c)).firing) {
+												final int n3 = ((Mover) staff.elementAt(c)).rowIndex + ((Mover) staff.elementAt(c)).colIndex * GameScreen.columns;
+												this.placeTile((GameScreen.cellCodes[n3] & 0xFF) / 12, 14, ((Mover) staff.elementAt(c)).rowIndex, ((Mover) staff.elementAt(c)).colIndex);
+												((Mover) staff.elementAt(c)).firing = true;
 											}
 											break;
 										}
 										default:
 											break;
 										}
-										((Tile) cellList.elementAt(a2)).visible = false;
+										((Tile) tiles.elementAt(a2)).visible = false;
 									} else if (cardType == 7) {
-										final int r2 = bonusValue2;
+										final int r2 = selectedPiece;
 										final int s4 = a;
 										final int data6;
 										// Types 22 and 23 only switch boosted, and only when a
 										// tile of the other type with the same serial exists.
-										if ((data6 = ((Tile) cellList.elementAt(r2)).typeId) == 22) {
-											if (this.lookupTile(23, ((Tile) cellList.elementAt(r2)).serial) != -1) {
-												((Mover) cards.elementAt(s4)).visible = true;
+										if ((data6 = ((Tile) tiles.elementAt(r2)).typeId) == 22) {
+											if (this.lookupTile(23, ((Tile) tiles.elementAt(r2)).serial) != -1) {
+												((Mover) staff.elementAt(s4)).visible = true;
 											}
 										} else if (data6 == 23) {
-											if (this.lookupTile(22, ((Tile) cellList.elementAt(r2)).serial) != -1) {
-												((Mover) cards.elementAt(s4)).visible = false;
+											if (this.lookupTile(22, ((Tile) tiles.elementAt(r2)).serial) != -1) {
+												((Mover) staff.elementAt(s4)).visible = false;
 											}
 										} else {
-											((Mover) cards.elementAt(s4)).speed = ((Tile) cellList.elementAt(r2)).serial;
-											((Mover) cards.elementAt(s4)).targetIndex = ((Tile) cellList.elementAt(r2)).typeId;
-											((Mover) cards.elementAt(s4)).health = 1000;
-											((Mover) cards.elementAt(s4)).fireCooldown = frameDuration(GameScreen.taskTimings[87]);
-											((Mover) cards.elementAt(s4)).dying = true;
-											((Mover) cards.elementAt(s4)).looping = false;
-											((Mover) cards.elementAt(s4)).score = rowOffset(GameScreen.taskTimings[88]);
-											((Mover) cards.elementAt(s4)).targetIndex = 18;
+											((Mover) staff.elementAt(s4)).speed = ((Tile) tiles.elementAt(r2)).serial;
+											((Mover) staff.elementAt(s4)).targetIndex = ((Tile) tiles.elementAt(r2)).typeId;
+											((Mover) staff.elementAt(s4)).health = 1000;
+											((Mover) staff.elementAt(s4)).fireCooldown = frameDuration(GameScreen.taskTimings[87]);
+											((Mover) staff.elementAt(s4)).dying = true;
+											((Mover) staff.elementAt(s4)).looping = false;
+											((Mover) staff.elementAt(s4)).score = rowOffset(GameScreen.taskTimings[88]);
+											((Mover) staff.elementAt(s4)).targetIndex = 18;
 											// targetIndex ends up as 18, so the kind 7 handler
 											// runs the countdown. score is consumed only after
 											// health runs out.
-											this.boostMonsters(2, ((Mover) cards.elementAt(s4)).cost, GameScreen.taskTimings[89]);
-											this.clearHazard(((Tile) cellList.elementAt(r2)).serial);
+											this.boostMonsters(2, ((Mover) staff.elementAt(s4)).cost, GameScreen.taskTimings[89]);
+											this.clearHazard(((Tile) tiles.elementAt(r2)).serial);
 											SoundManager.play(1, -1);
-											// cursorCol counts down once per tick starting this
+											// jingleTimer counts down once per tick starting this
 											// tick, so the second effect plays on the 183rd call.
-											cursorCol = 182;
-											effectPending = true;
+											jingleTimer = 182;
+											jingleActive = true;
 										}
 									} else if (cardType == 8) {
-										final int r3 = bonusValue2;
+										final int r3 = selectedPiece;
 										final int u2 = a;
 										final int t2 = unitType;
 										final int s5 = unitTicks;
 										// The old cell is released before the mover takes the
 										// tile's slot and ticks as its new position.
-										releaseCell(((Mover) cards.elementAt(u2)).rowIndex, ((Mover) cards.elementAt(u2)).colIndex);
-										((Mover) cards.elementAt(u2)).rowIndex = (byte) t2;
-										((Mover) cards.elementAt(u2)).colIndex = (byte) s5;
-										((Mover) cards.elementAt(u2)).cost = this.regionAt(t2, s5);
-										((Mover) cards.elementAt(u2)).speed = ((Tile) cellList.elementAt(r3)).serial;
-										((Mover) cards.elementAt(u2)).targetIndex = ((Tile) cellList.elementAt(r3)).typeId;
-										((Mover) cards.elementAt(u2)).health = 1000;
-										((Mover) cards.elementAt(u2)).grounded = true;
-										((Mover) cards.elementAt(u2)).targetIndex = 15;
+										releaseCell(((Mover) staff.elementAt(u2)).rowIndex, ((Mover) staff.elementAt(u2)).colIndex);
+										((Mover) staff.elementAt(u2)).rowIndex = (byte) t2;
+										((Mover) staff.elementAt(u2)).colIndex = (byte) s5;
+										((Mover) staff.elementAt(u2)).cost = this.regionAt(t2, s5);
+										((Mover) staff.elementAt(u2)).speed = ((Tile) tiles.elementAt(r3)).serial;
+										((Mover) staff.elementAt(u2)).targetIndex = ((Tile) tiles.elementAt(r3)).typeId;
+										((Mover) staff.elementAt(u2)).health = 1000;
+										((Mover) staff.elementAt(u2)).grounded = true;
+										((Mover) staff.elementAt(u2)).targetIndex = 15;
 										// targetIndex stays 15 for the kind 8 handler. combo is
 										// the wait that follows once that phase ends.
-										if (((Mover) cards.elementAt(u2)).mirrored) {
-											((Mover) cards.elementAt(u2)).fireCooldown = frameDuration(GameScreen.taskTimings[63]);
-											((Mover) cards.elementAt(u2)).combo = rowOffset(GameScreen.taskTimings[64]);
-											this.boostMonsters(4, ((Mover) cards.elementAt(u2)).cost, GameScreen.taskTimings[65]);
+										if (((Mover) staff.elementAt(u2)).mirrored) {
+											((Mover) staff.elementAt(u2)).fireCooldown = frameDuration(GameScreen.taskTimings[63]);
+											((Mover) staff.elementAt(u2)).combo = rowOffset(GameScreen.taskTimings[64]);
+											this.boostMonsters(4, ((Mover) staff.elementAt(u2)).cost, GameScreen.taskTimings[65]);
 										} else {
-											((Mover) cards.elementAt(u2)).fireCooldown = frameDuration(GameScreen.taskTimings[60]);
-											((Mover) cards.elementAt(u2)).combo = rowOffset(GameScreen.taskTimings[61]);
-											this.boostMonsters(4, ((Mover) cards.elementAt(u2)).cost, GameScreen.taskTimings[62]);
+											((Mover) staff.elementAt(u2)).fireCooldown = frameDuration(GameScreen.taskTimings[60]);
+											((Mover) staff.elementAt(u2)).combo = rowOffset(GameScreen.taskTimings[61]);
+											this.boostMonsters(4, ((Mover) staff.elementAt(u2)).cost, GameScreen.taskTimings[62]);
 										}
 										// The slot is marked false here and set true again by the
 										// kind 8 handler when the mover finishes.
-										this.markSlot(((Mover) cards.elementAt(u2)).speed, false);
+										this.markSlot(((Mover) staff.elementAt(u2)).speed, false);
 										this.addScore(0);
 									} else {
-										this.placeEmployee(unitType, unitTicks, bonusValue2, a);
+										this.placeEmployee(unitType, unitTicks, selectedPiece, a);
 									}
 								}
 							} else {
-								final int tileType = ((Tile) cellList.elementAt(bonusValue2)).typeId;
+								final int tileType = ((Tile) tiles.elementAt(selectedPiece)).typeId;
 								if (tileType == 19) {
 									if (this.findEntity(20, unitType, unitTicks) != -1) {
-										bonusTimer = 19;
-										// Setting flagLocked here holds back the scheduled spawns
+										doorState = 19;
+										// Setting doorClosed here holds back the scheduled spawns
 										// at the top of this method until a type 20 tile clears
 										// it.
-										flagLocked = true;
+										doorClosed = true;
 									}
 								} else if (this.findEntity(19, unitType, unitTicks) != -1) {
-									bonusTimer = 20;
-									flagLocked = false;
+									doorState = 20;
+									doorClosed = false;
 								}
 							}
 						}
@@ -1596,34 +1596,34 @@ public final class GameScreen implements Screen {
 				}
 			}
 			// Only the first selected tile is removed per tick.
-			final int g3 = cellList.size();
+			final int g3 = tiles.size();
 			for (int x = 0; x < g3; ++x) {
-				if (((Tile) cellList.elementAt(x)).selected) {
-					cellList.removeElementAt(x);
+				if (((Tile) tiles.elementAt(x)).selected) {
+					tiles.removeElementAt(x);
 					break;
 				}
 			}
 		} catch (Exception ignored) {
 		}
-		++activeEventCount;
-		// Once drinkCount reaches stepBudget, every later call sets nextPhase to 3 and returns 1.
-		if (drinkCount < stepBudget) {
-			drinkCount += stepsPerTick;
-			messageIndex += stepsPerTick;
-			// messageIndex restarts at 0 once it passes 1209600.
-			if (messageIndex > 1209600) {
-				messageIndex = 0;
+		++tickCount;
+		// Once elapsedTime reaches stepBudget, every later call sets nextPhase to 3 and returns 1.
+		if (elapsedTime < stepBudget) {
+			elapsedTime += stepsPerTick;
+			clock += stepsPerTick;
+			// clock restarts at 0 once it passes 1209600.
+			if (clock > 1209600) {
+				clock = 0;
 			}
 		} else {
 			nextPhase = 3;
 			result = 1;
 		}
-		if (effectPending) {
-			if (cursorCol > 0) {
-				--cursorCol;
+		if (jingleActive) {
+			if (jingleTimer > 0) {
+				--jingleTimer;
 			} else {
 				SoundManager.play(0, -1);
-				effectPending = false;
+				jingleActive = false;
 			}
 		}
 		return result;
@@ -1837,8 +1837,8 @@ public final class GameScreen implements Screen {
 		}
 
 	/**
-	 * Checks up, down, left, right and returns the first nonzero cellPieces, or 0. cursorX and
-	 * cursorY are left on the last neighbour examined, even when 0 is returned.
+	 * Checks up, down, left, right and returns the first nonzero cellPieces, or 0. lastNeighborCol and
+	 * lastNeighborRow are left on the last neighbour examined, even when 0 is returned.
 	 */
 	private int neighborBonus(int col,int row)
 	{
@@ -1846,32 +1846,32 @@ public final class GameScreen implements Screen {
 		{
 			if(row-1>=0)
 			{
-				cursorX=col;
-				cursorY=row-1;
+				lastNeighborCol=col;
+				lastNeighborRow=row-1;
 				short s;
 				if((s=cellPieces[col+(row-1)*columns])!=0)
 					return s;
 			}
 			if(row+1<mapHeight)
 			{
-				cursorX=col;
-				cursorY=row+1;
+				lastNeighborCol=col;
+				lastNeighborRow=row+1;
 				short s;
 				if((s=cellPieces[col+(row+1)*columns])!=0)
 					return s;
 			}
 			if(col-1>=0)
 			{
-				cursorX=col-1;
-				cursorY=row;
+				lastNeighborCol=col-1;
+				lastNeighborRow=row;
 				short s;
 				if((s=cellPieces[col-1+row*columns])!=0)
 					return s;
 			}
 			if(col+1<columns)
 			{
-				cursorX=col+1;
-				cursorY=row;
+				lastNeighborCol=col+1;
+				lastNeighborRow=row;
 				short s;
 				if((s=cellPieces[col+1+row*columns])!=0)
 					return s;
@@ -2089,9 +2089,9 @@ public final class GameScreen implements Screen {
 		try
 		{
 			// Reset on every draw, so drawEffect only uses markers found in this frame.
-			altY=-1;
-			bonusPos=-1;
-			eventTimerE=-1;
+			toiletMarkerPos=-1;
+			stockMarkerPos=-1;
+			djMarkerPos=-1;
 
 			int columnCount=columns;
 			int tileWidth=cellWidth;
@@ -2108,18 +2108,18 @@ public final class GameScreen implements Screen {
 				{
 					if((kind=topMarkers[idx++] &0xFF) ==11)
 					{
-						bonusPos=idx-1;
-						bonusSide=0;
+						stockMarkerPos=idx-1;
+						stockMarkerSide=0;
 					}
 					else if(kind==5)
 					{
-						altY=idx-1;
-						altX=0;
+						toiletMarkerPos=idx-1;
+						toiletMarkerSide=0;
 					}
 					else if(kind==6)
 					{
-						eventTimerE=idx-1;
-						eventTimerF=0;
+						djMarkerPos=idx-1;
+						djMarkerSide=0;
 					}
 					GameUtil.drawRegion(graphics,markerImage,cx,cy,markerWidth*kind,0,markerWidth,markerHeight,Graphics.TOP|Graphics.LEFT,2);
 				}
@@ -2130,26 +2130,26 @@ public final class GameScreen implements Screen {
 				{
 					if((kind=leftMarkers[index])==11)
 					{
-						bonusPos=index;
-						bonusSide=1;
+						stockMarkerPos=index;
+						stockMarkerSide=1;
 					}
 					else if(kind==5)
 					{
-						altY=index;
-						altX=1;
+						toiletMarkerPos=index;
+						toiletMarkerSide=1;
 					}
 					else if(kind==6)
 					{
-						eventTimerE=index;
-						eventTimerF=1;
+						djMarkerPos=index;
+						djMarkerSide=1;
 					}
 					GameUtil.drawRegion(graphics,markerImage,ix,iy,markerWidth*kind,0,markerWidth,markerHeight);
 				}
 			}
-			if(comboCount!=0)
-				drawEffect(graphics,comboCount,70);
-			if(bonusTimer==19)
-				drawEffect(graphics,bonusTimer,70);
+			if(markerIcon!=0)
+				drawEffect(graphics,markerIcon,70);
+			if(doorState==19)
+				drawEffect(graphics,doorState,70);
 		}
 		catch(Exception caught)
 		{
@@ -2167,24 +2167,24 @@ public final class GameScreen implements Screen {
 		int side=0;
 		int row=0;
 		boolean animated=false;
-		// Effects 11 to 13 use the position of marker kind 5 and blink. Effect 19 uses deathCount
-		// and bonusState.
+		// Effects 11 to 13 use the position of marker kind 5 and blink. Effect 19 uses doorIconPos
+		// and doorIconSide.
 		if(	effect==13||
 				effect==11||
 				effect==12)
 		{
-			if(altY==-1)
+			if(toiletMarkerPos==-1)
 				return;
-			side=altX;
-			row=altY;
+			side=toiletMarkerSide;
+			row=toiletMarkerPos;
 			animated=true;
 		}
 		if(effect==19)
 		{
-			if(deathCount==-1)
+			if(doorIconPos==-1)
 				return;
-			side=bonusState;
-			row=deathCount;
+			side=doorIconSide;
+			row=doorIconPos;
 		}
 		if(side==0)
 		{
@@ -2222,8 +2222,8 @@ public final class GameScreen implements Screen {
 		int ty=top+iconOffsets[(effect<<1)+1];
 		iconSprite.drawFrame(graphics,19,tx,ty);
 
-		// Visible for 4 of every 8 values of activeEventCount.
-		if(animated&&(activeEventCount&7)<4)
+		// Visible for 4 of every 8 values of tickCount.
+		if(animated&&(tickCount&7)<4)
 		{
 			byte frame=markerIcons[effect];
 			iconSprite.drawFrame(graphics,frame,
@@ -2347,18 +2347,18 @@ public final class GameScreen implements Screen {
                 ++pos;
                 // Draw order key is 256 * (2 * row + col) + kind, so one step down a row counts as
                 // two steps right. Kind sits in the low byte and breaks ties, so on the same depth
-                // entities come first, then cards, actors and tiles. Example: col 3, row 2, kind 1
+                // entities come first, then staff, actors and tiles. Example: col 3, row 2, kind 1
                 // gives 1024 + 768 + 1 = 1793.
                 drawItems.addElement(new Cell(this, n, 0, col, row, (row << 9) + (col << 8)));
             }
 
-            int size = cards.size();
+            int size = staff.size();
 
             for (int n = 0; n < size; ++n) {
                 // rowIndex is taken as the column and colIndex as the row, the same way paintHud's
                 // card case offsets them by minCol and minRow.
-                int col = ((Mover) cards.elementAt(n)).rowIndex;
-                int row = ((Mover) cards.elementAt(n)).colIndex;
+                int col = ((Mover) staff.elementAt(n)).rowIndex;
+                int row = ((Mover) staff.elementAt(n)).colIndex;
                 drawItems.addElement(new Cell(this, n, 1, col, row, (row << 9) + (col << 8) + 1));
             }
 
@@ -2366,7 +2366,7 @@ public final class GameScreen implements Screen {
 
             for (int n = 0; n < size; ++n) {
                 // Only actors on the current layer get a draw entry.
-                if (((Actor) units.elementAt(n)).targetId == currentLayer) {
+                if (((Actor) units.elementAt(n)).targetId == currentZone) {
                     int col = ((Actor) units.elementAt(n)).cellCol;
                     int row = ((Actor) units.elementAt(n)).cellRow;
                     drawItems.addElement(new Cell(this, n, 2, col, row, (row << 9) + (col << 8) + 2));
@@ -2462,7 +2462,7 @@ public final class GameScreen implements Screen {
                             break;
                         }
                         case 1: {
-                            Mover card = (Mover) cards.elementAt(sub);
+                            Mover card = (Mover) staff.elementAt(sub);
                             GameScreen screen = card.screen;
                             // Cards with targetIndex 11 to 14 draw only a meter, no sprite.
                             switch (card.targetIndex) {
@@ -2481,7 +2481,7 @@ public final class GameScreen implements Screen {
                                         boolean facing = card.hasTarget;
                                         int variant = card.level;
                                         // spriteOffsets holds a (dx, dy) pair per kind. dx is
-                                        // mirrored for cards that are not facing.
+                                        // mirrored for staff that are not facing.
                                         int dx = spriteOffsets[kind << 1];
                                         int dy = spriteOffsets[(kind << 1) + 1];
                                         if (!facing) {
@@ -2565,11 +2565,11 @@ public final class GameScreen implements Screen {
                                                 // missCount must stay even and below
                                                 // animSequence.length - 1, since it reads a (frame,
                                                 // mirrored) pair. It steps every second paint with
-                                                // flagShield and every fourth otherwise, wrapping
+                                                // zoneBoosted and every fourth otherwise, wrapping
                                                 // after 9 pairs.
                                                 frame = animSequence[mon.missCount];
                                                 mon.turnLeft = animSequence[mon.missCount + 1] != 0;
-                                                if (screen.flagShield) {
+                                                if (screen.zoneBoosted) {
                                                     if ((mon.energy++ & 1) == 0) {
                                                         mon.missCount += 2;
                                                         mon.missCount %= length;
@@ -2580,8 +2580,8 @@ public final class GameScreen implements Screen {
                                                 }
                                             }
                                             // The same cycle runs for lastAction 4 only while
-                                            // animateAll is set, and always at the slower rate.
-                                            if (mon.lastAction == 4 && screen.animateAll) {
+                                            // zoneHasDancer is set, and always at the slower rate.
+                                            if (mon.lastAction == 4 && screen.zoneHasDancer) {
                                                 int length = animSequence.length;
                                                 frame = animSequence[mon.missCount];
                                                 mon.turnLeft = animSequence[mon.missCount + 1] != 0;
@@ -2734,7 +2734,7 @@ public final class GameScreen implements Screen {
     }
     private int placeTile(int value, int kind, int col, int row) {
         byte index = regionAt(col, row);
-        // Kind 21 is listed in cellList but never written to the grid, so paintHud draws no marker
+        // Kind 21 is listed in tiles but never written to the grid, so paintHud draws no marker
         // for it.
         if(kind != 21) {
             int idx = col + row * columns;
@@ -2743,9 +2743,9 @@ public final class GameScreen implements Screen {
             // short.
             cellPieces[idx] = (short)((value << 8) + kind);
         }
-        cellList.addElement(new Tile(this, index, value, kind, col, row));
-        // Returns the serial of the tile just added, read back from the end of cellList.
-        int tmpID = ((Tile)cellList.elementAt(cellList.size() - 1)).serial;
+        tiles.addElement(new Tile(this, index, value, kind, col, row));
+        // Returns the serial of the tile just added, read back from the end of tiles.
+        int tmpID = ((Tile)tiles.elementAt(tiles.size() - 1)).serial;
         // Kinds 1, 4 and 12 score 1, and kind 14 scores 3.
         if(kind == 4 || kind == 1 || kind == 12) {
             addScore(1);
@@ -2757,28 +2757,28 @@ public final class GameScreen implements Screen {
         return tmpID;
     }
     private int clearHazard(int gcID) {
-        int len = cellList.size();
+        int len = tiles.size();
         for(int idx = 0; idx < len; ++idx) {
-            if(((Tile)cellList.elementAt(idx)).serial == gcID && !((Tile)cellList.elementAt(idx)).locked) {
+            if(((Tile)tiles.elementAt(idx)).serial == gcID && !((Tile)tiles.elementAt(idx)).locked) {
                 // slot + ticks * columns is the grid index, so slot acts as column and ticks as
-                // row. A locked tile is skipped. The tile stays in cellList, only marked selected,
+                // row. A locked tile is skipped. The tile stays in tiles, only marked selected,
                 // and its grid cell is zeroed. Returns that grid index, or -1.
-                int aa = ((Tile)cellList.elementAt(idx)).slot + ((Tile)cellList.elementAt(idx)).ticks * columns;
+                int aa = ((Tile)tiles.elementAt(idx)).slot + ((Tile)tiles.elementAt(idx)).ticks * columns;
                 cellPieces[aa] = 0;
-                ((Tile)cellList.elementAt(idx)).selected = true;
+                ((Tile)tiles.elementAt(idx)).selected = true;
                 return aa;
             }
         }
         return -1;
     }
     private int forceClearHazard(int gcID) {
-        int len = cellList.size();
+        int len = tiles.size();
         for(int idx = 0; idx < len; ++idx) {
             // Same as clearHazard, but a locked tile is cleared too.
-            if(((Tile)cellList.elementAt(idx)).serial == gcID) {
-                int aa = ((Tile)cellList.elementAt(idx)).slot + ((Tile)cellList.elementAt(idx)).ticks * columns;
+            if(((Tile)tiles.elementAt(idx)).serial == gcID) {
+                int aa = ((Tile)tiles.elementAt(idx)).slot + ((Tile)tiles.elementAt(idx)).ticks * columns;
                 cellPieces[aa] = 0;
-                ((Tile)cellList.elementAt(idx)).selected = true;
+                ((Tile)tiles.elementAt(idx)).selected = true;
                 return aa;
             }
         }
@@ -2786,16 +2786,16 @@ public final class GameScreen implements Screen {
     }
 
   /**
-   * Marks the first tile with that id and returns its position in cellList, or -1.
+   * Marks the first tile with that id and returns its position in tiles, or -1.
    */
   private int markSlot(int tileId, boolean marked)
   {
-    int count = this.cellList.size();
+    int count = this.tiles.size();
     for (int j = 0; j < count; j++)
     {
-      if (((Tile)this.cellList.elementAt(j)).serial == tileId)
+      if (((Tile)this.tiles.elementAt(j)).serial == tileId)
       {
-        ((Tile)this.cellList.elementAt(j)).visible = marked;
+        ((Tile)this.tiles.elementAt(j)).visible = marked;
         return j;
       }
     }
@@ -2810,17 +2810,17 @@ public final class GameScreen implements Screen {
     // The map word is rewritten even when no tile at that cell is found. type must fit in 8 bits,
     // or it spills into the kept high byte.
     cellPieces[cellIndex] = word;
-    int count = this.cellList.size();
+    int count = this.tiles.size();
     for (int k = 0; k < count; k++)
     {
-      if ((((Tile)this.cellList.elementAt(k)).slot == column) && (((Tile)this.cellList.elementAt(k)).ticks == row))
+      if ((((Tile)this.tiles.elementAt(k)).slot == column) && (((Tile)this.tiles.elementAt(k)).ticks == row))
       {
-        ((Tile)this.cellList.elementAt(k)).typeId = type;
-        ((Tile)this.cellList.elementAt(k)).locked = true;
-        ((Tile)this.cellList.elementAt(k)).visible = true;
+        ((Tile)this.tiles.elementAt(k)).typeId = type;
+        ((Tile)this.tiles.elementAt(k)).locked = true;
+        ((Tile)this.tiles.elementAt(k)).visible = true;
         applyBonus(type);
-        // Returns the tile id, not its position in cellList.
-        return ((Tile)this.cellList.elementAt(k)).serial;
+        // Returns the tile id, not its position in tiles.
+        return ((Tile)this.tiles.elementAt(k)).serial;
       }
     }
     return -1;
@@ -2828,14 +2828,14 @@ public final class GameScreen implements Screen {
 
   private int findCell(int column, int row, int variant, int unused, boolean marked)
   {
-    int count = this.cellList.size();
+    int count = this.tiles.size();
     for (int k = 0; k < count; k++)
     {
-      if ((((Tile)this.cellList.elementAt(k)).slot == column) && (((Tile)this.cellList.elementAt(k)).ticks == row)
-          && (((Tile)this.cellList.elementAt(k)).typeId == 21) && (((Tile)this.cellList.elementAt(k)).kind == variant))
+      if ((((Tile)this.tiles.elementAt(k)).slot == column) && (((Tile)this.tiles.elementAt(k)).ticks == row)
+          && (((Tile)this.tiles.elementAt(k)).typeId == 21) && (((Tile)this.tiles.elementAt(k)).kind == variant))
       {
-        ((Tile)this.cellList.elementAt(k)).visible = marked;
-        // Returns the position in cellList, not the id. Only type 21 tiles with the given variant
+        ((Tile)this.tiles.elementAt(k)).visible = marked;
+        // Returns the position in tiles, not the id. Only type 21 tiles with the given variant
         // match, and the unused argument is ignored.
         return k;
       }
@@ -2845,16 +2845,16 @@ public final class GameScreen implements Screen {
 
   private int lookupTile(int type, int tileId)
   {
-    int count = this.cellList.size();
+    int count = this.tiles.size();
     for (int j = 0; j < count; j++)
     {
-      if (((Tile)this.cellList.elementAt(j)).serial == tileId)
+      if (((Tile)this.tiles.elementAt(j)).serial == tileId)
       {
-        ((Tile)this.cellList.elementAt(j)).typeId = type;
-        ((Tile)this.cellList.elementAt(j)).locked = true;
-        ((Tile)this.cellList.elementAt(j)).visible = true;
+        ((Tile)this.tiles.elementAt(j)).typeId = type;
+        ((Tile)this.tiles.elementAt(j)).locked = true;
+        ((Tile)this.tiles.elementAt(j)).visible = true;
         applyBonus(type);
-        return ((Tile)this.cellList.elementAt(j)).serial;
+        return ((Tile)this.tiles.elementAt(j)).serial;
       }
     }
     return -1;
@@ -2868,8 +2868,8 @@ public final class GameScreen implements Screen {
     int extraCount = 0;
     for (int m = 0; m < 5; m++)
       total += countsCopy[m];
-    // The steps below must fill every slot. The sum of counts[0..4] has to equal the saved cards
-    // plus the kind 8, 10 and 9 cards added here, or a null entry is left for the loop that reads
+    // The steps below must fill every slot. The sum of counts[0..4] has to equal the saved staff
+    // plus the kind 8, 10 and 9 staff added here, or a null entry is left for the loop that reads
     // kinds.
     byte[][] deck = new byte[total][];
     int n;
@@ -2889,8 +2889,8 @@ public final class GameScreen implements Screen {
         deck[n][0] = 7;
     }
 
-    // Saved kind 3 cards count toward counts[3], so only the shortfall is created as new kind 8
-    // cards.
+    // Saved kind 3 staff count toward counts[3], so only the shortfall is created as new kind 8
+    // staff.
     if (extraCount != countsCopy[3])
     {
       for (int m = extraCount; m < countsCopy[3]; m++)
@@ -2933,10 +2933,10 @@ public final class GameScreen implements Screen {
       int itemIndex = kind + (alternate ? 5 : 0);
       int scoreIndex = kind - 7 + 5 + (alternate ? 5 : 0);
       // Each kind cycles through variants 0, 1 and 2. One Track per kind and variant is built on
-      // first use and reused after that. bufferA advances even when loadOnly is true.
-      byte variant = bufferA[kind];
+      // first use and reused after that. spriteVariants advances even when loadOnly is true.
+      byte variant = spriteVariants[kind];
       if (unitSprites[kind][variant] == null)
-        unitSprites[kind][variant] = new Track(createSpriteImage(ResourceReader.readRecordBytes(unitImageIds[itemIndex], 23), bufferA[kind]), cardList[m][1], 1);
+        unitSprites[kind][variant] = new Track(createSpriteImage(ResourceReader.readRecordBytes(unitImageIds[itemIndex], 23), spriteVariants[kind]), cardList[m][1], 1);
       if (!loadOnly)
       {
         switch (kind)
@@ -2981,11 +2981,11 @@ public final class GameScreen implements Screen {
         default:
           break;
         }
-        cards.addElement(new Mover(this, kind, alternate, cellX, cellY, flag));
+        staff.addElement(new Mover(this, kind, alternate, cellX, cellY, flag));
         addScore(scoreIndex);
       }
-      bufferA[kind]++;
-      bufferA[kind] %= 3;
+      spriteVariants[kind]++;
+      spriteVariants[kind] %= 3;
     }
 
     if (!loadOnly)
@@ -2993,7 +2993,7 @@ public final class GameScreen implements Screen {
       int cellCount = columns * mapHeight;
       for (int m = 0; m < cellCount; m++)
       {
-        // Once all cards are placed, every cell whose low part is 10 gets a type 15 tile.
+        // Once all staff are placed, every cell whose low part is 10 gets a type 15 tile.
         int cellKind = (cellCodes[m] & 0xFF) % 12;
         byte[] cellBytes = cellCodes;
         if (cellKind == 10)
@@ -3008,19 +3008,19 @@ public final class GameScreen implements Screen {
 
   private int findCard(byte kind, byte owner, boolean matchOwner)
   {
-    int count = this.cards.size();
+    int count = this.staff.size();
     for (int k = 0; k < count; k++)
     {
       if (matchOwner)
       {
         // A card is free when it has no task (-1) and is not busy. The first free card is
         // returned.
-        if ((((Mover)this.cards.elementAt(k)).kind == kind) && (((Mover)this.cards.elementAt(k)).targetIndex == -1)
-            && !((Mover)this.cards.elementAt(k)).paused && (((Mover)this.cards.elementAt(k)).cost == owner))
+        if ((((Mover)this.staff.elementAt(k)).kind == kind) && (((Mover)this.staff.elementAt(k)).targetIndex == -1)
+            && !((Mover)this.staff.elementAt(k)).paused && (((Mover)this.staff.elementAt(k)).cost == owner))
           return k;
       }
-      else if ((((Mover)this.cards.elementAt(k)).kind == kind) && (((Mover)this.cards.elementAt(k)).targetIndex == -1)
-          && !((Mover)this.cards.elementAt(k)).paused)
+      else if ((((Mover)this.staff.elementAt(k)).kind == kind) && (((Mover)this.staff.elementAt(k)).targetIndex == -1)
+          && !((Mover)this.staff.elementAt(k)).paused)
       {
         return k;
       }
@@ -3030,10 +3030,10 @@ public final class GameScreen implements Screen {
 
   private int findLinkedCard(int tileId)
   {
-    int count = this.cards.size();
+    int count = this.staff.size();
     for (int k = 0; k < count; k++)
     {
-      if (((Mover)this.cards.elementAt(k)).speed == tileId && ((Mover)this.cards.elementAt(k)).paused)
+      if (((Mover)this.staff.elementAt(k)).speed == tileId && ((Mover)this.staff.elementAt(k)).paused)
         return k;
     }
     return -1;
@@ -3041,10 +3041,10 @@ public final class GameScreen implements Screen {
 
   private boolean hasHeldCard(int owner)
   {
-    int count = this.cards.size();
+    int count = this.staff.size();
     for (int k = 0; k < count; k++)
     {
-      if (((Mover)this.cards.elementAt(k)).dying && ((Mover)this.cards.elementAt(k)).cost == owner)
+      if (((Mover)this.staff.elementAt(k)).dying && ((Mover)this.staff.elementAt(k)).cost == owner)
         return true;
     }
     return false;
@@ -3052,14 +3052,14 @@ public final class GameScreen implements Screen {
 
   private boolean findJumpCard(int owner)
   {
-    int count = this.cards.size();
+    int count = this.staff.size();
     for (int k = 0; k < count; k++)
     {
-      if (((Mover)this.cards.elementAt(k)).grounded && ((Mover)this.cards.elementAt(k)).cost == owner)
+      if (((Mover)this.staff.elementAt(k)).grounded && ((Mover)this.staff.elementAt(k)).cost == owner)
       {
         // Besides the result, this records whether the first jumping card of that owner is an
         // alternate.
-        this.flagHidden = ((Mover)this.cards.elementAt(k)).mirrored;
+        this.dancerUpgraded = ((Mover)this.staff.elementAt(k)).mirrored;
         return true;
       }
     }
@@ -3068,7 +3068,7 @@ public final class GameScreen implements Screen {
 
   private boolean placeEmployee(int x, int y, int tileIndex, int cardIndex)
   {
-    int tileType = ((Tile)this.cellList.elementAt(tileIndex)).typeId;
+    int tileType = ((Tile)this.tiles.elementAt(tileIndex)).typeId;
     int spot;
     // high word: cell index, low word: facing direction
     if ((spot = neighborMatch(x, y, 6)) != -1)
@@ -3076,18 +3076,18 @@ public final class GameScreen implements Screen {
       int direction;
       // The card is flipped only for directions 1 and 2.
       if ((direction = spot & 0xFFFF) != 2 && direction != 1)
-        ((Mover)this.cards.elementAt(cardIndex)).hasTarget = false;
+        ((Mover)this.staff.elementAt(cardIndex)).hasTarget = false;
       else
-        ((Mover)this.cards.elementAt(cardIndex)).hasTarget = true;
+        ((Mover)this.staff.elementAt(cardIndex)).hasTarget = true;
       // The old cell is released before rowIndex and colIndex are overwritten, because the old
       // coordinates are gone afterwards.
-      releaseCell(((Mover)this.cards.elementAt(cardIndex)).rowIndex, ((Mover)this.cards.elementAt(cardIndex)).colIndex);
-      ((Mover)this.cards.elementAt(cardIndex)).rowIndex = (byte)((spot >> 16 & 0xFFFF) % columns);
-      ((Mover)this.cards.elementAt(cardIndex)).colIndex = (byte)((spot >> 16 & 0xFFFF) / columns);
-      ((Mover)this.cards.elementAt(cardIndex)).speed = ((Tile)this.cellList.elementAt(tileIndex)).serial;
-      ((Mover)this.cards.elementAt(cardIndex)).targetIndex = tileType;
-      ((Mover)this.cards.elementAt(cardIndex)).health = 1000;
-      boolean alternate = ((Mover)this.cards.elementAt(cardIndex)).mirrored;
+      releaseCell(((Mover)this.staff.elementAt(cardIndex)).rowIndex, ((Mover)this.staff.elementAt(cardIndex)).colIndex);
+      ((Mover)this.staff.elementAt(cardIndex)).rowIndex = (byte)((spot >> 16 & 0xFFFF) % columns);
+      ((Mover)this.staff.elementAt(cardIndex)).colIndex = (byte)((spot >> 16 & 0xFFFF) / columns);
+      ((Mover)this.staff.elementAt(cardIndex)).speed = ((Tile)this.tiles.elementAt(tileIndex)).serial;
+      ((Mover)this.staff.elementAt(cardIndex)).targetIndex = tileType;
+      ((Mover)this.staff.elementAt(cardIndex)).health = 1000;
+      boolean alternate = ((Mover)this.staff.elementAt(cardIndex)).mirrored;
       // Each alternate card reads taskTimings 15 entries further on than the normal one, e.g.
       // 9 becomes 24 and 0 becomes 15. Types without a case here, such as 2, 14 and 15, keep
       // whatever duration the card already had.
@@ -3095,96 +3095,96 @@ public final class GameScreen implements Screen {
       {
       case 1:
         if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[24]);
+          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[24]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[9]);
+          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[9]);
         break;
       case 3:
         if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[15]);
+          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[15]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[0]);
+          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[0]);
         break;
       case 4:
         if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[27]);
+          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[27]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[12]);
+          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[12]);
         break;
       case 5:
         if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[51]);
+          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[51]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[36]);
+          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[36]);
         break;
       case 6:
         if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[45]);
+          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[45]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[30]);
+          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[30]);
         break;
       case 7:
         if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[57]);
+          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[57]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[42]);
+          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[42]);
         break;
       case 8:
         if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[45]);
+          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[45]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[30]);
+          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[30]);
         break;
       case 9:
         if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[54]);
+          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[54]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[39]);
+          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[39]);
         // Types 9 and 10 also charge a score event when the task starts.
         addScore(1);
         break;
       case 10:
         if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[21]);
+          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[21]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[6]);
+          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[6]);
         addScore(2);
         break;
       case 11:
         if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[48]);
+          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[48]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[33]);
+          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[33]);
         break;
       case 12:
         if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[27]);
+          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[27]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[12]);
+          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[12]);
         break;
       case 13:
         if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[48]);
+          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[48]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[33]);
+          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[33]);
         break;
       case 16:
         if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[54]);
+          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[54]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[39]);
+          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[39]);
         break;
       case 17:
         if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[54]);
+          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[54]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[39]);
+          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[39]);
         break;
       default:
         break;
       }
 
-      ((Tile)this.cellList.elementAt(tileIndex)).visible = false;
+      ((Tile)this.tiles.elementAt(tileIndex)).visible = false;
       return true;
     }
     System.out.println("*************************************************************");
@@ -3217,7 +3217,7 @@ public final class GameScreen implements Screen {
     }
     byte icon = pieceIcons[iconType];
     // blink the icon
-    if ((this.activeEventCount & 0x7) < 4)
+    if ((this.tickCount & 0x7) < 4)
       iconSprite.drawFrame(graphics, icon, x + 1, top + 1);
   }
 
@@ -3232,13 +3232,13 @@ public final class GameScreen implements Screen {
     int pos = 0;
     if (iconType == 14)
     {
-      side = bonusSide;
-      pos = bonusPos;
+      side = stockMarkerSide;
+      pos = stockMarkerPos;
     }
     else if ((iconType == 13) || (iconType == 11) || (iconType == 12))
     {
-      side = altX;
-      pos = altY;
+      side = toiletMarkerSide;
+      pos = toiletMarkerPos;
     }
     int cellX;
     int cellY;
@@ -3268,8 +3268,8 @@ public final class GameScreen implements Screen {
     GameUtil.drawRegion(graphics, barImage, drawX, drawY + (barHeight - fill), barWidth, barHeight - fill, barWidth, barHeight);
     byte icon = pieceIcons[iconType];
     // This is the same blink as in drawBar: the icon shows for 4 of every 8 values of
-    // activeEventCount.
-    if ((this.activeEventCount & 0x7) < 4)
+    // tickCount.
+    if ((this.tickCount & 0x7) < 4)
       iconSprite.drawFrame(graphics, icon, drawX + 1, drawY + 1);
   }
 
@@ -3313,8 +3313,8 @@ public final class GameScreen implements Screen {
     // difficulty must stay in 0..4. The entry is subtracted. eventType must be 0..14, since
     // any other value leaves index at -1.
     int amount = -costTable[eventType * 5 + difficulty];
-    this.currentLevelIndex += amount;
-    this.message = LevelLoader.numberText(this.currentLevelIndex);
+    this.money += amount;
+    this.moneyText = LevelLoader.numberText(this.money);
     GameState.achievements[index] += amount;
   }
 
@@ -3344,8 +3344,8 @@ public final class GameScreen implements Screen {
     // Five entries per event type, one per difficulty level. For example, eventType 1 at
     // difficulty 2 with percent 45 rounds to 60, giving 320 * 60 / 100 = 192.
     int amount = rewardTable[eventType * 5 + difficulty] * percent / 100;
-    this.currentLevelIndex += amount;
-    this.message = LevelLoader.numberText(this.currentLevelIndex);
+    this.money += amount;
+    this.moneyText = LevelLoader.numberText(this.money);
     GameState.achievements[index] += amount;
   }
 
@@ -3380,10 +3380,10 @@ public final class GameScreen implements Screen {
         GameUtil.setMode(0);
         // Cleared every paint; it stays -1 when no shown tile matches selectedIndex, which skips
         // the group highlight below.
-        bonusValue2 = -1;
+        selectedPiece = -1;
         selectedUsable = false;
-        if (!flagSaved) {
-            if (guestCount == 0) {
+        if (!selectionMade) {
+            if (menuLevel == 0) {
                 for (int n = 0; n < optionCount; n++) {
                     byte frame = categoryFrames[buttons[n][0]];
                     int x = buttons[n][1];
@@ -3391,7 +3391,7 @@ public final class GameScreen implements Screen {
                     boolean flipped = buttons[n][5] == 1;
                     buttonSprite.drawFrameTransformed(graphics, frame, x, y, 20, flipped ? 2 : 0);
                     // The cursor blinks, showing in 3 of every 8 frames.
-                    if (n == selectedIndex && (activeEventCount & 7) < 3) {
+                    if (n == selectedIndex && (tickCount & 7) < 3) {
                         GameUtil.drawImage(graphics, cursorImage, x, y);
                     }
                 }
@@ -3402,13 +3402,13 @@ public final class GameScreen implements Screen {
                 int spacing = (viewWidth / (optionCount + 1)) & 0xfffffe;
                 // Centres the first slot on the first spacing mark.
                 int x = spacing - (buttonWidth >> 1);
-                int y = rowY;
-                int size = cellList.size();
+                int y = panelY;
+                int size = tiles.size();
                 int shown = 0;
                 if (size != 0) {
                     for (int n = 0; n < size; n++) {
-                        Tile tile = (Tile) cellList.elementAt(n);
-                        if (tile.index == energyValue && tile.kind == currentLayer && tile.visible) {
+                        Tile tile = (Tile) tiles.elementAt(n);
+                        if (tile.index == selectedCategory && tile.kind == currentZone && tile.visible) {
                             byte category = tile.priority;
                             int found = findCard(category, tile.kind, category == 11 || category == 7);
                             boolean usable = true;
@@ -3422,12 +3422,12 @@ public final class GameScreen implements Screen {
                             }
                             drawTileSlot(graphics, x, y, n, usable);
                             // selectedIndex counts only the tiles shown here, while
-                            // bonusValue2 keeps their index in tiles.
+                            // selectedPiece keeps their index in tiles.
                             if (shown == selectedIndex) {
-                                if ((activeEventCount & 7) < 3) {
+                                if ((tickCount & 7) < 3) {
                                     GameUtil.drawImage(graphics, cursorImage, x, y);
                                 }
-                                bonusValue2 = n;
+                                selectedPiece = n;
                                 selectedUsable = usable;
                             }
                             shown++;
@@ -3439,21 +3439,21 @@ public final class GameScreen implements Screen {
         }
 
         // side columns: tiles of the two groups configured for this level
-        byte leftGroup = routeTable[pieceType][currentLayer << 2];
+        byte leftGroup = routeTable[globalLevel][currentZone << 2];
         // Each level has four bytes in its layout row; bytes 0 and 2 name the left and right
         // groups, and a negative value leaves that column empty.
-        byte rightGroup = routeTable[pieceType][(currentLayer << 2) + 2];
+        byte rightGroup = routeTable[globalLevel][(currentZone << 2) + 2];
         int buttonHeight = buttonSprite.height;
         int slotWidth = boxSprite.width;
         int slotHeight = boxSprite.height;
         int rightX = viewWidth - slotWidth;
-        int leftY = rowY + buttonHeight;
-        int rightY = rowY + buttonHeight;
-        int count = cellList.size();
+        int leftY = panelY + buttonHeight;
+        int rightY = panelY + buttonHeight;
+        int count = tiles.size();
         int leftSlots = 0;
         int rightSlots = 0;
         for (int n = 0; n < count; n++) {
-            Tile tile = (Tile) cellList.elementAt(n);
+            Tile tile = (Tile) tiles.elementAt(n);
             if (tile.visible) {
                 byte group = tile.kind;
                 byte category = tile.priority;
@@ -3482,19 +3482,19 @@ public final class GameScreen implements Screen {
         }
 
         // markers of the active holder's tiles on the board
-        boolean buttonMode = guestCount == 0;
+        boolean buttonMode = menuLevel == 0;
         boolean selectedIsGroup = false;
-        if (bonusValue2 != -1) {
-            int kind = ((Tile) cellList.elementAt(bonusValue2)).typeId;
+        if (selectedPiece != -1) {
+            int kind = ((Tile) tiles.elementAt(selectedPiece)).typeId;
             // Selecting any of kinds 23, 22, 18, 14 or 21 highlights every marker of those kinds
             // together.
             selectedIsGroup = kind == 23 || kind == 22 || kind == 18 || kind == 14 || kind == 21;
         }
-        int total = cellList.size();
+        int total = tiles.size();
         int shown = 0;
         for (int n = 0; n < total; n++) {
-            Tile tile = (Tile) cellList.elementAt(n);
-            if (tile.index == energyValue && tile.kind == currentLayer && tile.visible) {
+            Tile tile = (Tile) tiles.elementAt(n);
+            if (tile.index == selectedCategory && tile.kind == currentZone && tile.visible) {
                 boolean highlighted = shown == selectedIndex;
                 int kind = tile.typeId;
                 boolean groupKind = kind == 23 || kind == 22 || kind == 18 || kind == 14 || kind == 21;
@@ -3518,15 +3518,15 @@ public final class GameScreen implements Screen {
                 int rowDx = dRow * (cellWidth / 2);
                 int x = colDx - rowDx + (originX - pointerWidth / 2);
                 int y = rowDy + colDy + originY + (-pointerHeight >> 1) + (cellHeight + 1) / 2;
-                // activeEventCount must stay non-negative; a negative remainder would index outside
+                // tickCount must stay non-negative; a negative remainder would index outside
                 // the table.
-                int bob = jumpOffsets[activeEventCount % jumpOffsets.length];
+                int bob = jumpOffsets[tickCount % jumpOffsets.length];
                 int frame = highlighted ? 1 : 0;
                 // Button mode never shows a highlighted marker frame.
                 if (buttonMode) {
                     frame = 0;
                 }
-                if ((kind == 19 || kind == 20) && bonusState == 1) {
+                if ((kind == 19 || kind == 20) && doorIconSide == 1) {
                     pointerDx = 0;
                 }
                 if (kind == 13 || kind == 11 || kind == 12 || kind == 23 || kind == 22 || kind == 18) {
@@ -3541,12 +3541,12 @@ public final class GameScreen implements Screen {
                     // Kinds 13, 11 and 12 follow the first line; 23, 22 and 18 follow the second.
                     if (kind != 13 && kind != 11 && kind != 12) {
                         if (kind == 23 || kind == 22 || kind == 18) {
-                            axis = eventTimerF;
-                            line = eventTimerE;
+                            axis = djMarkerSide;
+                            line = djMarkerPos;
                         }
                     } else {
-                        axis = altX;
-                        line = altY;
+                        axis = toiletMarkerSide;
+                        line = toiletMarkerPos;
                     }
                     int px;
                     int py;
@@ -3568,7 +3568,7 @@ public final class GameScreen implements Screen {
                     y = packed & 0xffff;
                     // Markers on the second line mirror their horizontal offset when that line
                     // runs along columns.
-                    if ((kind == 23 || kind == 22 || kind == 18) && eventTimerF == 0) {
+                    if ((kind == 23 || kind == 22 || kind == 18) && djMarkerSide == 0) {
                         pointerDx = -pointerDx;
                     }
                 }
@@ -3589,7 +3589,7 @@ public final class GameScreen implements Screen {
         int dx = slotWidth - iconWidth >> 1;
         int dy = slotHeight - iconHeight >> 1;
         boxSprite.drawFrame(graphics, 0, x, y);
-        byte icon = pieceIcons[((Tile) cellList.elementAt(tileIndex)).typeId];
+        byte icon = pieceIcons[((Tile) tiles.elementAt(tileIndex)).typeId];
         iconSprite.drawFrame(graphics, icon, x + dx, y + dy);
         if (!usable) {
             // greyed-out overlay
@@ -3669,14 +3669,14 @@ public final class GameScreen implements Screen {
             case 1:
                 {
                     // Bounds are read as unsigned 0..255; the shift bytes below stay signed.
-                    minCol = zoneBounds[currentLayer][0] & 0xff;
-                    minRow = zoneBounds[currentLayer][1] & 0xff;
-                    maxCol = zoneBounds[currentLayer][2] & 0xff;
-                    maxRow = zoneBounds[currentLayer][3] & 0xff;
+                    minCol = zoneBounds[currentZone][0] & 0xff;
+                    minRow = zoneBounds[currentZone][1] & 0xff;
+                    maxCol = zoneBounds[currentZone][2] & 0xff;
+                    maxRow = zoneBounds[currentZone][3] & 0xff;
                     originX = screenWidth >> 1;
                     originY = (screenHeight >> 1) - (cellHeight >> 1);
-                    byte shiftCol = zoneBounds[currentLayer][4];
-                    byte shiftRow = zoneBounds[currentLayer][5];
+                    byte shiftCol = zoneBounds[currentZone][4];
+                    byte shiftRow = zoneBounds[currentZone][5];
                     // Moves the origin the opposite way along the same projection, so the shifted
                     // cell lands at screen centre.
                     originX -= shiftCol * (cellWidth / 2);
@@ -3701,12 +3701,12 @@ public final class GameScreen implements Screen {
                         for (int n = 0; n < across; n++) {
                             GameUtil.drawRegion(graphics, headerImage, n * step, 0, 0, 0, step, headerHeight);
                         }
-                        font.drawChars(graphics, message, 0, 0, viewWidth, screenHeight, 2, false);
-                        String text = GameUtil.formatNumber(messageIndex);
+                        font.drawChars(graphics, moneyText, 0, 0, viewWidth, screenHeight, 2, false);
+                        String text = GameUtil.formatNumber(clock);
                         font.drawChars(graphics, font.encode(text), 2, 0, screenWidth, screenHeight, 1, false);
                     }
-                    if (cursorFrame != -1) {
-                        int id = cursorFrame;
+                    if (hintTextId != -1) {
+                        int id = hintTextId;
                         // A new message restarts scrolling from the left after a 14-frame pause.
                         if (id != lastMessageId) {
                             scrollPos = 0;
@@ -3716,7 +3716,7 @@ public final class GameScreen implements Screen {
                             scrollDelay = 14;
                             messageText = null;
                         }
-                        // Message 113 is rebuilt every frame with ammoValue appended, so its
+                        // Message 113 is rebuilt every frame with overdueSpawns appended, so its
                         // width follows value changes. messageText is null only just after a
                         // switch, which restarts the pause.
                         if (id == 113) {
@@ -3725,7 +3725,7 @@ public final class GameScreen implements Screen {
                                 scrollDelay = 14;
                             }
                             StringBuffer buffer = new StringBuffer();
-                            messageText = font.encode(buffer.append(font.decode(BitmapFont.charsOf(id))).append(" ").append(ammoValue).toString());
+                            messageText = font.encode(buffer.append(font.decode(BitmapFont.charsOf(id))).append(" ").append(overdueSpawns).toString());
                             messageWidth = font.measureWidth(messageText);
                         }
                         int maxWidth = font.getBackgroundWidth();
@@ -3808,39 +3808,39 @@ public final class GameScreen implements Screen {
 	protected final boolean saveState(DataOutputStream stream) {
 		try {
 
-			stream.writeBoolean(this.flagSaved);
+			stream.writeBoolean(this.selectionMade);
 
-			stream.writeBoolean(this.boardDone);
-			stream.writeBoolean(this.flagMuted);
-			stream.writeBoolean(this.flagLocked);
+			stream.writeBoolean(this.spawnDone);
+			stream.writeBoolean(this.toiletBusy);
+			stream.writeBoolean(this.doorClosed);
 			stream.writeBoolean(this.selectedUsable);
-			stream.writeBoolean(this.flagShield);
-			stream.writeBoolean(this.animateAll);
-			stream.writeBoolean(this.flagHidden);
+			stream.writeBoolean(this.zoneBoosted);
+			stream.writeBoolean(this.zoneHasDancer);
+			stream.writeBoolean(this.dancerUpgraded);
 
-			stream.writeInt(this.guestCount);
+			stream.writeInt(this.menuLevel);
 			stream.writeInt(this.selectedIndex);
-			stream.writeInt(this.comboCount);
-			stream.writeInt(this.bonusTimer);
-			stream.writeInt(this.currentLayer);
-			stream.writeInt(this.dancerCount);
-			stream.writeInt(this.drinkCount);
-			stream.writeInt(this.barmanCount);
-			stream.writeInt(this.doorCount);
-			stream.writeInt(this.angleValue);
-			stream.writeInt(this.ammoValue);
-			stream.writeInt(this.currentLevelIndex);
-			stream.writeInt(this.healthValue);
-			stream.writeInt(this.energyValue);
-			stream.writeInt(this.bonusValue2);
-			stream.writeInt(this.deathCount);
-			stream.writeInt(this.bonusState);
+			stream.writeInt(this.markerIcon);
+			stream.writeInt(this.doorState);
+			stream.writeInt(this.currentZone);
+			stream.writeInt(this.spawnTick);
+			stream.writeInt(this.elapsedTime);
+			stream.writeInt(this.spawnClock);
+			stream.writeInt(this.spawnInterval);
+			stream.writeInt(this.waveIndex);
+			stream.writeInt(this.overdueSpawns);
+			stream.writeInt(this.money);
+			stream.writeInt(this.spareCounter);
+			stream.writeInt(this.selectedCategory);
+			stream.writeInt(this.selectedPiece);
+			stream.writeInt(this.doorIconPos);
+			stream.writeInt(this.doorIconSide);
 			// This field is static, so it is shared by all screens but still saved and restored
 			// with this one.
-			stream.writeInt(persistentCounter);
+			stream.writeInt(serialCounter);
 			stream.writeInt(this.cursorRow);
 			stream.writeInt(this.cursorDirection);
-			stream.writeInt(this.cameraX);
+			stream.writeInt(this.limitedSpawns);
 			stream.writeInt(this.shownMessageId);
 			stream.writeInt(this.lastMessageId);
 			stream.writeInt(this.scrollPos);
@@ -3854,26 +3854,26 @@ public final class GameScreen implements Screen {
 				stream.writeShort(cellPieces[i]);
 			}
 
-			int u = this.cellList.size();
+			int u = this.tiles.size();
 			stream.writeInt(u);
 			for (int i = 0; i < u; i++) {
-				stream.writeBoolean(((Tile) this.cellList.elementAt(i)).visible);
-				stream.writeBoolean(((Tile) this.cellList.elementAt(i)).selected);
-				stream.writeBoolean(((Tile) this.cellList.elementAt(i)).locked);
-				stream.writeByte(((Tile) this.cellList.elementAt(i)).kind);
-				stream.writeByte(((Tile) this.cellList.elementAt(i)).color);
-				stream.writeByte(((Tile) this.cellList.elementAt(i)).priority);
-				stream.writeInt(((Tile) this.cellList.elementAt(i)).index);
-				stream.writeInt(((Tile) this.cellList.elementAt(i)).typeId);
-				stream.writeInt(((Tile) this.cellList.elementAt(i)).slot);
-				stream.writeInt(((Tile) this.cellList.elementAt(i)).ticks);
-				stream.writeInt(((Tile) this.cellList.elementAt(i)).serial);
+				stream.writeBoolean(((Tile) this.tiles.elementAt(i)).visible);
+				stream.writeBoolean(((Tile) this.tiles.elementAt(i)).selected);
+				stream.writeBoolean(((Tile) this.tiles.elementAt(i)).locked);
+				stream.writeByte(((Tile) this.tiles.elementAt(i)).kind);
+				stream.writeByte(((Tile) this.tiles.elementAt(i)).color);
+				stream.writeByte(((Tile) this.tiles.elementAt(i)).priority);
+				stream.writeInt(((Tile) this.tiles.elementAt(i)).index);
+				stream.writeInt(((Tile) this.tiles.elementAt(i)).typeId);
+				stream.writeInt(((Tile) this.tiles.elementAt(i)).slot);
+				stream.writeInt(((Tile) this.tiles.elementAt(i)).ticks);
+				stream.writeInt(((Tile) this.tiles.elementAt(i)).serial);
 			}
 
-			int v = this.cards.size();
+			int v = this.staff.size();
 			stream.writeInt(v);
 			for (int i = 0; i < v; i++) {
-				Mover mover = (Mover) this.cards.elementAt(i);
+				Mover mover = (Mover) this.staff.elementAt(i);
 				// A failure inside one entry skips its remaining fields, while the count written
 				// above still includes it.
 				try {
@@ -3964,37 +3964,37 @@ public final class GameScreen implements Screen {
 	protected final boolean loadState(DataInputStream stream) {
 		try {
 
-			this.flagSaved = stream.readBoolean();
+			this.selectionMade = stream.readBoolean();
 
-			this.boardDone = stream.readBoolean();
-			this.flagMuted = stream.readBoolean();
-			this.flagLocked = stream.readBoolean();
+			this.spawnDone = stream.readBoolean();
+			this.toiletBusy = stream.readBoolean();
+			this.doorClosed = stream.readBoolean();
 			this.selectedUsable = stream.readBoolean();
-			this.flagShield = stream.readBoolean();
-			this.animateAll = stream.readBoolean();
-			this.flagHidden = stream.readBoolean();
+			this.zoneBoosted = stream.readBoolean();
+			this.zoneHasDancer = stream.readBoolean();
+			this.dancerUpgraded = stream.readBoolean();
 
-			this.guestCount = stream.readInt();
+			this.menuLevel = stream.readInt();
 			this.selectedIndex = stream.readInt();
-			this.comboCount = stream.readInt();
-			this.bonusTimer = stream.readInt();
-			this.currentLayer = stream.readInt();
-			this.dancerCount = stream.readInt();
-			this.drinkCount = stream.readInt();
-			this.barmanCount = stream.readInt();
-			this.doorCount = stream.readInt();
-			this.angleValue = stream.readInt();
-			this.ammoValue = stream.readInt();
-			this.currentLevelIndex = stream.readInt();
-			this.healthValue = stream.readInt();
-			this.energyValue = stream.readInt();
-			this.bonusValue2 = stream.readInt();
-			this.deathCount = stream.readInt();
-			this.bonusState = stream.readInt();
-			persistentCounter = stream.readInt();
+			this.markerIcon = stream.readInt();
+			this.doorState = stream.readInt();
+			this.currentZone = stream.readInt();
+			this.spawnTick = stream.readInt();
+			this.elapsedTime = stream.readInt();
+			this.spawnClock = stream.readInt();
+			this.spawnInterval = stream.readInt();
+			this.waveIndex = stream.readInt();
+			this.overdueSpawns = stream.readInt();
+			this.money = stream.readInt();
+			this.spareCounter = stream.readInt();
+			this.selectedCategory = stream.readInt();
+			this.selectedPiece = stream.readInt();
+			this.doorIconPos = stream.readInt();
+			this.doorIconSide = stream.readInt();
+			serialCounter = stream.readInt();
 			this.cursorRow = stream.readInt();
 			this.cursorDirection = stream.readInt();
-			this.cameraX = stream.readInt();
+			this.limitedSpawns = stream.readInt();
 			this.shownMessageId = stream.readInt();
 			this.lastMessageId = stream.readInt();
 			this.scrollPos = stream.readInt();
@@ -4012,25 +4012,25 @@ public final class GameScreen implements Screen {
 
 			int u = stream.readInt();
 
-			// Tiles are replaced, but movers and actors below are appended, so cards and units
+			// Tiles are replaced, but movers and actors below are appended, so staff and units
 			// must be empty before loading.
-			this.cellList = new Vector();
+			this.tiles = new Vector();
 			// A read error ends tile loading, and the counts that follow are read from wherever
 			// the stream stopped.
 			try {
 				for (int j = 0; j < u; j++) {
-					this.cellList.addElement(new Tile(this));
-					((Tile) this.cellList.elementAt(j)).visible = stream.readBoolean();
-					((Tile) this.cellList.elementAt(j)).selected = stream.readBoolean();
-					((Tile) this.cellList.elementAt(j)).locked = stream.readBoolean();
-					((Tile) this.cellList.elementAt(j)).kind = stream.readByte();
-					((Tile) this.cellList.elementAt(j)).color = stream.readByte();
-					((Tile) this.cellList.elementAt(j)).priority = stream.readByte();
-					((Tile) this.cellList.elementAt(j)).index = stream.readInt();
-					((Tile) this.cellList.elementAt(j)).typeId = stream.readInt();
-					((Tile) this.cellList.elementAt(j)).slot = stream.readInt();
-					((Tile) this.cellList.elementAt(j)).ticks = stream.readInt();
-					((Tile) this.cellList.elementAt(j)).serial = stream.readInt();
+					this.tiles.addElement(new Tile(this));
+					((Tile) this.tiles.elementAt(j)).visible = stream.readBoolean();
+					((Tile) this.tiles.elementAt(j)).selected = stream.readBoolean();
+					((Tile) this.tiles.elementAt(j)).locked = stream.readBoolean();
+					((Tile) this.tiles.elementAt(j)).kind = stream.readByte();
+					((Tile) this.tiles.elementAt(j)).color = stream.readByte();
+					((Tile) this.tiles.elementAt(j)).priority = stream.readByte();
+					((Tile) this.tiles.elementAt(j)).index = stream.readInt();
+					((Tile) this.tiles.elementAt(j)).typeId = stream.readInt();
+					((Tile) this.tiles.elementAt(j)).slot = stream.readInt();
+					((Tile) this.tiles.elementAt(j)).ticks = stream.readInt();
+					((Tile) this.tiles.elementAt(j)).serial = stream.readInt();
 				}
 			} catch (Exception ignored) {
 			}
@@ -4087,40 +4087,40 @@ public final class GameScreen implements Screen {
 	}
 
 	/**
-	 * Fields go to elementAt(i) with i counted from 0, so this assumes cards starts empty.
+	 * Fields go to elementAt(i) with i counted from 0, so this assumes staff starts empty.
 	 * Otherwise they land on older entries. A read error ends the loop without a report.
 	 */
 	private void loadSpriteList(DataInputStream stream, int count) {
 		try {
 			for (int i = 0; i < count; i++) {
-				this.cards.addElement(new Mover(this));
-				((Mover) this.cards.elementAt(i)).active = stream.readBoolean();
-				((Mover) this.cards.elementAt(i)).mirrored = stream.readBoolean();
-				((Mover) this.cards.elementAt(i)).hasTarget = stream.readBoolean();
-				((Mover) this.cards.elementAt(i)).paused = stream.readBoolean();
-				((Mover) this.cards.elementAt(i)).firing = stream.readBoolean();
-				((Mover) this.cards.elementAt(i)).invulnerable = stream.readBoolean();
-				((Mover) this.cards.elementAt(i)).visible = stream.readBoolean();
-				((Mover) this.cards.elementAt(i)).dying = stream.readBoolean();
-				((Mover) this.cards.elementAt(i)).looping = stream.readBoolean();
-				((Mover) this.cards.elementAt(i)).grounded = stream.readBoolean();
-				((Mover) this.cards.elementAt(i)).cost = stream.readByte();
-				((Mover) this.cards.elementAt(i)).kind = stream.readByte();
-				((Mover) this.cards.elementAt(i)).rowIndex = stream.readByte();
-				((Mover) this.cards.elementAt(i)).colIndex = stream.readByte();
-				((Mover) this.cards.elementAt(i)).stunTicks = stream.readByte();
-				((Mover) this.cards.elementAt(i)).level = stream.readByte();
-				((Mover) this.cards.elementAt(i)).targetIndex = stream.readInt();
-				((Mover) this.cards.elementAt(i)).waitTicks = stream.readInt();
-				((Mover) this.cards.elementAt(i)).health = stream.readInt();
-				((Mover) this.cards.elementAt(i)).fireCooldown = stream.readInt();
-				((Mover) this.cards.elementAt(i)).ammo = stream.readInt();
-				((Mover) this.cards.elementAt(i)).posX = stream.readInt();
-				((Mover) this.cards.elementAt(i)).posY = stream.readInt();
-				((Mover) this.cards.elementAt(i)).speed = stream.readInt();
-				((Mover) this.cards.elementAt(i)).score = stream.readInt();
-				((Mover) this.cards.elementAt(i)).combo = stream.readInt();
-				((Mover) this.cards.elementAt(i)).age = stream.readInt();
+				this.staff.addElement(new Mover(this));
+				((Mover) this.staff.elementAt(i)).active = stream.readBoolean();
+				((Mover) this.staff.elementAt(i)).mirrored = stream.readBoolean();
+				((Mover) this.staff.elementAt(i)).hasTarget = stream.readBoolean();
+				((Mover) this.staff.elementAt(i)).paused = stream.readBoolean();
+				((Mover) this.staff.elementAt(i)).firing = stream.readBoolean();
+				((Mover) this.staff.elementAt(i)).invulnerable = stream.readBoolean();
+				((Mover) this.staff.elementAt(i)).visible = stream.readBoolean();
+				((Mover) this.staff.elementAt(i)).dying = stream.readBoolean();
+				((Mover) this.staff.elementAt(i)).looping = stream.readBoolean();
+				((Mover) this.staff.elementAt(i)).grounded = stream.readBoolean();
+				((Mover) this.staff.elementAt(i)).cost = stream.readByte();
+				((Mover) this.staff.elementAt(i)).kind = stream.readByte();
+				((Mover) this.staff.elementAt(i)).rowIndex = stream.readByte();
+				((Mover) this.staff.elementAt(i)).colIndex = stream.readByte();
+				((Mover) this.staff.elementAt(i)).stunTicks = stream.readByte();
+				((Mover) this.staff.elementAt(i)).level = stream.readByte();
+				((Mover) this.staff.elementAt(i)).targetIndex = stream.readInt();
+				((Mover) this.staff.elementAt(i)).waitTicks = stream.readInt();
+				((Mover) this.staff.elementAt(i)).health = stream.readInt();
+				((Mover) this.staff.elementAt(i)).fireCooldown = stream.readInt();
+				((Mover) this.staff.elementAt(i)).ammo = stream.readInt();
+				((Mover) this.staff.elementAt(i)).posX = stream.readInt();
+				((Mover) this.staff.elementAt(i)).posY = stream.readInt();
+				((Mover) this.staff.elementAt(i)).speed = stream.readInt();
+				((Mover) this.staff.elementAt(i)).score = stream.readInt();
+				((Mover) this.staff.elementAt(i)).combo = stream.readInt();
+				((Mover) this.staff.elementAt(i)).age = stream.readInt();
 			}
 			return;
 		} catch (Exception ignored) {
@@ -4138,9 +4138,9 @@ public final class GameScreen implements Screen {
 				this.loadingBarImage = null;
 				break;
 			case 1:
-				// Only true is copied, so a false flagReset leaves unlocked[0] as it was.
-				if (this.flagReset) {
-					GameState.unlocked[0] = this.flagReset;
+				// Only true is copied, so a false latestClub leaves unlocked[0] as it was.
+				if (this.latestClub) {
+					GameState.unlocked[0] = this.latestClub;
 				}
 				if (this.nextPhase != 3) {
 					GameUtil.saveSlot(GameState.currentSlot + 1);
@@ -4148,7 +4148,7 @@ public final class GameScreen implements Screen {
 				}
 				break;
 			case 3:
-				if (this.flagReset) {
+				if (this.latestClub) {
 					GameState.hardMode = true;
 					GameState.vibrateOn = true;
 				}
@@ -4311,7 +4311,7 @@ public final class GameScreen implements Screen {
 	}
 
 	static byte[] getBufferA(GameScreen screen) {
-		return screen.bufferA;
+		return screen.spriteVariants;
 	}
 
 	static byte[] getLookupTable() {
@@ -4323,7 +4323,7 @@ public final class GameScreen implements Screen {
 	}
 
 	static byte[] getBufferB(GameScreen screen) {
-		return screen.bufferB;
+		return screen.variantCounts;
 	}
 
 	static boolean checkHeldCard(GameScreen screen, int slot) {
@@ -4335,10 +4335,10 @@ public final class GameScreen implements Screen {
 	}
 
 	/**
-	 * This reports flagMuted, the field setGameOver writes.
+	 * This reports toiletBusy, the field setGameOver writes.
 	 */
 	static boolean isGameOver(GameScreen screen) {
-		return screen.flagMuted;
+		return screen.toiletBusy;
 	}
 
 	static int resolveIndex(GameScreen screen, Actor actor, byte kind, byte index, int slot) {
@@ -4346,15 +4346,15 @@ public final class GameScreen implements Screen {
 	}
 
     static boolean setGameOver(GameScreen screen, boolean value) {
-        screen.flagMuted = value;
+        screen.toiletBusy = value;
         return value;
     }
 
 	/**
-	 * This writes comboCount and returns the value passed in.
+	 * This writes markerIcon and returns the value passed in.
 	 */
 	static int setX(GameScreen screen, int value) {
-		screen.comboCount = value;
+		screen.markerIcon = value;
         return value;
 	}
 
@@ -4369,30 +4369,30 @@ public final class GameScreen implements Screen {
     static boolean activateItem(GameScreen screen, byte kind) {
         byte target = kind;
         GameScreen game = screen;
-        int size = screen.cards.size();
+        int size = screen.staff.size();
         // Only the first card matching cost, kind 11, not firing and targetIndex -1 is handled;
         // the method returns after it.
         for(int i = 0; i<size; i++) {
-            if(((Mover) game.cards.elementAt(i)).cost == target && ((Mover) game.cards.elementAt(i)).kind == 11 && !((Mover) game.cards.elementAt(i)).firing && ((Mover) game.cards.elementAt(i)).targetIndex == -1) {
+            if(((Mover) game.staff.elementAt(i)).cost == target && ((Mover) game.staff.elementAt(i)).kind == 11 && !((Mover) game.staff.elementAt(i)).firing && ((Mover) game.staff.elementAt(i)).targetIndex == -1) {
                 // A positive stunTicks is spent one at a time, resetting targetIndex, waitTicks
                 // and posX and reporting true. Otherwise the card places tile 14 on its own cell,
                 // is marked firing, and false is returned.
-                if (((Mover) game.cards.elementAt(i)).stunTicks > 0) {
-                    ((Mover) game.cards.elementAt(i)).stunTicks--;
-                    ((Mover) game.cards.elementAt(i)).targetIndex = 0;
-                    ((Mover) game.cards.elementAt(i)).waitTicks = 0;
-                    ((Mover) game.cards.elementAt(i)).posX = 0;
+                if (((Mover) game.staff.elementAt(i)).stunTicks > 0) {
+                    ((Mover) game.staff.elementAt(i)).stunTicks--;
+                    ((Mover) game.staff.elementAt(i)).targetIndex = 0;
+                    ((Mover) game.staff.elementAt(i)).waitTicks = 0;
+                    ((Mover) game.staff.elementAt(i)).posX = 0;
                     return true;
                 }
-                else if (!((Mover) game.cards.elementAt(i)).firing) {
+                else if (!((Mover) game.staff.elementAt(i)).firing) {
                     // Mover.rowIndex holds the column and colIndex the row, matching the row-major
                     // index col + row * columns used for cellCodes.
-                    int pos = ((Mover) game.cards.elementAt(i)).rowIndex + ((Mover) game.cards.elementAt(i)).colIndex * columns;
+                    int pos = ((Mover) game.staff.elementAt(i)).rowIndex + ((Mover) game.staff.elementAt(i)).colIndex * columns;
                     // Each cellCodes byte is read unsigned and split by 12: the quotient is the
                     // cell kind, the remainder its variant. For example, byte -100 reads as 156,
                     // giving kind 13 and variant 0.
-                    game.placeTile((cellCodes[pos] & 0xff) / 12, 14, ((Mover)game.cards.elementAt(i)).rowIndex, ((Mover)game.cards.elementAt(i)).colIndex);
-                    ((Mover)game.cards.elementAt(i)).firing = true;
+                    game.placeTile((cellCodes[pos] & 0xff) / 12, 14, ((Mover)game.staff.elementAt(i)).rowIndex, ((Mover)game.staff.elementAt(i)).colIndex);
+                    ((Mover)game.staff.elementAt(i)).firing = true;
                 }
                 return false;
             }
@@ -4413,7 +4413,7 @@ public final class GameScreen implements Screen {
 	}
 
 	static boolean isLocked(GameScreen screen) {
-		return screen.flagHidden;
+		return screen.dancerUpgraded;
 	}
 
 	static boolean tryPush(GameScreen screen, Actor actor) {
@@ -4435,12 +4435,12 @@ public final class GameScreen implements Screen {
 			int col = nextCol;
 			byte kind = targetId;
 			GameScreen copy = game;
-			int size = game.cards.size();
+			int size = game.staff.size();
 			int idx = 0;
 			// find the mover on the neighbouring cell that matches the unit's target id
 			while(true) {
 				if (idx < size) {
-					if (((Mover) copy.cards.elementAt(idx)).rowIndex == col && ((Mover) copy.cards.elementAt(idx)).colIndex == row && ((Mover) copy.cards.elementAt(idx)).cost == kind) {
+					if (((Mover) copy.staff.elementAt(idx)).rowIndex == col && ((Mover) copy.staff.elementAt(idx)).colIndex == row && ((Mover) copy.staff.elementAt(idx)).cost == kind) {
 						moverIndex = idx;
 						break;
 					}
@@ -4456,26 +4456,26 @@ public final class GameScreen implements Screen {
 				// Mover kinds 9, 10 and 8 place tiles 9, 16 and 17 on the unit's own cell. The
 				// mover is paused, keeps placeTile's result in speed, and the unit becomes
 				// shielded. Any other kind leaves everything unchanged.
-				if (((Mover) game.cards.elementAt(moverIndex)).kind == 9) {
+				if (((Mover) game.staff.elementAt(moverIndex)).kind == 9) {
 					byte targetKind = unit.targetId;
 					newCell = game.placeTile((cellCodes[cellIndex] & 0xFF) / 12, 9, unit.cellCol, unit.cellRow);
-					((Mover) game.cards.elementAt(moverIndex)).paused = true;
+					((Mover) game.staff.elementAt(moverIndex)).paused = true;
 					unit.shielded = true;
-					((Mover) game.cards.elementAt(moverIndex)).speed = newCell;
+					((Mover) game.staff.elementAt(moverIndex)).speed = newCell;
 					return true;
-				} else if (((Mover) game.cards.elementAt(moverIndex)).kind == 10) {
+				} else if (((Mover) game.staff.elementAt(moverIndex)).kind == 10) {
 					byte targetKind = unit.targetId;
 					newCell = game.placeTile((cellCodes[cellIndex] & 0xFF) / 12, 16, unit.cellCol, unit.cellRow);
-					((Mover) game.cards.elementAt(moverIndex)).paused = true;
+					((Mover) game.staff.elementAt(moverIndex)).paused = true;
 					unit.shielded = true;
-					((Mover) game.cards.elementAt(moverIndex)).speed = newCell;
+					((Mover) game.staff.elementAt(moverIndex)).speed = newCell;
 					return true;
-				} else if (((Mover) game.cards.elementAt(moverIndex)).kind == 8) {
+				} else if (((Mover) game.staff.elementAt(moverIndex)).kind == 8) {
 					byte targetKind = unit.targetId;
 					newCell = game.placeTile((cellCodes[cellIndex] & 0xFF) / 12, 17, unit.cellCol, unit.cellRow);
-					((Mover) game.cards.elementAt(moverIndex)).paused = true;
+					((Mover) game.staff.elementAt(moverIndex)).paused = true;
 					unit.shielded = true;
-					((Mover) game.cards.elementAt(moverIndex)).speed = newCell;
+					((Mover) game.staff.elementAt(moverIndex)).speed = newCell;
 					return true;
 				}
 			}
@@ -4485,8 +4485,8 @@ public final class GameScreen implements Screen {
 	}
 
 	static void updateUnit(GameScreen screen, Actor actor) {
-        int cursorCol;
-        int cursorRow;
+        int neighborCol;
+        int neighborRow;
 		int entry;
 		int entity;
 		int removal;
@@ -4544,9 +4544,9 @@ public final class GameScreen implements Screen {
 			// A pair whose linked piece a mover is already working on is not captured.
 			boolean handled = false;
 			if (unit.fleeing) {
-				int size = game.cards.size();
+				int size = game.staff.size();
 				for (int i = 0; i < size; i++) {
-					if (((Mover) game.cards.elementAt(i)).speed == unit.pieceSlot) {
+					if (((Mover) game.staff.elementAt(i)).speed == unit.pieceSlot) {
 						handled = true;
 						break;
 					}
@@ -4570,11 +4570,11 @@ public final class GameScreen implements Screen {
 						unit.cooldown = 16;
 					}
 					unit.pendingAction = 0;
-                    cursorCol = game.cursorX;
-                    cursorRow = game.cursorY;
-                    int col = cursorCol;
+                    neighborCol = game.lastNeighborCol;
+                    neighborRow = game.lastNeighborRow;
+                    int col = neighborCol;
                     GameScreen copy = game;
-                    int size = game.cellList.size();
+                    int size = game.tiles.size();
                     boolean hit = false;
                     int idx = 0;
                     // look for a visible tile under the cursor
@@ -4582,7 +4582,7 @@ public final class GameScreen implements Screen {
                         if(idx < size){
                             // Tiles are compared by slot against the cursor column and by ticks
                             // against the cursor row; hidden tiles never count.
-                            if(((Tile) copy.cellList.elementAt(idx)).slot == col && ((Tile) copy.cellList.elementAt(idx)).ticks == cursorRow && ((Tile) copy.cellList.elementAt(idx)).visible){
+                            if(((Tile) copy.tiles.elementAt(idx)).slot == col && ((Tile) copy.tiles.elementAt(idx)).ticks == neighborRow && ((Tile) copy.tiles.elementAt(idx)).visible){
                                 hit = true;
                                 break;
                             }

@@ -27,7 +27,7 @@ final class Tile
 		this.ticks = ticks;
 		// The shared counter is pre-incremented, so each tile gets the next serial, and a counter
 		// at 0 gives the first tile serial 1.
-		this.serial = ++GameScreen.persistentCounter;
+		this.serial = ++GameScreen.serialCounter;
 		this.color = GameScreen.getLookupTable()[this.typeId];
 		this.visible = true;
 		this.selected = false;

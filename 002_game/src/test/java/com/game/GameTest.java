@@ -58,7 +58,7 @@ public class GameTest {
     /** Each staff member's kind and cell. */
     private static String staff(Object g) {
         String s = "";
-        for (Object c : list(g, "cards")) {
+        for (Object c : list(g, "staff")) {
             s += " " + get(c, "kind") + "@" + get(c, "rowIndex") + "," + get(c, "colIndex");
         }
         return s;
@@ -70,8 +70,8 @@ public class GameTest {
 
     /** The HUD's money: the night's money as the game writes it. */
     private static void moneyShown(Object g) throws Exception {
-        Object money = call("LevelLoader", "numberText", get(g, "currentLevelIndex"));
-        assertEquals(text(g, (char[]) money), text(g, (char[]) get(g, "message")));
+        Object money = call("LevelLoader", "numberText", get(g, "money"));
+        assertEquals(text(g, (char[]) money), text(g, (char[]) get(g, "moneyText")));
     }
 
     /** Right until the cursor is on the button of that id, then fire. */
@@ -111,8 +111,8 @@ public class GameTest {
         await("the night", () -> phase() == 1);
         assertEquals(19, get(g, "loadStep"));
         assertEquals(1, ((byte[][]) get("GameScreen", "zoneBounds")).length);
-        assertEquals(4, list(g, "cards").size()); // DJ, barman, waitress, bouncer
-        String clock = (String) call("GameUtil", "formatNumber", get(g, "messageIndex"));
+        assertEquals(4, list(g, "staff").size()); // DJ, barman, waitress, bouncer
+        String clock = (String) call("GameUtil", "formatNumber", get(g, "clock"));
         assertTrue(clock, clock.startsWith("22:0"));
         moneyShown(g);
     }
@@ -121,11 +121,11 @@ public class GameTest {
     public void guestsComeAsTheWavesSayWalkTheirRowsAndPayAndTheBarRunsDry() throws Exception {
         toBriefing();
         Object g = night();
-        set(find(g, "cards", "kind", 11), "stunTicks", (byte) 1); // one drink left behind the bar
-        set(g, "barmanCount", 12); // guests 0 to 2 are due
+        set(find(g, "staff", "kind", 11), "stunTicks", (byte) 1); // one drink left behind the bar
+        set(g, "spawnClock", 12); // guests 0 to 2 are due
         Vector units = list(g, "units");
         await("three guests, three entry fees", () -> units.size() == 3 && accounts()[3] == 15);
-        set(g, "boardDone", true); // no more
+        set(g, "spawnDone", true); // no more
         byte[] waves = (byte[]) get("LevelLoader", "levelBytes"), rows = (byte[]) get("GameScreen", "sequenceData");
         for (int i = 0; i < 3; i++) {
             assertEquals(waves[i * 5 + 4], get(units.get(i), "side"));
@@ -144,10 +144,10 @@ public class GameTest {
         assertTrue("a guest left", units.size() < 3);
         assertTrue("a guest waited", waited);
         assertTrue("a drink was sold", accounts()[2] > 0);
-        assertNotNull("the bar ran dry", find(g, "cellList", "typeId", 14));
+        assertNotNull("the bar ran dry", find(g, "tiles", "typeId", 14));
         keys(LEFT_SOFT); // the night stands still: the money shown is the night's accounts
         int[] a = accounts();
-        assertEquals(a[2] + a[3] + a[5] + a[6] + a[7] + a[8] + a[9] + a[10], get(g, "currentLevelIndex"));
+        assertEquals(a[2] + a[3] + a[5] + a[6] + a[7] + a[8] + a[9] + a[10], get(g, "money"));
     }
 
     @Test
@@ -155,27 +155,27 @@ public class GameTest {
         toBriefing();
         call("GameState", "setupLevel", 0, 1, true); // the club's second level: two rooms
         Object g = night();
-        Object barman = find(g, "cards", "kind", 11);
+        Object barman = find(g, "staff", "kind", 11);
         set(barman, "stunTicks", (byte) 0);
-        await("the bar to run dry", () -> find(g, "cellList", "typeId", 14) != null);
+        await("the bar to run dry", () -> find(g, "tiles", "typeId", 14) != null);
         choose(g, 1); // the bar
         choose(g, 14); // restock
         assertEquals(14, get(barman, "targetIndex"));
         set(barman, "health", 0);
-        await("the restock", () -> find(g, "cellList", "typeId", 14) == null);
+        await("the restock", () -> find(g, "tiles", "typeId", 14) == null);
         assertEquals((byte) 5, get(barman, "stunTicks"));
         tapOn(g, 22); // a tap selects the arrow, a tap on the selected button fires it
-        assertEquals(0, get(g, "currentLayer"));
+        assertEquals(0, get(g, "currentZone"));
         tapOn(g, 22);
-        assertEquals(1, get(g, "currentLayer"));
+        assertEquals(1, get(g, "currentZone"));
         choose(g, 21);
-        assertEquals(0, get(g, "currentLayer"));
+        assertEquals(0, get(g, "currentZone"));
         int columns = (Integer) get("GameScreen", "columns");
         byte[] cells = (byte[]) get("GameScreen", "cellCodes");
         call(g, "placeTile", (cells[2 * columns] & 0xff) / 12, 1, 0, 2); // a broken bottle on the dance floor
         tapOn(g, 3); // the first button after a change of room is selected
         tapOn(g, 1);
-        Object waitress = find(g, "cards", "kind", 10);
+        Object waitress = find(g, "staff", "kind", 10);
         assertEquals(1, get(waitress, "targetIndex"));
         int col = (Byte) get(waitress, "rowIndex"), row = (Byte) get(waitress, "colIndex");
         assertEquals(1, Math.abs(col) + Math.abs(row - 2));
@@ -183,7 +183,7 @@ public class GameTest {
     }
 
     private static void closing(Object g) throws Exception {
-        set(g, "drinkCount", get(g, "stepBudget"));
+        set(g, "elapsedTime", get(g, "stepBudget"));
         await("the night's report", () -> screen() == 25 && !(Boolean) get("GameState", "hardMode")); // booked
         assertEquals(29, get(get("GameController", "router"), "stateId"));
     }
@@ -213,14 +213,14 @@ public class GameTest {
         restart();
         toBriefing(); // Play, Start, Continue: no night is open, so the clubs
         Object g = night();
-        assertEquals(2, all(g, "cards", "kind", 10).size());
+        assertEquals(2, all(g, "staff", "kind", 10).size());
         shop(2, 600); // Expert waitress
         g = night();
-        assertEquals(2, all(g, "cards", "mirrored", true).size());
+        assertEquals(2, all(g, "staff", "mirrored", true).size());
         shop(3, 1500); // Renovation: the club's next level
         g = night();
         assertEquals(2, ((byte[][]) get("GameScreen", "zoneBounds")).length);
-        assertNotNull(find(g, "cards", "kind", 8));
+        assertNotNull(find(g, "staff", "kind", 8));
     }
 
     @Test
@@ -259,11 +259,11 @@ public class GameTest {
         keys(LEFT_SOFT, DOWN, FIRE); // Help
         assertEquals(12, screen());
         int[] opened = accounts().clone();
-        set(g, "drinkCount", 200000);
+        set(g, "elapsedTime", 200000);
         keys(LEFT_SOFT, UP, UP, UP, FIRE, FIRE); // Restart night, confirmed
         assertSame(g, current());
         await("the night again", () -> phase() == 1);
-        assertTrue((Integer) get(g, "drinkCount") < 200000);
+        assertTrue((Integer) get(g, "elapsedTime") < 200000);
         assertEquals(opened[5] + opened[7], accounts()[5] + accounts()[7]); // wages and rent once
         keys(LEFT_SOFT, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE, FIRE); // Main menu, confirmed
         assertEquals(0, screen());
@@ -276,13 +276,13 @@ public class GameTest {
         Object g = night();
         await("a guest", () -> !list(g, "units").isEmpty());
         keys(LEFT_SOFT);
-        int clock = (Integer) get(g, "messageIndex");
+        int clock = (Integer) get(g, "clock");
         String staff = staff(g);
         restart();
         keys(FIRE, FIRE, FIRE); // Play, Start: the game in progress
         assertEquals(47, screen());
         Object c = night(); // Continue
-        int late = (Integer) get(c, "messageIndex") - clock;
+        int late = (Integer) get(c, "clock") - clock;
         assertTrue(late + " later", late >= 0 && late < 14 * 192); // at most a second more
         moneyShown(c);
         assertEquals(staff, staff(c));
@@ -295,19 +295,19 @@ public class GameTest {
         Object g = night();
         assertEquals(0, get("SoundManager", "track"));
         assertEquals(-1, get("SoundManager", "volume")); // looped
-        Object dj = find(g, "cards", "kind", 7);
+        Object dj = find(g, "staff", "kind", 7);
         choose(g, 19); // the DJ's booth
         choose(g, 18); // boost
         assertEquals(18, get(dj, "targetIndex"));
         assertEquals(1, get("SoundManager", "track"));
-        set(g, "cursorCol", 1); // the boost's tune ends
+        set(g, "jingleTimer", 1); // the boost's tune ends
         await("track 0", () -> Integer.valueOf(0).equals(get("SoundManager", "track")));
         keys(LEFT_SOFT, DOWN, DOWN, DOWN, FIRE, FIRE, LEFT_SOFT, LEFT_SOFT); // Options, sound off, back, resume
         assertEquals(false, call("GameUtil", "isSoundOn"));
         assertEquals(0, get("SoundManager", "track"));
         set(dj, "score", 0);
         set(dj, "health", 0); // the boost and the DJ's rest are over
-        await("the boost again", () -> find(g, "cellList", "typeId", 18) != null);
+        await("the boost again", () -> find(g, "tiles", "typeId", 18) != null);
         choose(g, 19);
         choose(g, 18);
         assertEquals(1, get("SoundManager", "track"));
@@ -322,7 +322,7 @@ public class GameTest {
         assertEquals(0, get(get(get("GameController", "router"), "previous"), "phase"));
         keys(FIRE);
         await("the night", () -> phase() == 1);
-        assertEquals(1, all(current(), "cellList", "typeId", 19).size());
-        assertEquals(4, list(current(), "cards").size());
+        assertEquals(1, all(current(), "tiles", "typeId", 19).size());
+        assertEquals(4, list(current(), "staff").size());
     }
 }
