@@ -7,7 +7,7 @@ package com.game;
 public class Actor
 {
     boolean alive;
-    byte side;
+    byte guestKind;
     boolean turnLeft;
     byte pathStep;
     int tableOffset;
@@ -15,32 +15,32 @@ public class Actor
     int turnLength;
     int turnTimer;
     int stepIndex;
-    byte lastTile;
+    byte previousStep;
     int lastCell;
-    byte lastAction;
+    byte currentStep;
     byte cellCol;
     byte cellRow;
-    byte animFrame;
-    int hitCount;
-    int missCount;
-    boolean attacking;
-    boolean charging;
+    byte statusIcon;
+    int blinkTimer;
+    int animIndex;
+    boolean drunk;
+    boolean inToilet;
     byte moveCount;
-    byte pendingAction;
-    boolean fleeing;
-    int bonus;
-    int cooldown;
-    int energy;
+    byte moodIcon;
+    boolean quarrelling;
+    int statusBlink;
+    int moodBlink;
+    int animTick;
     int morale;
-    byte cursor;
-    int pieceSlot;
-    boolean shielded;
-    byte targetId;
-    boolean stunned;
-    boolean guarding;
+    byte variant;
+    int tileId;
+    boolean blocking;
+    byte zone;
+    boolean excited;
+    boolean atCloakroom;
     byte rank;
-    boolean frozen;
-    boolean blinded;
+    boolean fighting;
+    boolean fightShown;
     GameScreen screen;
 
     /**
@@ -52,62 +52,62 @@ public class Actor
         this.screen = screen;
     }
 
-    Actor(GameScreen screen, byte side, byte col, byte row, int morale)
+    Actor(GameScreen screen, byte guestKind, byte firstRow, byte lastRow, int morale)
     {
         // this initializer seeds an actor with a random sequence row, morale, and cleared status flags
         this.screen = screen;
         alive = true;
         pathStep = 0;
-        this.side = side;
+        this.guestKind = guestKind;
 
         // Each row is 13 bytes: byte 0 is the turn length, and step kinds are read at tableOffset
         // + stepIndex + 1. A random row of 3 gives offset 39.
-        tableOffset = GameUtil.randomInt(col - 1, row - 1) * 13;
+        tableOffset = GameUtil.randomInt(firstRow - 1, lastRow - 1) * 13;
         turnLength = GameScreen.getMusicData()[tableOffset];
 
         tickCounter = 0;
         stepIndex = 0;
-        lastTile = -1;
+        previousStep = -1;
         // Starting the timer at the turn length makes the first update read a step at once.
         turnTimer = turnLength;
         lastCell = -1;
 
-        lastAction = -1;
-        animFrame = 0;
-        pendingAction = -1;
+        currentStep = -1;
+        statusIcon = 0;
+        moodIcon = -1;
         moveCount = 0;
-        hitCount = 0;
-        missCount = 0;
-        bonus = 0;
-        cooldown = 0;
-        energy = 8;  // default energy value
+        blinkTimer = 0;
+        animIndex = 0;
+        statusBlink = 0;
+        moodBlink = 0;
+        animTick = 8;  // starting animation tick
         this.morale = morale;
-        // The cursor takes the side's current counter. When the incremented counter reaches the
-        // side's limit, both wrap to 0.
-        cursor = GameScreen.getBufferA(screen)[side];
-        GameScreen.getBufferA(screen)[side]++;
-        if(GameScreen.getBufferA(screen)[side] >= GameScreen.getBufferB(screen)[side])
+        // The variant takes the guest kind's current counter. When the incremented counter reaches
+        // the kind's limit, both wrap to 0.
+        variant = GameScreen.getBufferA(screen)[guestKind];
+        GameScreen.getBufferA(screen)[guestKind]++;
+        if(GameScreen.getBufferA(screen)[guestKind] >= GameScreen.getBufferB(screen)[guestKind])
         {
-            GameScreen.getBufferA(screen)[side] = 0;
-            cursor = 0;
+            GameScreen.getBufferA(screen)[guestKind] = 0;
+            variant = 0;
         }
 
         turnLeft = false;
-        attacking = false;
-        fleeing = false;
-        stunned = false;
-        guarding = false;
-        charging = false;
-        shielded = false;
-        frozen = false;
-        blinded = false;
+        drunk = false;
+        quarrelling = false;
+        excited = false;
+        atCloakroom = false;
+        inToilet = false;
+        blocking = false;
+        fighting = false;
+        fightShown = false;
 
-        targetId = -1;
-        pieceSlot = -1;
+        zone = -1;
+        tileId = -1;
 
         // The second increment modulo 3 leaves a non-negative counter in 0..2 after construction.
-        GameScreen.getBufferA(screen)[side]++;
-        GameScreen.getBufferA(screen)[side] %= 3;
+        GameScreen.getBufferA(screen)[guestKind]++;
+        GameScreen.getBufferA(screen)[guestKind] %= 3;
     }
 
     /**
@@ -118,19 +118,19 @@ public class Actor
         if(!alive)
             return;
         // With no status flag set, morale at or below 0 ends the actor.
-        if(!attacking && !fleeing && !stunned && !frozen && !shielded && !guarding && !charging && morale <= 0)
+        if(!drunk && !quarrelling && !excited && !fighting && !blocking && !atCloakroom && !inToilet && morale <= 0)
         {
             alive = false;
             return;
         }
         // For actions 2 and 4 the timer is held at 0 while the target still qualifies, so the
         // actor stays on that step.
-        if(lastAction == 2)
+        if(currentStep == 2)
         {
-            if(GameScreen.checkHeldCard(screen, (int)targetId))
+            if(GameScreen.checkHeldCard(screen, (int)zone))
                 turnTimer = 0;
         } else
-        if(lastAction == 4 && GameScreen.isPassableAt(screen, targetId))
+        if(currentStep == 4 && GameScreen.isPassableAt(screen, zone))
             turnTimer = 0;
         if(turnTimer >= turnLength)
         {
@@ -145,84 +145,84 @@ public class Actor
             boolean flag = true;
             // While a status flag is set, the last kind is repeated and stepIndex does not
             // advance.
-            if(attacking || fleeing || guarding || stunned || shielded)
+            if(drunk || quarrelling || atCloakroom || excited || blocking)
             {
-                kind = lastTile;
+                kind = previousStep;
                 flag = false;
             }
-            // Kind 5 claims the screen-wide busy flag, so only one actor charges at a time.
-            if(kind == 5 && !GameScreen.isGameOver(screen) && !shielded)
+            // Kind 5 claims the screen-wide busy flag, so only one actor is in the toilet at a time.
+            if(kind == 5 && !GameScreen.isGameOver(screen) && !blocking)
             {
                 int cell;
-                if((cell = GameScreen.resolveIndex(screen, this, side, kind, lastCell)) != -1)
+                if((cell = GameScreen.resolveIndex(screen, this, guestKind, kind, lastCell)) != -1)
                 {
                     moveCount = 1;
                     cellCol = (byte)(cell % GameScreen.columns);
                     cellRow = (byte)(cell / GameScreen.columns);
                     lastCell = cell;
-                    lastAction = kind;
-                    lastTile = kind;
-                    pendingAction = -1;
-                    targetId = GameScreen.readRegion(screen, cellCol, cellRow);
-                    charging = true;
+                    currentStep = kind;
+                    previousStep = kind;
+                    moodIcon = -1;
+                    zone = GameScreen.readRegion(screen, cellCol, cellRow);
+                    inToilet = true;
                     GameScreen.setGameOver(screen, true);
                     // Up to three chances are rolled in turn. The first that succeeds shields the
                     // actor with its own sound and effect id.
-                    if(!shielded)
+                    if(!blocking)
                         if(GameUtil.randomInt(0, 100) < 7)
                         {
-                            shielded = true;
+                            blocking = true;
                             GameScreen.setX(screen, 13);
                             // The tile code, read unsigned, packs two values: code / 12 goes to
                             // the effect and code % 12 is the tile type. A code of 50 gives 4 and
                             // 2.
-                            GameScreen.moveCell(screen, targetId, (GameScreen.cellCodes[cell] & 0xff) / 12, 13, cellCol, cellRow);
+                            GameScreen.moveCell(screen, zone, (GameScreen.cellCodes[cell] & 0xff) / 12, 13, cellCol, cellRow);
                         } else
                         if(GameUtil.randomInt(0, 100) < 7)
                         {
-                            shielded = true;
+                            blocking = true;
                             GameScreen.setX(screen, 11);
-                            GameScreen.moveCell(screen, targetId, (GameScreen.cellCodes[cell] & 0xff) / 12, 11, cellCol, cellRow);
+                            GameScreen.moveCell(screen, zone, (GameScreen.cellCodes[cell] & 0xff) / 12, 11, cellCol, cellRow);
                         } else
                         if(GameUtil.randomInt(0, 100) < 7)
                         {
-                            shielded = true;
+                            blocking = true;
                             GameScreen.setX(screen, 12);
-                            GameScreen.moveCell(screen, targetId, (GameScreen.cellCodes[cell] & 0xff) / 12, 12, cellCol, cellRow);
+                            GameScreen.moveCell(screen, zone, (GameScreen.cellCodes[cell] & 0xff) / 12, 12, cellCol, cellRow);
                         }
                 }
             } else
-            if(kind == 5 && !charging)
+            if(kind == 5 && !inToilet)
             {
                 flag = false;
                 turnTimer = 0;
                 moveCount++;
-                if(!shielded && pendingAction != 0)
+                if(!blocking && moodIcon != 0)
                 {
-                    pendingAction = 5;
-                    cooldown = 16;
+                    moodIcon = 5;
+                    moodBlink = 16;
                     morale = LevelLoader.clampPercent(morale, -5);
                 }
             }
             // A new kind starts a fresh target search and restarts moveCount at 1.
-            if(kind != lastTile)
+            if(kind != previousStep)
             {
                 moveCount = 1;
-                lastTile = kind;
+                previousStep = kind;
                 int cell1;
-                if((cell1 = GameScreen.findCell(screen, this, side, kind, lastCell)) != -1)
+                if((cell1 = GameScreen.findCell(screen, this, guestKind, kind, lastCell)) != -1)
                 {
                     cellCol = (byte)(cell1 % GameScreen.columns);
                     cellRow = (byte)(cell1 / GameScreen.columns);
                     lastCell = cell1;
-                    lastAction = kind;
-                    pendingAction = -1;
-                    targetId = GameScreen.readRegion(screen, cellCol, cellRow);
-                    // Leaving a charge releases the busy flag, except when shielded, which keeps
+                    currentStep = kind;
+                    moodIcon = -1;
+                    zone = GameScreen.readRegion(screen, cellCol, cellRow);
+                    // Leaving the toilet releases the busy flag, except when blocking, which keeps
                     // it held.
-                    if(charging && !shielded)
+                    if(inToilet && !blocking)
                     {
-                        charging = false;
+                        inToilet = false;
                         GameScreen.setGameOver(screen, false);
                     }
                     // Kind 0 keeps the previous turn direction.
@@ -230,11 +230,11 @@ public class Actor
                         turnLeft = GameUtil.randomInt(0, 1) == 0;
                     if(kind == 1)
                     {
-                        if(GameScreen.activateItem(screen, targetId))
+                        if(GameScreen.activateItem(screen, zone))
                         {
                             morale = LevelLoader.clampPercent(morale, 20);
-                            pendingAction = 6;
-                            GameScreen.redrawCell(screen, side, morale);
+                            moodIcon = 6;
+                            GameScreen.redrawCell(screen, guestKind, morale);
                         } else
                         {
                             morale = LevelLoader.clampPercent(morale, -20);
@@ -245,19 +245,19 @@ public class Actor
                         int cell2;
                         if((GameUtil.randomInt(0, 100) < 12) && ((cell2 = GameScreen.findTile(screen, cellCol, cellRow, 6)) != -1))
                         {
-                            pendingAction = 1;
-                            cooldown = 16;
-                            guarding = true;
-                            GameScreen.moveCell(screen, targetId, (GameScreen.cellCodes[cell1] & 0xff) / 12, 10, cellCol, cellRow);
+                            moodIcon = 1;
+                            moodBlink = 16;
+                            atCloakroom = true;
+                            GameScreen.moveCell(screen, zone, (GameScreen.cellCodes[cell1] & 0xff) / 12, 10, cellCol, cellRow);
                             morale = LevelLoader.clampPercent(morale, -20);
                         }
                     } else
                     if(kind == 2)
                     {
-                        if(GameScreen.checkHeldCard(screen, (int)targetId))
+                        if(GameScreen.checkHeldCard(screen, (int)zone))
                             morale = LevelLoader.clampPercent(morale, GameScreen.getDirectionTable()[89]);
                     } else
-                    if(kind == 4 && GameScreen.isPassableAt(screen, targetId))
+                    if(kind == 4 && GameScreen.isPassableAt(screen, zone))
                         if(GameScreen.isLocked(screen))
                             morale = LevelLoader.clampPercent(morale, GameScreen.getDirectionTable()[65]);
                         else
@@ -268,18 +268,18 @@ public class Actor
                     switch(type = (GameScreen.cellCodes[cell1] & 0xff) % 12)
                     {
                     case 4:
-                        if(side == 4)
+                        if(guestKind == 4)
                         {
-                            GameScreen.moveCell(screen, targetId, (GameScreen.cellCodes[cell1] & 0xff) / 12, 8, cellCol, cellRow);
-                            animFrame = 5;
-                            stunned = true;
+                            GameScreen.moveCell(screen, zone, (GameScreen.cellCodes[cell1] & 0xff) / 12, 8, cellCol, cellRow);
+                            statusIcon = 5;
+                            excited = true;
                         }
                         break;
 
                     case 2:
                         // Side 4 always triggers the event; other sides trigger it only on the 20
                         // roll.
-                        if(side == 4)
+                        if(guestKind == 4)
                         {
                             if(GameScreen.tryPush(screen, this))
                                 ;
@@ -291,45 +291,45 @@ public class Actor
                     case 7:
                         if(GameUtil.randomInt(0, 100) < 11)
                         {
-                            animFrame = 7;
-                            attacking = true;
-                            GameScreen.moveCell(screen, targetId, (GameScreen.cellCodes[cell1] & 0xff) / 12, 5, cellCol, cellRow);
+                            statusIcon = 7;
+                            drunk = true;
+                            GameScreen.moveCell(screen, zone, (GameScreen.cellCodes[cell1] & 0xff) / 12, 5, cellCol, cellRow);
                         }
                         break;
                     }
                 } else
                 {
                     // With no target of this kind, the actor falls back to a kind 3 target and,
-                    // unless shielded, loses 10 morale.
+                    // unless blocking, loses 10 morale.
                     turnTimer = 0;
-                    lastTile = -1;
+                    previousStep = -1;
                     int cell3;
-                    if(!shielded && (cell3 = GameScreen.findCell(screen, this, side, (byte)3, lastCell)) != -1)
+                    if(!blocking && (cell3 = GameScreen.findCell(screen, this, guestKind, (byte)3, lastCell)) != -1)
                     {
                         cellCol = (byte)(cell3 % GameScreen.columns);
                         cellRow = (byte)(cell3 / GameScreen.columns);
                         lastCell = cell3;
-                        lastAction = 3;
-                        pendingAction = -1;
-                        targetId = GameScreen.readRegion(screen, cellCol, cellRow);
+                        currentStep = 3;
+                        moodIcon = -1;
+                        zone = GameScreen.readRegion(screen, cellCol, cellRow);
                     }
                     moveCount++;
-                    if(!shielded)
+                    if(!blocking)
                     {
-                        if(pendingAction != 0)
+                        if(moodIcon != 0)
                         {
-                            pendingAction = 5;
-                            cooldown = 16;
+                            moodIcon = 5;
+                            moodBlink = 16;
                         }
                         morale = LevelLoader.clampPercent(morale, -10);
                     }
                 }
             } else
-            if(flag && !attacking && !fleeing && !guarding && !stunned && !shielded && stepIndex < 13)
+            if(flag && !drunk && !quarrelling && !atCloakroom && !excited && !blocking && stepIndex < 13)
                 stepIndex++;
         }
-        if(!attacking && !fleeing && !stunned)
-            animFrame = (byte)(4 - morale / 21);
+        if(!drunk && !quarrelling && !excited)
+            statusIcon = (byte)(4 - morale / 21);
         // tickCounter is checked before it is incremented, so turnTimer rises on the 16th update
         // and every 15th after that. turnLength counts these ticks.
         if(tickCounter > 14)

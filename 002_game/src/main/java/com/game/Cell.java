@@ -7,16 +7,16 @@ final class Cell
 {
 	int col;
 	int row;
-	int dirIndex;
-	int lifetime;
-	int damage;
+	int key;
+	int index;
+	int kind;
 
-	Cell(GameScreen screen, int lifetime, int damage, int col, int row, int dirIndex )
+	Cell(GameScreen screen, int index, int kind, int col, int row, int key )
 	{
 		this.col = col;
 		this.row = row;
-		this.dirIndex = dirIndex;
-		this.lifetime = lifetime;
-		this.damage = damage;
+		this.key = key;
+		this.index = index;
+		this.kind = kind;
 	}
 }

@@ -820,14 +820,14 @@ public final class GameScreen implements Screen {
 					cellPieces[cell] = 0;
 				}
 				final int morale = ((Actor) units.elementAt(x)).morale;
-				final byte side = ((Actor) units.elementAt(x)).side;
+				final byte side = ((Actor) units.elementAt(x)).guestKind;
 				int rewardIndex = -1;
 				int sideOffset = 0;
 				if (side == 6) {
 					sideOffset = 1;
 				}
 				// Morale bands: above 79 gives reward 5, 60 to 79 gives 7, below 20 gives 9, and
-				// 20 to 39 gives 11. Morale from 40 to 59 earns nothing. Side 6 shifts each index
+				// 20 to 39 gives 11. Morale from 40 to 59 earns nothing. Guest kind 6 shifts each index
 				// up by one.
 				if (morale > 79) {
 					rewardIndex = 5 + sideOffset;
@@ -841,7 +841,7 @@ public final class GameScreen implements Screen {
 				if (rewardIndex != -1) {
 					int statIndex = 1;
 					// Indices 5 and 7 are booked to statistic 1, indices 6 and 8 to statistic 2,
-					// and all low-morale indices to statistic 3. For example, morale 85 on side 6
+					// and all low-morale indices to statistic 3. For example, morale 85 on guest kind 6
 					// gives index 6 and adds costs[6] to statistics[2].
 					switch (rewardIndex) {
 					case 6:
@@ -872,119 +872,118 @@ public final class GameScreen implements Screen {
 				if (!card.active) {
 					continue;
 				}
-				// cost is refreshed from the board every tick, before the kind handlers that
-				// compare units' targetId against it.
-				card.cost = this.readRegion(card.screen, card.rowIndex, card.colIndex);
+				// zone is refreshed from the board every tick, before the kind handlers that
+				// compare units' zone against it.
+				card.zone = this.readRegion(card.screen, card.col, card.row);
 				switch (card.kind) {
 				case 7: {
 					final Mover mover = card;
 					final GameScreen gameScreen = mover.screen;
-					if (mover.targetIndex == 18) {
-						if (mover.health > 0) {
-							mover.health -= mover.fireCooldown;
+					if (mover.task == 18) {
+						if (mover.progress > 0) {
+							mover.progress -= mover.progressRate;
 						} else {
-							mover.targetIndex = -1;
-							mover.ammo = 0;
-							mover.waitTicks = 0;
-							mover.dying = false;
-							mover.looping = true;
+							mover.task = -1;
+							mover.frame = 0;
+							mover.animStep = 0;
+							mover.boosting = false;
+							mover.coolingDown = true;
 						}
 					}
-					if (mover.looping) {
-						if (mover.score > 0) {
-							mover.score--;
+					if (mover.coolingDown) {
+						if (mover.cooldown > 0) {
+							mover.cooldown--;
 						} else {
-							mover.looping = false;
-							final byte moverRow = mover.rowIndex;
-							final byte moverCol = mover.colIndex;
-							// The cell index is rowIndex + colIndex*columns, so rowIndex is the
-							// position inside a board row. With 10 columns, rowIndex 3 and
-							// colIndex 2 give cell 23.
+							mover.coolingDown = false;
+							final byte moverRow = mover.col;
+							final byte moverCol = mover.row;
+							// The cell index is col + row*columns. With 10 columns, col 3
+							// and row 2 give cell 23.
 							final int n = moverRow + moverCol * GameScreen.columns;
 							gameScreen.placeTile((GameScreen.cellCodes[n] & 0xFF) / 12, 18, moverRow, moverCol);
 						}
 					}
-					mover.posX++;
-					if ((mover.posX & 0x3) == 0x0) {
-						// ammo toggles between 0 and 1 every fourth tick.
-						mover.ammo = ((mover.ammo == 0) ? 1 : 0);
+					mover.animTick++;
+					if ((mover.animTick & 0x3) == 0x0) {
+						// frame toggles between 0 and 1 every fourth tick.
+						mover.frame = ((mover.frame == 0) ? 1 : 0);
 					}
 					break;
 				}
 				case 8: {
 					final Mover mover = card;
 					final GameScreen gameScreen = mover.screen;
-					if (mover.targetIndex == 15) {
-						// animSequence holds pairs of ammo and hasTarget. posY stays even and
-						// wraps modulo 18, so posY+1 never runs past the end.
+					if (mover.task == 15) {
+						// animSequence holds pairs of frame and flipped. animIndex stays even and
+						// wraps modulo 18, so animIndex+1 never runs past the end.
 						final int length = GameScreen.animSequence.length;
-						mover.ammo = GameScreen.animSequence[mover.posY];
-						mover.hasTarget = (GameScreen.animSequence[mover.posY + 1] != 0);
+						mover.frame = GameScreen.animSequence[mover.animIndex];
+						mover.flipped = (GameScreen.animSequence[mover.animIndex + 1] != 0);
 						// The test happens before the increment, so the pair advances on the tick
-						// where posX was a multiple of 4.
-						if ((mover.posX++ & 0x3) == 0x0) {
-							mover.posY += 2;
-							mover.posY %= length;
+						// where animTick was a multiple of 4.
+						if ((mover.animTick++ & 0x3) == 0x0) {
+							mover.animIndex += 2;
+							mover.animIndex %= length;
 						}
-						if (mover.health > 0) {
-							mover.health -= mover.fireCooldown;
+						if (mover.progress > 0) {
+							mover.progress -= mover.progressRate;
 						} else {
-							mover.health = 0;
-							mover.targetIndex = 2;
-							mover.grounded = false;
+							mover.progress = 0;
+							mover.task = 2;
+							mover.dancing = false;
 							int freeCell;
 							if ((freeCell = findFreeOfColor(15)) != -1) {
-								releaseCell(mover.rowIndex, mover.colIndex);
+								releaseCell(mover.col, mover.row);
 								// % and / split a free cell back into the same layout used for
 								// placeTile.
-								mover.rowIndex = (byte) (freeCell % GameScreen.columns);
-								mover.colIndex = (byte) (freeCell / GameScreen.columns);
+								mover.col = (byte) (freeCell % GameScreen.columns);
+								mover.row = (byte) (freeCell / GameScreen.columns);
 							}
 						}
 					}
 					// This is checked after the phase-15 block, so a mover that just finished
-					// there starts its combo countdown on the same tick.
-					if (mover.targetIndex == 2) {
-						if (mover.combo > 0) {
-							mover.combo--;
+					// there starts its returnDelay countdown on the same tick.
+					if (mover.task == 2) {
+						if (mover.returnDelay > 0) {
+							mover.returnDelay--;
 							break;
 						}
-						mover.targetIndex = -1;
+						mover.task = -1;
 						// This releases the slot that was marked false when the mover was placed
 						// by a type 8 card.
-						gameScreen.markSlot(mover.speed, true);
-						mover.speed = -1;
+						gameScreen.markSlot(mover.tileId, true);
+						mover.tileId = -1;
 					}
 					break;
 				}
 				case 9: {
 					final Mover mover = card;
 					final GameScreen gameScreen = mover.screen;
-					// Each phase runs health down by fireCooldown per tick. With health 1000 and
-					// fireCooldown 50 that takes 20 ticks, and the result is applied on the 21st.
-					if (mover.targetIndex != -1) {
-						if (mover.health > 0) {
-							mover.health -= mover.fireCooldown;
+					// Each phase runs progress down by progressRate per tick. With progress 1000 and
+					// progressRate 50 that takes 20 ticks, and the result is applied on the 21st.
+					if (mover.task != -1) {
+						if (mover.progress > 0) {
+							mover.progress -= mover.progressRate;
 							break;
 						}
 						// clearHazard runs for every finishing phase, including phase 6 before its
 						// random outcome.
-						final int targetId = gameScreen.clearHazard(mover.speed);
-						if (mover.targetIndex == 5) {
+						final int targetId = gameScreen.clearHazard(mover.tileId);
+						if (mover.task == 5) {
 							if (targetId != -1) {
 								gameScreen.findMonsterAt(targetId);
 							}
-						} else if (mover.targetIndex == 8) {
+						} else if (mover.task == 8) {
 							int xx;
 							if (targetId != -1 && (xx = gameScreen.indexOfCell(targetId)) != -1) {
-								((Actor) gameScreen.units.elementAt(xx)).stunned = false;
+								((Actor) gameScreen.units.elementAt(xx)).excited = false;
 							}
-						} else if (mover.targetIndex == 6) {
-							// A value below 15 from randomInt(0, 100) takes the blinding branch.
-							// Otherwise the hazard is force-cleared and every unit on that piece
-							// slot loses its status flags.
+						} else if (mover.task == 6) {
+							// A value below 15 from randomInt(0, 100) takes the fight branch.
+							// Otherwise the tile is force-cleared and every unit linked to that
+							// tile loses its status flags.
 							if (GameUtil.randomInt(0, 100) < 15) {
-								final int serial = mover.speed;
+								final int serial = mover.tileId;
 								final int tileCount = gameScreen.tiles.size();
 								int dd = -1;
 								for (int k = 0; k < tileCount; ++k) {
@@ -994,72 +993,72 @@ public final class GameScreen implements Screen {
 									}
 								}
 								if (dd != -1) {
-									final int unitType = ((Tile) gameScreen.tiles.elementAt(dd)).slot;
-									final int unitTicks = ((Tile) gameScreen.tiles.elementAt(dd)).ticks;
+									final int unitType = ((Tile) gameScreen.tiles.elementAt(dd)).col;
+									final int unitTicks = ((Tile) gameScreen.tiles.elementAt(dd)).row;
 									gameScreen.findEntity(7, unitType, unitTicks);
-									gameScreen.removeEntity(mover.speed);
+									gameScreen.removeEntity(mover.tileId);
 									int a;
 									if ((a = gameScreen.indexOfCell(unitType + unitTicks * GameScreen.columns)) != -1) {
-										((Actor) gameScreen.units.elementAt(a)).blinded = true;
+										((Actor) gameScreen.units.elementAt(a)).fightShown = true;
 									}
 								}
-							} else if (gameScreen.forceClearHazard(mover.speed) != -1) {
-								final int xx = mover.speed;
+							} else if (gameScreen.forceClearHazard(mover.tileId) != -1) {
+								final int xx = mover.tileId;
 								for (int zz2 = gameScreen.units.size(), k = 0; k < zz2; ++k) {
-									if (((Actor) gameScreen.units.elementAt(k)).pieceSlot == xx) {
-										((Actor) gameScreen.units.elementAt(k)).frozen = false;
-										((Actor) gameScreen.units.elementAt(k)).fleeing = false;
-										((Actor) gameScreen.units.elementAt(k)).stunned = false;
-										((Actor) gameScreen.units.elementAt(k)).blinded = false;
+									if (((Actor) gameScreen.units.elementAt(k)).tileId == xx) {
+										((Actor) gameScreen.units.elementAt(k)).fighting = false;
+										((Actor) gameScreen.units.elementAt(k)).quarrelling = false;
+										((Actor) gameScreen.units.elementAt(k)).excited = false;
+										((Actor) gameScreen.units.elementAt(k)).fightShown = false;
 									}
 								}
 							}
-						} else if (mover.targetIndex == 7) {
-							if (gameScreen.forceClearHazard(mover.speed) != -1) {
-								final int xx = mover.speed;
+						} else if (mover.task == 7) {
+							if (gameScreen.forceClearHazard(mover.tileId) != -1) {
+								final int xx = mover.tileId;
 								for (int zz2 = gameScreen.units.size(), k = 0; k < zz2; ++k) {
-									if (((Actor) gameScreen.units.elementAt(k)).pieceSlot == xx) {
+									if (((Actor) gameScreen.units.elementAt(k)).tileId == xx) {
 										((Actor) gameScreen.units.elementAt(k)).alive = false;
 									}
 								}
 							}
-						} else if (mover.targetIndex != 13 && mover.targetIndex != 11) {
-							if (mover.targetIndex == 16) {
+						} else if (mover.task != 13 && mover.task != 11) {
+							if (mover.task == 16) {
 								if (targetId != -1) {
 									if (gameScreen.indexOfCell(targetId) != -1) {
 										gameScreen.findMonsterAt(targetId);
 									}
 									int xx2;
-									if ((xx2 = gameScreen.findLinkedCard(mover.speed)) != -1) {
-										((Mover) gameScreen.staff.elementAt(xx2)).speed = -1;
-										((Mover) gameScreen.staff.elementAt(xx2)).paused = false;
+									if ((xx2 = gameScreen.findLinkedCard(mover.tileId)) != -1) {
+										((Mover) gameScreen.staff.elementAt(xx2)).tileId = -1;
+										((Mover) gameScreen.staff.elementAt(xx2)).assigned = false;
 									}
 								}
-							} else if (mover.targetIndex == 17 && targetId != -1 && gameScreen.indexOfCell(targetId) != -1) {
+							} else if (mover.task == 17 && targetId != -1 && gameScreen.indexOfCell(targetId) != -1) {
 								gameScreen.findMonsterAt(targetId);
 								int xx2;
-								if ((xx2 = gameScreen.findLinkedCard(mover.speed)) != -1) {
-									((Mover) gameScreen.staff.elementAt(xx2)).speed = -1;
-									((Mover) gameScreen.staff.elementAt(xx2)).paused = false;
+								if ((xx2 = gameScreen.findLinkedCard(mover.tileId)) != -1) {
+									((Mover) gameScreen.staff.elementAt(xx2)).tileId = -1;
+									((Mover) gameScreen.staff.elementAt(xx2)).assigned = false;
 								}
 							}
 						} else {
 							int xx;
 							if (targetId != -1 && (xx = gameScreen.indexOfCell(targetId)) != -1) {
-								((Actor) gameScreen.units.elementAt(xx)).shielded = false;
+								((Actor) gameScreen.units.elementAt(xx)).blocking = false;
 								gameScreen.markerIcon = 0;
 							}
 						}
-						// The reset comes only after the branches above, which still need speed
+						// The reset comes only after the branches above, which still need tileId
 						// for lookups. The mover then moves to a free color-14 cell if one exists.
-						mover.health = 0;
-						mover.targetIndex = -1;
-						mover.speed = -1;
+						mover.progress = 0;
+						mover.task = -1;
+						mover.tileId = -1;
 						int freeCell;
 						if ((freeCell = findFreeOfColor(14)) != -1) {
-							releaseCell(mover.rowIndex, mover.colIndex);
-							mover.rowIndex = (byte) (freeCell % GameScreen.columns);
-							mover.colIndex = (byte) (freeCell / GameScreen.columns);
+							releaseCell(mover.col, mover.row);
+							mover.col = (byte) (freeCell % GameScreen.columns);
+							mover.row = (byte) (freeCell / GameScreen.columns);
 						}
 					}
 					break;
@@ -1067,45 +1066,45 @@ public final class GameScreen implements Screen {
 				case 10: {
 					final Mover mover = card;
 					final GameScreen gameScreen = mover.screen;
-					if (mover.targetIndex != -1) {
-						if (mover.health > 0) {
-							mover.health -= mover.fireCooldown;
+					if (mover.task != -1) {
+						if (mover.progress > 0) {
+							mover.progress -= mover.progressRate;
 							break;
 						}
-						final int targetId = gameScreen.clearHazard(mover.speed);
-						if (mover.targetIndex == 10) {
+						final int targetId = gameScreen.clearHazard(mover.tileId);
+						if (mover.task == 10) {
 							int xx;
 							if (targetId != -1 && (xx = gameScreen.indexOfCell(targetId)) != -1) {
-								((Actor) gameScreen.units.elementAt(xx)).guarding = false;
+								((Actor) gameScreen.units.elementAt(xx)).atCloakroom = false;
 							}
-						} else if (mover.targetIndex == 9) {
+						} else if (mover.task == 9) {
 							if (targetId != -1) {
 								int xx = gameScreen.indexOfCell(targetId);
 								if (xx != -1) {
-									((Actor) gameScreen.units.elementAt(xx)).shielded = false;
+									((Actor) gameScreen.units.elementAt(xx)).blocking = false;
 								}
-								if ((xx = gameScreen.findLinkedCard(mover.speed)) != -1) {
-									((Mover) gameScreen.staff.elementAt(xx)).speed = -1;
-									((Mover) gameScreen.staff.elementAt(xx)).paused = false;
+								if ((xx = gameScreen.findLinkedCard(mover.tileId)) != -1) {
+									((Mover) gameScreen.staff.elementAt(xx)).tileId = -1;
+									((Mover) gameScreen.staff.elementAt(xx)).assigned = false;
 								}
 							}
 						} else {
 							int xx;
-							if (mover.targetIndex == 12 && targetId != -1 && (xx = gameScreen.indexOfCell(targetId)) != -1) {
-								((Actor) gameScreen.units.elementAt(xx)).shielded = false;
+							if (mover.task == 12 && targetId != -1 && (xx = gameScreen.indexOfCell(targetId)) != -1) {
+								((Actor) gameScreen.units.elementAt(xx)).blocking = false;
 								gameScreen.markerIcon = 0;
 							}
 						}
-						mover.health = 0;
-						mover.targetIndex = -1;
-						mover.speed = -1;
+						mover.progress = 0;
+						mover.task = -1;
+						mover.tileId = -1;
 						int freeCell;
 						// This is the same wrap-up as kind 9, but the mover goes to a free
 						// color-16 cell.
 						if ((freeCell = findFreeOfColor(16)) != -1) {
-							releaseCell(mover.rowIndex, mover.colIndex);
-							mover.rowIndex = (byte) (freeCell % GameScreen.columns);
-							mover.colIndex = (byte) (freeCell / GameScreen.columns);
+							releaseCell(mover.col, mover.row);
+							mover.col = (byte) (freeCell % GameScreen.columns);
+							mover.row = (byte) (freeCell / GameScreen.columns);
 						}
 					}
 					break;
@@ -1113,85 +1112,85 @@ public final class GameScreen implements Screen {
 				case 11: {
 					final Mover mover3 = card;
 					final GameScreen gameScreen3 = mover3.screen;
-					// firing makes this placement happen once per stun cycle. Phase 14 clears it
-					// again and sets stunTicks to 5.
-					if (mover3.stunTicks <= 0 && !mover3.firing) {
-						final int dd2 = mover3.rowIndex + mover3.colIndex * GameScreen.columns;
-						gameScreen3.placeTile((GameScreen.cellCodes[dd2] & 0xFF) / 12, 14, mover3.rowIndex, mover3.colIndex);
-						mover3.firing = true;
+					// depleted makes this placement happen once per stock cycle. Phase 14 clears it
+					// again and sets stock to 5.
+					if (mover3.stock <= 0 && !mover3.depleted) {
+						final int dd2 = mover3.col + mover3.row * GameScreen.columns;
+						gameScreen3.placeTile((GameScreen.cellCodes[dd2] & 0xFF) / 12, 14, mover3.col, mover3.row);
+						mover3.depleted = true;
 					}
-					if (mover3.targetIndex == 0) {
+					if (mover3.task == 0) {
 						// dispenseSequence is walked until its -1 terminator. Each value holds for
 						// five ticks, so the whole walk lasts 25 ticks.
-						if (GameScreen.dispenseSequence[mover3.waitTicks] != -1) {
-							mover3.ammo = GameScreen.dispenseSequence[mover3.waitTicks];
-							mover3.posX++;
-							if (mover3.posX > 4) {
-								mover3.posX = 0;
-								mover3.waitTicks++;
+						if (GameScreen.dispenseSequence[mover3.animStep] != -1) {
+							mover3.frame = GameScreen.dispenseSequence[mover3.animStep];
+							mover3.animTick++;
+							if (mover3.animTick > 4) {
+								mover3.animTick = 0;
+								mover3.animStep++;
 							}
 						} else {
-							mover3.targetIndex = -1;
-							mover3.ammo = 0;
-							mover3.waitTicks = 0;
+							mover3.task = -1;
+							mover3.frame = 0;
+							mover3.animStep = 0;
 						}
-					} else if (mover3.targetIndex == 14) {
-						if (mover3.health > 0) {
-							mover3.health -= mover3.fireCooldown;
+					} else if (mover3.task == 14) {
+						if (mover3.progress > 0) {
+							mover3.progress -= mover3.progressRate;
 						} else {
-							gameScreen3.clearHazard(mover3.speed);
-							mover3.health = 0;
-							mover3.stunTicks = 5;
-							mover3.firing = false;
-							mover3.targetIndex = -1;
+							gameScreen3.clearHazard(mover3.tileId);
+							mover3.progress = 0;
+							mover3.stock = 5;
+							mover3.depleted = false;
+							mover3.task = -1;
 						}
-					} else if (mover3.targetIndex == 2) {
-						if (mover3.health > 0) {
-							mover3.health -= mover3.fireCooldown;
+					} else if (mover3.task == 2) {
+						if (mover3.progress > 0) {
+							mover3.progress -= mover3.progressRate;
 						} else {
-							gameScreen3.clearHazard(mover3.speed);
-							mover3.health = 0;
-							mover3.targetIndex = -1;
+							gameScreen3.clearHazard(mover3.tileId);
+							mover3.progress = 0;
+							mover3.task = -1;
 						}
-					} else if (mover3.targetIndex == 21) {
-						if (mover3.health > 0) {
-							mover3.health -= mover3.fireCooldown;
+					} else if (mover3.task == 21) {
+						if (mover3.progress > 0) {
+							mover3.progress -= mover3.progressRate;
 						} else {
-							mover3.targetIndex = -1;
-							mover3.invulnerable = true;
-							gameScreen3.clearHazard(mover3.speed);
+							mover3.task = -1;
+							mover3.refilling = true;
+							gameScreen3.clearHazard(mover3.tileId);
 						}
 					}
-					if (mover3.invulnerable) {
-						if (mover3.age > 0) {
-							mover3.age--;
+					if (mover3.refilling) {
+						if (mover3.refillTimer > 0) {
+							mover3.refillTimer--;
 						} else {
-							mover3.invulnerable = false;
-							final byte moverRow3 = mover3.rowIndex;
-							final byte moverCol3 = mover3.colIndex;
+							mover3.refilling = false;
+							final byte moverRow3 = mover3.col;
+							final byte moverCol3 = mover3.row;
 							final int n2 = moverRow3 + moverCol3 * GameScreen.columns;
 							gameScreen3.placeTile((GameScreen.cellCodes[n2] & 0xFF) / 12, 21, moverRow3, moverCol3);
 						}
 					}
-					final byte monsterTarget2 = mover3.cost;
+					final byte monsterTarget2 = mover3.zone;
 					boolean isMonsterAlive = false;
 					for (int zz3 = gameScreen3.units.size(), k = 0; k < zz3; ++k) {
-						if (monsterTarget2 == ((Actor) gameScreen3.units.elementAt(k)).targetId && 1 == ((Actor) gameScreen3.units.elementAt(k)).lastAction) {
+						if (monsterTarget2 == ((Actor) gameScreen3.units.elementAt(k)).zone && 1 == ((Actor) gameScreen3.units.elementAt(k)).currentStep) {
 							isMonsterAlive = true;
 							break;
 						}
 					}
-					// The board cell is set with true only while some unit with lastAction 1
-					// targets this cost and stunTicks is still positive.
+					// The board cell is set with true only while some unit with currentStep 1
+					// targets this zone and stock is still positive.
 					if (!isMonsterAlive) {
-						gameScreen3.findCell(mover3.rowIndex, mover3.colIndex, mover3.cost, 21, false);
+						gameScreen3.findCell(mover3.col, mover3.row, mover3.zone, 21, false);
 						break;
 					}
-					if (mover3.stunTicks <= 0) {
-						gameScreen3.findCell(mover3.rowIndex, mover3.colIndex, mover3.cost, 21, false);
+					if (mover3.stock <= 0) {
+						gameScreen3.findCell(mover3.col, mover3.row, mover3.zone, 21, false);
 						break;
 					}
-					gameScreen3.findCell(mover3.rowIndex, mover3.colIndex, mover3.cost, 21, true);
+					gameScreen3.findCell(mover3.col, mover3.row, mover3.zone, 21, true);
 					break;
 				}
 				default:
@@ -1219,9 +1218,9 @@ public final class GameScreen implements Screen {
 					GameScreen.categoryShown[aa][x2] = false;
 				}
 				for (int x2 = 0; x2 < tileCount; ++x2) {
-					if (((Tile) tiles.elementAt(x2)).kind == aa && ((Tile) tiles.elementAt(x2)).visible) {
+					if (((Tile) tiles.elementAt(x2)).zone == aa && ((Tile) tiles.elementAt(x2)).visible) {
 						for (int kk = 0; kk < dd2; ++kk) {
-							if (((Tile) tiles.elementAt(x2)).index == zoneCategories[aa][kk]) {
+							if (((Tile) tiles.elementAt(x2)).category == zoneCategories[aa][kk]) {
 								if (!GameScreen.categoryShown[aa][kk]) {
 									categoryCounts[aa]++;
 								}
@@ -1365,7 +1364,7 @@ public final class GameScreen implements Screen {
 				// layer. When none remain, the bar falls back to the first level.
 				if ((m2 = tiles.size()) != 0) {
 					for (int kk = 0; kk < m2; ++kk) {
-						if (((Tile) tiles.elementAt(kk)).index == selectedCategory && ((Tile) tiles.elementAt(kk)).kind == currentZone
+						if (((Tile) tiles.elementAt(kk)).category == selectedCategory && ((Tile) tiles.elementAt(kk)).zone == currentZone
 								&& ((Tile) tiles.elementAt(kk)).visible) {
 							++optionCount;
 						}
@@ -1384,7 +1383,7 @@ public final class GameScreen implements Screen {
 					int px = p2 - (width >> 1);
 					int xx = 0;
 					for (int k2 = 0; k2 < m2; ++k2) {
-						if (((Tile) tiles.elementAt(k2)).index == selectedCategory && ((Tile) tiles.elementAt(k2)).kind == currentZone
+						if (((Tile) tiles.elementAt(k2)).category == selectedCategory && ((Tile) tiles.elementAt(k2)).zone == currentZone
 								&& ((Tile) tiles.elementAt(k2)).visible) {
 							this.setButton(xx, ((Tile) tiles.elementAt(k2)).typeId, px, panelY, width, s3, 0, 0);
 							px += p2;
@@ -1424,10 +1423,10 @@ public final class GameScreen implements Screen {
 					}
 					// selectedPiece is an index into tiles, and -1 means no tile is picked.
 					if (selectedPiece != -1) {
-						final int unitType = ((Tile) tiles.elementAt(selectedPiece)).slot;
-						final int unitTicks = ((Tile) tiles.elementAt(selectedPiece)).ticks;
-						final byte mode = ((Tile) tiles.elementAt(selectedPiece)).kind;
-						final byte cardType = ((Tile) tiles.elementAt(selectedPiece)).priority;
+						final int unitType = ((Tile) tiles.elementAt(selectedPiece)).col;
+						final int unitTicks = ((Tile) tiles.elementAt(selectedPiece)).row;
+						final byte mode = ((Tile) tiles.elementAt(selectedPiece)).zone;
+						final byte cardType = ((Tile) tiles.elementAt(selectedPiece)).staffKind;
 						final int d = ((Tile) tiles.elementAt(selectedPiece)).typeId;
 						// Only card types 11 and 7 call findCard with the flag set.
 						final boolean bb = cardType == 11 || cardType == 7;
@@ -1443,63 +1442,63 @@ public final class GameScreen implements Screen {
 										final int a2 = selectedPiece;
 										final int c = a;
 										final int data5 = ((Tile) tiles.elementAt(a2)).typeId;
-										((Mover) staff.elementAt(c)).speed = ((Tile) tiles.elementAt(a2)).serial;
-										((Mover) staff.elementAt(c)).targetIndex = ((Tile) tiles.elementAt(a2)).typeId;
-										((Mover) staff.elementAt(c)).health = 1000;
-										// The health of 1000 is counted down by fireCooldown in
+										((Mover) staff.elementAt(c)).tileId = ((Tile) tiles.elementAt(a2)).serial;
+										((Mover) staff.elementAt(c)).task = ((Tile) tiles.elementAt(a2)).typeId;
+										((Mover) staff.elementAt(c)).progress = 1000;
+										// The progress of 1000 is counted down by progressRate in
 										// the kind 11 handler. The weight used depends on the tile
-										// type and on mirrored.
-										final boolean mir = ((Mover) staff.elementAt(c)).mirrored;
+										// type and on upgraded.
+										final boolean mir = ((Mover) staff.elementAt(c)).upgraded;
 										switch (data5) {
 										case 2:
 											if (mir) {
-												((Mover) staff.elementAt(c)).fireCooldown = frameDuration(GameScreen.taskTimings[78]);
+												((Mover) staff.elementAt(c)).progressRate = frameDuration(GameScreen.taskTimings[78]);
 												break;
 											}
-											((Mover) staff.elementAt(c)).fireCooldown = frameDuration(GameScreen.taskTimings[69]);
+											((Mover) staff.elementAt(c)).progressRate = frameDuration(GameScreen.taskTimings[69]);
 											break;
 										case 14:
 											if (mir) {
-												((Mover) staff.elementAt(c)).fireCooldown = frameDuration(GameScreen.taskTimings[81]);
+												((Mover) staff.elementAt(c)).progressRate = frameDuration(GameScreen.taskTimings[81]);
 												break;
 											}
-											((Mover) staff.elementAt(c)).fireCooldown = frameDuration(GameScreen.taskTimings[72]);
+											((Mover) staff.elementAt(c)).progressRate = frameDuration(GameScreen.taskTimings[72]);
 											break;
 										case 21: {
 											if (mir) {
-												((Mover) staff.elementAt(c)).fireCooldown = frameDuration(GameScreen.taskTimings[75]);
-												((Mover) staff.elementAt(c)).age = rowOffset(GameScreen.taskTimings[75]);
+												((Mover) staff.elementAt(c)).progressRate = frameDuration(GameScreen.taskTimings[75]);
+												((Mover) staff.elementAt(c)).refillTimer = rowOffset(GameScreen.taskTimings[75]);
 											} else {
-												((Mover) staff.elementAt(c)).fireCooldown = frameDuration(GameScreen.taskTimings[66]);
-												((Mover) staff.elementAt(c)).age = rowOffset(GameScreen.taskTimings[66]);
+												((Mover) staff.elementAt(c)).progressRate = frameDuration(GameScreen.taskTimings[66]);
+												((Mover) staff.elementAt(c)).refillTimer = rowOffset(GameScreen.taskTimings[66]);
 											}
-											final byte monsterTarget4 = ((Mover) staff.elementAt(c)).cost;
+											final byte monsterTarget4 = ((Mover) staff.elementAt(c)).zone;
 											boolean exhausted = false;
 											final int unitCount = units.size();
-											// A card with no stunTicks is exhausted at once.
+											// A card with no stock is exhausted at once.
 											// Otherwise every matching unit has its morale
-											// adjusted and uses one stunTick. Units reached after
-											// the ticks run out are still adjusted, but they mark
+											// adjusted and uses one unit of stock. Units reached after
+											// the stock runs out are still adjusted, but they mark
 											// the card exhausted.
-											if (((Mover) staff.elementAt(c)).stunTicks == 0) {
+											if (((Mover) staff.elementAt(c)).stock == 0) {
 												exhausted = true;
 											} else {
 												for (int u = 0; u < unitCount; ++u) {
-													if (((Actor) units.elementAt(u)).lastAction == 1 && ((Actor) units.elementAt(u)).targetId == monsterTarget4) {
+													if (((Actor) units.elementAt(u)).currentStep == 1 && ((Actor) units.elementAt(u)).zone == monsterTarget4) {
 														((Actor) units.elementAt(u)).morale = LevelLoader.clampPercent(((Actor) units.elementAt(u)).morale, GameScreen.taskTimings[68]);
-														if (((Mover) staff.elementAt(c)).stunTicks > 0) {
-															((Mover) staff.elementAt(c)).stunTicks--;
+														if (((Mover) staff.elementAt(c)).stock > 0) {
+															((Mover) staff.elementAt(c)).stock--;
 														} else {
 															exhausted = true;
 														}
 													}
 												}
 											}
-											// firing keeps this tile from being placed twice.
-											if (exhausted && !((Mover) staff.elementAt(c)).firing) {
-												final int n3 = ((Mover) staff.elementAt(c)).rowIndex + ((Mover) staff.elementAt(c)).colIndex * GameScreen.columns;
-												this.placeTile((GameScreen.cellCodes[n3] & 0xFF) / 12, 14, ((Mover) staff.elementAt(c)).rowIndex, ((Mover) staff.elementAt(c)).colIndex);
-												((Mover) staff.elementAt(c)).firing = true;
+											// depleted keeps this tile from being placed twice.
+											if (exhausted && !((Mover) staff.elementAt(c)).depleted) {
+												final int n3 = ((Mover) staff.elementAt(c)).col + ((Mover) staff.elementAt(c)).row * GameScreen.columns;
+												this.placeTile((GameScreen.cellCodes[n3] & 0xFF) / 12, 14, ((Mover) staff.elementAt(c)).col, ((Mover) staff.elementAt(c)).row);
+												((Mover) staff.elementAt(c)).depleted = true;
 											}
 											break;
 										}
@@ -1515,25 +1514,25 @@ public final class GameScreen implements Screen {
 										// tile of the other type with the same serial exists.
 										if ((data6 = ((Tile) tiles.elementAt(r2)).typeId) == 22) {
 											if (this.lookupTile(23, ((Tile) tiles.elementAt(r2)).serial) != -1) {
-												((Mover) staff.elementAt(s4)).visible = true;
+												((Mover) staff.elementAt(s4)).volumeUp = true;
 											}
 										} else if (data6 == 23) {
 											if (this.lookupTile(22, ((Tile) tiles.elementAt(r2)).serial) != -1) {
-												((Mover) staff.elementAt(s4)).visible = false;
+												((Mover) staff.elementAt(s4)).volumeUp = false;
 											}
 										} else {
-											((Mover) staff.elementAt(s4)).speed = ((Tile) tiles.elementAt(r2)).serial;
-											((Mover) staff.elementAt(s4)).targetIndex = ((Tile) tiles.elementAt(r2)).typeId;
-											((Mover) staff.elementAt(s4)).health = 1000;
-											((Mover) staff.elementAt(s4)).fireCooldown = frameDuration(GameScreen.taskTimings[87]);
-											((Mover) staff.elementAt(s4)).dying = true;
-											((Mover) staff.elementAt(s4)).looping = false;
-											((Mover) staff.elementAt(s4)).score = rowOffset(GameScreen.taskTimings[88]);
-											((Mover) staff.elementAt(s4)).targetIndex = 18;
-											// targetIndex ends up as 18, so the kind 7 handler
-											// runs the countdown. score is consumed only after
-											// health runs out.
-											this.boostMonsters(2, ((Mover) staff.elementAt(s4)).cost, GameScreen.taskTimings[89]);
+											((Mover) staff.elementAt(s4)).tileId = ((Tile) tiles.elementAt(r2)).serial;
+											((Mover) staff.elementAt(s4)).task = ((Tile) tiles.elementAt(r2)).typeId;
+											((Mover) staff.elementAt(s4)).progress = 1000;
+											((Mover) staff.elementAt(s4)).progressRate = frameDuration(GameScreen.taskTimings[87]);
+											((Mover) staff.elementAt(s4)).boosting = true;
+											((Mover) staff.elementAt(s4)).coolingDown = false;
+											((Mover) staff.elementAt(s4)).cooldown = rowOffset(GameScreen.taskTimings[88]);
+											((Mover) staff.elementAt(s4)).task = 18;
+											// task ends up as 18, so the kind 7 handler
+											// runs the countdown. cooldown is consumed only after
+											// progress runs out.
+											this.boostMonsters(2, ((Mover) staff.elementAt(s4)).zone, GameScreen.taskTimings[89]);
 											this.clearHazard(((Tile) tiles.elementAt(r2)).serial);
 											SoundManager.play(1, -1);
 											// jingleTimer counts down once per tick starting this
@@ -1547,30 +1546,30 @@ public final class GameScreen implements Screen {
 										final int t2 = unitType;
 										final int s5 = unitTicks;
 										// The old cell is released before the mover takes the
-										// tile's slot and ticks as its new position.
-										releaseCell(((Mover) staff.elementAt(u2)).rowIndex, ((Mover) staff.elementAt(u2)).colIndex);
-										((Mover) staff.elementAt(u2)).rowIndex = (byte) t2;
-										((Mover) staff.elementAt(u2)).colIndex = (byte) s5;
-										((Mover) staff.elementAt(u2)).cost = this.regionAt(t2, s5);
-										((Mover) staff.elementAt(u2)).speed = ((Tile) tiles.elementAt(r3)).serial;
-										((Mover) staff.elementAt(u2)).targetIndex = ((Tile) tiles.elementAt(r3)).typeId;
-										((Mover) staff.elementAt(u2)).health = 1000;
-										((Mover) staff.elementAt(u2)).grounded = true;
-										((Mover) staff.elementAt(u2)).targetIndex = 15;
-										// targetIndex stays 15 for the kind 8 handler. combo is
+										// tile's col and row as its new position.
+										releaseCell(((Mover) staff.elementAt(u2)).col, ((Mover) staff.elementAt(u2)).row);
+										((Mover) staff.elementAt(u2)).col = (byte) t2;
+										((Mover) staff.elementAt(u2)).row = (byte) s5;
+										((Mover) staff.elementAt(u2)).zone = this.regionAt(t2, s5);
+										((Mover) staff.elementAt(u2)).tileId = ((Tile) tiles.elementAt(r3)).serial;
+										((Mover) staff.elementAt(u2)).task = ((Tile) tiles.elementAt(r3)).typeId;
+										((Mover) staff.elementAt(u2)).progress = 1000;
+										((Mover) staff.elementAt(u2)).dancing = true;
+										((Mover) staff.elementAt(u2)).task = 15;
+										// task stays 15 for the kind 8 handler. returnDelay is
 										// the wait that follows once that phase ends.
-										if (((Mover) staff.elementAt(u2)).mirrored) {
-											((Mover) staff.elementAt(u2)).fireCooldown = frameDuration(GameScreen.taskTimings[63]);
-											((Mover) staff.elementAt(u2)).combo = rowOffset(GameScreen.taskTimings[64]);
-											this.boostMonsters(4, ((Mover) staff.elementAt(u2)).cost, GameScreen.taskTimings[65]);
+										if (((Mover) staff.elementAt(u2)).upgraded) {
+											((Mover) staff.elementAt(u2)).progressRate = frameDuration(GameScreen.taskTimings[63]);
+											((Mover) staff.elementAt(u2)).returnDelay = rowOffset(GameScreen.taskTimings[64]);
+											this.boostMonsters(4, ((Mover) staff.elementAt(u2)).zone, GameScreen.taskTimings[65]);
 										} else {
-											((Mover) staff.elementAt(u2)).fireCooldown = frameDuration(GameScreen.taskTimings[60]);
-											((Mover) staff.elementAt(u2)).combo = rowOffset(GameScreen.taskTimings[61]);
-											this.boostMonsters(4, ((Mover) staff.elementAt(u2)).cost, GameScreen.taskTimings[62]);
+											((Mover) staff.elementAt(u2)).progressRate = frameDuration(GameScreen.taskTimings[60]);
+											((Mover) staff.elementAt(u2)).returnDelay = rowOffset(GameScreen.taskTimings[61]);
+											this.boostMonsters(4, ((Mover) staff.elementAt(u2)).zone, GameScreen.taskTimings[62]);
 										}
 										// The slot is marked false here and set true again by the
 										// kind 8 handler when the mover finishes.
-										this.markSlot(((Mover) staff.elementAt(u2)).speed, false);
+										this.markSlot(((Mover) staff.elementAt(u2)).tileId, false);
 										this.addScore(0);
 									} else {
 										this.placeEmployee(unitType, unitTicks, selectedPiece, a);
@@ -1595,10 +1594,10 @@ public final class GameScreen implements Screen {
 					}
 				}
 			}
-			// Only the first selected tile is removed per tick.
+			// Only the first tile marked removed is taken out per tick.
 			final int g3 = tiles.size();
 			for (int x = 0; x < g3; ++x) {
-				if (((Tile) tiles.elementAt(x)).selected) {
+				if (((Tile) tiles.elementAt(x)).removed) {
 					tiles.removeElementAt(x);
 					break;
 				}
@@ -1884,7 +1883,7 @@ public final class GameScreen implements Screen {
 		return 0;
 	}
 	/**
-	 * True if a claimed neighbour holds a unit whose lastAction is 3 and whose pendingAction is -1
+	 * True if a claimed neighbour holds a unit whose currentStep is 3 and whose moodIcon is -1
 	 * or 3.
 	 */
 	private boolean hasChainNeighbor(int col,int row)
@@ -1893,19 +1892,19 @@ public final class GameScreen implements Screen {
 		{
 			int upIndex;
 			if(row-1>=0&&cellFlags[col+(row-1)*columns]==1)
-				if((upIndex=indexAt(col,row-1))!=-1&&((Actor)units.elementAt(upIndex)).lastAction==3&&(((Actor)units.elementAt(upIndex)).pendingAction==-1||((Actor)units.elementAt(upIndex)).pendingAction==3))
+				if((upIndex=indexAt(col,row-1))!=-1&&((Actor)units.elementAt(upIndex)).currentStep==3&&(((Actor)units.elementAt(upIndex)).moodIcon==-1||((Actor)units.elementAt(upIndex)).moodIcon==3))
 					return true;
 			int downIndex;
 			if(row+1<mapHeight&&cellFlags[col+(row+1)*columns]==1)
-				if((downIndex=indexAt(col,row+1))!=-1&&((Actor)units.elementAt(downIndex)).lastAction==3&&(((Actor)units.elementAt(downIndex)).pendingAction==-1||((Actor)units.elementAt(downIndex)).pendingAction==3))
+				if((downIndex=indexAt(col,row+1))!=-1&&((Actor)units.elementAt(downIndex)).currentStep==3&&(((Actor)units.elementAt(downIndex)).moodIcon==-1||((Actor)units.elementAt(downIndex)).moodIcon==3))
 					return true;
 			int leftIndex;
 			if(col-1>=0&&cellFlags[col-1+row*columns]==1)
-				if((leftIndex=indexAt(col-1,row))!=-1&&((Actor)units.elementAt(leftIndex)).lastAction==3&&(((Actor)units.elementAt(leftIndex)).pendingAction==-1||((Actor)units.elementAt(leftIndex)).pendingAction==3))
+				if((leftIndex=indexAt(col-1,row))!=-1&&((Actor)units.elementAt(leftIndex)).currentStep==3&&(((Actor)units.elementAt(leftIndex)).moodIcon==-1||((Actor)units.elementAt(leftIndex)).moodIcon==3))
 					return true;
 			int rightIndex;
 			if(col+1<columns&&cellFlags[col+1+row*columns]==1)
-				if((rightIndex=indexAt(col+1,row))!=-1&&((Actor)units.elementAt(rightIndex)).lastAction==3&&(((Actor)units.elementAt(rightIndex)).pendingAction==-1||((Actor)units.elementAt(rightIndex)).pendingAction==3))
+				if((rightIndex=indexAt(col+1,row))!=-1&&((Actor)units.elementAt(rightIndex)).currentStep==3&&(((Actor)units.elementAt(rightIndex)).moodIcon==-1||((Actor)units.elementAt(rightIndex)).moodIcon==3))
 					return true;
 		}
 		catch(Exception caught)
@@ -2355,10 +2354,10 @@ public final class GameScreen implements Screen {
             int size = staff.size();
 
             for (int n = 0; n < size; ++n) {
-                // rowIndex is taken as the column and colIndex as the row, the same way paintHud's
-                // card case offsets them by minCol and minRow.
-                int col = ((Mover) staff.elementAt(n)).rowIndex;
-                int row = ((Mover) staff.elementAt(n)).colIndex;
+                // The staff's own column and row, which paintHud's staff case offsets by minCol
+                // and minRow.
+                int col = ((Mover) staff.elementAt(n)).col;
+                int row = ((Mover) staff.elementAt(n)).row;
                 drawItems.addElement(new Cell(this, n, 1, col, row, (row << 9) + (col << 8) + 1));
             }
 
@@ -2366,7 +2365,7 @@ public final class GameScreen implements Screen {
 
             for (int n = 0; n < size; ++n) {
                 // Only actors on the current layer get a draw entry.
-                if (((Actor) units.elementAt(n)).targetId == currentZone) {
+                if (((Actor) units.elementAt(n)).zone == currentZone) {
                     int col = ((Actor) units.elementAt(n)).cellCol;
                     int row = ((Actor) units.elementAt(n)).cellRow;
                     drawItems.addElement(new Cell(this, n, 2, col, row, (row << 9) + (col << 8) + 2));
@@ -2393,7 +2392,7 @@ public final class GameScreen implements Screen {
             // drawOrder starts as the identity order. paintHud visits drawItems through it, so
             // after sorting it holds the back-to-front draw order.
             for (int n = 0; n < size; ++n) {
-                sortKeys[n] = ((Cell) drawItems.elementAt(n)).dirIndex;
+                sortKeys[n] = ((Cell) drawItems.elementAt(n)).key;
                 drawOrder[n] = n;
             }
             // With an empty list this is called as (0, -1). Any exception leaves drawItems partly
@@ -2410,8 +2409,8 @@ public final class GameScreen implements Screen {
             // One exception anywhere in this loop is caught outside it and ends the paint, so
             // every item after the failing one is skipped for this frame.
             for (int idx = 0; idx < count; ++idx) {
-                int sub = ((Cell) drawItems.elementAt(drawOrder[idx])).lifetime;
-                int typ = ((Cell) drawItems.elementAt(drawOrder[idx])).damage;
+                int sub = ((Cell) drawItems.elementAt(drawOrder[idx])).index;
+                int typ = ((Cell) drawItems.elementAt(drawOrder[idx])).kind;
                 int gx = ((Cell) drawItems.elementAt(drawOrder[idx])).col;
                 int gy = ((Cell) drawItems.elementAt(drawOrder[idx])).row;
                 // Bounds are inclusive on both ends: columns minCol..maxCol and rows
@@ -2464,22 +2463,22 @@ public final class GameScreen implements Screen {
                         case 1: {
                             Mover card = (Mover) staff.elementAt(sub);
                             GameScreen screen = card.screen;
-                            // Cards with targetIndex 11 to 14 draw only a meter, no sprite.
-                            switch (card.targetIndex) {
+                            // Cards with task 11 to 14 draw only a meter, no sprite.
+                            switch (card.task) {
                                 case 11:
                                 case 12:
                                 case 13:
                                 case 14:
-                                    screen.drawMeter(g, card.targetIndex, card.health);
+                                    screen.drawMeter(g, card.task, card.progress);
                                     break;
                                 default: {
-                                    int arow = card.rowIndex - screen.minCol;
-                                    int acol = card.colIndex - screen.minRow;
+                                    int arow = card.col - screen.minCol;
+                                    int acol = card.row - screen.minRow;
                                     if (arow >= 0 && acol >= 0) {
                                         int kind = card.kind;
-                                        int frame = card.ammo;
-                                        boolean facing = card.hasTarget;
-                                        int variant = card.level;
+                                        int frame = card.frame;
+                                        boolean facing = card.flipped;
+                                        int variant = card.variant;
                                         // spriteOffsets holds a (dx, dy) pair per kind. dx is
                                         // mirrored for staff that are not facing.
                                         int dx = spriteOffsets[kind << 1];
@@ -2496,17 +2495,17 @@ public final class GameScreen implements Screen {
                                         // Target indexes -1, 0 and 2 get no bar. Kinds 7 and 11
                                         // take the vertical bar, placed at the right edge when
                                         // facing and half a width to the left otherwise.
-                                        if (card.targetIndex != -1 && card.targetIndex != 0 && card.targetIndex != 2) {
+                                        if (card.task != -1 && card.task != 0 && card.task != 2) {
                                             if (card.kind != 7 && card.kind != 11) {
-                                                screen.drawBar(g, x, y, card.targetIndex, card.health, false, facing);
+                                                screen.drawBar(g, x, y, card.task, card.progress, false, facing);
                                             } else if (facing) {
-                                                screen.drawBar(g, x + w, y, card.targetIndex, card.health, true, facing);
+                                                screen.drawBar(g, x + w, y, card.task, card.progress, true, facing);
                                             } else {
-                                                screen.drawBar(g, x - (w >> 1), y, card.targetIndex, card.health, true, facing);
+                                                screen.drawBar(g, x - (w >> 1), y, card.task, card.progress, true, facing);
                                             }
                                         }
 
-                                        if (card.paused) {
+                                        if (card.assigned) {
                                             Image imgBar = screen.barImage;
                                             // Only the left half of barImage is drawn, with the
                                             // marker frame one pixel inside its corner.
@@ -2526,13 +2525,13 @@ public final class GameScreen implements Screen {
                             Actor mon = (Actor) units.elementAt(sub);
                             if (mon.alive) {
                                 GameScreen screen = mon.screen;
-                                if (!mon.charging) {
+                                if (!mon.inToilet) {
                                     int ncol = mon.cellCol - screen.minCol;
                                     int nrow = mon.cellRow - screen.minRow;
                                     if (ncol >= 0 && nrow >= 0) {
-                                        int side = mon.side;
-                                        int pose = mon.cursor;
-                                        // flip is read before the lastAction blocks below change
+                                        int side = mon.guestKind;
+                                        int pose = mon.variant;
+                                        // flip is read before the currentStep blocks below change
                                         // turnLeft, so a new turnLeft shows from the next paint.
                                         boolean flip = mon.turnLeft;
                                         int dx = spriteOffsets[side << 1];
@@ -2542,87 +2541,87 @@ public final class GameScreen implements Screen {
                                         int nx = ncol * (cellWidth / 2) - nrow * (cellWidth / 2) + (screen.originX - w / 2) + dx;
                                         int ny = nrow * ((cellHeight + 1) / 2) + ncol * ((cellHeight + 1) / 2)
                                                 + screen.originY - h + (cellHeight + 1) / 2 + dy;
-                                        // A frozen, blinded actor is replaced by alertImage,
-                                        // centred on the sprite and bottom-aligned with it. It
-                                        // alternates between mirrored and plain every 5 paints as
-                                        // energy counts up. A frozen actor that is not blinded
-                                        // draws nothing.
-                                        if (mon.frozen && mon.blinded) {
+                                        // A fighting actor with fightShown is replaced by
+                                        // alertImage, centred on the sprite and bottom-aligned
+                                        // with it. It alternates between mirrored and plain every
+                                        // 5 paints as animTick counts up. A fighting actor without
+                                        // fightShown draws nothing.
+                                        if (mon.fighting && mon.fightShown) {
                                             int flashWidth = GameUtil.imageWidth(screen.alertImage);
                                             int flashHeight = GameUtil.imageHeight(screen.alertImage);
                                             // Blink by mirroring every few frames.
-                                            if (mon.energy++ % 10 > 4) {
+                                            if (mon.animTick++ % 10 > 4) {
                                                 GameUtil.drawImageAnchored(g, screen.alertImage, nx - (flashWidth >> 1) + (w >> 1),
                                                         ny - (flashHeight - h), 20, 2);
                                             } else {
                                                 GameUtil.drawImage(g, screen.alertImage, nx - (flashWidth >> 1) + (w >> 1),
                                                         ny - (flashHeight - h));
                                             }
-                                        } else if (!(mon.frozen && !mon.blinded)) {
+                                        } else if (!(mon.fighting && !mon.fightShown)) {
                                             int frame = 0;
-                                            if (mon.lastAction == 2) {
+                                            if (mon.currentStep == 2) {
                                                 int length = animSequence.length;
-                                                // missCount must stay even and below
+                                                // animIndex must stay even and below
                                                 // animSequence.length - 1, since it reads a (frame,
                                                 // mirrored) pair. It steps every second paint with
                                                 // zoneBoosted and every fourth otherwise, wrapping
                                                 // after 9 pairs.
-                                                frame = animSequence[mon.missCount];
-                                                mon.turnLeft = animSequence[mon.missCount + 1] != 0;
+                                                frame = animSequence[mon.animIndex];
+                                                mon.turnLeft = animSequence[mon.animIndex + 1] != 0;
                                                 if (screen.zoneBoosted) {
-                                                    if ((mon.energy++ & 1) == 0) {
-                                                        mon.missCount += 2;
-                                                        mon.missCount %= length;
+                                                    if ((mon.animTick++ & 1) == 0) {
+                                                        mon.animIndex += 2;
+                                                        mon.animIndex %= length;
                                                     }
-                                                } else if ((mon.energy++ & 3) == 0) {
-                                                    mon.missCount += 2;
-                                                    mon.missCount %= length;
+                                                } else if ((mon.animTick++ & 3) == 0) {
+                                                    mon.animIndex += 2;
+                                                    mon.animIndex %= length;
                                                 }
                                             }
-                                            // The same cycle runs for lastAction 4 only while
+                                            // The same cycle runs for currentStep 4 only while
                                             // zoneHasDancer is set, and always at the slower rate.
-                                            if (mon.lastAction == 4 && screen.zoneHasDancer) {
+                                            if (mon.currentStep == 4 && screen.zoneHasDancer) {
                                                 int length = animSequence.length;
-                                                frame = animSequence[mon.missCount];
-                                                mon.turnLeft = animSequence[mon.missCount + 1] != 0;
-                                                if ((mon.energy++ & 3) == 0) {
-                                                    mon.missCount += 2;
-                                                    mon.missCount %= length;
+                                                frame = animSequence[mon.animIndex];
+                                                mon.turnLeft = animSequence[mon.animIndex + 1] != 0;
+                                                if ((mon.animTick++ & 3) == 0) {
+                                                    mon.animIndex += 2;
+                                                    mon.animIndex %= length;
                                                 }
                                             }
                                             // Skip odd frames while hit, so the sprite blinks.
-                                            if ((mon.hitCount & 1) == 0) {
+                                            if ((mon.blinkTimer & 1) == 0) {
                                                 screen.unitSprites[side][pose].drawFrameTransformed(g, frame, nx, ny, 20, flip ? 2 : 0);
                                             }
-                                            if (mon.hitCount > 0) {
-                                                mon.hitCount--;
+                                            if (mon.blinkTimer > 0) {
+                                                mon.blinkTimer--;
                                             }
-                                            if (mon.animFrame != -1) {
+                                            if (mon.statusIcon != -1) {
                                                 int ox = (w >> 1) - (screen.statusWidth >> 1);
-                                                // When a pendingAction icon is also present, the
-                                                // animFrame overlay shifts left by a full
+                                                // When a mood icon is also present, the
+                                                // statusIcon overlay shifts left by a full
                                                 // statusWidth instead of half.
-                                                if (mon.pendingAction != -1) {
+                                                if (mon.moodIcon != -1) {
                                                     ox = (w >> 1) - screen.statusWidth;
                                                 }
                                                 int oy = -screen.statusHeight;
-                                                // bonus here and cooldown below blink their overlays
-                                                // the same way hitCount does.
-                                                if ((mon.bonus & 1) == 0) {
-                                                    screen.statusSprite.drawFrame(g, mon.animFrame, nx + ox, ny + oy);
+                                                // statusBlink here and moodBlink below blink their overlays
+                                                // the same way blinkTimer does.
+                                                if ((mon.statusBlink & 1) == 0) {
+                                                    screen.statusSprite.drawFrame(g, mon.statusIcon, nx + ox, ny + oy);
                                                 }
-                                                if (mon.bonus > 0) {
-                                                    mon.bonus--;
+                                                if (mon.statusBlink > 0) {
+                                                    mon.statusBlink--;
                                                 }
                                             }
-                                            if (mon.pendingAction != -1) {
+                                            if (mon.moodIcon != -1) {
                                                 int ox = w >> 1;
                                                 int oy = -screen.moodHeight;
-                                                if ((mon.cooldown & 1) == 0) {
-                                                    screen.moodSprite.drawFrame(g, mon.pendingAction, nx + ox, ny + oy);
+                                                if ((mon.moodBlink & 1) == 0) {
+                                                    screen.moodSprite.drawFrame(g, mon.moodIcon, nx + ox, ny + oy);
                                                 }
-                                                if (mon.cooldown > 0) {
-                                                    mon.cooldown--;
+                                                if (mon.moodBlink > 0) {
+                                                    mon.moodBlink--;
                                                 }
                                             }
                                         }
@@ -2703,9 +2702,9 @@ public final class GameScreen implements Screen {
     private void boostMonsters(int targetValue, int minValue, int boostPercentage) {
         int len = units.size();
         for(int i = 0; i < len; ++i) {
-            // targetValue is matched against lastAction and minValue against targetId. Every
+            // targetValue is matched against currentStep and minValue against zone. Every
             // matching actor is updated.
-            if(((Actor)units.elementAt(i)).lastAction == targetValue && ((Actor)units.elementAt(i)).targetId == minValue) {
+            if(((Actor)units.elementAt(i)).currentStep == targetValue && ((Actor)units.elementAt(i)).zone == minValue) {
                 ((Actor)units.elementAt(i)).morale = LevelLoader.clampPercent(((Actor)units.elementAt(i)).morale, boostPercentage);
             }
         }
@@ -2726,9 +2725,9 @@ public final class GameScreen implements Screen {
     private void removeEntity(int idx) {
         int len = units.size();
         for(int index = 0; index < len; ++index) {
-            // Actors are frozen, not removed. Unless blinded, paintHud then skips drawing them.
-            if(((Actor)units.elementAt(index)).pieceSlot == idx) {
-                ((Actor)units.elementAt(index)).frozen = true;
+            // Actors are marked fighting, not removed. Unless fightShown, paintHud then skips drawing them.
+            if(((Actor)units.elementAt(index)).tileId == idx) {
+                ((Actor)units.elementAt(index)).fighting = true;
             }
         }
     }
@@ -2759,13 +2758,13 @@ public final class GameScreen implements Screen {
     private int clearHazard(int gcID) {
         int len = tiles.size();
         for(int idx = 0; idx < len; ++idx) {
-            if(((Tile)tiles.elementAt(idx)).serial == gcID && !((Tile)tiles.elementAt(idx)).locked) {
-                // slot + ticks * columns is the grid index, so slot acts as column and ticks as
-                // row. A locked tile is skipped. The tile stays in tiles, only marked selected,
+            if(((Tile)tiles.elementAt(idx)).serial == gcID && !((Tile)tiles.elementAt(idx)).converted) {
+                // col + row * columns is the grid index. A converted tile is skipped. The tile
+                // stays in tiles, only marked removed,
                 // and its grid cell is zeroed. Returns that grid index, or -1.
-                int aa = ((Tile)tiles.elementAt(idx)).slot + ((Tile)tiles.elementAt(idx)).ticks * columns;
+                int aa = ((Tile)tiles.elementAt(idx)).col + ((Tile)tiles.elementAt(idx)).row * columns;
                 cellPieces[aa] = 0;
-                ((Tile)tiles.elementAt(idx)).selected = true;
+                ((Tile)tiles.elementAt(idx)).removed = true;
                 return aa;
             }
         }
@@ -2774,11 +2773,11 @@ public final class GameScreen implements Screen {
     private int forceClearHazard(int gcID) {
         int len = tiles.size();
         for(int idx = 0; idx < len; ++idx) {
-            // Same as clearHazard, but a locked tile is cleared too.
+            // Same as clearHazard, but a converted tile is cleared too.
             if(((Tile)tiles.elementAt(idx)).serial == gcID) {
-                int aa = ((Tile)tiles.elementAt(idx)).slot + ((Tile)tiles.elementAt(idx)).ticks * columns;
+                int aa = ((Tile)tiles.elementAt(idx)).col + ((Tile)tiles.elementAt(idx)).row * columns;
                 cellPieces[aa] = 0;
-                ((Tile)tiles.elementAt(idx)).selected = true;
+                ((Tile)tiles.elementAt(idx)).removed = true;
                 return aa;
             }
         }
@@ -2813,10 +2812,10 @@ public final class GameScreen implements Screen {
     int count = this.tiles.size();
     for (int k = 0; k < count; k++)
     {
-      if ((((Tile)this.tiles.elementAt(k)).slot == column) && (((Tile)this.tiles.elementAt(k)).ticks == row))
+      if ((((Tile)this.tiles.elementAt(k)).col == column) && (((Tile)this.tiles.elementAt(k)).row == row))
       {
         ((Tile)this.tiles.elementAt(k)).typeId = type;
-        ((Tile)this.tiles.elementAt(k)).locked = true;
+        ((Tile)this.tiles.elementAt(k)).converted = true;
         ((Tile)this.tiles.elementAt(k)).visible = true;
         applyBonus(type);
         // Returns the tile id, not its position in tiles.
@@ -2831,8 +2830,8 @@ public final class GameScreen implements Screen {
     int count = this.tiles.size();
     for (int k = 0; k < count; k++)
     {
-      if ((((Tile)this.tiles.elementAt(k)).slot == column) && (((Tile)this.tiles.elementAt(k)).ticks == row)
-          && (((Tile)this.tiles.elementAt(k)).typeId == 21) && (((Tile)this.tiles.elementAt(k)).kind == variant))
+      if ((((Tile)this.tiles.elementAt(k)).col == column) && (((Tile)this.tiles.elementAt(k)).row == row)
+          && (((Tile)this.tiles.elementAt(k)).typeId == 21) && (((Tile)this.tiles.elementAt(k)).zone == variant))
       {
         ((Tile)this.tiles.elementAt(k)).visible = marked;
         // Returns the position in tiles, not the id. Only type 21 tiles with the given variant
@@ -2851,7 +2850,7 @@ public final class GameScreen implements Screen {
       if (((Tile)this.tiles.elementAt(j)).serial == tileId)
       {
         ((Tile)this.tiles.elementAt(j)).typeId = type;
-        ((Tile)this.tiles.elementAt(j)).locked = true;
+        ((Tile)this.tiles.elementAt(j)).converted = true;
         ((Tile)this.tiles.elementAt(j)).visible = true;
         applyBonus(type);
         return ((Tile)this.tiles.elementAt(j)).serial;
@@ -3015,12 +3014,12 @@ public final class GameScreen implements Screen {
       {
         // A card is free when it has no task (-1) and is not busy. The first free card is
         // returned.
-        if ((((Mover)this.staff.elementAt(k)).kind == kind) && (((Mover)this.staff.elementAt(k)).targetIndex == -1)
-            && !((Mover)this.staff.elementAt(k)).paused && (((Mover)this.staff.elementAt(k)).cost == owner))
+        if ((((Mover)this.staff.elementAt(k)).kind == kind) && (((Mover)this.staff.elementAt(k)).task == -1)
+            && !((Mover)this.staff.elementAt(k)).assigned && (((Mover)this.staff.elementAt(k)).zone == owner))
           return k;
       }
-      else if ((((Mover)this.staff.elementAt(k)).kind == kind) && (((Mover)this.staff.elementAt(k)).targetIndex == -1)
-          && !((Mover)this.staff.elementAt(k)).paused)
+      else if ((((Mover)this.staff.elementAt(k)).kind == kind) && (((Mover)this.staff.elementAt(k)).task == -1)
+          && !((Mover)this.staff.elementAt(k)).assigned)
       {
         return k;
       }
@@ -3033,7 +3032,7 @@ public final class GameScreen implements Screen {
     int count = this.staff.size();
     for (int k = 0; k < count; k++)
     {
-      if (((Mover)this.staff.elementAt(k)).speed == tileId && ((Mover)this.staff.elementAt(k)).paused)
+      if (((Mover)this.staff.elementAt(k)).tileId == tileId && ((Mover)this.staff.elementAt(k)).assigned)
         return k;
     }
     return -1;
@@ -3044,7 +3043,7 @@ public final class GameScreen implements Screen {
     int count = this.staff.size();
     for (int k = 0; k < count; k++)
     {
-      if (((Mover)this.staff.elementAt(k)).dying && ((Mover)this.staff.elementAt(k)).cost == owner)
+      if (((Mover)this.staff.elementAt(k)).boosting && ((Mover)this.staff.elementAt(k)).zone == owner)
         return true;
     }
     return false;
@@ -3055,11 +3054,11 @@ public final class GameScreen implements Screen {
     int count = this.staff.size();
     for (int k = 0; k < count; k++)
     {
-      if (((Mover)this.staff.elementAt(k)).grounded && ((Mover)this.staff.elementAt(k)).cost == owner)
+      if (((Mover)this.staff.elementAt(k)).dancing && ((Mover)this.staff.elementAt(k)).zone == owner)
       {
         // Besides the result, this records whether the first jumping card of that owner is an
         // alternate.
-        this.dancerUpgraded = ((Mover)this.staff.elementAt(k)).mirrored;
+        this.dancerUpgraded = ((Mover)this.staff.elementAt(k)).upgraded;
         return true;
       }
     }
@@ -3076,18 +3075,18 @@ public final class GameScreen implements Screen {
       int direction;
       // The card is flipped only for directions 1 and 2.
       if ((direction = spot & 0xFFFF) != 2 && direction != 1)
-        ((Mover)this.staff.elementAt(cardIndex)).hasTarget = false;
+        ((Mover)this.staff.elementAt(cardIndex)).flipped = false;
       else
-        ((Mover)this.staff.elementAt(cardIndex)).hasTarget = true;
-      // The old cell is released before rowIndex and colIndex are overwritten, because the old
+        ((Mover)this.staff.elementAt(cardIndex)).flipped = true;
+      // The old cell is released before col and row are overwritten, because the old
       // coordinates are gone afterwards.
-      releaseCell(((Mover)this.staff.elementAt(cardIndex)).rowIndex, ((Mover)this.staff.elementAt(cardIndex)).colIndex);
-      ((Mover)this.staff.elementAt(cardIndex)).rowIndex = (byte)((spot >> 16 & 0xFFFF) % columns);
-      ((Mover)this.staff.elementAt(cardIndex)).colIndex = (byte)((spot >> 16 & 0xFFFF) / columns);
-      ((Mover)this.staff.elementAt(cardIndex)).speed = ((Tile)this.tiles.elementAt(tileIndex)).serial;
-      ((Mover)this.staff.elementAt(cardIndex)).targetIndex = tileType;
-      ((Mover)this.staff.elementAt(cardIndex)).health = 1000;
-      boolean alternate = ((Mover)this.staff.elementAt(cardIndex)).mirrored;
+      releaseCell(((Mover)this.staff.elementAt(cardIndex)).col, ((Mover)this.staff.elementAt(cardIndex)).row);
+      ((Mover)this.staff.elementAt(cardIndex)).col = (byte)((spot >> 16 & 0xFFFF) % columns);
+      ((Mover)this.staff.elementAt(cardIndex)).row = (byte)((spot >> 16 & 0xFFFF) / columns);
+      ((Mover)this.staff.elementAt(cardIndex)).tileId = ((Tile)this.tiles.elementAt(tileIndex)).serial;
+      ((Mover)this.staff.elementAt(cardIndex)).task = tileType;
+      ((Mover)this.staff.elementAt(cardIndex)).progress = 1000;
+      boolean alternate = ((Mover)this.staff.elementAt(cardIndex)).upgraded;
       // Each alternate card reads taskTimings 15 entries further on than the normal one, e.g.
       // 9 becomes 24 and 0 becomes 15. Types without a case here, such as 2, 14 and 15, keep
       // whatever duration the card already had.
@@ -3095,90 +3094,90 @@ public final class GameScreen implements Screen {
       {
       case 1:
         if (alternate)
-          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[24]);
+          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[24]);
         else
-          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[9]);
+          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[9]);
         break;
       case 3:
         if (alternate)
-          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[15]);
+          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[15]);
         else
-          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[0]);
+          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[0]);
         break;
       case 4:
         if (alternate)
-          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[27]);
+          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[27]);
         else
-          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[12]);
+          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[12]);
         break;
       case 5:
         if (alternate)
-          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[51]);
+          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[51]);
         else
-          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[36]);
+          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[36]);
         break;
       case 6:
         if (alternate)
-          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[45]);
+          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[45]);
         else
-          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[30]);
+          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[30]);
         break;
       case 7:
         if (alternate)
-          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[57]);
+          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[57]);
         else
-          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[42]);
+          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[42]);
         break;
       case 8:
         if (alternate)
-          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[45]);
+          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[45]);
         else
-          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[30]);
+          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[30]);
         break;
       case 9:
         if (alternate)
-          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[54]);
+          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[54]);
         else
-          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[39]);
+          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[39]);
         // Types 9 and 10 also charge a score event when the task starts.
         addScore(1);
         break;
       case 10:
         if (alternate)
-          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[21]);
+          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[21]);
         else
-          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[6]);
+          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[6]);
         addScore(2);
         break;
       case 11:
         if (alternate)
-          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[48]);
+          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[48]);
         else
-          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[33]);
+          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[33]);
         break;
       case 12:
         if (alternate)
-          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[27]);
+          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[27]);
         else
-          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[12]);
+          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[12]);
         break;
       case 13:
         if (alternate)
-          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[48]);
+          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[48]);
         else
-          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[33]);
+          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[33]);
         break;
       case 16:
         if (alternate)
-          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[54]);
+          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[54]);
         else
-          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[39]);
+          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[39]);
         break;
       case 17:
         if (alternate)
-          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[54]);
+          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[54]);
         else
-          ((Mover)this.staff.elementAt(cardIndex)).fireCooldown = frameDuration(taskTimings[39]);
+          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[39]);
         break;
       default:
         break;
@@ -3408,9 +3407,9 @@ public final class GameScreen implements Screen {
                 if (size != 0) {
                     for (int n = 0; n < size; n++) {
                         Tile tile = (Tile) tiles.elementAt(n);
-                        if (tile.index == selectedCategory && tile.kind == currentZone && tile.visible) {
-                            byte category = tile.priority;
-                            int found = findCard(category, tile.kind, category == 11 || category == 7);
+                        if (tile.category == selectedCategory && tile.zone == currentZone && tile.visible) {
+                            byte category = tile.staffKind;
+                            int found = findCard(category, tile.zone, category == 11 || category == 7);
                             boolean usable = true;
                             // A tile is greyed out when findCard returns -1, except category 13,
                             // which is always usable.
@@ -3455,8 +3454,8 @@ public final class GameScreen implements Screen {
         for (int n = 0; n < count; n++) {
             Tile tile = (Tile) tiles.elementAt(n);
             if (tile.visible) {
-                byte group = tile.kind;
-                byte category = tile.priority;
+                byte group = tile.zone;
+                byte category = tile.staffKind;
                 boolean candidatesOnly = category == 11 || category == 7;
                 int found = findCard(category, group, candidatesOnly);
                 boolean usable = true;
@@ -3494,15 +3493,15 @@ public final class GameScreen implements Screen {
         int shown = 0;
         for (int n = 0; n < total; n++) {
             Tile tile = (Tile) tiles.elementAt(n);
-            if (tile.index == selectedCategory && tile.kind == currentZone && tile.visible) {
+            if (tile.category == selectedCategory && tile.zone == currentZone && tile.visible) {
                 boolean highlighted = shown == selectedIndex;
                 int kind = tile.typeId;
                 boolean groupKind = kind == 23 || kind == 22 || kind == 18 || kind == 14 || kind == 21;
                 if (selectedIsGroup && groupKind) {
                     highlighted = true;
                 }
-                int col = tile.slot;
-                int row = tile.ticks;
+                int col = tile.col;
+                int row = tile.row;
                 int pointerWidth = pointerSprite.width;
                 int pointerHeight = pointerSprite.height;
                 int pointerDx = pointerOffsets[kind << 1];
@@ -3801,7 +3800,7 @@ public final class GameScreen implements Screen {
 	}
 
 	/**
-	 * Layout: flags, ints, a flag byte and a bonus short per cell, then tiles, movers and actors,
+	 * Layout: flags, ints, a claim byte and a piece short per cell, then tiles, movers and actors,
 	 * each list prefixed by its count. Returns false only if a write outside the per-entry guards
 	 * fails.
 	 */
@@ -3858,15 +3857,15 @@ public final class GameScreen implements Screen {
 			stream.writeInt(u);
 			for (int i = 0; i < u; i++) {
 				stream.writeBoolean(((Tile) this.tiles.elementAt(i)).visible);
-				stream.writeBoolean(((Tile) this.tiles.elementAt(i)).selected);
-				stream.writeBoolean(((Tile) this.tiles.elementAt(i)).locked);
-				stream.writeByte(((Tile) this.tiles.elementAt(i)).kind);
-				stream.writeByte(((Tile) this.tiles.elementAt(i)).color);
-				stream.writeByte(((Tile) this.tiles.elementAt(i)).priority);
-				stream.writeInt(((Tile) this.tiles.elementAt(i)).index);
+				stream.writeBoolean(((Tile) this.tiles.elementAt(i)).removed);
+				stream.writeBoolean(((Tile) this.tiles.elementAt(i)).converted);
+				stream.writeByte(((Tile) this.tiles.elementAt(i)).zone);
+				stream.writeByte(((Tile) this.tiles.elementAt(i)).tag);
+				stream.writeByte(((Tile) this.tiles.elementAt(i)).staffKind);
+				stream.writeInt(((Tile) this.tiles.elementAt(i)).category);
 				stream.writeInt(((Tile) this.tiles.elementAt(i)).typeId);
-				stream.writeInt(((Tile) this.tiles.elementAt(i)).slot);
-				stream.writeInt(((Tile) this.tiles.elementAt(i)).ticks);
+				stream.writeInt(((Tile) this.tiles.elementAt(i)).col);
+				stream.writeInt(((Tile) this.tiles.elementAt(i)).row);
 				stream.writeInt(((Tile) this.tiles.elementAt(i)).serial);
 			}
 
@@ -3878,32 +3877,32 @@ public final class GameScreen implements Screen {
 				// above still includes it.
 				try {
 					stream.writeBoolean(mover.active);
-					stream.writeBoolean(mover.mirrored);
-					stream.writeBoolean(mover.hasTarget);
-					stream.writeBoolean(mover.paused);
-					stream.writeBoolean(mover.firing);
-					stream.writeBoolean(mover.invulnerable);
-					stream.writeBoolean(mover.visible);
-					stream.writeBoolean(mover.dying);
-					stream.writeBoolean(mover.looping);
-					stream.writeBoolean(mover.grounded);
-					stream.writeByte(mover.cost);
+					stream.writeBoolean(mover.upgraded);
+					stream.writeBoolean(mover.flipped);
+					stream.writeBoolean(mover.assigned);
+					stream.writeBoolean(mover.depleted);
+					stream.writeBoolean(mover.refilling);
+					stream.writeBoolean(mover.volumeUp);
+					stream.writeBoolean(mover.boosting);
+					stream.writeBoolean(mover.coolingDown);
+					stream.writeBoolean(mover.dancing);
+					stream.writeByte(mover.zone);
 					stream.writeByte(mover.kind);
-					stream.writeByte(mover.rowIndex);
-					stream.writeByte(mover.colIndex);
-					stream.writeByte(mover.stunTicks);
-					stream.writeByte(mover.level);
-					stream.writeInt(mover.targetIndex);
-					stream.writeInt(mover.waitTicks);
-					stream.writeInt(mover.health);
-					stream.writeInt(mover.fireCooldown);
-					stream.writeInt(mover.ammo);
-					stream.writeInt(mover.posX);
-					stream.writeInt(mover.posY);
-					stream.writeInt(mover.speed);
-					stream.writeInt(mover.score);
-					stream.writeInt(mover.combo);
-					stream.writeInt(mover.age);
+					stream.writeByte(mover.col);
+					stream.writeByte(mover.row);
+					stream.writeByte(mover.stock);
+					stream.writeByte(mover.variant);
+					stream.writeInt(mover.task);
+					stream.writeInt(mover.animStep);
+					stream.writeInt(mover.progress);
+					stream.writeInt(mover.progressRate);
+					stream.writeInt(mover.frame);
+					stream.writeInt(mover.animTick);
+					stream.writeInt(mover.animIndex);
+					stream.writeInt(mover.tileId);
+					stream.writeInt(mover.cooldown);
+					stream.writeInt(mover.returnDelay);
+					stream.writeInt(mover.refillTimer);
 				} catch (Exception ignored) {
 				}
 			}
@@ -3915,39 +3914,39 @@ public final class GameScreen implements Screen {
 				try {
 					stream.writeBoolean(actor.alive);
 					stream.writeBoolean(actor.turnLeft);
-					stream.writeBoolean(actor.attacking);
-					stream.writeBoolean(actor.stunned);
-					stream.writeBoolean(actor.fleeing);
-					stream.writeBoolean(actor.guarding);
-					stream.writeBoolean(actor.charging);
-					stream.writeBoolean(actor.shielded);
-					stream.writeBoolean(actor.frozen);
-					stream.writeBoolean(actor.blinded);
+					stream.writeBoolean(actor.drunk);
+					stream.writeBoolean(actor.excited);
+					stream.writeBoolean(actor.quarrelling);
+					stream.writeBoolean(actor.atCloakroom);
+					stream.writeBoolean(actor.inToilet);
+					stream.writeBoolean(actor.blocking);
+					stream.writeBoolean(actor.fighting);
+					stream.writeBoolean(actor.fightShown);
 					stream.writeByte(actor.rank);
-					stream.writeByte(actor.targetId);
+					stream.writeByte(actor.zone);
 					stream.writeByte(actor.moveCount);
 					stream.writeByte(actor.pathStep);
-					stream.writeByte(actor.animFrame);
-					stream.writeByte(actor.pendingAction);
-					stream.writeByte(actor.side);
+					stream.writeByte(actor.statusIcon);
+					stream.writeByte(actor.moodIcon);
+					stream.writeByte(actor.guestKind);
 					stream.writeByte(actor.cellCol);
 					stream.writeByte(actor.cellRow);
-					stream.writeByte(actor.lastAction);
-					stream.writeByte(actor.lastTile);
-					stream.writeByte(actor.cursor);
+					stream.writeByte(actor.currentStep);
+					stream.writeByte(actor.previousStep);
+					stream.writeByte(actor.variant);
 					stream.writeInt(actor.lastCell);
 					stream.writeInt(actor.tableOffset);
 					stream.writeInt(actor.tickCounter);
 					stream.writeInt(actor.turnTimer);
 					stream.writeInt(actor.turnLength);
 					stream.writeInt(actor.stepIndex);
-					stream.writeInt(actor.hitCount);
-					stream.writeInt(actor.missCount);
-					stream.writeInt(actor.energy);
-					stream.writeInt(actor.bonus);
-					stream.writeInt(actor.cooldown);
+					stream.writeInt(actor.blinkTimer);
+					stream.writeInt(actor.animIndex);
+					stream.writeInt(actor.animTick);
+					stream.writeInt(actor.statusBlink);
+					stream.writeInt(actor.moodBlink);
 					stream.writeInt(actor.morale);
-					stream.writeInt(actor.pieceSlot);
+					stream.writeInt(actor.tileId);
 				} catch (Exception ignored) {
 				}
 			}
@@ -4021,15 +4020,15 @@ public final class GameScreen implements Screen {
 				for (int j = 0; j < u; j++) {
 					this.tiles.addElement(new Tile(this));
 					((Tile) this.tiles.elementAt(j)).visible = stream.readBoolean();
-					((Tile) this.tiles.elementAt(j)).selected = stream.readBoolean();
-					((Tile) this.tiles.elementAt(j)).locked = stream.readBoolean();
-					((Tile) this.tiles.elementAt(j)).kind = stream.readByte();
-					((Tile) this.tiles.elementAt(j)).color = stream.readByte();
-					((Tile) this.tiles.elementAt(j)).priority = stream.readByte();
-					((Tile) this.tiles.elementAt(j)).index = stream.readInt();
+					((Tile) this.tiles.elementAt(j)).removed = stream.readBoolean();
+					((Tile) this.tiles.elementAt(j)).converted = stream.readBoolean();
+					((Tile) this.tiles.elementAt(j)).zone = stream.readByte();
+					((Tile) this.tiles.elementAt(j)).tag = stream.readByte();
+					((Tile) this.tiles.elementAt(j)).staffKind = stream.readByte();
+					((Tile) this.tiles.elementAt(j)).category = stream.readInt();
 					((Tile) this.tiles.elementAt(j)).typeId = stream.readInt();
-					((Tile) this.tiles.elementAt(j)).slot = stream.readInt();
-					((Tile) this.tiles.elementAt(j)).ticks = stream.readInt();
+					((Tile) this.tiles.elementAt(j)).col = stream.readInt();
+					((Tile) this.tiles.elementAt(j)).row = stream.readInt();
 					((Tile) this.tiles.elementAt(j)).serial = stream.readInt();
 				}
 			} catch (Exception ignored) {
@@ -4042,39 +4041,39 @@ public final class GameScreen implements Screen {
 				try {
 					actor.alive = stream.readBoolean();
 					actor.turnLeft = stream.readBoolean();
-					actor.attacking = stream.readBoolean();
-					actor.stunned = stream.readBoolean();
-					actor.fleeing = stream.readBoolean();
-					actor.guarding = stream.readBoolean();
-					actor.charging = stream.readBoolean();
-					actor.shielded = stream.readBoolean();
-					actor.frozen = stream.readBoolean();
-					actor.blinded = stream.readBoolean();
+					actor.drunk = stream.readBoolean();
+					actor.excited = stream.readBoolean();
+					actor.quarrelling = stream.readBoolean();
+					actor.atCloakroom = stream.readBoolean();
+					actor.inToilet = stream.readBoolean();
+					actor.blocking = stream.readBoolean();
+					actor.fighting = stream.readBoolean();
+					actor.fightShown = stream.readBoolean();
 					actor.rank = stream.readByte();
-					actor.targetId = stream.readByte();
+					actor.zone = stream.readByte();
 					actor.moveCount = stream.readByte();
 					actor.pathStep = stream.readByte();
-					actor.animFrame = stream.readByte();
-					actor.pendingAction = stream.readByte();
-					actor.side = stream.readByte();
+					actor.statusIcon = stream.readByte();
+					actor.moodIcon = stream.readByte();
+					actor.guestKind = stream.readByte();
 					actor.cellCol = stream.readByte();
 					actor.cellRow = stream.readByte();
-					actor.lastAction = stream.readByte();
-					actor.lastTile = stream.readByte();
-					actor.cursor = stream.readByte();
+					actor.currentStep = stream.readByte();
+					actor.previousStep = stream.readByte();
+					actor.variant = stream.readByte();
 					actor.lastCell = stream.readInt();
 					actor.tableOffset = stream.readInt();
 					actor.tickCounter = stream.readInt();
 					actor.turnTimer = stream.readInt();
 					actor.turnLength = stream.readInt();
 					actor.stepIndex = stream.readInt();
-					actor.hitCount = stream.readInt();
-					actor.missCount = stream.readInt();
-					actor.energy = stream.readInt();
-					actor.bonus = stream.readInt();
-					actor.cooldown = stream.readInt();
+					actor.blinkTimer = stream.readInt();
+					actor.animIndex = stream.readInt();
+					actor.animTick = stream.readInt();
+					actor.statusBlink = stream.readInt();
+					actor.moodBlink = stream.readInt();
 					actor.morale = stream.readInt();
-					actor.pieceSlot = stream.readInt();
+					actor.tileId = stream.readInt();
 				} catch (Exception e) {
 					return false;
 				}
@@ -4095,32 +4094,32 @@ public final class GameScreen implements Screen {
 			for (int i = 0; i < count; i++) {
 				this.staff.addElement(new Mover(this));
 				((Mover) this.staff.elementAt(i)).active = stream.readBoolean();
-				((Mover) this.staff.elementAt(i)).mirrored = stream.readBoolean();
-				((Mover) this.staff.elementAt(i)).hasTarget = stream.readBoolean();
-				((Mover) this.staff.elementAt(i)).paused = stream.readBoolean();
-				((Mover) this.staff.elementAt(i)).firing = stream.readBoolean();
-				((Mover) this.staff.elementAt(i)).invulnerable = stream.readBoolean();
-				((Mover) this.staff.elementAt(i)).visible = stream.readBoolean();
-				((Mover) this.staff.elementAt(i)).dying = stream.readBoolean();
-				((Mover) this.staff.elementAt(i)).looping = stream.readBoolean();
-				((Mover) this.staff.elementAt(i)).grounded = stream.readBoolean();
-				((Mover) this.staff.elementAt(i)).cost = stream.readByte();
+				((Mover) this.staff.elementAt(i)).upgraded = stream.readBoolean();
+				((Mover) this.staff.elementAt(i)).flipped = stream.readBoolean();
+				((Mover) this.staff.elementAt(i)).assigned = stream.readBoolean();
+				((Mover) this.staff.elementAt(i)).depleted = stream.readBoolean();
+				((Mover) this.staff.elementAt(i)).refilling = stream.readBoolean();
+				((Mover) this.staff.elementAt(i)).volumeUp = stream.readBoolean();
+				((Mover) this.staff.elementAt(i)).boosting = stream.readBoolean();
+				((Mover) this.staff.elementAt(i)).coolingDown = stream.readBoolean();
+				((Mover) this.staff.elementAt(i)).dancing = stream.readBoolean();
+				((Mover) this.staff.elementAt(i)).zone = stream.readByte();
 				((Mover) this.staff.elementAt(i)).kind = stream.readByte();
-				((Mover) this.staff.elementAt(i)).rowIndex = stream.readByte();
-				((Mover) this.staff.elementAt(i)).colIndex = stream.readByte();
-				((Mover) this.staff.elementAt(i)).stunTicks = stream.readByte();
-				((Mover) this.staff.elementAt(i)).level = stream.readByte();
-				((Mover) this.staff.elementAt(i)).targetIndex = stream.readInt();
-				((Mover) this.staff.elementAt(i)).waitTicks = stream.readInt();
-				((Mover) this.staff.elementAt(i)).health = stream.readInt();
-				((Mover) this.staff.elementAt(i)).fireCooldown = stream.readInt();
-				((Mover) this.staff.elementAt(i)).ammo = stream.readInt();
-				((Mover) this.staff.elementAt(i)).posX = stream.readInt();
-				((Mover) this.staff.elementAt(i)).posY = stream.readInt();
-				((Mover) this.staff.elementAt(i)).speed = stream.readInt();
-				((Mover) this.staff.elementAt(i)).score = stream.readInt();
-				((Mover) this.staff.elementAt(i)).combo = stream.readInt();
-				((Mover) this.staff.elementAt(i)).age = stream.readInt();
+				((Mover) this.staff.elementAt(i)).col = stream.readByte();
+				((Mover) this.staff.elementAt(i)).row = stream.readByte();
+				((Mover) this.staff.elementAt(i)).stock = stream.readByte();
+				((Mover) this.staff.elementAt(i)).variant = stream.readByte();
+				((Mover) this.staff.elementAt(i)).task = stream.readInt();
+				((Mover) this.staff.elementAt(i)).animStep = stream.readInt();
+				((Mover) this.staff.elementAt(i)).progress = stream.readInt();
+				((Mover) this.staff.elementAt(i)).progressRate = stream.readInt();
+				((Mover) this.staff.elementAt(i)).frame = stream.readInt();
+				((Mover) this.staff.elementAt(i)).animTick = stream.readInt();
+				((Mover) this.staff.elementAt(i)).animIndex = stream.readInt();
+				((Mover) this.staff.elementAt(i)).tileId = stream.readInt();
+				((Mover) this.staff.elementAt(i)).cooldown = stream.readInt();
+				((Mover) this.staff.elementAt(i)).returnDelay = stream.readInt();
+				((Mover) this.staff.elementAt(i)).refillTimer = stream.readInt();
 			}
 			return;
 		} catch (Exception ignored) {
@@ -4370,29 +4369,29 @@ public final class GameScreen implements Screen {
         byte target = kind;
         GameScreen game = screen;
         int size = screen.staff.size();
-        // Only the first card matching cost, kind 11, not firing and targetIndex -1 is handled;
+        // Only the first card matching zone, kind 11, not depleted and task -1 is handled;
         // the method returns after it.
         for(int i = 0; i<size; i++) {
-            if(((Mover) game.staff.elementAt(i)).cost == target && ((Mover) game.staff.elementAt(i)).kind == 11 && !((Mover) game.staff.elementAt(i)).firing && ((Mover) game.staff.elementAt(i)).targetIndex == -1) {
-                // A positive stunTicks is spent one at a time, resetting targetIndex, waitTicks
-                // and posX and reporting true. Otherwise the card places tile 14 on its own cell,
-                // is marked firing, and false is returned.
-                if (((Mover) game.staff.elementAt(i)).stunTicks > 0) {
-                    ((Mover) game.staff.elementAt(i)).stunTicks--;
-                    ((Mover) game.staff.elementAt(i)).targetIndex = 0;
-                    ((Mover) game.staff.elementAt(i)).waitTicks = 0;
-                    ((Mover) game.staff.elementAt(i)).posX = 0;
+            if(((Mover) game.staff.elementAt(i)).zone == target && ((Mover) game.staff.elementAt(i)).kind == 11 && !((Mover) game.staff.elementAt(i)).depleted && ((Mover) game.staff.elementAt(i)).task == -1) {
+                // A positive stock is spent one at a time, resetting task, animStep
+                // and animTick and reporting true. Otherwise the card places tile 14 on its own cell,
+                // is marked depleted, and false is returned.
+                if (((Mover) game.staff.elementAt(i)).stock > 0) {
+                    ((Mover) game.staff.elementAt(i)).stock--;
+                    ((Mover) game.staff.elementAt(i)).task = 0;
+                    ((Mover) game.staff.elementAt(i)).animStep = 0;
+                    ((Mover) game.staff.elementAt(i)).animTick = 0;
                     return true;
                 }
-                else if (!((Mover) game.staff.elementAt(i)).firing) {
-                    // Mover.rowIndex holds the column and colIndex the row, matching the row-major
-                    // index col + row * columns used for cellCodes.
-                    int pos = ((Mover) game.staff.elementAt(i)).rowIndex + ((Mover) game.staff.elementAt(i)).colIndex * columns;
+                else if (!((Mover) game.staff.elementAt(i)).depleted) {
+                    // The mover's col and row give the row-major index col + row * columns used for
+                    // cellCodes.
+                    int pos = ((Mover) game.staff.elementAt(i)).col + ((Mover) game.staff.elementAt(i)).row * columns;
                     // Each cellCodes byte is read unsigned and split by 12: the quotient is the
                     // cell kind, the remainder its variant. For example, byte -100 reads as 156,
                     // giving kind 13 and variant 0.
-                    game.placeTile((cellCodes[pos] & 0xff) / 12, 14, ((Mover)game.staff.elementAt(i)).rowIndex, ((Mover)game.staff.elementAt(i)).colIndex);
-                    ((Mover)game.staff.elementAt(i)).firing = true;
+                    game.placeTile((cellCodes[pos] & 0xff) / 12, 14, ((Mover)game.staff.elementAt(i)).col, ((Mover)game.staff.elementAt(i)).row);
+                    ((Mover)game.staff.elementAt(i)).depleted = true;
                 }
                 return false;
             }
@@ -4430,7 +4429,7 @@ public final class GameScreen implements Screen {
 			// (-1, 0), the cell to the left.
 			int nextCol = unit.cellCol + dirOffsets[index << 1];
 			int nextRow = unit.cellRow + dirOffsets[(index << 1) + 1];
-			byte targetId = unit.targetId;
+			byte targetId = unit.zone;
 			int row = nextRow;
 			int col = nextCol;
 			byte kind = targetId;
@@ -4440,42 +4439,42 @@ public final class GameScreen implements Screen {
 			// find the mover on the neighbouring cell that matches the unit's target id
 			while(true) {
 				if (idx < size) {
-					if (((Mover) copy.staff.elementAt(idx)).rowIndex == col && ((Mover) copy.staff.elementAt(idx)).colIndex == row && ((Mover) copy.staff.elementAt(idx)).cost == kind) {
+					if (((Mover) copy.staff.elementAt(idx)).col == col && ((Mover) copy.staff.elementAt(idx)).row == row && ((Mover) copy.staff.elementAt(idx)).zone == kind) {
 						moverIndex = idx;
 						break;
 					}
 					idx++;
 					continue;
 				}
-				// -1 means no mover on that cell has cost equal to the unit's targetId.
+				// -1 means no mover on that cell has zone equal to the unit's zone.
 				moverIndex = -1;
 				break;
 			}
 			if (moverIndex != -1) {
 				cellIndex = unit.cellCol + unit.cellRow * columns;
 				// Mover kinds 9, 10 and 8 place tiles 9, 16 and 17 on the unit's own cell. The
-				// mover is paused, keeps placeTile's result in speed, and the unit becomes
-				// shielded. Any other kind leaves everything unchanged.
+				// mover is assigned, keeps placeTile's result in tileId, and the unit becomes
+				// blocking. Any other kind leaves everything unchanged.
 				if (((Mover) game.staff.elementAt(moverIndex)).kind == 9) {
-					byte targetKind = unit.targetId;
+					byte targetKind = unit.zone;
 					newCell = game.placeTile((cellCodes[cellIndex] & 0xFF) / 12, 9, unit.cellCol, unit.cellRow);
-					((Mover) game.staff.elementAt(moverIndex)).paused = true;
-					unit.shielded = true;
-					((Mover) game.staff.elementAt(moverIndex)).speed = newCell;
+					((Mover) game.staff.elementAt(moverIndex)).assigned = true;
+					unit.blocking = true;
+					((Mover) game.staff.elementAt(moverIndex)).tileId = newCell;
 					return true;
 				} else if (((Mover) game.staff.elementAt(moverIndex)).kind == 10) {
-					byte targetKind = unit.targetId;
+					byte targetKind = unit.zone;
 					newCell = game.placeTile((cellCodes[cellIndex] & 0xFF) / 12, 16, unit.cellCol, unit.cellRow);
-					((Mover) game.staff.elementAt(moverIndex)).paused = true;
-					unit.shielded = true;
-					((Mover) game.staff.elementAt(moverIndex)).speed = newCell;
+					((Mover) game.staff.elementAt(moverIndex)).assigned = true;
+					unit.blocking = true;
+					((Mover) game.staff.elementAt(moverIndex)).tileId = newCell;
 					return true;
 				} else if (((Mover) game.staff.elementAt(moverIndex)).kind == 8) {
-					byte targetKind = unit.targetId;
+					byte targetKind = unit.zone;
 					newCell = game.placeTile((cellCodes[cellIndex] & 0xFF) / 12, 17, unit.cellCol, unit.cellRow);
-					((Mover) game.staff.elementAt(moverIndex)).paused = true;
-					unit.shielded = true;
-					((Mover) game.staff.elementAt(moverIndex)).speed = newCell;
+					((Mover) game.staff.elementAt(moverIndex)).assigned = true;
+					unit.blocking = true;
+					((Mover) game.staff.elementAt(moverIndex)).tileId = newCell;
 					return true;
 				}
 			}
@@ -4507,69 +4506,69 @@ public final class GameScreen implements Screen {
 					// Actions 3 and 2 split on whether the unit's own cell kind is 1 or 2, so at
 					// most one of them fires for a neighbour of kind 8.
 					if (action == 3 && pairKind == 8 && cellKind != 1 && cellKind != 2) {
-						byte targetId = unit.targetId;
+						byte targetId = unit.zone;
 						game.placeTile(cellKind, action, unit.cellCol + dirOffsets[pairDir << 1], unit.cellRow + dirOffsets[(pairDir << 1) + 1]);
 					}
 					else if (action == 2 && pairKind == 8 && (cellKind == 1 || cellKind == 2)) {
-						byte targetId = unit.targetId;
+						byte targetId = unit.zone;
 						game.placeTile(cellKind, action, unit.cellCol + dirOffsets[pairDir << 1], unit.cellRow + dirOffsets[(pairDir << 1) + 1]);
 					}
 					else if (action == 4 && pairKind == 3) {
-						byte targetId = unit.targetId;
+						byte targetId = unit.zone;
 						game.placeTile(cellKind, action, unit.cellCol + dirOffsets[pairDir << 1], unit.cellRow + dirOffsets[(pairDir << 1) + 1]);
 					}
 					else if (action == 1 && pairKind == 3) {
-						byte targetId = unit.targetId;
+						byte targetId = unit.zone;
 						game.placeTile(cellKind, action, unit.cellCol + dirOffsets[pairDir << 1], unit.cellRow + dirOffsets[(pairDir << 1) + 1]);
 					}
 				}
-				// Stunning needs own-cell variant 4 and is one-way here; the fleeing step below
-				// requires an already stunned unit.
-				if (action == 8 && !unit.fleeing && !unit.stunned && cellVariant == 4) {
-					byte targetId = unit.targetId;
+				// Excitement needs own-cell variant 4 and is one-way here; the quarrel step below
+				// requires an already excited unit.
+				if (action == 8 && !unit.quarrelling && !unit.excited && cellVariant == 4) {
+					byte targetId = unit.zone;
 					game.placeTile(cellKind, action, unit.cellCol, unit.cellRow);
-					unit.stunned = true;
-					unit.animFrame = 5;
+					unit.excited = true;
+					unit.statusIcon = 5;
 				}
-				else if (action == 6 && unit.stunned && !unit.fleeing && (entry = game.neighborEntry(unit.cellCol, unit.cellRow)) != -1 && !((Actor) game.units.elementAt(entry)).fleeing && (entity = game.findEntity(6, unit.cellCol, unit.cellRow)) != -1) {
-					unit.fleeing = true;
-					unit.animFrame = 6;
-					unit.pieceSlot = entity;
-					((Actor) game.units.elementAt(entry)).fleeing = true;
-					((Actor) game.units.elementAt(entry)).animFrame = 6;
-					((Actor) game.units.elementAt(entry)).pieceSlot = entity;
+				else if (action == 6 && unit.excited && !unit.quarrelling && (entry = game.neighborEntry(unit.cellCol, unit.cellRow)) != -1 && !((Actor) game.units.elementAt(entry)).quarrelling && (entity = game.findEntity(6, unit.cellCol, unit.cellRow)) != -1) {
+					unit.quarrelling = true;
+					unit.statusIcon = 6;
+					unit.tileId = entity;
+					((Actor) game.units.elementAt(entry)).quarrelling = true;
+					((Actor) game.units.elementAt(entry)).statusIcon = 6;
+					((Actor) game.units.elementAt(entry)).tileId = entity;
 
 				}
 			}
 			// A pair whose linked piece a mover is already working on is not captured.
 			boolean handled = false;
-			if (unit.fleeing) {
+			if (unit.quarrelling) {
 				int size = game.staff.size();
 				for (int i = 0; i < size; i++) {
-					if (((Mover) game.staff.elementAt(i)).speed == unit.pieceSlot) {
+					if (((Mover) game.staff.elementAt(i)).tileId == unit.tileId) {
 						handled = true;
 						break;
 					}
 				}
 			}
-			// moveCount advances only while the unit is stunned, fleeing, not frozen and not handled,
+			// moveCount advances only while the unit is excited, quarrelling, not fighting and not handled,
 			// because the && chain stops earlier otherwise.
-			if (!handled && unit.stunned && unit.fleeing && !unit.frozen && unit.moveCount++ > 10 && (removal = game.findEntity(7, unit.cellCol, unit.cellRow)) != -1) {
+			if (!handled && unit.excited && unit.quarrelling && !unit.fighting && unit.moveCount++ > 10 && (removal = game.findEntity(7, unit.cellCol, unit.cellRow)) != -1) {
 				game.removeEntity(removal);
-				unit.blinded = true;
+				unit.fightShown = true;
 			}
 
             int cellAt;
-			// Only these neighbour values reset pendingAction to 0; any other value clears it to
-			// -1 unless it is 5 or 6 or the unit is guarding.
+			// Only these neighbour values reset moodIcon to 0; any other value clears it to
+			// -1 unless it is 5 or 6 or the unit is atCloakroom.
 			if ((cellAt = game.neighborBonus(unit.cellCol, unit.cellRow) & 255) == 4 || cellAt == 1 || cellAt == 5 || cellAt == 6 || cellAt == 7 || cellAt == 8 || cellAt == 3) {
-				// pendingAction 5 is never overwritten here, and cooldown 16 applies only when
+				// moodIcon 5 is never overwritten here, and moodBlink 16 applies only when
 				// switching from a non-zero action.
-				if (unit.pendingAction != 5) {
-					if (unit.pendingAction != 0) {
-						unit.cooldown = 16;
+				if (unit.moodIcon != 5) {
+					if (unit.moodIcon != 0) {
+						unit.moodBlink = 16;
 					}
-					unit.pendingAction = 0;
+					unit.moodIcon = 0;
                     neighborCol = game.lastNeighborCol;
                     neighborRow = game.lastNeighborRow;
                     int col = neighborCol;
@@ -4577,12 +4576,12 @@ public final class GameScreen implements Screen {
                     int size = game.tiles.size();
                     boolean hit = false;
                     int idx = 0;
-                    // look for a visible tile under the cursor
+                    // look for a visible tile on the last neighbour examined
                     while (true) {
                         if(idx < size){
-                            // Tiles are compared by slot against the cursor column and by ticks
-                            // against the cursor row; hidden tiles never count.
-                            if(((Tile) copy.tiles.elementAt(idx)).slot == col && ((Tile) copy.tiles.elementAt(idx)).ticks == neighborRow && ((Tile) copy.tiles.elementAt(idx)).visible){
+                            // Tiles are compared by col against the neighbour's column and by row
+                            // against its row; hidden tiles never count.
+                            if(((Tile) copy.tiles.elementAt(idx)).col == col && ((Tile) copy.tiles.elementAt(idx)).row == neighborRow && ((Tile) copy.tiles.elementAt(idx)).visible){
                                 hit = true;
                                 break;
                             }
@@ -4593,20 +4592,20 @@ public final class GameScreen implements Screen {
                         }
                     }
 					if(hit){
-                        // A visible tile under the cursor changes morale by -10 through
+                        // A visible tile on that neighbour changes morale by -10 through
                         // LevelLoader.clampPercent.
                         unit.morale = LevelLoader.clampPercent(unit.morale, -10);
                     }
 
 				}
 			}
-			else if (unit.pendingAction != 6 && unit.pendingAction != 5 && !unit.guarding) {
-				unit.pendingAction = -1;
+			else if (unit.moodIcon != 6 && unit.moodIcon != 5 && !unit.atCloakroom) {
+				unit.moodIcon = -1;
 			}
 			// A unit whose last action was 3 resumes action 3 next to a chain neighbour, with a +2
 			// morale change, unless action 5 is pending.
-			if (unit.pendingAction != 5 && unit.lastAction == 3 && (unit.pendingAction == -1 || unit.pendingAction == 3) && game.hasChainNeighbor(unit.cellCol, unit.cellRow)) {
-				unit.pendingAction = 3;
+			if (unit.moodIcon != 5 && unit.currentStep == 3 && (unit.moodIcon == -1 || unit.moodIcon == 3) && game.hasChainNeighbor(unit.cellCol, unit.cellRow)) {
+				unit.moodIcon = 3;
 				unit.morale = LevelLoader.clampPercent(unit.morale, 2);
 			}
 		}

@@ -4,32 +4,32 @@ final class Mover
 {
 	final GameScreen screen;
 	boolean active;
-	boolean mirrored;
+	boolean upgraded;
 	byte kind;
-	byte rowIndex;
-	byte colIndex;
-	boolean hasTarget;
-	int  targetIndex;
-	int  waitTicks ;
-	int  health ;
-	int  fireCooldown ;
-	int  ammo ;
-	boolean firing;
-	int posX;
-	boolean invulnerable;
-	byte  stunTicks;
-	int posY;
-	boolean  visible;
-	int speed;
-	boolean dying;
-	int  age ;
-	byte cost;
-	boolean looping;
-	int score;
-	byte level;
-	boolean  grounded ;
-	boolean paused;
-	int combo;
+	byte col;
+	byte row;
+	boolean flipped;
+	int  task;
+	int  animStep ;
+	int  progress ;
+	int  progressRate ;
+	int  frame ;
+	boolean depleted;
+	int animTick;
+	boolean refilling;
+	byte  stock;
+	int animIndex;
+	boolean  volumeUp;
+	int tileId;
+	boolean boosting;
+	int  refillTimer ;
+	byte zone;
+	boolean coolingDown;
+	int cooldown;
+	byte variant;
+	boolean  dancing ;
+	boolean assigned;
+	int returnDelay;
 
 	/**
 	 * Only the screen is set, and active stays false.
@@ -39,43 +39,43 @@ final class Mover
 		this.screen = screen;
 	}
 
-	protected Mover(GameScreen screen, byte kind, boolean mirrored, byte rowIndex, byte colIndex, boolean hasTarget)
+	protected Mover(GameScreen screen, byte kind, boolean upgraded, byte col, byte row, boolean flipped)
 	{
 		this.screen = screen;
 
 		this.active = true;
-		this.mirrored = mirrored;
-		this.firing = false;
-		this.invulnerable = false;
-		this.paused = false;
+		this.upgraded = upgraded;
+		this.depleted = false;
+		this.refilling = false;
+		this.assigned = false;
 		this.kind = kind;
-		this.rowIndex = rowIndex;
-		this.colIndex = colIndex;
-		this.hasTarget = hasTarget;
-		this.targetIndex = -1;
-		this.waitTicks = 0;
-		this.health = 1000;
+		this.col = col;
+		this.row = row;
+		this.flipped = flipped;
+		this.task = -1;
+		this.animStep = 0;
+		this.progress = 1000;
 
-		this.fireCooldown = 0;
-		this.ammo = 0;
-		this.posX = 0;
-		this.posY = 0;
-		this.visible = true;
-		this.dying = false;
-		this.looping = false;
-		this.score = 0;
-		this.grounded = false;
-		this.combo = 0;
-		this.age = 0;
-		this.cost = GameScreen.readRegion(this.screen, this.rowIndex, this.colIndex);
+		this.progressRate = 0;
+		this.frame = 0;
+		this.animTick = 0;
+		this.animIndex = 0;
+		this.volumeUp = true;
+		this.boosting = false;
+		this.coolingDown = false;
+		this.cooldown = 0;
+		this.dancing = false;
+		this.returnDelay = 0;
+		this.refillTimer = 0;
+		this.zone = GameScreen.readRegion(this.screen, this.col, this.row);
 
 		// kind indexes the screen's counters, so it must lie within that array.
-		this.level = GameScreen.getBufferA(this.screen)[this.kind];
-		this.stunTicks = 0;
-		// Kind 11 starts with 5 stun ticks; every other kind starts with 0.
+		this.variant = GameScreen.getBufferA(this.screen)[this.kind];
+		this.stock = 0;
+		// Kind 11, the barman, starts with a stock of 5; every other kind starts with 0.
 		if( this.kind == 11)
 		{
-			this.stunTicks = 5;
+			this.stock = 5;
 		}
 	}
 }

@@ -2,41 +2,41 @@ package com.game;
 
 final class Tile 
 {
-	byte  kind;
-	int index;
+	byte  zone;
+	int category;
 	boolean visible;
 	int typeId;
-	byte  color ;
-	boolean selected;
-	int  slot ;
-	byte  priority;
-	boolean locked;
-	int ticks;
+	byte  tag ;
+	boolean removed;
+	int  col ;
+	byte  staffKind;
+	boolean converted;
+	int row;
 	int serial;
 
 	protected Tile(GameScreen screen)
 	{
 	}
 
-	Tile(GameScreen screen, byte kind, int index, int typeId, int slot, int ticks)
+	Tile(GameScreen screen, byte zone, int category, int typeId, int col, int row)
 	{
-		this.kind = kind;
-		this.index = index;
+		this.zone = zone;
+		this.category = category;
 		this.typeId = typeId;
-		this.slot = slot;
-		this.ticks = ticks;
+		this.col = col;
+		this.row = row;
 		// The shared counter is pre-incremented, so each tile gets the next serial, and a counter
 		// at 0 gives the first tile serial 1.
 		this.serial = ++GameScreen.serialCounter;
-		this.color = GameScreen.getLookupTable()[this.typeId];
+		this.tag = GameScreen.getLookupTable()[this.typeId];
 		this.visible = true;
-		this.selected = false;
-		this.locked = false;
-		// Ids not listed, including 0, get priority -1. typeId also indexes the color table.
+		this.removed = false;
+		this.converted = false;
+		// Ids not listed, including 0, get staffKind -1. typeId also indexes the tag table.
 		switch( this.typeId )
 		{
 			default:
-				this.priority = -1;
+				this.staffKind = -1;
 				break;
 			case 1:
 			case 3:
@@ -44,12 +44,12 @@ final class Tile
 			case 10:
 			case 12:
 			case 4:
-				this.priority = (byte) 10;
+				this.staffKind = (byte) 10;
 				break;
 			case 14:
 			case 21:
 			case 2:
-				this.priority = (byte) 11;
+				this.staffKind = (byte) 11;
 				break;
 			case 16:
 			case 17:
@@ -59,19 +59,19 @@ final class Tile
 			case 13:
 			case 6:
 			case 8:
-				this.priority = (byte) 9;
+				this.staffKind = (byte) 9;
 				break;
 			case 15:
-				this.priority = 8;
+				this.staffKind = 8;
 				break;
 			case 18:
 			case 22:
 			case 23:
-				this.priority = 7;
+				this.staffKind = 7;
 				break;
 			case 19:
 			case 20:
-				this.priority = (byte) 13;
+				this.staffKind = (byte) 13;
 				break;
 		}
 	}

@@ -59,7 +59,7 @@ public class GameTest {
     private static String staff(Object g) {
         String s = "";
         for (Object c : list(g, "staff")) {
-            s += " " + get(c, "kind") + "@" + get(c, "rowIndex") + "," + get(c, "colIndex");
+            s += " " + get(c, "kind") + "@" + get(c, "col") + "," + get(c, "row");
         }
         return s;
     }
@@ -121,20 +121,20 @@ public class GameTest {
     public void guestsComeAsTheWavesSayWalkTheirRowsAndPayAndTheBarRunsDry() throws Exception {
         toBriefing();
         Object g = night();
-        set(find(g, "staff", "kind", 11), "stunTicks", (byte) 1); // one drink left behind the bar
+        set(find(g, "staff", "kind", 11), "stock", (byte) 1); // one drink left behind the bar
         set(g, "spawnClock", 12); // guests 0 to 2 are due
         Vector units = list(g, "units");
         await("three guests, three entry fees", () -> units.size() == 3 && accounts()[3] == 15);
         set(g, "spawnDone", true); // no more
         byte[] waves = (byte[]) get("LevelLoader", "levelBytes"), rows = (byte[]) get("GameScreen", "sequenceData");
         for (int i = 0; i < 3; i++) {
-            assertEquals(waves[i * 5 + 4], get(units.get(i), "side"));
+            assertEquals(waves[i * 5 + 4], get(units.get(i), "guestKind"));
         }
         boolean waited = false;
         for (long end = System.currentTimeMillis() + 8000; (units.size() == 3 || !waited) && System.currentTimeMillis() < end; Thread.sleep(30)) {
             for (Object u : units.toArray()) {
                 set(u, "turnTimer", get(u, "turnLength")); // the next step at once
-                int action = (Byte) get(u, "lastAction");
+                int action = (Byte) get(u, "currentStep");
                 String row = new String(rows, (Integer) get(u, "tableOffset") + 1, 12, "ISO-8859-1");
                 int at = row.indexOf(action);
                 assertTrue(action + " in row", action < 1 || action == 3 || at >= 0 && at < row.indexOf(7));
@@ -156,14 +156,14 @@ public class GameTest {
         call("GameState", "setupLevel", 0, 1, true); // the club's second level: two rooms
         Object g = night();
         Object barman = find(g, "staff", "kind", 11);
-        set(barman, "stunTicks", (byte) 0);
+        set(barman, "stock", (byte) 0);
         await("the bar to run dry", () -> find(g, "tiles", "typeId", 14) != null);
         choose(g, 1); // the bar
         choose(g, 14); // restock
-        assertEquals(14, get(barman, "targetIndex"));
-        set(barman, "health", 0);
+        assertEquals(14, get(barman, "task"));
+        set(barman, "progress", 0);
         await("the restock", () -> find(g, "tiles", "typeId", 14) == null);
-        assertEquals((byte) 5, get(barman, "stunTicks"));
+        assertEquals((byte) 5, get(barman, "stock"));
         tapOn(g, 22); // a tap selects the arrow, a tap on the selected button fires it
         assertEquals(0, get(g, "currentZone"));
         tapOn(g, 22);
@@ -176,8 +176,8 @@ public class GameTest {
         tapOn(g, 3); // the first button after a change of room is selected
         tapOn(g, 1);
         Object waitress = find(g, "staff", "kind", 10);
-        assertEquals(1, get(waitress, "targetIndex"));
-        int col = (Byte) get(waitress, "rowIndex"), row = (Byte) get(waitress, "colIndex");
+        assertEquals(1, get(waitress, "task"));
+        int col = (Byte) get(waitress, "col"), row = (Byte) get(waitress, "row");
         assertEquals(1, Math.abs(col) + Math.abs(row - 2));
         assertEquals(6, (cells[col + row * columns] & 0xff) % 12); // a spot for staff beside it
     }
@@ -216,7 +216,7 @@ public class GameTest {
         assertEquals(2, all(g, "staff", "kind", 10).size());
         shop(2, 600); // Expert waitress
         g = night();
-        assertEquals(2, all(g, "staff", "mirrored", true).size());
+        assertEquals(2, all(g, "staff", "upgraded", true).size());
         shop(3, 1500); // Renovation: the club's next level
         g = night();
         assertEquals(2, ((byte[][]) get("GameScreen", "zoneBounds")).length);
@@ -298,15 +298,15 @@ public class GameTest {
         Object dj = find(g, "staff", "kind", 7);
         choose(g, 19); // the DJ's booth
         choose(g, 18); // boost
-        assertEquals(18, get(dj, "targetIndex"));
+        assertEquals(18, get(dj, "task"));
         assertEquals(1, get("SoundManager", "track"));
         set(g, "jingleTimer", 1); // the boost's tune ends
         await("track 0", () -> Integer.valueOf(0).equals(get("SoundManager", "track")));
         keys(LEFT_SOFT, DOWN, DOWN, DOWN, FIRE, FIRE, LEFT_SOFT, LEFT_SOFT); // Options, sound off, back, resume
         assertEquals(false, call("GameUtil", "isSoundOn"));
         assertEquals(0, get("SoundManager", "track"));
-        set(dj, "score", 0);
-        set(dj, "health", 0); // the boost and the DJ's rest are over
+        set(dj, "cooldown", 0);
+        set(dj, "progress", 0); // the boost and the DJ's rest are over
         await("the boost again", () -> find(g, "tiles", "typeId", 18) != null);
         choose(g, 19);
         choose(g, 18);
