@@ -63,7 +63,7 @@ public class Actor
         // Each row is 13 bytes: byte 0 is the turn length, and step kinds are read at tableOffset
         // + stepIndex + 1. A random row of 3 gives offset 39.
         tableOffset = GameUtil.randomInt(firstRow - 1, lastRow - 1) * 13;
-        turnLength = GameScreen.getMusicData()[tableOffset];
+        turnLength = GameScreen.getSequenceData()[tableOffset];
 
         tickCounter = 0;
         stepIndex = 0;
@@ -84,11 +84,11 @@ public class Actor
         this.morale = morale;
         // The variant takes the guest kind's current counter. When the incremented counter reaches
         // the kind's limit, both wrap to 0.
-        variant = GameScreen.getBufferA(screen)[guestKind];
-        GameScreen.getBufferA(screen)[guestKind]++;
-        if(GameScreen.getBufferA(screen)[guestKind] >= GameScreen.getBufferB(screen)[guestKind])
+        variant = GameScreen.getSpriteVariants(screen)[guestKind];
+        GameScreen.getSpriteVariants(screen)[guestKind]++;
+        if(GameScreen.getSpriteVariants(screen)[guestKind] >= GameScreen.getVariantCounts(screen)[guestKind])
         {
-            GameScreen.getBufferA(screen)[guestKind] = 0;
+            GameScreen.getSpriteVariants(screen)[guestKind] = 0;
             variant = 0;
         }
 
@@ -106,8 +106,8 @@ public class Actor
         tileId = -1;
 
         // The second increment modulo 3 leaves a non-negative counter in 0..2 after construction.
-        GameScreen.getBufferA(screen)[guestKind]++;
-        GameScreen.getBufferA(screen)[guestKind] %= 3;
+        GameScreen.getSpriteVariants(screen)[guestKind]++;
+        GameScreen.getSpriteVariants(screen)[guestKind] %= 3;
     }
 
     /**
@@ -127,17 +127,17 @@ public class Actor
         // actor stays on that step.
         if(currentStep == 2)
         {
-            if(GameScreen.checkHeldCard(screen, (int)zone))
+            if(GameScreen.isZoneBoosted(screen, (int)zone))
                 turnTimer = 0;
         } else
-        if(currentStep == 4 && GameScreen.isPassableAt(screen, zone))
+        if(currentStep == 4 && GameScreen.isDancerInZone(screen, zone))
             turnTimer = 0;
         if(turnTimer >= turnLength)
         {
             turnTimer = 0;
             byte kind;
             // Step kind 7 ends the sequence and the actor.
-            if((kind = GameScreen.getMusicData()[tableOffset + stepIndex + 1]) == 7 || !alive)
+            if((kind = GameScreen.getSequenceData()[tableOffset + stepIndex + 1]) == 7 || !alive)
             {
                 alive = false;
                 return;
@@ -151,10 +151,10 @@ public class Actor
                 flag = false;
             }
             // Kind 5 claims the screen-wide busy flag, so only one actor is in the toilet at a time.
-            if(kind == 5 && !GameScreen.isGameOver(screen) && !blocking)
+            if(kind == 5 && !GameScreen.isToiletBusy(screen) && !blocking)
             {
                 int cell;
-                if((cell = GameScreen.resolveIndex(screen, this, guestKind, kind, lastCell)) != -1)
+                if((cell = GameScreen.findToiletCell(screen, this, guestKind, kind, lastCell)) != -1)
                 {
                     moveCount = 1;
                     cellCol = (byte)(cell % GameScreen.columns);
@@ -163,32 +163,32 @@ public class Actor
                     currentStep = kind;
                     previousStep = kind;
                     moodIcon = -1;
-                    zone = GameScreen.readRegion(screen, cellCol, cellRow);
+                    zone = GameScreen.getZoneAt(screen, cellCol, cellRow);
                     inToilet = true;
-                    GameScreen.setGameOver(screen, true);
-                    // Up to three chances are rolled in turn. The first that succeeds shields the
-                    // actor with its own sound and effect id.
+                    GameScreen.setToiletBusy(screen, true);
+                    // Up to three chances are rolled in turn. The first that succeeds makes the
+                    // actor block the toilet, with its own marker icon and tile kind.
                     if(!blocking)
                         if(GameUtil.randomInt(0, 100) < 7)
                         {
                             blocking = true;
-                            GameScreen.setX(screen, 13);
-                            // The tile code, read unsigned, packs two values: code / 12 goes to
-                            // the effect and code % 12 is the tile type. A code of 50 gives 4 and
-                            // 2.
-                            GameScreen.moveCell(screen, zone, (GameScreen.cellCodes[cell] & 0xff) / 12, 13, cellCol, cellRow);
+                            GameScreen.setMarkerIcon(screen, 13);
+                            // The cell code, read unsigned, packs two values: code / 12 is the
+                            // group given to the new tile and code % 12 is the cell type. A code
+                            // of 50 gives 4 and 2.
+                            GameScreen.addTileFor(screen, zone, (GameScreen.cellCodes[cell] & 0xff) / 12, 13, cellCol, cellRow);
                         } else
                         if(GameUtil.randomInt(0, 100) < 7)
                         {
                             blocking = true;
-                            GameScreen.setX(screen, 11);
-                            GameScreen.moveCell(screen, zone, (GameScreen.cellCodes[cell] & 0xff) / 12, 11, cellCol, cellRow);
+                            GameScreen.setMarkerIcon(screen, 11);
+                            GameScreen.addTileFor(screen, zone, (GameScreen.cellCodes[cell] & 0xff) / 12, 11, cellCol, cellRow);
                         } else
                         if(GameUtil.randomInt(0, 100) < 7)
                         {
                             blocking = true;
-                            GameScreen.setX(screen, 12);
-                            GameScreen.moveCell(screen, zone, (GameScreen.cellCodes[cell] & 0xff) / 12, 12, cellCol, cellRow);
+                            GameScreen.setMarkerIcon(screen, 12);
+                            GameScreen.addTileFor(screen, zone, (GameScreen.cellCodes[cell] & 0xff) / 12, 12, cellCol, cellRow);
                         }
                 }
             } else
@@ -210,31 +210,31 @@ public class Actor
                 moveCount = 1;
                 previousStep = kind;
                 int cell1;
-                if((cell1 = GameScreen.findCell(screen, this, guestKind, kind, lastCell)) != -1)
+                if((cell1 = GameScreen.findWalkableCell(screen, this, guestKind, kind, lastCell)) != -1)
                 {
                     cellCol = (byte)(cell1 % GameScreen.columns);
                     cellRow = (byte)(cell1 / GameScreen.columns);
                     lastCell = cell1;
                     currentStep = kind;
                     moodIcon = -1;
-                    zone = GameScreen.readRegion(screen, cellCol, cellRow);
+                    zone = GameScreen.getZoneAt(screen, cellCol, cellRow);
                     // Leaving the toilet releases the busy flag, except when blocking, which keeps
                     // it held.
                     if(inToilet && !blocking)
                     {
                         inToilet = false;
-                        GameScreen.setGameOver(screen, false);
+                        GameScreen.setToiletBusy(screen, false);
                     }
                     // Kind 0 keeps the previous turn direction.
                     if(kind != 0)
                         turnLeft = GameUtil.randomInt(0, 1) == 0;
                     if(kind == 1)
                     {
-                        if(GameScreen.activateItem(screen, zone))
+                        if(GameScreen.serveDrink(screen, zone))
                         {
                             morale = LevelLoader.clampPercent(morale, 20);
                             moodIcon = 6;
-                            GameScreen.redrawCell(screen, guestKind, morale);
+                            GameScreen.grantReward(screen, guestKind, morale);
                         } else
                         {
                             morale = LevelLoader.clampPercent(morale, -20);
@@ -243,25 +243,25 @@ public class Actor
                     if(kind == 6)
                     {
                         int cell2;
-                        if((GameUtil.randomInt(0, 100) < 12) && ((cell2 = GameScreen.findTile(screen, cellCol, cellRow, 6)) != -1))
+                        if((GameUtil.randomInt(0, 100) < 12) && ((cell2 = GameScreen.findServiceSpot(screen, cellCol, cellRow, 6)) != -1))
                         {
                             moodIcon = 1;
                             moodBlink = 16;
                             atCloakroom = true;
-                            GameScreen.moveCell(screen, zone, (GameScreen.cellCodes[cell1] & 0xff) / 12, 10, cellCol, cellRow);
+                            GameScreen.addTileFor(screen, zone, (GameScreen.cellCodes[cell1] & 0xff) / 12, 10, cellCol, cellRow);
                             morale = LevelLoader.clampPercent(morale, -20);
                         }
                     } else
                     if(kind == 2)
                     {
-                        if(GameScreen.checkHeldCard(screen, (int)zone))
-                            morale = LevelLoader.clampPercent(morale, GameScreen.getDirectionTable()[89]);
+                        if(GameScreen.isZoneBoosted(screen, (int)zone))
+                            morale = LevelLoader.clampPercent(morale, GameScreen.getTaskTimings()[89]);
                     } else
-                    if(kind == 4 && GameScreen.isPassableAt(screen, zone))
-                        if(GameScreen.isLocked(screen))
-                            morale = LevelLoader.clampPercent(morale, GameScreen.getDirectionTable()[65]);
+                    if(kind == 4 && GameScreen.isDancerInZone(screen, zone))
+                        if(GameScreen.isDancerUpgraded(screen))
+                            morale = LevelLoader.clampPercent(morale, GameScreen.getTaskTimings()[65]);
                         else
-                            morale = LevelLoader.clampPercent(morale, GameScreen.getDirectionTable()[62]);
+                            morale = LevelLoader.clampPercent(morale, GameScreen.getTaskTimings()[62]);
                     int type;
 
                     // The tile type is the code modulo 12, as in the example above.
@@ -270,7 +270,7 @@ public class Actor
                     case 4:
                         if(guestKind == 4)
                         {
-                            GameScreen.moveCell(screen, zone, (GameScreen.cellCodes[cell1] & 0xff) / 12, 8, cellCol, cellRow);
+                            GameScreen.addTileFor(screen, zone, (GameScreen.cellCodes[cell1] & 0xff) / 12, 8, cellCol, cellRow);
                             statusIcon = 5;
                             excited = true;
                         }
@@ -281,11 +281,11 @@ public class Actor
                         // roll.
                         if(guestKind == 4)
                         {
-                            if(GameScreen.tryPush(screen, this))
+                            if(GameScreen.blockNearbyStaff(screen, this))
                                 ;
                         } else
                         if(GameUtil.randomInt(0, 100) < 20)
-                            GameScreen.tryPush(screen, this);
+                            GameScreen.blockNearbyStaff(screen, this);
                         break;
 
                     case 7:
@@ -293,7 +293,7 @@ public class Actor
                         {
                             statusIcon = 7;
                             drunk = true;
-                            GameScreen.moveCell(screen, zone, (GameScreen.cellCodes[cell1] & 0xff) / 12, 5, cellCol, cellRow);
+                            GameScreen.addTileFor(screen, zone, (GameScreen.cellCodes[cell1] & 0xff) / 12, 5, cellCol, cellRow);
                         }
                         break;
                     }
@@ -304,14 +304,14 @@ public class Actor
                     turnTimer = 0;
                     previousStep = -1;
                     int cell3;
-                    if(!blocking && (cell3 = GameScreen.findCell(screen, this, guestKind, (byte)3, lastCell)) != -1)
+                    if(!blocking && (cell3 = GameScreen.findWalkableCell(screen, this, guestKind, (byte)3, lastCell)) != -1)
                     {
                         cellCol = (byte)(cell3 % GameScreen.columns);
                         cellRow = (byte)(cell3 / GameScreen.columns);
                         lastCell = cell3;
                         currentStep = 3;
                         moodIcon = -1;
-                        zone = GameScreen.readRegion(screen, cellCol, cellRow);
+                        zone = GameScreen.getZoneAt(screen, cellCol, cellRow);
                     }
                     moveCount++;
                     if(!blocking)

@@ -531,7 +531,7 @@ public final class GameScreen implements Screen {
                 result = stepLoadPhase();
                 break;
             case 1:
-                result = difficultyIndex2();
+                result = runGameTick();
                 break;
             // Phase 2 and any unknown phase return 0 and do nothing.
             default:
@@ -669,7 +669,7 @@ public final class GameScreen implements Screen {
                     headerHeight = GameUtil.imageHeight(headerImage);
                     break;
                 case 16:
-                    buildDeck(resumeGame, LevelLoader.extraRecords, staffCounts, staffUpgrades);
+                    placeStaff(resumeGame, LevelLoader.extraRecords, staffCounts, staffUpgrades);
                     break;
                 case 18:
                     // LEVEL_POINTERS_C holds three entries per difficulty.
@@ -679,7 +679,7 @@ public final class GameScreen implements Screen {
                     // 3 give 840 / 14 / 3 = 20.
                     stepsPerTick = stepBudget / 14 / DataTables.LEVEL_POINTERS_C[i2 + 2];
                     if (!resumeGame) {
-                        addScore(4);
+                        payCost(4);
                         for (int row = 0; row < 7; row++) {
                             // spriteVariants is reused here. After step 12 it holds the round-robin
                             // counter; from here it holds the chosen variant for rows 0..6.
@@ -725,7 +725,7 @@ public final class GameScreen implements Screen {
     }
 
 	// Advances the game by one tick; returns 1 once the step budget is used up.
-	private int difficultyIndex2() {
+	private int runGameTick() {
 		int result = 0;
 		// On a view taller than 200 pixels the option bar row moves from 0 to 23.
 		if (viewHeight > 200) {
@@ -754,8 +754,8 @@ public final class GameScreen implements Screen {
 							// Spawning waits while the marker check fails or doorClosed is set.
 							// waveIndex does not advance, so the same entry is tried again next
 							// tick rather than dropped.
-							if (hasPendingMarker((byte) 12) && !doorClosed) {
-								this.addMonster(LevelLoader.levelBytes[entry + 2], LevelLoader.levelBytes[entry + 3], LevelLoader.levelBytes[entry + 4], overdueSpawns);
+							if (hasFreeDoorCell((byte) 12) && !doorClosed) {
+								this.addGuest(LevelLoader.levelBytes[entry + 2], LevelLoader.levelBytes[entry + 3], LevelLoader.levelBytes[entry + 4], overdueSpawns);
 								++limitedSpawns;
 								if (this.waveIndex < LevelLoader.totalCount) {
 									++this.waveIndex;
@@ -769,8 +769,8 @@ public final class GameScreen implements Screen {
 							spawnDone = true;
 						}
 					} else if (spawnMode == 0) {
-						if (hasPendingMarker((byte) 12) && !doorClosed) {
-							this.addMonster(LevelLoader.levelBytes[entry + 2], LevelLoader.levelBytes[entry + 3], LevelLoader.levelBytes[entry + 4], overdueSpawns);
+						if (hasFreeDoorCell((byte) 12) && !doorClosed) {
+							this.addGuest(LevelLoader.levelBytes[entry + 2], LevelLoader.levelBytes[entry + 3], LevelLoader.levelBytes[entry + 4], overdueSpawns);
 							if (this.waveIndex < LevelLoader.totalCount) {
 								++this.waveIndex;
 							} else {
@@ -795,14 +795,14 @@ public final class GameScreen implements Screen {
 			overdueSpawns = 0;
 			for (int x = this.waveIndex; x < LevelLoader.totalCount; ++x) {
 				// The +1 offset is each entry's time byte. The comparison is strict, so an entry
-				// exactly at spawnClock is not counted. The spawn above runs first, so addMonster
+				// exactly at spawnClock is not counted. The spawn above runs first, so addGuest
 				// gets the count from the previous tick.
 				if ((LevelLoader.levelBytes[x * 5 + 2 + 1] & 0xFF) * spawnInterval < spawnClock) {
 					++overdueSpawns;
 				}
 			}
-			zoneBoosted = this.hasHeldCard(currentZone);
-			zoneHasDancer = this.findJumpCard(currentZone);
+			zoneBoosted = this.hasBoostInZone(currentZone);
+			zoneHasDancer = this.hasDancerInZone(currentZone);
 			// The size is taken before the loop, so units added during update are not updated
 			// until the next tick.
 			final int monsterCount = units.size();
@@ -874,7 +874,7 @@ public final class GameScreen implements Screen {
 				}
 				// zone is refreshed from the board every tick, before the kind handlers that
 				// compare units' zone against it.
-				card.zone = this.readRegion(card.screen, card.col, card.row);
+				card.zone = this.getZoneAt(card.screen, card.col, card.row);
 				switch (card.kind) {
 				case 7: {
 					final Mover mover = card;
@@ -932,7 +932,7 @@ public final class GameScreen implements Screen {
 							mover.task = 2;
 							mover.dancing = false;
 							int freeCell;
-							if ((freeCell = findFreeOfColor(15)) != -1) {
+							if ((freeCell = claimFreeCellOfGroup(15)) != -1) {
 								releaseCell(mover.col, mover.row);
 								// % and / split a free cell back into the same layout used for
 								// placeTile.
@@ -951,7 +951,7 @@ public final class GameScreen implements Screen {
 						mover.task = -1;
 						// This releases the slot that was marked false when the mover was placed
 						// by a type 8 card.
-						gameScreen.markSlot(mover.tileId, true);
+						gameScreen.setTileVisible(mover.tileId, true);
 						mover.tileId = -1;
 					}
 					break;
@@ -966,16 +966,16 @@ public final class GameScreen implements Screen {
 							mover.progress -= mover.progressRate;
 							break;
 						}
-						// clearHazard runs for every finishing phase, including phase 6 before its
+						// clearTile runs for every finishing phase, including phase 6 before its
 						// random outcome.
-						final int targetId = gameScreen.clearHazard(mover.tileId);
+						final int targetId = gameScreen.clearTile(mover.tileId);
 						if (mover.task == 5) {
 							if (targetId != -1) {
-								gameScreen.findMonsterAt(targetId);
+								gameScreen.endGuestAt(targetId);
 							}
 						} else if (mover.task == 8) {
 							int xx;
-							if (targetId != -1 && (xx = gameScreen.indexOfCell(targetId)) != -1) {
+							if (targetId != -1 && (xx = gameScreen.unitIndexAtCell(targetId)) != -1) {
 								((Actor) gameScreen.units.elementAt(xx)).excited = false;
 							}
 						} else if (mover.task == 6) {
@@ -995,14 +995,14 @@ public final class GameScreen implements Screen {
 								if (dd != -1) {
 									final int unitType = ((Tile) gameScreen.tiles.elementAt(dd)).col;
 									final int unitTicks = ((Tile) gameScreen.tiles.elementAt(dd)).row;
-									gameScreen.findEntity(7, unitType, unitTicks);
-									gameScreen.removeEntity(mover.tileId);
+									gameScreen.convertTileAt(7, unitType, unitTicks);
+									gameScreen.startFight(mover.tileId);
 									int a;
-									if ((a = gameScreen.indexOfCell(unitType + unitTicks * GameScreen.columns)) != -1) {
+									if ((a = gameScreen.unitIndexAtCell(unitType + unitTicks * GameScreen.columns)) != -1) {
 										((Actor) gameScreen.units.elementAt(a)).fightShown = true;
 									}
 								}
-							} else if (gameScreen.forceClearHazard(mover.tileId) != -1) {
+							} else if (gameScreen.forceClearTile(mover.tileId) != -1) {
 								final int xx = mover.tileId;
 								for (int zz2 = gameScreen.units.size(), k = 0; k < zz2; ++k) {
 									if (((Actor) gameScreen.units.elementAt(k)).tileId == xx) {
@@ -1014,7 +1014,7 @@ public final class GameScreen implements Screen {
 								}
 							}
 						} else if (mover.task == 7) {
-							if (gameScreen.forceClearHazard(mover.tileId) != -1) {
+							if (gameScreen.forceClearTile(mover.tileId) != -1) {
 								final int xx = mover.tileId;
 								for (int zz2 = gameScreen.units.size(), k = 0; k < zz2; ++k) {
 									if (((Actor) gameScreen.units.elementAt(k)).tileId == xx) {
@@ -1025,26 +1025,26 @@ public final class GameScreen implements Screen {
 						} else if (mover.task != 13 && mover.task != 11) {
 							if (mover.task == 16) {
 								if (targetId != -1) {
-									if (gameScreen.indexOfCell(targetId) != -1) {
-										gameScreen.findMonsterAt(targetId);
+									if (gameScreen.unitIndexAtCell(targetId) != -1) {
+										gameScreen.endGuestAt(targetId);
 									}
 									int xx2;
-									if ((xx2 = gameScreen.findLinkedCard(mover.tileId)) != -1) {
+									if ((xx2 = gameScreen.findAssignedStaff(mover.tileId)) != -1) {
 										((Mover) gameScreen.staff.elementAt(xx2)).tileId = -1;
 										((Mover) gameScreen.staff.elementAt(xx2)).assigned = false;
 									}
 								}
-							} else if (mover.task == 17 && targetId != -1 && gameScreen.indexOfCell(targetId) != -1) {
-								gameScreen.findMonsterAt(targetId);
+							} else if (mover.task == 17 && targetId != -1 && gameScreen.unitIndexAtCell(targetId) != -1) {
+								gameScreen.endGuestAt(targetId);
 								int xx2;
-								if ((xx2 = gameScreen.findLinkedCard(mover.tileId)) != -1) {
+								if ((xx2 = gameScreen.findAssignedStaff(mover.tileId)) != -1) {
 									((Mover) gameScreen.staff.elementAt(xx2)).tileId = -1;
 									((Mover) gameScreen.staff.elementAt(xx2)).assigned = false;
 								}
 							}
 						} else {
 							int xx;
-							if (targetId != -1 && (xx = gameScreen.indexOfCell(targetId)) != -1) {
+							if (targetId != -1 && (xx = gameScreen.unitIndexAtCell(targetId)) != -1) {
 								((Actor) gameScreen.units.elementAt(xx)).blocking = false;
 								gameScreen.markerIcon = 0;
 							}
@@ -1055,7 +1055,7 @@ public final class GameScreen implements Screen {
 						mover.task = -1;
 						mover.tileId = -1;
 						int freeCell;
-						if ((freeCell = findFreeOfColor(14)) != -1) {
+						if ((freeCell = claimFreeCellOfGroup(14)) != -1) {
 							releaseCell(mover.col, mover.row);
 							mover.col = (byte) (freeCell % GameScreen.columns);
 							mover.row = (byte) (freeCell / GameScreen.columns);
@@ -1071,26 +1071,26 @@ public final class GameScreen implements Screen {
 							mover.progress -= mover.progressRate;
 							break;
 						}
-						final int targetId = gameScreen.clearHazard(mover.tileId);
+						final int targetId = gameScreen.clearTile(mover.tileId);
 						if (mover.task == 10) {
 							int xx;
-							if (targetId != -1 && (xx = gameScreen.indexOfCell(targetId)) != -1) {
+							if (targetId != -1 && (xx = gameScreen.unitIndexAtCell(targetId)) != -1) {
 								((Actor) gameScreen.units.elementAt(xx)).atCloakroom = false;
 							}
 						} else if (mover.task == 9) {
 							if (targetId != -1) {
-								int xx = gameScreen.indexOfCell(targetId);
+								int xx = gameScreen.unitIndexAtCell(targetId);
 								if (xx != -1) {
 									((Actor) gameScreen.units.elementAt(xx)).blocking = false;
 								}
-								if ((xx = gameScreen.findLinkedCard(mover.tileId)) != -1) {
+								if ((xx = gameScreen.findAssignedStaff(mover.tileId)) != -1) {
 									((Mover) gameScreen.staff.elementAt(xx)).tileId = -1;
 									((Mover) gameScreen.staff.elementAt(xx)).assigned = false;
 								}
 							}
 						} else {
 							int xx;
-							if (mover.task == 12 && targetId != -1 && (xx = gameScreen.indexOfCell(targetId)) != -1) {
+							if (mover.task == 12 && targetId != -1 && (xx = gameScreen.unitIndexAtCell(targetId)) != -1) {
 								((Actor) gameScreen.units.elementAt(xx)).blocking = false;
 								gameScreen.markerIcon = 0;
 							}
@@ -1101,7 +1101,7 @@ public final class GameScreen implements Screen {
 						int freeCell;
 						// This is the same wrap-up as kind 9, but the mover goes to a free
 						// color-16 cell.
-						if ((freeCell = findFreeOfColor(16)) != -1) {
+						if ((freeCell = claimFreeCellOfGroup(16)) != -1) {
 							releaseCell(mover.col, mover.row);
 							mover.col = (byte) (freeCell % GameScreen.columns);
 							mover.row = (byte) (freeCell / GameScreen.columns);
@@ -1138,7 +1138,7 @@ public final class GameScreen implements Screen {
 						if (mover3.progress > 0) {
 							mover3.progress -= mover3.progressRate;
 						} else {
-							gameScreen3.clearHazard(mover3.tileId);
+							gameScreen3.clearTile(mover3.tileId);
 							mover3.progress = 0;
 							mover3.stock = 5;
 							mover3.depleted = false;
@@ -1148,7 +1148,7 @@ public final class GameScreen implements Screen {
 						if (mover3.progress > 0) {
 							mover3.progress -= mover3.progressRate;
 						} else {
-							gameScreen3.clearHazard(mover3.tileId);
+							gameScreen3.clearTile(mover3.tileId);
 							mover3.progress = 0;
 							mover3.task = -1;
 						}
@@ -1158,7 +1158,7 @@ public final class GameScreen implements Screen {
 						} else {
 							mover3.task = -1;
 							mover3.refilling = true;
-							gameScreen3.clearHazard(mover3.tileId);
+							gameScreen3.clearTile(mover3.tileId);
 						}
 					}
 					if (mover3.refilling) {
@@ -1183,14 +1183,14 @@ public final class GameScreen implements Screen {
 					// The board cell is set with true only while some unit with currentStep 1
 					// targets this zone and stock is still positive.
 					if (!isMonsterAlive) {
-						gameScreen3.findCell(mover3.col, mover3.row, mover3.zone, 21, false);
+						gameScreen3.setStockTileVisible(mover3.col, mover3.row, mover3.zone, 21, false);
 						break;
 					}
 					if (mover3.stock <= 0) {
-						gameScreen3.findCell(mover3.col, mover3.row, mover3.zone, 21, false);
+						gameScreen3.setStockTileVisible(mover3.col, mover3.row, mover3.zone, 21, false);
 						break;
 					}
-					gameScreen3.findCell(mover3.col, mover3.row, mover3.zone, 21, true);
+					gameScreen3.setStockTileVisible(mover3.col, mover3.row, mover3.zone, 21, true);
 					break;
 				}
 				default:
@@ -1428,15 +1428,15 @@ public final class GameScreen implements Screen {
 						final byte mode = ((Tile) tiles.elementAt(selectedPiece)).zone;
 						final byte cardType = ((Tile) tiles.elementAt(selectedPiece)).staffKind;
 						final int d = ((Tile) tiles.elementAt(selectedPiece)).typeId;
-						// Only card types 11 and 7 call findCard with the flag set.
+						// Only card types 11 and 7 call findFreeStaff with the flag set.
 						final boolean bb = cardType == 11 || cardType == 7;
 						hintTextId = GameScreen.pieceHints[d];
 						if (pendingCommand == -5) {
 							// Types 19 and 20 form a toggle pair that needs no card. Confirming 19
-							// locks spawning and 20 unlocks it, each only when findEntity finds
+							// locks spawning and 20 unlocks it, each only when convertTileAt finds
 							// the other type at that spot.
 							if (d != 19 && d != 20) {
-								final int a = this.findCard(cardType, mode, bb);
+								final int a = this.findFreeStaff(cardType, mode, bb);
 								if (a != -1) {
 									if (cardType == 11) {
 										final int a2 = selectedPiece;
@@ -1452,25 +1452,25 @@ public final class GameScreen implements Screen {
 										switch (data5) {
 										case 2:
 											if (mir) {
-												((Mover) staff.elementAt(c)).progressRate = frameDuration(GameScreen.taskTimings[78]);
+												((Mover) staff.elementAt(c)).progressRate = rateFor(GameScreen.taskTimings[78]);
 												break;
 											}
-											((Mover) staff.elementAt(c)).progressRate = frameDuration(GameScreen.taskTimings[69]);
+											((Mover) staff.elementAt(c)).progressRate = rateFor(GameScreen.taskTimings[69]);
 											break;
 										case 14:
 											if (mir) {
-												((Mover) staff.elementAt(c)).progressRate = frameDuration(GameScreen.taskTimings[81]);
+												((Mover) staff.elementAt(c)).progressRate = rateFor(GameScreen.taskTimings[81]);
 												break;
 											}
-											((Mover) staff.elementAt(c)).progressRate = frameDuration(GameScreen.taskTimings[72]);
+											((Mover) staff.elementAt(c)).progressRate = rateFor(GameScreen.taskTimings[72]);
 											break;
 										case 21: {
 											if (mir) {
-												((Mover) staff.elementAt(c)).progressRate = frameDuration(GameScreen.taskTimings[75]);
-												((Mover) staff.elementAt(c)).refillTimer = rowOffset(GameScreen.taskTimings[75]);
+												((Mover) staff.elementAt(c)).progressRate = rateFor(GameScreen.taskTimings[75]);
+												((Mover) staff.elementAt(c)).refillTimer = ticksFor(GameScreen.taskTimings[75]);
 											} else {
-												((Mover) staff.elementAt(c)).progressRate = frameDuration(GameScreen.taskTimings[66]);
-												((Mover) staff.elementAt(c)).refillTimer = rowOffset(GameScreen.taskTimings[66]);
+												((Mover) staff.elementAt(c)).progressRate = rateFor(GameScreen.taskTimings[66]);
+												((Mover) staff.elementAt(c)).refillTimer = ticksFor(GameScreen.taskTimings[66]);
 											}
 											final byte monsterTarget4 = ((Mover) staff.elementAt(c)).zone;
 											boolean exhausted = false;
@@ -1513,27 +1513,27 @@ public final class GameScreen implements Screen {
 										// Types 22 and 23 only switch boosted, and only when a
 										// tile of the other type with the same serial exists.
 										if ((data6 = ((Tile) tiles.elementAt(r2)).typeId) == 22) {
-											if (this.lookupTile(23, ((Tile) tiles.elementAt(r2)).serial) != -1) {
+											if (this.convertTile(23, ((Tile) tiles.elementAt(r2)).serial) != -1) {
 												((Mover) staff.elementAt(s4)).volumeUp = true;
 											}
 										} else if (data6 == 23) {
-											if (this.lookupTile(22, ((Tile) tiles.elementAt(r2)).serial) != -1) {
+											if (this.convertTile(22, ((Tile) tiles.elementAt(r2)).serial) != -1) {
 												((Mover) staff.elementAt(s4)).volumeUp = false;
 											}
 										} else {
 											((Mover) staff.elementAt(s4)).tileId = ((Tile) tiles.elementAt(r2)).serial;
 											((Mover) staff.elementAt(s4)).task = ((Tile) tiles.elementAt(r2)).typeId;
 											((Mover) staff.elementAt(s4)).progress = 1000;
-											((Mover) staff.elementAt(s4)).progressRate = frameDuration(GameScreen.taskTimings[87]);
+											((Mover) staff.elementAt(s4)).progressRate = rateFor(GameScreen.taskTimings[87]);
 											((Mover) staff.elementAt(s4)).boosting = true;
 											((Mover) staff.elementAt(s4)).coolingDown = false;
-											((Mover) staff.elementAt(s4)).cooldown = rowOffset(GameScreen.taskTimings[88]);
+											((Mover) staff.elementAt(s4)).cooldown = ticksFor(GameScreen.taskTimings[88]);
 											((Mover) staff.elementAt(s4)).task = 18;
 											// task ends up as 18, so the kind 7 handler
 											// runs the countdown. cooldown is consumed only after
 											// progress runs out.
-											this.boostMonsters(2, ((Mover) staff.elementAt(s4)).zone, GameScreen.taskTimings[89]);
-											this.clearHazard(((Tile) tiles.elementAt(r2)).serial);
+											this.boostGuests(2, ((Mover) staff.elementAt(s4)).zone, GameScreen.taskTimings[89]);
+											this.clearTile(((Tile) tiles.elementAt(r2)).serial);
 											SoundManager.play(1, -1);
 											// jingleTimer counts down once per tick starting this
 											// tick, so the second effect plays on the 183rd call.
@@ -1550,7 +1550,7 @@ public final class GameScreen implements Screen {
 										releaseCell(((Mover) staff.elementAt(u2)).col, ((Mover) staff.elementAt(u2)).row);
 										((Mover) staff.elementAt(u2)).col = (byte) t2;
 										((Mover) staff.elementAt(u2)).row = (byte) s5;
-										((Mover) staff.elementAt(u2)).zone = this.regionAt(t2, s5);
+										((Mover) staff.elementAt(u2)).zone = this.zoneAt(t2, s5);
 										((Mover) staff.elementAt(u2)).tileId = ((Tile) tiles.elementAt(r3)).serial;
 										((Mover) staff.elementAt(u2)).task = ((Tile) tiles.elementAt(r3)).typeId;
 										((Mover) staff.elementAt(u2)).progress = 1000;
@@ -1559,18 +1559,18 @@ public final class GameScreen implements Screen {
 										// task stays 15 for the kind 8 handler. returnDelay is
 										// the wait that follows once that phase ends.
 										if (((Mover) staff.elementAt(u2)).upgraded) {
-											((Mover) staff.elementAt(u2)).progressRate = frameDuration(GameScreen.taskTimings[63]);
-											((Mover) staff.elementAt(u2)).returnDelay = rowOffset(GameScreen.taskTimings[64]);
-											this.boostMonsters(4, ((Mover) staff.elementAt(u2)).zone, GameScreen.taskTimings[65]);
+											((Mover) staff.elementAt(u2)).progressRate = rateFor(GameScreen.taskTimings[63]);
+											((Mover) staff.elementAt(u2)).returnDelay = ticksFor(GameScreen.taskTimings[64]);
+											this.boostGuests(4, ((Mover) staff.elementAt(u2)).zone, GameScreen.taskTimings[65]);
 										} else {
-											((Mover) staff.elementAt(u2)).progressRate = frameDuration(GameScreen.taskTimings[60]);
-											((Mover) staff.elementAt(u2)).returnDelay = rowOffset(GameScreen.taskTimings[61]);
-											this.boostMonsters(4, ((Mover) staff.elementAt(u2)).zone, GameScreen.taskTimings[62]);
+											((Mover) staff.elementAt(u2)).progressRate = rateFor(GameScreen.taskTimings[60]);
+											((Mover) staff.elementAt(u2)).returnDelay = ticksFor(GameScreen.taskTimings[61]);
+											this.boostGuests(4, ((Mover) staff.elementAt(u2)).zone, GameScreen.taskTimings[62]);
 										}
 										// The slot is marked false here and set true again by the
 										// kind 8 handler when the mover finishes.
-										this.markSlot(((Mover) staff.elementAt(u2)).tileId, false);
-										this.addScore(0);
+										this.setTileVisible(((Mover) staff.elementAt(u2)).tileId, false);
+										this.payCost(0);
 									} else {
 										this.placeEmployee(unitType, unitTicks, selectedPiece, a);
 									}
@@ -1578,14 +1578,14 @@ public final class GameScreen implements Screen {
 							} else {
 								final int tileType = ((Tile) tiles.elementAt(selectedPiece)).typeId;
 								if (tileType == 19) {
-									if (this.findEntity(20, unitType, unitTicks) != -1) {
+									if (this.convertTileAt(20, unitType, unitTicks) != -1) {
 										doorState = 19;
 										// Setting doorClosed here holds back the scheduled spawns
 										// at the top of this method until a type 20 tile clears
 										// it.
 										doorClosed = true;
 									}
-								} else if (this.findEntity(19, unitType, unitTicks) != -1) {
+								} else if (this.convertTileAt(19, unitType, unitTicks) != -1) {
 									doorState = 20;
 									doorClosed = false;
 								}
@@ -1633,7 +1633,7 @@ public final class GameScreen implements Screen {
 	 * keepIndex so one claim moves to the new cell. Returns -1 if nothing is found or an exception
 	 * occurs.
 	 */
-	private int takeMatch(byte type,int keepIndex)
+	private int claimWalkableCell(byte step,int keepIndex)
 	{
 		int startIndex;
 		Exception err;
@@ -1646,7 +1646,7 @@ public final class GameScreen implements Screen {
 				for(int i=0;i<total;i++)
 				{
 					boolean match;
-					if((match=matchesGroup((cellCodes[i]&0xFF)%12,type,(cellCodes[i]&0xFF)/12))&&
+					if((match=matchesGroup((cellCodes[i]&0xFF)%12,step,(cellCodes[i]&0xFF)/12))&&
 							cellFlags[i]==0)
 					{
 						cellFlags[i]=1;
@@ -1663,7 +1663,7 @@ public final class GameScreen implements Screen {
 				while(startIndex>=0)
 				{
 					boolean match;
-					if((match=matchesGroup((cellCodes[startIndex]&0xFF)%12,type,(cellCodes[startIndex]&0xFF)/12))&&
+					if((match=matchesGroup((cellCodes[startIndex]&0xFF)%12,step,(cellCodes[startIndex]&0xFF)/12))&&
 							cellFlags[startIndex]==0)
 					{
 						cellFlags[startIndex]=1;
@@ -1727,9 +1727,9 @@ public final class GameScreen implements Screen {
 	}
 
 	/**
-	 * Claims the first free cell whose group equals color, scanning forward, or returns -1.
+	 * Claims the first free cell of the given group, scanning forward, or returns -1.
 	 */
-	private static int findFreeOfColor(int color)
+	private static int claimFreeCellOfGroup(int group)
 	{
 		int total;
 		int i;
@@ -1741,8 +1741,8 @@ public final class GameScreen implements Screen {
 			while(i<total)
 			{
 				byte flag=cellFlags[i];
-				int tileColor;
-				if((tileColor=(cellCodes[i]&0xFF)/12)==color&&flag==0)
+				int cellGroup;
+				if((cellGroup=(cellCodes[i]&0xFF)/12)==group&&flag==0)
 				{
 					cellFlags[i]=1;
 					return i;
@@ -1775,9 +1775,9 @@ public final class GameScreen implements Screen {
 	}
 
 	/**
-	 * Same claim and release as takeMatch, but only for kind 9 and always scanning forward.
+	 * Same claim and release as claimWalkableCell, but only for kind 9 and always scanning forward.
 	 */
-	private int findGroupCell(byte group,int keepIndex)
+	private int claimToiletCell(byte group,int keepIndex)
 	{
 		int total;
 		int i;
@@ -1810,7 +1810,7 @@ public final class GameScreen implements Screen {
 		}
 		return -1;
 	}
-	  private static boolean hasPendingMarker(byte type)
+	  private static boolean hasFreeDoorCell(byte ignored)
 	  {
 		  int total;
 		  int i;
@@ -1839,7 +1839,7 @@ public final class GameScreen implements Screen {
 	 * Checks up, down, left, right and returns the first nonzero cellPieces, or 0. lastNeighborCol and
 	 * lastNeighborRow are left on the last neighbour examined, even when 0 is returned.
 	 */
-	private int neighborBonus(int col,int row)
+	private int neighborPiece(int col,int row)
 	{
 		try
 		{
@@ -1892,19 +1892,19 @@ public final class GameScreen implements Screen {
 		{
 			int upIndex;
 			if(row-1>=0&&cellFlags[col+(row-1)*columns]==1)
-				if((upIndex=indexAt(col,row-1))!=-1&&((Actor)units.elementAt(upIndex)).currentStep==3&&(((Actor)units.elementAt(upIndex)).moodIcon==-1||((Actor)units.elementAt(upIndex)).moodIcon==3))
+				if((upIndex=unitIndexAt(col,row-1))!=-1&&((Actor)units.elementAt(upIndex)).currentStep==3&&(((Actor)units.elementAt(upIndex)).moodIcon==-1||((Actor)units.elementAt(upIndex)).moodIcon==3))
 					return true;
 			int downIndex;
 			if(row+1<mapHeight&&cellFlags[col+(row+1)*columns]==1)
-				if((downIndex=indexAt(col,row+1))!=-1&&((Actor)units.elementAt(downIndex)).currentStep==3&&(((Actor)units.elementAt(downIndex)).moodIcon==-1||((Actor)units.elementAt(downIndex)).moodIcon==3))
+				if((downIndex=unitIndexAt(col,row+1))!=-1&&((Actor)units.elementAt(downIndex)).currentStep==3&&(((Actor)units.elementAt(downIndex)).moodIcon==-1||((Actor)units.elementAt(downIndex)).moodIcon==3))
 					return true;
 			int leftIndex;
 			if(col-1>=0&&cellFlags[col-1+row*columns]==1)
-				if((leftIndex=indexAt(col-1,row))!=-1&&((Actor)units.elementAt(leftIndex)).currentStep==3&&(((Actor)units.elementAt(leftIndex)).moodIcon==-1||((Actor)units.elementAt(leftIndex)).moodIcon==3))
+				if((leftIndex=unitIndexAt(col-1,row))!=-1&&((Actor)units.elementAt(leftIndex)).currentStep==3&&(((Actor)units.elementAt(leftIndex)).moodIcon==-1||((Actor)units.elementAt(leftIndex)).moodIcon==3))
 					return true;
 			int rightIndex;
 			if(col+1<columns&&cellFlags[col+1+row*columns]==1)
-				if((rightIndex=indexAt(col+1,row))!=-1&&((Actor)units.elementAt(rightIndex)).currentStep==3&&(((Actor)units.elementAt(rightIndex)).moodIcon==-1||((Actor)units.elementAt(rightIndex)).moodIcon==3))
+				if((rightIndex=unitIndexAt(col+1,row))!=-1&&((Actor)units.elementAt(rightIndex)).currentStep==3&&(((Actor)units.elementAt(rightIndex)).moodIcon==-1||((Actor)units.elementAt(rightIndex)).moodIcon==3))
 					return true;
 		}
 		catch(Exception caught)
@@ -1918,25 +1918,25 @@ public final class GameScreen implements Screen {
 	 * Returns the units index of the first claimed neighbour that has a unit, in the order up,
 	 * down, left, right.
 	 */
-	private int neighborEntry(int col,int row)
+	private int neighborUnit(int col,int row)
 	{
 		try
 		{
 			int upIndex;
 			if(row-1>=0&&cellFlags[col+(row-1)*columns]==1)
-				if((upIndex=indexAt(col,row-1))!=-1)
+				if((upIndex=unitIndexAt(col,row-1))!=-1)
 					return upIndex;
 			int downIndex;
 			if(row+1<mapHeight&&cellFlags[col+(row+1)*columns]==1)
-				if((downIndex=indexAt(col,row+1))!=-1)
+				if((downIndex=unitIndexAt(col,row+1))!=-1)
 					return downIndex;
 			int leftIndex;
 			if(col-1>=0&&cellFlags[col-1+row*columns]==1)
-				if((leftIndex=indexAt(col-1,row))!=-1)
+				if((leftIndex=unitIndexAt(col-1,row))!=-1)
 					return leftIndex;
 			int rightIndex;
 			if(col+1<columns&&cellFlags[col+1+row*columns]==1)
-				if((rightIndex=indexAt(col+1,row))!=-1)
+				if((rightIndex=unitIndexAt(col+1,row))!=-1)
 					return rightIndex;
 		}
 		catch(Exception caught)
@@ -1946,7 +1946,7 @@ public final class GameScreen implements Screen {
 		return -1;
 	}
 
-	private int indexAt(int col,int row)
+	private int unitIndexAt(int col,int row)
 	{
 		int count=units.size();
 		for(int i=0;i<count;i++)
@@ -1962,7 +1962,7 @@ public final class GameScreen implements Screen {
 	 * Splits a flat cell index into column and row. With 10 columns, cell 23 gives column 3 and
 	 * row 2.
 	 */
-	private int indexOfCell(int cell)
+	private int unitIndexAtCell(int cell)
 	{
 		byte col=(byte)(cell%columns);
 		byte row=(byte)(cell/columns);
@@ -1978,7 +1978,7 @@ public final class GameScreen implements Screen {
 
 	// Returns the direction (0 up, 1 down, 2 left, 3 right) of the first free neighbour of the same
 	// group whose kind is 3 or 8, with that kind in bits 8 and up; -1 if there is none.
-	private static int neighborPair(int col,int row)
+	private static int neighborDropSpot(int col,int row)
 	{
 		int kind;
 		try
@@ -2030,16 +2030,16 @@ public final class GameScreen implements Screen {
 	}
 
 	/**
-	 * zoneBounds rows hold inclusive bounds {x0, y0, x1, y1}. The first of the zoneCount regions
+	 * zoneBounds rows hold inclusive bounds {x0, y0, x1, y1}. The first of the zoneCount zones
 	 * that contains the point wins.
 	 */
-	private byte regionAt(int x,int y)
+	private byte zoneAt(int x,int y)
 	{
-		for(int region=0;region<zoneCount;region++)
+		for(int zone=0;zone<zoneCount;zone++)
 		{
-			if(x>=zoneBounds[region][0]&&x<=zoneBounds[region][2])
-				if(y>=zoneBounds[region][1]&&y<=zoneBounds[region][3])
-					return (byte)region;
+			if(x>=zoneBounds[zone][0]&&x<=zoneBounds[zone][2])
+				if(y>=zoneBounds[zone][1]&&y<=zoneBounds[zone][3])
+					return (byte)zone;
 		}
 		return -1;
 	}
@@ -2087,7 +2087,7 @@ public final class GameScreen implements Screen {
 	{
 		try
 		{
-			// Reset on every draw, so drawEffect only uses markers found in this frame.
+			// Reset on every draw, so drawMarkerIcon only uses markers found in this frame.
 			toiletMarkerPos=-1;
 			stockMarkerPos=-1;
 			djMarkerPos=-1;
@@ -2146,16 +2146,16 @@ public final class GameScreen implements Screen {
 				}
 			}
 			if(markerIcon!=0)
-				drawEffect(graphics,markerIcon,70);
+				drawMarkerIcon(graphics,markerIcon,70);
 			if(doorState==19)
-				drawEffect(graphics,doorState,70);
+				drawMarkerIcon(graphics,doorState,70);
 		}
 		catch(Exception caught)
 		{
 		}
 	}
 
-	private void drawEffect(Graphics graphics,int effect,int value)
+	private void drawMarkerIcon(Graphics graphics,int kind,int value)
 	{
 		int columnCount=columns;
 		int tileWidth=cellWidth;
@@ -2164,26 +2164,26 @@ public final class GameScreen implements Screen {
 		int halfW=cellWidth/2;
 		int rowStep=cellHeight/2+1;
 		int side=0;
-		int row=0;
+		int pos=0;
 		boolean animated=false;
-		// Effects 11 to 13 use the position of marker kind 5 and blink. Effect 19 uses doorIconPos
+		// Kinds 11 to 13 use the position of marker kind 5 and blink. Kind 19 uses doorIconPos
 		// and doorIconSide.
-		if(	effect==13||
-				effect==11||
-				effect==12)
+		if(	kind==13||
+				kind==11||
+				kind==12)
 		{
 			if(toiletMarkerPos==-1)
 				return;
 			side=toiletMarkerSide;
-			row=toiletMarkerPos;
+			pos=toiletMarkerPos;
 			animated=true;
 		}
-		if(effect==19)
+		if(kind==19)
 		{
 			if(doorIconPos==-1)
 				return;
 			side=doorIconSide;
-			row=doorIconPos;
+			pos=doorIconPos;
 		}
 		if(side==0)
 		{
@@ -2192,7 +2192,7 @@ public final class GameScreen implements Screen {
 				if(difficulty==4)
 				if (minCol!=0)
 					return;
-				int offset=row-minCol;
+				int offset=pos-minCol;
 				cx=x0+cellWidth/2+halfW*offset;
 				cy=y0+rowStep*offset;
 			}
@@ -2201,7 +2201,7 @@ public final class GameScreen implements Screen {
 		}
 		else
 		{
-			int offset=row-minRow;
+			int offset=pos-minRow;
 			cx=x0-halfW*offset;
 			cy=y0+rowStep*offset;
 		}
@@ -2216,21 +2216,21 @@ public final class GameScreen implements Screen {
 		int centerY=cy+markerHeight-((markerHeight*70)/100);
 		int left=centerX-(frameWidth>>1);
 		int top=centerY-(frameHeight>>1);
-		// iconOffsets holds an x,y offset pair for each effect.
-		int tx=left+iconOffsets[effect<<1];
-		int ty=top+iconOffsets[(effect<<1)+1];
+		// iconOffsets holds an x,y offset pair for each kind.
+		int tx=left+iconOffsets[kind<<1];
+		int ty=top+iconOffsets[(kind<<1)+1];
 		iconSprite.drawFrame(graphics,19,tx,ty);
 
 		// Visible for 4 of every 8 values of tickCount.
 		if(animated&&(tickCount&7)<4)
 		{
-			byte frame=markerIcons[effect];
+			byte frame=markerIcons[kind];
 			iconSprite.drawFrame(graphics,frame,
 					tx,ty);
 		}
 	}
 
-	private void drawEntries(Graphics graphics)
+	private void drawWallDecor(Graphics graphics)
 	{
 		try
 		{
@@ -2254,14 +2254,14 @@ public final class GameScreen implements Screen {
 					if(col<minCol||col>maxCol)continue;
 					if(minRow!=0)
 						continue;
-					drawEntry(graphics,kind,flip,col-minCol,row,value);
+					drawDecorPiece(graphics,kind,flip,col-minCol,row,value);
 				}
 				else
 				{
 					if(minCol!=0)
 						continue;
 					if(col<minRow||col>maxRow)continue;
-					drawEntry(graphics,kind,flip,col-minRow,row,value);
+					drawDecorPiece(graphics,kind,flip,col-minRow,row,value);
 				}
 			}
 		}
@@ -2270,7 +2270,7 @@ public final class GameScreen implements Screen {
 		}
 	}
 
-	private void drawEntry(Graphics graphics,int kind,boolean flip,int slot,int row,int divisor)
+	private void drawDecorPiece(Graphics graphics,int kind,boolean flip,int slot,int row,int divisor)
 	{
 		// Templates are 7 signed bytes per kind, so values above 127 read as negative.
 		int base=kind*7;
@@ -2315,9 +2315,9 @@ public final class GameScreen implements Screen {
 		}
 
 		// A divisor of 0 is treated as 1 to avoid dividing by zero.
-		int rowOffset=row*(markerHeight/(divisor==0?1:divisor));
+		int ticksFor=row*(markerHeight/(divisor==0?1:divisor));
 
-		int top=yOffset+originY+lift+cellHeight-srcH/2-rowOffset;
+		int top=yOffset+originY+lift+cellHeight-srcH/2-ticksFor;
 		Image img=decorImage;
 		// Type 2 draws from decorImage2; every other type uses decorImage.
 		if(type==3)
@@ -2338,7 +2338,7 @@ public final class GameScreen implements Screen {
             int pos = 0;
 
             // propData holds 4 bytes per entity: sprite index, column, row and a flip flag. Only
-            // column and row are read here; paintHud reads the same record at index << 2.
+            // column and row are read here; drawSortedEntries reads the same record at index << 2.
             for (int n = 0; n < propCount; ++n) {
                 ++pos;
                 int col = propData[pos++] & 255;
@@ -2354,7 +2354,7 @@ public final class GameScreen implements Screen {
             int size = staff.size();
 
             for (int n = 0; n < size; ++n) {
-                // The staff's own column and row, which paintHud's staff case offsets by minCol
+                // The staff's own column and row, which drawSortedEntries's staff case offsets by minCol
                 // and minRow.
                 int col = ((Mover) staff.elementAt(n)).col;
                 int row = ((Mover) staff.elementAt(n)).row;
@@ -2378,7 +2378,7 @@ public final class GameScreen implements Screen {
                 for (int col = 0; col < columns; ++col) {
                     if (cellPieces[pos++] != 0) {
                         // pos has already been advanced, so the stored index is one past the grid
-                        // cell. The tile case in paintHud recomputes the cell from col and row
+                        // cell. The tile case in drawSortedEntries recomputes the cell from col and row
                         // instead.
                         drawItems.addElement(new Cell(this, pos, 3, col, row, (row << 9) + (col << 8) + 3));
                     }
@@ -2389,7 +2389,7 @@ public final class GameScreen implements Screen {
             sortKeys = new int[size];
             drawOrder = new int[size];
 
-            // drawOrder starts as the identity order. paintHud visits drawItems through it, so
+            // drawOrder starts as the identity order. drawSortedEntries visits drawItems through it, so
             // after sorting it holds the back-to-front draw order.
             for (int n = 0; n < size; ++n) {
                 sortKeys[n] = ((Cell) drawItems.elementAt(n)).key;
@@ -2402,7 +2402,7 @@ public final class GameScreen implements Screen {
         }
     }
 
-    private void paintHud(Graphics g) {
+    private void drawSortedEntries(Graphics g) {
         try {
             int count = drawItems.size();
 
@@ -2683,33 +2683,33 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Levels 1..4 give strength 100, 5..8 give 80, 9..12 give 60, and above 12 gives 50.
+     * Up to 4 overdue spawns give morale 100, 5..8 give 80, 9..12 give 60, and above 12 gives 50.
      */
-    private void addMonster(byte type, byte targetIndex, byte health, int level) {
-        int strength = 100;
-        if (level > 12) {
-            strength = 50;
-        } else if (level > 8) {
-            strength = 60;
-        } else if (level > 4) {
-            strength = 80;
+    private void addGuest(byte guestKind, byte firstRow, byte lastRow, int overdue) {
+        int morale = 100;
+        if (overdue > 12) {
+            morale = 50;
+        } else if (overdue > 8) {
+            morale = 60;
+        } else if (overdue > 4) {
+            morale = 80;
         }
 
-        units.addElement(new Actor(this, type, targetIndex, health, strength));
-        // Every added monster also calls addBonus(7, 100).
-        addBonus(7, 100);
+        units.addElement(new Actor(this, guestKind, firstRow, lastRow, morale));
+        // Every added guest also calls addReward(7, 100).
+        addReward(7, 100);
     }
-    private void boostMonsters(int targetValue, int minValue, int boostPercentage) {
+    private void boostGuests(int step, int zone, int percent) {
         int len = units.size();
         for(int i = 0; i < len; ++i) {
-            // targetValue is matched against currentStep and minValue against zone. Every
+            // step is matched against currentStep and zone against the actor's zone. Every
             // matching actor is updated.
-            if(((Actor)units.elementAt(i)).currentStep == targetValue && ((Actor)units.elementAt(i)).zone == minValue) {
-                ((Actor)units.elementAt(i)).morale = LevelLoader.clampPercent(((Actor)units.elementAt(i)).morale, boostPercentage);
+            if(((Actor)units.elementAt(i)).currentStep == step && ((Actor)units.elementAt(i)).zone == zone) {
+                ((Actor)units.elementAt(i)).morale = LevelLoader.clampPercent(((Actor)units.elementAt(i)).morale, percent);
             }
         }
     }
-    private int findMonsterAt(int cellIndex) {
+    private int endGuestAt(int cellIndex) {
         // Grid index to cell: with columns 10, index 23 gives column 3, row 2.
         byte cellCol0 = (byte)(cellIndex % columns);
         byte cellRow0 = (byte)(cellIndex / columns);
@@ -2722,86 +2722,87 @@ public final class GameScreen implements Screen {
         }
         return -1;
     }
-    private void removeEntity(int idx) {
+    private void startFight(int tileId) {
         int len = units.size();
         for(int index = 0; index < len; ++index) {
-            // Actors are marked fighting, not removed. Unless fightShown, paintHud then skips drawing them.
-            if(((Actor)units.elementAt(index)).tileId == idx) {
+            // Actors are marked fighting, not removed. Unless fightShown, drawSortedEntries then
+            // skips drawing them.
+            if(((Actor)units.elementAt(index)).tileId == tileId) {
                 ((Actor)units.elementAt(index)).fighting = true;
             }
         }
     }
-    private int placeTile(int value, int kind, int col, int row) {
-        byte index = regionAt(col, row);
-        // Kind 21 is listed in tiles but never written to the grid, so paintHud draws no marker
-        // for it.
+    private int placeTile(int group, int kind, int col, int row) {
+        byte zone = zoneAt(col, row);
+        // Kind 21 is listed in tiles but never written to the grid, so drawSortedEntries draws no
+        // marker for it.
         if(kind != 21) {
             int idx = col + row * columns;
-            // Packs value into the high byte and kind into the low byte: value 3, kind 4 gives
-            // 772, and paintHud reads back 4. kind must stay below 256 and the sum must fit in a
-            // short.
-            cellPieces[idx] = (short)((value << 8) + kind);
+            // Packs group into the high byte and kind into the low byte: group 3, kind 4 gives
+            // 772, and drawSortedEntries reads back 4. kind must stay below 256 and the sum must
+            // fit in a short.
+            cellPieces[idx] = (short)((group << 8) + kind);
         }
-        tiles.addElement(new Tile(this, index, value, kind, col, row));
+        tiles.addElement(new Tile(this, zone, group, kind, col, row));
         // Returns the serial of the tile just added, read back from the end of tiles.
         int tmpID = ((Tile)tiles.elementAt(tiles.size() - 1)).serial;
-        // Kinds 1, 4 and 12 score 1, and kind 14 scores 3.
+        // Kinds 1, 4 and 12 pay cost 1, and kind 14 pays cost 3.
         if(kind == 4 || kind == 1 || kind == 12) {
-            addScore(1);
+            payCost(1);
         }
         if(kind == 14) {
-            addScore(3);
+            payCost(3);
         }
-        applyBonus(kind);
+        countPiece(kind);
         return tmpID;
     }
-    private int clearHazard(int gcID) {
+    private int clearTile(int tileId) {
         int len = tiles.size();
         for(int idx = 0; idx < len; ++idx) {
-            if(((Tile)tiles.elementAt(idx)).serial == gcID && !((Tile)tiles.elementAt(idx)).converted) {
+            if(((Tile)tiles.elementAt(idx)).serial == tileId && !((Tile)tiles.elementAt(idx)).converted) {
                 // col + row * columns is the grid index. A converted tile is skipped. The tile
-                // stays in tiles, only marked removed,
-                // and its grid cell is zeroed. Returns that grid index, or -1.
-                int aa = ((Tile)tiles.elementAt(idx)).col + ((Tile)tiles.elementAt(idx)).row * columns;
-                cellPieces[aa] = 0;
+                // stays in tiles, only marked removed, and its grid cell is zeroed. Returns that
+                // grid index, or -1.
+                int cell = ((Tile)tiles.elementAt(idx)).col + ((Tile)tiles.elementAt(idx)).row * columns;
+                cellPieces[cell] = 0;
                 ((Tile)tiles.elementAt(idx)).removed = true;
-                return aa;
+                return cell;
             }
         }
         return -1;
     }
-    private int forceClearHazard(int gcID) {
+    private int forceClearTile(int tileId) {
         int len = tiles.size();
         for(int idx = 0; idx < len; ++idx) {
-            // Same as clearHazard, but a converted tile is cleared too.
-            if(((Tile)tiles.elementAt(idx)).serial == gcID) {
-                int aa = ((Tile)tiles.elementAt(idx)).col + ((Tile)tiles.elementAt(idx)).row * columns;
-                cellPieces[aa] = 0;
+            // Same as clearTile, but a converted tile is cleared too.
+            if(((Tile)tiles.elementAt(idx)).serial == tileId) {
+                int cell = ((Tile)tiles.elementAt(idx)).col + ((Tile)tiles.elementAt(idx)).row * columns;
+                cellPieces[cell] = 0;
                 ((Tile)tiles.elementAt(idx)).removed = true;
-                return aa;
+                return cell;
             }
         }
         return -1;
     }
 
   /**
-   * Marks the first tile with that id and returns its position in tiles, or -1.
+   * Sets visible on the first tile with that id and returns its position in tiles, or -1.
    */
-  private int markSlot(int tileId, boolean marked)
+  private int setTileVisible(int tileId, boolean visible)
   {
     int count = this.tiles.size();
     for (int j = 0; j < count; j++)
     {
       if (((Tile)this.tiles.elementAt(j)).serial == tileId)
       {
-        ((Tile)this.tiles.elementAt(j)).visible = marked;
+        ((Tile)this.tiles.elementAt(j)).visible = visible;
         return j;
       }
     }
     return -1;
   }
 
-  private int findEntity(int type, int column, int row)
+  private int convertTileAt(int type, int column, int row)
   {
     int cellIndex = column + row * columns;
     // keep the high byte of the map word, replace the low byte with the new type
@@ -2817,7 +2818,7 @@ public final class GameScreen implements Screen {
         ((Tile)this.tiles.elementAt(k)).typeId = type;
         ((Tile)this.tiles.elementAt(k)).converted = true;
         ((Tile)this.tiles.elementAt(k)).visible = true;
-        applyBonus(type);
+        countPiece(type);
         // Returns the tile id, not its position in tiles.
         return ((Tile)this.tiles.elementAt(k)).serial;
       }
@@ -2825,24 +2826,24 @@ public final class GameScreen implements Screen {
     return -1;
   }
 
-  private int findCell(int column, int row, int variant, int unused, boolean marked)
+  private int setStockTileVisible(int column, int row, int zone, int unused, boolean visible)
   {
     int count = this.tiles.size();
     for (int k = 0; k < count; k++)
     {
       if ((((Tile)this.tiles.elementAt(k)).col == column) && (((Tile)this.tiles.elementAt(k)).row == row)
-          && (((Tile)this.tiles.elementAt(k)).typeId == 21) && (((Tile)this.tiles.elementAt(k)).zone == variant))
+          && (((Tile)this.tiles.elementAt(k)).typeId == 21) && (((Tile)this.tiles.elementAt(k)).zone == zone))
       {
-        ((Tile)this.tiles.elementAt(k)).visible = marked;
-        // Returns the position in tiles, not the id. Only type 21 tiles with the given variant
-        // match, and the unused argument is ignored.
+        ((Tile)this.tiles.elementAt(k)).visible = visible;
+        // Returns the position in tiles, not the id. Only type 21 tiles in the given zone match,
+        // and the unused argument is ignored.
         return k;
       }
     }
     return -1;
   }
 
-  private int lookupTile(int type, int tileId)
+  private int convertTile(int type, int tileId)
   {
     int count = this.tiles.size();
     for (int j = 0; j < count; j++)
@@ -2852,17 +2853,17 @@ public final class GameScreen implements Screen {
         ((Tile)this.tiles.elementAt(j)).typeId = type;
         ((Tile)this.tiles.elementAt(j)).converted = true;
         ((Tile)this.tiles.elementAt(j)).visible = true;
-        applyBonus(type);
+        countPiece(type);
         return ((Tile)this.tiles.elementAt(j)).serial;
       }
     }
     return -1;
   }
 
-  private void buildDeck(boolean loadOnly, byte[][] savedCards, byte[] counts, boolean[] alternates)
+  private void placeStaff(boolean loadOnly, byte[][] placements, byte[] counts, boolean[] upgrades)
   {
     byte[] countsCopy = counts;
-    byte[][] savedCopy = savedCards;
+    byte[][] savedCopy = placements;
     int total = 0;
     int extraCount = 0;
     for (int m = 0; m < 5; m++)
@@ -2875,7 +2876,7 @@ public final class GameScreen implements Screen {
     for (n = 0; n < savedCopy.length; n++)
     {
       // Saved arrays are reused, not copied, so remapping kinds 0 to 11, 3 to 8 and 4 to 7 also
-      // changes the caller's savedCards.
+      // changes the caller's placements.
       deck[n] = savedCopy[n];
       if (deck[n][0] == 0)
         deck[n][0] = 11;
@@ -2924,13 +2925,13 @@ public final class GameScreen implements Screen {
       byte cellX = cardList[m][2];
       byte cellY = cardList[m][3];
       int cellIndex = cellX + cellY * columns;
-      boolean flag = cardList[m][4] == 1;
-      // After remapping, kind must be 7..11, because alternates is indexed by kind - 7.
-      boolean alternate = alternates[kind - 7];
-      // For example, kind 9 uses unitImageIds[9] and score event 7, while an alternate kind 9 uses
-      // unitImageIds[14] and event 12.
-      int itemIndex = kind + (alternate ? 5 : 0);
-      int scoreIndex = kind - 7 + 5 + (alternate ? 5 : 0);
+      boolean flipped = cardList[m][4] == 1;
+      // After remapping, kind must be 7..11, because upgrades is indexed by kind - 7.
+      boolean upgraded = upgrades[kind - 7];
+      // For example, kind 9 uses unitImageIds[9] and cost 7, while an upgraded kind 9 uses
+      // unitImageIds[14] and cost 12.
+      int itemIndex = kind + (upgraded ? 5 : 0);
+      int costIndex = kind - 7 + 5 + (upgraded ? 5 : 0);
       // Each kind cycles through variants 0, 1 and 2. One Track per kind and variant is built on
       // first use and reused after that. spriteVariants advances even when loadOnly is true.
       byte variant = spriteVariants[kind];
@@ -2941,7 +2942,7 @@ public final class GameScreen implements Screen {
         switch (kind)
         {
         case 7:
-          regionAt(cellX, cellY);
+          zoneAt(cellX, cellY);
           // A cellCodes byte carries two parts, value / 12 and value % 12. For example, 130 gives
           // 10 and 10.
           placeTile((cellCodes[cellIndex] & 0xFF) / 12, 18, cellX, cellY);
@@ -2949,9 +2950,9 @@ public final class GameScreen implements Screen {
           break;
         case 8:
           int freeCell8;
-          // Kinds 8, 9 and 10 move to the cell findFreeOfColor reports. On -1 they stay at the
-          // saved position.
-          if ((freeCell8 = findFreeOfColor(15)) != -1)
+          // Kinds 8, 9 and 10 move to the cell claimFreeCellOfGroup reports. On -1 they stay at
+          // the saved position.
+          if ((freeCell8 = claimFreeCellOfGroup(15)) != -1)
           {
             cellX = (byte)(freeCell8 % columns);
             cellY = (byte)(freeCell8 / columns);
@@ -2959,7 +2960,7 @@ public final class GameScreen implements Screen {
           break;
         case 9:
           int freeCell9;
-          if ((freeCell9 = findFreeOfColor(14)) != -1)
+          if ((freeCell9 = claimFreeCellOfGroup(14)) != -1)
           {
             cellX = (byte)(freeCell9 % columns);
             cellY = (byte)(freeCell9 / columns);
@@ -2967,21 +2968,21 @@ public final class GameScreen implements Screen {
           break;
         case 10:
           int freeCell10;
-          if ((freeCell10 = findFreeOfColor(16)) != -1)
+          if ((freeCell10 = claimFreeCellOfGroup(16)) != -1)
           {
             cellX = (byte)(freeCell10 % columns);
             cellY = (byte)(freeCell10 / columns);
           }
           break;
         case 11:
-          regionAt(cellX, cellY);
+          zoneAt(cellX, cellY);
           placeTile((cellCodes[cellIndex] & 0xFF) / 12, 21, cellX, cellY);
           break;
         default:
           break;
         }
-        staff.addElement(new Mover(this, kind, alternate, cellX, cellY, flag));
-        addScore(scoreIndex);
+        staff.addElement(new Mover(this, kind, upgraded, cellX, cellY, flipped));
+        payCost(costIndex);
       }
       spriteVariants[kind]++;
       spriteVariants[kind] %= 3;
@@ -3005,17 +3006,17 @@ public final class GameScreen implements Screen {
     }
   }
 
-  private int findCard(byte kind, byte owner, boolean matchOwner)
+  private int findFreeStaff(byte kind, byte zone, boolean matchZone)
   {
     int count = this.staff.size();
     for (int k = 0; k < count; k++)
     {
-      if (matchOwner)
+      if (matchZone)
       {
-        // A card is free when it has no task (-1) and is not busy. The first free card is
+        // A staff member is free when it has no task (-1) and is not assigned. The first free one is
         // returned.
         if ((((Mover)this.staff.elementAt(k)).kind == kind) && (((Mover)this.staff.elementAt(k)).task == -1)
-            && !((Mover)this.staff.elementAt(k)).assigned && (((Mover)this.staff.elementAt(k)).zone == owner))
+            && !((Mover)this.staff.elementAt(k)).assigned && (((Mover)this.staff.elementAt(k)).zone == zone))
           return k;
       }
       else if ((((Mover)this.staff.elementAt(k)).kind == kind) && (((Mover)this.staff.elementAt(k)).task == -1)
@@ -3027,7 +3028,7 @@ public final class GameScreen implements Screen {
     return -1;
   }
 
-  private int findLinkedCard(int tileId)
+  private int findAssignedStaff(int tileId)
   {
     int count = this.staff.size();
     for (int k = 0; k < count; k++)
@@ -3038,26 +3039,26 @@ public final class GameScreen implements Screen {
     return -1;
   }
 
-  private boolean hasHeldCard(int owner)
+  private boolean hasBoostInZone(int zone)
   {
     int count = this.staff.size();
     for (int k = 0; k < count; k++)
     {
-      if (((Mover)this.staff.elementAt(k)).boosting && ((Mover)this.staff.elementAt(k)).zone == owner)
+      if (((Mover)this.staff.elementAt(k)).boosting && ((Mover)this.staff.elementAt(k)).zone == zone)
         return true;
     }
     return false;
   }
 
-  private boolean findJumpCard(int owner)
+  private boolean hasDancerInZone(int zone)
   {
     int count = this.staff.size();
     for (int k = 0; k < count; k++)
     {
-      if (((Mover)this.staff.elementAt(k)).dancing && ((Mover)this.staff.elementAt(k)).zone == owner)
+      if (((Mover)this.staff.elementAt(k)).dancing && ((Mover)this.staff.elementAt(k)).zone == zone)
       {
-        // Besides the result, this records whether the first jumping card of that owner is an
-        // alternate.
+        // Besides the result, this records whether the first dancer in that zone is
+        // upgraded.
         this.dancerUpgraded = ((Mover)this.staff.elementAt(k)).upgraded;
         return true;
       }
@@ -3065,7 +3066,7 @@ public final class GameScreen implements Screen {
     return false;
   }
 
-  private boolean placeEmployee(int x, int y, int tileIndex, int cardIndex)
+  private boolean placeEmployee(int x, int y, int tileIndex, int staffIndex)
   {
     int tileType = ((Tile)this.tiles.elementAt(tileIndex)).typeId;
     int spot;
@@ -3073,111 +3074,111 @@ public final class GameScreen implements Screen {
     if ((spot = neighborMatch(x, y, 6)) != -1)
     {
       int direction;
-      // The card is flipped only for directions 1 and 2.
+      // The staff member is flipped only for directions 1 and 2.
       if ((direction = spot & 0xFFFF) != 2 && direction != 1)
-        ((Mover)this.staff.elementAt(cardIndex)).flipped = false;
+        ((Mover)this.staff.elementAt(staffIndex)).flipped = false;
       else
-        ((Mover)this.staff.elementAt(cardIndex)).flipped = true;
+        ((Mover)this.staff.elementAt(staffIndex)).flipped = true;
       // The old cell is released before col and row are overwritten, because the old
       // coordinates are gone afterwards.
-      releaseCell(((Mover)this.staff.elementAt(cardIndex)).col, ((Mover)this.staff.elementAt(cardIndex)).row);
-      ((Mover)this.staff.elementAt(cardIndex)).col = (byte)((spot >> 16 & 0xFFFF) % columns);
-      ((Mover)this.staff.elementAt(cardIndex)).row = (byte)((spot >> 16 & 0xFFFF) / columns);
-      ((Mover)this.staff.elementAt(cardIndex)).tileId = ((Tile)this.tiles.elementAt(tileIndex)).serial;
-      ((Mover)this.staff.elementAt(cardIndex)).task = tileType;
-      ((Mover)this.staff.elementAt(cardIndex)).progress = 1000;
-      boolean alternate = ((Mover)this.staff.elementAt(cardIndex)).upgraded;
-      // Each alternate card reads taskTimings 15 entries further on than the normal one, e.g.
-      // 9 becomes 24 and 0 becomes 15. Types without a case here, such as 2, 14 and 15, keep
-      // whatever duration the card already had.
+      releaseCell(((Mover)this.staff.elementAt(staffIndex)).col, ((Mover)this.staff.elementAt(staffIndex)).row);
+      ((Mover)this.staff.elementAt(staffIndex)).col = (byte)((spot >> 16 & 0xFFFF) % columns);
+      ((Mover)this.staff.elementAt(staffIndex)).row = (byte)((spot >> 16 & 0xFFFF) / columns);
+      ((Mover)this.staff.elementAt(staffIndex)).tileId = ((Tile)this.tiles.elementAt(tileIndex)).serial;
+      ((Mover)this.staff.elementAt(staffIndex)).task = tileType;
+      ((Mover)this.staff.elementAt(staffIndex)).progress = 1000;
+      boolean upgraded = ((Mover)this.staff.elementAt(staffIndex)).upgraded;
+      // Each upgraded staff member reads taskTimings 15 entries further on than the normal one,
+      // e.g. 9 becomes 24 and 0 becomes 15. Types without a case here, such as 2, 14 and 15, keep
+      // whatever rate the staff member already had.
       switch (tileType)
       {
       case 1:
-        if (alternate)
-          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[24]);
+        if (upgraded)
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[24]);
         else
-          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[9]);
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[9]);
         break;
       case 3:
-        if (alternate)
-          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[15]);
+        if (upgraded)
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[15]);
         else
-          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[0]);
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[0]);
         break;
       case 4:
-        if (alternate)
-          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[27]);
+        if (upgraded)
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[27]);
         else
-          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[12]);
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[12]);
         break;
       case 5:
-        if (alternate)
-          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[51]);
+        if (upgraded)
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[51]);
         else
-          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[36]);
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[36]);
         break;
       case 6:
-        if (alternate)
-          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[45]);
+        if (upgraded)
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[45]);
         else
-          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[30]);
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[30]);
         break;
       case 7:
-        if (alternate)
-          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[57]);
+        if (upgraded)
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[57]);
         else
-          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[42]);
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[42]);
         break;
       case 8:
-        if (alternate)
-          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[45]);
+        if (upgraded)
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[45]);
         else
-          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[30]);
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[30]);
         break;
       case 9:
-        if (alternate)
-          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[54]);
+        if (upgraded)
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[54]);
         else
-          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[39]);
-        // Types 9 and 10 also charge a score event when the task starts.
-        addScore(1);
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[39]);
+        // Types 9 and 10 also pay a cost when the task starts.
+        payCost(1);
         break;
       case 10:
-        if (alternate)
-          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[21]);
+        if (upgraded)
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[21]);
         else
-          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[6]);
-        addScore(2);
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[6]);
+        payCost(2);
         break;
       case 11:
-        if (alternate)
-          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[48]);
+        if (upgraded)
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[48]);
         else
-          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[33]);
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[33]);
         break;
       case 12:
-        if (alternate)
-          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[27]);
+        if (upgraded)
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[27]);
         else
-          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[12]);
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[12]);
         break;
       case 13:
-        if (alternate)
-          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[48]);
+        if (upgraded)
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[48]);
         else
-          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[33]);
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[33]);
         break;
       case 16:
-        if (alternate)
-          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[54]);
+        if (upgraded)
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[54]);
         else
-          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[39]);
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[39]);
         break;
       case 17:
-        if (alternate)
-          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[54]);
+        if (upgraded)
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[54]);
         else
-          ((Mover)this.staff.elementAt(cardIndex)).progressRate = frameDuration(taskTimings[39]);
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[39]);
         break;
       default:
         break;
@@ -3272,10 +3273,10 @@ public final class GameScreen implements Screen {
       iconSprite.drawFrame(graphics, icon, drawX + 1, drawY + 1);
   }
 
-  private void addScore(int eventType)
+  private void payCost(int costType)
   {
     int index = -1;
-    switch (eventType)
+    switch (costType)
     {
     case 0:
       index = 10;
@@ -3308,21 +3309,21 @@ public final class GameScreen implements Screen {
       break;
     }
 
-    // costTable holds five entries per event type, one per difficulty level, so
-    // difficulty must stay in 0..4. The entry is subtracted. eventType must be 0..14, since
+    // costTable holds five entries per cost type, one per difficulty level, so
+    // difficulty must stay in 0..4. The entry is subtracted. costType must be 0..14, since
     // any other value leaves index at -1.
-    int amount = -costTable[eventType * 5 + difficulty];
+    int amount = -costTable[costType * 5 + difficulty];
     this.money += amount;
     this.moneyText = LevelLoader.numberText(this.money);
     GameState.achievements[index] += amount;
   }
 
-  private void addBonus(int eventType, int percent)
+  private void addReward(int rewardType, int percent)
   {
     int index;
-    if (eventType == 7)
+    if (rewardType == 7)
     {
-      // Event type 7 uses the percentage as given; every other type is rounded.
+      // Reward type 7 uses the percentage as given; every other type is rounded.
       index = 3;
     }
     else
@@ -3340,15 +3341,15 @@ public final class GameScreen implements Screen {
         percent = 80;
     }
 
-    // Five entries per event type, one per difficulty level. For example, eventType 1 at
+    // Five entries per reward type, one per difficulty level. For example, rewardType 1 at
     // difficulty 2 with percent 45 rounds to 60, giving 320 * 60 / 100 = 192.
-    int amount = rewardTable[eventType * 5 + difficulty] * percent / 100;
+    int amount = rewardTable[rewardType * 5 + difficulty] * percent / 100;
     this.money += amount;
     this.moneyText = LevelLoader.numberText(this.money);
     GameState.achievements[index] += amount;
   }
 
-  private static void applyBonus(int type)
+  private static void countPiece(int type)
   {
     switch (type)
     {
@@ -3409,9 +3410,9 @@ public final class GameScreen implements Screen {
                         Tile tile = (Tile) tiles.elementAt(n);
                         if (tile.category == selectedCategory && tile.zone == currentZone && tile.visible) {
                             byte category = tile.staffKind;
-                            int found = findCard(category, tile.zone, category == 11 || category == 7);
+                            int found = findFreeStaff(category, tile.zone, category == 11 || category == 7);
                             boolean usable = true;
-                            // A tile is greyed out when findCard returns -1, except category 13,
+                            // A tile is greyed out when findFreeStaff returns -1, except category 13,
                             // which is always usable.
                             if (found == -1) {
                                 usable = false;
@@ -3457,7 +3458,7 @@ public final class GameScreen implements Screen {
                 byte group = tile.zone;
                 byte category = tile.staffKind;
                 boolean candidatesOnly = category == 11 || category == 7;
-                int found = findCard(category, group, candidatesOnly);
+                int found = findFreeStaff(category, group, candidatesOnly);
                 boolean usable = true;
                 if (found == -1) {
                     usable = false;
@@ -3684,9 +3685,9 @@ public final class GameScreen implements Screen {
                     originX += shiftRow * (cellWidth / 2);
                     drawTiles(graphics);
                     drawMarkers(graphics);
-                    drawEntries(graphics);
+                    drawWallDecor(graphics);
                     buildDrawList();
-                    paintHud(graphics);
+                    drawSortedEntries(graphics);
                     // The panel is drawn after the scene so it sits on top.
                     drawPanel(graphics);
                     GameUtil.begin();
@@ -3786,17 +3787,18 @@ public final class GameScreen implements Screen {
     }
 
 	/**
-	 * Frame 5 gives 1000 / 70 = 14. Frame 0 throws ArithmeticException.
+	 * The progress taken off per tick so that 1000 runs out in that many seconds of 14 ticks:
+	 * 5 gives 1000 / 70 = 14. 0 throws ArithmeticException.
 	 */
-	private static int frameDuration(int frame) {
-		return 1000 / (frame * 14);
+	private static int rateFor(int seconds) {
+		return 1000 / (seconds * 14);
 	}
 
 	/**
-	 * Row 3 gives 42.
+	 * 3 seconds give 42 ticks.
 	 */
-	private static int rowOffset(int row) {
-		return row * 14;
+	private static int ticksFor(int seconds) {
+		return seconds * 14;
 	}
 
 	/**
@@ -4033,7 +4035,7 @@ public final class GameScreen implements Screen {
 				}
 			} catch (Exception ignored) {
 			}
-			loadSpriteList(stream, stream.readInt());
+			loadStaff(stream, stream.readInt());
 
 			int w = stream.readInt();
 			for (int i = 0; i < w; i++) {
@@ -4089,7 +4091,7 @@ public final class GameScreen implements Screen {
 	 * Fields go to elementAt(i) with i counted from 0, so this assumes staff starts empty.
 	 * Otherwise they land on older entries. A read error ends the loop without a report.
 	 */
-	private void loadSpriteList(DataInputStream stream, int count) {
+	private void loadStaff(DataInputStream stream, int count) {
 		try {
 			for (int i = 0; i < count; i++) {
 				this.staff.addElement(new Mover(this));
@@ -4305,46 +4307,46 @@ public final class GameScreen implements Screen {
 		}
 	}
 
-	static byte readRegion(GameScreen screen, int col, int row) {
-		return screen.regionAt(col, row);
+	static byte getZoneAt(GameScreen screen, int col, int row) {
+		return screen.zoneAt(col, row);
 	}
 
-	static byte[] getBufferA(GameScreen screen) {
+	static byte[] getSpriteVariants(GameScreen screen) {
 		return screen.spriteVariants;
 	}
 
-	static byte[] getLookupTable() {
+	static byte[] getKindTags() {
 		return kindTags;
 	}
 
-	static byte[] getMusicData() {
+	static byte[] getSequenceData() {
 		return sequenceData;
 	}
 
-	static byte[] getBufferB(GameScreen screen) {
+	static byte[] getVariantCounts(GameScreen screen) {
 		return screen.variantCounts;
 	}
 
-	static boolean checkHeldCard(GameScreen screen, int slot) {
-		return screen.hasHeldCard(slot);
+	static boolean isZoneBoosted(GameScreen screen, int zone) {
+		return screen.hasBoostInZone(zone);
 	}
 
-	static boolean isPassableAt(GameScreen screen, int index) {
-		return screen.findJumpCard(index);
+	static boolean isDancerInZone(GameScreen screen, int zone) {
+		return screen.hasDancerInZone(zone);
 	}
 
 	/**
-	 * This reports toiletBusy, the field setGameOver writes.
+	 * This reports toiletBusy, the field setToiletBusy writes.
 	 */
-	static boolean isGameOver(GameScreen screen) {
+	static boolean isToiletBusy(GameScreen screen) {
 		return screen.toiletBusy;
 	}
 
-	static int resolveIndex(GameScreen screen, Actor actor, byte kind, byte index, int slot) {
-		return screen.findGroupCell(index, slot);
+	static int findToiletCell(GameScreen screen, Actor actor, byte guestKind, byte step, int lastCell) {
+		return screen.claimToiletCell(step, lastCell);
 	}
 
-    static boolean setGameOver(GameScreen screen, boolean value) {
+    static boolean setToiletBusy(GameScreen screen, boolean value) {
         screen.toiletBusy = value;
         return value;
     }
@@ -4352,21 +4354,21 @@ public final class GameScreen implements Screen {
 	/**
 	 * This writes markerIcon and returns the value passed in.
 	 */
-	static int setX(GameScreen screen, int value) {
+	static int setMarkerIcon(GameScreen screen, int value) {
 		screen.markerIcon = value;
         return value;
 	}
 
-	static int moveCell(GameScreen screen, byte kind, int col, int row, int toCol, int toRow) {
-		return screen.placeTile(col, row, toCol, toRow);
+	static int addTileFor(GameScreen screen, byte zone, int group, int kind, int col, int row) {
+		return screen.placeTile(group, kind, col, row);
 	}
 
-    static int findCell(GameScreen screen, Actor actor, byte kind, byte index, int slot) {
-        return screen.takeMatch(index, slot);
+    static int findWalkableCell(GameScreen screen, Actor actor, byte guestKind, byte step, int lastCell) {
+        return screen.claimWalkableCell(step, lastCell);
     }
 
-    static boolean activateItem(GameScreen screen, byte kind) {
-        byte target = kind;
+    static boolean serveDrink(GameScreen screen, byte zone) {
+        byte target = zone;
         GameScreen game = screen;
         int size = screen.staff.size();
         // Only the first card matching zone, kind 11, not depleted and task -1 is handled;
@@ -4399,23 +4401,23 @@ public final class GameScreen implements Screen {
         return false;
     }
 
-    static void redrawCell(GameScreen screen, int col, int row) {
-        screen.addBonus(col, row);
+    static void grantReward(GameScreen screen, int guestKind, int morale) {
+        screen.addReward(guestKind, morale);
     }
 
-	static int findTile(GameScreen screen, int col, int row, int unused) {
+	static int findServiceSpot(GameScreen screen, int col, int row, int unused) {
 		return neighborMatch(col, row, 6);
 	}
 
-	static int[] getDirectionTable() {
+	static int[] getTaskTimings() {
 		return taskTimings;
 	}
 
-	static boolean isLocked(GameScreen screen) {
+	static boolean isDancerUpgraded(GameScreen screen) {
 		return screen.dancerUpgraded;
 	}
 
-	static boolean tryPush(GameScreen screen, Actor actor) {
+	static boolean blockNearbyStaff(GameScreen screen, Actor actor) {
 		Actor unit = actor;
 		GameScreen game = screen;
 		int dir;
@@ -4499,7 +4501,7 @@ public final class GameScreen implements Screen {
 				int cellKind = (cellCodes[unit.cellCol + unit.cellRow * columns] & 255) / 12;
 				int cellVariant = (cellCodes[unit.cellCol + unit.cellRow * columns] & 255) % 12;
 				int pair;
-				if ((pair = neighborPair(unit.cellCol, unit.cellRow)) != -1) {
+				if ((pair = neighborDropSpot(unit.cellCol, unit.cellRow)) != -1) {
 					// high byte: neighbour kind, low byte: direction index
 					int pairKind = pair >> 8;
 					int pairDir = pair & 255;
@@ -4530,7 +4532,7 @@ public final class GameScreen implements Screen {
 					unit.excited = true;
 					unit.statusIcon = 5;
 				}
-				else if (action == 6 && unit.excited && !unit.quarrelling && (entry = game.neighborEntry(unit.cellCol, unit.cellRow)) != -1 && !((Actor) game.units.elementAt(entry)).quarrelling && (entity = game.findEntity(6, unit.cellCol, unit.cellRow)) != -1) {
+				else if (action == 6 && unit.excited && !unit.quarrelling && (entry = game.neighborUnit(unit.cellCol, unit.cellRow)) != -1 && !((Actor) game.units.elementAt(entry)).quarrelling && (entity = game.convertTileAt(6, unit.cellCol, unit.cellRow)) != -1) {
 					unit.quarrelling = true;
 					unit.statusIcon = 6;
 					unit.tileId = entity;
@@ -4553,15 +4555,15 @@ public final class GameScreen implements Screen {
 			}
 			// moveCount advances only while the unit is excited, quarrelling, not fighting and not handled,
 			// because the && chain stops earlier otherwise.
-			if (!handled && unit.excited && unit.quarrelling && !unit.fighting && unit.moveCount++ > 10 && (removal = game.findEntity(7, unit.cellCol, unit.cellRow)) != -1) {
-				game.removeEntity(removal);
+			if (!handled && unit.excited && unit.quarrelling && !unit.fighting && unit.moveCount++ > 10 && (removal = game.convertTileAt(7, unit.cellCol, unit.cellRow)) != -1) {
+				game.startFight(removal);
 				unit.fightShown = true;
 			}
 
             int cellAt;
 			// Only these neighbour values reset moodIcon to 0; any other value clears it to
 			// -1 unless it is 5 or 6 or the unit is atCloakroom.
-			if ((cellAt = game.neighborBonus(unit.cellCol, unit.cellRow) & 255) == 4 || cellAt == 1 || cellAt == 5 || cellAt == 6 || cellAt == 7 || cellAt == 8 || cellAt == 3) {
+			if ((cellAt = game.neighborPiece(unit.cellCol, unit.cellRow) & 255) == 4 || cellAt == 1 || cellAt == 5 || cellAt == 6 || cellAt == 7 || cellAt == 8 || cellAt == 3) {
 				// moodIcon 5 is never overwritten here, and moodBlink 16 applies only when
 				// switching from a non-zero action.
 				if (unit.moodIcon != 5) {

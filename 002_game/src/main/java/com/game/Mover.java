@@ -67,10 +67,10 @@ final class Mover
 		this.dancing = false;
 		this.returnDelay = 0;
 		this.refillTimer = 0;
-		this.zone = GameScreen.readRegion(this.screen, this.col, this.row);
+		this.zone = GameScreen.getZoneAt(this.screen, this.col, this.row);
 
-		// kind indexes the screen's counters, so it must lie within that array.
-		this.variant = GameScreen.getBufferA(this.screen)[this.kind];
+		// kind indexes the screen's sprite variants, so it must lie within that array.
+		this.variant = GameScreen.getSpriteVariants(this.screen)[this.kind];
 		this.stock = 0;
 		// Kind 11, the barman, starts with a stock of 5; every other kind starts with 0.
 		if( this.kind == 11)

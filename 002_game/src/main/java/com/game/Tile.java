@@ -28,7 +28,7 @@ final class Tile
 		// The shared counter is pre-incremented, so each tile gets the next serial, and a counter
 		// at 0 gives the first tile serial 1.
 		this.serial = ++GameScreen.serialCounter;
-		this.tag = GameScreen.getLookupTable()[this.typeId];
+		this.tag = GameScreen.getKindTags()[this.typeId];
 		this.visible = true;
 		this.removed = false;
 		this.converted = false;
