@@ -142,13 +142,13 @@ public class Actor
                 alive = false;
                 return;
             }
-            boolean flag = true;
+            boolean advance = true;
             // While a status flag is set, the last kind is repeated and stepIndex does not
             // advance.
             if(drunk || quarrelling || atCloakroom || excited || blocking)
             {
                 kind = previousStep;
-                flag = false;
+                advance = false;
             }
             // Kind 5 claims the screen-wide busy flag, so only one actor is in the toilet at a time.
             if(kind == 5 && !GameScreen.isToiletBusy(screen) && !blocking)
@@ -194,7 +194,7 @@ public class Actor
             } else
             if(kind == 5 && !inToilet)
             {
-                flag = false;
+                advance = false;
                 turnTimer = 0;
                 moveCount++;
                 if(!blocking && moodIcon != 0)
@@ -209,12 +209,12 @@ public class Actor
             {
                 moveCount = 1;
                 previousStep = kind;
-                int cell1;
-                if((cell1 = GameScreen.findWalkableCell(screen, this, guestKind, kind, lastCell)) != -1)
+                int stepCell;
+                if((stepCell = GameScreen.findWalkableCell(screen, this, guestKind, kind, lastCell)) != -1)
                 {
-                    cellCol = (byte)(cell1 % GameScreen.columns);
-                    cellRow = (byte)(cell1 / GameScreen.columns);
-                    lastCell = cell1;
+                    cellCol = (byte)(stepCell % GameScreen.columns);
+                    cellRow = (byte)(stepCell / GameScreen.columns);
+                    lastCell = stepCell;
                     currentStep = kind;
                     moodIcon = -1;
                     zone = GameScreen.getZoneAt(screen, cellCol, cellRow);
@@ -242,13 +242,13 @@ public class Actor
                     } else
                     if(kind == 6)
                     {
-                        int cell2;
-                        if((GameUtil.randomInt(0, 100) < 12) && ((cell2 = GameScreen.findServiceSpot(screen, cellCol, cellRow, 6)) != -1))
+                        int spot;
+                        if((GameUtil.randomInt(0, 100) < 12) && ((spot = GameScreen.findServiceSpot(screen, cellCol, cellRow, 6)) != -1))
                         {
                             moodIcon = 1;
                             moodBlink = 16;
                             atCloakroom = true;
-                            GameScreen.addTileFor(screen, zone, (GameScreen.cellCodes[cell1] & 0xff) / 12, 10, cellCol, cellRow);
+                            GameScreen.addTileFor(screen, zone, (GameScreen.cellCodes[stepCell] & 0xff) / 12, 10, cellCol, cellRow);
                             morale = LevelLoader.clampPercent(morale, -20);
                         }
                     } else
@@ -265,12 +265,12 @@ public class Actor
                     int type;
 
                     // The tile type is the code modulo 12, as in the example above.
-                    switch(type = (GameScreen.cellCodes[cell1] & 0xff) % 12)
+                    switch(type = (GameScreen.cellCodes[stepCell] & 0xff) % 12)
                     {
                     case 4:
                         if(guestKind == 4)
                         {
-                            GameScreen.addTileFor(screen, zone, (GameScreen.cellCodes[cell1] & 0xff) / 12, 8, cellCol, cellRow);
+                            GameScreen.addTileFor(screen, zone, (GameScreen.cellCodes[stepCell] & 0xff) / 12, 8, cellCol, cellRow);
                             statusIcon = 5;
                             excited = true;
                         }
@@ -293,7 +293,7 @@ public class Actor
                         {
                             statusIcon = 7;
                             drunk = true;
-                            GameScreen.addTileFor(screen, zone, (GameScreen.cellCodes[cell1] & 0xff) / 12, 5, cellCol, cellRow);
+                            GameScreen.addTileFor(screen, zone, (GameScreen.cellCodes[stepCell] & 0xff) / 12, 5, cellCol, cellRow);
                         }
                         break;
                     }
@@ -303,12 +303,12 @@ public class Actor
                     // unless blocking, loses 10 morale.
                     turnTimer = 0;
                     previousStep = -1;
-                    int cell3;
-                    if(!blocking && (cell3 = GameScreen.findWalkableCell(screen, this, guestKind, (byte)3, lastCell)) != -1)
+                    int talkCell;
+                    if(!blocking && (talkCell = GameScreen.findWalkableCell(screen, this, guestKind, (byte)3, lastCell)) != -1)
                     {
-                        cellCol = (byte)(cell3 % GameScreen.columns);
-                        cellRow = (byte)(cell3 / GameScreen.columns);
-                        lastCell = cell3;
+                        cellCol = (byte)(talkCell % GameScreen.columns);
+                        cellRow = (byte)(talkCell / GameScreen.columns);
+                        lastCell = talkCell;
                         currentStep = 3;
                         moodIcon = -1;
                         zone = GameScreen.getZoneAt(screen, cellCol, cellRow);
@@ -325,7 +325,7 @@ public class Actor
                     }
                 }
             } else
-            if(flag && !drunk && !quarrelling && !atCloakroom && !excited && !blocking && stepIndex < 13)
+            if(advance && !drunk && !quarrelling && !atCloakroom && !excited && !blocking && stepIndex < 13)
                 stepIndex++;
         }
         if(!drunk && !quarrelling && !excited)

@@ -673,11 +673,11 @@ public final class GameScreen implements Screen {
                     break;
                 case 18:
                     // LEVEL_POINTERS_C holds three entries per difficulty.
-                    int i2 = difficulty * 3;
-                    stepBudget = DataTables.LEVEL_POINTERS_C[i2 + 1];
+                    int base = difficulty * 3;
+                    stepBudget = DataTables.LEVEL_POINTERS_C[base + 1];
                     // Integer division, truncated twice. Example: a budget of 840 and a divisor of
                     // 3 give 840 / 14 / 3 = 20.
-                    stepsPerTick = stepBudget / 14 / DataTables.LEVEL_POINTERS_C[i2 + 2];
+                    stepsPerTick = stepBudget / 14 / DataTables.LEVEL_POINTERS_C[base + 2];
                     if (!resumeGame) {
                         payCost(4);
                         for (int row = 0; row < 7; row++) {
@@ -711,7 +711,7 @@ public final class GameScreen implements Screen {
                         limitedSpawns = 0;
                     }
                     // The clock is not saved: it is the opening time plus the time the night has run.
-                    clock = (DataTables.LEVEL_POINTERS_C[i2] + elapsedTime) % 1209600;
+                    clock = (DataTables.LEVEL_POINTERS_C[base] + elapsedTime) % 1209600;
                     // This is the only step that reports completion. It also queues phase 1 as the
                     // next phase.
                     nextPhase = 1;
@@ -805,8 +805,8 @@ public final class GameScreen implements Screen {
 			zoneHasDancer = this.hasDancerInZone(currentZone);
 			// The size is taken before the loop, so units added during update are not updated
 			// until the next tick.
-			final int monsterCount = units.size();
-			for (int y = 0; y < monsterCount; ++y) {
+			final int guestCount = units.size();
+			for (int y = 0; y < guestCount; ++y) {
 				((Actor) units.elementAt(y)).update();
 			}
 			// Remove the first unit that is gone and book its result.
@@ -820,23 +820,23 @@ public final class GameScreen implements Screen {
 					cellPieces[cell] = 0;
 				}
 				final int morale = ((Actor) units.elementAt(x)).morale;
-				final byte side = ((Actor) units.elementAt(x)).guestKind;
+				final byte guestKind = ((Actor) units.elementAt(x)).guestKind;
 				int rewardIndex = -1;
-				int sideOffset = 0;
-				if (side == 6) {
-					sideOffset = 1;
+				int kindOffset = 0;
+				if (guestKind == 6) {
+					kindOffset = 1;
 				}
 				// Morale bands: above 79 gives reward 5, 60 to 79 gives 7, below 20 gives 9, and
 				// 20 to 39 gives 11. Morale from 40 to 59 earns nothing. Guest kind 6 shifts each index
 				// up by one.
 				if (morale > 79) {
-					rewardIndex = 5 + sideOffset;
+					rewardIndex = 5 + kindOffset;
 				} else if (morale > 59) {
-					rewardIndex = 7 + sideOffset;
+					rewardIndex = 7 + kindOffset;
 				} else if (morale < 20) {
-					rewardIndex = 9 + sideOffset;
+					rewardIndex = 9 + kindOffset;
 				} else if (morale < 40) {
-					rewardIndex = 11 + sideOffset;
+					rewardIndex = 11 + kindOffset;
 				}
 				if (rewardIndex != -1) {
 					int statIndex = 1;
@@ -895,12 +895,12 @@ public final class GameScreen implements Screen {
 							mover.cooldown--;
 						} else {
 							mover.coolingDown = false;
-							final byte moverRow = mover.col;
-							final byte moverCol = mover.row;
+							final byte djCol = mover.col;
+							final byte djRow = mover.row;
 							// The cell index is col + row*columns. With 10 columns, col 3
 							// and row 2 give cell 23.
-							final int n = moverRow + moverCol * GameScreen.columns;
-							gameScreen.placeTile((GameScreen.cellCodes[n] & 0xFF) / 12, 18, moverRow, moverCol);
+							final int djCell = djCol + djRow * GameScreen.columns;
+							gameScreen.placeTile((GameScreen.cellCodes[djCell] & 0xFF) / 12, 18, djCol, djRow);
 						}
 					}
 					mover.animTick++;
@@ -949,8 +949,8 @@ public final class GameScreen implements Screen {
 							break;
 						}
 						mover.task = -1;
-						// This releases the slot that was marked false when the mover was placed
-						// by a type 8 card.
+						// This shows the tile again that was hidden when the dancer (staff kind 8)
+						// was sent to it.
 						gameScreen.setTileVisible(mover.tileId, true);
 						mover.tileId = -1;
 					}
@@ -968,15 +968,15 @@ public final class GameScreen implements Screen {
 						}
 						// clearTile runs for every finishing phase, including phase 6 before its
 						// random outcome.
-						final int targetId = gameScreen.clearTile(mover.tileId);
+						final int clearedCell = gameScreen.clearTile(mover.tileId);
 						if (mover.task == 5) {
-							if (targetId != -1) {
-								gameScreen.endGuestAt(targetId);
+							if (clearedCell != -1) {
+								gameScreen.endGuestAt(clearedCell);
 							}
 						} else if (mover.task == 8) {
-							int xx;
-							if (targetId != -1 && (xx = gameScreen.unitIndexAtCell(targetId)) != -1) {
-								((Actor) gameScreen.units.elementAt(xx)).excited = false;
+							int index;
+							if (clearedCell != -1 && (index = gameScreen.unitIndexAtCell(clearedCell)) != -1) {
+								((Actor) gameScreen.units.elementAt(index)).excited = false;
 							}
 						} else if (mover.task == 6) {
 							// A value below 15 from randomInt(0, 100) takes the fight branch.
@@ -985,27 +985,27 @@ public final class GameScreen implements Screen {
 							if (GameUtil.randomInt(0, 100) < 15) {
 								final int serial = mover.tileId;
 								final int tileCount = gameScreen.tiles.size();
-								int dd = -1;
+								int tileIndex = -1;
 								for (int k = 0; k < tileCount; ++k) {
 									if (((Tile) gameScreen.tiles.elementAt(k)).serial == serial) {
-										dd = k;
+										tileIndex = k;
 										break;
 									}
 								}
-								if (dd != -1) {
-									final int unitType = ((Tile) gameScreen.tiles.elementAt(dd)).col;
-									final int unitTicks = ((Tile) gameScreen.tiles.elementAt(dd)).row;
-									gameScreen.convertTileAt(7, unitType, unitTicks);
+								if (tileIndex != -1) {
+									final int tileCol = ((Tile) gameScreen.tiles.elementAt(tileIndex)).col;
+									final int tileRow = ((Tile) gameScreen.tiles.elementAt(tileIndex)).row;
+									gameScreen.convertTileAt(7, tileCol, tileRow);
 									gameScreen.startFight(mover.tileId);
-									int a;
-									if ((a = gameScreen.unitIndexAtCell(unitType + unitTicks * GameScreen.columns)) != -1) {
-										((Actor) gameScreen.units.elementAt(a)).fightShown = true;
+									int unitIndex;
+									if ((unitIndex = gameScreen.unitIndexAtCell(tileCol + tileRow * GameScreen.columns)) != -1) {
+										((Actor) gameScreen.units.elementAt(unitIndex)).fightShown = true;
 									}
 								}
 							} else if (gameScreen.forceClearTile(mover.tileId) != -1) {
-								final int xx = mover.tileId;
-								for (int zz2 = gameScreen.units.size(), k = 0; k < zz2; ++k) {
-									if (((Actor) gameScreen.units.elementAt(k)).tileId == xx) {
+								final int tileId = mover.tileId;
+								for (int unitTotal = gameScreen.units.size(), k = 0; k < unitTotal; ++k) {
+									if (((Actor) gameScreen.units.elementAt(k)).tileId == tileId) {
 										((Actor) gameScreen.units.elementAt(k)).fighting = false;
 										((Actor) gameScreen.units.elementAt(k)).quarrelling = false;
 										((Actor) gameScreen.units.elementAt(k)).excited = false;
@@ -1015,37 +1015,37 @@ public final class GameScreen implements Screen {
 							}
 						} else if (mover.task == 7) {
 							if (gameScreen.forceClearTile(mover.tileId) != -1) {
-								final int xx = mover.tileId;
-								for (int zz2 = gameScreen.units.size(), k = 0; k < zz2; ++k) {
-									if (((Actor) gameScreen.units.elementAt(k)).tileId == xx) {
+								final int tileId = mover.tileId;
+								for (int unitTotal = gameScreen.units.size(), k = 0; k < unitTotal; ++k) {
+									if (((Actor) gameScreen.units.elementAt(k)).tileId == tileId) {
 										((Actor) gameScreen.units.elementAt(k)).alive = false;
 									}
 								}
 							}
 						} else if (mover.task != 13 && mover.task != 11) {
 							if (mover.task == 16) {
-								if (targetId != -1) {
-									if (gameScreen.unitIndexAtCell(targetId) != -1) {
-										gameScreen.endGuestAt(targetId);
+								if (clearedCell != -1) {
+									if (gameScreen.unitIndexAtCell(clearedCell) != -1) {
+										gameScreen.endGuestAt(clearedCell);
 									}
-									int xx2;
-									if ((xx2 = gameScreen.findAssignedStaff(mover.tileId)) != -1) {
-										((Mover) gameScreen.staff.elementAt(xx2)).tileId = -1;
-										((Mover) gameScreen.staff.elementAt(xx2)).assigned = false;
+									int helperIndex;
+									if ((helperIndex = gameScreen.findAssignedStaff(mover.tileId)) != -1) {
+										((Mover) gameScreen.staff.elementAt(helperIndex)).tileId = -1;
+										((Mover) gameScreen.staff.elementAt(helperIndex)).assigned = false;
 									}
 								}
-							} else if (mover.task == 17 && targetId != -1 && gameScreen.unitIndexAtCell(targetId) != -1) {
-								gameScreen.endGuestAt(targetId);
-								int xx2;
-								if ((xx2 = gameScreen.findAssignedStaff(mover.tileId)) != -1) {
-									((Mover) gameScreen.staff.elementAt(xx2)).tileId = -1;
-									((Mover) gameScreen.staff.elementAt(xx2)).assigned = false;
+							} else if (mover.task == 17 && clearedCell != -1 && gameScreen.unitIndexAtCell(clearedCell) != -1) {
+								gameScreen.endGuestAt(clearedCell);
+								int helperIndex;
+								if ((helperIndex = gameScreen.findAssignedStaff(mover.tileId)) != -1) {
+									((Mover) gameScreen.staff.elementAt(helperIndex)).tileId = -1;
+									((Mover) gameScreen.staff.elementAt(helperIndex)).assigned = false;
 								}
 							}
 						} else {
-							int xx;
-							if (targetId != -1 && (xx = gameScreen.unitIndexAtCell(targetId)) != -1) {
-								((Actor) gameScreen.units.elementAt(xx)).blocking = false;
+							int index;
+							if (clearedCell != -1 && (index = gameScreen.unitIndexAtCell(clearedCell)) != -1) {
+								((Actor) gameScreen.units.elementAt(index)).blocking = false;
 								gameScreen.markerIcon = 0;
 							}
 						}
@@ -1071,27 +1071,27 @@ public final class GameScreen implements Screen {
 							mover.progress -= mover.progressRate;
 							break;
 						}
-						final int targetId = gameScreen.clearTile(mover.tileId);
+						final int clearedCell = gameScreen.clearTile(mover.tileId);
 						if (mover.task == 10) {
-							int xx;
-							if (targetId != -1 && (xx = gameScreen.unitIndexAtCell(targetId)) != -1) {
-								((Actor) gameScreen.units.elementAt(xx)).atCloakroom = false;
+							int index;
+							if (clearedCell != -1 && (index = gameScreen.unitIndexAtCell(clearedCell)) != -1) {
+								((Actor) gameScreen.units.elementAt(index)).atCloakroom = false;
 							}
 						} else if (mover.task == 9) {
-							if (targetId != -1) {
-								int xx = gameScreen.unitIndexAtCell(targetId);
-								if (xx != -1) {
-									((Actor) gameScreen.units.elementAt(xx)).blocking = false;
+							if (clearedCell != -1) {
+								int index = gameScreen.unitIndexAtCell(clearedCell);
+								if (index != -1) {
+									((Actor) gameScreen.units.elementAt(index)).blocking = false;
 								}
-								if ((xx = gameScreen.findAssignedStaff(mover.tileId)) != -1) {
-									((Mover) gameScreen.staff.elementAt(xx)).tileId = -1;
-									((Mover) gameScreen.staff.elementAt(xx)).assigned = false;
+								if ((index = gameScreen.findAssignedStaff(mover.tileId)) != -1) {
+									((Mover) gameScreen.staff.elementAt(index)).tileId = -1;
+									((Mover) gameScreen.staff.elementAt(index)).assigned = false;
 								}
 							}
 						} else {
-							int xx;
-							if (mover.task == 12 && targetId != -1 && (xx = gameScreen.unitIndexAtCell(targetId)) != -1) {
-								((Actor) gameScreen.units.elementAt(xx)).blocking = false;
+							int index;
+							if (mover.task == 12 && clearedCell != -1 && (index = gameScreen.unitIndexAtCell(clearedCell)) != -1) {
+								((Actor) gameScreen.units.elementAt(index)).blocking = false;
 								gameScreen.markerIcon = 0;
 							}
 						}
@@ -1110,87 +1110,87 @@ public final class GameScreen implements Screen {
 					break;
 				}
 				case 11: {
-					final Mover mover3 = card;
-					final GameScreen gameScreen3 = mover3.screen;
+					final Mover mover = card;
+					final GameScreen gameScreen = mover.screen;
 					// depleted makes this placement happen once per stock cycle. Phase 14 clears it
 					// again and sets stock to 5.
-					if (mover3.stock <= 0 && !mover3.depleted) {
-						final int dd2 = mover3.col + mover3.row * GameScreen.columns;
-						gameScreen3.placeTile((GameScreen.cellCodes[dd2] & 0xFF) / 12, 14, mover3.col, mover3.row);
-						mover3.depleted = true;
+					if (mover.stock <= 0 && !mover.depleted) {
+						final int cell = mover.col + mover.row * GameScreen.columns;
+						gameScreen.placeTile((GameScreen.cellCodes[cell] & 0xFF) / 12, 14, mover.col, mover.row);
+						mover.depleted = true;
 					}
-					if (mover3.task == 0) {
+					if (mover.task == 0) {
 						// dispenseSequence is walked until its -1 terminator. Each value holds for
 						// five ticks, so the whole walk lasts 25 ticks.
-						if (GameScreen.dispenseSequence[mover3.animStep] != -1) {
-							mover3.frame = GameScreen.dispenseSequence[mover3.animStep];
-							mover3.animTick++;
-							if (mover3.animTick > 4) {
-								mover3.animTick = 0;
-								mover3.animStep++;
+						if (GameScreen.dispenseSequence[mover.animStep] != -1) {
+							mover.frame = GameScreen.dispenseSequence[mover.animStep];
+							mover.animTick++;
+							if (mover.animTick > 4) {
+								mover.animTick = 0;
+								mover.animStep++;
 							}
 						} else {
-							mover3.task = -1;
-							mover3.frame = 0;
-							mover3.animStep = 0;
+							mover.task = -1;
+							mover.frame = 0;
+							mover.animStep = 0;
 						}
-					} else if (mover3.task == 14) {
-						if (mover3.progress > 0) {
-							mover3.progress -= mover3.progressRate;
+					} else if (mover.task == 14) {
+						if (mover.progress > 0) {
+							mover.progress -= mover.progressRate;
 						} else {
-							gameScreen3.clearTile(mover3.tileId);
-							mover3.progress = 0;
-							mover3.stock = 5;
-							mover3.depleted = false;
-							mover3.task = -1;
+							gameScreen.clearTile(mover.tileId);
+							mover.progress = 0;
+							mover.stock = 5;
+							mover.depleted = false;
+							mover.task = -1;
 						}
-					} else if (mover3.task == 2) {
-						if (mover3.progress > 0) {
-							mover3.progress -= mover3.progressRate;
+					} else if (mover.task == 2) {
+						if (mover.progress > 0) {
+							mover.progress -= mover.progressRate;
 						} else {
-							gameScreen3.clearTile(mover3.tileId);
-							mover3.progress = 0;
-							mover3.task = -1;
+							gameScreen.clearTile(mover.tileId);
+							mover.progress = 0;
+							mover.task = -1;
 						}
-					} else if (mover3.task == 21) {
-						if (mover3.progress > 0) {
-							mover3.progress -= mover3.progressRate;
+					} else if (mover.task == 21) {
+						if (mover.progress > 0) {
+							mover.progress -= mover.progressRate;
 						} else {
-							mover3.task = -1;
-							mover3.refilling = true;
-							gameScreen3.clearTile(mover3.tileId);
+							mover.task = -1;
+							mover.refilling = true;
+							gameScreen.clearTile(mover.tileId);
 						}
 					}
-					if (mover3.refilling) {
-						if (mover3.refillTimer > 0) {
-							mover3.refillTimer--;
+					if (mover.refilling) {
+						if (mover.refillTimer > 0) {
+							mover.refillTimer--;
 						} else {
-							mover3.refilling = false;
-							final byte moverRow3 = mover3.col;
-							final byte moverCol3 = mover3.row;
-							final int n2 = moverRow3 + moverCol3 * GameScreen.columns;
-							gameScreen3.placeTile((GameScreen.cellCodes[n2] & 0xFF) / 12, 21, moverRow3, moverCol3);
+							mover.refilling = false;
+							final byte barCol = mover.col;
+							final byte barRow = mover.row;
+							final int barCell = barCol + barRow * GameScreen.columns;
+							gameScreen.placeTile((GameScreen.cellCodes[barCell] & 0xFF) / 12, 21, barCol, barRow);
 						}
 					}
-					final byte monsterTarget2 = mover3.zone;
-					boolean isMonsterAlive = false;
-					for (int zz3 = gameScreen3.units.size(), k = 0; k < zz3; ++k) {
-						if (monsterTarget2 == ((Actor) gameScreen3.units.elementAt(k)).zone && 1 == ((Actor) gameScreen3.units.elementAt(k)).currentStep) {
-							isMonsterAlive = true;
+					final byte barZone = mover.zone;
+					boolean guestAtBar = false;
+					for (int unitTotal = gameScreen.units.size(), k = 0; k < unitTotal; ++k) {
+						if (barZone == ((Actor) gameScreen.units.elementAt(k)).zone && 1 == ((Actor) gameScreen.units.elementAt(k)).currentStep) {
+							guestAtBar = true;
 							break;
 						}
 					}
 					// The board cell is set with true only while some unit with currentStep 1
 					// targets this zone and stock is still positive.
-					if (!isMonsterAlive) {
-						gameScreen3.setStockTileVisible(mover3.col, mover3.row, mover3.zone, 21, false);
+					if (!guestAtBar) {
+						gameScreen.setStockTileVisible(mover.col, mover.row, mover.zone, 21, false);
 						break;
 					}
-					if (mover3.stock <= 0) {
-						gameScreen3.setStockTileVisible(mover3.col, mover3.row, mover3.zone, 21, false);
+					if (mover.stock <= 0) {
+						gameScreen.setStockTileVisible(mover.col, mover.row, mover.zone, 21, false);
 						break;
 					}
-					gameScreen3.setStockTileVisible(mover3.col, mover3.row, mover3.zone, 21, true);
+					gameScreen.setStockTileVisible(mover.col, mover.row, mover.zone, 21, true);
 					break;
 				}
 				default:
@@ -1209,22 +1209,22 @@ public final class GameScreen implements Screen {
 			if (menuLevel == 0) {
 				GameUtil.setPending(2, -1);
 				final int tileCount = tiles.size();
-				final int aa = currentZone;
-				final int dd2 = zoneCategories[aa].length;
-				categoryCounts[aa] = 0;
+				final int zone = currentZone;
+				final int categoryCount = zoneCategories[zone].length;
+				categoryCounts[zone] = 0;
 				// categoryShown[layer][k] marks which of the layer's types appear on at least one
 				// visible tile. categoryCounts counts each type once, even when several tiles share it.
-				for (int x2 = 0; x2 < dd2; ++x2) {
-					GameScreen.categoryShown[aa][x2] = false;
+				for (int t = 0; t < categoryCount; ++t) {
+					GameScreen.categoryShown[zone][t] = false;
 				}
-				for (int x2 = 0; x2 < tileCount; ++x2) {
-					if (((Tile) tiles.elementAt(x2)).zone == aa && ((Tile) tiles.elementAt(x2)).visible) {
-						for (int kk = 0; kk < dd2; ++kk) {
-							if (((Tile) tiles.elementAt(x2)).category == zoneCategories[aa][kk]) {
-								if (!GameScreen.categoryShown[aa][kk]) {
-									categoryCounts[aa]++;
+				for (int t = 0; t < tileCount; ++t) {
+					if (((Tile) tiles.elementAt(t)).zone == zone && ((Tile) tiles.elementAt(t)).visible) {
+						for (int kk = 0; kk < categoryCount; ++kk) {
+							if (((Tile) tiles.elementAt(t)).category == zoneCategories[zone][kk]) {
+								if (!GameScreen.categoryShown[zone][kk]) {
+									categoryCounts[zone]++;
 								}
-								GameScreen.categoryShown[aa][kk] = true;
+								GameScreen.categoryShown[zone][kk] = true;
 							}
 						}
 					}
@@ -1233,31 +1233,31 @@ public final class GameScreen implements Screen {
 				// arrow leads to, the right arrow style, and the layer the right arrow leads to. A
 				// negative style leaves that arrow out. A target of -1 makes confirming the arrow
 				// do nothing.
-				final byte dd3 = routeTable[globalLevel][currentZone << 2];
-				final byte h2 = routeTable[globalLevel][(currentZone << 2) + 2];
-				final byte ee = routeTable[globalLevel][(currentZone << 2) + 1];
-				final byte ff = routeTable[globalLevel][(currentZone << 2) + 3];
+				final byte leftArrow = routeTable[globalLevel][currentZone << 2];
+				final byte rightArrow = routeTable[globalLevel][(currentZone << 2) + 2];
+				final byte leftTarget = routeTable[globalLevel][(currentZone << 2) + 1];
+				final byte rightTarget = routeTable[globalLevel][(currentZone << 2) + 3];
 				final int width = buttonSprite.width;
-				final int s3 = buttonSprite.height;
-				if (dd3 >= 0) {
-					this.setButton(0, 21, 0, panelY, width, s3, 0, 0);
+				final int buttonHeight = buttonSprite.height;
+				if (leftArrow >= 0) {
+					this.setButton(0, 21, 0, panelY, width, buttonHeight, 0, 0);
 					++slotCount;
 				}
-				final int o2 = zoneCategories[currentZone].length;
+				final int categoryTotal = zoneCategories[currentZone].length;
 				// This is the gap between type slots, rounded down to even. For example,
 				// viewWidth 240, width 20 and three types give (240-40)/4 = 50, so slots start
 				// at 20+50-10 = 60, then 110 and 160.
-				final int p2 = ((viewWidth - (width << 1)) / (categoryCounts[currentZone] + 1)) & 0xFFFFFE;
-				int px = width + p2 - (width >> 1);
-				for (int ll = 0; ll < o2; ++ll) {
-					if (GameScreen.categoryShown[currentZone][ll]) {
-						this.setButton(slotCount, zoneCategories[currentZone][ll], px, panelY, width, s3, 0, 0);
+				final int spacing = ((viewWidth - (width << 1)) / (categoryCounts[currentZone] + 1)) & 0xFFFFFE;
+				int px = width + spacing - (width >> 1);
+				for (int category = 0; category < categoryTotal; ++category) {
+					if (GameScreen.categoryShown[currentZone][category]) {
+						this.setButton(slotCount, zoneCategories[currentZone][category], px, panelY, width, buttonHeight, 0, 0);
 						++slotCount;
-						px += p2;
+						px += spacing;
 					}
 				}
-				if (h2 >= 0) {
-					this.setButton(slotCount, 22, viewWidth - width, panelY, width, s3, 1, 0);
+				if (rightArrow >= 0) {
+					this.setButton(slotCount, 22, viewWidth - width, panelY, width, buttonHeight, 1, 0);
 					++slotCount;
 				}
 				optionCount = slotCount;
@@ -1308,15 +1308,15 @@ public final class GameScreen implements Screen {
 					// Ids 21 and 22 are the arrow slots. Any other id is a tile type, and
 					// confirming it opens the second list of matching tiles.
 					if (buttons[selectedIndex][0] == 21) {
-						if (ee != -1) {
+						if (leftTarget != -1) {
 							selectedIndex = 0;
-							currentZone = ee;
+							currentZone = leftTarget;
 							lastDirection = 1;
 						}
 					} else if (buttons[selectedIndex][0] == 22) {
-						if (ff != -1) {
+						if (rightTarget != -1) {
 							selectedIndex = 0;
-							currentZone = ff;
+							currentZone = rightTarget;
 							lastDirection = 2;
 						}
 					} else {
@@ -1330,7 +1330,7 @@ public final class GameScreen implements Screen {
 				// then map style 0, 1 or 2 to frames 126 to 128.
 				hintTextId = GameScreen.categoryHints[selectedCategory];
 				if (selectedCategory == 21) {
-					switch (dd3) {
+					switch (leftArrow) {
 					case 0:
 						hintTextId = 126;
 						break;
@@ -1344,7 +1344,7 @@ public final class GameScreen implements Screen {
 						break;
 					}
 				} else if (selectedCategory == 22) {
-					switch (h2) {
+					switch (rightArrow) {
 					case 0:
 						hintTextId = 126;
 						break;
@@ -1359,11 +1359,11 @@ public final class GameScreen implements Screen {
 					}
 				}
 			} else {
-				int m2;
+				int tileTotal;
 				// The second level lists the visible tiles of the chosen type on the current
 				// layer. When none remain, the bar falls back to the first level.
-				if ((m2 = tiles.size()) != 0) {
-					for (int kk = 0; kk < m2; ++kk) {
+				if ((tileTotal = tiles.size()) != 0) {
+					for (int kk = 0; kk < tileTotal; ++kk) {
 						if (((Tile) tiles.elementAt(kk)).category == selectedCategory && ((Tile) tiles.elementAt(kk)).zone == currentZone
 								&& ((Tile) tiles.elementAt(kk)).visible) {
 							++optionCount;
@@ -1376,18 +1376,18 @@ public final class GameScreen implements Screen {
 					lastDirection = -1;
 				} else {
 					final int width = buttonSprite.width;
-					final int s3 = buttonSprite.height;
+					final int buttonHeight = buttonSprite.height;
 					// For example, viewWidth 240 with two tiles gives a gap of 80, and the first
 					// slot is centred at 80.
-					final int p2 = (viewWidth / (optionCount + 1)) & 0xFFFFFE;
-					int px = p2 - (width >> 1);
-					int xx = 0;
-					for (int k2 = 0; k2 < m2; ++k2) {
-						if (((Tile) tiles.elementAt(k2)).category == selectedCategory && ((Tile) tiles.elementAt(k2)).zone == currentZone
-								&& ((Tile) tiles.elementAt(k2)).visible) {
-							this.setButton(xx, ((Tile) tiles.elementAt(k2)).typeId, px, panelY, width, s3, 0, 0);
-							px += p2;
-							++xx;
+					final int spacing = (viewWidth / (optionCount + 1)) & 0xFFFFFE;
+					int px = spacing - (width >> 1);
+					int slot = 0;
+					for (int t = 0; t < tileTotal; ++t) {
+						if (((Tile) tiles.elementAt(t)).category == selectedCategory && ((Tile) tiles.elementAt(t)).zone == currentZone
+								&& ((Tile) tiles.elementAt(t)).visible) {
+							this.setButton(slot, ((Tile) tiles.elementAt(t)).typeId, px, panelY, width, buttonHeight, 0, 0);
+							px += spacing;
+							++slot;
 						}
 					}
 					if (this.isButtonPressed(selectedIndex)) {
@@ -1423,68 +1423,68 @@ public final class GameScreen implements Screen {
 					}
 					// selectedPiece is an index into tiles, and -1 means no tile is picked.
 					if (selectedPiece != -1) {
-						final int unitType = ((Tile) tiles.elementAt(selectedPiece)).col;
-						final int unitTicks = ((Tile) tiles.elementAt(selectedPiece)).row;
-						final byte mode = ((Tile) tiles.elementAt(selectedPiece)).zone;
-						final byte cardType = ((Tile) tiles.elementAt(selectedPiece)).staffKind;
-						final int d = ((Tile) tiles.elementAt(selectedPiece)).typeId;
-						// Only card types 11 and 7 call findFreeStaff with the flag set.
-						final boolean bb = cardType == 11 || cardType == 7;
-						hintTextId = GameScreen.pieceHints[d];
+						final int tileCol = ((Tile) tiles.elementAt(selectedPiece)).col;
+						final int tileRow = ((Tile) tiles.elementAt(selectedPiece)).row;
+						final byte tileZone = ((Tile) tiles.elementAt(selectedPiece)).zone;
+						final byte staffKind = ((Tile) tiles.elementAt(selectedPiece)).staffKind;
+						final int tileKind = ((Tile) tiles.elementAt(selectedPiece)).typeId;
+						// Only staff kinds 11 and 7 call findFreeStaff with the flag set.
+						final boolean matchZone = staffKind == 11 || staffKind == 7;
+						hintTextId = GameScreen.pieceHints[tileKind];
 						if (pendingCommand == -5) {
-							// Types 19 and 20 form a toggle pair that needs no card. Confirming 19
+							// Types 19 and 20 form a toggle pair that needs no staff. Confirming 19
 							// locks spawning and 20 unlocks it, each only when convertTileAt finds
 							// the other type at that spot.
-							if (d != 19 && d != 20) {
-								final int a = this.findFreeStaff(cardType, mode, bb);
-								if (a != -1) {
-									if (cardType == 11) {
+							if (tileKind != 19 && tileKind != 20) {
+								final int staffIndex = this.findFreeStaff(staffKind, tileZone, matchZone);
+								if (staffIndex != -1) {
+									if (staffKind == 11) {
 										final int a2 = selectedPiece;
-										final int c = a;
-										final int data5 = ((Tile) tiles.elementAt(a2)).typeId;
+										final int c = staffIndex;
+										final int taskKind = ((Tile) tiles.elementAt(a2)).typeId;
 										((Mover) staff.elementAt(c)).tileId = ((Tile) tiles.elementAt(a2)).serial;
 										((Mover) staff.elementAt(c)).task = ((Tile) tiles.elementAt(a2)).typeId;
 										((Mover) staff.elementAt(c)).progress = 1000;
 										// The progress of 1000 is counted down by progressRate in
 										// the kind 11 handler. The weight used depends on the tile
 										// type and on upgraded.
-										final boolean mir = ((Mover) staff.elementAt(c)).upgraded;
-										switch (data5) {
+										final boolean upgraded = ((Mover) staff.elementAt(c)).upgraded;
+										switch (taskKind) {
 										case 2:
-											if (mir) {
+											if (upgraded) {
 												((Mover) staff.elementAt(c)).progressRate = rateFor(GameScreen.taskTimings[78]);
 												break;
 											}
 											((Mover) staff.elementAt(c)).progressRate = rateFor(GameScreen.taskTimings[69]);
 											break;
 										case 14:
-											if (mir) {
+											if (upgraded) {
 												((Mover) staff.elementAt(c)).progressRate = rateFor(GameScreen.taskTimings[81]);
 												break;
 											}
 											((Mover) staff.elementAt(c)).progressRate = rateFor(GameScreen.taskTimings[72]);
 											break;
 										case 21: {
-											if (mir) {
+											if (upgraded) {
 												((Mover) staff.elementAt(c)).progressRate = rateFor(GameScreen.taskTimings[75]);
 												((Mover) staff.elementAt(c)).refillTimer = ticksFor(GameScreen.taskTimings[75]);
 											} else {
 												((Mover) staff.elementAt(c)).progressRate = rateFor(GameScreen.taskTimings[66]);
 												((Mover) staff.elementAt(c)).refillTimer = ticksFor(GameScreen.taskTimings[66]);
 											}
-											final byte monsterTarget4 = ((Mover) staff.elementAt(c)).zone;
+											final byte barZone = ((Mover) staff.elementAt(c)).zone;
 											boolean exhausted = false;
 											final int unitCount = units.size();
-											// A card with no stock is exhausted at once.
+											// A barman with no stock is exhausted at once.
 											// Otherwise every matching unit has its morale
 											// adjusted and uses one unit of stock. Units reached after
 											// the stock runs out are still adjusted, but they mark
-											// the card exhausted.
+											// the barman exhausted.
 											if (((Mover) staff.elementAt(c)).stock == 0) {
 												exhausted = true;
 											} else {
 												for (int u = 0; u < unitCount; ++u) {
-													if (((Actor) units.elementAt(u)).currentStep == 1 && ((Actor) units.elementAt(u)).zone == monsterTarget4) {
+													if (((Actor) units.elementAt(u)).currentStep == 1 && ((Actor) units.elementAt(u)).zone == barZone) {
 														((Actor) units.elementAt(u)).morale = LevelLoader.clampPercent(((Actor) units.elementAt(u)).morale, GameScreen.taskTimings[68]);
 														if (((Mover) staff.elementAt(c)).stock > 0) {
 															((Mover) staff.elementAt(c)).stock--;
@@ -1496,8 +1496,8 @@ public final class GameScreen implements Screen {
 											}
 											// depleted keeps this tile from being placed twice.
 											if (exhausted && !((Mover) staff.elementAt(c)).depleted) {
-												final int n3 = ((Mover) staff.elementAt(c)).col + ((Mover) staff.elementAt(c)).row * GameScreen.columns;
-												this.placeTile((GameScreen.cellCodes[n3] & 0xFF) / 12, 14, ((Mover) staff.elementAt(c)).col, ((Mover) staff.elementAt(c)).row);
+												final int barCell = ((Mover) staff.elementAt(c)).col + ((Mover) staff.elementAt(c)).row * GameScreen.columns;
+												this.placeTile((GameScreen.cellCodes[barCell] & 0xFF) / 12, 14, ((Mover) staff.elementAt(c)).col, ((Mover) staff.elementAt(c)).row);
 												((Mover) staff.elementAt(c)).depleted = true;
 											}
 											break;
@@ -1506,17 +1506,17 @@ public final class GameScreen implements Screen {
 											break;
 										}
 										((Tile) tiles.elementAt(a2)).visible = false;
-									} else if (cardType == 7) {
+									} else if (staffKind == 7) {
 										final int r2 = selectedPiece;
-										final int s4 = a;
-										final int data6;
+										final int s4 = staffIndex;
+										final int taskKind;
 										// Types 22 and 23 only switch boosted, and only when a
 										// tile of the other type with the same serial exists.
-										if ((data6 = ((Tile) tiles.elementAt(r2)).typeId) == 22) {
+										if ((taskKind = ((Tile) tiles.elementAt(r2)).typeId) == 22) {
 											if (this.convertTile(23, ((Tile) tiles.elementAt(r2)).serial) != -1) {
 												((Mover) staff.elementAt(s4)).volumeUp = true;
 											}
-										} else if (data6 == 23) {
+										} else if (taskKind == 23) {
 											if (this.convertTile(22, ((Tile) tiles.elementAt(r2)).serial) != -1) {
 												((Mover) staff.elementAt(s4)).volumeUp = false;
 											}
@@ -1540,11 +1540,11 @@ public final class GameScreen implements Screen {
 											jingleTimer = 182;
 											jingleActive = true;
 										}
-									} else if (cardType == 8) {
+									} else if (staffKind == 8) {
 										final int r3 = selectedPiece;
-										final int u2 = a;
-										final int t2 = unitType;
-										final int s5 = unitTicks;
+										final int u2 = staffIndex;
+										final int t2 = tileCol;
+										final int s5 = tileRow;
 										// The old cell is released before the mover takes the
 										// tile's col and row as its new position.
 										releaseCell(((Mover) staff.elementAt(u2)).col, ((Mover) staff.elementAt(u2)).row);
@@ -1567,25 +1567,25 @@ public final class GameScreen implements Screen {
 											((Mover) staff.elementAt(u2)).returnDelay = ticksFor(GameScreen.taskTimings[61]);
 											this.boostGuests(4, ((Mover) staff.elementAt(u2)).zone, GameScreen.taskTimings[62]);
 										}
-										// The slot is marked false here and set true again by the
-										// kind 8 handler when the mover finishes.
+										// The tile is hidden here and shown again by the kind 8
+										// handler when the mover finishes.
 										this.setTileVisible(((Mover) staff.elementAt(u2)).tileId, false);
 										this.payCost(0);
 									} else {
-										this.placeEmployee(unitType, unitTicks, selectedPiece, a);
+										this.placeEmployee(tileCol, tileRow, selectedPiece, staffIndex);
 									}
 								}
 							} else {
 								final int tileType = ((Tile) tiles.elementAt(selectedPiece)).typeId;
 								if (tileType == 19) {
-									if (this.convertTileAt(20, unitType, unitTicks) != -1) {
+									if (this.convertTileAt(20, tileCol, tileRow) != -1) {
 										doorState = 19;
 										// Setting doorClosed here holds back the scheduled spawns
 										// at the top of this method until a type 20 tile clears
 										// it.
 										doorClosed = true;
 									}
-								} else if (this.convertTileAt(19, unitType, unitTicks) != -1) {
+								} else if (this.convertTileAt(19, tileCol, tileRow) != -1) {
 									doorState = 20;
 									doorClosed = false;
 								}
@@ -1595,8 +1595,8 @@ public final class GameScreen implements Screen {
 				}
 			}
 			// Only the first tile marked removed is taken out per tick.
-			final int g3 = tiles.size();
-			for (int x = 0; x < g3; ++x) {
+			final int tileTotal = tiles.size();
+			for (int x = 0; x < tileTotal; ++x) {
 				if (((Tile) tiles.elementAt(x)).removed) {
 					tiles.removeElementAt(x);
 					break;
@@ -2409,22 +2409,22 @@ public final class GameScreen implements Screen {
             // One exception anywhere in this loop is caught outside it and ends the paint, so
             // every item after the failing one is skipped for this frame.
             for (int idx = 0; idx < count; ++idx) {
-                int sub = ((Cell) drawItems.elementAt(drawOrder[idx])).index;
-                int typ = ((Cell) drawItems.elementAt(drawOrder[idx])).kind;
-                int gx = ((Cell) drawItems.elementAt(drawOrder[idx])).col;
-                int gy = ((Cell) drawItems.elementAt(drawOrder[idx])).row;
+                int entryIndex = ((Cell) drawItems.elementAt(drawOrder[idx])).index;
+                int entryKind = ((Cell) drawItems.elementAt(drawOrder[idx])).kind;
+                int entryCol = ((Cell) drawItems.elementAt(drawOrder[idx])).col;
+                int entryRow = ((Cell) drawItems.elementAt(drawOrder[idx])).row;
                 // Bounds are inclusive on both ends: columns minCol..maxCol and rows
                 // minRow..maxRow.
-                if (gx >= minCol && gx <= maxCol && gy >= minRow && gy <= maxRow) {
-                    switch (typ) {
+                if (entryCol >= minCol && entryCol <= maxCol && entryRow >= minRow && entryRow <= maxRow) {
+                    switch (entryKind) {
                         case 0: {
-                            int offset = sub << 2;
+                            int offset = entryIndex << 2;
                             int spriteIndex = propData[offset] & 255;
-                            int dnr = propData[offset + 1] & 255;
-                            int dnc = propData[offset + 2] & 255;
-                            int flash = (propData[offset + 3] & 255) == 1 ? 1 : 0;
-                            int col = dnr - minCol;
-                            int rw = dnc - minRow;
+                            int propCol = propData[offset + 1] & 255;
+                            int propRow = propData[offset + 2] & 255;
+                            int mirror = (propData[offset + 3] & 255) == 1 ? 1 : 0;
+                            int dCol = propCol - minCol;
+                            int dRow = propRow - minRow;
                             try {
                                 // propRects holds 7 bytes per sprite: sheet, source x, source y,
                                 // width, height, then signed x and y offsets. The offsets are not
@@ -2438,8 +2438,8 @@ public final class GameScreen implements Screen {
                                 byte dx = propRects[j++];
                                 byte dy = propRects[j];
                                 // Isometric projection of the cell onto the screen.
-                                int drawX = col * (cellWidth / 2) - rw * (cellWidth / 2) + (originX - w / 2) + dx;
-                                int drawY = rw * ((cellHeight + 1) / 2) + col * ((cellHeight + 1) / 2) + cellHeight / 2
+                                int drawX = dCol * (cellWidth / 2) - dRow * (cellWidth / 2) + (originX - w / 2) + dx;
+                                int drawY = dRow * ((cellHeight + 1) / 2) + dCol * ((cellHeight + 1) / 2) + cellHeight / 2
                                         + originY - h + (cellHeight + 1) / 2 + dy;
                                 Image img = propImage;
 
@@ -2448,7 +2448,7 @@ public final class GameScreen implements Screen {
                                 if (sheet != 3 && sheet == 2) {
                                     img = propImage2;
                                 }
-                                if (flash != 0) {
+                                if (mirror != 0) {
                                     // Anchor 20 is Graphics.TOP | Graphics.LEFT. Transform 2 is
                                     // the mirrored form, the same value used for facing sprites
                                     // below.
@@ -2461,24 +2461,24 @@ public final class GameScreen implements Screen {
                             break;
                         }
                         case 1: {
-                            Mover card = (Mover) staff.elementAt(sub);
-                            GameScreen screen = card.screen;
-                            // Cards with task 11 to 14 draw only a meter, no sprite.
-                            switch (card.task) {
+                            Mover mover = (Mover) staff.elementAt(entryIndex);
+                            GameScreen screen = mover.screen;
+                            // Staff with task 11 to 14 draw only a meter, no sprite.
+                            switch (mover.task) {
                                 case 11:
                                 case 12:
                                 case 13:
                                 case 14:
-                                    screen.drawMeter(g, card.task, card.progress);
+                                    screen.drawMeter(g, mover.task, mover.progress);
                                     break;
                                 default: {
-                                    int arow = card.col - screen.minCol;
-                                    int acol = card.row - screen.minRow;
-                                    if (arow >= 0 && acol >= 0) {
-                                        int kind = card.kind;
-                                        int frame = card.frame;
-                                        boolean facing = card.flipped;
-                                        int variant = card.variant;
+                                    int dCol = mover.col - screen.minCol;
+                                    int dRow = mover.row - screen.minRow;
+                                    if (dCol >= 0 && dRow >= 0) {
+                                        int kind = mover.kind;
+                                        int frame = mover.frame;
+                                        boolean facing = mover.flipped;
+                                        int variant = mover.variant;
                                         // spriteOffsets holds a (dx, dy) pair per kind. dx is
                                         // mirrored for staff that are not facing.
                                         int dx = spriteOffsets[kind << 1];
@@ -2488,24 +2488,24 @@ public final class GameScreen implements Screen {
                                         }
                                         int w = screen.unitSprites[kind][variant].width;
                                         int h = screen.unitSprites[kind][variant].height;
-                                        int x = arow * (cellWidth / 2) - acol * (cellWidth / 2) + (screen.originX - w / 2) + dx;
-                                        int y = acol * ((cellHeight + 1) / 2) + arow * ((cellHeight + 1) / 2)
+                                        int x = dCol * (cellWidth / 2) - dRow * (cellWidth / 2) + (screen.originX - w / 2) + dx;
+                                        int y = dRow * ((cellHeight + 1) / 2) + dCol * ((cellHeight + 1) / 2)
                                                 + screen.originY - h + (cellHeight + 1) / 2 + dy;
                                         screen.unitSprites[kind][variant].drawFrameTransformed(g, frame, x, y, 20, facing ? 2 : 0);
                                         // Target indexes -1, 0 and 2 get no bar. Kinds 7 and 11
                                         // take the vertical bar, placed at the right edge when
                                         // facing and half a width to the left otherwise.
-                                        if (card.task != -1 && card.task != 0 && card.task != 2) {
-                                            if (card.kind != 7 && card.kind != 11) {
-                                                screen.drawBar(g, x, y, card.task, card.progress, false, facing);
+                                        if (mover.task != -1 && mover.task != 0 && mover.task != 2) {
+                                            if (mover.kind != 7 && mover.kind != 11) {
+                                                screen.drawBar(g, x, y, mover.task, mover.progress, false, facing);
                                             } else if (facing) {
-                                                screen.drawBar(g, x + w, y, card.task, card.progress, true, facing);
+                                                screen.drawBar(g, x + w, y, mover.task, mover.progress, true, facing);
                                             } else {
-                                                screen.drawBar(g, x - (w >> 1), y, card.task, card.progress, true, facing);
+                                                screen.drawBar(g, x - (w >> 1), y, mover.task, mover.progress, true, facing);
                                             }
                                         }
 
-                                        if (card.assigned) {
+                                        if (mover.assigned) {
                                             Image imgBar = screen.barImage;
                                             // Only the left half of barImage is drawn, with the
                                             // marker frame one pixel inside its corner.
@@ -2522,106 +2522,106 @@ public final class GameScreen implements Screen {
                             break;
                         }
                         case 2: {
-                            Actor mon = (Actor) units.elementAt(sub);
-                            if (mon.alive) {
-                                GameScreen screen = mon.screen;
-                                if (!mon.inToilet) {
-                                    int ncol = mon.cellCol - screen.minCol;
-                                    int nrow = mon.cellRow - screen.minRow;
-                                    if (ncol >= 0 && nrow >= 0) {
-                                        int side = mon.guestKind;
-                                        int pose = mon.variant;
+                            Actor guest = (Actor) units.elementAt(entryIndex);
+                            if (guest.alive) {
+                                GameScreen screen = guest.screen;
+                                if (!guest.inToilet) {
+                                    int dCol = guest.cellCol - screen.minCol;
+                                    int dRow = guest.cellRow - screen.minRow;
+                                    if (dCol >= 0 && dRow >= 0) {
+                                        int side = guest.guestKind;
+                                        int variant = guest.variant;
                                         // flip is read before the currentStep blocks below change
                                         // turnLeft, so a new turnLeft shows from the next paint.
-                                        boolean flip = mon.turnLeft;
+                                        boolean flip = guest.turnLeft;
                                         int dx = spriteOffsets[side << 1];
                                         int dy = spriteOffsets[(side << 1) + 1];
-                                        int w = screen.unitSprites[side][pose].width;
-                                        int h = screen.unitSprites[side][pose].height;
-                                        int nx = ncol * (cellWidth / 2) - nrow * (cellWidth / 2) + (screen.originX - w / 2) + dx;
-                                        int ny = nrow * ((cellHeight + 1) / 2) + ncol * ((cellHeight + 1) / 2)
+                                        int w = screen.unitSprites[side][variant].width;
+                                        int h = screen.unitSprites[side][variant].height;
+                                        int nx = dCol * (cellWidth / 2) - dRow * (cellWidth / 2) + (screen.originX - w / 2) + dx;
+                                        int ny = dRow * ((cellHeight + 1) / 2) + dCol * ((cellHeight + 1) / 2)
                                                 + screen.originY - h + (cellHeight + 1) / 2 + dy;
                                         // A fighting actor with fightShown is replaced by
                                         // alertImage, centred on the sprite and bottom-aligned
                                         // with it. It alternates between mirrored and plain every
                                         // 5 paints as animTick counts up. A fighting actor without
                                         // fightShown draws nothing.
-                                        if (mon.fighting && mon.fightShown) {
+                                        if (guest.fighting && guest.fightShown) {
                                             int flashWidth = GameUtil.imageWidth(screen.alertImage);
                                             int flashHeight = GameUtil.imageHeight(screen.alertImage);
                                             // Blink by mirroring every few frames.
-                                            if (mon.animTick++ % 10 > 4) {
+                                            if (guest.animTick++ % 10 > 4) {
                                                 GameUtil.drawImageAnchored(g, screen.alertImage, nx - (flashWidth >> 1) + (w >> 1),
                                                         ny - (flashHeight - h), 20, 2);
                                             } else {
                                                 GameUtil.drawImage(g, screen.alertImage, nx - (flashWidth >> 1) + (w >> 1),
                                                         ny - (flashHeight - h));
                                             }
-                                        } else if (!(mon.fighting && !mon.fightShown)) {
+                                        } else if (!(guest.fighting && !guest.fightShown)) {
                                             int frame = 0;
-                                            if (mon.currentStep == 2) {
+                                            if (guest.currentStep == 2) {
                                                 int length = animSequence.length;
                                                 // animIndex must stay even and below
                                                 // animSequence.length - 1, since it reads a (frame,
                                                 // mirrored) pair. It steps every second paint with
                                                 // zoneBoosted and every fourth otherwise, wrapping
                                                 // after 9 pairs.
-                                                frame = animSequence[mon.animIndex];
-                                                mon.turnLeft = animSequence[mon.animIndex + 1] != 0;
+                                                frame = animSequence[guest.animIndex];
+                                                guest.turnLeft = animSequence[guest.animIndex + 1] != 0;
                                                 if (screen.zoneBoosted) {
-                                                    if ((mon.animTick++ & 1) == 0) {
-                                                        mon.animIndex += 2;
-                                                        mon.animIndex %= length;
+                                                    if ((guest.animTick++ & 1) == 0) {
+                                                        guest.animIndex += 2;
+                                                        guest.animIndex %= length;
                                                     }
-                                                } else if ((mon.animTick++ & 3) == 0) {
-                                                    mon.animIndex += 2;
-                                                    mon.animIndex %= length;
+                                                } else if ((guest.animTick++ & 3) == 0) {
+                                                    guest.animIndex += 2;
+                                                    guest.animIndex %= length;
                                                 }
                                             }
                                             // The same cycle runs for currentStep 4 only while
                                             // zoneHasDancer is set, and always at the slower rate.
-                                            if (mon.currentStep == 4 && screen.zoneHasDancer) {
+                                            if (guest.currentStep == 4 && screen.zoneHasDancer) {
                                                 int length = animSequence.length;
-                                                frame = animSequence[mon.animIndex];
-                                                mon.turnLeft = animSequence[mon.animIndex + 1] != 0;
-                                                if ((mon.animTick++ & 3) == 0) {
-                                                    mon.animIndex += 2;
-                                                    mon.animIndex %= length;
+                                                frame = animSequence[guest.animIndex];
+                                                guest.turnLeft = animSequence[guest.animIndex + 1] != 0;
+                                                if ((guest.animTick++ & 3) == 0) {
+                                                    guest.animIndex += 2;
+                                                    guest.animIndex %= length;
                                                 }
                                             }
                                             // Skip odd frames while hit, so the sprite blinks.
-                                            if ((mon.blinkTimer & 1) == 0) {
-                                                screen.unitSprites[side][pose].drawFrameTransformed(g, frame, nx, ny, 20, flip ? 2 : 0);
+                                            if ((guest.blinkTimer & 1) == 0) {
+                                                screen.unitSprites[side][variant].drawFrameTransformed(g, frame, nx, ny, 20, flip ? 2 : 0);
                                             }
-                                            if (mon.blinkTimer > 0) {
-                                                mon.blinkTimer--;
+                                            if (guest.blinkTimer > 0) {
+                                                guest.blinkTimer--;
                                             }
-                                            if (mon.statusIcon != -1) {
+                                            if (guest.statusIcon != -1) {
                                                 int ox = (w >> 1) - (screen.statusWidth >> 1);
                                                 // When a mood icon is also present, the
                                                 // statusIcon overlay shifts left by a full
                                                 // statusWidth instead of half.
-                                                if (mon.moodIcon != -1) {
+                                                if (guest.moodIcon != -1) {
                                                     ox = (w >> 1) - screen.statusWidth;
                                                 }
                                                 int oy = -screen.statusHeight;
                                                 // statusBlink here and moodBlink below blink their overlays
                                                 // the same way blinkTimer does.
-                                                if ((mon.statusBlink & 1) == 0) {
-                                                    screen.statusSprite.drawFrame(g, mon.statusIcon, nx + ox, ny + oy);
+                                                if ((guest.statusBlink & 1) == 0) {
+                                                    screen.statusSprite.drawFrame(g, guest.statusIcon, nx + ox, ny + oy);
                                                 }
-                                                if (mon.statusBlink > 0) {
-                                                    mon.statusBlink--;
+                                                if (guest.statusBlink > 0) {
+                                                    guest.statusBlink--;
                                                 }
                                             }
-                                            if (mon.moodIcon != -1) {
+                                            if (guest.moodIcon != -1) {
                                                 int ox = w >> 1;
                                                 int oy = -screen.moodHeight;
-                                                if ((mon.moodBlink & 1) == 0) {
-                                                    screen.moodSprite.drawFrame(g, mon.moodIcon, nx + ox, ny + oy);
+                                                if ((guest.moodBlink & 1) == 0) {
+                                                    screen.moodSprite.drawFrame(g, guest.moodIcon, nx + ox, ny + oy);
                                                 }
-                                                if (mon.moodBlink > 0) {
-                                                    mon.moodBlink--;
+                                                if (guest.moodBlink > 0) {
+                                                    guest.moodBlink--;
                                                 }
                                             }
                                         }
@@ -2631,8 +2631,8 @@ public final class GameScreen implements Screen {
                             break;
                         }
                         case 3: {
-                            int tileRow = gy;
-                            int tileCol = gx;
+                            int tileRow = entryRow;
+                            int tileCol = entryCol;
                             int w = pieceSprite.width;
                             int h = pieceSprite.height;
                             int cellIndex = tileCol + tileRow * columns;
@@ -4371,13 +4371,13 @@ public final class GameScreen implements Screen {
         byte target = zone;
         GameScreen game = screen;
         int size = screen.staff.size();
-        // Only the first card matching zone, kind 11, not depleted and task -1 is handled;
-        // the method returns after it.
+        // Only the first staff member matching zone, kind 11, not depleted and task -1 is
+        // handled; the method returns after it.
         for(int i = 0; i<size; i++) {
             if(((Mover) game.staff.elementAt(i)).zone == target && ((Mover) game.staff.elementAt(i)).kind == 11 && !((Mover) game.staff.elementAt(i)).depleted && ((Mover) game.staff.elementAt(i)).task == -1) {
                 // A positive stock is spent one at a time, resetting task, animStep
-                // and animTick and reporting true. Otherwise the card places tile 14 on its own cell,
-                // is marked depleted, and false is returned.
+                // and animTick and reporting true. Otherwise the barman places tile 14 on its own
+                // cell, is marked depleted, and false is returned.
                 if (((Mover) game.staff.elementAt(i)).stock > 0) {
                     ((Mover) game.staff.elementAt(i)).stock--;
                     ((Mover) game.staff.elementAt(i)).task = 0;
@@ -4488,61 +4488,61 @@ public final class GameScreen implements Screen {
 	static void updateUnit(GameScreen screen, Actor actor) {
         int neighborCol;
         int neighborRow;
-		int entry;
-		int entity;
-		int removal;
+		int partner;
+		int quarrelTile;
+		int fightTile;
 		Actor unit = actor;
 		GameScreen game = screen;
 		if (unit.alive) {
 			int action;
 			// Action 0 skips every neighbour and own-cell action below; the later morale and
-			// removal checks still run.
+			// fight checks still run.
 			if ((action = GameUtil.pickWeighted(1000, eventWeights)) != 0) {
-				int cellKind = (cellCodes[unit.cellCol + unit.cellRow * columns] & 255) / 12;
-				int cellVariant = (cellCodes[unit.cellCol + unit.cellRow * columns] & 255) % 12;
-				int pair;
-				if ((pair = neighborDropSpot(unit.cellCol, unit.cellRow)) != -1) {
-					// high byte: neighbour kind, low byte: direction index
-					int pairKind = pair >> 8;
-					int pairDir = pair & 255;
-					// Actions 3 and 2 split on whether the unit's own cell kind is 1 or 2, so at
-					// most one of them fires for a neighbour of kind 8.
-					if (action == 3 && pairKind == 8 && cellKind != 1 && cellKind != 2) {
+				int cellGroup = (cellCodes[unit.cellCol + unit.cellRow * columns] & 255) / 12;
+				int cellType = (cellCodes[unit.cellCol + unit.cellRow * columns] & 255) % 12;
+				int dropSpot;
+				if ((dropSpot = neighborDropSpot(unit.cellCol, unit.cellRow)) != -1) {
+					// high byte: neighbour cell type, low byte: direction index
+					int dropType = dropSpot >> 8;
+					int dropDir = dropSpot & 255;
+					// Actions 3 and 2 split on whether the unit's own cell group is 1 or 2, so at
+					// most one of them fires for a neighbour of type 8.
+					if (action == 3 && dropType == 8 && cellGroup != 1 && cellGroup != 2) {
 						byte targetId = unit.zone;
-						game.placeTile(cellKind, action, unit.cellCol + dirOffsets[pairDir << 1], unit.cellRow + dirOffsets[(pairDir << 1) + 1]);
+						game.placeTile(cellGroup, action, unit.cellCol + dirOffsets[dropDir << 1], unit.cellRow + dirOffsets[(dropDir << 1) + 1]);
 					}
-					else if (action == 2 && pairKind == 8 && (cellKind == 1 || cellKind == 2)) {
+					else if (action == 2 && dropType == 8 && (cellGroup == 1 || cellGroup == 2)) {
 						byte targetId = unit.zone;
-						game.placeTile(cellKind, action, unit.cellCol + dirOffsets[pairDir << 1], unit.cellRow + dirOffsets[(pairDir << 1) + 1]);
+						game.placeTile(cellGroup, action, unit.cellCol + dirOffsets[dropDir << 1], unit.cellRow + dirOffsets[(dropDir << 1) + 1]);
 					}
-					else if (action == 4 && pairKind == 3) {
+					else if (action == 4 && dropType == 3) {
 						byte targetId = unit.zone;
-						game.placeTile(cellKind, action, unit.cellCol + dirOffsets[pairDir << 1], unit.cellRow + dirOffsets[(pairDir << 1) + 1]);
+						game.placeTile(cellGroup, action, unit.cellCol + dirOffsets[dropDir << 1], unit.cellRow + dirOffsets[(dropDir << 1) + 1]);
 					}
-					else if (action == 1 && pairKind == 3) {
+					else if (action == 1 && dropType == 3) {
 						byte targetId = unit.zone;
-						game.placeTile(cellKind, action, unit.cellCol + dirOffsets[pairDir << 1], unit.cellRow + dirOffsets[(pairDir << 1) + 1]);
+						game.placeTile(cellGroup, action, unit.cellCol + dirOffsets[dropDir << 1], unit.cellRow + dirOffsets[(dropDir << 1) + 1]);
 					}
 				}
-				// Excitement needs own-cell variant 4 and is one-way here; the quarrel step below
+				// Excitement needs own-cell type 4 and is one-way here; the quarrel step below
 				// requires an already excited unit.
-				if (action == 8 && !unit.quarrelling && !unit.excited && cellVariant == 4) {
+				if (action == 8 && !unit.quarrelling && !unit.excited && cellType == 4) {
 					byte targetId = unit.zone;
-					game.placeTile(cellKind, action, unit.cellCol, unit.cellRow);
+					game.placeTile(cellGroup, action, unit.cellCol, unit.cellRow);
 					unit.excited = true;
 					unit.statusIcon = 5;
 				}
-				else if (action == 6 && unit.excited && !unit.quarrelling && (entry = game.neighborUnit(unit.cellCol, unit.cellRow)) != -1 && !((Actor) game.units.elementAt(entry)).quarrelling && (entity = game.convertTileAt(6, unit.cellCol, unit.cellRow)) != -1) {
+				else if (action == 6 && unit.excited && !unit.quarrelling && (partner = game.neighborUnit(unit.cellCol, unit.cellRow)) != -1 && !((Actor) game.units.elementAt(partner)).quarrelling && (quarrelTile = game.convertTileAt(6, unit.cellCol, unit.cellRow)) != -1) {
 					unit.quarrelling = true;
 					unit.statusIcon = 6;
-					unit.tileId = entity;
-					((Actor) game.units.elementAt(entry)).quarrelling = true;
-					((Actor) game.units.elementAt(entry)).statusIcon = 6;
-					((Actor) game.units.elementAt(entry)).tileId = entity;
+					unit.tileId = quarrelTile;
+					((Actor) game.units.elementAt(partner)).quarrelling = true;
+					((Actor) game.units.elementAt(partner)).statusIcon = 6;
+					((Actor) game.units.elementAt(partner)).tileId = quarrelTile;
 
 				}
 			}
-			// A pair whose linked piece a mover is already working on is not captured.
+			// A pair whose linked tile a mover is already working on does not start a fight.
 			boolean handled = false;
 			if (unit.quarrelling) {
 				int size = game.staff.size();
@@ -4555,8 +4555,8 @@ public final class GameScreen implements Screen {
 			}
 			// moveCount advances only while the unit is excited, quarrelling, not fighting and not handled,
 			// because the && chain stops earlier otherwise.
-			if (!handled && unit.excited && unit.quarrelling && !unit.fighting && unit.moveCount++ > 10 && (removal = game.convertTileAt(7, unit.cellCol, unit.cellRow)) != -1) {
-				game.startFight(removal);
+			if (!handled && unit.excited && unit.quarrelling && !unit.fighting && unit.moveCount++ > 10 && (fightTile = game.convertTileAt(7, unit.cellCol, unit.cellRow)) != -1) {
+				game.startFight(fightTile);
 				unit.fightShown = true;
 			}
 

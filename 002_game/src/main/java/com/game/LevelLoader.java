@@ -102,10 +102,10 @@ public final class LevelLoader {
             System.out.println(new StringBuffer().append("  => Number Screen [").append(screenCount).append("]").toString());
             GameScreen.zoneBounds = new byte[screenCount][6];
 
-            int screen;
-            for(screen = 0; screen < screenCount; ++screen) {
-               // Each screen record is a fixed 6 bytes.
-               in.read(GameScreen.zoneBounds[screen], 0, 6);
+            int zone;
+            for(zone = 0; zone < screenCount; ++zone) {
+               // Each zone record is a fixed 6 bytes.
+               in.read(GameScreen.zoneBounds[zone], 0, 6);
             }
 
             GameScreen.zoneCategories = new byte[screenCount][];
@@ -113,16 +113,16 @@ public final class LevelLoader {
             GameScreen.categoryShown = new boolean[screenCount][];
 
             short length;
-            for(screen = 0; screen < screenCount; ++screen) {
+            for(zone = 0; zone < screenCount; ++zone) {
                length = in.readShort();
-               GameScreen.zoneCategories[screen] = new byte[length];
+               GameScreen.zoneCategories[zone] = new byte[length];
                // Flags start false, one per zone byte.
-               GameScreen.categoryShown[screen] = new boolean[length];
-               in.read(GameScreen.zoneCategories[screen], 0, length);
+               GameScreen.categoryShown[zone] = new boolean[length];
+               in.read(GameScreen.zoneCategories[zone], 0, length);
                System.out.println("ZONEDATA:");
 
                for(int i = 0; i < length; ++i) {
-                  System.out.print(new StringBuffer().append("").append(GameScreen.zoneCategories[screen][i]).append(".").toString());
+                  System.out.print(new StringBuffer().append("").append(GameScreen.zoneCategories[zone][i]).append(".").toString());
                }
 
                System.out.println("");
