@@ -127,7 +127,7 @@ public class Actor
         // actor stays on that step.
         if(currentStep == 2)
         {
-            if(GameScreen.isZoneBoosted(screen, (int)zone))
+            if(GameScreen.isZoneBoosted(screen, zone))
                 turnTimer = 0;
         } else
         if(currentStep == 4 && GameScreen.isDancerInZone(screen, zone))
@@ -254,7 +254,7 @@ public class Actor
                     } else
                     if(kind == 2)
                     {
-                        if(GameScreen.isZoneBoosted(screen, (int)zone))
+                        if(GameScreen.isZoneBoosted(screen, zone))
                             morale = LevelLoader.clampPercent(morale, GameScreen.getTaskTimings()[89]);
                     } else
                     if(kind == 4 && GameScreen.isDancerInZone(screen, zone))
@@ -281,8 +281,7 @@ public class Actor
                         // roll.
                         if(guestKind == 4)
                         {
-                            if(GameScreen.blockNearbyStaff(screen, this))
-                                ;
+                            GameScreen.blockNearbyStaff(screen, this);
                         } else
                         if(GameUtil.randomInt(0, 100) < 20)
                             GameScreen.blockNearbyStaff(screen, this);

@@ -384,7 +384,6 @@ public final class GameScreen implements Screen {
         screenWidth = width;
         screenHeight = height;
         this.viewWidth = width;
-        int boardHeight = this.viewWidth;
         viewHeight = height;
         loadingY = viewHeight / 2;
     }
@@ -428,42 +427,42 @@ public final class GameScreen implements Screen {
         suspended = false;
         pointerUnhandled = true;
         if (!resumed) {
-            GameScreen screen = this;
             lastSelected = -1;
-            screen.lastDirection = -1;
-            screen.selectedPiece = -1;
-            screen.selectedUsable = false;
-            screen.spareCounter = 0;
-            screen.tiles = new Vector();
-            screen.units = new Vector();
-            screen.staff = new Vector();
-            // Sized to match spriteVariants/variantCounts: 12 item types, with up to 3 sprite variants each.
-            screen.unitSprites = new Track[12][3];
-            screen.spriteVariants = new byte[12];
-            screen.variantCounts = new byte[12];
-            screen.selectionMade = false;
-            screen.menuLevel = 0;
-            screen.selectedIndex = 0;
-            screen.optionCount = 0;
-            screen.buttons = new int[10][11];
-            screen.font = GameUtil.createFont();
-            screen.font.getLineHeight();
-            screen.panelY = 23;
+            lastDirection = -1;
+            selectedPiece = -1;
+            selectedUsable = false;
+            spareCounter = 0;
+            tiles = new Vector();
+            units = new Vector();
+            staff = new Vector();
+            // Sized to match spriteVariants/variantCounts: 12 item types, with up to 3 sprite variants
+            // each.
+            unitSprites = new Track[12][3];
+            spriteVariants = new byte[12];
+            variantCounts = new byte[12];
+            selectionMade = false;
+            menuLevel = 0;
+            selectedIndex = 0;
+            optionCount = 0;
+            buttons = new int[10][11];
+            font = GameUtil.createFont();
+            font.getLineHeight();
+            panelY = 23;
             // Everything below is read from the previous difficulty, not the current one.
             // latestClub records whether the two match.
-            screen.difficulty = GameState.prevDifficulty;
-            screen.latestClub = GameState.prevDifficulty == GameState.difficulty;
-            screen.globalLevel = GameState.pieceTypes[GameState.prevDifficulty];
-            screen.staffCounts = GameState.cellCounts[GameState.prevDifficulty];
-            screen.staffUpgrades = new boolean[5];
+            difficulty = GameState.prevDifficulty;
+            latestClub = GameState.prevDifficulty == GameState.difficulty;
+            globalLevel = GameState.pieceTypes[GameState.prevDifficulty];
+            staffCounts = GameState.cellCounts[GameState.prevDifficulty];
+            staffUpgrades = new boolean[5];
             // The flags are stored in a different order from GameState's: source slots 0,3,4,1,2
             // go to staffUpgrades 4,1,0,3,2. Keep this mapping if either side changes.
-            screen.staffUpgrades[4] = GameState.visitedFlags[GameState.prevDifficulty][0];
-            screen.staffUpgrades[1] = GameState.visitedFlags[GameState.prevDifficulty][3];
-            screen.staffUpgrades[0] = GameState.visitedFlags[GameState.prevDifficulty][4];
-            screen.staffUpgrades[3] = GameState.visitedFlags[GameState.prevDifficulty][1];
-            screen.staffUpgrades[2] = GameState.visitedFlags[GameState.prevDifficulty][2];
-            screen.tickCount = 0;
+            staffUpgrades[4] = GameState.visitedFlags[GameState.prevDifficulty][0];
+            staffUpgrades[1] = GameState.visitedFlags[GameState.prevDifficulty][3];
+            staffUpgrades[0] = GameState.visitedFlags[GameState.prevDifficulty][4];
+            staffUpgrades[3] = GameState.visitedFlags[GameState.prevDifficulty][1];
+            staffUpgrades[2] = GameState.visitedFlags[GameState.prevDifficulty][2];
+            tickCount = 0;
             // Mode 3 resumes from a saved slot. Mode 0 starts fresh with no money and empty night
             // accounts, so a restarted night drops what the left one booked. Any other mode keeps
             // the current phase and money.
@@ -506,13 +505,12 @@ public final class GameScreen implements Screen {
                 if (latestClub) {
                     GameState.unlocked[0] = true;
                 }
-                GameScreen screen = this;
                 shownMessageId = 0;
-                screen.lastMessageId = -1;
-                screen.scrollPos = 0;
-                screen.scrollDelay = 14;
-                screen.animOffset = 0;
-                screen.messageText = null;
+                lastMessageId = -1;
+                scrollPos = 0;
+                scrollDelay = 14;
+                animOffset = 0;
+                messageText = null;
                 break;
         }
     }
@@ -571,25 +569,24 @@ public final class GameScreen implements Screen {
                     cellFlags = new byte[cellCodes.length];
                     cellPieces = new short[cellCodes.length];
                     if (!resumeGame) {
-                        GameScreen screen = this;
                         toiletBusy = false;
-                        screen.markerIcon = 0;
-                        screen.doorClosed = false;
-                        screen.doorState = 0;
-                        screen.currentZone = 0;
+                        markerIcon = 0;
+                        doorClosed = false;
+                        doorState = 0;
+                        currentZone = 0;
                         // PIECE_DATA holds four entries per piece type: start column, start row,
                         // exit column and exit row. A start column or row of -1 means no tile is
                         // placed.
-                        int col = DataTables.PIECE_DATA[screen.globalLevel << 2];
-                        int row = DataTables.PIECE_DATA[(screen.globalLevel << 2) + 1];
+                        int col = DataTables.PIECE_DATA[globalLevel << 2];
+                        int row = DataTables.PIECE_DATA[(globalLevel << 2) + 1];
                         if (col != -1 && row != -1) {
                             // Row-major map index. Example: col 3, row 2 with 10 columns gives 23.
                             int index = col + row * columns;
                             // The map byte is read as unsigned (0..255) before the division.
                             // Example: a byte of -56 becomes 200, and 200 / 12 = 16.
-                            screen.placeTile((cellCodes[index] & 0xff) / 12, 19, col, row);
-                            screen.doorIconPos = DataTables.PIECE_DATA[(screen.globalLevel << 2) + 2];
-                            screen.doorIconSide = DataTables.PIECE_DATA[(screen.globalLevel << 2) + 3];
+                            placeTile((cellCodes[index] & 0xff) / 12, 19, col, row);
+                            doorIconPos = DataTables.PIECE_DATA[(globalLevel << 2) + 2];
+                            doorIconSide = DataTables.PIECE_DATA[(globalLevel << 2) + 3];
                         }
                     }
                     break;
@@ -613,19 +610,10 @@ public final class GameScreen implements Screen {
                     break;
                 case 8:
                     this.statusSprite = new Track(88, 20, 8, 1);
-                    Track sprite;
-                    sprite = this.statusSprite;
-                    statusWidth = sprite.width;
-                    Track spriteB;
-                    spriteB = this.statusSprite;
-                    statusHeight = spriteB.height;
+                    statusWidth = statusSprite.width;
+                    statusHeight = statusSprite.height;
                     this.moodSprite = new Track(89, 20, 7, 1);
-                    Track frameA;
-                    frameA = this.moodSprite;
-                    int frameWidth = frameA.width;
-                    Track frameB;
-                    frameB = this.moodSprite;
-                    moodHeight = frameB.height;
+                    moodHeight = moodSprite.height;
                     break;
                 case 10:
                     pieceSprite = new Track(90, 20, 3, 1);
@@ -866,18 +854,17 @@ public final class GameScreen implements Screen {
 				// ticks.
 				break;
 			}
-			final int cardCount = staff.size();
-			for (int x = 0; x < cardCount; ++x) {
-				final Mover card = (Mover) staff.elementAt(x);
-				if (!card.active) {
+			final int staffCount = staff.size();
+			for (int x = 0; x < staffCount; ++x) {
+				final Mover mover = (Mover) staff.elementAt(x);
+				if (!mover.active) {
 					continue;
 				}
 				// zone is refreshed from the board every tick, before the kind handlers that
 				// compare units' zone against it.
-				card.zone = this.getZoneAt(card.screen, card.col, card.row);
-				switch (card.kind) {
+				mover.zone = getZoneAt(mover.screen, mover.col, mover.row);
+				switch (mover.kind) {
 				case 7: {
-					final Mover mover = card;
 					final GameScreen gameScreen = mover.screen;
 					if (mover.task == 18) {
 						if (mover.progress > 0) {
@@ -911,7 +898,6 @@ public final class GameScreen implements Screen {
 					break;
 				}
 				case 8: {
-					final Mover mover = card;
 					final GameScreen gameScreen = mover.screen;
 					if (mover.task == 15) {
 						// animSequence holds pairs of frame and flipped. animIndex stays even and
@@ -957,7 +943,6 @@ public final class GameScreen implements Screen {
 					break;
 				}
 				case 9: {
-					final Mover mover = card;
 					final GameScreen gameScreen = mover.screen;
 					// Each phase runs progress down by progressRate per tick. With progress 1000 and
 					// progressRate 50 that takes 20 ticks, and the result is applied on the 21st.
@@ -1064,7 +1049,6 @@ public final class GameScreen implements Screen {
 					break;
 				}
 				case 10: {
-					final Mover mover = card;
 					final GameScreen gameScreen = mover.screen;
 					if (mover.task != -1) {
 						if (mover.progress > 0) {
@@ -1110,7 +1094,6 @@ public final class GameScreen implements Screen {
 					break;
 				}
 				case 11: {
-					final Mover mover = card;
 					final GameScreen gameScreen = mover.screen;
 					// depleted makes this placement happen once per stock cycle. Phase 14 clears it
 					// again and sets stock to 5.
@@ -1202,7 +1185,7 @@ public final class GameScreen implements Screen {
 			int slotCount = 0;
 			optionCount = 0;
 			// Slot ids from the previous tick are cleared before the bar is rebuilt.
-			for (int x = 0; x < 10; ++x) {
+			for (int x = 0; x < buttons.length; ++x) {
 				buttons[x][0] = 0;
 			}
 			hintTextId = -1;
@@ -1439,40 +1422,39 @@ public final class GameScreen implements Screen {
 								final int staffIndex = this.findFreeStaff(staffKind, tileZone, matchZone);
 								if (staffIndex != -1) {
 									if (staffKind == 11) {
-										final int a2 = selectedPiece;
-										final int c = staffIndex;
-										final int taskKind = ((Tile) tiles.elementAt(a2)).typeId;
-										((Mover) staff.elementAt(c)).tileId = ((Tile) tiles.elementAt(a2)).serial;
-										((Mover) staff.elementAt(c)).task = ((Tile) tiles.elementAt(a2)).typeId;
-										((Mover) staff.elementAt(c)).progress = 1000;
+										final int piece = selectedPiece;
+										final int taskKind = ((Tile) tiles.elementAt(piece)).typeId;
+										((Mover) staff.elementAt(staffIndex)).tileId = ((Tile) tiles.elementAt(piece)).serial;
+										((Mover) staff.elementAt(staffIndex)).task = ((Tile) tiles.elementAt(piece)).typeId;
+										((Mover) staff.elementAt(staffIndex)).progress = 1000;
 										// The progress of 1000 is counted down by progressRate in
 										// the kind 11 handler. The weight used depends on the tile
 										// type and on upgraded.
-										final boolean upgraded = ((Mover) staff.elementAt(c)).upgraded;
+										final boolean upgraded = ((Mover) staff.elementAt(staffIndex)).upgraded;
 										switch (taskKind) {
 										case 2:
 											if (upgraded) {
-												((Mover) staff.elementAt(c)).progressRate = rateFor(GameScreen.taskTimings[78]);
+												((Mover) staff.elementAt(staffIndex)).progressRate = rateFor(GameScreen.taskTimings[78]);
 												break;
 											}
-											((Mover) staff.elementAt(c)).progressRate = rateFor(GameScreen.taskTimings[69]);
+											((Mover) staff.elementAt(staffIndex)).progressRate = rateFor(GameScreen.taskTimings[69]);
 											break;
 										case 14:
 											if (upgraded) {
-												((Mover) staff.elementAt(c)).progressRate = rateFor(GameScreen.taskTimings[81]);
+												((Mover) staff.elementAt(staffIndex)).progressRate = rateFor(GameScreen.taskTimings[81]);
 												break;
 											}
-											((Mover) staff.elementAt(c)).progressRate = rateFor(GameScreen.taskTimings[72]);
+											((Mover) staff.elementAt(staffIndex)).progressRate = rateFor(GameScreen.taskTimings[72]);
 											break;
 										case 21: {
 											if (upgraded) {
-												((Mover) staff.elementAt(c)).progressRate = rateFor(GameScreen.taskTimings[75]);
-												((Mover) staff.elementAt(c)).refillTimer = ticksFor(GameScreen.taskTimings[75]);
+												((Mover) staff.elementAt(staffIndex)).progressRate = rateFor(GameScreen.taskTimings[75]);
+												((Mover) staff.elementAt(staffIndex)).refillTimer = ticksFor(GameScreen.taskTimings[75]);
 											} else {
-												((Mover) staff.elementAt(c)).progressRate = rateFor(GameScreen.taskTimings[66]);
-												((Mover) staff.elementAt(c)).refillTimer = ticksFor(GameScreen.taskTimings[66]);
+												((Mover) staff.elementAt(staffIndex)).progressRate = rateFor(GameScreen.taskTimings[66]);
+												((Mover) staff.elementAt(staffIndex)).refillTimer = ticksFor(GameScreen.taskTimings[66]);
 											}
-											final byte barZone = ((Mover) staff.elementAt(c)).zone;
+											final byte barZone = ((Mover) staff.elementAt(staffIndex)).zone;
 											boolean exhausted = false;
 											final int unitCount = units.size();
 											// A barman with no stock is exhausted at once.
@@ -1480,14 +1462,14 @@ public final class GameScreen implements Screen {
 											// adjusted and uses one unit of stock. Units reached after
 											// the stock runs out are still adjusted, but they mark
 											// the barman exhausted.
-											if (((Mover) staff.elementAt(c)).stock == 0) {
+											if (((Mover) staff.elementAt(staffIndex)).stock == 0) {
 												exhausted = true;
 											} else {
 												for (int u = 0; u < unitCount; ++u) {
 													if (((Actor) units.elementAt(u)).currentStep == 1 && ((Actor) units.elementAt(u)).zone == barZone) {
 														((Actor) units.elementAt(u)).morale = LevelLoader.clampPercent(((Actor) units.elementAt(u)).morale, GameScreen.taskTimings[68]);
-														if (((Mover) staff.elementAt(c)).stock > 0) {
-															((Mover) staff.elementAt(c)).stock--;
+														if (((Mover) staff.elementAt(staffIndex)).stock > 0) {
+															((Mover) staff.elementAt(staffIndex)).stock--;
 														} else {
 															exhausted = true;
 														}
@@ -1495,45 +1477,44 @@ public final class GameScreen implements Screen {
 												}
 											}
 											// depleted keeps this tile from being placed twice.
-											if (exhausted && !((Mover) staff.elementAt(c)).depleted) {
-												final int barCell = ((Mover) staff.elementAt(c)).col + ((Mover) staff.elementAt(c)).row * GameScreen.columns;
-												this.placeTile((GameScreen.cellCodes[barCell] & 0xFF) / 12, 14, ((Mover) staff.elementAt(c)).col, ((Mover) staff.elementAt(c)).row);
-												((Mover) staff.elementAt(c)).depleted = true;
+											if (exhausted && !((Mover) staff.elementAt(staffIndex)).depleted) {
+												final int barCell = ((Mover) staff.elementAt(staffIndex)).col + ((Mover) staff.elementAt(staffIndex)).row * GameScreen.columns;
+												this.placeTile((GameScreen.cellCodes[barCell] & 0xFF) / 12, 14, ((Mover) staff.elementAt(staffIndex)).col, ((Mover) staff.elementAt(staffIndex)).row);
+												((Mover) staff.elementAt(staffIndex)).depleted = true;
 											}
 											break;
 										}
 										default:
 											break;
 										}
-										((Tile) tiles.elementAt(a2)).visible = false;
+										((Tile) tiles.elementAt(piece)).visible = false;
 									} else if (staffKind == 7) {
-										final int r2 = selectedPiece;
-										final int s4 = staffIndex;
+										final int piece = selectedPiece;
 										final int taskKind;
 										// Types 22 and 23 only switch boosted, and only when a
 										// tile of the other type with the same serial exists.
-										if ((taskKind = ((Tile) tiles.elementAt(r2)).typeId) == 22) {
-											if (this.convertTile(23, ((Tile) tiles.elementAt(r2)).serial) != -1) {
-												((Mover) staff.elementAt(s4)).volumeUp = true;
+										if ((taskKind = ((Tile) tiles.elementAt(piece)).typeId) == 22) {
+											if (this.convertTile(23, ((Tile) tiles.elementAt(piece)).serial) != -1) {
+												((Mover) staff.elementAt(staffIndex)).volumeUp = true;
 											}
 										} else if (taskKind == 23) {
-											if (this.convertTile(22, ((Tile) tiles.elementAt(r2)).serial) != -1) {
-												((Mover) staff.elementAt(s4)).volumeUp = false;
+											if (this.convertTile(22, ((Tile) tiles.elementAt(piece)).serial) != -1) {
+												((Mover) staff.elementAt(staffIndex)).volumeUp = false;
 											}
 										} else {
-											((Mover) staff.elementAt(s4)).tileId = ((Tile) tiles.elementAt(r2)).serial;
-											((Mover) staff.elementAt(s4)).task = ((Tile) tiles.elementAt(r2)).typeId;
-											((Mover) staff.elementAt(s4)).progress = 1000;
-											((Mover) staff.elementAt(s4)).progressRate = rateFor(GameScreen.taskTimings[87]);
-											((Mover) staff.elementAt(s4)).boosting = true;
-											((Mover) staff.elementAt(s4)).coolingDown = false;
-											((Mover) staff.elementAt(s4)).cooldown = ticksFor(GameScreen.taskTimings[88]);
-											((Mover) staff.elementAt(s4)).task = 18;
+											((Mover) staff.elementAt(staffIndex)).tileId = ((Tile) tiles.elementAt(piece)).serial;
+											((Mover) staff.elementAt(staffIndex)).task = ((Tile) tiles.elementAt(piece)).typeId;
+											((Mover) staff.elementAt(staffIndex)).progress = 1000;
+											((Mover) staff.elementAt(staffIndex)).progressRate = rateFor(GameScreen.taskTimings[87]);
+											((Mover) staff.elementAt(staffIndex)).boosting = true;
+											((Mover) staff.elementAt(staffIndex)).coolingDown = false;
+											((Mover) staff.elementAt(staffIndex)).cooldown = ticksFor(GameScreen.taskTimings[88]);
+											((Mover) staff.elementAt(staffIndex)).task = 18;
 											// task ends up as 18, so the kind 7 handler
 											// runs the countdown. cooldown is consumed only after
 											// progress runs out.
-											this.boostGuests(2, ((Mover) staff.elementAt(s4)).zone, GameScreen.taskTimings[89]);
-											this.clearTile(((Tile) tiles.elementAt(r2)).serial);
+											this.boostGuests(2, ((Mover) staff.elementAt(staffIndex)).zone, GameScreen.taskTimings[89]);
+											this.clearTile(((Tile) tiles.elementAt(piece)).serial);
 											SoundManager.play(1, -1);
 											// jingleTimer counts down once per tick starting this
 											// tick, so the second effect plays on the 183rd call.
@@ -1541,35 +1522,32 @@ public final class GameScreen implements Screen {
 											jingleActive = true;
 										}
 									} else if (staffKind == 8) {
-										final int r3 = selectedPiece;
-										final int u2 = staffIndex;
-										final int t2 = tileCol;
-										final int s5 = tileRow;
+										final int piece = selectedPiece;
 										// The old cell is released before the mover takes the
 										// tile's col and row as its new position.
-										releaseCell(((Mover) staff.elementAt(u2)).col, ((Mover) staff.elementAt(u2)).row);
-										((Mover) staff.elementAt(u2)).col = (byte) t2;
-										((Mover) staff.elementAt(u2)).row = (byte) s5;
-										((Mover) staff.elementAt(u2)).zone = this.zoneAt(t2, s5);
-										((Mover) staff.elementAt(u2)).tileId = ((Tile) tiles.elementAt(r3)).serial;
-										((Mover) staff.elementAt(u2)).task = ((Tile) tiles.elementAt(r3)).typeId;
-										((Mover) staff.elementAt(u2)).progress = 1000;
-										((Mover) staff.elementAt(u2)).dancing = true;
-										((Mover) staff.elementAt(u2)).task = 15;
+										releaseCell(((Mover) staff.elementAt(staffIndex)).col, ((Mover) staff.elementAt(staffIndex)).row);
+										((Mover) staff.elementAt(staffIndex)).col = (byte) tileCol;
+										((Mover) staff.elementAt(staffIndex)).row = (byte) tileRow;
+										((Mover) staff.elementAt(staffIndex)).zone = this.zoneAt(tileCol, tileRow);
+										((Mover) staff.elementAt(staffIndex)).tileId = ((Tile) tiles.elementAt(piece)).serial;
+										((Mover) staff.elementAt(staffIndex)).task = ((Tile) tiles.elementAt(piece)).typeId;
+										((Mover) staff.elementAt(staffIndex)).progress = 1000;
+										((Mover) staff.elementAt(staffIndex)).dancing = true;
+										((Mover) staff.elementAt(staffIndex)).task = 15;
 										// task stays 15 for the kind 8 handler. returnDelay is
 										// the wait that follows once that phase ends.
-										if (((Mover) staff.elementAt(u2)).upgraded) {
-											((Mover) staff.elementAt(u2)).progressRate = rateFor(GameScreen.taskTimings[63]);
-											((Mover) staff.elementAt(u2)).returnDelay = ticksFor(GameScreen.taskTimings[64]);
-											this.boostGuests(4, ((Mover) staff.elementAt(u2)).zone, GameScreen.taskTimings[65]);
+										if (((Mover) staff.elementAt(staffIndex)).upgraded) {
+											((Mover) staff.elementAt(staffIndex)).progressRate = rateFor(GameScreen.taskTimings[63]);
+											((Mover) staff.elementAt(staffIndex)).returnDelay = ticksFor(GameScreen.taskTimings[64]);
+											this.boostGuests(4, ((Mover) staff.elementAt(staffIndex)).zone, GameScreen.taskTimings[65]);
 										} else {
-											((Mover) staff.elementAt(u2)).progressRate = rateFor(GameScreen.taskTimings[60]);
-											((Mover) staff.elementAt(u2)).returnDelay = ticksFor(GameScreen.taskTimings[61]);
-											this.boostGuests(4, ((Mover) staff.elementAt(u2)).zone, GameScreen.taskTimings[62]);
+											((Mover) staff.elementAt(staffIndex)).progressRate = rateFor(GameScreen.taskTimings[60]);
+											((Mover) staff.elementAt(staffIndex)).returnDelay = ticksFor(GameScreen.taskTimings[61]);
+											this.boostGuests(4, ((Mover) staff.elementAt(staffIndex)).zone, GameScreen.taskTimings[62]);
 										}
 										// The tile is hidden here and shown again by the kind 8
 										// handler when the mover finishes.
-										this.setTileVisible(((Mover) staff.elementAt(u2)).tileId, false);
+										this.setTileVisible(((Mover) staff.elementAt(staffIndex)).tileId, false);
 										this.payCost(0);
 									} else {
 										this.placeEmployee(tileCol, tileRow, selectedPiece, staffIndex);
@@ -1636,7 +1614,6 @@ public final class GameScreen implements Screen {
 	private int claimWalkableCell(byte step,int keepIndex)
 	{
 		int startIndex;
-		Exception err;
 		try
 		{
 			int total=columns*mapHeight;
@@ -1645,8 +1622,7 @@ public final class GameScreen implements Screen {
 			{
 				for(int i=0;i<total;i++)
 				{
-					boolean match;
-					if((match=matchesGroup((cellCodes[i]&0xFF)%12,step,(cellCodes[i]&0xFF)/12))&&
+					if(matchesGroup((cellCodes[i]&0xFF)%12,step,(cellCodes[i]&0xFF)/12)&&
 							cellFlags[i]==0)
 					{
 						cellFlags[i]=1;
@@ -1662,8 +1638,7 @@ public final class GameScreen implements Screen {
 				startIndex=total-1;
 				while(startIndex>=0)
 				{
-					boolean match;
-					if((match=matchesGroup((cellCodes[startIndex]&0xFF)%12,step,(cellCodes[startIndex]&0xFF)/12))&&
+					if(matchesGroup((cellCodes[startIndex]&0xFF)%12,step,(cellCodes[startIndex]&0xFF)/12)&&
 							cellFlags[startIndex]==0)
 					{
 						cellFlags[startIndex]=1;
@@ -1678,7 +1653,6 @@ public final class GameScreen implements Screen {
 		}
 		catch(Exception caught)
 			{
-			err=caught;
 			}
 		return -1;
 	}
@@ -1733,7 +1707,6 @@ public final class GameScreen implements Screen {
 	{
 		int total;
 		int i;
-		Exception err;
 		try
 		{
 			total=columns*mapHeight;
@@ -1752,7 +1725,6 @@ public final class GameScreen implements Screen {
 		}
 		catch(Exception caught)
 		{
-			err=caught;
 		}
 		return -1;
 	}
@@ -1781,7 +1753,6 @@ public final class GameScreen implements Screen {
 	{
 		int total;
 		int i;
-		Exception err;
 		try
 		{
 			total=columns*mapHeight;
@@ -1806,7 +1777,6 @@ public final class GameScreen implements Screen {
 		}
 		catch(Exception caught)
 		{
-			err=caught;
 		}
 		return -1;
 	}
@@ -1814,7 +1784,6 @@ public final class GameScreen implements Screen {
 	  {
 		  int total;
 		  int i;
-		  Exception err;
 		  try
 		  {
 			  total=columns*mapHeight;
@@ -1830,7 +1799,6 @@ public final class GameScreen implements Screen {
 			}
 			catch(Exception caught)
 			{
-				err=caught;
 			}
 			return false;
 		}
@@ -2053,8 +2021,6 @@ public final class GameScreen implements Screen {
 		try
 		{
 			int tileCount=GameUtil.imageWidth(tileImage)/cellWidth;
-			int columnCount=columns;
-			int tileWidth=cellWidth;
 			int x0=originX-cellWidth/2,y0=originY;
 			int dx=0,dy=0;
 			int halfW=cellWidth/2;
@@ -2092,8 +2058,6 @@ public final class GameScreen implements Screen {
 			stockMarkerPos=-1;
 			djMarkerPos=-1;
 
-			int columnCount=columns;
-			int tileWidth=cellWidth;
 			int x0=originX-cellWidth/2,y0=originY-markerHeight+cellHeight/2;
 			int halfW=cellWidth/2;
 			int cx=x0+halfW,cy=y0;
@@ -2157,8 +2121,6 @@ public final class GameScreen implements Screen {
 
 	private void drawMarkerIcon(Graphics graphics,int kind,int value)
 	{
-		int columnCount=columns;
-		int tileWidth=cellWidth;
 		int x0=originX-cellWidth/2,y0=originY-markerHeight+cellHeight/2;
 		int cx,cy;
 		int halfW=cellWidth/2;
@@ -2205,10 +2167,8 @@ public final class GameScreen implements Screen {
 			cx=x0-halfW*offset;
 			cy=y0+rowStep*offset;
 		}
-		Track markerA=iconSprite;
-		int frameWidth=markerA.width;
-		Track markerB=iconSprite;
-		int frameHeight=markerB.height;
+		int frameWidth=iconSprite.width;
+		int frameHeight=iconSprite.height;
 
 		int centerX=cx+(markerWidth>>1);
 		// Puts the centre 30% of the way down the icon. With markerHeight 20, that is 20 - 14 = 6
@@ -2282,11 +2242,10 @@ public final class GameScreen implements Screen {
 		byte offX=decorRects[base++];
 		byte lift=decorRects[base];
 
-		int baseX=originX;
-		int slotStep,shift=(slotStep=slot*(cellWidth/2))+(markerWidth-srcW)/2;
+		int shift=slot*(cellWidth/2)+(markerWidth-srcW)/2;
 		// Unflipped entries are mirrored about originX and shifted left by their width.
 		if(!flip)shift=-shift;
-		int drawX=baseX+shift;
+		int drawX=originX+shift;
 		if(!flip)
 			drawX-=srcW;
 		int left=drawX+offX;
@@ -2315,14 +2274,12 @@ public final class GameScreen implements Screen {
 		}
 
 		// A divisor of 0 is treated as 1 to avoid dividing by zero.
-		int ticksFor=row*(markerHeight/(divisor==0?1:divisor));
+		int rowOffset=row*(markerHeight/(divisor==0?1:divisor));
 
-		int top=yOffset+originY+lift+cellHeight-srcH/2-ticksFor;
+		int top=yOffset+originY+lift+cellHeight-srcH/2-rowOffset;
 		Image img=decorImage;
 		// Type 2 draws from decorImage2; every other type uses decorImage.
-		if(type==3)
-			;
-		else if(type==2)img=decorImage2;
+		if(type==2)img=decorImage2;
 		if(flip)
 			GameUtil.drawRegion(graphics,img,left,top,
 					srcX,srcY,srcW,srcH,Graphics.TOP|Graphics.LEFT,2);
@@ -2445,14 +2402,13 @@ public final class GameScreen implements Screen {
 
                                 // Only sheet 2 selects propImage2; every other sheet draws from
                                 // propImage.
-                                if (sheet != 3 && sheet == 2) {
+                                if (sheet == 2) {
                                     img = propImage2;
                                 }
                                 if (mirror != 0) {
-                                    // Anchor 20 is Graphics.TOP | Graphics.LEFT. Transform 2 is
-                                    // the mirrored form, the same value used for facing sprites
-                                    // below.
-                                    GameUtil.drawRegion(g, img, drawX, drawY, srcX, srcY, w, h, 20, 2);
+                                    // Transform 2 is the mirrored form, the same value used for
+                                    // facing sprites below.
+                                    GameUtil.drawRegion(g, img, drawX, drawY, srcX, srcY, w, h, Graphics.TOP | Graphics.LEFT, 2);
                                 } else {
                                     GameUtil.drawRegion(g, img, drawX, drawY, srcX, srcY, w, h);
                                 }
@@ -2491,7 +2447,7 @@ public final class GameScreen implements Screen {
                                         int x = dCol * (cellWidth / 2) - dRow * (cellWidth / 2) + (screen.originX - w / 2) + dx;
                                         int y = dRow * ((cellHeight + 1) / 2) + dCol * ((cellHeight + 1) / 2)
                                                 + screen.originY - h + (cellHeight + 1) / 2 + dy;
-                                        screen.unitSprites[kind][variant].drawFrameTransformed(g, frame, x, y, 20, facing ? 2 : 0);
+                                        screen.unitSprites[kind][variant].drawFrameTransformed(g, frame, x, y, Graphics.TOP | Graphics.LEFT, facing ? 2 : 0);
                                         // Target indexes -1, 0 and 2 get no bar. Kinds 7 and 11
                                         // take the vertical bar, placed at the right edge when
                                         // facing and half a width to the left otherwise.
@@ -2552,7 +2508,7 @@ public final class GameScreen implements Screen {
                                             // Blink by mirroring every few frames.
                                             if (guest.animTick++ % 10 > 4) {
                                                 GameUtil.drawImageAnchored(g, screen.alertImage, nx - (flashWidth >> 1) + (w >> 1),
-                                                        ny - (flashHeight - h), 20, 2);
+                                                        ny - (flashHeight - h), Graphics.TOP | Graphics.LEFT, 2);
                                             } else {
                                                 GameUtil.drawImage(g, screen.alertImage, nx - (flashWidth >> 1) + (w >> 1),
                                                         ny - (flashHeight - h));
@@ -2591,7 +2547,7 @@ public final class GameScreen implements Screen {
                                             }
                                             // Skip odd frames while hit, so the sprite blinks.
                                             if ((guest.blinkTimer & 1) == 0) {
-                                                screen.unitSprites[side][variant].drawFrameTransformed(g, frame, nx, ny, 20, flip ? 2 : 0);
+                                                screen.unitSprites[side][variant].drawFrameTransformed(g, frame, nx, ny, Graphics.TOP | Graphics.LEFT, flip ? 2 : 0);
                                             }
                                             if (guest.blinkTimer > 0) {
                                                 guest.blinkTimer--;
@@ -2631,11 +2587,9 @@ public final class GameScreen implements Screen {
                             break;
                         }
                         case 3: {
-                            int tileRow = entryRow;
-                            int tileCol = entryCol;
                             int w = pieceSprite.width;
                             int h = pieceSprite.height;
-                            int cellIndex = tileCol + tileRow * columns;
+                            int cellIndex = entryCol + entryRow * columns;
                             // The low byte of cellPieces is the tile kind written by placeTile.
                             // Only kinds 1 to 4 draw a marker, and kinds 2 and 3 share frame 1.
                             int code = cellPieces[cellIndex] & 255;
@@ -2664,10 +2618,10 @@ public final class GameScreen implements Screen {
                             if (step != -1) {
                                 int dx = iconOffsets[step << 1];
                                 int dy = iconOffsets[(step << 1) + 1];
-                                int col = tileCol - minCol;
-                                int rw = tileRow - minRow;
-                                int nx = col * (cellWidth / 2) - rw * (cellWidth / 2) + (originX - w / 2);
-                                int ny = rw * ((cellHeight + 1) / 2) + col * ((cellHeight + 1) / 2) + originY
+                                int dCol = entryCol - minCol;
+                                int dRow = entryRow - minRow;
+                                int nx = dCol * (cellWidth / 2) - dRow * (cellWidth / 2) + (originX - w / 2);
+                                int ny = dRow * ((cellHeight + 1) / 2) + dCol * ((cellHeight + 1) / 2) + originY
                                         + (-h >> 1) + (cellHeight + 1) / 2;
                                 pieceSprite.drawFrame(g, frame, nx + dx, ny + dy);
                             }
@@ -2862,70 +2816,67 @@ public final class GameScreen implements Screen {
 
   private void placeStaff(boolean loadOnly, byte[][] placements, byte[] counts, boolean[] upgrades)
   {
-    byte[] countsCopy = counts;
-    byte[][] savedCopy = placements;
     int total = 0;
     int extraCount = 0;
     for (int m = 0; m < 5; m++)
-      total += countsCopy[m];
+      total += counts[m];
     // The steps below must fill every slot. The sum of counts[0..4] has to equal the saved staff
     // plus the kind 8, 10 and 9 staff added here, or a null entry is left for the loop that reads
     // kinds.
-    byte[][] deck = new byte[total][];
+    byte[][] rows = new byte[total][];
     int n;
-    for (n = 0; n < savedCopy.length; n++)
+    for (n = 0; n < placements.length; n++)
     {
       // Saved arrays are reused, not copied, so remapping kinds 0 to 11, 3 to 8 and 4 to 7 also
       // changes the caller's placements.
-      deck[n] = savedCopy[n];
-      if (deck[n][0] == 0)
-        deck[n][0] = 11;
-      if (deck[n][0] == 3)
+      rows[n] = placements[n];
+      if (rows[n][0] == 0)
+        rows[n][0] = 11;
+      if (rows[n][0] == 3)
       {
-        deck[n][0] = 8;
+        rows[n][0] = 8;
         extraCount++;
       }
-      if (deck[n][0] == 4)
-        deck[n][0] = 7;
+      if (rows[n][0] == 4)
+        rows[n][0] = 7;
     }
 
     // Saved kind 3 staff count toward counts[3], so only the shortfall is created as new kind 8
     // staff.
-    if (extraCount != countsCopy[3])
+    if (extraCount != counts[3])
     {
-      for (int m = extraCount; m < countsCopy[3]; m++)
+      for (int m = extraCount; m < counts[3]; m++)
       {
-        deck[n] = new byte[5];
-        deck[n][0] = 8;
-        deck[n][1] = 3;
+        rows[n] = new byte[5];
+        rows[n][0] = 8;
+        rows[n][1] = 3;
         n++;
       }
     }
 
-    for (int m = 0; m < countsCopy[1]; m++)
+    for (int m = 0; m < counts[1]; m++)
     {
-      deck[n] = new byte[5];
-      deck[n][0] = 10;
-      deck[n][1] = 1;
+      rows[n] = new byte[5];
+      rows[n][0] = 10;
+      rows[n][1] = 1;
       n++;
     }
 
-    for (int m = 0; m < countsCopy[2]; m++)
+    for (int m = 0; m < counts[2]; m++)
     {
-      deck[n] = new byte[5];
-      deck[n][0] = 9;
-      deck[n][1] = 1;
+      rows[n] = new byte[5];
+      rows[n][0] = 9;
+      rows[n][1] = 1;
       n++;
     }
 
-    byte[][] cardList = deck;
-    for (int m = 0; m < cardList.length; m++)
+    for (int m = 0; m < rows.length; m++)
     {
-      byte kind = cardList[m][0];
-      byte cellX = cardList[m][2];
-      byte cellY = cardList[m][3];
+      byte kind = rows[m][0];
+      byte cellX = rows[m][2];
+      byte cellY = rows[m][3];
       int cellIndex = cellX + cellY * columns;
-      boolean flipped = cardList[m][4] == 1;
+      boolean flipped = rows[m][4] == 1;
       // After remapping, kind must be 7..11, because upgrades is indexed by kind - 7.
       boolean upgraded = upgrades[kind - 7];
       // For example, kind 9 uses unitImageIds[9] and cost 7, while an upgraded kind 9 uses
@@ -2936,7 +2887,7 @@ public final class GameScreen implements Screen {
       // first use and reused after that. spriteVariants advances even when loadOnly is true.
       byte variant = spriteVariants[kind];
       if (unitSprites[kind][variant] == null)
-        unitSprites[kind][variant] = new Track(createSpriteImage(ResourceReader.readRecordBytes(unitImageIds[itemIndex], 23), spriteVariants[kind]), cardList[m][1], 1);
+        unitSprites[kind][variant] = new Track(createSpriteImage(ResourceReader.readRecordBytes(unitImageIds[itemIndex], 23), spriteVariants[kind]), rows[m][1], 1);
       if (!loadOnly)
       {
         switch (kind)
@@ -2995,7 +2946,6 @@ public final class GameScreen implements Screen {
       {
         // Once all staff are placed, every cell whose low part is 10 gets a type 15 tile.
         int cellKind = (cellCodes[m] & 0xFF) % 12;
-        byte[] cellBytes = cellCodes;
         if (cellKind == 10)
         {
           int col = m % columns;
@@ -3389,7 +3339,7 @@ public final class GameScreen implements Screen {
                     int x = buttons[n][1];
                     int y = buttons[n][2];
                     boolean flipped = buttons[n][5] == 1;
-                    buttonSprite.drawFrameTransformed(graphics, frame, x, y, 20, flipped ? 2 : 0);
+                    buttonSprite.drawFrameTransformed(graphics, frame, x, y, Graphics.TOP | Graphics.LEFT, flipped ? 2 : 0);
                     // The cursor blinks, showing in 3 of every 8 frames.
                     if (n == selectedIndex && (tickCount & 7) < 3) {
                         GameUtil.drawImage(graphics, cursorImage, x, y);
@@ -3409,15 +3359,15 @@ public final class GameScreen implements Screen {
                     for (int n = 0; n < size; n++) {
                         Tile tile = (Tile) tiles.elementAt(n);
                         if (tile.category == selectedCategory && tile.zone == currentZone && tile.visible) {
-                            byte category = tile.staffKind;
-                            int found = findFreeStaff(category, tile.zone, category == 11 || category == 7);
+                            byte staffKind = tile.staffKind;
+                            int found = findFreeStaff(staffKind, tile.zone, staffKind == 11 || staffKind == 7);
                             boolean usable = true;
-                            // A tile is greyed out when findFreeStaff returns -1, except category 13,
+                            // A tile is greyed out when findFreeStaff returns -1, except staffKind 13,
                             // which is always usable.
                             if (found == -1) {
                                 usable = false;
                             }
-                            if (category == 13) {
+                            if (staffKind == 13) {
                                 usable = true;
                             }
                             drawTileSlot(graphics, x, y, n, usable);
@@ -3456,14 +3406,14 @@ public final class GameScreen implements Screen {
             Tile tile = (Tile) tiles.elementAt(n);
             if (tile.visible) {
                 byte group = tile.zone;
-                byte category = tile.staffKind;
-                boolean candidatesOnly = category == 11 || category == 7;
-                int found = findFreeStaff(category, group, candidatesOnly);
+                byte staffKind = tile.staffKind;
+                boolean matchZone = staffKind == 11 || staffKind == 7;
+                int found = findFreeStaff(staffKind, group, matchZone);
                 boolean usable = true;
                 if (found == -1) {
                     usable = false;
                 }
-                if (category == 13) {
+                if (staffKind == 13) {
                     usable = true;
                 }
                 // Each column holds at most 8 slots; further tiles are not drawn. A tile matching
@@ -3615,16 +3565,14 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Scans only the first 10 rows and skips empty ones; the first hit wins, otherwise fallback is
-     * returned. Unlike isButtonPressed, it does not need an unhandled press.
+     * Scans every row and skips empty ones; the first hit wins, otherwise fallback is returned.
+     * Unlike isButtonPressed, it does not need an unhandled press.
      */
     private int findPressedButton(int fallback) {
-        int row = 0;
-        for (int n = 0; n < 10; n++) {
-            if (buttons[row][0] != 0 && hitTest(buttons[row])) {
+        for (int n = 0; n < buttons.length; n++) {
+            if (buttons[n][0] != 0 && hitTest(buttons[n])) {
                 return n;
             }
-            row++;
         }
         return fallback;
     }
@@ -4368,32 +4316,30 @@ public final class GameScreen implements Screen {
     }
 
     static boolean serveDrink(GameScreen screen, byte zone) {
-        byte target = zone;
-        GameScreen game = screen;
         int size = screen.staff.size();
         // Only the first staff member matching zone, kind 11, not depleted and task -1 is
         // handled; the method returns after it.
         for(int i = 0; i<size; i++) {
-            if(((Mover) game.staff.elementAt(i)).zone == target && ((Mover) game.staff.elementAt(i)).kind == 11 && !((Mover) game.staff.elementAt(i)).depleted && ((Mover) game.staff.elementAt(i)).task == -1) {
+            if(((Mover) screen.staff.elementAt(i)).zone == zone && ((Mover) screen.staff.elementAt(i)).kind == 11 && !((Mover) screen.staff.elementAt(i)).depleted && ((Mover) screen.staff.elementAt(i)).task == -1) {
                 // A positive stock is spent one at a time, resetting task, animStep
                 // and animTick and reporting true. Otherwise the barman places tile 14 on its own
                 // cell, is marked depleted, and false is returned.
-                if (((Mover) game.staff.elementAt(i)).stock > 0) {
-                    ((Mover) game.staff.elementAt(i)).stock--;
-                    ((Mover) game.staff.elementAt(i)).task = 0;
-                    ((Mover) game.staff.elementAt(i)).animStep = 0;
-                    ((Mover) game.staff.elementAt(i)).animTick = 0;
+                if (((Mover) screen.staff.elementAt(i)).stock > 0) {
+                    ((Mover) screen.staff.elementAt(i)).stock--;
+                    ((Mover) screen.staff.elementAt(i)).task = 0;
+                    ((Mover) screen.staff.elementAt(i)).animStep = 0;
+                    ((Mover) screen.staff.elementAt(i)).animTick = 0;
                     return true;
                 }
-                else if (!((Mover) game.staff.elementAt(i)).depleted) {
+                else if (!((Mover) screen.staff.elementAt(i)).depleted) {
                     // The mover's col and row give the row-major index col + row * columns used for
                     // cellCodes.
-                    int pos = ((Mover) game.staff.elementAt(i)).col + ((Mover) game.staff.elementAt(i)).row * columns;
+                    int pos = ((Mover) screen.staff.elementAt(i)).col + ((Mover) screen.staff.elementAt(i)).row * columns;
                     // Each cellCodes byte is read unsigned and split by 12: the quotient is the
                     // cell kind, the remainder its variant. For example, byte -100 reads as 156,
                     // giving kind 13 and variant 0.
-                    game.placeTile((cellCodes[pos] & 0xff) / 12, 14, ((Mover)game.staff.elementAt(i)).col, ((Mover)game.staff.elementAt(i)).row);
-                    ((Mover)game.staff.elementAt(i)).depleted = true;
+                    screen.placeTile((cellCodes[pos] & 0xff) / 12, 14, ((Mover)screen.staff.elementAt(i)).col, ((Mover)screen.staff.elementAt(i)).row);
+                    ((Mover)screen.staff.elementAt(i)).depleted = true;
                 }
                 return false;
             }
@@ -4417,9 +4363,7 @@ public final class GameScreen implements Screen {
 		return screen.dancerUpgraded;
 	}
 
-	static boolean blockNearbyStaff(GameScreen screen, Actor actor) {
-		Actor unit = actor;
-		GameScreen game = screen;
+	static boolean blockNearbyStaff(GameScreen game, Actor unit) {
 		int dir;
 		if ((dir = neighborMatch(unit.cellCol, unit.cellRow, 5)) != -1) {
 			int cellIndex;
@@ -4431,17 +4375,12 @@ public final class GameScreen implements Screen {
 			// (-1, 0), the cell to the left.
 			int nextCol = unit.cellCol + dirOffsets[index << 1];
 			int nextRow = unit.cellRow + dirOffsets[(index << 1) + 1];
-			byte targetId = unit.zone;
-			int row = nextRow;
-			int col = nextCol;
-			byte kind = targetId;
-			GameScreen copy = game;
 			int size = game.staff.size();
 			int idx = 0;
-			// find the mover on the neighbouring cell that matches the unit's target id
+			// find the mover on the neighbouring cell that matches the unit's zone
 			while(true) {
 				if (idx < size) {
-					if (((Mover) copy.staff.elementAt(idx)).col == col && ((Mover) copy.staff.elementAt(idx)).row == row && ((Mover) copy.staff.elementAt(idx)).zone == kind) {
+					if (((Mover) game.staff.elementAt(idx)).col == nextCol && ((Mover) game.staff.elementAt(idx)).row == nextRow && ((Mover) game.staff.elementAt(idx)).zone == unit.zone) {
 						moverIndex = idx;
 						break;
 					}
@@ -4458,21 +4397,18 @@ public final class GameScreen implements Screen {
 				// mover is assigned, keeps placeTile's result in tileId, and the unit becomes
 				// blocking. Any other kind leaves everything unchanged.
 				if (((Mover) game.staff.elementAt(moverIndex)).kind == 9) {
-					byte targetKind = unit.zone;
 					newCell = game.placeTile((cellCodes[cellIndex] & 0xFF) / 12, 9, unit.cellCol, unit.cellRow);
 					((Mover) game.staff.elementAt(moverIndex)).assigned = true;
 					unit.blocking = true;
 					((Mover) game.staff.elementAt(moverIndex)).tileId = newCell;
 					return true;
 				} else if (((Mover) game.staff.elementAt(moverIndex)).kind == 10) {
-					byte targetKind = unit.zone;
 					newCell = game.placeTile((cellCodes[cellIndex] & 0xFF) / 12, 16, unit.cellCol, unit.cellRow);
 					((Mover) game.staff.elementAt(moverIndex)).assigned = true;
 					unit.blocking = true;
 					((Mover) game.staff.elementAt(moverIndex)).tileId = newCell;
 					return true;
 				} else if (((Mover) game.staff.elementAt(moverIndex)).kind == 8) {
-					byte targetKind = unit.zone;
 					newCell = game.placeTile((cellCodes[cellIndex] & 0xFF) / 12, 17, unit.cellCol, unit.cellRow);
 					((Mover) game.staff.elementAt(moverIndex)).assigned = true;
 					unit.blocking = true;
@@ -4485,14 +4421,12 @@ public final class GameScreen implements Screen {
 		return false;
 	}
 
-	static void updateUnit(GameScreen screen, Actor actor) {
+	static void updateUnit(GameScreen game, Actor unit) {
         int neighborCol;
         int neighborRow;
 		int partner;
 		int quarrelTile;
 		int fightTile;
-		Actor unit = actor;
-		GameScreen game = screen;
 		if (unit.alive) {
 			int action;
 			// Action 0 skips every neighbour and own-cell action below; the later morale and
@@ -4508,26 +4442,21 @@ public final class GameScreen implements Screen {
 					// Actions 3 and 2 split on whether the unit's own cell group is 1 or 2, so at
 					// most one of them fires for a neighbour of type 8.
 					if (action == 3 && dropType == 8 && cellGroup != 1 && cellGroup != 2) {
-						byte targetId = unit.zone;
 						game.placeTile(cellGroup, action, unit.cellCol + dirOffsets[dropDir << 1], unit.cellRow + dirOffsets[(dropDir << 1) + 1]);
 					}
 					else if (action == 2 && dropType == 8 && (cellGroup == 1 || cellGroup == 2)) {
-						byte targetId = unit.zone;
 						game.placeTile(cellGroup, action, unit.cellCol + dirOffsets[dropDir << 1], unit.cellRow + dirOffsets[(dropDir << 1) + 1]);
 					}
 					else if (action == 4 && dropType == 3) {
-						byte targetId = unit.zone;
 						game.placeTile(cellGroup, action, unit.cellCol + dirOffsets[dropDir << 1], unit.cellRow + dirOffsets[(dropDir << 1) + 1]);
 					}
 					else if (action == 1 && dropType == 3) {
-						byte targetId = unit.zone;
 						game.placeTile(cellGroup, action, unit.cellCol + dirOffsets[dropDir << 1], unit.cellRow + dirOffsets[(dropDir << 1) + 1]);
 					}
 				}
 				// Excitement needs own-cell type 4 and is one-way here; the quarrel step below
 				// requires an already excited unit.
 				if (action == 8 && !unit.quarrelling && !unit.excited && cellType == 4) {
-					byte targetId = unit.zone;
 					game.placeTile(cellGroup, action, unit.cellCol, unit.cellRow);
 					unit.excited = true;
 					unit.statusIcon = 5;
@@ -4573,8 +4502,6 @@ public final class GameScreen implements Screen {
 					unit.moodIcon = 0;
                     neighborCol = game.lastNeighborCol;
                     neighborRow = game.lastNeighborRow;
-                    int col = neighborCol;
-                    GameScreen copy = game;
                     int size = game.tiles.size();
                     boolean hit = false;
                     int idx = 0;
@@ -4583,7 +4510,7 @@ public final class GameScreen implements Screen {
                         if(idx < size){
                             // Tiles are compared by col against the neighbour's column and by row
                             // against its row; hidden tiles never count.
-                            if(((Tile) copy.tiles.elementAt(idx)).col == col && ((Tile) copy.tiles.elementAt(idx)).row == neighborRow && ((Tile) copy.tiles.elementAt(idx)).visible){
+                            if(((Tile) game.tiles.elementAt(idx)).col == neighborCol && ((Tile) game.tiles.elementAt(idx)).row == neighborRow && ((Tile) game.tiles.elementAt(idx)).visible){
                                 hit = true;
                                 break;
                             }

@@ -44,12 +44,12 @@ final class Tile
 			case 10:
 			case 12:
 			case 4:
-				this.staffKind = (byte) 10;
+				this.staffKind = 10;
 				break;
 			case 14:
 			case 21:
 			case 2:
-				this.staffKind = (byte) 11;
+				this.staffKind = 11;
 				break;
 			case 16:
 			case 17:
@@ -59,7 +59,7 @@ final class Tile
 			case 13:
 			case 6:
 			case 8:
-				this.staffKind = (byte) 9;
+				this.staffKind = 9;
 				break;
 			case 15:
 				this.staffKind = 8;
@@ -71,7 +71,7 @@ final class Tile
 				break;
 			case 19:
 			case 20:
-				this.staffKind = (byte) 13;
+				this.staffKind = 13;
 				break;
 		}
 	}
