@@ -556,14 +556,14 @@ public final class GameScreen implements Screen {
                     // A failure to read sequenceData is absorbed here. Loading then moves on and
                     // sequenceData keeps whatever it held before.
                     try {
-                        sequenceData = ResourceReader.readRecordBytes(LevelLoader.levelDataIndexes[globalLevel], 15 + difficulty);
+                        sequenceData = ResourceReader.readRecordBytes(LevelLoader.sequenceRecordIds[globalLevel], 15 + difficulty);
                         break;
                     } catch (Exception e) {
                         break;
                     }
                 case 2:
                     LevelLoader.loadLevel(difficulty, globalLevel);
-                    zoneCount = LevelLoader.screenCount;
+                    zoneCount = LevelLoader.zoneCount;
                     // Sized from cellCodes, so loadLevel must run first. A resumed game gets fresh,
                     // zeroed arrays too.
                     cellFlags = new byte[cellCodes.length];
@@ -574,19 +574,19 @@ public final class GameScreen implements Screen {
                         doorClosed = false;
                         doorState = 0;
                         currentZone = 0;
-                        // PIECE_DATA holds four entries per piece type: start column, start row,
-                        // exit column and exit row. A start column or row of -1 means no tile is
-                        // placed.
-                        int col = DataTables.PIECE_DATA[globalLevel << 2];
-                        int row = DataTables.PIECE_DATA[(globalLevel << 2) + 1];
+                        // DOOR_DATA holds four entries per level: the door's column and row, then
+                        // the door icon's position along the wall and its wall side. A column or
+                        // row of -1 means no door tile is placed.
+                        int col = DataTables.DOOR_DATA[globalLevel << 2];
+                        int row = DataTables.DOOR_DATA[(globalLevel << 2) + 1];
                         if (col != -1 && row != -1) {
                             // Row-major map index. Example: col 3, row 2 with 10 columns gives 23.
                             int index = col + row * columns;
                             // The map byte is read as unsigned (0..255) before the division.
                             // Example: a byte of -56 becomes 200, and 200 / 12 = 16.
                             placeTile((cellCodes[index] & 0xff) / 12, 19, col, row);
-                            doorIconPos = DataTables.PIECE_DATA[(globalLevel << 2) + 2];
-                            doorIconSide = DataTables.PIECE_DATA[(globalLevel << 2) + 3];
+                            doorIconPos = DataTables.DOOR_DATA[(globalLevel << 2) + 2];
+                            doorIconSide = DataTables.DOOR_DATA[(globalLevel << 2) + 3];
                         }
                     }
                     break;
@@ -598,8 +598,8 @@ public final class GameScreen implements Screen {
                     }
                     break;
                 case 4:
-                    tileImage = GameUtil.loadImage(DataTables.LEVEL_POINTERS_E[difficulty], 15 + difficulty);
-                    markerImage = GameUtil.loadImage(DataTables.LEVEL_POINTERS_F[difficulty], 15 + difficulty);
+                    tileImage = GameUtil.loadImage(DataTables.TILE_IMAGE_IDS[difficulty], 15 + difficulty);
+                    markerImage = GameUtil.loadImage(DataTables.MARKER_IMAGE_IDS[difficulty], 15 + difficulty);
                     break;
                 case 6:
                     propImage = GameUtil.loadImage(101, 22);
@@ -629,8 +629,8 @@ public final class GameScreen implements Screen {
                     // Every slot's value is first collected as text, then parsed back to an int.
                     // Each parsed value must be below 12 to index spriteVariants, variantCounts and unitSprites.
                     Vector vector = new Vector();
-                    for (int idx = 0; idx < LevelLoader.totalCount; idx++) {
-                        String text = new StringBuffer().append("").append(LevelLoader.levelBytes[idx * 5 + 2 + 2]).toString();
+                    for (int idx = 0; idx < LevelLoader.lastWave; idx++) {
+                        String text = new StringBuffer().append("").append(LevelLoader.waveData[idx * 5 + 2 + 2]).toString();
                         vector.addElement(new String(text));
                     }
                     int size = vector.size();
@@ -657,15 +657,15 @@ public final class GameScreen implements Screen {
                     headerHeight = GameUtil.imageHeight(headerImage);
                     break;
                 case 16:
-                    placeStaff(resumeGame, LevelLoader.extraRecords, staffCounts, staffUpgrades);
+                    placeStaff(resumeGame, LevelLoader.staffPlacements, staffCounts, staffUpgrades);
                     break;
                 case 18:
-                    // LEVEL_POINTERS_C holds three entries per difficulty.
+                    // NIGHT_TIMINGS holds three entries per club.
                     int base = difficulty * 3;
-                    stepBudget = DataTables.LEVEL_POINTERS_C[base + 1];
+                    stepBudget = DataTables.NIGHT_TIMINGS[base + 1];
                     // Integer division, truncated twice. Example: a budget of 840 and a divisor of
                     // 3 give 840 / 14 / 3 = 20.
-                    stepsPerTick = stepBudget / 14 / DataTables.LEVEL_POINTERS_C[base + 2];
+                    stepsPerTick = stepBudget / 14 / DataTables.NIGHT_TIMINGS[base + 2];
                     if (!resumeGame) {
                         payCost(4);
                         for (int row = 0; row < 7; row++) {
@@ -693,13 +693,13 @@ public final class GameScreen implements Screen {
                         waveIndex = 0;
                         overdueSpawns = 0;
                         // The level byte is read as unsigned.
-                        spawnInterval = LevelLoader.levelBytes[1] & 0xff;
+                        spawnInterval = LevelLoader.waveData[1] & 0xff;
                         spawnDone = false;
                         hintTextId = -1;
                         limitedSpawns = 0;
                     }
                     // The clock is not saved: it is the opening time plus the time the night has run.
-                    clock = (DataTables.LEVEL_POINTERS_C[base] + elapsedTime) % 1209600;
+                    clock = (DataTables.NIGHT_TIMINGS[base] + elapsedTime) % 1209600;
                     // This is the only step that reports completion. It also queues phase 1 as the
                     // next phase.
                     nextPhase = 1;
@@ -728,44 +728,44 @@ public final class GameScreen implements Screen {
 			if (!spawnDone) {
 				// Entry k starts at byte k*5+2. For example, waveIndex 3 reads bytes 17 to 21.
 				int entry = this.waveIndex * 5 + 2;
-				int spawnMode = LevelLoader.levelBytes[entry] & 0xFF;
+				int spawnMode = LevelLoader.waveData[entry] & 0xFF;
 				// Spawn times are scaled by spawnInterval. For example, a time byte of 4 with
 				// spawnInterval 3 gives 12, so the entry becomes due once spawnClock reaches 12.
-				int spawnTime = (LevelLoader.levelBytes[entry + 1] & 0xFF) * spawnInterval;
+				int spawnTime = (LevelLoader.waveData[entry + 1] & 0xFF) * spawnInterval;
 				if (spawnClock >= spawnTime) {
-					// Mode 1 entries spawn only while scaledCount is non-zero and fewer than
-					// scaledCount mode-1 spawns have happened. Past that cap, or when scaledCount
+					// Mode 1 entries spawn only while spawnLimit is non-zero and fewer than
+					// spawnLimit mode-1 spawns have happened. Past that cap, or when spawnLimit
 					// is zero, they are skipped without spawning. Entries of any other mode except
 					// 0 are skipped too.
-					if (LevelLoader.scaledCount != 0 && spawnMode == 1) {
-						if (limitedSpawns < LevelLoader.scaledCount) {
+					if (LevelLoader.spawnLimit != 0 && spawnMode == 1) {
+						if (limitedSpawns < LevelLoader.spawnLimit) {
 							// Spawning waits while the marker check fails or doorClosed is set.
 							// waveIndex does not advance, so the same entry is tried again next
 							// tick rather than dropped.
 							if (hasFreeDoorCell((byte) 12) && !doorClosed) {
-								this.addGuest(LevelLoader.levelBytes[entry + 2], LevelLoader.levelBytes[entry + 3], LevelLoader.levelBytes[entry + 4], overdueSpawns);
+								this.addGuest(LevelLoader.waveData[entry + 2], LevelLoader.waveData[entry + 3], LevelLoader.waveData[entry + 4], overdueSpawns);
 								++limitedSpawns;
-								if (this.waveIndex < LevelLoader.totalCount) {
+								if (this.waveIndex < LevelLoader.lastWave) {
 									++this.waveIndex;
 								} else {
 									spawnDone = true;
 								}
 							}
-						} else if (this.waveIndex < LevelLoader.totalCount) {
+						} else if (this.waveIndex < LevelLoader.lastWave) {
 							++this.waveIndex;
 						} else {
 							spawnDone = true;
 						}
 					} else if (spawnMode == 0) {
 						if (hasFreeDoorCell((byte) 12) && !doorClosed) {
-							this.addGuest(LevelLoader.levelBytes[entry + 2], LevelLoader.levelBytes[entry + 3], LevelLoader.levelBytes[entry + 4], overdueSpawns);
-							if (this.waveIndex < LevelLoader.totalCount) {
+							this.addGuest(LevelLoader.waveData[entry + 2], LevelLoader.waveData[entry + 3], LevelLoader.waveData[entry + 4], overdueSpawns);
+							if (this.waveIndex < LevelLoader.lastWave) {
 								++this.waveIndex;
 							} else {
 								spawnDone = true;
 							}
 						}
-					} else if (this.waveIndex < LevelLoader.totalCount) {
+					} else if (this.waveIndex < LevelLoader.lastWave) {
 						++this.waveIndex;
 					} else {
 						spawnDone = true;
@@ -781,11 +781,11 @@ public final class GameScreen implements Screen {
 			}
 			// Count the scheduled spawns that are already overdue.
 			overdueSpawns = 0;
-			for (int x = this.waveIndex; x < LevelLoader.totalCount; ++x) {
+			for (int x = this.waveIndex; x < LevelLoader.lastWave; ++x) {
 				// The +1 offset is each entry's time byte. The comparison is strict, so an entry
 				// exactly at spawnClock is not counted. The spawn above runs first, so addGuest
 				// gets the count from the previous tick.
-				if ((LevelLoader.levelBytes[x * 5 + 2 + 1] & 0xFF) * spawnInterval < spawnClock) {
+				if ((LevelLoader.waveData[x * 5 + 2 + 1] & 0xFF) * spawnInterval < spawnClock) {
 					++overdueSpawns;
 				}
 			}

@@ -122,21 +122,21 @@ public final class GameState
 		currentPiece = pieceTypes[level];
 		LevelLoader.loadLevel(level, slot);
 		// The level header is copied into cellCounts, so it must be at most 5 bytes.
-		System.arraycopy(LevelLoader.header, 0, cellCounts[level], 0, LevelLoader.header.length);
+		System.arraycopy(LevelLoader.staffCounts, 0, cellCounts[level], 0, LevelLoader.staffCounts.length);
 		if( fresh )
 		{
-			flags[level] = new boolean[LevelLoader.tileTypes.length];
-			typeRecords[level] = new byte[LevelLoader.tileTypes.length];
-			System.arraycopy(LevelLoader.tileTypes, 0, typeRecords[level], 0, typeRecords[level].length);
+			flags[level] = new boolean[LevelLoader.itemTypes.length];
+			typeRecords[level] = new byte[LevelLoader.itemTypes.length];
+			System.arraycopy(LevelLoader.itemTypes, 0, typeRecords[level], 0, typeRecords[level].length);
 			visitedFlags[level] = new boolean[5];
 		} else
 		{
 			// Keeps each flag whose tile type matches an old entry by value. Each kept flag on
 			// type 0, 1 or 2 adds one to cellCounts at type + 1, so type 1 bumps entry 2. An old
 			// type listed twice matches twice. The level must have been set up fresh once before.
-			boolean newFlags[] = new boolean[LevelLoader.tileTypes.length];
-			byte newTypes[] = new byte[LevelLoader.tileTypes.length];
-			System.arraycopy(LevelLoader.tileTypes, 0, newTypes, 0, LevelLoader.tileTypes.length);
+			boolean newFlags[] = new boolean[LevelLoader.itemTypes.length];
+			byte newTypes[] = new byte[LevelLoader.itemTypes.length];
+			System.arraycopy(LevelLoader.itemTypes, 0, newTypes, 0, LevelLoader.itemTypes.length);
 			for(int j = 0; j < newTypes.length; j++)
 				for(int k = 0; k < typeRecords[level].length; k++)
 					if(newTypes[j] == typeRecords[level][k])
@@ -158,7 +158,7 @@ public final class GameState
 		}
 		for(int l = 0; l < visitedFlags[level].length; l++);
 		// isFinal is set only when the loader's base offset is 5.
-		isFinal = LevelLoader.baseOffset == 5;
+		isFinal = LevelLoader.extraIndex == 5;
 	}
 
 

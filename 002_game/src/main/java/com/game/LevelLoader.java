@@ -10,35 +10,35 @@ import java.io.InputStream;
  */
 public final class LevelLoader {
    public static final int[] levelOffsets = new int[]{0, 4, 8, 12, 16};
-   private static int[] zoneIndexes = new int[]{40, 41, 42, 43, 50, 51, 52, 53, 60, 61, 62, 63, 70, 71, 72, 73, 81, 82, 83, 84, 85};
-   public static final int[] levelDataIndexes = new int[]{36, 37, 38, 39, 46, 47, 48, 49, 56, 57, 58, 59, 66, 67, 68, 69, 76, 77, 78, 79, 80};
-   protected static byte[] levelBytes;
+   private static int[] waveRecordIds = new int[]{40, 41, 42, 43, 50, 51, 52, 53, 60, 61, 62, 63, 70, 71, 72, 73, 81, 82, 83, 84, 85};
+   public static final int[] sequenceRecordIds = new int[]{36, 37, 38, 39, 46, 47, 48, 49, 56, 57, 58, 59, 66, 67, 68, 69, 76, 77, 78, 79, 80};
+   protected static byte[] waveData;
    private static int loadedStage = -1;
    private static int loadedLevel = -1;
-   protected static byte[] tileTypes;
-   protected static short[] tileValues;
-   protected static int baseOffset;
-   protected static short maxTime;
-   protected static int[] counters;
-   protected static short screenCount;
-   protected static byte[] header;
-   protected static byte[][] extraRecords;
+   protected static byte[] itemTypes;
+   protected static short[] itemPrices;
+   protected static int extraIndex;
+   protected static short extraPrice;
+   protected static int[] extraValues;
+   protected static short zoneCount;
+   protected static byte[] staffCounts;
+   protected static byte[][] staffPlacements;
    protected static int firstValue;
-   protected static int totalCount;
-   protected static int scaledCount;
-   private static char[] decodedText;
+   protected static int lastWave;
+   protected static int spawnLimit;
+   private static char[] suffixChars;
    private static BitmapFont decoder;
 
-   protected static void loadLevelStats(int fileIndex, int level) {
-      // level indexes zoneIndexes and must be 0..20.
-      levelBytes = ResourceReader.readRecordBytes(zoneIndexes[level], fileIndex + 15);
-      firstValue = levelBytes[0] & 255;
+   protected static void loadLevelStats(int stage, int level) {
+      // level indexes waveRecordIds and must be 0..20.
+      waveData = ResourceReader.readRecordBytes(waveRecordIds[level], stage + 15);
+      firstValue = waveData[0] & 255;
       // Records are 5 bytes after a 2-byte lead, minus one: a 27-byte array gives 25/5-1 = 4.
-      totalCount = (levelBytes.length - 2) / 5 - 1;
+      lastWave = (waveData.length - 2) / 5 - 1;
       // Integer percent of the cost: timeLeft 30 against cost 60 gives 50. A zero cost throws
       // ArithmeticException.
       int percent = (GameState.timeLeft * 100) / CostData.costs[GameState.prevDifficulty];
-      scaledCount = (totalCount - firstValue) * percent / 100;
+      spawnLimit = (lastWave - firstValue) * percent / 100;
    }
 
    protected static void loadLevel(int stage, int level) {
@@ -52,36 +52,36 @@ public final class LevelLoader {
 
          try {
             in.readInt();
-            int tileCount = in.readShort();
+            int itemCount = in.readShort();
             // The stored count is one more than the number of byte+short entries that follow.
-            --tileCount;
-            tileTypes = new byte[tileCount];
-            tileValues = new short[tileCount];
+            --itemCount;
+            itemTypes = new byte[itemCount];
+            itemPrices = new short[itemCount];
 
-            for(int i = 0; i < tileCount; ++i) {
-               tileTypes[i] = in.readByte();
-               tileValues[i] = in.readShort();
+            for(int i = 0; i < itemCount; ++i) {
+               itemTypes[i] = in.readByte();
+               itemPrices[i] = in.readShort();
             }
 
-            // Read as a signed byte, unlike the unsigned counters below.
-            baseOffset = in.readByte();
-            baseOffset -= 7;
-            maxTime = in.readShort();
-            counters = new int[6];
+            // Read as a signed byte, unlike the unsigned extraValues below.
+            extraIndex = in.readByte();
+            extraIndex -= 7;
+            extraPrice = in.readShort();
+            extraValues = new int[6];
 
             for(int i = 0; i < 6; ++i) {
-               counters[i] = in.readByte() & 255;
+               extraValues[i] = in.readByte() & 255;
             }
 
-            header = new byte[5];
-            in.read(header, 0, 5);
+            staffCounts = new byte[5];
+            in.read(staffCounts, 0, 5);
             short recordCount = in.readShort();
-            extraRecords = new byte[recordCount][];
+            staffPlacements = new byte[recordCount][];
 
             for(int i = 0; i < recordCount; ++i) {
                byte[] record = new byte[5];
                in.read(record, 0, 5);
-               extraRecords[i] = record;
+               staffPlacements[i] = record;
             }
 
             GameScreen.columns = in.readByte() & 255;
@@ -98,22 +98,22 @@ public final class LevelLoader {
             GameScreen.levelNumber = in.readShort();
             GameScreen.cellCodes = new byte[blockLength];
             in.read(GameScreen.cellCodes, 0, blockLength);
-            screenCount = in.readShort();
-            System.out.println(new StringBuffer().append("  => Number Screen [").append(screenCount).append("]").toString());
-            GameScreen.zoneBounds = new byte[screenCount][6];
+            zoneCount = in.readShort();
+            System.out.println(new StringBuffer().append("  => Number Screen [").append(zoneCount).append("]").toString());
+            GameScreen.zoneBounds = new byte[zoneCount][6];
 
             int zone;
-            for(zone = 0; zone < screenCount; ++zone) {
+            for(zone = 0; zone < zoneCount; ++zone) {
                // Each zone record is a fixed 6 bytes.
                in.read(GameScreen.zoneBounds[zone], 0, 6);
             }
 
-            GameScreen.zoneCategories = new byte[screenCount][];
-            GameScreen.categoryCounts = new int[screenCount];
-            GameScreen.categoryShown = new boolean[screenCount][];
+            GameScreen.zoneCategories = new byte[zoneCount][];
+            GameScreen.categoryCounts = new int[zoneCount];
+            GameScreen.categoryShown = new boolean[zoneCount][];
 
             short length;
-            for(zone = 0; zone < screenCount; ++zone) {
+            for(zone = 0; zone < zoneCount; ++zone) {
                length = in.readShort();
                GameScreen.zoneCategories[zone] = new byte[length];
                // Flags start false, one per zone byte.
@@ -133,23 +133,23 @@ public final class LevelLoader {
             length = in.readShort();
             GameScreen.topMarkers = new byte[length];
             in.read(GameScreen.topMarkers, 0, length);
-            short lengthD = in.readShort();
-            GameScreen.leftMarkers = new byte[lengthD];
-            in.read(GameScreen.leftMarkers, 0, lengthD);
+            short leftMarkerLength = in.readShort();
+            GameScreen.leftMarkers = new byte[leftMarkerLength];
+            in.read(GameScreen.leftMarkers, 0, leftMarkerLength);
             GameScreen.propCount = in.readByte();
-            short lengthE = in.readShort();
-            GameScreen.propData = new byte[lengthE];
-            in.read(GameScreen.propData, 0, lengthE);
-            short lengthG = in.readShort();
-            GameScreen.propRects = new byte[lengthG];
-            in.read(GameScreen.propRects, 0, lengthG);
+            short propDataLength = in.readShort();
+            GameScreen.propData = new byte[propDataLength];
+            in.read(GameScreen.propData, 0, propDataLength);
+            short propRectLength = in.readShort();
+            GameScreen.propRects = new byte[propRectLength];
+            in.read(GameScreen.propRects, 0, propRectLength);
             GameScreen.decorCount = in.readByte();
-            short lengthF = in.readShort();
-            GameScreen.decorData = new byte[lengthF];
-            in.read(GameScreen.decorData, 0, lengthF);
-            short lengthH = in.readShort();
-            GameScreen.decorRects = new byte[lengthH];
-            in.read(GameScreen.decorRects, 0, lengthH);
+            short decorDataLength = in.readShort();
+            GameScreen.decorData = new byte[decorDataLength];
+            in.read(GameScreen.decorData, 0, decorDataLength);
+            short decorRectLength = in.readShort();
+            GameScreen.decorRects = new byte[decorRectLength];
+            in.read(GameScreen.decorRects, 0, decorRectLength);
             loadedLevel = level;
             loadedStage = stage;
          } catch (IOException e) {
@@ -193,14 +193,14 @@ public final class LevelLoader {
 
    protected static char[] numberText(int value) {
       // The decoder and glyph table are built on first use and shared afterwards.
-      if (decodedText == null) {
+      if (suffixChars == null) {
          decoder = GameUtil.createFont();
-         decodedText = BitmapFont.charsOf(103);
+         suffixChars = BitmapFont.charsOf(103);
       }
 
       // Non-negative values get an explicit "+", and negatives already carry "-": 5 gives "+5", 0
       // gives "+0".
       String sign = value >= 0 ? "+" : "";
-      return GameUtil.concat(decoder.encode(new StringBuffer().append(sign).append(value).toString()), decodedText);
+      return GameUtil.concat(decoder.encode(new StringBuffer().append(sign).append(value).toString()), suffixChars);
    }
 }

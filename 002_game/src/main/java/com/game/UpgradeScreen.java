@@ -252,7 +252,7 @@ public final class UpgradeScreen implements Screen {
                         break;
                     }
                     case 37: {
-                        stringIndex = 135 + LevelLoader.baseOffset;
+                        stringIndex = 135 + LevelLoader.extraIndex;
                         break;
                     }
                 }
@@ -274,9 +274,9 @@ public final class UpgradeScreen implements Screen {
                         LevelLoader.loadLevelStats(GameState.prevDifficulty, GameState.pieceTypes[GameState.prevDifficulty]);
                         LevelLoader.loadLevel(GameState.prevDifficulty, GameState.pieceTypes[GameState.prevDifficulty]);
                         vals[0] = GameState.bonusCount;
-                        vals[1] = LevelLoader.screenCount;
+                        vals[1] = LevelLoader.zoneCount;
                         vals[2] = LevelLoader.firstValue;
-                        vals[3] = LevelLoader.scaledCount;
+                        vals[3] = LevelLoader.spawnLimit;
 
                         cp = formatText(cp, vals, 0, font.getString(63 + GameState.prevDifficulty));
                         break;
@@ -327,14 +327,14 @@ public final class UpgradeScreen implements Screen {
                     }
                     case 40:
                     case 29: {
-                        vals[0] = LevelLoader.screenCount;
+                        vals[0] = LevelLoader.zoneCount;
                         cp = formatText(cp, vals,
                                 CostData.costs[GameState.prevDifficulty], label);
 
                         for (int i = 0; i < 5; i++) {
                             cp = GameUtil.concat(cp, font.encode("\n"));
                             cp = GameUtil.concat(GameUtil.concat(cp, BitmapFont.charsOf(i + 68)),
-                                    font.encode(": " + LevelLoader.header[i]));
+                                    font.encode(": " + LevelLoader.staffCounts[i]));
                         }
 
                         break;
@@ -361,19 +361,19 @@ public final class UpgradeScreen implements Screen {
                                 font.getString(index));
 
                         cp = GameUtil.concat(
-                                font.encode(LevelLoader.tileValues[subOffset] + font.getString(103) + "\n\n"),
+                                font.encode(LevelLoader.itemPrices[subOffset] + font.getString(103) + "\n\n"),
                                 label2);
                         break;
                     }
                     case 36: {
                         cp = GameUtil.concat(
-                                font.encode(LevelLoader.tileValues[subOffset] + font.getString(103) + "\n\n"),
+                                font.encode(LevelLoader.itemPrices[subOffset] + font.getString(103) + "\n\n"),
                                 cp);
                         cp = GameUtil.concat(cp, BitmapFont.charsOf(145));
                         break;
                     }
                     case 37: {
-                        cp = formatText(cp, LevelLoader.counters, LevelLoader.maxTime, null);
+                        cp = formatText(cp, LevelLoader.extraValues, LevelLoader.extraPrice, null);
                         break;
                     }
 
@@ -459,7 +459,7 @@ public final class UpgradeScreen implements Screen {
                         int index = 0;
                         blankCount = 0;
                         for (int i = 0; i < len; i++) {
-                            byte type = LevelLoader.tileTypes[i];
+                            byte type = LevelLoader.itemTypes[i];
                             if (GameState.flags[GameState.prevDifficulty][i]) {
                                 continue;
                             }
@@ -498,7 +498,7 @@ public final class UpgradeScreen implements Screen {
                         String[] selected;
                         if (!GameState.isFinal) {
                             selected = new String[index + 1];
-                            selected[selected.length - 1] = font.getString(135 + LevelLoader.baseOffset);
+                            selected[selected.length - 1] = font.getString(135 + LevelLoader.extraIndex);
                         } else {
                             selected = new String[index];
                         }
@@ -815,16 +815,16 @@ public final class UpgradeScreen implements Screen {
                         // Claiming a tile pays its value, marks it taken and counts it by type.
                         // The slot is saved at once; storage slots are numbered currentSlot + 1.
                         case 35: {
-                            int removed = -LevelLoader.tileValues[subOffset];
+                            int removed = -LevelLoader.itemPrices[subOffset];
                             saveScore(removed);
                             GameState.flags[GameState.prevDifficulty][subOffset] = true;
-                            GameState.cellCounts[GameState.prevDifficulty][LevelLoader.tileTypes[subOffset] + 1]++;
+                            GameState.cellCounts[GameState.prevDifficulty][LevelLoader.itemTypes[subOffset] + 1]++;
                             GameUtil.saveSlot(GameState.currentSlot + 1);
                             break;
                         }
                         case 36: {
                             GameState.visitedFlags[GameState.prevDifficulty][subIndex - 3] = true;
-                            int removed = -LevelLoader.tileValues[subOffset];
+                            int removed = -LevelLoader.itemPrices[subOffset];
                             saveScore(removed);
                             GameState.flags[GameState.prevDifficulty][subOffset] = true;
                             GameUtil.saveSlot(GameState.currentSlot + 1);
@@ -842,9 +842,9 @@ public final class UpgradeScreen implements Screen {
                         }
 
                         case 37: {
-                            int removed = -LevelLoader.maxTime;
+                            int removed = -LevelLoader.extraPrice;
                             saveScore(removed);
-                            GameState.markedFlags[GameState.prevDifficulty][LevelLoader.baseOffset] = true;
+                            GameState.markedFlags[GameState.prevDifficulty][LevelLoader.extraIndex] = true;
                             GameState.pieceTypes[GameState.prevDifficulty]++;
                             GameState.currentPiece = GameState.pieceTypes[GameState.prevDifficulty];
                             GameState.setupLevel(GameState.prevDifficulty, GameState.pieceTypes[GameState.prevDifficulty], false);
@@ -930,7 +930,7 @@ public final class UpgradeScreen implements Screen {
                         case 34: {
                             if (lastResult < blankCount) {
                                 subOffset = optionMap[lastResult];
-                                subIndex = LevelLoader.tileTypes[subOffset];
+                                subIndex = LevelLoader.itemTypes[subOffset];
                                 branch = 1;
                             } else {
                                 branch = 1;
@@ -1208,7 +1208,7 @@ public final class UpgradeScreen implements Screen {
     }
 
     /**
-     * True when the score covers the cheapest unclaimed tile, or LevelLoader.maxTime unless
+     * True when the score covers the cheapest unclaimed tile, or LevelLoader.extraPrice unless
      * GameState.isFinal. With nothing left, the threshold stays 2000000000.
      */
     private static boolean canAffordNext() {
@@ -1216,12 +1216,12 @@ public final class UpgradeScreen implements Screen {
 
         for (int i = 0; i < GameState.flags[GameState.prevDifficulty].length; i++) {
             if (!GameState.flags[GameState.prevDifficulty][i]) {
-                threshold = Math.min(LevelLoader.tileValues[i], threshold);
+                threshold = Math.min(LevelLoader.itemPrices[i], threshold);
             }
         }
 
         if (!GameState.isFinal) {
-            threshold = Math.min(LevelLoader.maxTime, threshold);
+            threshold = Math.min(LevelLoader.extraPrice, threshold);
         }
         if (GameState.score >= threshold) {
             return true;

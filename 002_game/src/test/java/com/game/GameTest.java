@@ -126,7 +126,7 @@ public class GameTest {
         Vector units = list(g, "units");
         await("three guests, three entry fees", () -> units.size() == 3 && accounts()[3] == 15);
         set(g, "spawnDone", true); // no more
-        byte[] waves = (byte[]) get("LevelLoader", "levelBytes"), rows = (byte[]) get("GameScreen", "sequenceData");
+        byte[] waves = (byte[]) get("LevelLoader", "waveData"), rows = (byte[]) get("GameScreen", "sequenceData");
         for (int i = 0; i < 3; i++) {
             assertEquals(waves[i * 5 + 4], get(units.get(i), "guestKind"));
         }
