@@ -1607,7 +1607,7 @@ public final class GameScreen implements Screen {
 	}
 
 	/**
-	 * Claims the first free cell of the match group, scanning from a random end, and frees
+	 * Claims the first free cell walkable for the step, scanning from a random end, and frees
 	 * keepIndex so one claim moves to the new cell. Returns -1 if nothing is found or an exception
 	 * occurs.
 	 */
@@ -1734,22 +1734,23 @@ public final class GameScreen implements Screen {
 		int index=col+row*columns;
 		cellFlags[index]=0;
 	}
-	private static boolean matchesGroup(	int kind,byte group,int tileGroup)
+	private static boolean matchesGroup(	int cellType,byte step,int cellGroup)
 	{
-		int groupId;
-		if((groupId=stepOfGroup[tileGroup])==-1||group!=groupId)
+		int cellStep;
+		if((cellStep=stepOfGroup[cellGroup])==-1||step!=cellStep)
 			return false;
 	
-		// Only kinds 1, 2, 4 and 7 can match, whatever the group.
-		if(kind!=1&&kind!=7&&kind!=2&&kind!=4)
+		// Only cell types 1, 2, 4 and 7 can match, whatever the step.
+		if(cellType!=1&&cellType!=7&&cellType!=2&&cellType!=4)
 			return false;
 		return true;
 	}
 
 	/**
-	 * Same claim and release as claimWalkableCell, but only for kind 9 and always scanning forward.
+	 * Same claim and release as claimWalkableCell, but only for cell type 9 and always scanning
+	 * forward.
 	 */
-	private int claimToiletCell(byte group,int keepIndex)
+	private int claimToiletCell(byte step,int keepIndex)
 	{
 		int total;
 		int i;
@@ -1759,13 +1760,13 @@ public final class GameScreen implements Screen {
 			i=0;
 			while(i<total)
 			{
-				int sub=(cellCodes[i]&0xFF)%12;
-				int tileGroup=(cellCodes[i]&0xFF)/12;
-				int groupId;
+				int cellType=(cellCodes[i]&0xFF)%12;
+				int cellGroup=(cellCodes[i]&0xFF)/12;
+				int cellStep;
 				int flag;
 	
-				// flag is 1 only when the group maps to this match group and the kind is 9.
-				if((flag=(groupId=stepOfGroup[tileGroup])!=-1&&group==groupId?sub==9?1:0:0)!=0&&cellFlags[i]==0)
+				// flag is 1 only when the cell's group maps to this step and its type is 9.
+				if((flag=(cellStep=stepOfGroup[cellGroup])!=-1&&step==cellStep?cellType==9?1:0:0)!=0&&cellFlags[i]==0)
 				{
 					cellFlags[i]=1;
 					if(keepIndex!=-1)
@@ -3143,7 +3144,7 @@ public final class GameScreen implements Screen {
     return false;
   }
 
-  private void drawBar(Graphics graphics, int x, int y, int iconType, int value, boolean centered, boolean unflipped)
+  private void drawBar(Graphics graphics, int x, int y, int iconType, int value, boolean centered, boolean facing)
   {
     int barWidth = GameUtil.imageWidth(barImage) / 2;
     int barHeight = GameUtil.imageHeight(barImage);
@@ -3155,7 +3156,7 @@ public final class GameScreen implements Screen {
     // pixels from the bottom. The left half of barImage is the empty bar and the right half is the
     // fill.
     int fill = barHeight * value / 1000;
-    if (unflipped)
+    if (facing)
     {
       GameUtil.drawRegion(graphics, barImage, x, top, 0, 0, barWidth, barHeight, 0);
       GameUtil.drawRegion(graphics, barImage, x, top + (barHeight - fill), barWidth, barHeight - fill, barWidth, barHeight, 0);
@@ -4132,8 +4133,8 @@ public final class GameScreen implements Screen {
 		GameState.setGameScreen(null);
 	}
 
-	// Replaces the PNG palette chunk with palette set 'index' and recomputes the chunk CRC.
-	private static Image createSpriteImage(byte[] bytes, int index) {
+	// Replaces the PNG palette chunk with palette set 'variant' and recomputes the chunk CRC.
+	private static Image createSpriteImage(byte[] bytes, int variant) {
 		// Only the first 96 bytes get filled, so palette entries 32 to 255 stay zero and are
 		// written back as black.
 		byte[] palette = new byte[768];
@@ -4151,10 +4152,10 @@ public final class GameScreen implements Screen {
 			for (int j = 0; j < 32; j++) {
 				for (int s = 0; s < 24; s += 8) {
 					// The shift binds after the addition, so this is byte 41 + 3*j + s/8. Byte 41
-					// is the first data byte after the chunk's length and type, and set 'index'
+					// is the first data byte after the chunk's length and type, and set 'variant'
 					// starts 96 bytes (32 RGB entries) further on.
 					pos = 328 + j * 24 + s >> 3;
-					palette[(p++)] = bytes[(pos + index * 96)];
+					palette[(p++)] = bytes[(pos + variant * 96)];
 				}
 			}
 			int[] colors = new int[256];
