@@ -722,7 +722,7 @@ public final class GameScreen implements Screen {
 			panelY = 0;
 		}
 		// An exception anywhere in this block ends the rest of the tick's game work with no trace.
-		// The step counter and effect timer below still advance.
+		// The step counter and jingle timer below still advance.
 		try {
 			// Spawn schedule: five bytes per entry (mode, time, three spawn arguments).
 			if (!spawnDone) {
@@ -1195,8 +1195,9 @@ public final class GameScreen implements Screen {
 				final int zone = currentZone;
 				final int categoryCount = zoneCategories[zone].length;
 				categoryCounts[zone] = 0;
-				// categoryShown[layer][k] marks which of the layer's types appear on at least one
-				// visible tile. categoryCounts counts each type once, even when several tiles share it.
+				// categoryShown[zone][k] marks which of the zone's categories appear on at least one
+				// visible tile. categoryCounts counts each category once, even when several tiles
+				// share it.
 				for (int t = 0; t < categoryCount; ++t) {
 					GameScreen.categoryShown[zone][t] = false;
 				}
@@ -1212,8 +1213,8 @@ public final class GameScreen implements Screen {
 						}
 					}
 				}
-				// routeTable holds four bytes per layer: the left arrow style, the layer the left
-				// arrow leads to, the right arrow style, and the layer the right arrow leads to. A
+				// routeTable holds four bytes per zone: the left arrow style, the zone the left
+				// arrow leads to, the right arrow style, and the zone the right arrow leads to. A
 				// negative style leaves that arrow out. A target of -1 makes confirming the arrow
 				// do nothing.
 				final byte leftArrow = routeTable[globalLevel][currentZone << 2];
@@ -1249,7 +1250,7 @@ public final class GameScreen implements Screen {
 					pendingCommand = -5;
 				}
 				selectedIndex = this.findPressedButton(selectedIndex);
-				// Right after a layer switch (lastDirection 1 or 2), the selection returns to the
+				// Right after a zone switch (lastDirection 1 or 2), the selection returns to the
 				// first slot once.
 				switch (lastDirection) {
 				case 1:
@@ -1343,8 +1344,8 @@ public final class GameScreen implements Screen {
 				}
 			} else {
 				int tileTotal;
-				// The second level lists the visible tiles of the chosen type on the current
-				// layer. When none remain, the bar falls back to the first level.
+				// The second level lists the visible tiles of the chosen category in the current
+				// zone. When none remain, the bar falls back to the first level.
 				if ((tileTotal = tiles.size()) != 0) {
 					for (int kk = 0; kk < tileTotal; ++kk) {
 						if (((Tile) tiles.elementAt(kk)).category == selectedCategory && ((Tile) tiles.elementAt(kk)).zone == currentZone
@@ -1517,7 +1518,7 @@ public final class GameScreen implements Screen {
 											this.clearTile(((Tile) tiles.elementAt(piece)).serial);
 											SoundManager.play(1, -1);
 											// jingleTimer counts down once per tick starting this
-											// tick, so the second effect plays on the 183rd call.
+											// tick, so track 0 plays again on the 183rd call.
 											jingleTimer = 182;
 											jingleActive = true;
 										}
@@ -2322,7 +2323,7 @@ public final class GameScreen implements Screen {
             size = units.size();
 
             for (int n = 0; n < size; ++n) {
-                // Only actors on the current layer get a draw entry.
+                // Only actors in the current zone get a draw entry.
                 if (((Actor) units.elementAt(n)).zone == currentZone) {
                     int col = ((Actor) units.elementAt(n)).cellCol;
                     int row = ((Actor) units.elementAt(n)).cellRow;
@@ -2666,11 +2667,11 @@ public final class GameScreen implements Screen {
     }
     private int endGuestAt(int cellIndex) {
         // Grid index to cell: with columns 10, index 23 gives column 3, row 2.
-        byte cellCol0 = (byte)(cellIndex % columns);
-        byte cellRow0 = (byte)(cellIndex / columns);
+        byte col = (byte)(cellIndex % columns);
+        byte row = (byte)(cellIndex / columns);
         int len = units.size();
         for(int idx = 0; idx < len; ++idx) {
-            if(((Actor)units.elementAt(idx)).cellCol == cellCol0 && ((Actor)units.elementAt(idx)).cellRow == cellRow0) {
+            if(((Actor)units.elementAt(idx)).cellCol == col && ((Actor)units.elementAt(idx)).cellRow == row) {
                 ((Actor)units.elementAt(idx)).alive = false;
                 return idx;
             }
@@ -2700,7 +2701,7 @@ public final class GameScreen implements Screen {
         }
         tiles.addElement(new Tile(this, zone, group, kind, col, row));
         // Returns the serial of the tile just added, read back from the end of tiles.
-        int tmpID = ((Tile)tiles.elementAt(tiles.size() - 1)).serial;
+        int serial = ((Tile)tiles.elementAt(tiles.size() - 1)).serial;
         // Kinds 1, 4 and 12 pay cost 1, and kind 14 pays cost 3.
         if(kind == 4 || kind == 1 || kind == 12) {
             payCost(1);
@@ -2709,7 +2710,7 @@ public final class GameScreen implements Screen {
             payCost(3);
         }
         countPiece(kind);
-        return tmpID;
+        return serial;
     }
     private int clearTile(int tileId) {
         int len = tiles.size();
@@ -3323,7 +3324,7 @@ public final class GameScreen implements Screen {
   }
 
     /**
-     * Draws the bottom buttons or the active holder's tiles, then the two side columns, then
+     * Draws the bottom buttons or the selected category's tiles, then the two side columns, then
      * bouncing markers over the board.
      */
     private void drawPanel(Graphics graphics) {
@@ -3432,7 +3433,7 @@ public final class GameScreen implements Screen {
             }
         }
 
-        // markers of the active holder's tiles on the board
+        // markers of the selected category's tiles on the board
         boolean buttonMode = menuLevel == 0;
         boolean selectedIsGroup = false;
         if (selectedPiece != -1) {
