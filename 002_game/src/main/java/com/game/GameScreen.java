@@ -8,15 +8,15 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Game scene: map, sprites and the lists of units and tiles placed on it.
- * Draws an isometric map and tracks which cells are claimed. A cellData byte b splits into kind
+ * Draws an isometric map and tracks which cells are claimed. A cellCodes byte b splits into kind
  * b%12 and group b/12, so 29 gives kind 5 and group 2.
  */
 public final class GameScreen implements Screen {
 
     /**
-     * Step tables are kept as literal data; each value is used as given.
+     * The offset tables are kept as literal data; each value is used as given.
      */
-    private static final int[] trackRowSteps = {
+    private static final int[] iconOffsets = {
         4, 0, 0, -37, 0, -37, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 6, 0, 6, 0, 6, 0, 0, 0, 0,
@@ -24,7 +24,7 @@ public final class GameScreen implements Screen {
         0, -37, 0, 0, 0, 0
     };
 
-    private static final int[] slotColumnSteps = {
+    private static final int[] pointerOffsets = {
         0, 0, 0, -10, -2, -50, 0, -54, 0, -10,
         0, -72, 0, -72, 0, -72, 0, -72, 0, -62,
         0, -72, 0, 0, 0, 0, 0, 0, -2, -50,
@@ -33,7 +33,7 @@ public final class GameScreen implements Screen {
     };
 
     /** Per-kind sprite offsets, as (dx, dy) pairs. */
-    private static final int[] stepOffsets = {
+    private static final int[] spriteOffsets = {
         0, 4, 0, 4, 0, 4, 0, 4, 0, 4,
         0, 4, 0, 4, -10, -42, 0, 0, 0, 4,
         0, 4, 0, -6
@@ -45,31 +45,31 @@ public final class GameScreen implements Screen {
      */
     private static final int[] jumpOffsets = {-4, -6, -7, -7, -6, -4};
 
-    private static final int[] eventCodeMapA = {
+    private static final int[] categoryHints = {
         -1, 108, 108, 107, 107, 110, 110, 110, 111, 111,
         112, 112, 113, 114, -1, -1, -1, -1, -1, -1,
         -1, 126, 127
     };
 
-    private static final int[] eventCodeMapB = {
+    private static final int[] pieceHints = {
         -1, 115, 131, 131, 115, 116, 117, 116, 117, 119,
         120, 119, 115, 119, 118, 134, 116, 116, 125, 122,
         121, 133, 123, 124
     };
 
-    private static final byte[] tileTypes = {
+    private static final byte[] categoryFrames = {
         -1, 2, 2, 3, 3, 6, 6, 6, 5, 5,
         4, 4, 7, 8, -1, -1, -1, -1, -1, 1,
         1, 0, 0
     };
 
-    private static final byte[] iconIndex = {
+    private static final byte[] pieceIcons = {
         0, 11, 4, 4, 10, 6, 6, 7, 5, 3,
         9, 5, 10, 5, 14, 8, 6, 6, 2, 17,
         16, 3, 1, 0
     };
 
-    private static final byte[] animCounts = {
+    private static final byte[] markerIcons = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 22, 12, 15, 0, 0, 0, 0, 2, 0,
         0, 0, 0, 0
@@ -78,30 +78,30 @@ public final class GameScreen implements Screen {
      * Maps a cell group (b/12) to a match group; -1 means the group never matches. Bytes 252 to
      * 255 give group 21, past the end, and the callers' try blocks catch that.
      */
-    private static final int[] groupOfType = {
+    private static final int[] stepOfGroup = {
         -1, 1, 1, 2, 2, 3, 3, 3, 4, 4,
         5, 5, 0, 6, -1, -1, -1, -1, -1, -1,
         -1
     };
 
-    private static final int[] itemCodes = {
+    private static final int[] unitImageIds = {
         105, 106, 107, 108, 109, 110, 111, 112, 113, 115,
         117, 119, 0, 114, 116, 118, 120
     };
 
-    private static final int[] initialDelay = {18};
+    private static final int[] busyIcon = {18};
 
     /**
      * Four (dx, dy) pairs read two at a time: (0,-1), (0,1), (-1,0), (1,0).
      */
     private static final int[] dirOffsets = {0, -1, 0, 1, -1, 0, 1, 0};
 
-    private static final int[] directionDelta = {0, 1, 2, 2, 1, -1};
+    private static final int[] dispenseSequence = {0, 1, 2, 2, 1, -1};
 
     /** (frame, mirrored) pairs cycled through by animated actors. */
     private static final int[] animSequence = {1, 0, 2, 0, 1, 0, 2, 0, 1, 1, 2, 1, 1, 1, 2, 1, 1, 1};
 
-    private static final byte[] lookupTable = {
+    private static final byte[] kindTags = {
         0, 13, 15, 15, 11, 10, 12, 1, 16, 5,
         9, 7, 8, 8, 4, 4, 5, 5, 5, 10,
         10, 10, 10, 10
@@ -132,12 +132,12 @@ public final class GameScreen implements Screen {
     };
 
     // (weight, action) pairs for the random unit action
-    private static final int[] timerDurations = {
+    private static final int[] eventWeights = {
         8, 2, 8, 3, 8, 1, 7, 4, 11, 8,
         14, 6, 1000, 0
     };
 
-    private static final int[] eventWeightTable = {
+    private static final int[] taskTimings = {
         6, 0, 0, 7, 0, 0, 7, 0, 0, 7,
         0, 0, 9, 0, 0, 5, 0, 0, 5, 0,
         0, 7, 0, 0, 5, 0, 0, 7, 0, 0,
@@ -150,9 +150,9 @@ public final class GameScreen implements Screen {
     };
 
     /**
-     * Rows of five intervals, eight rows in all. Index as row * 5 + column.
+     * Rows of five rewards, eight rows in all. Index as row * 5 + column.
      */
-    private static final int[] eventIntervalTable = {
+    private static final int[] rewardTable = {
         60, 120, 320, 640, 1280,
         60, 120, 320, 640, 1280,
         68, 136, 272, 544, 1088,
@@ -164,10 +164,10 @@ public final class GameScreen implements Screen {
     };
 
     /**
-     * Rows of five delays, fifteen rows in all, using the same row * 5 + column layout as
-     * eventIntervalTable.
+     * Rows of five costs, fifteen rows in all, using the same row * 5 + column layout as
+     * rewardTable.
      */
-    private static final int[] eventDelayTable = {
+    private static final int[] costTable = {
         0, 10, 20, 40, 80,
         3, 5, 10, 20, 40,
         3, 5, 10, 40, 80,
@@ -185,141 +185,141 @@ public final class GameScreen implements Screen {
         0, 20, 0, 0, 0
     };
 
-    private int cursorX;
-    private int cursorY;
+    private int lastNeighborCol;
+    private int lastNeighborRow;
     private int phase;
     private int nextPhase;
-    private boolean paused;
-    private boolean finished;
+    private boolean resumed;
+    private boolean suspended;
     private BitmapFont font;
     private int pendingCommand;
     private int screenWidth;
     private int screenHeight;
     private int viewWidth;
-    private int elapsedTicks;
+    private int viewHeight;
     private int loadingY;
     private int loadStep;
-    private boolean paused2;
-    private boolean dirty;
-    private int dragOriginX;
-    private int cursor;
-    private Image imageBackground;
-    private Image iconsImage;
-    private Image iconSheetA;
-    private Image backgroundImage;
-    private Image hurtImage;
-    private Image altImage;
-    private Track[][] cellGrid2;
-    private Track cellSprite;
-    private Track frameSprite;
-    private Track cursorSprite;
-    private Track boardView;
-    private Track markerSprite;
-    private Track slotSheet;
-    private Track cursorOptions;
-    private Image backgroundImage2;
+    private boolean pointerDown;
+    private boolean pointerUnhandled;
+    private int pointerX;
+    private int pointerY;
+    private Image tileImage;
+    private Image markerImage;
+    private Image propImage;
+    private Image decorImage;
+    private Image propImage2;
+    private Image decorImage2;
+    private Track[][] unitSprites;
+    private Track statusSprite;
+    private Track moodSprite;
+    private Track pieceSprite;
+    private Track buttonSprite;
+    private Track iconSprite;
+    private Track boxSprite;
+    private Track pointerSprite;
+    private Image cursorImage;
     private Image barImage;
-    private Image buttonImageA;
+    private Image loadingFrameImage;
     private Image loadingBarImage;
-    private Image flashImage;
-    private Image fontImage;
-    private int fontCharWidth;
-    private int offsetX;
-    private int spriteOffsetX;
-    private int levelIndex2;
-    private int topOffsetY;
+    private Image alertImage;
+    private Image headerImage;
+    private int headerWidth;
+    private int headerHeight;
+    private int statusWidth;
+    private int statusHeight;
+    private int moodHeight;
     protected static short levelNumber;
     protected static int columns;
     protected static int mapHeight;
     protected static int cellWidth;
     protected static int cellHeight;
-    protected static int gameTickCount;
-    protected static int frameCounter;
-    protected static int entityCount;
-    protected static int entryCount;
-    private int leftCount;
+    protected static int markerWidth;
+    protected static int markerHeight;
+    protected static int propCount;
+    protected static int decorCount;
+    private int minCol;
     private int minRow;
-    private int endCol;
-    private int bonusValue;
-    private int levelIndex;
-    protected static byte[] cellTypes;
-    protected static byte[] cellData;
-    protected static byte[] mapDataC;
-    protected static byte[] mapDataD;
-    protected static byte[] entityData;
-    protected static byte[] entryData;
-    protected static byte[] mapDataG;
-    protected static byte[] entryTemplates;
+    private int maxCol;
+    private int maxRow;
+    private int zoneCount;
+    protected static byte[] cellTiles;
+    protected static byte[] cellCodes;
+    protected static byte[] topMarkers;
+    protected static byte[] leftMarkers;
+    protected static byte[] propData;
+    protected static byte[] decorData;
+    protected static byte[] propRects;
+    protected static byte[] decorRects;
     private int[] sortKeys;
-    private int[] rowHeights;
+    private int[] drawOrder;
     /**
-     * Per level: bytes 0..3 are the min and max column and row, and bytes 4..5 a signed shift of
+     * Per zone: bytes 0..3 are the min and max column and row, and bytes 4..5 a signed shift of
      * the view centre.
      */
-    protected static byte[][] map;
-    protected static byte[][] levelTypes;
+    protected static byte[][] zoneBounds;
+    protected static byte[][] zoneCategories;
     /** Sorted draw list of Cell entries. */
     private static Vector drawItems;
     private int originX;
     private int originY;
-    private static byte[] sfxData;
-    private int activeEventCount;
+    private static byte[] sequenceData;
+    private int tickCount;
     private int optionCount;
     /**
      * Each row: 0 type (0 means empty), 1..2 position, 3..4 size, 5 flip flag, 7..10 hit area.
      */
     private int[][] buttons;
-    private int bonusPos;
-    private int bonusSide;
-    private int altY;
-    private int altX;
-    private int eventTimerE;
-    private int eventTimerF;
+    private int stockMarkerPos;
+    private int stockMarkerSide;
+    private int toiletMarkerPos;
+    private int toiletMarkerSide;
+    private int djMarkerPos;
+    private int djMarkerSide;
     private int eventCooldown;
-    private int cursorFrame;
-    private int rowY;
+    private int hintTextId;
+    private int panelY;
     private int stepBudget;
-    private int messageIndex;
+    private int clock;
     private int stepsPerTick;
     private char[] messageText;
-    private boolean flagSaved;
-    private int guestCount;
+    private boolean selectionMade;
+    private int menuLevel;
     private int selectedIndex;
-    private boolean boardDone;
-    private boolean flagMuted;
-    private int comboCount;
-    private boolean flagLocked;
-    private int bonusTimer;
-    private int currentLayer;
-    private int drinkCount;
-    private int dancerCount;
-    private int barmanCount;
-    private int doorCount;
-    private int angleValue;
-    private int ammoValue;
-    private Vector cellList;
+    private boolean spawnDone;
+    private boolean toiletBusy;
+    private int markerIcon;
+    private boolean doorClosed;
+    private int doorState;
+    private int currentZone;
+    private int elapsedTime;
+    private int spawnTick;
+    private int spawnClock;
+    private int spawnInterval;
+    private int waveIndex;
+    private int overdueSpawns;
+    private Vector tiles;
     private Vector units;
-    private Vector cards;
-    protected static boolean[][] levelSolved;
+    private Vector staff;
+    protected static boolean[][] categoryShown;
     private static byte[] cellFlags;
-    private static short[] cellBonus;
-    protected static int[] counters;
-    private int healthValue;
-    private int energyValue;
-    private int bonusValue2;
+    private static short[] cellPieces;
+    protected static int[] categoryCounts;
+    private int spareCounter;
+    private int selectedCategory;
+    private int selectedPiece;
     private boolean selectedUsable;
-    private int deathCount;
-    private int bonusState;
-    private boolean flagShield;
-    private boolean animateAll;
-    private boolean flagHidden;
-    private boolean effectPending;
-    private int cursorCol;
+    private int doorIconPos;
+    private int doorIconSide;
+    private boolean zoneBoosted;
+    private boolean zoneHasDancer;
+    private boolean dancerUpgraded;
+    private boolean jingleActive;
+    private int jingleTimer;
     private int cursorRow;
     private int cursorDirection;
-    private int cameraX;
-    private byte[] bufferA;
-    private byte[] bufferB;
+    private int limitedSpawns;
+    private byte[] spriteVariants;
+    private byte[] variantCounts;
     private int shownMessageId;
     private int lastMessageId;
     private int scrollPos;
@@ -329,13 +329,13 @@ public final class GameScreen implements Screen {
     private int lastSelected;
     private int lastDirection;
     private byte difficulty;
-    private int pieceType;
-    private boolean flagReset;
-    private byte[] cellCounts;
-    private boolean[] visited;
-    private int currentLevelIndex;
-    private char[] message;
-    public static int persistentCounter = 0;
+    private int globalLevel;
+    private boolean latestClub;
+    private byte[] staffCounts;
+    private boolean[] staffUpgrades;
+    private int money;
+    private char[] moneyText;
+    public static int serialCounter = 0;
     private boolean resumeGame;
     private boolean inGame=false;
     private boolean frozenAll;
@@ -384,100 +384,99 @@ public final class GameScreen implements Screen {
         screenWidth = width;
         screenHeight = height;
         this.viewWidth = width;
-        int boardHeight = this.viewWidth;
-        elapsedTicks = height;
-        loadingY = elapsedTicks / 2;
+        viewHeight = height;
+        loadingY = viewHeight / 2;
     }
 
     /**
-     * Only a value of 1 has an effect. Nothing here ever sets finished back to false.
+     * Only a value of 1 has an effect. Nothing here ever sets suspended back to false.
      */
     public final void suspend(int value) {
         if (value == 1) {
-            finished = true;
+            suspended = true;
         }
     }
 
     /**
-     * paused2 stays true from here until pointerReleased clears it.
+     * pointerDown stays true from here until pointerReleased clears it.
      */
-    public final void pointerPressed(int dragX, int newCursor) {
-        paused2 = true;
-        this.dragOriginX = dragX;
-        cursor = newCursor;
+    public final void pointerPressed(int x, int y) {
+        pointerDown = true;
+        this.pointerX = x;
+        pointerY = y;
     }
 
     public final void pointerDragged(int touchX, int touchY) {
     }
 
     /**
-     * Marks the screen dirty so the next frame redraws after the drag ends.
+     * Ends the press and sets pointerUnhandled again.
      */
     public final void pointerReleased(int touchX, int touchY) {
-        paused2 = false;
-        dirty = true;
+        pointerDown = false;
+        pointerUnhandled = true;
     }
 
     /**
-     * Mode 1 only flags the screen as paused and keeps all existing state. Other modes rebuild the
+     * Mode 1 only flags the screen as resumed and keeps all existing state. Other modes rebuild the
      * board state.
      */
     public final void init(int mode) {
         GameState.setGameScreen(this);
-        paused = mode == 1;
-        finished = false;
-        dirty = true;
-        if (!paused) {
-            GameScreen screen = this;
+        resumed = mode == 1;
+        suspended = false;
+        pointerUnhandled = true;
+        if (!resumed) {
             lastSelected = -1;
-            screen.lastDirection = -1;
-            screen.bonusValue2 = -1;
-            screen.selectedUsable = false;
-            screen.healthValue = 0;
-            screen.cellList = new Vector();
-            screen.units = new Vector();
-            screen.cards = new Vector();
-            // Sized to match bufferA/bufferB: 12 item types, with up to 3 sprite variants each.
-            screen.cellGrid2 = new Track[12][3];
-            screen.bufferA = new byte[12];
-            screen.bufferB = new byte[12];
-            screen.flagSaved = false;
-            screen.guestCount = 0;
-            screen.selectedIndex = 0;
-            screen.optionCount = 0;
-            screen.buttons = new int[10][11];
-            screen.font = GameUtil.createFont();
-            screen.font.getLineHeight();
-            screen.rowY = 23;
+            lastDirection = -1;
+            selectedPiece = -1;
+            selectedUsable = false;
+            spareCounter = 0;
+            tiles = new Vector();
+            units = new Vector();
+            staff = new Vector();
+            // Sized to match spriteVariants/variantCounts: 12 item types, with up to 3 sprite variants
+            // each.
+            unitSprites = new Track[12][3];
+            spriteVariants = new byte[12];
+            variantCounts = new byte[12];
+            selectionMade = false;
+            menuLevel = 0;
+            selectedIndex = 0;
+            optionCount = 0;
+            buttons = new int[10][11];
+            font = GameUtil.createFont();
+            font.getLineHeight();
+            panelY = 23;
             // Everything below is read from the previous difficulty, not the current one.
-            // flagReset records whether the two match.
-            screen.difficulty = GameState.selectedClub;
-            screen.flagReset = GameState.selectedClub == GameState.currentClub;
-            screen.pieceType = GameState.clubLevels[GameState.selectedClub];
-            screen.cellCounts = GameState.staffCounts[GameState.selectedClub];
-            screen.visited = new boolean[5];
+            // latestClub records whether the two match.
+            difficulty = GameState.selectedClub;
+            latestClub = GameState.selectedClub == GameState.currentClub;
+            globalLevel = GameState.clubLevels[GameState.selectedClub];
+            staffCounts = GameState.staffCounts[GameState.selectedClub];
+            staffUpgrades = new boolean[5];
             // The flags are stored in a different order from GameState's: source slots 0,3,4,1,2
-            // go to visited 4,1,0,3,2. Keep this mapping if either side changes.
-            screen.visited[4] = GameState.trainedStaff[GameState.selectedClub][0];
-            screen.visited[1] = GameState.trainedStaff[GameState.selectedClub][3];
-            screen.visited[0] = GameState.trainedStaff[GameState.selectedClub][4];
-            screen.visited[3] = GameState.trainedStaff[GameState.selectedClub][1];
-            screen.visited[2] = GameState.trainedStaff[GameState.selectedClub][2];
-            screen.activeEventCount = 0;
+            // go to staffUpgrades 4,1,0,3,2. Keep this mapping if either side changes.
+            staffUpgrades[4] = GameState.trainedStaff[GameState.selectedClub][0];
+            staffUpgrades[1] = GameState.trainedStaff[GameState.selectedClub][3];
+            staffUpgrades[0] = GameState.trainedStaff[GameState.selectedClub][4];
+            staffUpgrades[3] = GameState.trainedStaff[GameState.selectedClub][1];
+            staffUpgrades[2] = GameState.trainedStaff[GameState.selectedClub][2];
+            tickCount = 0;
             // Mode 3 resumes from a saved slot. Mode 0 starts fresh with no money and empty night
             // accounts, so a restarted night drops what the left one booked. Any other mode keeps
-            // the current phase and message index.
+            // the current phase and money.
             if (mode == 3) {
                 phase = 0;
                 resumeGame = true;
             } else if (mode == 0) {
                 phase = 0;
                 resumeGame = false;
-                currentLevelIndex = 0;
+                money = 0;
                 GameState.moneyReport = new int[11];
                 GameState.reputationReport = new int[8];
             }
-            message = LevelLoader.numberText(currentLevelIndex);
+            moneyText = LevelLoader.numberText(money);
         }
         // The phase starts out unchanged, whichever branch ran.
         nextPhase = phase;
@@ -494,36 +493,35 @@ public final class GameScreen implements Screen {
         GameUtil.setSoftKeys(2, -1);
         switch (phase) {
             case 0:
-                buttonImageA = GameUtil.loadImage(99, 21);
+                loadingFrameImage = GameUtil.loadImage(99, 21);
                 loadingBarImage = GameUtil.loadImage(100, 21);
                 // A start rewinds loadStep, so stepLoadPhase begins at its first step; a load left for
                 // the pause menu goes on where it stopped, as its earlier steps added tiles and staff.
-                if (!paused) {
+                if (!resumed) {
                     loadStep = 0;
                 }
                 return;
             case 1:
-                if (flagReset) {
+                if (latestClub) {
                     GameState.nightSaved[0] = true;
                 }
-                GameScreen screen = this;
                 shownMessageId = 0;
-                screen.lastMessageId = -1;
-                screen.scrollPos = 0;
-                screen.scrollDelay = 14;
-                screen.animOffset = 0;
-                screen.messageText = null;
+                lastMessageId = -1;
+                scrollPos = 0;
+                scrollDelay = 14;
+                animOffset = 0;
+                messageText = null;
                 break;
         }
     }
 
     public final int handleInput() {
         int result = 0;
-        // A pending -6 command ends the screen just as finished does. The sound is stopped before
+        // A pending -6 command ends the screen just as suspended does. The sound is stopped before
         // returning.
-        if (finished || pendingCommand == -6) {
+        if (suspended || pendingCommand == -6) {
             SoundManager.stop();
-            finished = true;
+            suspended = true;
             return 24;
         }
         switch (phase) {
@@ -531,7 +529,7 @@ public final class GameScreen implements Screen {
                 result = stepLoadPhase();
                 break;
             case 1:
-                result = difficultyIndex2();
+                result = runGameTick();
                 break;
             // Phase 2 and any unknown phase return 0 and do nothing.
             default:
@@ -554,42 +552,41 @@ public final class GameScreen implements Screen {
         try {
             switch (loadStep) {
                 case 1:
-                    LevelLoader.loadLevelStats(difficulty, pieceType);
-                    // A failure to read sfxData is absorbed here. Loading then moves on and
-                    // sfxData keeps whatever it held before.
+                    LevelLoader.loadLevelStats(difficulty, globalLevel);
+                    // A failure to read sequenceData is absorbed here. Loading then moves on and
+                    // sequenceData keeps whatever it held before.
                     try {
-                        sfxData = ResourceReader.readRecordBytes(LevelLoader.levelDataIndexes[pieceType], 15 + difficulty);
+                        sequenceData = ResourceReader.readRecordBytes(LevelLoader.sequenceRecordIds[globalLevel], 15 + difficulty);
                         break;
                     } catch (Exception e) {
                         break;
                     }
                 case 2:
-                    LevelLoader.loadLevel(difficulty, pieceType);
-                    levelIndex = LevelLoader.screenCount;
-                    // Sized from cellData, so loadLevel must run first. A resumed game gets fresh,
+                    LevelLoader.loadLevel(difficulty, globalLevel);
+                    zoneCount = LevelLoader.zoneCount;
+                    // Sized from cellCodes, so loadLevel must run first. A resumed game gets fresh,
                     // zeroed arrays too.
-                    cellFlags = new byte[cellData.length];
-                    cellBonus = new short[cellData.length];
+                    cellFlags = new byte[cellCodes.length];
+                    cellPieces = new short[cellCodes.length];
                     if (!resumeGame) {
-                        GameScreen screen = this;
-                        flagMuted = false;
-                        screen.comboCount = 0;
-                        screen.flagLocked = false;
-                        screen.bonusTimer = 0;
-                        screen.currentLayer = 0;
-                        // PIECE_DATA holds four entries per piece type: start column, start row,
-                        // exit column and exit row. A start column or row of -1 means no tile is
-                        // placed.
-                        int col = DataTables.PIECE_DATA[screen.pieceType << 2];
-                        int row = DataTables.PIECE_DATA[(screen.pieceType << 2) + 1];
+                        toiletBusy = false;
+                        markerIcon = 0;
+                        doorClosed = false;
+                        doorState = 0;
+                        currentZone = 0;
+                        // DOOR_DATA holds four entries per level: the door's column and row, then
+                        // the door icon's position along the wall and its wall side. A column or
+                        // row of -1 means no door tile is placed.
+                        int col = DataTables.DOOR_DATA[globalLevel << 2];
+                        int row = DataTables.DOOR_DATA[(globalLevel << 2) + 1];
                         if (col != -1 && row != -1) {
                             // Row-major map index. Example: col 3, row 2 with 10 columns gives 23.
                             int index = col + row * columns;
                             // The map byte is read as unsigned (0..255) before the division.
                             // Example: a byte of -56 becomes 200, and 200 / 12 = 16.
-                            screen.placeTile((cellData[index] & 0xff) / 12, 19, col, row);
-                            screen.deathCount = DataTables.PIECE_DATA[(screen.pieceType << 2) + 2];
-                            screen.bonusState = DataTables.PIECE_DATA[(screen.pieceType << 2) + 3];
+                            placeTile((cellCodes[index] & 0xff) / 12, 19, col, row);
+                            doorIconPos = DataTables.DOOR_DATA[(globalLevel << 2) + 2];
+                            doorIconSide = DataTables.DOOR_DATA[(globalLevel << 2) + 3];
                         }
                     }
                     break;
@@ -597,121 +594,112 @@ public final class GameScreen implements Screen {
                     if (resumeGame) {
                         // The save is loaded only after the map and the solved arrays exist.
                         GameUtil.loadSlot(GameState.currentSlot + 4);
-                        message = LevelLoader.numberText(currentLevelIndex);
+                        moneyText = LevelLoader.numberText(money);
                     }
                     break;
                 case 4:
-                    imageBackground = GameUtil.loadImage(DataTables.LEVEL_POINTERS_E[difficulty], 15 + difficulty);
-                    iconsImage = GameUtil.loadImage(DataTables.LEVEL_POINTERS_F[difficulty], 15 + difficulty);
+                    tileImage = GameUtil.loadImage(DataTables.TILE_IMAGE_IDS[difficulty], 15 + difficulty);
+                    markerImage = GameUtil.loadImage(DataTables.MARKER_IMAGE_IDS[difficulty], 15 + difficulty);
                     break;
                 case 6:
-                    iconSheetA = GameUtil.loadImage(101, 22);
-                    iconSheetA = GameUtil.loadImage(101, 22);
-                    backgroundImage = GameUtil.loadImage(103, 22);
-                    hurtImage = GameUtil.loadImage(102, 22);
-                    altImage = GameUtil.loadImage(104, 22);
+                    propImage = GameUtil.loadImage(101, 22);
+                    propImage = GameUtil.loadImage(101, 22);
+                    decorImage = GameUtil.loadImage(103, 22);
+                    propImage2 = GameUtil.loadImage(102, 22);
+                    decorImage2 = GameUtil.loadImage(104, 22);
                     break;
                 case 8:
-                    this.cellSprite = new Track(88, 20, 8, 1);
-                    Track sprite;
-                    sprite = this.cellSprite;
-                    spriteOffsetX = sprite.width;
-                    Track spriteB;
-                    spriteB = this.cellSprite;
-                    levelIndex2 = spriteB.height;
-                    this.frameSprite = new Track(89, 20, 7, 1);
-                    Track frameA;
-                    frameA = this.frameSprite;
-                    int frameWidth = frameA.width;
-                    Track frameB;
-                    frameB = this.frameSprite;
-                    topOffsetY = frameB.height;
+                    this.statusSprite = new Track(88, 20, 8, 1);
+                    statusWidth = statusSprite.width;
+                    statusHeight = statusSprite.height;
+                    this.moodSprite = new Track(89, 20, 7, 1);
+                    moodHeight = moodSprite.height;
                     break;
                 case 10:
-                    cursorSprite = new Track(90, 20, 3, 1);
-                    boardView = new Track(96, 20, 9, 1);
-                    markerSprite = new Track(91, 20, 23, 1);
-                    cursorOptions = new Track(94, 20, 2, 1);
-                    slotSheet = new Track(92, 20, 1, 1);
+                    pieceSprite = new Track(90, 20, 3, 1);
+                    buttonSprite = new Track(96, 20, 9, 1);
+                    iconSprite = new Track(91, 20, 23, 1);
+                    pointerSprite = new Track(94, 20, 2, 1);
+                    boxSprite = new Track(92, 20, 1, 1);
                     barImage = GameUtil.loadImage(93, 20);
-                    backgroundImage2 = GameUtil.loadImage(95, 20);
-                    flashImage = GameUtil.loadImage(97, 20);
+                    cursorImage = GameUtil.loadImage(95, 20);
+                    alertImage = GameUtil.loadImage(97, 20);
                     break;
                 case 12:
                     // Every slot's value is first collected as text, then parsed back to an int.
-                    // Each parsed value must be below 12 to index bufferA, bufferB and cellGrid2.
+                    // Each parsed value must be below 12 to index spriteVariants, variantCounts and unitSprites.
                     Vector vector = new Vector();
-                    for (int idx = 0; idx < LevelLoader.totalCount; idx++) {
-                        String text = new StringBuffer().append("").append(LevelLoader.levelBytes[idx * 5 + 2 + 2]).toString();
+                    for (int idx = 0; idx < LevelLoader.lastWave; idx++) {
+                        String text = new StringBuffer().append("").append(LevelLoader.waveData[idx * 5 + 2 + 2]).toString();
                         vector.addElement(new String(text));
                     }
                     int size = vector.size();
                     for (int idx = 0; idx < size; idx++) {
                         int parsed = Integer.parseInt((String) vector.elementAt(idx));
-                        // For each type, bufferA acts as a round-robin counter over variants 0..2.
+                        // For each type, spriteVariants acts as a round-robin counter over variants 0..2.
                         // A sprite is built only the first time its variant is reached.
-                        byte variant = bufferA[parsed];
-                        if (cellGrid2[parsed][variant] == null) {
-                            cellGrid2[parsed][variant] = new Track(createSpriteImage(ResourceReader.readRecordBytes(itemCodes[parsed], 23), bufferA[parsed]), 3, 1);
+                        byte variant = spriteVariants[parsed];
+                        if (unitSprites[parsed][variant] == null) {
+                            unitSprites[parsed][variant] = new Track(createSpriteImage(ResourceReader.readRecordBytes(unitImageIds[parsed], 23), spriteVariants[parsed]), 3, 1);
                         }
-                        bufferA[parsed]++;
-                        bufferA[parsed] %= 3;
-                        // bufferB counts the variants built for each type, capped at 3. Step 18
+                        spriteVariants[parsed]++;
+                        spriteVariants[parsed] %= 3;
+                        // variantCounts counts the variants built for each type, capped at 3. Step 18
                         // relies on it to know which variants exist.
-                        if (bufferB[parsed] != 3) {
-                            bufferB[parsed]++;
+                        if (variantCounts[parsed] != 3) {
+                            variantCounts[parsed]++;
                         }
                     }
                     break;
                 case 14:
-                    fontImage = ResourceReader.loadImage(34, 13);
-                    fontCharWidth = GameUtil.imageWidth(fontImage);
-                    offsetX = GameUtil.imageHeight(fontImage);
+                    headerImage = ResourceReader.loadImage(34, 13);
+                    headerWidth = GameUtil.imageWidth(headerImage);
+                    headerHeight = GameUtil.imageHeight(headerImage);
                     break;
                 case 16:
-                    buildDeck(resumeGame, LevelLoader.extraRecords, cellCounts, visited);
+                    placeStaff(resumeGame, LevelLoader.staffPlacements, staffCounts, staffUpgrades);
                     break;
                 case 18:
-                    // LEVEL_POINTERS_C holds three entries per difficulty.
-                    int i2 = difficulty * 3;
-                    stepBudget = DataTables.LEVEL_POINTERS_C[i2 + 1];
+                    // NIGHT_TIMINGS holds three entries per club.
+                    int base = difficulty * 3;
+                    stepBudget = DataTables.NIGHT_TIMINGS[base + 1];
                     // Integer division, truncated twice. Example: a budget of 840 and a divisor of
                     // 3 give 840 / 14 / 3 = 20.
-                    stepsPerTick = stepBudget / 14 / DataTables.LEVEL_POINTERS_C[i2 + 2];
+                    stepsPerTick = stepBudget / 14 / DataTables.NIGHT_TIMINGS[base + 2];
                     if (!resumeGame) {
-                        addScore(4);
+                        payCost(4);
                         for (int row = 0; row < 7; row++) {
-                            // bufferA is reused here. After step 12 it holds the round-robin
+                            // spriteVariants is reused here. After step 12 it holds the round-robin
                             // counter; from here it holds the chosen variant for rows 0..6.
-                            bufferA[row] = (byte) GameUtil.randomInt(0, 2);
+                            spriteVariants[row] = (byte) GameUtil.randomInt(0, 2);
                             // Tries at most three variants, starting from the random pick. It
                             // wraps to 0 at the number of variants built, and stops at the first
                             // one whose sprite exists.
                             for (int attempt = 0; attempt < 3; attempt++) {
-                                int variant = bufferA[row];
-                                if (cellGrid2[row][variant] != null) {
+                                int variant = spriteVariants[row];
+                                if (unitSprites[row][variant] != null) {
                                     break;
                                 }
                                 variant++;
-                                if (variant >= bufferB[row]) {
+                                if (variant >= variantCounts[row]) {
                                     variant = 0;
                                 }
-                                bufferA[row] = (byte) variant;
+                                spriteVariants[row] = (byte) variant;
                             }
                         }
-                        drinkCount = 0;
-                        dancerCount = 0;
-                        barmanCount = 0;
-                        angleValue = 0;
-                        ammoValue = 0;
+                        elapsedTime = 0;
+                        spawnTick = 0;
+                        spawnClock = 0;
+                        waveIndex = 0;
+                        overdueSpawns = 0;
                         // The level byte is read as unsigned.
-                        doorCount = LevelLoader.levelBytes[1] & 0xff;
-                        boardDone = false;
-                        cursorFrame = -1;
-                        cameraX = 0;
+                        spawnInterval = LevelLoader.waveData[1] & 0xff;
+                        spawnDone = false;
+                        hintTextId = -1;
+                        limitedSpawns = 0;
                     }
                     // The clock is not saved: it is the opening time plus the time the night has run.
-                    messageIndex = (DataTables.LEVEL_POINTERS_C[i2] + drinkCount) % 1209600;
+                    clock = (DataTables.NIGHT_TIMINGS[base] + elapsedTime) % 1209600;
                     // This is the only step that reports completion. It also queues phase 1 as the
                     // next phase.
                     nextPhase = 1;
@@ -725,88 +713,88 @@ public final class GameScreen implements Screen {
     }
 
 	// Advances the game by one tick; returns 1 once the step budget is used up.
-	private int difficultyIndex2() {
+	private int runGameTick() {
 		int result = 0;
 		// On a view taller than 200 pixels the option bar row moves from 0 to 23.
-		if (elapsedTicks > 200) {
-			rowY = 23;
+		if (viewHeight > 200) {
+			panelY = 23;
 		} else {
-			rowY = 0;
+			panelY = 0;
 		}
 		// An exception anywhere in this block ends the rest of the tick's game work with no trace.
-		// The step counter and effect timer below still advance.
+		// The step counter and jingle timer below still advance.
 		try {
 			// Spawn schedule: five bytes per entry (mode, time, three spawn arguments).
-			if (!boardDone) {
-				// Entry k starts at byte k*5+2. For example, angleValue 3 reads bytes 17 to 21.
-				int entry = this.angleValue * 5 + 2;
-				int spawnMode = LevelLoader.levelBytes[entry] & 0xFF;
-				// Spawn times are scaled by doorCount. For example, a time byte of 4 with
-				// doorCount 3 gives 12, so the entry becomes due once barmanCount reaches 12.
-				int spawnTime = (LevelLoader.levelBytes[entry + 1] & 0xFF) * doorCount;
-				if (barmanCount >= spawnTime) {
-					// Mode 1 entries spawn only while scaledCount is non-zero and fewer than
-					// scaledCount mode-1 spawns have happened. Past that cap, or when scaledCount
+			if (!spawnDone) {
+				// Entry k starts at byte k*5+2. For example, waveIndex 3 reads bytes 17 to 21.
+				int entry = this.waveIndex * 5 + 2;
+				int spawnMode = LevelLoader.waveData[entry] & 0xFF;
+				// Spawn times are scaled by spawnInterval. For example, a time byte of 4 with
+				// spawnInterval 3 gives 12, so the entry becomes due once spawnClock reaches 12.
+				int spawnTime = (LevelLoader.waveData[entry + 1] & 0xFF) * spawnInterval;
+				if (spawnClock >= spawnTime) {
+					// Mode 1 entries spawn only while spawnLimit is non-zero and fewer than
+					// spawnLimit mode-1 spawns have happened. Past that cap, or when spawnLimit
 					// is zero, they are skipped without spawning. Entries of any other mode except
 					// 0 are skipped too.
-					if (LevelLoader.scaledCount != 0 && spawnMode == 1) {
-						if (cameraX < LevelLoader.scaledCount) {
-							// Spawning waits while the marker check fails or flagLocked is set.
-							// angleValue does not advance, so the same entry is tried again next
+					if (LevelLoader.spawnLimit != 0 && spawnMode == 1) {
+						if (limitedSpawns < LevelLoader.spawnLimit) {
+							// Spawning waits while the marker check fails or doorClosed is set.
+							// waveIndex does not advance, so the same entry is tried again next
 							// tick rather than dropped.
-							if (hasPendingMarker((byte) 12) && !flagLocked) {
-								this.addMonster(LevelLoader.levelBytes[entry + 2], LevelLoader.levelBytes[entry + 3], LevelLoader.levelBytes[entry + 4], ammoValue);
-								++cameraX;
-								if (this.angleValue < LevelLoader.totalCount) {
-									++this.angleValue;
+							if (hasFreeDoorCell((byte) 12) && !doorClosed) {
+								this.addGuest(LevelLoader.waveData[entry + 2], LevelLoader.waveData[entry + 3], LevelLoader.waveData[entry + 4], overdueSpawns);
+								++limitedSpawns;
+								if (this.waveIndex < LevelLoader.lastWave) {
+									++this.waveIndex;
 								} else {
-									boardDone = true;
+									spawnDone = true;
 								}
 							}
-						} else if (this.angleValue < LevelLoader.totalCount) {
-							++this.angleValue;
+						} else if (this.waveIndex < LevelLoader.lastWave) {
+							++this.waveIndex;
 						} else {
-							boardDone = true;
+							spawnDone = true;
 						}
 					} else if (spawnMode == 0) {
-						if (hasPendingMarker((byte) 12) && !flagLocked) {
-							this.addMonster(LevelLoader.levelBytes[entry + 2], LevelLoader.levelBytes[entry + 3], LevelLoader.levelBytes[entry + 4], ammoValue);
-							if (this.angleValue < LevelLoader.totalCount) {
-								++this.angleValue;
+						if (hasFreeDoorCell((byte) 12) && !doorClosed) {
+							this.addGuest(LevelLoader.waveData[entry + 2], LevelLoader.waveData[entry + 3], LevelLoader.waveData[entry + 4], overdueSpawns);
+							if (this.waveIndex < LevelLoader.lastWave) {
+								++this.waveIndex;
 							} else {
-								boardDone = true;
+								spawnDone = true;
 							}
 						}
-					} else if (this.angleValue < LevelLoader.totalCount) {
-						++this.angleValue;
+					} else if (this.waveIndex < LevelLoader.lastWave) {
+						++this.waveIndex;
 					} else {
-						boardDone = true;
+						spawnDone = true;
 					}
 				}
-				// dancerCount runs from 1 to 15 and then resets, so barmanCount rises once every
+				// spawnTick runs from 1 to 15 and then resets, so spawnClock rises once every
 				// 15 ticks while the schedule is open.
-				if (dancerCount > 14) {
-					dancerCount = 0;
-					++barmanCount;
+				if (spawnTick > 14) {
+					spawnTick = 0;
+					++spawnClock;
 				}
-				++dancerCount;
+				++spawnTick;
 			}
 			// Count the scheduled spawns that are already overdue.
-			ammoValue = 0;
-			for (int x = this.angleValue; x < LevelLoader.totalCount; ++x) {
+			overdueSpawns = 0;
+			for (int x = this.waveIndex; x < LevelLoader.lastWave; ++x) {
 				// The +1 offset is each entry's time byte. The comparison is strict, so an entry
-				// exactly at barmanCount is not counted. The spawn above runs first, so addMonster
+				// exactly at spawnClock is not counted. The spawn above runs first, so addGuest
 				// gets the count from the previous tick.
-				if ((LevelLoader.levelBytes[x * 5 + 2 + 1] & 0xFF) * doorCount < barmanCount) {
-					++ammoValue;
+				if ((LevelLoader.waveData[x * 5 + 2 + 1] & 0xFF) * spawnInterval < spawnClock) {
+					++overdueSpawns;
 				}
 			}
-			flagShield = this.hasHeldCard(currentLayer);
-			animateAll = this.findJumpCard(currentLayer);
+			zoneBoosted = this.hasBoostInZone(currentZone);
+			zoneHasDancer = this.hasDancerInZone(currentZone);
 			// The size is taken before the loop, so units added during update are not updated
 			// until the next tick.
-			final int monsterCount = units.size();
-			for (int y = 0; y < monsterCount; ++y) {
+			final int guestCount = units.size();
+			for (int y = 0; y < guestCount; ++y) {
 				((Actor) units.elementAt(y)).update();
 			}
 			// Remove the first unit that is gone and book its result.
@@ -817,32 +805,32 @@ public final class GameScreen implements Screen {
 				int cell;
 				if ((cell = ((Actor) units.elementAt(x)).lastCell) != -1) {
 					cellFlags[cell] = 0;
-					cellBonus[cell] = 0;
+					cellPieces[cell] = 0;
 				}
 				final int morale = ((Actor) units.elementAt(x)).morale;
-				final byte side = ((Actor) units.elementAt(x)).side;
+				final byte guestKind = ((Actor) units.elementAt(x)).guestKind;
 				int rewardIndex = -1;
-				int sideOffset = 0;
-				if (side == 6) {
-					sideOffset = 1;
+				int kindOffset = 0;
+				if (guestKind == 6) {
+					kindOffset = 1;
 				}
 				// Morale bands: above 79 gives reward 5, 60 to 79 gives 7, below 20 gives 9, and
-				// 20 to 39 gives 11. Morale from 40 to 59 earns nothing. Side 6 shifts each index
+				// 20 to 39 gives 11. Morale from 40 to 59 earns nothing. Guest kind 6 shifts each index
 				// up by one.
 				if (morale > 79) {
-					rewardIndex = 5 + sideOffset;
+					rewardIndex = 5 + kindOffset;
 				} else if (morale > 59) {
-					rewardIndex = 7 + sideOffset;
+					rewardIndex = 7 + kindOffset;
 				} else if (morale < 20) {
-					rewardIndex = 9 + sideOffset;
+					rewardIndex = 9 + kindOffset;
 				} else if (morale < 40) {
-					rewardIndex = 11 + sideOffset;
+					rewardIndex = 11 + kindOffset;
 				}
 				if (rewardIndex != -1) {
 					int statIndex = 1;
 					// Indices 5 and 7 are booked to statistic 1, indices 6 and 8 to statistic 2,
-					// and all low-morale indices to statistic 3. For example, morale 85 on side 6
-					// gives index 6 and adds costs[6] to reputationReport[2].
+					// and all low-morale indices to statistic 3. For example, morale 85 on guest kind 6
+					// gives index 6 and adds costs[6] to statistics[2].
 					switch (rewardIndex) {
 					case 6:
 					case 8:
@@ -866,332 +854,326 @@ public final class GameScreen implements Screen {
 				// ticks.
 				break;
 			}
-			final int cardCount = cards.size();
-			for (int x = 0; x < cardCount; ++x) {
-				final Mover card = (Mover) cards.elementAt(x);
-				if (!card.active) {
+			final int staffCount = staff.size();
+			for (int x = 0; x < staffCount; ++x) {
+				final Mover mover = (Mover) staff.elementAt(x);
+				if (!mover.active) {
 					continue;
 				}
-				// cost is refreshed from the board every tick, before the kind handlers that
-				// compare units' targetId against it.
-				card.cost = this.readRegion(card.screen, card.rowIndex, card.colIndex);
-				switch (card.kind) {
+				// zone is refreshed from the board every tick, before the kind handlers that
+				// compare units' zone against it.
+				mover.zone = getZoneAt(mover.screen, mover.col, mover.row);
+				switch (mover.kind) {
 				case 7: {
-					final Mover mover = card;
 					final GameScreen gameScreen = mover.screen;
-					if (mover.targetIndex == 18) {
-						if (mover.health > 0) {
-							mover.health -= mover.fireCooldown;
+					if (mover.task == 18) {
+						if (mover.progress > 0) {
+							mover.progress -= mover.progressRate;
 						} else {
-							mover.targetIndex = -1;
-							mover.ammo = 0;
-							mover.waitTicks = 0;
-							mover.dying = false;
-							mover.looping = true;
+							mover.task = -1;
+							mover.frame = 0;
+							mover.animStep = 0;
+							mover.boosting = false;
+							mover.coolingDown = true;
 						}
 					}
-					if (mover.looping) {
-						if (mover.score > 0) {
-							mover.score--;
+					if (mover.coolingDown) {
+						if (mover.cooldown > 0) {
+							mover.cooldown--;
 						} else {
-							mover.looping = false;
-							final byte moverRow = mover.rowIndex;
-							final byte moverCol = mover.colIndex;
-							// The cell index is rowIndex + colIndex*columns, so rowIndex is the
-							// position inside a board row. With 10 columns, rowIndex 3 and
-							// colIndex 2 give cell 23.
-							final int n = moverRow + moverCol * GameScreen.columns;
-							gameScreen.placeTile((GameScreen.cellData[n] & 0xFF) / 12, 18, moverRow, moverCol);
+							mover.coolingDown = false;
+							final byte djCol = mover.col;
+							final byte djRow = mover.row;
+							// The cell index is col + row*columns. With 10 columns, col 3
+							// and row 2 give cell 23.
+							final int djCell = djCol + djRow * GameScreen.columns;
+							gameScreen.placeTile((GameScreen.cellCodes[djCell] & 0xFF) / 12, 18, djCol, djRow);
 						}
 					}
-					mover.posX++;
-					if ((mover.posX & 0x3) == 0x0) {
-						// ammo toggles between 0 and 1 every fourth tick.
-						mover.ammo = ((mover.ammo == 0) ? 1 : 0);
+					mover.animTick++;
+					if ((mover.animTick & 0x3) == 0x0) {
+						// frame toggles between 0 and 1 every fourth tick.
+						mover.frame = ((mover.frame == 0) ? 1 : 0);
 					}
 					break;
 				}
 				case 8: {
-					final Mover mover = card;
 					final GameScreen gameScreen = mover.screen;
-					if (mover.targetIndex == 15) {
-						// animSequence holds pairs of ammo and hasTarget. posY stays even and
-						// wraps modulo 18, so posY+1 never runs past the end.
+					if (mover.task == 15) {
+						// animSequence holds pairs of frame and flipped. animIndex stays even and
+						// wraps modulo 18, so animIndex+1 never runs past the end.
 						final int length = GameScreen.animSequence.length;
-						mover.ammo = GameScreen.animSequence[mover.posY];
-						mover.hasTarget = (GameScreen.animSequence[mover.posY + 1] != 0);
+						mover.frame = GameScreen.animSequence[mover.animIndex];
+						mover.flipped = (GameScreen.animSequence[mover.animIndex + 1] != 0);
 						// The test happens before the increment, so the pair advances on the tick
-						// where posX was a multiple of 4.
-						if ((mover.posX++ & 0x3) == 0x0) {
-							mover.posY += 2;
-							mover.posY %= length;
+						// where animTick was a multiple of 4.
+						if ((mover.animTick++ & 0x3) == 0x0) {
+							mover.animIndex += 2;
+							mover.animIndex %= length;
 						}
-						if (mover.health > 0) {
-							mover.health -= mover.fireCooldown;
+						if (mover.progress > 0) {
+							mover.progress -= mover.progressRate;
 						} else {
-							mover.health = 0;
-							mover.targetIndex = 2;
-							mover.grounded = false;
+							mover.progress = 0;
+							mover.task = 2;
+							mover.dancing = false;
 							int freeCell;
-							if ((freeCell = findFreeOfColor(15)) != -1) {
-								releaseCell(mover.rowIndex, mover.colIndex);
+							if ((freeCell = claimFreeCellOfGroup(15)) != -1) {
+								releaseCell(mover.col, mover.row);
 								// % and / split a free cell back into the same layout used for
 								// placeTile.
-								mover.rowIndex = (byte) (freeCell % GameScreen.columns);
-								mover.colIndex = (byte) (freeCell / GameScreen.columns);
+								mover.col = (byte) (freeCell % GameScreen.columns);
+								mover.row = (byte) (freeCell / GameScreen.columns);
 							}
 						}
 					}
 					// This is checked after the phase-15 block, so a mover that just finished
-					// there starts its combo countdown on the same tick.
-					if (mover.targetIndex == 2) {
-						if (mover.combo > 0) {
-							mover.combo--;
+					// there starts its returnDelay countdown on the same tick.
+					if (mover.task == 2) {
+						if (mover.returnDelay > 0) {
+							mover.returnDelay--;
 							break;
 						}
-						mover.targetIndex = -1;
-						// This releases the slot that was marked false when the mover was placed
-						// by a type 8 card.
-						gameScreen.markSlot(mover.speed, true);
-						mover.speed = -1;
+						mover.task = -1;
+						// This shows the tile again that was hidden when the dancer (staff kind 8)
+						// was sent to it.
+						gameScreen.setTileVisible(mover.tileId, true);
+						mover.tileId = -1;
 					}
 					break;
 				}
 				case 9: {
-					final Mover mover = card;
 					final GameScreen gameScreen = mover.screen;
-					// Each phase runs health down by fireCooldown per tick. With health 1000 and
-					// fireCooldown 50 that takes 20 ticks, and the result is applied on the 21st.
-					if (mover.targetIndex != -1) {
-						if (mover.health > 0) {
-							mover.health -= mover.fireCooldown;
+					// Each phase runs progress down by progressRate per tick. With progress 1000 and
+					// progressRate 50 that takes 20 ticks, and the result is applied on the 21st.
+					if (mover.task != -1) {
+						if (mover.progress > 0) {
+							mover.progress -= mover.progressRate;
 							break;
 						}
-						// clearHazard runs for every finishing phase, including phase 6 before its
+						// clearTile runs for every finishing phase, including phase 6 before its
 						// random outcome.
-						final int targetId = gameScreen.clearHazard(mover.speed);
-						if (mover.targetIndex == 5) {
-							if (targetId != -1) {
-								gameScreen.findMonsterAt(targetId);
+						final int clearedCell = gameScreen.clearTile(mover.tileId);
+						if (mover.task == 5) {
+							if (clearedCell != -1) {
+								gameScreen.endGuestAt(clearedCell);
 							}
-						} else if (mover.targetIndex == 8) {
-							int xx;
-							if (targetId != -1 && (xx = gameScreen.indexOfCell(targetId)) != -1) {
-								((Actor) gameScreen.units.elementAt(xx)).stunned = false;
+						} else if (mover.task == 8) {
+							int index;
+							if (clearedCell != -1 && (index = gameScreen.unitIndexAtCell(clearedCell)) != -1) {
+								((Actor) gameScreen.units.elementAt(index)).excited = false;
 							}
-						} else if (mover.targetIndex == 6) {
-							// A value below 15 from randomInt(0, 100) takes the blinding branch.
-							// Otherwise the hazard is force-cleared and every unit on that piece
-							// slot loses its status flags.
+						} else if (mover.task == 6) {
+							// A value below 15 from randomInt(0, 100) takes the fight branch.
+							// Otherwise the tile is force-cleared and every unit linked to that
+							// tile loses its status flags.
 							if (GameUtil.randomInt(0, 100) < 15) {
-								final int serial = mover.speed;
-								final int tileCount = gameScreen.cellList.size();
-								int dd = -1;
+								final int serial = mover.tileId;
+								final int tileCount = gameScreen.tiles.size();
+								int tileIndex = -1;
 								for (int k = 0; k < tileCount; ++k) {
-									if (((Tile) gameScreen.cellList.elementAt(k)).serial == serial) {
-										dd = k;
+									if (((Tile) gameScreen.tiles.elementAt(k)).serial == serial) {
+										tileIndex = k;
 										break;
 									}
 								}
-								if (dd != -1) {
-									final int unitType = ((Tile) gameScreen.cellList.elementAt(dd)).slot;
-									final int unitTicks = ((Tile) gameScreen.cellList.elementAt(dd)).ticks;
-									gameScreen.findEntity(7, unitType, unitTicks);
-									gameScreen.removeEntity(mover.speed);
-									int a;
-									if ((a = gameScreen.indexOfCell(unitType + unitTicks * GameScreen.columns)) != -1) {
-										((Actor) gameScreen.units.elementAt(a)).blinded = true;
+								if (tileIndex != -1) {
+									final int tileCol = ((Tile) gameScreen.tiles.elementAt(tileIndex)).col;
+									final int tileRow = ((Tile) gameScreen.tiles.elementAt(tileIndex)).row;
+									gameScreen.convertTileAt(7, tileCol, tileRow);
+									gameScreen.startFight(mover.tileId);
+									int unitIndex;
+									if ((unitIndex = gameScreen.unitIndexAtCell(tileCol + tileRow * GameScreen.columns)) != -1) {
+										((Actor) gameScreen.units.elementAt(unitIndex)).fightShown = true;
 									}
 								}
-							} else if (gameScreen.forceClearHazard(mover.speed) != -1) {
-								final int xx = mover.speed;
-								for (int zz2 = gameScreen.units.size(), k = 0; k < zz2; ++k) {
-									if (((Actor) gameScreen.units.elementAt(k)).pieceSlot == xx) {
-										((Actor) gameScreen.units.elementAt(k)).frozen = false;
-										((Actor) gameScreen.units.elementAt(k)).fleeing = false;
-										((Actor) gameScreen.units.elementAt(k)).stunned = false;
-										((Actor) gameScreen.units.elementAt(k)).blinded = false;
+							} else if (gameScreen.forceClearTile(mover.tileId) != -1) {
+								final int tileId = mover.tileId;
+								for (int unitTotal = gameScreen.units.size(), k = 0; k < unitTotal; ++k) {
+									if (((Actor) gameScreen.units.elementAt(k)).tileId == tileId) {
+										((Actor) gameScreen.units.elementAt(k)).fighting = false;
+										((Actor) gameScreen.units.elementAt(k)).quarrelling = false;
+										((Actor) gameScreen.units.elementAt(k)).excited = false;
+										((Actor) gameScreen.units.elementAt(k)).fightShown = false;
 									}
 								}
 							}
-						} else if (mover.targetIndex == 7) {
-							if (gameScreen.forceClearHazard(mover.speed) != -1) {
-								final int xx = mover.speed;
-								for (int zz2 = gameScreen.units.size(), k = 0; k < zz2; ++k) {
-									if (((Actor) gameScreen.units.elementAt(k)).pieceSlot == xx) {
+						} else if (mover.task == 7) {
+							if (gameScreen.forceClearTile(mover.tileId) != -1) {
+								final int tileId = mover.tileId;
+								for (int unitTotal = gameScreen.units.size(), k = 0; k < unitTotal; ++k) {
+									if (((Actor) gameScreen.units.elementAt(k)).tileId == tileId) {
 										((Actor) gameScreen.units.elementAt(k)).alive = false;
 									}
 								}
 							}
-						} else if (mover.targetIndex != 13 && mover.targetIndex != 11) {
-							if (mover.targetIndex == 16) {
-								if (targetId != -1) {
-									if (gameScreen.indexOfCell(targetId) != -1) {
-										gameScreen.findMonsterAt(targetId);
+						} else if (mover.task != 13 && mover.task != 11) {
+							if (mover.task == 16) {
+								if (clearedCell != -1) {
+									if (gameScreen.unitIndexAtCell(clearedCell) != -1) {
+										gameScreen.endGuestAt(clearedCell);
 									}
-									int xx2;
-									if ((xx2 = gameScreen.findLinkedCard(mover.speed)) != -1) {
-										((Mover) gameScreen.cards.elementAt(xx2)).speed = -1;
-										((Mover) gameScreen.cards.elementAt(xx2)).paused = false;
+									int helperIndex;
+									if ((helperIndex = gameScreen.findAssignedStaff(mover.tileId)) != -1) {
+										((Mover) gameScreen.staff.elementAt(helperIndex)).tileId = -1;
+										((Mover) gameScreen.staff.elementAt(helperIndex)).assigned = false;
 									}
 								}
-							} else if (mover.targetIndex == 17 && targetId != -1 && gameScreen.indexOfCell(targetId) != -1) {
-								gameScreen.findMonsterAt(targetId);
-								int xx2;
-								if ((xx2 = gameScreen.findLinkedCard(mover.speed)) != -1) {
-									((Mover) gameScreen.cards.elementAt(xx2)).speed = -1;
-									((Mover) gameScreen.cards.elementAt(xx2)).paused = false;
+							} else if (mover.task == 17 && clearedCell != -1 && gameScreen.unitIndexAtCell(clearedCell) != -1) {
+								gameScreen.endGuestAt(clearedCell);
+								int helperIndex;
+								if ((helperIndex = gameScreen.findAssignedStaff(mover.tileId)) != -1) {
+									((Mover) gameScreen.staff.elementAt(helperIndex)).tileId = -1;
+									((Mover) gameScreen.staff.elementAt(helperIndex)).assigned = false;
 								}
 							}
 						} else {
-							int xx;
-							if (targetId != -1 && (xx = gameScreen.indexOfCell(targetId)) != -1) {
-								((Actor) gameScreen.units.elementAt(xx)).shielded = false;
-								gameScreen.comboCount = 0;
+							int index;
+							if (clearedCell != -1 && (index = gameScreen.unitIndexAtCell(clearedCell)) != -1) {
+								((Actor) gameScreen.units.elementAt(index)).blocking = false;
+								gameScreen.markerIcon = 0;
 							}
 						}
-						// The reset comes only after the branches above, which still need speed
+						// The reset comes only after the branches above, which still need tileId
 						// for lookups. The mover then moves to a free color-14 cell if one exists.
-						mover.health = 0;
-						mover.targetIndex = -1;
-						mover.speed = -1;
+						mover.progress = 0;
+						mover.task = -1;
+						mover.tileId = -1;
 						int freeCell;
-						if ((freeCell = findFreeOfColor(14)) != -1) {
-							releaseCell(mover.rowIndex, mover.colIndex);
-							mover.rowIndex = (byte) (freeCell % GameScreen.columns);
-							mover.colIndex = (byte) (freeCell / GameScreen.columns);
+						if ((freeCell = claimFreeCellOfGroup(14)) != -1) {
+							releaseCell(mover.col, mover.row);
+							mover.col = (byte) (freeCell % GameScreen.columns);
+							mover.row = (byte) (freeCell / GameScreen.columns);
 						}
 					}
 					break;
 				}
 				case 10: {
-					final Mover mover = card;
 					final GameScreen gameScreen = mover.screen;
-					if (mover.targetIndex != -1) {
-						if (mover.health > 0) {
-							mover.health -= mover.fireCooldown;
+					if (mover.task != -1) {
+						if (mover.progress > 0) {
+							mover.progress -= mover.progressRate;
 							break;
 						}
-						final int targetId = gameScreen.clearHazard(mover.speed);
-						if (mover.targetIndex == 10) {
-							int xx;
-							if (targetId != -1 && (xx = gameScreen.indexOfCell(targetId)) != -1) {
-								((Actor) gameScreen.units.elementAt(xx)).guarding = false;
+						final int clearedCell = gameScreen.clearTile(mover.tileId);
+						if (mover.task == 10) {
+							int index;
+							if (clearedCell != -1 && (index = gameScreen.unitIndexAtCell(clearedCell)) != -1) {
+								((Actor) gameScreen.units.elementAt(index)).atCloakroom = false;
 							}
-						} else if (mover.targetIndex == 9) {
-							if (targetId != -1) {
-								int xx = gameScreen.indexOfCell(targetId);
-								if (xx != -1) {
-									((Actor) gameScreen.units.elementAt(xx)).shielded = false;
+						} else if (mover.task == 9) {
+							if (clearedCell != -1) {
+								int index = gameScreen.unitIndexAtCell(clearedCell);
+								if (index != -1) {
+									((Actor) gameScreen.units.elementAt(index)).blocking = false;
 								}
-								if ((xx = gameScreen.findLinkedCard(mover.speed)) != -1) {
-									((Mover) gameScreen.cards.elementAt(xx)).speed = -1;
-									((Mover) gameScreen.cards.elementAt(xx)).paused = false;
+								if ((index = gameScreen.findAssignedStaff(mover.tileId)) != -1) {
+									((Mover) gameScreen.staff.elementAt(index)).tileId = -1;
+									((Mover) gameScreen.staff.elementAt(index)).assigned = false;
 								}
 							}
 						} else {
-							int xx;
-							if (mover.targetIndex == 12 && targetId != -1 && (xx = gameScreen.indexOfCell(targetId)) != -1) {
-								((Actor) gameScreen.units.elementAt(xx)).shielded = false;
-								gameScreen.comboCount = 0;
+							int index;
+							if (mover.task == 12 && clearedCell != -1 && (index = gameScreen.unitIndexAtCell(clearedCell)) != -1) {
+								((Actor) gameScreen.units.elementAt(index)).blocking = false;
+								gameScreen.markerIcon = 0;
 							}
 						}
-						mover.health = 0;
-						mover.targetIndex = -1;
-						mover.speed = -1;
+						mover.progress = 0;
+						mover.task = -1;
+						mover.tileId = -1;
 						int freeCell;
 						// This is the same wrap-up as kind 9, but the mover goes to a free
 						// color-16 cell.
-						if ((freeCell = findFreeOfColor(16)) != -1) {
-							releaseCell(mover.rowIndex, mover.colIndex);
-							mover.rowIndex = (byte) (freeCell % GameScreen.columns);
-							mover.colIndex = (byte) (freeCell / GameScreen.columns);
+						if ((freeCell = claimFreeCellOfGroup(16)) != -1) {
+							releaseCell(mover.col, mover.row);
+							mover.col = (byte) (freeCell % GameScreen.columns);
+							mover.row = (byte) (freeCell / GameScreen.columns);
 						}
 					}
 					break;
 				}
 				case 11: {
-					final Mover mover3 = card;
-					final GameScreen gameScreen3 = mover3.screen;
-					// firing makes this placement happen once per stun cycle. Phase 14 clears it
-					// again and sets stunTicks to 5.
-					if (mover3.stunTicks <= 0 && !mover3.firing) {
-						final int dd2 = mover3.rowIndex + mover3.colIndex * GameScreen.columns;
-						gameScreen3.placeTile((GameScreen.cellData[dd2] & 0xFF) / 12, 14, mover3.rowIndex, mover3.colIndex);
-						mover3.firing = true;
+					final GameScreen gameScreen = mover.screen;
+					// depleted makes this placement happen once per stock cycle. Phase 14 clears it
+					// again and sets stock to 5.
+					if (mover.stock <= 0 && !mover.depleted) {
+						final int cell = mover.col + mover.row * GameScreen.columns;
+						gameScreen.placeTile((GameScreen.cellCodes[cell] & 0xFF) / 12, 14, mover.col, mover.row);
+						mover.depleted = true;
 					}
-					if (mover3.targetIndex == 0) {
-						// directionDelta is walked until its -1 terminator. Each value holds for
+					if (mover.task == 0) {
+						// dispenseSequence is walked until its -1 terminator. Each value holds for
 						// five ticks, so the whole walk lasts 25 ticks.
-						if (GameScreen.directionDelta[mover3.waitTicks] != -1) {
-							mover3.ammo = GameScreen.directionDelta[mover3.waitTicks];
-							mover3.posX++;
-							if (mover3.posX > 4) {
-								mover3.posX = 0;
-								mover3.waitTicks++;
+						if (GameScreen.dispenseSequence[mover.animStep] != -1) {
+							mover.frame = GameScreen.dispenseSequence[mover.animStep];
+							mover.animTick++;
+							if (mover.animTick > 4) {
+								mover.animTick = 0;
+								mover.animStep++;
 							}
 						} else {
-							mover3.targetIndex = -1;
-							mover3.ammo = 0;
-							mover3.waitTicks = 0;
+							mover.task = -1;
+							mover.frame = 0;
+							mover.animStep = 0;
 						}
-					} else if (mover3.targetIndex == 14) {
-						if (mover3.health > 0) {
-							mover3.health -= mover3.fireCooldown;
+					} else if (mover.task == 14) {
+						if (mover.progress > 0) {
+							mover.progress -= mover.progressRate;
 						} else {
-							gameScreen3.clearHazard(mover3.speed);
-							mover3.health = 0;
-							mover3.stunTicks = 5;
-							mover3.firing = false;
-							mover3.targetIndex = -1;
+							gameScreen.clearTile(mover.tileId);
+							mover.progress = 0;
+							mover.stock = 5;
+							mover.depleted = false;
+							mover.task = -1;
 						}
-					} else if (mover3.targetIndex == 2) {
-						if (mover3.health > 0) {
-							mover3.health -= mover3.fireCooldown;
+					} else if (mover.task == 2) {
+						if (mover.progress > 0) {
+							mover.progress -= mover.progressRate;
 						} else {
-							gameScreen3.clearHazard(mover3.speed);
-							mover3.health = 0;
-							mover3.targetIndex = -1;
+							gameScreen.clearTile(mover.tileId);
+							mover.progress = 0;
+							mover.task = -1;
 						}
-					} else if (mover3.targetIndex == 21) {
-						if (mover3.health > 0) {
-							mover3.health -= mover3.fireCooldown;
+					} else if (mover.task == 21) {
+						if (mover.progress > 0) {
+							mover.progress -= mover.progressRate;
 						} else {
-							mover3.targetIndex = -1;
-							mover3.invulnerable = true;
-							gameScreen3.clearHazard(mover3.speed);
+							mover.task = -1;
+							mover.refilling = true;
+							gameScreen.clearTile(mover.tileId);
 						}
 					}
-					if (mover3.invulnerable) {
-						if (mover3.age > 0) {
-							mover3.age--;
+					if (mover.refilling) {
+						if (mover.refillTimer > 0) {
+							mover.refillTimer--;
 						} else {
-							mover3.invulnerable = false;
-							final byte moverRow3 = mover3.rowIndex;
-							final byte moverCol3 = mover3.colIndex;
-							final int n2 = moverRow3 + moverCol3 * GameScreen.columns;
-							gameScreen3.placeTile((GameScreen.cellData[n2] & 0xFF) / 12, 21, moverRow3, moverCol3);
+							mover.refilling = false;
+							final byte barCol = mover.col;
+							final byte barRow = mover.row;
+							final int barCell = barCol + barRow * GameScreen.columns;
+							gameScreen.placeTile((GameScreen.cellCodes[barCell] & 0xFF) / 12, 21, barCol, barRow);
 						}
 					}
-					final byte monsterTarget2 = mover3.cost;
-					boolean isMonsterAlive = false;
-					for (int zz3 = gameScreen3.units.size(), k = 0; k < zz3; ++k) {
-						if (monsterTarget2 == ((Actor) gameScreen3.units.elementAt(k)).targetId && 1 == ((Actor) gameScreen3.units.elementAt(k)).lastAction) {
-							isMonsterAlive = true;
+					final byte barZone = mover.zone;
+					boolean guestAtBar = false;
+					for (int unitTotal = gameScreen.units.size(), k = 0; k < unitTotal; ++k) {
+						if (barZone == ((Actor) gameScreen.units.elementAt(k)).zone && 1 == ((Actor) gameScreen.units.elementAt(k)).currentStep) {
+							guestAtBar = true;
 							break;
 						}
 					}
-					// The board cell is set with true only while some unit with lastAction 1
-					// targets this cost and stunTicks is still positive.
-					if (!isMonsterAlive) {
-						gameScreen3.findCell(mover3.rowIndex, mover3.colIndex, mover3.cost, 21, false);
+					// The board cell is set with true only while some unit with currentStep 1
+					// targets this zone and stock is still positive.
+					if (!guestAtBar) {
+						gameScreen.setStockTileVisible(mover.col, mover.row, mover.zone, 21, false);
 						break;
 					}
-					if (mover3.stunTicks <= 0) {
-						gameScreen3.findCell(mover3.rowIndex, mover3.colIndex, mover3.cost, 21, false);
+					if (mover.stock <= 0) {
+						gameScreen.setStockTileVisible(mover.col, mover.row, mover.zone, 21, false);
 						break;
 					}
-					gameScreen3.findCell(mover3.rowIndex, mover3.colIndex, mover3.cost, 21, true);
+					gameScreen.setStockTileVisible(mover.col, mover.row, mover.zone, 21, true);
 					break;
 				}
 				default:
@@ -1199,66 +1181,67 @@ public final class GameScreen implements Screen {
 				}
 			}
 			// Option bar: builds the selectable slots and handles the pending command.
-			flagSaved = false;
+			selectionMade = false;
 			int slotCount = 0;
 			optionCount = 0;
 			// Slot ids from the previous tick are cleared before the bar is rebuilt.
-			for (int x = 0; x < 10; ++x) {
+			for (int x = 0; x < buttons.length; ++x) {
 				buttons[x][0] = 0;
 			}
-			cursorFrame = -1;
-			if (guestCount == 0) {
+			hintTextId = -1;
+			if (menuLevel == 0) {
 				GameUtil.setSoftKeys(2, -1);
-				final int tileCount = cellList.size();
-				final int aa = currentLayer;
-				final int dd2 = levelTypes[aa].length;
-				counters[aa] = 0;
-				// levelSolved[layer][k] marks which of the layer's types appear on at least one
-				// visible tile. counters counts each type once, even when several tiles share it.
-				for (int x2 = 0; x2 < dd2; ++x2) {
-					GameScreen.levelSolved[aa][x2] = false;
+				final int tileCount = tiles.size();
+				final int zone = currentZone;
+				final int categoryCount = zoneCategories[zone].length;
+				categoryCounts[zone] = 0;
+				// categoryShown[zone][k] marks which of the zone's categories appear on at least one
+				// visible tile. categoryCounts counts each category once, even when several tiles
+				// share it.
+				for (int t = 0; t < categoryCount; ++t) {
+					GameScreen.categoryShown[zone][t] = false;
 				}
-				for (int x2 = 0; x2 < tileCount; ++x2) {
-					if (((Tile) cellList.elementAt(x2)).kind == aa && ((Tile) cellList.elementAt(x2)).visible) {
-						for (int kk = 0; kk < dd2; ++kk) {
-							if (((Tile) cellList.elementAt(x2)).index == levelTypes[aa][kk]) {
-								if (!GameScreen.levelSolved[aa][kk]) {
-									counters[aa]++;
+				for (int t = 0; t < tileCount; ++t) {
+					if (((Tile) tiles.elementAt(t)).zone == zone && ((Tile) tiles.elementAt(t)).visible) {
+						for (int kk = 0; kk < categoryCount; ++kk) {
+							if (((Tile) tiles.elementAt(t)).category == zoneCategories[zone][kk]) {
+								if (!GameScreen.categoryShown[zone][kk]) {
+									categoryCounts[zone]++;
 								}
-								GameScreen.levelSolved[aa][kk] = true;
+								GameScreen.categoryShown[zone][kk] = true;
 							}
 						}
 					}
 				}
-				// routeTable holds four bytes per layer: the left arrow style, the layer the left
-				// arrow leads to, the right arrow style, and the layer the right arrow leads to. A
+				// routeTable holds four bytes per zone: the left arrow style, the zone the left
+				// arrow leads to, the right arrow style, and the zone the right arrow leads to. A
 				// negative style leaves that arrow out. A target of -1 makes confirming the arrow
 				// do nothing.
-				final byte dd3 = routeTable[pieceType][currentLayer << 2];
-				final byte h2 = routeTable[pieceType][(currentLayer << 2) + 2];
-				final byte ee = routeTable[pieceType][(currentLayer << 2) + 1];
-				final byte ff = routeTable[pieceType][(currentLayer << 2) + 3];
-				final int width = boardView.width;
-				final int s3 = boardView.height;
-				if (dd3 >= 0) {
-					this.setButton(0, 21, 0, rowY, width, s3, 0, 0);
+				final byte leftArrow = routeTable[globalLevel][currentZone << 2];
+				final byte rightArrow = routeTable[globalLevel][(currentZone << 2) + 2];
+				final byte leftTarget = routeTable[globalLevel][(currentZone << 2) + 1];
+				final byte rightTarget = routeTable[globalLevel][(currentZone << 2) + 3];
+				final int width = buttonSprite.width;
+				final int buttonHeight = buttonSprite.height;
+				if (leftArrow >= 0) {
+					this.setButton(0, 21, 0, panelY, width, buttonHeight, 0, 0);
 					++slotCount;
 				}
-				final int o2 = levelTypes[currentLayer].length;
+				final int categoryTotal = zoneCategories[currentZone].length;
 				// This is the gap between type slots, rounded down to even. For example,
 				// viewWidth 240, width 20 and three types give (240-40)/4 = 50, so slots start
 				// at 20+50-10 = 60, then 110 and 160.
-				final int p2 = ((viewWidth - (width << 1)) / (counters[currentLayer] + 1)) & 0xFFFFFE;
-				int px = width + p2 - (width >> 1);
-				for (int ll = 0; ll < o2; ++ll) {
-					if (GameScreen.levelSolved[currentLayer][ll]) {
-						this.setButton(slotCount, levelTypes[currentLayer][ll], px, rowY, width, s3, 0, 0);
+				final int spacing = ((viewWidth - (width << 1)) / (categoryCounts[currentZone] + 1)) & 0xFFFFFE;
+				int px = width + spacing - (width >> 1);
+				for (int category = 0; category < categoryTotal; ++category) {
+					if (GameScreen.categoryShown[currentZone][category]) {
+						this.setButton(slotCount, zoneCategories[currentZone][category], px, panelY, width, buttonHeight, 0, 0);
 						++slotCount;
-						px += p2;
+						px += spacing;
 					}
 				}
-				if (h2 >= 0) {
-					this.setButton(slotCount, 22, viewWidth - width, rowY, width, s3, 1, 0);
+				if (rightArrow >= 0) {
+					this.setButton(slotCount, 22, viewWidth - width, panelY, width, buttonHeight, 1, 0);
 					++slotCount;
 				}
 				optionCount = slotCount;
@@ -1267,7 +1250,7 @@ public final class GameScreen implements Screen {
 					pendingCommand = -5;
 				}
 				selectedIndex = this.findPressedButton(selectedIndex);
-				// Right after a layer switch (lastDirection 1 or 2), the selection returns to the
+				// Right after a zone switch (lastDirection 1 or 2), the selection returns to the
 				// first slot once.
 				switch (lastDirection) {
 				case 1:
@@ -1288,9 +1271,9 @@ public final class GameScreen implements Screen {
 				if (selectedIndex < 0) {
 					selectedIndex = 0;
 				}
-				// energyValue is read before this tick's move, so the cursor frame shows the slot
+				// selectedCategory is read before this tick's move, so the hint shows the slot
 				// that was selected when the command arrived.
-				energyValue = buttons[selectedIndex][0];
+				selectedCategory = buttons[selectedIndex][0];
 				if (pendingCommand == -3) {
 					if (selectedIndex > 0) {
 						--selectedIndex;
@@ -1309,86 +1292,86 @@ public final class GameScreen implements Screen {
 					// Ids 21 and 22 are the arrow slots. Any other id is a tile type, and
 					// confirming it opens the second list of matching tiles.
 					if (buttons[selectedIndex][0] == 21) {
-						if (ee != -1) {
+						if (leftTarget != -1) {
 							selectedIndex = 0;
-							currentLayer = ee;
+							currentZone = leftTarget;
 							lastDirection = 1;
 						}
 					} else if (buttons[selectedIndex][0] == 22) {
-						if (ff != -1) {
+						if (rightTarget != -1) {
 							selectedIndex = 0;
-							currentLayer = ff;
+							currentZone = rightTarget;
 							lastDirection = 2;
 						}
 					} else {
-						energyValue = buttons[selectedIndex][0];
+						selectedCategory = buttons[selectedIndex][0];
 						selectedIndex = 0;
-						guestCount = 1;
-						flagSaved = true;
+						menuLevel = 1;
+						selectionMade = true;
 					}
 				}
-				// energyValue must stay within 0 to 22, the range of eventCodeMapA. Arrow slots
+				// selectedCategory must stay within 0 to 22, the range of categoryHints. Arrow slots
 				// then map style 0, 1 or 2 to frames 126 to 128.
-				cursorFrame = GameScreen.eventCodeMapA[energyValue];
-				if (energyValue == 21) {
-					switch (dd3) {
+				hintTextId = GameScreen.categoryHints[selectedCategory];
+				if (selectedCategory == 21) {
+					switch (leftArrow) {
 					case 0:
-						cursorFrame = 126;
+						hintTextId = 126;
 						break;
 					case 1:
-						cursorFrame = 127;
+						hintTextId = 127;
 						break;
 					case 2:
-						cursorFrame = 128;
+						hintTextId = 128;
 						break;
 					default:
 						break;
 					}
-				} else if (energyValue == 22) {
-					switch (h2) {
+				} else if (selectedCategory == 22) {
+					switch (rightArrow) {
 					case 0:
-						cursorFrame = 126;
+						hintTextId = 126;
 						break;
 					case 1:
-						cursorFrame = 127;
+						hintTextId = 127;
 						break;
 					case 2:
-						cursorFrame = 128;
+						hintTextId = 128;
 						break;
 					default:
 						break;
 					}
 				}
 			} else {
-				int m2;
-				// The second level lists the visible tiles of the chosen type on the current
-				// layer. When none remain, the bar falls back to the first level.
-				if ((m2 = cellList.size()) != 0) {
-					for (int kk = 0; kk < m2; ++kk) {
-						if (((Tile) cellList.elementAt(kk)).index == energyValue && ((Tile) cellList.elementAt(kk)).kind == currentLayer
-								&& ((Tile) cellList.elementAt(kk)).visible) {
+				int tileTotal;
+				// The second level lists the visible tiles of the chosen category in the current
+				// zone. When none remain, the bar falls back to the first level.
+				if ((tileTotal = tiles.size()) != 0) {
+					for (int kk = 0; kk < tileTotal; ++kk) {
+						if (((Tile) tiles.elementAt(kk)).category == selectedCategory && ((Tile) tiles.elementAt(kk)).zone == currentZone
+								&& ((Tile) tiles.elementAt(kk)).visible) {
 							++optionCount;
 						}
 					}
 				}
 				if (optionCount == 0) {
-					guestCount = 0;
+					menuLevel = 0;
 					selectedIndex = 0;
 					lastDirection = -1;
 				} else {
-					final int width = boardView.width;
-					final int s3 = boardView.height;
+					final int width = buttonSprite.width;
+					final int buttonHeight = buttonSprite.height;
 					// For example, viewWidth 240 with two tiles gives a gap of 80, and the first
 					// slot is centred at 80.
-					final int p2 = (viewWidth / (optionCount + 1)) & 0xFFFFFE;
-					int px = p2 - (width >> 1);
-					int xx = 0;
-					for (int k2 = 0; k2 < m2; ++k2) {
-						if (((Tile) cellList.elementAt(k2)).index == energyValue && ((Tile) cellList.elementAt(k2)).kind == currentLayer
-								&& ((Tile) cellList.elementAt(k2)).visible) {
-							this.setButton(xx, ((Tile) cellList.elementAt(k2)).typeId, px, rowY, width, s3, 0, 0);
-							px += p2;
-							++xx;
+					final int spacing = (viewWidth / (optionCount + 1)) & 0xFFFFFE;
+					int px = spacing - (width >> 1);
+					int slot = 0;
+					for (int t = 0; t < tileTotal; ++t) {
+						if (((Tile) tiles.elementAt(t)).category == selectedCategory && ((Tile) tiles.elementAt(t)).zone == currentZone
+								&& ((Tile) tiles.elementAt(t)).visible) {
+							this.setButton(slot, ((Tile) tiles.elementAt(t)).typeId, px, panelY, width, buttonHeight, 0, 0);
+							px += spacing;
+							++slot;
 						}
 					}
 					if (this.isButtonPressed(selectedIndex)) {
@@ -1417,227 +1400,221 @@ public final class GameScreen implements Screen {
 					}
 					// -7 leaves the list and restores the slot confirmed at the first level.
 					if (pendingCommand == -7) {
-						guestCount = 0;
+						menuLevel = 0;
 						selectedIndex = lastSelected;
-						flagSaved = true;
+						selectionMade = true;
 						GameUtil.setSoftKeys(2, -1);
 					}
-					// bonusValue2 is an index into cellList, and -1 means no tile is picked.
-					if (bonusValue2 != -1) {
-						final int unitType = ((Tile) cellList.elementAt(bonusValue2)).slot;
-						final int unitTicks = ((Tile) cellList.elementAt(bonusValue2)).ticks;
-						final byte mode = ((Tile) cellList.elementAt(bonusValue2)).kind;
-						final byte cardType = ((Tile) cellList.elementAt(bonusValue2)).priority;
-						final int d = ((Tile) cellList.elementAt(bonusValue2)).typeId;
-						// Only card types 11 and 7 call findCard with the flag set.
-						final boolean bb = cardType == 11 || cardType == 7;
-						cursorFrame = GameScreen.eventCodeMapB[d];
+					// selectedPiece is an index into tiles, and -1 means no tile is picked.
+					if (selectedPiece != -1) {
+						final int tileCol = ((Tile) tiles.elementAt(selectedPiece)).col;
+						final int tileRow = ((Tile) tiles.elementAt(selectedPiece)).row;
+						final byte tileZone = ((Tile) tiles.elementAt(selectedPiece)).zone;
+						final byte staffKind = ((Tile) tiles.elementAt(selectedPiece)).staffKind;
+						final int tileKind = ((Tile) tiles.elementAt(selectedPiece)).typeId;
+						// Only staff kinds 11 and 7 call findFreeStaff with the flag set.
+						final boolean matchZone = staffKind == 11 || staffKind == 7;
+						hintTextId = GameScreen.pieceHints[tileKind];
 						if (pendingCommand == -5) {
-							// Types 19 and 20 form a toggle pair that needs no card. Confirming 19
-							// locks spawning and 20 unlocks it, each only when findEntity finds
+							// Types 19 and 20 form a toggle pair that needs no staff. Confirming 19
+							// locks spawning and 20 unlocks it, each only when convertTileAt finds
 							// the other type at that spot.
-							if (d != 19 && d != 20) {
-								final int a = this.findCard(cardType, mode, bb);
-								if (a != -1) {
-									if (cardType == 11) {
-										final int a2 = bonusValue2;
-										final int c = a;
-										final int data5 = ((Tile) cellList.elementAt(a2)).typeId;
-										((Mover) cards.elementAt(c)).speed = ((Tile) cellList.elementAt(a2)).serial;
-										((Mover) cards.elementAt(c)).targetIndex = ((Tile) cellList.elementAt(a2)).typeId;
-										((Mover) cards.elementAt(c)).health = 1000;
-										// The health of 1000 is counted down by fireCooldown in
+							if (tileKind != 19 && tileKind != 20) {
+								final int staffIndex = this.findFreeStaff(staffKind, tileZone, matchZone);
+								if (staffIndex != -1) {
+									if (staffKind == 11) {
+										final int piece = selectedPiece;
+										final int taskKind = ((Tile) tiles.elementAt(piece)).typeId;
+										((Mover) staff.elementAt(staffIndex)).tileId = ((Tile) tiles.elementAt(piece)).serial;
+										((Mover) staff.elementAt(staffIndex)).task = ((Tile) tiles.elementAt(piece)).typeId;
+										((Mover) staff.elementAt(staffIndex)).progress = 1000;
+										// The progress of 1000 is counted down by progressRate in
 										// the kind 11 handler. The weight used depends on the tile
-										// type and on mirrored.
-										final boolean mir = ((Mover) cards.elementAt(c)).mirrored;
-										switch (data5) {
+										// type and on upgraded.
+										final boolean upgraded = ((Mover) staff.elementAt(staffIndex)).upgraded;
+										switch (taskKind) {
 										case 2:
-											if (mir) {
-												((Mover) cards.elementAt(c)).fireCooldown = frameDuration(GameScreen.eventWeightTable[78]);
+											if (upgraded) {
+												((Mover) staff.elementAt(staffIndex)).progressRate = rateFor(GameScreen.taskTimings[78]);
 												break;
 											}
-											((Mover) cards.elementAt(c)).fireCooldown = frameDuration(GameScreen.eventWeightTable[69]);
+											((Mover) staff.elementAt(staffIndex)).progressRate = rateFor(GameScreen.taskTimings[69]);
 											break;
 										case 14:
-											if (mir) {
-												((Mover) cards.elementAt(c)).fireCooldown = frameDuration(GameScreen.eventWeightTable[81]);
+											if (upgraded) {
+												((Mover) staff.elementAt(staffIndex)).progressRate = rateFor(GameScreen.taskTimings[81]);
 												break;
 											}
-											((Mover) cards.elementAt(c)).fireCooldown = frameDuration(GameScreen.eventWeightTable[72]);
+											((Mover) staff.elementAt(staffIndex)).progressRate = rateFor(GameScreen.taskTimings[72]);
 											break;
 										case 21: {
-											if (mir) {
-												((Mover) cards.elementAt(c)).fireCooldown = frameDuration(GameScreen.eventWeightTable[75]);
-												((Mover) cards.elementAt(c)).age = rowOffset(GameScreen.eventWeightTable[75]);
+											if (upgraded) {
+												((Mover) staff.elementAt(staffIndex)).progressRate = rateFor(GameScreen.taskTimings[75]);
+												((Mover) staff.elementAt(staffIndex)).refillTimer = ticksFor(GameScreen.taskTimings[75]);
 											} else {
-												((Mover) cards.elementAt(c)).fireCooldown = frameDuration(GameScreen.eventWeightTable[66]);
-												((Mover) cards.elementAt(c)).age = rowOffset(GameScreen.eventWeightTable[66]);
+												((Mover) staff.elementAt(staffIndex)).progressRate = rateFor(GameScreen.taskTimings[66]);
+												((Mover) staff.elementAt(staffIndex)).refillTimer = ticksFor(GameScreen.taskTimings[66]);
 											}
-											final byte monsterTarget4 = ((Mover) cards.elementAt(c)).cost;
+											final byte barZone = ((Mover) staff.elementAt(staffIndex)).zone;
 											boolean exhausted = false;
 											final int unitCount = units.size();
-											// A card with no stunTicks is exhausted at once.
+											// A barman with no stock is exhausted at once.
 											// Otherwise every matching unit has its morale
-											// adjusted and uses one stunTick. Units reached after
-											// the ticks run out are still adjusted, but they mark
-											// the card exhausted.
-											if (((Mover) cards.elementAt(c)).stunTicks == 0) {
+											// adjusted and uses one unit of stock. Units reached after
+											// the stock runs out are still adjusted, but they mark
+											// the barman exhausted.
+											if (((Mover) staff.elementAt(staffIndex)).stock == 0) {
 												exhausted = true;
 											} else {
 												for (int u = 0; u < unitCount; ++u) {
-													if (((Actor) units.elementAt(u)).lastAction == 1 && ((Actor) units.elementAt(u)).targetId == monsterTarget4) {
-														((Actor) units.elementAt(u)).morale = LevelLoader.clampPercent(((Actor) units.elementAt(u)).morale, GameScreen.eventWeightTable[68]);
-														if (((Mover) cards.elementAt(c)).stunTicks > 0) {
-															((Mover) cards.elementAt(c)).stunTicks--;
+													if (((Actor) units.elementAt(u)).currentStep == 1 && ((Actor) units.elementAt(u)).zone == barZone) {
+														((Actor) units.elementAt(u)).morale = LevelLoader.clampPercent(((Actor) units.elementAt(u)).morale, GameScreen.taskTimings[68]);
+														if (((Mover) staff.elementAt(staffIndex)).stock > 0) {
+															((Mover) staff.elementAt(staffIndex)).stock--;
 														} else {
 															exhausted = true;
 														}
 													}
 												}
 											}
-											// firing keeps this tile from being placed twice.
-											if (exhausted && !((Mover) cards.elementAt(c)).firing) {
-												final int n3 = ((Mover) cards.elementAt(c)).rowIndex + ((Mover) cards.elementAt(c)).colIndex * GameScreen.columns;
-												this.placeTile((GameScreen.cellData[n3] & 0xFF) / 12, 14, ((Mover) cards.elementAt(c)).rowIndex, ((Mover) cards.elementAt(c)).colIndex);
-												((Mover) cards.elementAt(c)).firing = true;
+											// depleted keeps this tile from being placed twice.
+											if (exhausted && !((Mover) staff.elementAt(staffIndex)).depleted) {
+												final int barCell = ((Mover) staff.elementAt(staffIndex)).col + ((Mover) staff.elementAt(staffIndex)).row * GameScreen.columns;
+												this.placeTile((GameScreen.cellCodes[barCell] & 0xFF) / 12, 14, ((Mover) staff.elementAt(staffIndex)).col, ((Mover) staff.elementAt(staffIndex)).row);
+												((Mover) staff.elementAt(staffIndex)).depleted = true;
 											}
 											break;
 										}
 										default:
 											break;
 										}
-										((Tile) cellList.elementAt(a2)).visible = false;
-									} else if (cardType == 7) {
-										final int r2 = bonusValue2;
-										final int s4 = a;
-										final int data6;
+										((Tile) tiles.elementAt(piece)).visible = false;
+									} else if (staffKind == 7) {
+										final int piece = selectedPiece;
+										final int taskKind;
 										// Types 22 and 23 only switch boosted, and only when a
 										// tile of the other type with the same serial exists.
-										if ((data6 = ((Tile) cellList.elementAt(r2)).typeId) == 22) {
-											if (this.lookupTile(23, ((Tile) cellList.elementAt(r2)).serial) != -1) {
-												((Mover) cards.elementAt(s4)).visible = true;
+										if ((taskKind = ((Tile) tiles.elementAt(piece)).typeId) == 22) {
+											if (this.convertTile(23, ((Tile) tiles.elementAt(piece)).serial) != -1) {
+												((Mover) staff.elementAt(staffIndex)).volumeUp = true;
 											}
-										} else if (data6 == 23) {
-											if (this.lookupTile(22, ((Tile) cellList.elementAt(r2)).serial) != -1) {
-												((Mover) cards.elementAt(s4)).visible = false;
+										} else if (taskKind == 23) {
+											if (this.convertTile(22, ((Tile) tiles.elementAt(piece)).serial) != -1) {
+												((Mover) staff.elementAt(staffIndex)).volumeUp = false;
 											}
 										} else {
-											((Mover) cards.elementAt(s4)).speed = ((Tile) cellList.elementAt(r2)).serial;
-											((Mover) cards.elementAt(s4)).targetIndex = ((Tile) cellList.elementAt(r2)).typeId;
-											((Mover) cards.elementAt(s4)).health = 1000;
-											((Mover) cards.elementAt(s4)).fireCooldown = frameDuration(GameScreen.eventWeightTable[87]);
-											((Mover) cards.elementAt(s4)).dying = true;
-											((Mover) cards.elementAt(s4)).looping = false;
-											((Mover) cards.elementAt(s4)).score = rowOffset(GameScreen.eventWeightTable[88]);
-											((Mover) cards.elementAt(s4)).targetIndex = 18;
-											// targetIndex ends up as 18, so the kind 7 handler
-											// runs the countdown. score is consumed only after
-											// health runs out.
-											this.boostMonsters(2, ((Mover) cards.elementAt(s4)).cost, GameScreen.eventWeightTable[89]);
-											this.clearHazard(((Tile) cellList.elementAt(r2)).serial);
+											((Mover) staff.elementAt(staffIndex)).tileId = ((Tile) tiles.elementAt(piece)).serial;
+											((Mover) staff.elementAt(staffIndex)).task = ((Tile) tiles.elementAt(piece)).typeId;
+											((Mover) staff.elementAt(staffIndex)).progress = 1000;
+											((Mover) staff.elementAt(staffIndex)).progressRate = rateFor(GameScreen.taskTimings[87]);
+											((Mover) staff.elementAt(staffIndex)).boosting = true;
+											((Mover) staff.elementAt(staffIndex)).coolingDown = false;
+											((Mover) staff.elementAt(staffIndex)).cooldown = ticksFor(GameScreen.taskTimings[88]);
+											((Mover) staff.elementAt(staffIndex)).task = 18;
+											// task ends up as 18, so the kind 7 handler
+											// runs the countdown. cooldown is consumed only after
+											// progress runs out.
+											this.boostGuests(2, ((Mover) staff.elementAt(staffIndex)).zone, GameScreen.taskTimings[89]);
+											this.clearTile(((Tile) tiles.elementAt(piece)).serial);
 											SoundManager.play(1, -1);
-											// cursorCol counts down once per tick starting this
-											// tick, so the second effect plays on the 183rd call.
-											cursorCol = 182;
-											effectPending = true;
+											// jingleTimer counts down once per tick starting this
+											// tick, so track 0 plays again on the 183rd call.
+											jingleTimer = 182;
+											jingleActive = true;
 										}
-									} else if (cardType == 8) {
-										final int r3 = bonusValue2;
-										final int u2 = a;
-										final int t2 = unitType;
-										final int s5 = unitTicks;
+									} else if (staffKind == 8) {
+										final int piece = selectedPiece;
 										// The old cell is released before the mover takes the
-										// tile's slot and ticks as its new position.
-										releaseCell(((Mover) cards.elementAt(u2)).rowIndex, ((Mover) cards.elementAt(u2)).colIndex);
-										((Mover) cards.elementAt(u2)).rowIndex = (byte) t2;
-										((Mover) cards.elementAt(u2)).colIndex = (byte) s5;
-										((Mover) cards.elementAt(u2)).cost = this.regionAt(t2, s5);
-										((Mover) cards.elementAt(u2)).speed = ((Tile) cellList.elementAt(r3)).serial;
-										((Mover) cards.elementAt(u2)).targetIndex = ((Tile) cellList.elementAt(r3)).typeId;
-										((Mover) cards.elementAt(u2)).health = 1000;
-										((Mover) cards.elementAt(u2)).grounded = true;
-										((Mover) cards.elementAt(u2)).targetIndex = 15;
-										// targetIndex stays 15 for the kind 8 handler. combo is
+										// tile's col and row as its new position.
+										releaseCell(((Mover) staff.elementAt(staffIndex)).col, ((Mover) staff.elementAt(staffIndex)).row);
+										((Mover) staff.elementAt(staffIndex)).col = (byte) tileCol;
+										((Mover) staff.elementAt(staffIndex)).row = (byte) tileRow;
+										((Mover) staff.elementAt(staffIndex)).zone = this.zoneAt(tileCol, tileRow);
+										((Mover) staff.elementAt(staffIndex)).tileId = ((Tile) tiles.elementAt(piece)).serial;
+										((Mover) staff.elementAt(staffIndex)).task = ((Tile) tiles.elementAt(piece)).typeId;
+										((Mover) staff.elementAt(staffIndex)).progress = 1000;
+										((Mover) staff.elementAt(staffIndex)).dancing = true;
+										((Mover) staff.elementAt(staffIndex)).task = 15;
+										// task stays 15 for the kind 8 handler. returnDelay is
 										// the wait that follows once that phase ends.
-										if (((Mover) cards.elementAt(u2)).mirrored) {
-											((Mover) cards.elementAt(u2)).fireCooldown = frameDuration(GameScreen.eventWeightTable[63]);
-											((Mover) cards.elementAt(u2)).combo = rowOffset(GameScreen.eventWeightTable[64]);
-											this.boostMonsters(4, ((Mover) cards.elementAt(u2)).cost, GameScreen.eventWeightTable[65]);
+										if (((Mover) staff.elementAt(staffIndex)).upgraded) {
+											((Mover) staff.elementAt(staffIndex)).progressRate = rateFor(GameScreen.taskTimings[63]);
+											((Mover) staff.elementAt(staffIndex)).returnDelay = ticksFor(GameScreen.taskTimings[64]);
+											this.boostGuests(4, ((Mover) staff.elementAt(staffIndex)).zone, GameScreen.taskTimings[65]);
 										} else {
-											((Mover) cards.elementAt(u2)).fireCooldown = frameDuration(GameScreen.eventWeightTable[60]);
-											((Mover) cards.elementAt(u2)).combo = rowOffset(GameScreen.eventWeightTable[61]);
-											this.boostMonsters(4, ((Mover) cards.elementAt(u2)).cost, GameScreen.eventWeightTable[62]);
+											((Mover) staff.elementAt(staffIndex)).progressRate = rateFor(GameScreen.taskTimings[60]);
+											((Mover) staff.elementAt(staffIndex)).returnDelay = ticksFor(GameScreen.taskTimings[61]);
+											this.boostGuests(4, ((Mover) staff.elementAt(staffIndex)).zone, GameScreen.taskTimings[62]);
 										}
-										// The slot is marked false here and set true again by the
-										// kind 8 handler when the mover finishes.
-										this.markSlot(((Mover) cards.elementAt(u2)).speed, false);
-										this.addScore(0);
+										// The tile is hidden here and shown again by the kind 8
+										// handler when the mover finishes.
+										this.setTileVisible(((Mover) staff.elementAt(staffIndex)).tileId, false);
+										this.payCost(0);
 									} else {
-										this.placeEmployee(unitType, unitTicks, bonusValue2, a);
+										this.placeEmployee(tileCol, tileRow, selectedPiece, staffIndex);
 									}
 								}
 							} else {
-								final int tileType = ((Tile) cellList.elementAt(bonusValue2)).typeId;
+								final int tileType = ((Tile) tiles.elementAt(selectedPiece)).typeId;
 								if (tileType == 19) {
-									if (this.findEntity(20, unitType, unitTicks) != -1) {
-										bonusTimer = 19;
-										// Setting flagLocked here holds back the scheduled spawns
+									if (this.convertTileAt(20, tileCol, tileRow) != -1) {
+										doorState = 19;
+										// Setting doorClosed here holds back the scheduled spawns
 										// at the top of this method until a type 20 tile clears
 										// it.
-										flagLocked = true;
+										doorClosed = true;
 									}
-								} else if (this.findEntity(19, unitType, unitTicks) != -1) {
-									bonusTimer = 20;
-									flagLocked = false;
+								} else if (this.convertTileAt(19, tileCol, tileRow) != -1) {
+									doorState = 20;
+									doorClosed = false;
 								}
 							}
 						}
 					}
 				}
 			}
-			// Only the first selected tile is removed per tick.
-			final int g3 = cellList.size();
-			for (int x = 0; x < g3; ++x) {
-				if (((Tile) cellList.elementAt(x)).selected) {
-					cellList.removeElementAt(x);
+			// Only the first tile marked removed is taken out per tick.
+			final int tileTotal = tiles.size();
+			for (int x = 0; x < tileTotal; ++x) {
+				if (((Tile) tiles.elementAt(x)).removed) {
+					tiles.removeElementAt(x);
 					break;
 				}
 			}
 		} catch (Exception ignored) {
 		}
-		++activeEventCount;
-		// Once drinkCount reaches stepBudget, every later call sets nextPhase to 3 and returns 1.
-		if (drinkCount < stepBudget) {
-			drinkCount += stepsPerTick;
-			messageIndex += stepsPerTick;
-			// messageIndex restarts at 0 once it passes 1209600.
-			if (messageIndex > 1209600) {
-				messageIndex = 0;
+		++tickCount;
+		// Once elapsedTime reaches stepBudget, every later call sets nextPhase to 3 and returns 1.
+		if (elapsedTime < stepBudget) {
+			elapsedTime += stepsPerTick;
+			clock += stepsPerTick;
+			// clock restarts at 0 once it passes 1209600.
+			if (clock > 1209600) {
+				clock = 0;
 			}
 		} else {
 			nextPhase = 3;
 			result = 1;
 		}
-		if (effectPending) {
-			if (cursorCol > 0) {
-				--cursorCol;
+		if (jingleActive) {
+			if (jingleTimer > 0) {
+				--jingleTimer;
 			} else {
 				SoundManager.play(0, -1);
-				effectPending = false;
+				jingleActive = false;
 			}
 		}
 		return result;
 	}
 
 	/**
-	 * Claims the first free cell of the match group, scanning from a random end, and frees
+	 * Claims the first free cell walkable for the step, scanning from a random end, and frees
 	 * keepIndex so one claim moves to the new cell. Returns -1 if nothing is found or an exception
 	 * occurs.
 	 */
-	private int takeMatch(byte type,int keepIndex)
+	private int claimWalkableCell(byte step,int keepIndex)
 	{
 		int startIndex;
-		Exception err;
 		try
 		{
 			int total=columns*mapHeight;
@@ -1646,8 +1623,7 @@ public final class GameScreen implements Screen {
 			{
 				for(int i=0;i<total;i++)
 				{
-					boolean match;
-					if((match=matchesGroup((cellData[i]&0xFF)%12,type,(cellData[i]&0xFF)/12))&&
+					if(matchesGroup((cellCodes[i]&0xFF)%12,step,(cellCodes[i]&0xFF)/12)&&
 							cellFlags[i]==0)
 					{
 						cellFlags[i]=1;
@@ -1663,8 +1639,7 @@ public final class GameScreen implements Screen {
 				startIndex=total-1;
 				while(startIndex>=0)
 				{
-					boolean match;
-					if((match=matchesGroup((cellData[startIndex]&0xFF)%12,type,(cellData[startIndex]&0xFF)/12))&&
+					if(matchesGroup((cellCodes[startIndex]&0xFF)%12,step,(cellCodes[startIndex]&0xFF)/12)&&
 							cellFlags[startIndex]==0)
 					{
 						cellFlags[startIndex]=1;
@@ -1679,7 +1654,6 @@ public final class GameScreen implements Screen {
 		}
 		catch(Exception caught)
 			{
-			err=caught;
 			}
 		return -1;
 	}
@@ -1695,28 +1669,28 @@ public final class GameScreen implements Screen {
 			{
 				int index=col+(row-1)*columns;
 				int sub;
-				if((sub=(cellData[index]&0xFF)%12)==kind)
+				if((sub=(cellCodes[index]&0xFF)%12)==kind)
 					return 0+(index<<16);
 			}
 			if(row+1<mapHeight)
 			{
 				int index=col+(row+1)*columns;
 				int sub;
-				if((sub=(cellData[index]&0xFF)%12)==kind)
+				if((sub=(cellCodes[index]&0xFF)%12)==kind)
 					return 1+(index<<16);
 			}
 			if(col-1>=0)
 			{
 				int index=col-1+row*columns;
 				int sub;
-				if((sub=(cellData[index]&0xFF)%12)==kind)
+				if((sub=(cellCodes[index]&0xFF)%12)==kind)
 					return 2+(index<<16);
 			}
 			if(col+1<columns)
 			{
 				rightIndex=col+1+row*columns;
 				int sub;
-				if((sub=(cellData[rightIndex]&0xFF)%12)==kind)
+				if((sub=(cellCodes[rightIndex]&0xFF)%12)==kind)
 					return 3+(rightIndex<<16);
 			}
 		}
@@ -1728,13 +1702,12 @@ public final class GameScreen implements Screen {
 	}
 
 	/**
-	 * Claims the first free cell whose group equals color, scanning forward, or returns -1.
+	 * Claims the first free cell of the given group, scanning forward, or returns -1.
 	 */
-	private static int findFreeOfColor(int color)
+	private static int claimFreeCellOfGroup(int group)
 	{
 		int total;
 		int i;
-		Exception err;
 		try
 		{
 			total=columns*mapHeight;
@@ -1742,8 +1715,8 @@ public final class GameScreen implements Screen {
 			while(i<total)
 			{
 				byte flag=cellFlags[i];
-				int tileColor;
-				if((tileColor=(cellData[i]&0xFF)/12)==color&&flag==0)
+				int cellGroup;
+				if((cellGroup=(cellCodes[i]&0xFF)/12)==group&&flag==0)
 				{
 					cellFlags[i]=1;
 					return i;
@@ -1753,7 +1726,6 @@ public final class GameScreen implements Screen {
 		}
 		catch(Exception caught)
 		{
-			err=caught;
 		}
 		return -1;
 	}
@@ -1763,39 +1735,39 @@ public final class GameScreen implements Screen {
 		int index=col+row*columns;
 		cellFlags[index]=0;
 	}
-	private static boolean matchesGroup(	int kind,byte group,int tileGroup)
+	private static boolean matchesGroup(	int cellType,byte step,int cellGroup)
 	{
-		int groupId;
-		if((groupId=groupOfType[tileGroup])==-1||group!=groupId)
+		int cellStep;
+		if((cellStep=stepOfGroup[cellGroup])==-1||step!=cellStep)
 			return false;
 	
-		// Only kinds 1, 2, 4 and 7 can match, whatever the group.
-		if(kind!=1&&kind!=7&&kind!=2&&kind!=4)
+		// Only cell types 1, 2, 4 and 7 can match, whatever the step.
+		if(cellType!=1&&cellType!=7&&cellType!=2&&cellType!=4)
 			return false;
 		return true;
 	}
 
 	/**
-	 * Same claim and release as takeMatch, but only for kind 9 and always scanning forward.
+	 * Same claim and release as claimWalkableCell, but only for cell type 9 and always scanning
+	 * forward.
 	 */
-	private int findGroupCell(byte group,int keepIndex)
+	private int claimToiletCell(byte step,int keepIndex)
 	{
 		int total;
 		int i;
-		Exception err;
 		try
 		{
 			total=columns*mapHeight;
 			i=0;
 			while(i<total)
 			{
-				int sub=(cellData[i]&0xFF)%12;
-				int tileGroup=(cellData[i]&0xFF)/12;
-				int groupId;
+				int cellType=(cellCodes[i]&0xFF)%12;
+				int cellGroup=(cellCodes[i]&0xFF)/12;
+				int cellStep;
 				int flag;
 	
-				// flag is 1 only when the group maps to this match group and the kind is 9.
-				if((flag=(groupId=groupOfType[tileGroup])!=-1&&group==groupId?sub==9?1:0:0)!=0&&cellFlags[i]==0)
+				// flag is 1 only when the cell's group maps to this step and its type is 9.
+				if((flag=(cellStep=stepOfGroup[cellGroup])!=-1&&step==cellStep?cellType==9?1:0:0)!=0&&cellFlags[i]==0)
 				{
 					cellFlags[i]=1;
 					if(keepIndex!=-1)
@@ -1807,15 +1779,13 @@ public final class GameScreen implements Screen {
 		}
 		catch(Exception caught)
 		{
-			err=caught;
 		}
 		return -1;
 	}
-	  private static boolean hasPendingMarker(byte type)
+	  private static boolean hasFreeDoorCell(byte ignored)
 	  {
 		  int total;
 		  int i;
-		  Exception err;
 		  try
 		  {
 			  total=columns*mapHeight;
@@ -1824,56 +1794,55 @@ public final class GameScreen implements Screen {
 			  {
 				  int cellKind;
 				  // True when any free cell has group 12.
-				  if((cellKind=(cellData[i]&0xFF)/12)==12&&cellFlags[i]==0)
+				  if((cellKind=(cellCodes[i]&0xFF)/12)==12&&cellFlags[i]==0)
 					  return true;
 					i++;
 				}
 			}
 			catch(Exception caught)
 			{
-				err=caught;
 			}
 			return false;
 		}
 
 	/**
-	 * Checks up, down, left, right and returns the first nonzero cellBonus, or 0. cursorX and
-	 * cursorY are left on the last neighbour examined, even when 0 is returned.
+	 * Checks up, down, left, right and returns the first nonzero cellPieces, or 0. lastNeighborCol and
+	 * lastNeighborRow are left on the last neighbour examined, even when 0 is returned.
 	 */
-	private int neighborBonus(int col,int row)
+	private int neighborPiece(int col,int row)
 	{
 		try
 		{
 			if(row-1>=0)
 			{
-				cursorX=col;
-				cursorY=row-1;
+				lastNeighborCol=col;
+				lastNeighborRow=row-1;
 				short s;
-				if((s=cellBonus[col+(row-1)*columns])!=0)
+				if((s=cellPieces[col+(row-1)*columns])!=0)
 					return s;
 			}
 			if(row+1<mapHeight)
 			{
-				cursorX=col;
-				cursorY=row+1;
+				lastNeighborCol=col;
+				lastNeighborRow=row+1;
 				short s;
-				if((s=cellBonus[col+(row+1)*columns])!=0)
+				if((s=cellPieces[col+(row+1)*columns])!=0)
 					return s;
 			}
 			if(col-1>=0)
 			{
-				cursorX=col-1;
-				cursorY=row;
+				lastNeighborCol=col-1;
+				lastNeighborRow=row;
 				short s;
-				if((s=cellBonus[col-1+row*columns])!=0)
+				if((s=cellPieces[col-1+row*columns])!=0)
 					return s;
 			}
 			if(col+1<columns)
 			{
-				cursorX=col+1;
-				cursorY=row;
+				lastNeighborCol=col+1;
+				lastNeighborRow=row;
 				short s;
-				if((s=cellBonus[col+1+row*columns])!=0)
+				if((s=cellPieces[col+1+row*columns])!=0)
 					return s;
 			}
 		}
@@ -1884,7 +1853,7 @@ public final class GameScreen implements Screen {
 		return 0;
 	}
 	/**
-	 * True if a claimed neighbour holds a unit whose lastAction is 3 and whose pendingAction is -1
+	 * True if a claimed neighbour holds a unit whose currentStep is 3 and whose moodIcon is -1
 	 * or 3.
 	 */
 	private boolean hasChainNeighbor(int col,int row)
@@ -1893,19 +1862,19 @@ public final class GameScreen implements Screen {
 		{
 			int upIndex;
 			if(row-1>=0&&cellFlags[col+(row-1)*columns]==1)
-				if((upIndex=indexAt(col,row-1))!=-1&&((Actor)units.elementAt(upIndex)).lastAction==3&&(((Actor)units.elementAt(upIndex)).pendingAction==-1||((Actor)units.elementAt(upIndex)).pendingAction==3))
+				if((upIndex=unitIndexAt(col,row-1))!=-1&&((Actor)units.elementAt(upIndex)).currentStep==3&&(((Actor)units.elementAt(upIndex)).moodIcon==-1||((Actor)units.elementAt(upIndex)).moodIcon==3))
 					return true;
 			int downIndex;
 			if(row+1<mapHeight&&cellFlags[col+(row+1)*columns]==1)
-				if((downIndex=indexAt(col,row+1))!=-1&&((Actor)units.elementAt(downIndex)).lastAction==3&&(((Actor)units.elementAt(downIndex)).pendingAction==-1||((Actor)units.elementAt(downIndex)).pendingAction==3))
+				if((downIndex=unitIndexAt(col,row+1))!=-1&&((Actor)units.elementAt(downIndex)).currentStep==3&&(((Actor)units.elementAt(downIndex)).moodIcon==-1||((Actor)units.elementAt(downIndex)).moodIcon==3))
 					return true;
 			int leftIndex;
 			if(col-1>=0&&cellFlags[col-1+row*columns]==1)
-				if((leftIndex=indexAt(col-1,row))!=-1&&((Actor)units.elementAt(leftIndex)).lastAction==3&&(((Actor)units.elementAt(leftIndex)).pendingAction==-1||((Actor)units.elementAt(leftIndex)).pendingAction==3))
+				if((leftIndex=unitIndexAt(col-1,row))!=-1&&((Actor)units.elementAt(leftIndex)).currentStep==3&&(((Actor)units.elementAt(leftIndex)).moodIcon==-1||((Actor)units.elementAt(leftIndex)).moodIcon==3))
 					return true;
 			int rightIndex;
 			if(col+1<columns&&cellFlags[col+1+row*columns]==1)
-				if((rightIndex=indexAt(col+1,row))!=-1&&((Actor)units.elementAt(rightIndex)).lastAction==3&&(((Actor)units.elementAt(rightIndex)).pendingAction==-1||((Actor)units.elementAt(rightIndex)).pendingAction==3))
+				if((rightIndex=unitIndexAt(col+1,row))!=-1&&((Actor)units.elementAt(rightIndex)).currentStep==3&&(((Actor)units.elementAt(rightIndex)).moodIcon==-1||((Actor)units.elementAt(rightIndex)).moodIcon==3))
 					return true;
 		}
 		catch(Exception caught)
@@ -1919,25 +1888,25 @@ public final class GameScreen implements Screen {
 	 * Returns the units index of the first claimed neighbour that has a unit, in the order up,
 	 * down, left, right.
 	 */
-	private int neighborEntry(int col,int row)
+	private int neighborUnit(int col,int row)
 	{
 		try
 		{
 			int upIndex;
 			if(row-1>=0&&cellFlags[col+(row-1)*columns]==1)
-				if((upIndex=indexAt(col,row-1))!=-1)
+				if((upIndex=unitIndexAt(col,row-1))!=-1)
 					return upIndex;
 			int downIndex;
 			if(row+1<mapHeight&&cellFlags[col+(row+1)*columns]==1)
-				if((downIndex=indexAt(col,row+1))!=-1)
+				if((downIndex=unitIndexAt(col,row+1))!=-1)
 					return downIndex;
 			int leftIndex;
 			if(col-1>=0&&cellFlags[col-1+row*columns]==1)
-				if((leftIndex=indexAt(col-1,row))!=-1)
+				if((leftIndex=unitIndexAt(col-1,row))!=-1)
 					return leftIndex;
 			int rightIndex;
 			if(col+1<columns&&cellFlags[col+1+row*columns]==1)
-				if((rightIndex=indexAt(col+1,row))!=-1)
+				if((rightIndex=unitIndexAt(col+1,row))!=-1)
 					return rightIndex;
 		}
 		catch(Exception caught)
@@ -1947,7 +1916,7 @@ public final class GameScreen implements Screen {
 		return -1;
 	}
 
-	private int indexAt(int col,int row)
+	private int unitIndexAt(int col,int row)
 	{
 		int count=units.size();
 		for(int i=0;i<count;i++)
@@ -1963,7 +1932,7 @@ public final class GameScreen implements Screen {
 	 * Splits a flat cell index into column and row. With 10 columns, cell 23 gives column 3 and
 	 * row 2.
 	 */
-	private int indexOfCell(int cell)
+	private int unitIndexAtCell(int cell)
 	{
 		byte col=(byte)(cell%columns);
 		byte row=(byte)(cell/columns);
@@ -1979,46 +1948,46 @@ public final class GameScreen implements Screen {
 
 	// Returns the direction (0 up, 1 down, 2 left, 3 right) of the first free neighbour of the same
 	// group whose kind is 3 or 8, with that kind in bits 8 and up; -1 if there is none.
-	private static int neighborPair(int col,int row)
+	private static int neighborDropSpot(int col,int row)
 	{
 		int kind;
 		try
 		{
-			int centerGroup=(cellData[col+row*columns]&0xFF)/12;
+			int centerGroup=(cellCodes[col+row*columns]&0xFF)/12;
 			if(row-1>=0)
 			{
 				int index=col+(row-1)*columns;
-				short bonus=cellBonus[index];
-				int group=(cellData[index]&0xFF)/12;
+				short bonus=cellPieces[index];
+				int group=(cellCodes[index]&0xFF)/12;
 				int sub;
-				if(((sub=(cellData[index]&0xFF)%12)==3||sub==8)&&group==centerGroup&&bonus==0)
+				if(((sub=(cellCodes[index]&0xFF)%12)==3||sub==8)&&group==centerGroup&&bonus==0)
 					return 0+(sub<<8);
 			}
 			if(row+1<mapHeight)
 			{
 				int index=col+(row+1)*columns;
-				short bonus=cellBonus[index];
-				int group=(cellData[index]&0xFF)/12;
+				short bonus=cellPieces[index];
+				int group=(cellCodes[index]&0xFF)/12;
 				int sub;
-				if(((sub=(cellData[index]&0xFF)%12)==3||sub==8)&&group==centerGroup&&bonus==0)
+				if(((sub=(cellCodes[index]&0xFF)%12)==3||sub==8)&&group==centerGroup&&bonus==0)
 					return 1+(sub<<8);
 			}
 			if(col-1>=0)
 			{
 				int index=col-1+row*columns;
-				short bonus=cellBonus[index];
-				int group=(cellData[index]&0xFF)/12;
+				short bonus=cellPieces[index];
+				int group=(cellCodes[index]&0xFF)/12;
 				int sub;
-				if(((sub=(cellData[index]&0xFF)%12)==3||sub==8)&&group==centerGroup&&bonus==0)
+				if(((sub=(cellCodes[index]&0xFF)%12)==3||sub==8)&&group==centerGroup&&bonus==0)
 					return 2+(sub<<8);
 			}
 			if(col+1<columns)
 			{
 				int index=col+1+row*columns;
-				short bonus=cellBonus[index];
+				short bonus=cellPieces[index];
 	
-				int group=(cellData[index]&0xFF)/12;
-				if((kind=(cellData[index]&0xFF)%12)==3||kind==8)
+				int group=(cellCodes[index]&0xFF)/12;
+				if((kind=(cellCodes[index]&0xFF)%12)==3||kind==8)
 					if(group==centerGroup&&bonus==0)
 						return 3+(kind<<8);
 			}
@@ -2031,16 +2000,16 @@ public final class GameScreen implements Screen {
 	}
 
 	/**
-	 * map rows hold inclusive bounds {x0, y0, x1, y1}. The first of the levelIndex regions
+	 * zoneBounds rows hold inclusive bounds {x0, y0, x1, y1}. The first of the zoneCount zones
 	 * that contains the point wins.
 	 */
-	private byte regionAt(int x,int y)
+	private byte zoneAt(int x,int y)
 	{
-		for(int region=0;region<levelIndex;region++)
+		for(int zone=0;zone<zoneCount;zone++)
 		{
-			if(x>=map[region][0]&&x<=map[region][2])
-				if(y>=map[region][1]&&y<=map[region][3])
-					return (byte)region;
+			if(x>=zoneBounds[zone][0]&&x<=zoneBounds[zone][2])
+				if(y>=zoneBounds[zone][1]&&y<=zoneBounds[zone][3])
+					return (byte)zone;
 		}
 		return -1;
 	}
@@ -2053,24 +2022,22 @@ public final class GameScreen implements Screen {
 	{
 		try
 		{
-			int tileCount=GameUtil.imageWidth(imageBackground)/cellWidth;
-			int columnCount=columns;
-			int tileWidth=cellWidth;
+			int tileCount=GameUtil.imageWidth(tileImage)/cellWidth;
 			int x0=originX-cellWidth/2,y0=originY;
 			int dx=0,dy=0;
 			int halfW=cellWidth/2;
 			int rowStep=cellHeight/2+1;
 			int idx;
 			int tile;
-			for(int row=minRow;row<=bonusValue;row++)
+			for(int row=minRow;row<=maxRow;row++)
 			{
-				dx=0;dy=0;idx=leftCount+row*columns;
-				for(int col=leftCount;col<=endCol;col++)
+				dx=0;dy=0;idx=minCol+row*columns;
+				for(int col=minCol;col<=maxCol;col++)
 				{
-					// Tile numbers past the strip width in imageBackground are not drawn.
-					if((tile=cellTypes[idx++]&0xFF)<tileCount)
+					// Tile numbers past the strip width in tileImage are not drawn.
+					if((tile=cellTiles[idx++]&0xFF)<tileCount)
 					{
-						GameUtil.drawRegion(graphics,imageBackground,x0+dx,y0+dy,cellWidth*tile,0,
+						GameUtil.drawRegion(graphics,tileImage,x0+dx,y0+dy,cellWidth*tile,0,
 								cellWidth,cellHeight);
 					}
 					dx+=halfW;
@@ -2088,112 +2055,108 @@ public final class GameScreen implements Screen {
 	{
 		try
 		{
-			// Reset on every draw, so drawEffect only uses markers found in this frame.
-			altY=-1;
-			bonusPos=-1;
-			eventTimerE=-1;
+			// Reset on every draw, so drawMarkerIcon only uses markers found in this frame.
+			toiletMarkerPos=-1;
+			stockMarkerPos=-1;
+			djMarkerPos=-1;
 
-			int columnCount=columns;
-			int tileWidth=cellWidth;
-			int x0=originX-cellWidth/2,y0=originY-frameCounter+cellHeight/2;
+			int x0=originX-cellWidth/2,y0=originY-markerHeight+cellHeight/2;
 			int halfW=cellWidth/2;
 			int cx=x0+halfW,cy=y0;
 			int rowStep=cellHeight/2+1;
-			int idx=leftCount,kind;
+			int idx=minCol,kind;
 
 			// Edge markers along the top are drawn only when the view starts at row 0, and along
 			// the left only when it starts at column 0.
 			if(minRow==0)
-				for(int col=leftCount;col<=endCol;col++,cx+=halfW,cy+=rowStep)
+				for(int col=minCol;col<=maxCol;col++,cx+=halfW,cy+=rowStep)
 				{
-					if((kind=mapDataC[idx++] &0xFF) ==11)
+					if((kind=topMarkers[idx++] &0xFF) ==11)
 					{
-						bonusPos=idx-1;
-						bonusSide=0;
+						stockMarkerPos=idx-1;
+						stockMarkerSide=0;
 					}
 					else if(kind==5)
 					{
-						altY=idx-1;
-						altX=0;
+						toiletMarkerPos=idx-1;
+						toiletMarkerSide=0;
 					}
 					else if(kind==6)
 					{
-						eventTimerE=idx-1;
-						eventTimerF=0;
+						djMarkerPos=idx-1;
+						djMarkerSide=0;
 					}
-					GameUtil.drawRegion(graphics,iconsImage,cx,cy,gameTickCount*kind,0,gameTickCount,frameCounter,Graphics.TOP|Graphics.LEFT,2);
+					GameUtil.drawRegion(graphics,markerImage,cx,cy,markerWidth*kind,0,markerWidth,markerHeight,Graphics.TOP|Graphics.LEFT,2);
 				}
-			if(leftCount==0)
+			if(minCol==0)
 			{
 				int ix=x0,iy=y0;
-				for(int row=minRow,index=row;row<=bonusValue;row++,ix-=halfW,iy+=rowStep,index++)
+				for(int row=minRow,index=row;row<=maxRow;row++,ix-=halfW,iy+=rowStep,index++)
 				{
-					if((kind=mapDataD[index])==11)
+					if((kind=leftMarkers[index])==11)
 					{
-						bonusPos=index;
-						bonusSide=1;
+						stockMarkerPos=index;
+						stockMarkerSide=1;
 					}
 					else if(kind==5)
 					{
-						altY=index;
-						altX=1;
+						toiletMarkerPos=index;
+						toiletMarkerSide=1;
 					}
 					else if(kind==6)
 					{
-						eventTimerE=index;
-						eventTimerF=1;
+						djMarkerPos=index;
+						djMarkerSide=1;
 					}
-					GameUtil.drawRegion(graphics,iconsImage,ix,iy,gameTickCount*kind,0,gameTickCount,frameCounter);
+					GameUtil.drawRegion(graphics,markerImage,ix,iy,markerWidth*kind,0,markerWidth,markerHeight);
 				}
 			}
-			if(comboCount!=0)
-				drawEffect(graphics,comboCount,70);
-			if(bonusTimer==19)
-				drawEffect(graphics,bonusTimer,70);
+			if(markerIcon!=0)
+				drawMarkerIcon(graphics,markerIcon,70);
+			if(doorState==19)
+				drawMarkerIcon(graphics,doorState,70);
 		}
 		catch(Exception caught)
 		{
 		}
 	}
 
-	private void drawEffect(Graphics graphics,int effect,int value)
+	private void drawMarkerIcon(Graphics graphics,int kind,int value)
 	{
-		int columnCount=columns;
-		int tileWidth=cellWidth;
-		int x0=originX-cellWidth/2,y0=originY-frameCounter+cellHeight/2;
+		int x0=originX-cellWidth/2,y0=originY-markerHeight+cellHeight/2;
 		int cx,cy;
 		int halfW=cellWidth/2;
 		int rowStep=cellHeight/2+1;
 		int side=0;
-		int row=0;
+		int pos=0;
 		boolean animated=false;
-		// Effects 11 to 13 use the position of marker kind 5 and blink. Effect 19 uses deathCount
-		// and bonusState.
-		if(	effect==13||
-				effect==11||
-				effect==12)
+		// Kinds 11 to 13 use the position of marker kind 5 and blink. Kind 19 uses doorIconPos
+		// and doorIconSide.
+		if(	kind==13||
+				kind==11||
+				kind==12)
 		{
-			if(altY==-1)
+			if(toiletMarkerPos==-1)
 				return;
-			side=altX;
-			row=altY;
+			side=toiletMarkerSide;
+			pos=toiletMarkerPos;
 			animated=true;
 		}
-		if(effect==19)
+		if(kind==19)
 		{
-			if(deathCount==-1)
+			if(doorIconPos==-1)
 				return;
-			side=bonusState;
-			row=deathCount;
+			side=doorIconSide;
+			pos=doorIconPos;
 		}
 		if(side==0)
 		{
 			if(minRow==0)
 			{
 				if(difficulty==4)
-				if (leftCount!=0)
+				if (minCol!=0)
 					return;
-				int offset=row-leftCount;
+				int offset=pos-minCol;
 				cx=x0+cellWidth/2+halfW*offset;
 				cy=y0+rowStep*offset;
 			}
@@ -2202,36 +2165,34 @@ public final class GameScreen implements Screen {
 		}
 		else
 		{
-			int offset=row-minRow;
+			int offset=pos-minRow;
 			cx=x0-halfW*offset;
 			cy=y0+rowStep*offset;
 		}
-		Track markerA=markerSprite;
-		int frameWidth=markerA.width;
-		Track markerB=markerSprite;
-		int frameHeight=markerB.height;
+		int frameWidth=iconSprite.width;
+		int frameHeight=iconSprite.height;
 
-		int centerX=cx+(gameTickCount>>1);
-		// Puts the centre 30% of the way down the icon. With frameCounter 20, that is 20 - 14 = 6
+		int centerX=cx+(markerWidth>>1);
+		// Puts the centre 30% of the way down the icon. With markerHeight 20, that is 20 - 14 = 6
 		// below cy.
-		int centerY=cy+frameCounter-((frameCounter*70)/100);
+		int centerY=cy+markerHeight-((markerHeight*70)/100);
 		int left=centerX-(frameWidth>>1);
 		int top=centerY-(frameHeight>>1);
-		// trackRowSteps holds an x,y offset pair for each effect.
-		int tx=left+trackRowSteps[effect<<1];
-		int ty=top+trackRowSteps[(effect<<1)+1];
-		markerSprite.drawFrame(graphics,19,tx,ty);
+		// iconOffsets holds an x,y offset pair for each kind.
+		int tx=left+iconOffsets[kind<<1];
+		int ty=top+iconOffsets[(kind<<1)+1];
+		iconSprite.drawFrame(graphics,19,tx,ty);
 
-		// Visible for 4 of every 8 values of activeEventCount.
-		if(animated&&(activeEventCount&7)<4)
+		// Visible for 4 of every 8 values of tickCount.
+		if(animated&&(tickCount&7)<4)
 		{
-			byte frame=animCounts[effect];
-			markerSprite.drawFrame(graphics,frame,
+			byte frame=markerIcons[kind];
+			iconSprite.drawFrame(graphics,frame,
 					tx,ty);
 		}
 	}
 
-	private void drawEntries(Graphics graphics)
+	private void drawWallDecor(Graphics graphics)
 	{
 		try
 		{
@@ -2240,29 +2201,29 @@ public final class GameScreen implements Screen {
 			boolean flip;
 			// Each entry is 6 bytes: kind, flip, col, row, one skipped byte, value. The skipped
 			// increment keeps that stride.
-			for(int n=0;n<entryCount;n++)
+			for(int n=0;n<decorCount;n++)
 			{
-				kind=entryData[index++]&0xFF;
-				flip=(entryData[index++]&0xFF)==1;
-				int col=entryData[index++]&0xFF;
-				int row=entryData[index++]&0xFF;
+				kind=decorData[index++]&0xFF;
+				flip=(decorData[index++]&0xFF)==1;
+				int col=decorData[index++]&0xFF;
+				int row=decorData[index++]&0xFF;
 				index++;
-				int value=entryData[index++]&0xFF;
+				int value=decorData[index++]&0xFF;
 				// Flipped entries sit on the top edge and need row 0 in view. The others sit on
 				// the left edge and need column 0 in view. slot is relative to the visible window.
 				if(flip)
 				{
-					if(col<leftCount||col>endCol)continue;
+					if(col<minCol||col>maxCol)continue;
 					if(minRow!=0)
 						continue;
-					drawEntry(graphics,kind,flip,col-leftCount,row,value);
+					drawDecorPiece(graphics,kind,flip,col-minCol,row,value);
 				}
 				else
 				{
-					if(leftCount!=0)
+					if(minCol!=0)
 						continue;
-					if(col<minRow||col>bonusValue)continue;
-					drawEntry(graphics,kind,flip,col-minRow,row,value);
+					if(col<minRow||col>maxRow)continue;
+					drawDecorPiece(graphics,kind,flip,col-minRow,row,value);
 				}
 			}
 		}
@@ -2271,23 +2232,22 @@ public final class GameScreen implements Screen {
 		}
 	}
 
-	private void drawEntry(Graphics graphics,int kind,boolean flip,int slot,int row,int divisor)
+	private void drawDecorPiece(Graphics graphics,int kind,boolean flip,int slot,int row,int divisor)
 	{
 		// Templates are 7 signed bytes per kind, so values above 127 read as negative.
 		int base=kind*7;
-		byte type=entryTemplates[base++];
-		byte srcX=entryTemplates[base++];
-		byte srcY=entryTemplates[base++];
-		byte srcW=entryTemplates[base++];
-		byte srcH=entryTemplates[base++];
-		byte offX=entryTemplates[base++];
-		byte lift=entryTemplates[base];
+		byte type=decorRects[base++];
+		byte srcX=decorRects[base++];
+		byte srcY=decorRects[base++];
+		byte srcW=decorRects[base++];
+		byte srcH=decorRects[base++];
+		byte offX=decorRects[base++];
+		byte lift=decorRects[base];
 
-		int baseX=originX;
-		int slotStep,shift=(slotStep=slot*(cellWidth/2))+(gameTickCount-srcW)/2;
+		int shift=slot*(cellWidth/2)+(markerWidth-srcW)/2;
 		// Unflipped entries are mirrored about originX and shifted left by their width.
 		if(!flip)shift=-shift;
-		int drawX=baseX+shift;
+		int drawX=originX+shift;
 		if(!flip)
 			drawX-=srcW;
 		int left=drawX+offX;
@@ -2307,23 +2267,21 @@ public final class GameScreen implements Screen {
 		}
 		if(flip)
 		{
-			end=leftCount+slot;
+			end=minCol+slot;
 			start=slot;
 			step=end*(cellHeight/2)-start*(cellHeight/2);
-			if(leftCount>1)
-				step/=leftCount+1;
+			if(minCol>1)
+				step/=minCol+1;
 			yOffset-=step;
 		}
 
 		// A divisor of 0 is treated as 1 to avoid dividing by zero.
-		int rowOffset=row*(frameCounter/(divisor==0?1:divisor));
+		int rowOffset=row*(markerHeight/(divisor==0?1:divisor));
 
 		int top=yOffset+originY+lift+cellHeight-srcH/2-rowOffset;
-		Image img=backgroundImage;
-		// Type 2 draws from altImage; every other type uses backgroundImage.
-		if(type==3)
-			;
-		else if(type==2)img=altImage;
+		Image img=decorImage;
+		// Type 2 draws from decorImage2; every other type uses decorImage.
+		if(type==2)img=decorImage2;
 		if(flip)
 			GameUtil.drawRegion(graphics,img,left,top,
 					srcX,srcY,srcW,srcH,Graphics.TOP|Graphics.LEFT,2);
@@ -2338,35 +2296,35 @@ public final class GameScreen implements Screen {
             drawItems = new Vector();
             int pos = 0;
 
-            // entityData holds 4 bytes per entity: sprite index, column, row and a flip flag. Only
-            // column and row are read here; paintHud reads the same record at index << 2.
-            for (int n = 0; n < entityCount; ++n) {
+            // propData holds 4 bytes per entity: sprite index, column, row and a flip flag. Only
+            // column and row are read here; drawSortedEntries reads the same record at index << 2.
+            for (int n = 0; n < propCount; ++n) {
                 ++pos;
-                int col = entityData[pos++] & 255;
-                int row = entityData[pos++] & 255;
+                int col = propData[pos++] & 255;
+                int row = propData[pos++] & 255;
                 ++pos;
                 // Draw order key is 256 * (2 * row + col) + kind, so one step down a row counts as
                 // two steps right. Kind sits in the low byte and breaks ties, so on the same depth
-                // entities come first, then cards, actors and tiles. Example: col 3, row 2, kind 1
+                // entities come first, then staff, actors and tiles. Example: col 3, row 2, kind 1
                 // gives 1024 + 768 + 1 = 1793.
                 drawItems.addElement(new Cell(this, n, 0, col, row, (row << 9) + (col << 8)));
             }
 
-            int size = cards.size();
+            int size = staff.size();
 
             for (int n = 0; n < size; ++n) {
-                // rowIndex is taken as the column and colIndex as the row, the same way paintHud's
-                // card case offsets them by leftCount and minRow.
-                int col = ((Mover) cards.elementAt(n)).rowIndex;
-                int row = ((Mover) cards.elementAt(n)).colIndex;
+                // The staff's own column and row, which drawSortedEntries's staff case offsets by minCol
+                // and minRow.
+                int col = ((Mover) staff.elementAt(n)).col;
+                int row = ((Mover) staff.elementAt(n)).row;
                 drawItems.addElement(new Cell(this, n, 1, col, row, (row << 9) + (col << 8) + 1));
             }
 
             size = units.size();
 
             for (int n = 0; n < size; ++n) {
-                // Only actors on the current layer get a draw entry.
-                if (((Actor) units.elementAt(n)).targetId == currentLayer) {
+                // Only actors in the current zone get a draw entry.
+                if (((Actor) units.elementAt(n)).zone == currentZone) {
                     int col = ((Actor) units.elementAt(n)).cellCol;
                     int row = ((Actor) units.elementAt(n)).cellRow;
                     drawItems.addElement(new Cell(this, n, 2, col, row, (row << 9) + (col << 8) + 2));
@@ -2377,9 +2335,9 @@ public final class GameScreen implements Screen {
 
             for (int row = 0; row < mapHeight; ++row) {
                 for (int col = 0; col < columns; ++col) {
-                    if (cellBonus[pos++] != 0) {
+                    if (cellPieces[pos++] != 0) {
                         // pos has already been advanced, so the stored index is one past the grid
-                        // cell. The tile case in paintHud recomputes the cell from col and row
+                        // cell. The tile case in drawSortedEntries recomputes the cell from col and row
                         // instead.
                         drawItems.addElement(new Cell(this, pos, 3, col, row, (row << 9) + (col << 8) + 3));
                     }
@@ -2388,13 +2346,13 @@ public final class GameScreen implements Screen {
 
             size = drawItems.size();
             sortKeys = new int[size];
-            rowHeights = new int[size];
+            drawOrder = new int[size];
 
-            // rowHeights starts as the identity order. paintHud visits drawItems through it, so
+            // drawOrder starts as the identity order. drawSortedEntries visits drawItems through it, so
             // after sorting it holds the back-to-front draw order.
             for (int n = 0; n < size; ++n) {
-                sortKeys[n] = ((Cell) drawItems.elementAt(n)).dirIndex;
-                rowHeights[n] = n;
+                sortKeys[n] = ((Cell) drawItems.elementAt(n)).key;
+                drawOrder[n] = n;
             }
             // With an empty list this is called as (0, -1). Any exception leaves drawItems partly
             // filled, since it was already replaced above.
@@ -2403,57 +2361,56 @@ public final class GameScreen implements Screen {
         }
     }
 
-    private void paintHud(Graphics g) {
+    private void drawSortedEntries(Graphics g) {
         try {
             int count = drawItems.size();
 
             // One exception anywhere in this loop is caught outside it and ends the paint, so
             // every item after the failing one is skipped for this frame.
             for (int idx = 0; idx < count; ++idx) {
-                int sub = ((Cell) drawItems.elementAt(rowHeights[idx])).lifetime;
-                int typ = ((Cell) drawItems.elementAt(rowHeights[idx])).damage;
-                int gx = ((Cell) drawItems.elementAt(rowHeights[idx])).col;
-                int gy = ((Cell) drawItems.elementAt(rowHeights[idx])).row;
-                // Bounds are inclusive on both ends: columns leftCount..endCol and rows
-                // minRow..bonusValue.
-                if (gx >= leftCount && gx <= endCol && gy >= minRow && gy <= bonusValue) {
-                    switch (typ) {
+                int entryIndex = ((Cell) drawItems.elementAt(drawOrder[idx])).index;
+                int entryKind = ((Cell) drawItems.elementAt(drawOrder[idx])).kind;
+                int entryCol = ((Cell) drawItems.elementAt(drawOrder[idx])).col;
+                int entryRow = ((Cell) drawItems.elementAt(drawOrder[idx])).row;
+                // Bounds are inclusive on both ends: columns minCol..maxCol and rows
+                // minRow..maxRow.
+                if (entryCol >= minCol && entryCol <= maxCol && entryRow >= minRow && entryRow <= maxRow) {
+                    switch (entryKind) {
                         case 0: {
-                            int offset = sub << 2;
-                            int spriteIndex = entityData[offset] & 255;
-                            int dnr = entityData[offset + 1] & 255;
-                            int dnc = entityData[offset + 2] & 255;
-                            int flash = (entityData[offset + 3] & 255) == 1 ? 1 : 0;
-                            int col = dnr - leftCount;
-                            int rw = dnc - minRow;
+                            int offset = entryIndex << 2;
+                            int spriteIndex = propData[offset] & 255;
+                            int propCol = propData[offset + 1] & 255;
+                            int propRow = propData[offset + 2] & 255;
+                            int mirror = (propData[offset + 3] & 255) == 1 ? 1 : 0;
+                            int dCol = propCol - minCol;
+                            int dRow = propRow - minRow;
                             try {
-                                // mapDataG holds 7 bytes per sprite: sheet, source x, source y,
+                                // propRects holds 7 bytes per sprite: sheet, source x, source y,
                                 // width, height, then signed x and y offsets. The offsets are not
                                 // masked, so they range -128..127.
                                 int j = spriteIndex * 7;
-                                int sheet = mapDataG[j++] & 255;
-                                int srcX = mapDataG[j++] & 255;
-                                int srcY = mapDataG[j++] & 255;
-                                int w = mapDataG[j++] & 255;
-                                int h = mapDataG[j++] & 255;
-                                byte dx = mapDataG[j++];
-                                byte dy = mapDataG[j];
+                                int sheet = propRects[j++] & 255;
+                                int srcX = propRects[j++] & 255;
+                                int srcY = propRects[j++] & 255;
+                                int w = propRects[j++] & 255;
+                                int h = propRects[j++] & 255;
+                                byte dx = propRects[j++];
+                                byte dy = propRects[j];
                                 // Isometric projection of the cell onto the screen.
-                                int drawX = col * (cellWidth / 2) - rw * (cellWidth / 2) + (originX - w / 2) + dx;
-                                int drawY = rw * ((cellHeight + 1) / 2) + col * ((cellHeight + 1) / 2) + cellHeight / 2
+                                int drawX = dCol * (cellWidth / 2) - dRow * (cellWidth / 2) + (originX - w / 2) + dx;
+                                int drawY = dRow * ((cellHeight + 1) / 2) + dCol * ((cellHeight + 1) / 2) + cellHeight / 2
                                         + originY - h + (cellHeight + 1) / 2 + dy;
-                                Image img = iconSheetA;
+                                Image img = propImage;
 
-                                // Only sheet 2 selects hurtImage; every other sheet draws from
-                                // iconSheetA.
-                                if (sheet != 3 && sheet == 2) {
-                                    img = hurtImage;
+                                // Only sheet 2 selects propImage2; every other sheet draws from
+                                // propImage.
+                                if (sheet == 2) {
+                                    img = propImage2;
                                 }
-                                if (flash != 0) {
-                                    // Anchor 20 is Graphics.TOP | Graphics.LEFT. Transform 2 is
-                                    // the mirrored form, the same value used for facing sprites
-                                    // below.
-                                    GameUtil.drawRegion(g, img, drawX, drawY, srcX, srcY, w, h, 20, 2);
+                                if (mirror != 0) {
+                                    // Transform 2 is the mirrored form, the same value used for
+                                    // facing sprites below.
+                                    GameUtil.drawRegion(g, img, drawX, drawY, srcX, srcY, w, h, Graphics.TOP | Graphics.LEFT, 2);
                                 } else {
                                     GameUtil.drawRegion(g, img, drawX, drawY, srcX, srcY, w, h);
                                 }
@@ -2462,51 +2419,51 @@ public final class GameScreen implements Screen {
                             break;
                         }
                         case 1: {
-                            Mover card = (Mover) cards.elementAt(sub);
-                            GameScreen screen = card.screen;
-                            // Cards with targetIndex 11 to 14 draw only a meter, no sprite.
-                            switch (card.targetIndex) {
+                            Mover mover = (Mover) staff.elementAt(entryIndex);
+                            GameScreen screen = mover.screen;
+                            // Staff with task 11 to 14 draw only a meter, no sprite.
+                            switch (mover.task) {
                                 case 11:
                                 case 12:
                                 case 13:
                                 case 14:
-                                    screen.drawMeter(g, card.targetIndex, card.health);
+                                    screen.drawMeter(g, mover.task, mover.progress);
                                     break;
                                 default: {
-                                    int arow = card.rowIndex - screen.leftCount;
-                                    int acol = card.colIndex - screen.minRow;
-                                    if (arow >= 0 && acol >= 0) {
-                                        int kind = card.kind;
-                                        int frame = card.ammo;
-                                        boolean facing = card.hasTarget;
-                                        int variant = card.level;
-                                        // stepOffsets holds a (dx, dy) pair per kind. dx is
-                                        // mirrored for cards that are not facing.
-                                        int dx = stepOffsets[kind << 1];
-                                        int dy = stepOffsets[(kind << 1) + 1];
+                                    int dCol = mover.col - screen.minCol;
+                                    int dRow = mover.row - screen.minRow;
+                                    if (dCol >= 0 && dRow >= 0) {
+                                        int kind = mover.kind;
+                                        int frame = mover.frame;
+                                        boolean facing = mover.flipped;
+                                        int variant = mover.variant;
+                                        // spriteOffsets holds a (dx, dy) pair per kind. dx is
+                                        // mirrored for staff that are not facing.
+                                        int dx = spriteOffsets[kind << 1];
+                                        int dy = spriteOffsets[(kind << 1) + 1];
                                         if (!facing) {
                                             dx = -dx;
                                         }
-                                        int w = screen.cellGrid2[kind][variant].width;
-                                        int h = screen.cellGrid2[kind][variant].height;
-                                        int x = arow * (cellWidth / 2) - acol * (cellWidth / 2) + (screen.originX - w / 2) + dx;
-                                        int y = acol * ((cellHeight + 1) / 2) + arow * ((cellHeight + 1) / 2)
+                                        int w = screen.unitSprites[kind][variant].width;
+                                        int h = screen.unitSprites[kind][variant].height;
+                                        int x = dCol * (cellWidth / 2) - dRow * (cellWidth / 2) + (screen.originX - w / 2) + dx;
+                                        int y = dRow * ((cellHeight + 1) / 2) + dCol * ((cellHeight + 1) / 2)
                                                 + screen.originY - h + (cellHeight + 1) / 2 + dy;
-                                        screen.cellGrid2[kind][variant].drawFrameTransformed(g, frame, x, y, 20, facing ? 2 : 0);
+                                        screen.unitSprites[kind][variant].drawFrameTransformed(g, frame, x, y, Graphics.TOP | Graphics.LEFT, facing ? 2 : 0);
                                         // Target indexes -1, 0 and 2 get no bar. Kinds 7 and 11
                                         // take the vertical bar, placed at the right edge when
                                         // facing and half a width to the left otherwise.
-                                        if (card.targetIndex != -1 && card.targetIndex != 0 && card.targetIndex != 2) {
-                                            if (card.kind != 7 && card.kind != 11) {
-                                                screen.drawBar(g, x, y, card.targetIndex, card.health, false, facing);
+                                        if (mover.task != -1 && mover.task != 0 && mover.task != 2) {
+                                            if (mover.kind != 7 && mover.kind != 11) {
+                                                screen.drawBar(g, x, y, mover.task, mover.progress, false, facing);
                                             } else if (facing) {
-                                                screen.drawBar(g, x + w, y, card.targetIndex, card.health, true, facing);
+                                                screen.drawBar(g, x + w, y, mover.task, mover.progress, true, facing);
                                             } else {
-                                                screen.drawBar(g, x - (w >> 1), y, card.targetIndex, card.health, true, facing);
+                                                screen.drawBar(g, x - (w >> 1), y, mover.task, mover.progress, true, facing);
                                             }
                                         }
 
-                                        if (card.paused) {
+                                        if (mover.assigned) {
                                             Image imgBar = screen.barImage;
                                             // Only the left half of barImage is drawn, with the
                                             // marker frame one pixel inside its corner.
@@ -2514,7 +2471,7 @@ public final class GameScreen implements Screen {
                                             int barHeight = GameUtil.imageHeight(imgBar);
                                             int top = y - barHeight;
                                             GameUtil.drawRegion(g, imgBar, x, top, 0, 0, halfWidth, barHeight);
-                                            screen.markerSprite.drawFrame(g, initialDelay[0], x + 1, top + 1);
+                                            screen.iconSprite.drawFrame(g, busyIcon[0], x + 1, top + 1);
                                         }
                                     }
                                     break;
@@ -2523,106 +2480,106 @@ public final class GameScreen implements Screen {
                             break;
                         }
                         case 2: {
-                            Actor mon = (Actor) units.elementAt(sub);
-                            if (mon.alive) {
-                                GameScreen screen = mon.screen;
-                                if (!mon.charging) {
-                                    int ncol = mon.cellCol - screen.leftCount;
-                                    int nrow = mon.cellRow - screen.minRow;
-                                    if (ncol >= 0 && nrow >= 0) {
-                                        int side = mon.side;
-                                        int pose = mon.cursor;
-                                        // flip is read before the lastAction blocks below change
+                            Actor guest = (Actor) units.elementAt(entryIndex);
+                            if (guest.alive) {
+                                GameScreen screen = guest.screen;
+                                if (!guest.inToilet) {
+                                    int dCol = guest.cellCol - screen.minCol;
+                                    int dRow = guest.cellRow - screen.minRow;
+                                    if (dCol >= 0 && dRow >= 0) {
+                                        int side = guest.guestKind;
+                                        int variant = guest.variant;
+                                        // flip is read before the currentStep blocks below change
                                         // turnLeft, so a new turnLeft shows from the next paint.
-                                        boolean flip = mon.turnLeft;
-                                        int dx = stepOffsets[side << 1];
-                                        int dy = stepOffsets[(side << 1) + 1];
-                                        int w = screen.cellGrid2[side][pose].width;
-                                        int h = screen.cellGrid2[side][pose].height;
-                                        int nx = ncol * (cellWidth / 2) - nrow * (cellWidth / 2) + (screen.originX - w / 2) + dx;
-                                        int ny = nrow * ((cellHeight + 1) / 2) + ncol * ((cellHeight + 1) / 2)
+                                        boolean flip = guest.turnLeft;
+                                        int dx = spriteOffsets[side << 1];
+                                        int dy = spriteOffsets[(side << 1) + 1];
+                                        int w = screen.unitSprites[side][variant].width;
+                                        int h = screen.unitSprites[side][variant].height;
+                                        int nx = dCol * (cellWidth / 2) - dRow * (cellWidth / 2) + (screen.originX - w / 2) + dx;
+                                        int ny = dRow * ((cellHeight + 1) / 2) + dCol * ((cellHeight + 1) / 2)
                                                 + screen.originY - h + (cellHeight + 1) / 2 + dy;
-                                        // A frozen, blinded actor is replaced by flashImage,
-                                        // centred on the sprite and bottom-aligned with it. It
-                                        // alternates between mirrored and plain every 5 paints as
-                                        // energy counts up. A frozen actor that is not blinded
-                                        // draws nothing.
-                                        if (mon.frozen && mon.blinded) {
-                                            int flashWidth = GameUtil.imageWidth(screen.flashImage);
-                                            int flashHeight = GameUtil.imageHeight(screen.flashImage);
+                                        // A fighting actor with fightShown is replaced by
+                                        // alertImage, centred on the sprite and bottom-aligned
+                                        // with it. It alternates between mirrored and plain every
+                                        // 5 paints as animTick counts up. A fighting actor without
+                                        // fightShown draws nothing.
+                                        if (guest.fighting && guest.fightShown) {
+                                            int flashWidth = GameUtil.imageWidth(screen.alertImage);
+                                            int flashHeight = GameUtil.imageHeight(screen.alertImage);
                                             // Blink by mirroring every few frames.
-                                            if (mon.energy++ % 10 > 4) {
-                                                GameUtil.drawImageAnchored(g, screen.flashImage, nx - (flashWidth >> 1) + (w >> 1),
-                                                        ny - (flashHeight - h), 20, 2);
+                                            if (guest.animTick++ % 10 > 4) {
+                                                GameUtil.drawImageAnchored(g, screen.alertImage, nx - (flashWidth >> 1) + (w >> 1),
+                                                        ny - (flashHeight - h), Graphics.TOP | Graphics.LEFT, 2);
                                             } else {
-                                                GameUtil.drawImage(g, screen.flashImage, nx - (flashWidth >> 1) + (w >> 1),
+                                                GameUtil.drawImage(g, screen.alertImage, nx - (flashWidth >> 1) + (w >> 1),
                                                         ny - (flashHeight - h));
                                             }
-                                        } else if (!(mon.frozen && !mon.blinded)) {
+                                        } else if (!(guest.fighting && !guest.fightShown)) {
                                             int frame = 0;
-                                            if (mon.lastAction == 2) {
+                                            if (guest.currentStep == 2) {
                                                 int length = animSequence.length;
-                                                // missCount must stay even and below
+                                                // animIndex must stay even and below
                                                 // animSequence.length - 1, since it reads a (frame,
                                                 // mirrored) pair. It steps every second paint with
-                                                // flagShield and every fourth otherwise, wrapping
+                                                // zoneBoosted and every fourth otherwise, wrapping
                                                 // after 9 pairs.
-                                                frame = animSequence[mon.missCount];
-                                                mon.turnLeft = animSequence[mon.missCount + 1] != 0;
-                                                if (screen.flagShield) {
-                                                    if ((mon.energy++ & 1) == 0) {
-                                                        mon.missCount += 2;
-                                                        mon.missCount %= length;
+                                                frame = animSequence[guest.animIndex];
+                                                guest.turnLeft = animSequence[guest.animIndex + 1] != 0;
+                                                if (screen.zoneBoosted) {
+                                                    if ((guest.animTick++ & 1) == 0) {
+                                                        guest.animIndex += 2;
+                                                        guest.animIndex %= length;
                                                     }
-                                                } else if ((mon.energy++ & 3) == 0) {
-                                                    mon.missCount += 2;
-                                                    mon.missCount %= length;
+                                                } else if ((guest.animTick++ & 3) == 0) {
+                                                    guest.animIndex += 2;
+                                                    guest.animIndex %= length;
                                                 }
                                             }
-                                            // The same cycle runs for lastAction 4 only while
-                                            // animateAll is set, and always at the slower rate.
-                                            if (mon.lastAction == 4 && screen.animateAll) {
+                                            // The same cycle runs for currentStep 4 only while
+                                            // zoneHasDancer is set, and always at the slower rate.
+                                            if (guest.currentStep == 4 && screen.zoneHasDancer) {
                                                 int length = animSequence.length;
-                                                frame = animSequence[mon.missCount];
-                                                mon.turnLeft = animSequence[mon.missCount + 1] != 0;
-                                                if ((mon.energy++ & 3) == 0) {
-                                                    mon.missCount += 2;
-                                                    mon.missCount %= length;
+                                                frame = animSequence[guest.animIndex];
+                                                guest.turnLeft = animSequence[guest.animIndex + 1] != 0;
+                                                if ((guest.animTick++ & 3) == 0) {
+                                                    guest.animIndex += 2;
+                                                    guest.animIndex %= length;
                                                 }
                                             }
                                             // Skip odd frames while hit, so the sprite blinks.
-                                            if ((mon.hitCount & 1) == 0) {
-                                                screen.cellGrid2[side][pose].drawFrameTransformed(g, frame, nx, ny, 20, flip ? 2 : 0);
+                                            if ((guest.blinkTimer & 1) == 0) {
+                                                screen.unitSprites[side][variant].drawFrameTransformed(g, frame, nx, ny, Graphics.TOP | Graphics.LEFT, flip ? 2 : 0);
                                             }
-                                            if (mon.hitCount > 0) {
-                                                mon.hitCount--;
+                                            if (guest.blinkTimer > 0) {
+                                                guest.blinkTimer--;
                                             }
-                                            if (mon.animFrame != -1) {
-                                                int ox = (w >> 1) - (screen.spriteOffsetX >> 1);
-                                                // When a pendingAction icon is also present, the
-                                                // animFrame overlay shifts left by a full
-                                                // spriteOffsetX instead of half.
-                                                if (mon.pendingAction != -1) {
-                                                    ox = (w >> 1) - screen.spriteOffsetX;
+                                            if (guest.statusIcon != -1) {
+                                                int ox = (w >> 1) - (screen.statusWidth >> 1);
+                                                // When a mood icon is also present, the
+                                                // statusIcon overlay shifts left by a full
+                                                // statusWidth instead of half.
+                                                if (guest.moodIcon != -1) {
+                                                    ox = (w >> 1) - screen.statusWidth;
                                                 }
-                                                int oy = -screen.levelIndex2;
-                                                // bonus here and cooldown below blink their overlays
-                                                // the same way hitCount does.
-                                                if ((mon.bonus & 1) == 0) {
-                                                    screen.cellSprite.drawFrame(g, mon.animFrame, nx + ox, ny + oy);
+                                                int oy = -screen.statusHeight;
+                                                // statusBlink here and moodBlink below blink their overlays
+                                                // the same way blinkTimer does.
+                                                if ((guest.statusBlink & 1) == 0) {
+                                                    screen.statusSprite.drawFrame(g, guest.statusIcon, nx + ox, ny + oy);
                                                 }
-                                                if (mon.bonus > 0) {
-                                                    mon.bonus--;
+                                                if (guest.statusBlink > 0) {
+                                                    guest.statusBlink--;
                                                 }
                                             }
-                                            if (mon.pendingAction != -1) {
+                                            if (guest.moodIcon != -1) {
                                                 int ox = w >> 1;
-                                                int oy = -screen.topOffsetY;
-                                                if ((mon.cooldown & 1) == 0) {
-                                                    screen.frameSprite.drawFrame(g, mon.pendingAction, nx + ox, ny + oy);
+                                                int oy = -screen.moodHeight;
+                                                if ((guest.moodBlink & 1) == 0) {
+                                                    screen.moodSprite.drawFrame(g, guest.moodIcon, nx + ox, ny + oy);
                                                 }
-                                                if (mon.cooldown > 0) {
-                                                    mon.cooldown--;
+                                                if (guest.moodBlink > 0) {
+                                                    guest.moodBlink--;
                                                 }
                                             }
                                         }
@@ -2632,14 +2589,12 @@ public final class GameScreen implements Screen {
                             break;
                         }
                         case 3: {
-                            int tileRow = gy;
-                            int tileCol = gx;
-                            int w = cursorSprite.width;
-                            int h = cursorSprite.height;
-                            int cellIndex = tileCol + tileRow * columns;
-                            // The low byte of cellBonus is the tile kind written by placeTile.
+                            int w = pieceSprite.width;
+                            int h = pieceSprite.height;
+                            int cellIndex = entryCol + entryRow * columns;
+                            // The low byte of cellPieces is the tile kind written by placeTile.
                             // Only kinds 1 to 4 draw a marker, and kinds 2 and 3 share frame 1.
-                            int code = cellBonus[cellIndex] & 255;
+                            int code = cellPieces[cellIndex] & 255;
                             int frame = 0;
                             int step = -1;
                             switch (code) {
@@ -2663,14 +2618,14 @@ public final class GameScreen implements Screen {
                                     break;
                             }
                             if (step != -1) {
-                                int dx = trackRowSteps[step << 1];
-                                int dy = trackRowSteps[(step << 1) + 1];
-                                int col = tileCol - leftCount;
-                                int rw = tileRow - minRow;
-                                int nx = col * (cellWidth / 2) - rw * (cellWidth / 2) + (originX - w / 2);
-                                int ny = rw * ((cellHeight + 1) / 2) + col * ((cellHeight + 1) / 2) + originY
+                                int dx = iconOffsets[step << 1];
+                                int dy = iconOffsets[(step << 1) + 1];
+                                int dCol = entryCol - minCol;
+                                int dRow = entryRow - minRow;
+                                int nx = dCol * (cellWidth / 2) - dRow * (cellWidth / 2) + (originX - w / 2);
+                                int ny = dRow * ((cellHeight + 1) / 2) + dCol * ((cellHeight + 1) / 2) + originY
                                         + (-h >> 1) + (cellHeight + 1) / 2;
-                                cursorSprite.drawFrame(g, frame, nx + dx, ny + dy);
+                                pieceSprite.drawFrame(g, frame, nx + dx, ny + dy);
                             }
                             break;
                         }
@@ -2684,275 +2639,273 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Levels 1..4 give strength 100, 5..8 give 80, 9..12 give 60, and above 12 gives 50.
+     * Up to 4 overdue spawns give morale 100, 5..8 give 80, 9..12 give 60, and above 12 gives 50.
      */
-    private void addMonster(byte type, byte targetIndex, byte health, int level) {
-        int strength = 100;
-        if (level > 12) {
-            strength = 50;
-        } else if (level > 8) {
-            strength = 60;
-        } else if (level > 4) {
-            strength = 80;
+    private void addGuest(byte guestKind, byte firstRow, byte lastRow, int overdue) {
+        int morale = 100;
+        if (overdue > 12) {
+            morale = 50;
+        } else if (overdue > 8) {
+            morale = 60;
+        } else if (overdue > 4) {
+            morale = 80;
         }
 
-        units.addElement(new Actor(this, type, targetIndex, health, strength));
-        // Every added monster also calls addBonus(7, 100).
-        addBonus(7, 100);
+        units.addElement(new Actor(this, guestKind, firstRow, lastRow, morale));
+        // Every added guest also calls addReward(7, 100).
+        addReward(7, 100);
     }
-    private void boostMonsters(int targetValue, int minValue, int boostPercentage) {
+    private void boostGuests(int step, int zone, int percent) {
         int len = units.size();
         for(int i = 0; i < len; ++i) {
-            // targetValue is matched against lastAction and minValue against targetId. Every
+            // step is matched against currentStep and zone against the actor's zone. Every
             // matching actor is updated.
-            if(((Actor)units.elementAt(i)).lastAction == targetValue && ((Actor)units.elementAt(i)).targetId == minValue) {
-                ((Actor)units.elementAt(i)).morale = LevelLoader.clampPercent(((Actor)units.elementAt(i)).morale, boostPercentage);
+            if(((Actor)units.elementAt(i)).currentStep == step && ((Actor)units.elementAt(i)).zone == zone) {
+                ((Actor)units.elementAt(i)).morale = LevelLoader.clampPercent(((Actor)units.elementAt(i)).morale, percent);
             }
         }
     }
-    private int findMonsterAt(int cellIndex) {
+    private int endGuestAt(int cellIndex) {
         // Grid index to cell: with columns 10, index 23 gives column 3, row 2.
-        byte cellCol0 = (byte)(cellIndex % columns);
-        byte cellRow0 = (byte)(cellIndex / columns);
+        byte col = (byte)(cellIndex % columns);
+        byte row = (byte)(cellIndex / columns);
         int len = units.size();
         for(int idx = 0; idx < len; ++idx) {
-            if(((Actor)units.elementAt(idx)).cellCol == cellCol0 && ((Actor)units.elementAt(idx)).cellRow == cellRow0) {
+            if(((Actor)units.elementAt(idx)).cellCol == col && ((Actor)units.elementAt(idx)).cellRow == row) {
                 ((Actor)units.elementAt(idx)).alive = false;
                 return idx;
             }
         }
         return -1;
     }
-    private void removeEntity(int idx) {
+    private void startFight(int tileId) {
         int len = units.size();
         for(int index = 0; index < len; ++index) {
-            // Actors are frozen, not removed. Unless blinded, paintHud then skips drawing them.
-            if(((Actor)units.elementAt(index)).pieceSlot == idx) {
-                ((Actor)units.elementAt(index)).frozen = true;
+            // Actors are marked fighting, not removed. Unless fightShown, drawSortedEntries then
+            // skips drawing them.
+            if(((Actor)units.elementAt(index)).tileId == tileId) {
+                ((Actor)units.elementAt(index)).fighting = true;
             }
         }
     }
-    private int placeTile(int value, int kind, int col, int row) {
-        byte index = regionAt(col, row);
-        // Kind 21 is listed in cellList but never written to the grid, so paintHud draws no marker
-        // for it.
+    private int placeTile(int group, int kind, int col, int row) {
+        byte zone = zoneAt(col, row);
+        // Kind 21 is listed in tiles but never written to the grid, so drawSortedEntries draws no
+        // marker for it.
         if(kind != 21) {
             int idx = col + row * columns;
-            // Packs value into the high byte and kind into the low byte: value 3, kind 4 gives
-            // 772, and paintHud reads back 4. kind must stay below 256 and the sum must fit in a
-            // short.
-            cellBonus[idx] = (short)((value << 8) + kind);
+            // Packs group into the high byte and kind into the low byte: group 3, kind 4 gives
+            // 772, and drawSortedEntries reads back 4. kind must stay below 256 and the sum must
+            // fit in a short.
+            cellPieces[idx] = (short)((group << 8) + kind);
         }
-        cellList.addElement(new Tile(this, index, value, kind, col, row));
-        // Returns the serial of the tile just added, read back from the end of cellList.
-        int tmpID = ((Tile)cellList.elementAt(cellList.size() - 1)).serial;
-        // Kinds 1, 4 and 12 score 1, and kind 14 scores 3.
+        tiles.addElement(new Tile(this, zone, group, kind, col, row));
+        // Returns the serial of the tile just added, read back from the end of tiles.
+        int serial = ((Tile)tiles.elementAt(tiles.size() - 1)).serial;
+        // Kinds 1, 4 and 12 pay cost 1, and kind 14 pays cost 3.
         if(kind == 4 || kind == 1 || kind == 12) {
-            addScore(1);
+            payCost(1);
         }
         if(kind == 14) {
-            addScore(3);
+            payCost(3);
         }
-        applyBonus(kind);
-        return tmpID;
+        countPiece(kind);
+        return serial;
     }
-    private int clearHazard(int gcID) {
-        int len = cellList.size();
+    private int clearTile(int tileId) {
+        int len = tiles.size();
         for(int idx = 0; idx < len; ++idx) {
-            if(((Tile)cellList.elementAt(idx)).serial == gcID && !((Tile)cellList.elementAt(idx)).locked) {
-                // slot + ticks * columns is the grid index, so slot acts as column and ticks as
-                // row. A locked tile is skipped. The tile stays in cellList, only marked selected,
-                // and its grid cell is zeroed. Returns that grid index, or -1.
-                int aa = ((Tile)cellList.elementAt(idx)).slot + ((Tile)cellList.elementAt(idx)).ticks * columns;
-                cellBonus[aa] = 0;
-                ((Tile)cellList.elementAt(idx)).selected = true;
-                return aa;
+            if(((Tile)tiles.elementAt(idx)).serial == tileId && !((Tile)tiles.elementAt(idx)).converted) {
+                // col + row * columns is the grid index. A converted tile is skipped. The tile
+                // stays in tiles, only marked removed, and its grid cell is zeroed. Returns that
+                // grid index, or -1.
+                int cell = ((Tile)tiles.elementAt(idx)).col + ((Tile)tiles.elementAt(idx)).row * columns;
+                cellPieces[cell] = 0;
+                ((Tile)tiles.elementAt(idx)).removed = true;
+                return cell;
             }
         }
         return -1;
     }
-    private int forceClearHazard(int gcID) {
-        int len = cellList.size();
+    private int forceClearTile(int tileId) {
+        int len = tiles.size();
         for(int idx = 0; idx < len; ++idx) {
-            // Same as clearHazard, but a locked tile is cleared too.
-            if(((Tile)cellList.elementAt(idx)).serial == gcID) {
-                int aa = ((Tile)cellList.elementAt(idx)).slot + ((Tile)cellList.elementAt(idx)).ticks * columns;
-                cellBonus[aa] = 0;
-                ((Tile)cellList.elementAt(idx)).selected = true;
-                return aa;
+            // Same as clearTile, but a converted tile is cleared too.
+            if(((Tile)tiles.elementAt(idx)).serial == tileId) {
+                int cell = ((Tile)tiles.elementAt(idx)).col + ((Tile)tiles.elementAt(idx)).row * columns;
+                cellPieces[cell] = 0;
+                ((Tile)tiles.elementAt(idx)).removed = true;
+                return cell;
             }
         }
         return -1;
     }
 
   /**
-   * Marks the first tile with that id and returns its position in cellList, or -1.
+   * Sets visible on the first tile with that id and returns its position in tiles, or -1.
    */
-  private int markSlot(int tileId, boolean marked)
+  private int setTileVisible(int tileId, boolean visible)
   {
-    int count = this.cellList.size();
+    int count = this.tiles.size();
     for (int j = 0; j < count; j++)
     {
-      if (((Tile)this.cellList.elementAt(j)).serial == tileId)
+      if (((Tile)this.tiles.elementAt(j)).serial == tileId)
       {
-        ((Tile)this.cellList.elementAt(j)).visible = marked;
+        ((Tile)this.tiles.elementAt(j)).visible = visible;
         return j;
       }
     }
     return -1;
   }
 
-  private int findEntity(int type, int column, int row)
+  private int convertTileAt(int type, int column, int row)
   {
     int cellIndex = column + row * columns;
     // keep the high byte of the map word, replace the low byte with the new type
-    short word = (short)((cellBonus[cellIndex] & 0xFF00) + type);
+    short word = (short)((cellPieces[cellIndex] & 0xFF00) + type);
     // The map word is rewritten even when no tile at that cell is found. type must fit in 8 bits,
     // or it spills into the kept high byte.
-    cellBonus[cellIndex] = word;
-    int count = this.cellList.size();
+    cellPieces[cellIndex] = word;
+    int count = this.tiles.size();
     for (int k = 0; k < count; k++)
     {
-      if ((((Tile)this.cellList.elementAt(k)).slot == column) && (((Tile)this.cellList.elementAt(k)).ticks == row))
+      if ((((Tile)this.tiles.elementAt(k)).col == column) && (((Tile)this.tiles.elementAt(k)).row == row))
       {
-        ((Tile)this.cellList.elementAt(k)).typeId = type;
-        ((Tile)this.cellList.elementAt(k)).locked = true;
-        ((Tile)this.cellList.elementAt(k)).visible = true;
-        applyBonus(type);
-        // Returns the tile id, not its position in cellList.
-        return ((Tile)this.cellList.elementAt(k)).serial;
+        ((Tile)this.tiles.elementAt(k)).typeId = type;
+        ((Tile)this.tiles.elementAt(k)).converted = true;
+        ((Tile)this.tiles.elementAt(k)).visible = true;
+        countPiece(type);
+        // Returns the tile id, not its position in tiles.
+        return ((Tile)this.tiles.elementAt(k)).serial;
       }
     }
     return -1;
   }
 
-  private int findCell(int column, int row, int variant, int unused, boolean marked)
+  private int setStockTileVisible(int column, int row, int zone, int unused, boolean visible)
   {
-    int count = this.cellList.size();
+    int count = this.tiles.size();
     for (int k = 0; k < count; k++)
     {
-      if ((((Tile)this.cellList.elementAt(k)).slot == column) && (((Tile)this.cellList.elementAt(k)).ticks == row)
-          && (((Tile)this.cellList.elementAt(k)).typeId == 21) && (((Tile)this.cellList.elementAt(k)).kind == variant))
+      if ((((Tile)this.tiles.elementAt(k)).col == column) && (((Tile)this.tiles.elementAt(k)).row == row)
+          && (((Tile)this.tiles.elementAt(k)).typeId == 21) && (((Tile)this.tiles.elementAt(k)).zone == zone))
       {
-        ((Tile)this.cellList.elementAt(k)).visible = marked;
-        // Returns the position in cellList, not the id. Only type 21 tiles with the given variant
-        // match, and the unused argument is ignored.
+        ((Tile)this.tiles.elementAt(k)).visible = visible;
+        // Returns the position in tiles, not the id. Only type 21 tiles in the given zone match,
+        // and the unused argument is ignored.
         return k;
       }
     }
     return -1;
   }
 
-  private int lookupTile(int type, int tileId)
+  private int convertTile(int type, int tileId)
   {
-    int count = this.cellList.size();
+    int count = this.tiles.size();
     for (int j = 0; j < count; j++)
     {
-      if (((Tile)this.cellList.elementAt(j)).serial == tileId)
+      if (((Tile)this.tiles.elementAt(j)).serial == tileId)
       {
-        ((Tile)this.cellList.elementAt(j)).typeId = type;
-        ((Tile)this.cellList.elementAt(j)).locked = true;
-        ((Tile)this.cellList.elementAt(j)).visible = true;
-        applyBonus(type);
-        return ((Tile)this.cellList.elementAt(j)).serial;
+        ((Tile)this.tiles.elementAt(j)).typeId = type;
+        ((Tile)this.tiles.elementAt(j)).converted = true;
+        ((Tile)this.tiles.elementAt(j)).visible = true;
+        countPiece(type);
+        return ((Tile)this.tiles.elementAt(j)).serial;
       }
     }
     return -1;
   }
 
-  private void buildDeck(boolean loadOnly, byte[][] savedCards, byte[] counts, boolean[] alternates)
+  private void placeStaff(boolean loadOnly, byte[][] placements, byte[] counts, boolean[] upgrades)
   {
-    byte[] countsCopy = counts;
-    byte[][] savedCopy = savedCards;
     int total = 0;
     int extraCount = 0;
     for (int m = 0; m < 5; m++)
-      total += countsCopy[m];
-    // The steps below must fill every slot. The sum of counts[0..4] has to equal the saved cards
-    // plus the kind 8, 10 and 9 cards added here, or a null entry is left for the loop that reads
+      total += counts[m];
+    // The steps below must fill every slot. The sum of counts[0..4] has to equal the saved staff
+    // plus the kind 8, 10 and 9 staff added here, or a null entry is left for the loop that reads
     // kinds.
-    byte[][] deck = new byte[total][];
+    byte[][] rows = new byte[total][];
     int n;
-    for (n = 0; n < savedCopy.length; n++)
+    for (n = 0; n < placements.length; n++)
     {
       // Saved arrays are reused, not copied, so remapping kinds 0 to 11, 3 to 8 and 4 to 7 also
-      // changes the caller's savedCards.
-      deck[n] = savedCopy[n];
-      if (deck[n][0] == 0)
-        deck[n][0] = 11;
-      if (deck[n][0] == 3)
+      // changes the caller's placements.
+      rows[n] = placements[n];
+      if (rows[n][0] == 0)
+        rows[n][0] = 11;
+      if (rows[n][0] == 3)
       {
-        deck[n][0] = 8;
+        rows[n][0] = 8;
         extraCount++;
       }
-      if (deck[n][0] == 4)
-        deck[n][0] = 7;
+      if (rows[n][0] == 4)
+        rows[n][0] = 7;
     }
 
-    // Saved kind 3 cards count toward counts[3], so only the shortfall is created as new kind 8
-    // cards.
-    if (extraCount != countsCopy[3])
+    // Saved kind 3 staff count toward counts[3], so only the shortfall is created as new kind 8
+    // staff.
+    if (extraCount != counts[3])
     {
-      for (int m = extraCount; m < countsCopy[3]; m++)
+      for (int m = extraCount; m < counts[3]; m++)
       {
-        deck[n] = new byte[5];
-        deck[n][0] = 8;
-        deck[n][1] = 3;
+        rows[n] = new byte[5];
+        rows[n][0] = 8;
+        rows[n][1] = 3;
         n++;
       }
     }
 
-    for (int m = 0; m < countsCopy[1]; m++)
+    for (int m = 0; m < counts[1]; m++)
     {
-      deck[n] = new byte[5];
-      deck[n][0] = 10;
-      deck[n][1] = 1;
+      rows[n] = new byte[5];
+      rows[n][0] = 10;
+      rows[n][1] = 1;
       n++;
     }
 
-    for (int m = 0; m < countsCopy[2]; m++)
+    for (int m = 0; m < counts[2]; m++)
     {
-      deck[n] = new byte[5];
-      deck[n][0] = 9;
-      deck[n][1] = 1;
+      rows[n] = new byte[5];
+      rows[n][0] = 9;
+      rows[n][1] = 1;
       n++;
     }
 
-    byte[][] cardList = deck;
-    for (int m = 0; m < cardList.length; m++)
+    for (int m = 0; m < rows.length; m++)
     {
-      byte kind = cardList[m][0];
-      byte cellX = cardList[m][2];
-      byte cellY = cardList[m][3];
+      byte kind = rows[m][0];
+      byte cellX = rows[m][2];
+      byte cellY = rows[m][3];
       int cellIndex = cellX + cellY * columns;
-      boolean flag = cardList[m][4] == 1;
-      // After remapping, kind must be 7..11, because alternates is indexed by kind - 7.
-      boolean alternate = alternates[kind - 7];
-      // For example, kind 9 uses itemCodes[9] and score event 7, while an alternate kind 9 uses
-      // itemCodes[14] and event 12.
-      int itemIndex = kind + (alternate ? 5 : 0);
-      int scoreIndex = kind - 7 + 5 + (alternate ? 5 : 0);
+      boolean flipped = rows[m][4] == 1;
+      // After remapping, kind must be 7..11, because upgrades is indexed by kind - 7.
+      boolean upgraded = upgrades[kind - 7];
+      // For example, kind 9 uses unitImageIds[9] and cost 7, while an upgraded kind 9 uses
+      // unitImageIds[14] and cost 12.
+      int itemIndex = kind + (upgraded ? 5 : 0);
+      int costIndex = kind - 7 + 5 + (upgraded ? 5 : 0);
       // Each kind cycles through variants 0, 1 and 2. One Track per kind and variant is built on
-      // first use and reused after that. bufferA advances even when loadOnly is true.
-      byte variant = bufferA[kind];
-      if (cellGrid2[kind][variant] == null)
-        cellGrid2[kind][variant] = new Track(createSpriteImage(ResourceReader.readRecordBytes(itemCodes[itemIndex], 23), bufferA[kind]), cardList[m][1], 1);
+      // first use and reused after that. spriteVariants advances even when loadOnly is true.
+      byte variant = spriteVariants[kind];
+      if (unitSprites[kind][variant] == null)
+        unitSprites[kind][variant] = new Track(createSpriteImage(ResourceReader.readRecordBytes(unitImageIds[itemIndex], 23), spriteVariants[kind]), rows[m][1], 1);
       if (!loadOnly)
       {
         switch (kind)
         {
         case 7:
-          regionAt(cellX, cellY);
-          // A cellData byte carries two parts, value / 12 and value % 12. For example, 130 gives
+          zoneAt(cellX, cellY);
+          // A cellCodes byte carries two parts, value / 12 and value % 12. For example, 130 gives
           // 10 and 10.
-          placeTile((cellData[cellIndex] & 0xFF) / 12, 18, cellX, cellY);
-          placeTile((cellData[cellIndex] & 0xFF) / 12, 23, cellX, cellY);
+          placeTile((cellCodes[cellIndex] & 0xFF) / 12, 18, cellX, cellY);
+          placeTile((cellCodes[cellIndex] & 0xFF) / 12, 23, cellX, cellY);
           break;
         case 8:
           int freeCell8;
-          // Kinds 8, 9 and 10 move to the cell findFreeOfColor reports. On -1 they stay at the
-          // saved position.
-          if ((freeCell8 = findFreeOfColor(15)) != -1)
+          // Kinds 8, 9 and 10 move to the cell claimFreeCellOfGroup reports. On -1 they stay at
+          // the saved position.
+          if ((freeCell8 = claimFreeCellOfGroup(15)) != -1)
           {
             cellX = (byte)(freeCell8 % columns);
             cellY = (byte)(freeCell8 / columns);
@@ -2960,7 +2913,7 @@ public final class GameScreen implements Screen {
           break;
         case 9:
           int freeCell9;
-          if ((freeCell9 = findFreeOfColor(14)) != -1)
+          if ((freeCell9 = claimFreeCellOfGroup(14)) != -1)
           {
             cellX = (byte)(freeCell9 % columns);
             cellY = (byte)(freeCell9 / columns);
@@ -2968,24 +2921,24 @@ public final class GameScreen implements Screen {
           break;
         case 10:
           int freeCell10;
-          if ((freeCell10 = findFreeOfColor(16)) != -1)
+          if ((freeCell10 = claimFreeCellOfGroup(16)) != -1)
           {
             cellX = (byte)(freeCell10 % columns);
             cellY = (byte)(freeCell10 / columns);
           }
           break;
         case 11:
-          regionAt(cellX, cellY);
-          placeTile((cellData[cellIndex] & 0xFF) / 12, 21, cellX, cellY);
+          zoneAt(cellX, cellY);
+          placeTile((cellCodes[cellIndex] & 0xFF) / 12, 21, cellX, cellY);
           break;
         default:
           break;
         }
-        cards.addElement(new Mover(this, kind, alternate, cellX, cellY, flag));
-        addScore(scoreIndex);
+        staff.addElement(new Mover(this, kind, upgraded, cellX, cellY, flipped));
+        payCost(costIndex);
       }
-      bufferA[kind]++;
-      bufferA[kind] %= 3;
+      spriteVariants[kind]++;
+      spriteVariants[kind] %= 3;
     }
 
     if (!loadOnly)
@@ -2993,34 +2946,33 @@ public final class GameScreen implements Screen {
       int cellCount = columns * mapHeight;
       for (int m = 0; m < cellCount; m++)
       {
-        // Once all cards are placed, every cell whose low part is 10 gets a type 15 tile.
-        int cellKind = (cellData[m] & 0xFF) % 12;
-        byte[] cellBytes = cellData;
+        // Once all staff are placed, every cell whose low part is 10 gets a type 15 tile.
+        int cellKind = (cellCodes[m] & 0xFF) % 12;
         if (cellKind == 10)
         {
           int col = m % columns;
           int row = m / columns;
-          placeTile((cellData[m] & 0xFF) / 12, 15, col, row);
+          placeTile((cellCodes[m] & 0xFF) / 12, 15, col, row);
         }
       }
     }
   }
 
-  private int findCard(byte kind, byte owner, boolean matchOwner)
+  private int findFreeStaff(byte kind, byte zone, boolean matchZone)
   {
-    int count = this.cards.size();
+    int count = this.staff.size();
     for (int k = 0; k < count; k++)
     {
-      if (matchOwner)
+      if (matchZone)
       {
-        // A card is free when it has no task (-1) and is not busy. The first free card is
+        // A staff member is free when it has no task (-1) and is not assigned. The first free one is
         // returned.
-        if ((((Mover)this.cards.elementAt(k)).kind == kind) && (((Mover)this.cards.elementAt(k)).targetIndex == -1)
-            && !((Mover)this.cards.elementAt(k)).paused && (((Mover)this.cards.elementAt(k)).cost == owner))
+        if ((((Mover)this.staff.elementAt(k)).kind == kind) && (((Mover)this.staff.elementAt(k)).task == -1)
+            && !((Mover)this.staff.elementAt(k)).assigned && (((Mover)this.staff.elementAt(k)).zone == zone))
           return k;
       }
-      else if ((((Mover)this.cards.elementAt(k)).kind == kind) && (((Mover)this.cards.elementAt(k)).targetIndex == -1)
-          && !((Mover)this.cards.elementAt(k)).paused)
+      else if ((((Mover)this.staff.elementAt(k)).kind == kind) && (((Mover)this.staff.elementAt(k)).task == -1)
+          && !((Mover)this.staff.elementAt(k)).assigned)
       {
         return k;
       }
@@ -3028,163 +2980,163 @@ public final class GameScreen implements Screen {
     return -1;
   }
 
-  private int findLinkedCard(int tileId)
+  private int findAssignedStaff(int tileId)
   {
-    int count = this.cards.size();
+    int count = this.staff.size();
     for (int k = 0; k < count; k++)
     {
-      if (((Mover)this.cards.elementAt(k)).speed == tileId && ((Mover)this.cards.elementAt(k)).paused)
+      if (((Mover)this.staff.elementAt(k)).tileId == tileId && ((Mover)this.staff.elementAt(k)).assigned)
         return k;
     }
     return -1;
   }
 
-  private boolean hasHeldCard(int owner)
+  private boolean hasBoostInZone(int zone)
   {
-    int count = this.cards.size();
+    int count = this.staff.size();
     for (int k = 0; k < count; k++)
     {
-      if (((Mover)this.cards.elementAt(k)).dying && ((Mover)this.cards.elementAt(k)).cost == owner)
+      if (((Mover)this.staff.elementAt(k)).boosting && ((Mover)this.staff.elementAt(k)).zone == zone)
         return true;
     }
     return false;
   }
 
-  private boolean findJumpCard(int owner)
+  private boolean hasDancerInZone(int zone)
   {
-    int count = this.cards.size();
+    int count = this.staff.size();
     for (int k = 0; k < count; k++)
     {
-      if (((Mover)this.cards.elementAt(k)).grounded && ((Mover)this.cards.elementAt(k)).cost == owner)
+      if (((Mover)this.staff.elementAt(k)).dancing && ((Mover)this.staff.elementAt(k)).zone == zone)
       {
-        // Besides the result, this records whether the first jumping card of that owner is an
-        // alternate.
-        this.flagHidden = ((Mover)this.cards.elementAt(k)).mirrored;
+        // Besides the result, this records whether the first dancer in that zone is
+        // upgraded.
+        this.dancerUpgraded = ((Mover)this.staff.elementAt(k)).upgraded;
         return true;
       }
     }
     return false;
   }
 
-  private boolean placeEmployee(int x, int y, int tileIndex, int cardIndex)
+  private boolean placeEmployee(int x, int y, int tileIndex, int staffIndex)
   {
-    int tileType = ((Tile)this.cellList.elementAt(tileIndex)).typeId;
+    int tileType = ((Tile)this.tiles.elementAt(tileIndex)).typeId;
     int spot;
     // high word: cell index, low word: facing direction
     if ((spot = neighborMatch(x, y, 6)) != -1)
     {
       int direction;
-      // The card is flipped only for directions 1 and 2.
+      // The staff member is flipped only for directions 1 and 2.
       if ((direction = spot & 0xFFFF) != 2 && direction != 1)
-        ((Mover)this.cards.elementAt(cardIndex)).hasTarget = false;
+        ((Mover)this.staff.elementAt(staffIndex)).flipped = false;
       else
-        ((Mover)this.cards.elementAt(cardIndex)).hasTarget = true;
-      // The old cell is released before rowIndex and colIndex are overwritten, because the old
+        ((Mover)this.staff.elementAt(staffIndex)).flipped = true;
+      // The old cell is released before col and row are overwritten, because the old
       // coordinates are gone afterwards.
-      releaseCell(((Mover)this.cards.elementAt(cardIndex)).rowIndex, ((Mover)this.cards.elementAt(cardIndex)).colIndex);
-      ((Mover)this.cards.elementAt(cardIndex)).rowIndex = (byte)((spot >> 16 & 0xFFFF) % columns);
-      ((Mover)this.cards.elementAt(cardIndex)).colIndex = (byte)((spot >> 16 & 0xFFFF) / columns);
-      ((Mover)this.cards.elementAt(cardIndex)).speed = ((Tile)this.cellList.elementAt(tileIndex)).serial;
-      ((Mover)this.cards.elementAt(cardIndex)).targetIndex = tileType;
-      ((Mover)this.cards.elementAt(cardIndex)).health = 1000;
-      boolean alternate = ((Mover)this.cards.elementAt(cardIndex)).mirrored;
-      // Each alternate card reads eventWeightTable 15 entries further on than the normal one, e.g.
-      // 9 becomes 24 and 0 becomes 15. Types without a case here, such as 2, 14 and 15, keep
-      // whatever duration the card already had.
+      releaseCell(((Mover)this.staff.elementAt(staffIndex)).col, ((Mover)this.staff.elementAt(staffIndex)).row);
+      ((Mover)this.staff.elementAt(staffIndex)).col = (byte)((spot >> 16 & 0xFFFF) % columns);
+      ((Mover)this.staff.elementAt(staffIndex)).row = (byte)((spot >> 16 & 0xFFFF) / columns);
+      ((Mover)this.staff.elementAt(staffIndex)).tileId = ((Tile)this.tiles.elementAt(tileIndex)).serial;
+      ((Mover)this.staff.elementAt(staffIndex)).task = tileType;
+      ((Mover)this.staff.elementAt(staffIndex)).progress = 1000;
+      boolean upgraded = ((Mover)this.staff.elementAt(staffIndex)).upgraded;
+      // Each upgraded staff member reads taskTimings 15 entries further on than the normal one,
+      // e.g. 9 becomes 24 and 0 becomes 15. Types without a case here, such as 2, 14 and 15, keep
+      // whatever rate the staff member already had.
       switch (tileType)
       {
       case 1:
-        if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[24]);
+        if (upgraded)
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[24]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[9]);
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[9]);
         break;
       case 3:
-        if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[15]);
+        if (upgraded)
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[15]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[0]);
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[0]);
         break;
       case 4:
-        if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[27]);
+        if (upgraded)
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[27]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[12]);
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[12]);
         break;
       case 5:
-        if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[51]);
+        if (upgraded)
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[51]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[36]);
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[36]);
         break;
       case 6:
-        if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[45]);
+        if (upgraded)
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[45]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[30]);
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[30]);
         break;
       case 7:
-        if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[57]);
+        if (upgraded)
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[57]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[42]);
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[42]);
         break;
       case 8:
-        if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[45]);
+        if (upgraded)
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[45]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[30]);
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[30]);
         break;
       case 9:
-        if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[54]);
+        if (upgraded)
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[54]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[39]);
-        // Types 9 and 10 also charge a score event when the task starts.
-        addScore(1);
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[39]);
+        // Types 9 and 10 also pay a cost when the task starts.
+        payCost(1);
         break;
       case 10:
-        if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[21]);
+        if (upgraded)
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[21]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[6]);
-        addScore(2);
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[6]);
+        payCost(2);
         break;
       case 11:
-        if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[48]);
+        if (upgraded)
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[48]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[33]);
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[33]);
         break;
       case 12:
-        if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[27]);
+        if (upgraded)
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[27]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[12]);
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[12]);
         break;
       case 13:
-        if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[48]);
+        if (upgraded)
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[48]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[33]);
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[33]);
         break;
       case 16:
-        if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[54]);
+        if (upgraded)
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[54]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[39]);
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[39]);
         break;
       case 17:
-        if (alternate)
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[54]);
+        if (upgraded)
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[54]);
         else
-          ((Mover)this.cards.elementAt(cardIndex)).fireCooldown = frameDuration(eventWeightTable[39]);
+          ((Mover)this.staff.elementAt(staffIndex)).progressRate = rateFor(taskTimings[39]);
         break;
       default:
         break;
       }
 
-      ((Tile)this.cellList.elementAt(tileIndex)).visible = false;
+      ((Tile)this.tiles.elementAt(tileIndex)).visible = false;
       return true;
     }
     System.out.println("*************************************************************");
@@ -3193,7 +3145,7 @@ public final class GameScreen implements Screen {
     return false;
   }
 
-  private void drawBar(Graphics graphics, int x, int y, int iconType, int value, boolean centered, boolean unflipped)
+  private void drawBar(Graphics graphics, int x, int y, int iconType, int value, boolean centered, boolean facing)
   {
     int barWidth = GameUtil.imageWidth(barImage) / 2;
     int barHeight = GameUtil.imageHeight(barImage);
@@ -3205,7 +3157,7 @@ public final class GameScreen implements Screen {
     // pixels from the bottom. The left half of barImage is the empty bar and the right half is the
     // fill.
     int fill = barHeight * value / 1000;
-    if (unflipped)
+    if (facing)
     {
       GameUtil.drawRegion(graphics, barImage, x, top, 0, 0, barWidth, barHeight, 0);
       GameUtil.drawRegion(graphics, barImage, x, top + (barHeight - fill), barWidth, barHeight - fill, barWidth, barHeight, 0);
@@ -3215,16 +3167,16 @@ public final class GameScreen implements Screen {
       GameUtil.drawRegion(graphics, barImage, x, top, 0, 0, barWidth, barHeight, 2);
       GameUtil.drawRegion(graphics, barImage, x, top + (barHeight - fill), barWidth, barHeight - fill, barWidth, barHeight, 2);
     }
-    byte icon = iconIndex[iconType];
+    byte icon = pieceIcons[iconType];
     // blink the icon
-    if ((this.activeEventCount & 0x7) < 4)
-      markerSprite.drawFrame(graphics, icon, x + 1, top + 1);
+    if ((this.tickCount & 0x7) < 4)
+      iconSprite.drawFrame(graphics, icon, x + 1, top + 1);
   }
 
   private void drawMeter(Graphics graphics, int iconType, int value)
   {
     int left = originX - cellWidth / 2;
-    int top = originY - frameCounter + cellHeight / 2;
+    int top = originY - markerHeight + cellHeight / 2;
     int right = left + cellWidth / 2;
     int stepX = cellWidth / 2;
     int stepY = cellHeight / 2 + 1;
@@ -3232,21 +3184,21 @@ public final class GameScreen implements Screen {
     int pos = 0;
     if (iconType == 14)
     {
-      side = bonusSide;
-      pos = bonusPos;
+      side = stockMarkerSide;
+      pos = stockMarkerPos;
     }
     else if ((iconType == 13) || (iconType == 11) || (iconType == 12))
     {
-      side = altX;
-      pos = altY;
+      side = toiletMarkerSide;
+      pos = toiletMarkerPos;
     }
     int cellX;
     int cellY;
-    // Side 0 steps right and down from leftCount, and the other side steps left and down from
+    // Side 0 steps right and down from minCol, and the other side steps left and down from
     // minRow, half a cell per position.
     if (side == 0)
     {
-      int offset = pos - leftCount;
+      int offset = pos - minCol;
       cellX = right + stepX * offset;
       cellY = top + stepY * offset;
     }
@@ -3258,25 +3210,25 @@ public final class GameScreen implements Screen {
     }
     int barWidth = GameUtil.imageWidth(barImage) / 2;
     int barHeight = GameUtil.imageHeight(barImage);
-    int centerX = cellX + (gameTickCount >> 1);
-    // This adds half of frameCounter, rounded up; for example, 31 gives 31 - 15 = 16.
-    int centerY = cellY + frameCounter - frameCounter * 50 / 100;
+    int centerX = cellX + (markerWidth >> 1);
+    // This adds half of markerHeight, rounded up; for example, 31 gives 31 - 15 = 16.
+    int centerY = cellY + markerHeight - markerHeight * 50 / 100;
     int drawX = centerX - (barWidth >> 1);
     int drawY = centerY - (barHeight >> 1);
     GameUtil.drawRegion(graphics, barImage, drawX, drawY, 0, 0, barWidth, barHeight);
     int fill = barHeight * value / 1000;
     GameUtil.drawRegion(graphics, barImage, drawX, drawY + (barHeight - fill), barWidth, barHeight - fill, barWidth, barHeight);
-    byte icon = iconIndex[iconType];
+    byte icon = pieceIcons[iconType];
     // This is the same blink as in drawBar: the icon shows for 4 of every 8 values of
-    // activeEventCount.
-    if ((this.activeEventCount & 0x7) < 4)
-      markerSprite.drawFrame(graphics, icon, drawX + 1, drawY + 1);
+    // tickCount.
+    if ((this.tickCount & 0x7) < 4)
+      iconSprite.drawFrame(graphics, icon, drawX + 1, drawY + 1);
   }
 
-  private void addScore(int eventType)
+  private void payCost(int costType)
   {
     int index = -1;
-    switch (eventType)
+    switch (costType)
     {
     case 0:
       index = 10;
@@ -3309,21 +3261,21 @@ public final class GameScreen implements Screen {
       break;
     }
 
-    // eventDelayTable holds five entries per event type, one per difficulty level, so
-    // difficulty must stay in 0..4. The entry is subtracted. eventType must be 0..14, since
+    // costTable holds five entries per cost type, one per difficulty level, so
+    // difficulty must stay in 0..4. The entry is subtracted. costType must be 0..14, since
     // any other value leaves index at -1.
-    int amount = -eventDelayTable[eventType * 5 + difficulty];
-    this.currentLevelIndex += amount;
-    this.message = LevelLoader.numberText(this.currentLevelIndex);
+    int amount = -costTable[costType * 5 + difficulty];
+    this.money += amount;
+    this.moneyText = LevelLoader.numberText(this.money);
     GameState.moneyReport[index] += amount;
   }
 
-  private void addBonus(int eventType, int percent)
+  private void addReward(int rewardType, int percent)
   {
     int index;
-    if (eventType == 7)
+    if (rewardType == 7)
     {
-      // Event type 7 uses the percentage as given; every other type is rounded.
+      // Reward type 7 uses the percentage as given; every other type is rounded.
       index = 3;
     }
     else
@@ -3341,19 +3293,19 @@ public final class GameScreen implements Screen {
         percent = 80;
     }
 
-    // Five entries per event type, one per difficulty level. For example, eventType 1 at
+    // Five entries per reward type, one per difficulty level. For example, rewardType 1 at
     // difficulty 2 with percent 45 rounds to 60, giving 320 * 60 / 100 = 192.
-    int amount = eventIntervalTable[eventType * 5 + difficulty] * percent / 100;
-    this.currentLevelIndex += amount;
-    this.message = LevelLoader.numberText(this.currentLevelIndex);
+    int amount = rewardTable[rewardType * 5 + difficulty] * percent / 100;
+    this.money += amount;
+    this.moneyText = LevelLoader.numberText(this.money);
     GameState.moneyReport[index] += amount;
   }
 
-  private static void applyBonus(int type)
+  private static void countPiece(int type)
   {
     switch (type)
     {
-    // Only types 1, 6, 7 and 10 add to reputationReport; every other type adds nothing.
+    // Only types 1, 6, 7 and 10 add to statistics; every other type adds nothing.
     case 1:
       GameState.reputationReport[4] += CostData.costs[13];
       return;
@@ -3372,7 +3324,7 @@ public final class GameScreen implements Screen {
   }
 
     /**
-     * Draws the bottom buttons or the active holder's tiles, then the two side columns, then
+     * Draws the bottom buttons or the selected category's tiles, then the two side columns, then
      * bouncing markers over the board.
      */
     private void drawPanel(Graphics graphics) {
@@ -3380,54 +3332,54 @@ public final class GameScreen implements Screen {
         GameUtil.setMode(0);
         // Cleared every paint; it stays -1 when no shown tile matches selectedIndex, which skips
         // the group highlight below.
-        bonusValue2 = -1;
+        selectedPiece = -1;
         selectedUsable = false;
-        if (!flagSaved) {
-            if (guestCount == 0) {
+        if (!selectionMade) {
+            if (menuLevel == 0) {
                 for (int n = 0; n < optionCount; n++) {
-                    byte frame = tileTypes[buttons[n][0]];
+                    byte frame = categoryFrames[buttons[n][0]];
                     int x = buttons[n][1];
                     int y = buttons[n][2];
                     boolean flipped = buttons[n][5] == 1;
-                    boardView.drawFrameTransformed(graphics, frame, x, y, 20, flipped ? 2 : 0);
+                    buttonSprite.drawFrameTransformed(graphics, frame, x, y, Graphics.TOP | Graphics.LEFT, flipped ? 2 : 0);
                     // The cursor blinks, showing in 3 of every 8 frames.
-                    if (n == selectedIndex && (activeEventCount & 7) < 3) {
-                        GameUtil.drawImage(graphics, backgroundImage2, x, y);
+                    if (n == selectedIndex && (tickCount & 7) < 3) {
+                        GameUtil.drawImage(graphics, cursorImage, x, y);
                     }
                 }
             } else {
-                int buttonWidth = boardView.width;
+                int buttonWidth = buttonSprite.width;
                 // Rounds the even spacing down to an even number for non-negative widths below
                 // 2^24; for example 176 / (4 + 1) = 35 becomes 34.
                 int spacing = (viewWidth / (optionCount + 1)) & 0xfffffe;
                 // Centres the first slot on the first spacing mark.
                 int x = spacing - (buttonWidth >> 1);
-                int y = rowY;
-                int size = cellList.size();
+                int y = panelY;
+                int size = tiles.size();
                 int shown = 0;
                 if (size != 0) {
                     for (int n = 0; n < size; n++) {
-                        Tile tile = (Tile) cellList.elementAt(n);
-                        if (tile.index == energyValue && tile.kind == currentLayer && tile.visible) {
-                            byte category = tile.priority;
-                            int found = findCard(category, tile.kind, category == 11 || category == 7);
+                        Tile tile = (Tile) tiles.elementAt(n);
+                        if (tile.category == selectedCategory && tile.zone == currentZone && tile.visible) {
+                            byte staffKind = tile.staffKind;
+                            int found = findFreeStaff(staffKind, tile.zone, staffKind == 11 || staffKind == 7);
                             boolean usable = true;
-                            // A tile is greyed out when findCard returns -1, except category 13,
+                            // A tile is greyed out when findFreeStaff returns -1, except staffKind 13,
                             // which is always usable.
                             if (found == -1) {
                                 usable = false;
                             }
-                            if (category == 13) {
+                            if (staffKind == 13) {
                                 usable = true;
                             }
                             drawTileSlot(graphics, x, y, n, usable);
                             // selectedIndex counts only the tiles shown here, while
-                            // bonusValue2 keeps their index in tiles.
+                            // selectedPiece keeps their index in tiles.
                             if (shown == selectedIndex) {
-                                if ((activeEventCount & 7) < 3) {
-                                    GameUtil.drawImage(graphics, backgroundImage2, x, y);
+                                if ((tickCount & 7) < 3) {
+                                    GameUtil.drawImage(graphics, cursorImage, x, y);
                                 }
-                                bonusValue2 = n;
+                                selectedPiece = n;
                                 selectedUsable = usable;
                             }
                             shown++;
@@ -3439,100 +3391,100 @@ public final class GameScreen implements Screen {
         }
 
         // side columns: tiles of the two groups configured for this level
-        byte leftGroup = routeTable[pieceType][currentLayer << 2];
+        byte leftGroup = routeTable[globalLevel][currentZone << 2];
         // Each level has four bytes in its layout row; bytes 0 and 2 name the left and right
         // groups, and a negative value leaves that column empty.
-        byte rightGroup = routeTable[pieceType][(currentLayer << 2) + 2];
-        int buttonHeight = boardView.height;
-        int slotWidth = slotSheet.width;
-        int slotHeight = slotSheet.height;
+        byte rightGroup = routeTable[globalLevel][(currentZone << 2) + 2];
+        int buttonHeight = buttonSprite.height;
+        int slotWidth = boxSprite.width;
+        int slotHeight = boxSprite.height;
         int rightX = viewWidth - slotWidth;
-        int leftY = rowY + buttonHeight;
-        int rightY = rowY + buttonHeight;
-        int count = cellList.size();
-        int leftCount = 0;
-        int rightCount = 0;
+        int leftY = panelY + buttonHeight;
+        int rightY = panelY + buttonHeight;
+        int count = tiles.size();
+        int leftSlots = 0;
+        int rightSlots = 0;
         for (int n = 0; n < count; n++) {
-            Tile tile = (Tile) cellList.elementAt(n);
+            Tile tile = (Tile) tiles.elementAt(n);
             if (tile.visible) {
-                byte group = tile.kind;
-                byte category = tile.priority;
-                boolean candidatesOnly = category == 11 || category == 7;
-                int found = findCard(category, group, candidatesOnly);
+                byte group = tile.zone;
+                byte staffKind = tile.staffKind;
+                boolean matchZone = staffKind == 11 || staffKind == 7;
+                int found = findFreeStaff(staffKind, group, matchZone);
                 boolean usable = true;
                 if (found == -1) {
                     usable = false;
                 }
-                if (category == 13) {
+                if (staffKind == 13) {
                     usable = true;
                 }
                 // Each column holds at most 8 slots; further tiles are not drawn. A tile matching
                 // both groups is drawn on both sides.
-                if (group == leftGroup && leftGroup >= 0 && leftCount < 8) {
+                if (group == leftGroup && leftGroup >= 0 && leftSlots < 8) {
                     drawTileSlot(graphics, 0, leftY, n, usable);
                     leftY += slotHeight;
-                    leftCount++;
+                    leftSlots++;
                 }
-                if (group == rightGroup && rightGroup >= 0 && rightCount < 8) {
+                if (group == rightGroup && rightGroup >= 0 && rightSlots < 8) {
                     drawTileSlot(graphics, rightX, rightY, n, usable);
                     rightY += slotHeight;
-                    rightCount++;
+                    rightSlots++;
                 }
             }
         }
 
-        // markers of the active holder's tiles on the board
-        boolean buttonMode = guestCount == 0;
+        // markers of the selected category's tiles on the board
+        boolean buttonMode = menuLevel == 0;
         boolean selectedIsGroup = false;
-        if (bonusValue2 != -1) {
-            int kind = ((Tile) cellList.elementAt(bonusValue2)).typeId;
+        if (selectedPiece != -1) {
+            int kind = ((Tile) tiles.elementAt(selectedPiece)).typeId;
             // Selecting any of kinds 23, 22, 18, 14 or 21 highlights every marker of those kinds
             // together.
             selectedIsGroup = kind == 23 || kind == 22 || kind == 18 || kind == 14 || kind == 21;
         }
-        int total = cellList.size();
+        int total = tiles.size();
         int shown = 0;
         for (int n = 0; n < total; n++) {
-            Tile tile = (Tile) cellList.elementAt(n);
-            if (tile.index == energyValue && tile.kind == currentLayer && tile.visible) {
+            Tile tile = (Tile) tiles.elementAt(n);
+            if (tile.category == selectedCategory && tile.zone == currentZone && tile.visible) {
                 boolean highlighted = shown == selectedIndex;
                 int kind = tile.typeId;
                 boolean groupKind = kind == 23 || kind == 22 || kind == 18 || kind == 14 || kind == 21;
                 if (selectedIsGroup && groupKind) {
                     highlighted = true;
                 }
-                int col = tile.slot;
-                int row = tile.ticks;
-                int markerWidth = cursorOptions.width;
-                int markerHeight = cursorOptions.height;
-                int offsetX = slotColumnSteps[kind << 1];
-                int offsetY = slotColumnSteps[(kind << 1) + 1];
-                int dCol = col - this.leftCount;
+                int col = tile.col;
+                int row = tile.row;
+                int pointerWidth = pointerSprite.width;
+                int pointerHeight = pointerSprite.height;
+                int pointerDx = pointerOffsets[kind << 1];
+                int pointerDy = pointerOffsets[(kind << 1) + 1];
+                int dCol = col - this.minCol;
                 int dRow = row - minRow;
                 // Isometric step: a column moves right and down, a row moves left and down. With
                 // cellWidth 32 and cellHeight 15, dCol 2 and dRow 1 give x = 32 - 16 = 16 and y =
                 // 16 + 8 = 24, plus the origin terms.
-                int colX = dCol * (cellWidth / 2);
-                int rowY = dRow * ((cellHeight + 1) / 2);
-                int colY = dCol * ((cellHeight + 1) / 2);
-                int rowX = dRow * (cellWidth / 2);
-                int x = colX - rowX + (originX - markerWidth / 2);
-                int y = rowY + colY + originY + (-markerHeight >> 1) + (cellHeight + 1) / 2;
-                // activeEventCount must stay non-negative; a negative remainder would index outside
+                int colDx = dCol * (cellWidth / 2);
+                int rowDy = dRow * ((cellHeight + 1) / 2);
+                int colDy = dCol * ((cellHeight + 1) / 2);
+                int rowDx = dRow * (cellWidth / 2);
+                int x = colDx - rowDx + (originX - pointerWidth / 2);
+                int y = rowDy + colDy + originY + (-pointerHeight >> 1) + (cellHeight + 1) / 2;
+                // tickCount must stay non-negative; a negative remainder would index outside
                 // the table.
-                int bob = jumpOffsets[activeEventCount % jumpOffsets.length];
+                int bob = jumpOffsets[tickCount % jumpOffsets.length];
                 int frame = highlighted ? 1 : 0;
                 // Button mode never shows a highlighted marker frame.
                 if (buttonMode) {
                     frame = 0;
                 }
-                if ((kind == 19 || kind == 20) && bonusState == 1) {
-                    offsetX = 0;
+                if ((kind == 19 || kind == 20) && doorIconSide == 1) {
+                    pointerDx = 0;
                 }
                 if (kind == 13 || kind == 11 || kind == 12 || kind == 23 || kind == 22 || kind == 18) {
                     // these kinds sit on a board edge line instead of their own cell
                     int left = originX - cellWidth / 2;
-                    int top = originY - frameCounter + cellHeight / 2;
+                    int top = originY - markerHeight + cellHeight / 2;
                     int right = left + cellWidth / 2;
                     int stepX = cellWidth / 2;
                     int stepY = cellHeight / 2 + 1;
@@ -3541,19 +3493,19 @@ public final class GameScreen implements Screen {
                     // Kinds 13, 11 and 12 follow the first line; 23, 22 and 18 follow the second.
                     if (kind != 13 && kind != 11 && kind != 12) {
                         if (kind == 23 || kind == 22 || kind == 18) {
-                            axis = eventTimerF;
-                            line = eventTimerE;
+                            axis = djMarkerSide;
+                            line = djMarkerPos;
                         }
                     } else {
-                        axis = altX;
-                        line = altY;
+                        axis = toiletMarkerSide;
+                        line = toiletMarkerPos;
                     }
                     int px;
                     int py;
                     // Axis 0 walks down-right from the right point one half-cell per column;
                     // otherwise it walks down-left from the left point per row.
                     if (axis == 0) {
-                        int steps = line - this.leftCount;
+                        int steps = line - this.minCol;
                         px = right + stepX * steps;
                         py = top + stepY * steps;
                     } else {
@@ -3562,17 +3514,17 @@ public final class GameScreen implements Screen {
                         py = top + stepY * steps;
                     }
                     // x in the high 16 bits, y in the low 16 bits
-                    int packed = (px + (gameTickCount >> 1) - (markerWidth >> 1) << 16)
-                            + (py + frameCounter - frameCounter * 80 / 100 - (markerHeight >> 1));
+                    int packed = (px + (markerWidth >> 1) - (pointerWidth >> 1) << 16)
+                            + (py + markerHeight - markerHeight * 80 / 100 - (pointerHeight >> 1));
                     x = packed >> 16;
                     y = packed & 0xffff;
                     // Markers on the second line mirror their horizontal offset when that line
                     // runs along columns.
-                    if ((kind == 23 || kind == 22 || kind == 18) && eventTimerF == 0) {
-                        offsetX = -offsetX;
+                    if ((kind == 23 || kind == 22 || kind == 18) && djMarkerSide == 0) {
+                        pointerDx = -pointerDx;
                     }
                 }
-                cursorOptions.drawFrame(graphics, frame, x + offsetX, y + offsetY + bob);
+                pointerSprite.drawFrame(graphics, frame, x + pointerDx, y + pointerDy + bob);
                 shown++;
             }
         }
@@ -3580,20 +3532,20 @@ public final class GameScreen implements Screen {
     }
 
     private void drawTileSlot(Graphics graphics, int x, int y, int tileIndex, boolean usable) {
-        int iconWidth = markerSprite.width;
-        int iconHeight = markerSprite.height;
-        int slotWidth = slotSheet.width;
-        int slotHeight = slotSheet.height;
+        int iconWidth = iconSprite.width;
+        int iconHeight = iconSprite.height;
+        int slotWidth = boxSprite.width;
+        int slotHeight = boxSprite.height;
         // Subtraction binds before the shift, so this centres the icon; slot 24 and icon 16 give
         // 4.
         int dx = slotWidth - iconWidth >> 1;
         int dy = slotHeight - iconHeight >> 1;
-        slotSheet.drawFrame(graphics, 0, x, y);
-        byte icon = iconIndex[((Tile) cellList.elementAt(tileIndex)).typeId];
-        markerSprite.drawFrame(graphics, icon, x + dx, y + dy);
+        boxSprite.drawFrame(graphics, 0, x, y);
+        byte icon = pieceIcons[((Tile) tiles.elementAt(tileIndex)).typeId];
+        iconSprite.drawFrame(graphics, icon, x + dx, y + dy);
         if (!usable) {
             // greyed-out overlay
-            markerSprite.drawFrame(graphics, 21, x + dx, y + dy);
+            iconSprite.drawFrame(graphics, 21, x + dx, y + dy);
         }
     }
 
@@ -3615,22 +3567,20 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Scans only the first 10 rows and skips empty ones; the first hit wins, otherwise fallback is
-     * returned. Unlike isButtonPressed, it does not need an unhandled press.
+     * Scans every row and skips empty ones; the first hit wins, otherwise fallback is returned.
+     * Unlike isButtonPressed, it does not need an unhandled press.
      */
     private int findPressedButton(int fallback) {
-        int row = 0;
-        for (int n = 0; n < 10; n++) {
-            if (buttons[row][0] != 0 && hitTest(buttons[row])) {
+        for (int n = 0; n < buttons.length; n++) {
+            if (buttons[n][0] != 0 && hitTest(buttons[n])) {
                 return n;
             }
-            row++;
         }
         return fallback;
     }
 
     private boolean isButtonPressed(int index) {
-        if (dirty) {
+        if (pointerUnhandled) {
             return hitTest(buttons[index]);
         }
         return false;
@@ -3638,8 +3588,8 @@ public final class GameScreen implements Screen {
 
     private boolean hitTest(int[] button) {
         // A hit consumes the press, so later tests in the same frame fail.
-        if (paused2 && GameUtil.hitTest(dragOriginX, cursor, button[9], button[10], button[7], button[8])) {
-            dirty = false;
+        if (pointerDown && GameUtil.hitTest(pointerX, pointerY, button[9], button[10], button[7], button[8])) {
+            pointerUnhandled = false;
             return true;
         }
         return false;
@@ -3649,34 +3599,34 @@ public final class GameScreen implements Screen {
      * Mode 0 draws the loading bar, mode 1 the board scene; any other mode only clears the view.
      */
     public final void paint(Graphics graphics) {
-        GameUtil.setClip(graphics, 0, 0, viewWidth, elapsedTicks);
+        GameUtil.setClip(graphics, 0, 0, viewWidth, viewHeight);
         GameUtil.beginPaint(graphics, 0);
         switch (phase) {
             case 0:
                 {
                     // loading bar
-                    int frameWidth = GameUtil.imageWidth(buttonImageA);
+                    int frameWidth = GameUtil.imageWidth(loadingFrameImage);
                     // Progress runs out of 18; a 120-pixel bar at progress 9 draws 60 pixels,
                     // centred in the frame.
                     int barWidth = GameUtil.imageWidth(loadingBarImage) * loadStep / 18;
                     int left = (screenWidth - frameWidth) / 2;
-                    GameUtil.drawImage(graphics, buttonImageA, left, loadingY);
+                    GameUtil.drawImage(graphics, loadingFrameImage, left, loadingY);
                     GameUtil.drawRegion(graphics, loadingBarImage, left + (frameWidth - barWidth) / 2,
-                            loadingY + (GameUtil.imageHeight(buttonImageA) - GameUtil.imageHeight(loadingBarImage)) / 2,
+                            loadingY + (GameUtil.imageHeight(loadingFrameImage) - GameUtil.imageHeight(loadingBarImage)) / 2,
                             0, 0, barWidth, GameUtil.imageHeight(loadingBarImage));
                     return;
                 }
             case 1:
                 {
                     // Bounds are read as unsigned 0..255; the shift bytes below stay signed.
-                    leftCount = map[currentLayer][0] & 0xff;
-                    minRow = map[currentLayer][1] & 0xff;
-                    endCol = map[currentLayer][2] & 0xff;
-                    bonusValue = map[currentLayer][3] & 0xff;
+                    minCol = zoneBounds[currentZone][0] & 0xff;
+                    minRow = zoneBounds[currentZone][1] & 0xff;
+                    maxCol = zoneBounds[currentZone][2] & 0xff;
+                    maxRow = zoneBounds[currentZone][3] & 0xff;
                     originX = screenWidth >> 1;
                     originY = (screenHeight >> 1) - (cellHeight >> 1);
-                    byte shiftCol = map[currentLayer][4];
-                    byte shiftRow = map[currentLayer][5];
+                    byte shiftCol = zoneBounds[currentZone][4];
+                    byte shiftRow = zoneBounds[currentZone][5];
                     // Moves the origin the opposite way along the same projection, so the shifted
                     // cell lands at screen centre.
                     originX -= shiftCol * (cellWidth / 2);
@@ -3685,28 +3635,28 @@ public final class GameScreen implements Screen {
                     originX += shiftRow * (cellWidth / 2);
                     drawTiles(graphics);
                     drawMarkers(graphics);
-                    drawEntries(graphics);
+                    drawWallDecor(graphics);
                     buildDrawList();
-                    paintHud(graphics);
+                    drawSortedEntries(graphics);
                     // The panel is drawn after the scene so it sits on top.
                     drawPanel(graphics);
                     GameUtil.begin();
                     GameUtil.setMode(0);
-                    if (elapsedTicks > 200) {
+                    if (viewHeight > 200) {
                         // header strip with title and number
-                        int step = fontCharWidth / 2;
+                        int step = headerWidth / 2;
                         // Tiles half the header image across the width, with one extra to cover
                         // the remainder; width 240 and step 50 draw 5 pieces covering 250.
                         int across = viewWidth / step + 1;
                         for (int n = 0; n < across; n++) {
-                            GameUtil.drawRegion(graphics, fontImage, n * step, 0, 0, 0, step, offsetX);
+                            GameUtil.drawRegion(graphics, headerImage, n * step, 0, 0, 0, step, headerHeight);
                         }
-                        font.drawChars(graphics, message, 0, 0, viewWidth, screenHeight, 2, false);
-                        String text = GameUtil.formatTime(messageIndex);
+                        font.drawChars(graphics, moneyText, 0, 0, viewWidth, screenHeight, 2, false);
+                        String text = GameUtil.formatTime(clock);
                         font.drawChars(graphics, font.encode(text), 2, 0, screenWidth, screenHeight, 1, false);
                     }
-                    if (cursorFrame != -1) {
-                        int id = cursorFrame;
+                    if (hintTextId != -1) {
+                        int id = hintTextId;
                         // A new message restarts scrolling from the left after a 14-frame pause.
                         if (id != lastMessageId) {
                             scrollPos = 0;
@@ -3716,7 +3666,7 @@ public final class GameScreen implements Screen {
                             scrollDelay = 14;
                             messageText = null;
                         }
-                        // Message 113 is rebuilt every frame with ammoValue appended, so its
+                        // Message 113 is rebuilt every frame with overdueSpawns appended, so its
                         // width follows value changes. messageText is null only just after a
                         // switch, which restarts the pause.
                         if (id == 113) {
@@ -3725,7 +3675,7 @@ public final class GameScreen implements Screen {
                                 scrollDelay = 14;
                             }
                             StringBuffer buffer = new StringBuffer();
-                            messageText = font.encode(buffer.append(font.decode(BitmapFont.charsOf(id))).append(" ").append(ammoValue).toString());
+                            messageText = font.encode(buffer.append(font.decode(BitmapFont.charsOf(id))).append(" ").append(overdueSpawns).toString());
                             messageWidth = font.measureWidth(messageText);
                         }
                         int maxWidth = font.getBackgroundWidth();
@@ -3736,7 +3686,7 @@ public final class GameScreen implements Screen {
                             boxWidth = maxWidth;
                         }
                         int boxX = (viewWidth - boxWidth) / 2;
-                        int boxY = elapsedTicks - boxHeight - 2;
+                        int boxY = viewHeight - boxHeight - 2;
                         // The left half comes from the frame's start and the right half from its
                         // far end, so both edges show at any box width.
                         GameUtil.drawRegion(graphics, font.getBackgroundImage(), boxX, boxY, 0, 0, boxWidth / 2, boxHeight);
@@ -3787,60 +3737,61 @@ public final class GameScreen implements Screen {
     }
 
 	/**
-	 * Frame 5 gives 1000 / 70 = 14. Frame 0 throws ArithmeticException.
+	 * The progress taken off per tick so that 1000 runs out in that many seconds of 14 ticks:
+	 * 5 gives 1000 / 70 = 14. 0 throws ArithmeticException.
 	 */
-	private static int frameDuration(int frame) {
-		return 1000 / (frame * 14);
+	private static int rateFor(int seconds) {
+		return 1000 / (seconds * 14);
 	}
 
 	/**
-	 * Row 3 gives 42.
+	 * 3 seconds give 42 ticks.
 	 */
-	private static int rowOffset(int row) {
-		return row * 14;
+	private static int ticksFor(int seconds) {
+		return seconds * 14;
 	}
 
 	/**
-	 * Layout: flags, ints, a flag byte and a bonus short per cell, then tiles, movers and actors,
+	 * Layout: flags, ints, a claim byte and a piece short per cell, then tiles, movers and actors,
 	 * each list prefixed by its count. Returns false only if a write outside the per-entry guards
 	 * fails.
 	 */
 	protected final boolean saveState(DataOutputStream stream) {
 		try {
 
-			stream.writeBoolean(this.flagSaved);
+			stream.writeBoolean(this.selectionMade);
 
-			stream.writeBoolean(this.boardDone);
-			stream.writeBoolean(this.flagMuted);
-			stream.writeBoolean(this.flagLocked);
+			stream.writeBoolean(this.spawnDone);
+			stream.writeBoolean(this.toiletBusy);
+			stream.writeBoolean(this.doorClosed);
 			stream.writeBoolean(this.selectedUsable);
-			stream.writeBoolean(this.flagShield);
-			stream.writeBoolean(this.animateAll);
-			stream.writeBoolean(this.flagHidden);
+			stream.writeBoolean(this.zoneBoosted);
+			stream.writeBoolean(this.zoneHasDancer);
+			stream.writeBoolean(this.dancerUpgraded);
 
-			stream.writeInt(this.guestCount);
+			stream.writeInt(this.menuLevel);
 			stream.writeInt(this.selectedIndex);
-			stream.writeInt(this.comboCount);
-			stream.writeInt(this.bonusTimer);
-			stream.writeInt(this.currentLayer);
-			stream.writeInt(this.dancerCount);
-			stream.writeInt(this.drinkCount);
-			stream.writeInt(this.barmanCount);
-			stream.writeInt(this.doorCount);
-			stream.writeInt(this.angleValue);
-			stream.writeInt(this.ammoValue);
-			stream.writeInt(this.currentLevelIndex);
-			stream.writeInt(this.healthValue);
-			stream.writeInt(this.energyValue);
-			stream.writeInt(this.bonusValue2);
-			stream.writeInt(this.deathCount);
-			stream.writeInt(this.bonusState);
+			stream.writeInt(this.markerIcon);
+			stream.writeInt(this.doorState);
+			stream.writeInt(this.currentZone);
+			stream.writeInt(this.spawnTick);
+			stream.writeInt(this.elapsedTime);
+			stream.writeInt(this.spawnClock);
+			stream.writeInt(this.spawnInterval);
+			stream.writeInt(this.waveIndex);
+			stream.writeInt(this.overdueSpawns);
+			stream.writeInt(this.money);
+			stream.writeInt(this.spareCounter);
+			stream.writeInt(this.selectedCategory);
+			stream.writeInt(this.selectedPiece);
+			stream.writeInt(this.doorIconPos);
+			stream.writeInt(this.doorIconSide);
 			// This field is static, so it is shared by all screens but still saved and restored
 			// with this one.
-			stream.writeInt(persistentCounter);
+			stream.writeInt(serialCounter);
 			stream.writeInt(this.cursorRow);
 			stream.writeInt(this.cursorDirection);
-			stream.writeInt(this.cameraX);
+			stream.writeInt(this.limitedSpawns);
 			stream.writeInt(this.shownMessageId);
 			stream.writeInt(this.lastMessageId);
 			stream.writeInt(this.scrollPos);
@@ -3851,59 +3802,59 @@ public final class GameScreen implements Screen {
 			int t = columns * mapHeight;
 			for (int i = 0; i < t; i++) {
 				stream.writeByte(cellFlags[i]);
-				stream.writeShort(cellBonus[i]);
+				stream.writeShort(cellPieces[i]);
 			}
 
-			int u = this.cellList.size();
+			int u = this.tiles.size();
 			stream.writeInt(u);
 			for (int i = 0; i < u; i++) {
-				stream.writeBoolean(((Tile) this.cellList.elementAt(i)).visible);
-				stream.writeBoolean(((Tile) this.cellList.elementAt(i)).selected);
-				stream.writeBoolean(((Tile) this.cellList.elementAt(i)).locked);
-				stream.writeByte(((Tile) this.cellList.elementAt(i)).kind);
-				stream.writeByte(((Tile) this.cellList.elementAt(i)).color);
-				stream.writeByte(((Tile) this.cellList.elementAt(i)).priority);
-				stream.writeInt(((Tile) this.cellList.elementAt(i)).index);
-				stream.writeInt(((Tile) this.cellList.elementAt(i)).typeId);
-				stream.writeInt(((Tile) this.cellList.elementAt(i)).slot);
-				stream.writeInt(((Tile) this.cellList.elementAt(i)).ticks);
-				stream.writeInt(((Tile) this.cellList.elementAt(i)).serial);
+				stream.writeBoolean(((Tile) this.tiles.elementAt(i)).visible);
+				stream.writeBoolean(((Tile) this.tiles.elementAt(i)).removed);
+				stream.writeBoolean(((Tile) this.tiles.elementAt(i)).converted);
+				stream.writeByte(((Tile) this.tiles.elementAt(i)).zone);
+				stream.writeByte(((Tile) this.tiles.elementAt(i)).tag);
+				stream.writeByte(((Tile) this.tiles.elementAt(i)).staffKind);
+				stream.writeInt(((Tile) this.tiles.elementAt(i)).category);
+				stream.writeInt(((Tile) this.tiles.elementAt(i)).typeId);
+				stream.writeInt(((Tile) this.tiles.elementAt(i)).col);
+				stream.writeInt(((Tile) this.tiles.elementAt(i)).row);
+				stream.writeInt(((Tile) this.tiles.elementAt(i)).serial);
 			}
 
-			int v = this.cards.size();
+			int v = this.staff.size();
 			stream.writeInt(v);
 			for (int i = 0; i < v; i++) {
-				Mover mover = (Mover) this.cards.elementAt(i);
+				Mover mover = (Mover) this.staff.elementAt(i);
 				// A failure inside one entry skips its remaining fields, while the count written
 				// above still includes it.
 				try {
 					stream.writeBoolean(mover.active);
-					stream.writeBoolean(mover.mirrored);
-					stream.writeBoolean(mover.hasTarget);
-					stream.writeBoolean(mover.paused);
-					stream.writeBoolean(mover.firing);
-					stream.writeBoolean(mover.invulnerable);
-					stream.writeBoolean(mover.visible);
-					stream.writeBoolean(mover.dying);
-					stream.writeBoolean(mover.looping);
-					stream.writeBoolean(mover.grounded);
-					stream.writeByte(mover.cost);
+					stream.writeBoolean(mover.upgraded);
+					stream.writeBoolean(mover.flipped);
+					stream.writeBoolean(mover.assigned);
+					stream.writeBoolean(mover.depleted);
+					stream.writeBoolean(mover.refilling);
+					stream.writeBoolean(mover.volumeUp);
+					stream.writeBoolean(mover.boosting);
+					stream.writeBoolean(mover.coolingDown);
+					stream.writeBoolean(mover.dancing);
+					stream.writeByte(mover.zone);
 					stream.writeByte(mover.kind);
-					stream.writeByte(mover.rowIndex);
-					stream.writeByte(mover.colIndex);
-					stream.writeByte(mover.stunTicks);
-					stream.writeByte(mover.level);
-					stream.writeInt(mover.targetIndex);
-					stream.writeInt(mover.waitTicks);
-					stream.writeInt(mover.health);
-					stream.writeInt(mover.fireCooldown);
-					stream.writeInt(mover.ammo);
-					stream.writeInt(mover.posX);
-					stream.writeInt(mover.posY);
-					stream.writeInt(mover.speed);
-					stream.writeInt(mover.score);
-					stream.writeInt(mover.combo);
-					stream.writeInt(mover.age);
+					stream.writeByte(mover.col);
+					stream.writeByte(mover.row);
+					stream.writeByte(mover.stock);
+					stream.writeByte(mover.variant);
+					stream.writeInt(mover.task);
+					stream.writeInt(mover.animStep);
+					stream.writeInt(mover.progress);
+					stream.writeInt(mover.progressRate);
+					stream.writeInt(mover.frame);
+					stream.writeInt(mover.animTick);
+					stream.writeInt(mover.animIndex);
+					stream.writeInt(mover.tileId);
+					stream.writeInt(mover.cooldown);
+					stream.writeInt(mover.returnDelay);
+					stream.writeInt(mover.refillTimer);
 				} catch (Exception ignored) {
 				}
 			}
@@ -3915,39 +3866,39 @@ public final class GameScreen implements Screen {
 				try {
 					stream.writeBoolean(actor.alive);
 					stream.writeBoolean(actor.turnLeft);
-					stream.writeBoolean(actor.attacking);
-					stream.writeBoolean(actor.stunned);
-					stream.writeBoolean(actor.fleeing);
-					stream.writeBoolean(actor.guarding);
-					stream.writeBoolean(actor.charging);
-					stream.writeBoolean(actor.shielded);
-					stream.writeBoolean(actor.frozen);
-					stream.writeBoolean(actor.blinded);
+					stream.writeBoolean(actor.drunk);
+					stream.writeBoolean(actor.excited);
+					stream.writeBoolean(actor.quarrelling);
+					stream.writeBoolean(actor.atCloakroom);
+					stream.writeBoolean(actor.inToilet);
+					stream.writeBoolean(actor.blocking);
+					stream.writeBoolean(actor.fighting);
+					stream.writeBoolean(actor.fightShown);
 					stream.writeByte(actor.rank);
-					stream.writeByte(actor.targetId);
+					stream.writeByte(actor.zone);
 					stream.writeByte(actor.moveCount);
 					stream.writeByte(actor.pathStep);
-					stream.writeByte(actor.animFrame);
-					stream.writeByte(actor.pendingAction);
-					stream.writeByte(actor.side);
+					stream.writeByte(actor.statusIcon);
+					stream.writeByte(actor.moodIcon);
+					stream.writeByte(actor.guestKind);
 					stream.writeByte(actor.cellCol);
 					stream.writeByte(actor.cellRow);
-					stream.writeByte(actor.lastAction);
-					stream.writeByte(actor.lastTile);
-					stream.writeByte(actor.cursor);
+					stream.writeByte(actor.currentStep);
+					stream.writeByte(actor.previousStep);
+					stream.writeByte(actor.variant);
 					stream.writeInt(actor.lastCell);
 					stream.writeInt(actor.tableOffset);
 					stream.writeInt(actor.tickCounter);
 					stream.writeInt(actor.turnTimer);
 					stream.writeInt(actor.turnLength);
 					stream.writeInt(actor.stepIndex);
-					stream.writeInt(actor.hitCount);
-					stream.writeInt(actor.missCount);
-					stream.writeInt(actor.energy);
-					stream.writeInt(actor.bonus);
-					stream.writeInt(actor.cooldown);
+					stream.writeInt(actor.blinkTimer);
+					stream.writeInt(actor.animIndex);
+					stream.writeInt(actor.animTick);
+					stream.writeInt(actor.statusBlink);
+					stream.writeInt(actor.moodBlink);
 					stream.writeInt(actor.morale);
-					stream.writeInt(actor.pieceSlot);
+					stream.writeInt(actor.tileId);
 				} catch (Exception ignored) {
 				}
 			}
@@ -3964,37 +3915,37 @@ public final class GameScreen implements Screen {
 	protected final boolean loadState(DataInputStream stream) {
 		try {
 
-			this.flagSaved = stream.readBoolean();
+			this.selectionMade = stream.readBoolean();
 
-			this.boardDone = stream.readBoolean();
-			this.flagMuted = stream.readBoolean();
-			this.flagLocked = stream.readBoolean();
+			this.spawnDone = stream.readBoolean();
+			this.toiletBusy = stream.readBoolean();
+			this.doorClosed = stream.readBoolean();
 			this.selectedUsable = stream.readBoolean();
-			this.flagShield = stream.readBoolean();
-			this.animateAll = stream.readBoolean();
-			this.flagHidden = stream.readBoolean();
+			this.zoneBoosted = stream.readBoolean();
+			this.zoneHasDancer = stream.readBoolean();
+			this.dancerUpgraded = stream.readBoolean();
 
-			this.guestCount = stream.readInt();
+			this.menuLevel = stream.readInt();
 			this.selectedIndex = stream.readInt();
-			this.comboCount = stream.readInt();
-			this.bonusTimer = stream.readInt();
-			this.currentLayer = stream.readInt();
-			this.dancerCount = stream.readInt();
-			this.drinkCount = stream.readInt();
-			this.barmanCount = stream.readInt();
-			this.doorCount = stream.readInt();
-			this.angleValue = stream.readInt();
-			this.ammoValue = stream.readInt();
-			this.currentLevelIndex = stream.readInt();
-			this.healthValue = stream.readInt();
-			this.energyValue = stream.readInt();
-			this.bonusValue2 = stream.readInt();
-			this.deathCount = stream.readInt();
-			this.bonusState = stream.readInt();
-			persistentCounter = stream.readInt();
+			this.markerIcon = stream.readInt();
+			this.doorState = stream.readInt();
+			this.currentZone = stream.readInt();
+			this.spawnTick = stream.readInt();
+			this.elapsedTime = stream.readInt();
+			this.spawnClock = stream.readInt();
+			this.spawnInterval = stream.readInt();
+			this.waveIndex = stream.readInt();
+			this.overdueSpawns = stream.readInt();
+			this.money = stream.readInt();
+			this.spareCounter = stream.readInt();
+			this.selectedCategory = stream.readInt();
+			this.selectedPiece = stream.readInt();
+			this.doorIconPos = stream.readInt();
+			this.doorIconSide = stream.readInt();
+			serialCounter = stream.readInt();
 			this.cursorRow = stream.readInt();
 			this.cursorDirection = stream.readInt();
-			this.cameraX = stream.readInt();
+			this.limitedSpawns = stream.readInt();
 			this.shownMessageId = stream.readInt();
 			this.lastMessageId = stream.readInt();
 			this.scrollPos = stream.readInt();
@@ -4002,39 +3953,39 @@ public final class GameScreen implements Screen {
 			this.animOffset = stream.readInt();
 			this.messageWidth = stream.readInt();
 
-			// The cell count isn't stored, so cellFlags and cellBonus must already be allocated
+			// The cell count isn't stored, so cellFlags and cellPieces must already be allocated
 			// for the same columns and mapHeight as when saved.
 			int t = columns * mapHeight;
 			for (int i = 0; i < t; i++) {
 				cellFlags[i] = stream.readByte();
-				cellBonus[i] = stream.readShort();
+				cellPieces[i] = stream.readShort();
 			}
 
 			int u = stream.readInt();
 
-			// Tiles are replaced, but movers and actors below are appended, so cards and units
+			// Tiles are replaced, but movers and actors below are appended, so staff and units
 			// must be empty before loading.
-			this.cellList = new Vector();
+			this.tiles = new Vector();
 			// A read error ends tile loading, and the counts that follow are read from wherever
 			// the stream stopped.
 			try {
 				for (int j = 0; j < u; j++) {
-					this.cellList.addElement(new Tile(this));
-					((Tile) this.cellList.elementAt(j)).visible = stream.readBoolean();
-					((Tile) this.cellList.elementAt(j)).selected = stream.readBoolean();
-					((Tile) this.cellList.elementAt(j)).locked = stream.readBoolean();
-					((Tile) this.cellList.elementAt(j)).kind = stream.readByte();
-					((Tile) this.cellList.elementAt(j)).color = stream.readByte();
-					((Tile) this.cellList.elementAt(j)).priority = stream.readByte();
-					((Tile) this.cellList.elementAt(j)).index = stream.readInt();
-					((Tile) this.cellList.elementAt(j)).typeId = stream.readInt();
-					((Tile) this.cellList.elementAt(j)).slot = stream.readInt();
-					((Tile) this.cellList.elementAt(j)).ticks = stream.readInt();
-					((Tile) this.cellList.elementAt(j)).serial = stream.readInt();
+					this.tiles.addElement(new Tile(this));
+					((Tile) this.tiles.elementAt(j)).visible = stream.readBoolean();
+					((Tile) this.tiles.elementAt(j)).removed = stream.readBoolean();
+					((Tile) this.tiles.elementAt(j)).converted = stream.readBoolean();
+					((Tile) this.tiles.elementAt(j)).zone = stream.readByte();
+					((Tile) this.tiles.elementAt(j)).tag = stream.readByte();
+					((Tile) this.tiles.elementAt(j)).staffKind = stream.readByte();
+					((Tile) this.tiles.elementAt(j)).category = stream.readInt();
+					((Tile) this.tiles.elementAt(j)).typeId = stream.readInt();
+					((Tile) this.tiles.elementAt(j)).col = stream.readInt();
+					((Tile) this.tiles.elementAt(j)).row = stream.readInt();
+					((Tile) this.tiles.elementAt(j)).serial = stream.readInt();
 				}
 			} catch (Exception ignored) {
 			}
-			loadSpriteList(stream, stream.readInt());
+			loadStaff(stream, stream.readInt());
 
 			int w = stream.readInt();
 			for (int i = 0; i < w; i++) {
@@ -4042,39 +3993,39 @@ public final class GameScreen implements Screen {
 				try {
 					actor.alive = stream.readBoolean();
 					actor.turnLeft = stream.readBoolean();
-					actor.attacking = stream.readBoolean();
-					actor.stunned = stream.readBoolean();
-					actor.fleeing = stream.readBoolean();
-					actor.guarding = stream.readBoolean();
-					actor.charging = stream.readBoolean();
-					actor.shielded = stream.readBoolean();
-					actor.frozen = stream.readBoolean();
-					actor.blinded = stream.readBoolean();
+					actor.drunk = stream.readBoolean();
+					actor.excited = stream.readBoolean();
+					actor.quarrelling = stream.readBoolean();
+					actor.atCloakroom = stream.readBoolean();
+					actor.inToilet = stream.readBoolean();
+					actor.blocking = stream.readBoolean();
+					actor.fighting = stream.readBoolean();
+					actor.fightShown = stream.readBoolean();
 					actor.rank = stream.readByte();
-					actor.targetId = stream.readByte();
+					actor.zone = stream.readByte();
 					actor.moveCount = stream.readByte();
 					actor.pathStep = stream.readByte();
-					actor.animFrame = stream.readByte();
-					actor.pendingAction = stream.readByte();
-					actor.side = stream.readByte();
+					actor.statusIcon = stream.readByte();
+					actor.moodIcon = stream.readByte();
+					actor.guestKind = stream.readByte();
 					actor.cellCol = stream.readByte();
 					actor.cellRow = stream.readByte();
-					actor.lastAction = stream.readByte();
-					actor.lastTile = stream.readByte();
-					actor.cursor = stream.readByte();
+					actor.currentStep = stream.readByte();
+					actor.previousStep = stream.readByte();
+					actor.variant = stream.readByte();
 					actor.lastCell = stream.readInt();
 					actor.tableOffset = stream.readInt();
 					actor.tickCounter = stream.readInt();
 					actor.turnTimer = stream.readInt();
 					actor.turnLength = stream.readInt();
 					actor.stepIndex = stream.readInt();
-					actor.hitCount = stream.readInt();
-					actor.missCount = stream.readInt();
-					actor.energy = stream.readInt();
-					actor.bonus = stream.readInt();
-					actor.cooldown = stream.readInt();
+					actor.blinkTimer = stream.readInt();
+					actor.animIndex = stream.readInt();
+					actor.animTick = stream.readInt();
+					actor.statusBlink = stream.readInt();
+					actor.moodBlink = stream.readInt();
 					actor.morale = stream.readInt();
-					actor.pieceSlot = stream.readInt();
+					actor.tileId = stream.readInt();
 				} catch (Exception e) {
 					return false;
 				}
@@ -4087,40 +4038,40 @@ public final class GameScreen implements Screen {
 	}
 
 	/**
-	 * Fields go to elementAt(i) with i counted from 0, so this assumes cards starts empty.
+	 * Fields go to elementAt(i) with i counted from 0, so this assumes staff starts empty.
 	 * Otherwise they land on older entries. A read error ends the loop without a report.
 	 */
-	private void loadSpriteList(DataInputStream stream, int count) {
+	private void loadStaff(DataInputStream stream, int count) {
 		try {
 			for (int i = 0; i < count; i++) {
-				this.cards.addElement(new Mover(this));
-				((Mover) this.cards.elementAt(i)).active = stream.readBoolean();
-				((Mover) this.cards.elementAt(i)).mirrored = stream.readBoolean();
-				((Mover) this.cards.elementAt(i)).hasTarget = stream.readBoolean();
-				((Mover) this.cards.elementAt(i)).paused = stream.readBoolean();
-				((Mover) this.cards.elementAt(i)).firing = stream.readBoolean();
-				((Mover) this.cards.elementAt(i)).invulnerable = stream.readBoolean();
-				((Mover) this.cards.elementAt(i)).visible = stream.readBoolean();
-				((Mover) this.cards.elementAt(i)).dying = stream.readBoolean();
-				((Mover) this.cards.elementAt(i)).looping = stream.readBoolean();
-				((Mover) this.cards.elementAt(i)).grounded = stream.readBoolean();
-				((Mover) this.cards.elementAt(i)).cost = stream.readByte();
-				((Mover) this.cards.elementAt(i)).kind = stream.readByte();
-				((Mover) this.cards.elementAt(i)).rowIndex = stream.readByte();
-				((Mover) this.cards.elementAt(i)).colIndex = stream.readByte();
-				((Mover) this.cards.elementAt(i)).stunTicks = stream.readByte();
-				((Mover) this.cards.elementAt(i)).level = stream.readByte();
-				((Mover) this.cards.elementAt(i)).targetIndex = stream.readInt();
-				((Mover) this.cards.elementAt(i)).waitTicks = stream.readInt();
-				((Mover) this.cards.elementAt(i)).health = stream.readInt();
-				((Mover) this.cards.elementAt(i)).fireCooldown = stream.readInt();
-				((Mover) this.cards.elementAt(i)).ammo = stream.readInt();
-				((Mover) this.cards.elementAt(i)).posX = stream.readInt();
-				((Mover) this.cards.elementAt(i)).posY = stream.readInt();
-				((Mover) this.cards.elementAt(i)).speed = stream.readInt();
-				((Mover) this.cards.elementAt(i)).score = stream.readInt();
-				((Mover) this.cards.elementAt(i)).combo = stream.readInt();
-				((Mover) this.cards.elementAt(i)).age = stream.readInt();
+				this.staff.addElement(new Mover(this));
+				((Mover) this.staff.elementAt(i)).active = stream.readBoolean();
+				((Mover) this.staff.elementAt(i)).upgraded = stream.readBoolean();
+				((Mover) this.staff.elementAt(i)).flipped = stream.readBoolean();
+				((Mover) this.staff.elementAt(i)).assigned = stream.readBoolean();
+				((Mover) this.staff.elementAt(i)).depleted = stream.readBoolean();
+				((Mover) this.staff.elementAt(i)).refilling = stream.readBoolean();
+				((Mover) this.staff.elementAt(i)).volumeUp = stream.readBoolean();
+				((Mover) this.staff.elementAt(i)).boosting = stream.readBoolean();
+				((Mover) this.staff.elementAt(i)).coolingDown = stream.readBoolean();
+				((Mover) this.staff.elementAt(i)).dancing = stream.readBoolean();
+				((Mover) this.staff.elementAt(i)).zone = stream.readByte();
+				((Mover) this.staff.elementAt(i)).kind = stream.readByte();
+				((Mover) this.staff.elementAt(i)).col = stream.readByte();
+				((Mover) this.staff.elementAt(i)).row = stream.readByte();
+				((Mover) this.staff.elementAt(i)).stock = stream.readByte();
+				((Mover) this.staff.elementAt(i)).variant = stream.readByte();
+				((Mover) this.staff.elementAt(i)).task = stream.readInt();
+				((Mover) this.staff.elementAt(i)).animStep = stream.readInt();
+				((Mover) this.staff.elementAt(i)).progress = stream.readInt();
+				((Mover) this.staff.elementAt(i)).progressRate = stream.readInt();
+				((Mover) this.staff.elementAt(i)).frame = stream.readInt();
+				((Mover) this.staff.elementAt(i)).animTick = stream.readInt();
+				((Mover) this.staff.elementAt(i)).animIndex = stream.readInt();
+				((Mover) this.staff.elementAt(i)).tileId = stream.readInt();
+				((Mover) this.staff.elementAt(i)).cooldown = stream.readInt();
+				((Mover) this.staff.elementAt(i)).returnDelay = stream.readInt();
+				((Mover) this.staff.elementAt(i)).refillTimer = stream.readInt();
 			}
 			return;
 		} catch (Exception ignored) {
@@ -4134,13 +4085,13 @@ public final class GameScreen implements Screen {
 	public final void reset() {
 		switch (this.phase) {
 			case 0:
-				this.buttonImageA = null;
+				this.loadingFrameImage = null;
 				this.loadingBarImage = null;
 				break;
 			case 1:
-				// Only true is copied, so a false flagReset leaves nightSaved[0] as it was.
-				if (this.flagReset) {
-					GameState.nightSaved[0] = this.flagReset;
+				// Only true is copied, so a false latestClub leaves unlocked[0] as it was.
+				if (this.latestClub) {
+					GameState.nightSaved[0] = this.latestClub;
 				}
 				if (this.nextPhase != 3) {
 					GameUtil.saveSlot(GameState.currentSlot + 1);
@@ -4148,11 +4099,11 @@ public final class GameScreen implements Screen {
 				}
 				break;
 			case 3:
-				if (this.flagReset) {
+				if (this.latestClub) {
 					GameState.nightPending = true;
 					GameState.reputationPending = true;
 				}
-				// moneyReport[1] = [2] + [3]; [4] = [5] + ... + [10]; [0] = [1] + [4]. For
+				// achievements[1] = [2] + [3]; [4] = [5] + ... + [10]; [0] = [1] + [4]. For
 				// example, 2 and 3 with slots 5 to 10 summing to 10 give [1] = 5, [4] = 10, [0] =
 				// 15.
 				GameState.moneyReport[1] = GameState.moneyReport[2] + GameState.moneyReport[3];
@@ -4161,7 +4112,7 @@ public final class GameScreen implements Screen {
 					GameState.moneyReport[4] += GameState.moneyReport[i];
 				}
 				GameState.moneyReport[0] = GameState.moneyReport[1] + GameState.moneyReport[4];
-				// Unlike the achievement totals, reputationReport[0] is added to and never reset, so it
+				// Unlike the achievement totals, statistics[0] is added to and never reset, so it
 				// grows every time this runs.
 				for (int i = 1; i < 8; i++) {
 					GameState.reputationReport[0] += GameState.reputationReport[i];
@@ -4175,16 +4126,16 @@ public final class GameScreen implements Screen {
 	}
 
 	public final void release() {
-		// The level is dropped unless finished was set, and the flag is cleared either way.
-		if (!this.finished) {
+		// The font is dropped unless suspended was set, and the flag is cleared either way.
+		if (!this.suspended) {
 			this.font = null;
 		}
-		this.finished = false;
+		this.suspended = false;
 		GameState.setGameScreen(null);
 	}
 
-	// Replaces the PNG palette chunk with palette set 'index' and recomputes the chunk CRC.
-	private static Image createSpriteImage(byte[] bytes, int index) {
+	// Replaces the PNG palette chunk with palette set 'variant' and recomputes the chunk CRC.
+	private static Image createSpriteImage(byte[] bytes, int variant) {
 		// Only the first 96 bytes get filled, so palette entries 32 to 255 stay zero and are
 		// written back as black.
 		byte[] palette = new byte[768];
@@ -4202,10 +4153,10 @@ public final class GameScreen implements Screen {
 			for (int j = 0; j < 32; j++) {
 				for (int s = 0; s < 24; s += 8) {
 					// The shift binds after the addition, so this is byte 41 + 3*j + s/8. Byte 41
-					// is the first data byte after the chunk's length and type, and set 'index'
+					// is the first data byte after the chunk's length and type, and set 'variant'
 					// starts 96 bytes (32 RGB entries) further on.
 					pos = 328 + j * 24 + s >> 3;
-					palette[(p++)] = bytes[(pos + index * 96)];
+					palette[(p++)] = bytes[(pos + variant * 96)];
 				}
 			}
 			int[] colors = new int[256];
@@ -4260,8 +4211,8 @@ public final class GameScreen implements Screen {
 	}
 
 	/**
-	 * Quicksort of sortKeys over the inclusive range lo..hi. It swaps rowHeights alongside so each
-	 * key stays paired with its height, so both arrays must reach index hi. It is not stable, so
+	 * Quicksort of sortKeys over the inclusive range lo..hi. It swaps drawOrder alongside so each
+	 * key stays paired with its entry, so both arrays must reach index hi. It is not stable, so
 	 * equal keys may change order.
 	 */
 	private void sortByKey(int lo, int hi) {
@@ -4282,9 +4233,9 @@ public final class GameScreen implements Screen {
 					this.sortKeys[i] = this.sortKeys[j];
 					this.sortKeys[j] = tmpKey;
 
-					int tmpSlot = this.rowHeights[i];
-					this.rowHeights[i] = this.rowHeights[j];
-					this.rowHeights[j] = tmpSlot;
+					int tmpSlot = this.drawOrder[i];
+					this.drawOrder[i] = this.drawOrder[j];
+					this.drawOrder[j] = tmpSlot;
 
 					i++;
 					j--;
@@ -4306,93 +4257,91 @@ public final class GameScreen implements Screen {
 		}
 	}
 
-	static byte readRegion(GameScreen screen, int col, int row) {
-		return screen.regionAt(col, row);
+	static byte getZoneAt(GameScreen screen, int col, int row) {
+		return screen.zoneAt(col, row);
 	}
 
-	static byte[] getBufferA(GameScreen screen) {
-		return screen.bufferA;
+	static byte[] getSpriteVariants(GameScreen screen) {
+		return screen.spriteVariants;
 	}
 
-	static byte[] getLookupTable() {
-		return lookupTable;
+	static byte[] getKindTags() {
+		return kindTags;
 	}
 
-	static byte[] getMusicData() {
-		return sfxData;
+	static byte[] getSequenceData() {
+		return sequenceData;
 	}
 
-	static byte[] getBufferB(GameScreen screen) {
-		return screen.bufferB;
+	static byte[] getVariantCounts(GameScreen screen) {
+		return screen.variantCounts;
 	}
 
-	static boolean checkHeldCard(GameScreen screen, int slot) {
-		return screen.hasHeldCard(slot);
+	static boolean isZoneBoosted(GameScreen screen, int zone) {
+		return screen.hasBoostInZone(zone);
 	}
 
-	static boolean isPassableAt(GameScreen screen, int index) {
-		return screen.findJumpCard(index);
+	static boolean isDancerInZone(GameScreen screen, int zone) {
+		return screen.hasDancerInZone(zone);
 	}
 
 	/**
-	 * This reports flagMuted, the field setGameOver writes.
+	 * This reports toiletBusy, the field setToiletBusy writes.
 	 */
-	static boolean isGameOver(GameScreen screen) {
-		return screen.flagMuted;
+	static boolean isToiletBusy(GameScreen screen) {
+		return screen.toiletBusy;
 	}
 
-	static int resolveIndex(GameScreen screen, Actor actor, byte kind, byte index, int slot) {
-		return screen.findGroupCell(index, slot);
+	static int findToiletCell(GameScreen screen, Actor actor, byte guestKind, byte step, int lastCell) {
+		return screen.claimToiletCell(step, lastCell);
 	}
 
-    static boolean setGameOver(GameScreen screen, boolean value) {
-        screen.flagMuted = value;
+    static boolean setToiletBusy(GameScreen screen, boolean value) {
+        screen.toiletBusy = value;
         return value;
     }
 
 	/**
-	 * This writes comboCount and returns the value passed in.
+	 * This writes markerIcon and returns the value passed in.
 	 */
-	static int setX(GameScreen screen, int value) {
-		screen.comboCount = value;
+	static int setMarkerIcon(GameScreen screen, int value) {
+		screen.markerIcon = value;
         return value;
 	}
 
-	static int moveCell(GameScreen screen, byte kind, int col, int row, int toCol, int toRow) {
-		return screen.placeTile(col, row, toCol, toRow);
+	static int addTileFor(GameScreen screen, byte zone, int group, int kind, int col, int row) {
+		return screen.placeTile(group, kind, col, row);
 	}
 
-    static int findCell(GameScreen screen, Actor actor, byte kind, byte index, int slot) {
-        return screen.takeMatch(index, slot);
+    static int findWalkableCell(GameScreen screen, Actor actor, byte guestKind, byte step, int lastCell) {
+        return screen.claimWalkableCell(step, lastCell);
     }
 
-    static boolean activateItem(GameScreen screen, byte kind) {
-        byte target = kind;
-        GameScreen game = screen;
-        int size = screen.cards.size();
-        // Only the first card matching cost, kind 11, not firing and targetIndex -1 is handled;
-        // the method returns after it.
+    static boolean serveDrink(GameScreen screen, byte zone) {
+        int size = screen.staff.size();
+        // Only the first staff member matching zone, kind 11, not depleted and task -1 is
+        // handled; the method returns after it.
         for(int i = 0; i<size; i++) {
-            if(((Mover) game.cards.elementAt(i)).cost == target && ((Mover) game.cards.elementAt(i)).kind == 11 && !((Mover) game.cards.elementAt(i)).firing && ((Mover) game.cards.elementAt(i)).targetIndex == -1) {
-                // A positive stunTicks is spent one at a time, resetting targetIndex, waitTicks
-                // and posX and reporting true. Otherwise the card places tile 14 on its own cell,
-                // is marked firing, and false is returned.
-                if (((Mover) game.cards.elementAt(i)).stunTicks > 0) {
-                    ((Mover) game.cards.elementAt(i)).stunTicks--;
-                    ((Mover) game.cards.elementAt(i)).targetIndex = 0;
-                    ((Mover) game.cards.elementAt(i)).waitTicks = 0;
-                    ((Mover) game.cards.elementAt(i)).posX = 0;
+            if(((Mover) screen.staff.elementAt(i)).zone == zone && ((Mover) screen.staff.elementAt(i)).kind == 11 && !((Mover) screen.staff.elementAt(i)).depleted && ((Mover) screen.staff.elementAt(i)).task == -1) {
+                // A positive stock is spent one at a time, resetting task, animStep
+                // and animTick and reporting true. Otherwise the barman places tile 14 on its own
+                // cell, is marked depleted, and false is returned.
+                if (((Mover) screen.staff.elementAt(i)).stock > 0) {
+                    ((Mover) screen.staff.elementAt(i)).stock--;
+                    ((Mover) screen.staff.elementAt(i)).task = 0;
+                    ((Mover) screen.staff.elementAt(i)).animStep = 0;
+                    ((Mover) screen.staff.elementAt(i)).animTick = 0;
                     return true;
                 }
-                else if (!((Mover) game.cards.elementAt(i)).firing) {
-                    // Mover.rowIndex holds the column and colIndex the row, matching the row-major
-                    // index col + row * columns used for cellData.
-                    int pos = ((Mover) game.cards.elementAt(i)).rowIndex + ((Mover) game.cards.elementAt(i)).colIndex * columns;
-                    // Each cellData byte is read unsigned and split by 12: the quotient is the
+                else if (!((Mover) screen.staff.elementAt(i)).depleted) {
+                    // The mover's col and row give the row-major index col + row * columns used for
+                    // cellCodes.
+                    int pos = ((Mover) screen.staff.elementAt(i)).col + ((Mover) screen.staff.elementAt(i)).row * columns;
+                    // Each cellCodes byte is read unsigned and split by 12: the quotient is the
                     // cell kind, the remainder its variant. For example, byte -100 reads as 156,
                     // giving kind 13 and variant 0.
-                    game.placeTile((cellData[pos] & 0xff) / 12, 14, ((Mover)game.cards.elementAt(i)).rowIndex, ((Mover)game.cards.elementAt(i)).colIndex);
-                    ((Mover)game.cards.elementAt(i)).firing = true;
+                    screen.placeTile((cellCodes[pos] & 0xff) / 12, 14, ((Mover)screen.staff.elementAt(i)).col, ((Mover)screen.staff.elementAt(i)).row);
+                    ((Mover)screen.staff.elementAt(i)).depleted = true;
                 }
                 return false;
             }
@@ -4400,25 +4349,23 @@ public final class GameScreen implements Screen {
         return false;
     }
 
-    static void redrawCell(GameScreen screen, int col, int row) {
-        screen.addBonus(col, row);
+    static void grantReward(GameScreen screen, int guestKind, int morale) {
+        screen.addReward(guestKind, morale);
     }
 
-	static int findTile(GameScreen screen, int col, int row, int unused) {
+	static int findServiceSpot(GameScreen screen, int col, int row, int unused) {
 		return neighborMatch(col, row, 6);
 	}
 
-	static int[] getDirectionTable() {
-		return eventWeightTable;
+	static int[] getTaskTimings() {
+		return taskTimings;
 	}
 
-	static boolean isLocked(GameScreen screen) {
-		return screen.flagHidden;
+	static boolean isDancerUpgraded(GameScreen screen) {
+		return screen.dancerUpgraded;
 	}
 
-	static boolean tryPush(GameScreen screen, Actor actor) {
-		Actor unit = actor;
-		GameScreen game = screen;
+	static boolean blockNearbyStaff(GameScreen game, Actor unit) {
 		int dir;
 		if ((dir = neighborMatch(unit.cellCol, unit.cellRow, 5)) != -1) {
 			int cellIndex;
@@ -4430,52 +4377,44 @@ public final class GameScreen implements Screen {
 			// (-1, 0), the cell to the left.
 			int nextCol = unit.cellCol + dirOffsets[index << 1];
 			int nextRow = unit.cellRow + dirOffsets[(index << 1) + 1];
-			byte targetId = unit.targetId;
-			int row = nextRow;
-			int col = nextCol;
-			byte kind = targetId;
-			GameScreen copy = game;
-			int size = game.cards.size();
+			int size = game.staff.size();
 			int idx = 0;
-			// find the mover on the neighbouring cell that matches the unit's target id
+			// find the mover on the neighbouring cell that matches the unit's zone
 			while(true) {
 				if (idx < size) {
-					if (((Mover) copy.cards.elementAt(idx)).rowIndex == col && ((Mover) copy.cards.elementAt(idx)).colIndex == row && ((Mover) copy.cards.elementAt(idx)).cost == kind) {
+					if (((Mover) game.staff.elementAt(idx)).col == nextCol && ((Mover) game.staff.elementAt(idx)).row == nextRow && ((Mover) game.staff.elementAt(idx)).zone == unit.zone) {
 						moverIndex = idx;
 						break;
 					}
 					idx++;
 					continue;
 				}
-				// -1 means no mover on that cell has cost equal to the unit's targetId.
+				// -1 means no mover on that cell has zone equal to the unit's zone.
 				moverIndex = -1;
 				break;
 			}
 			if (moverIndex != -1) {
 				cellIndex = unit.cellCol + unit.cellRow * columns;
 				// Mover kinds 9, 10 and 8 place tiles 9, 16 and 17 on the unit's own cell. The
-				// mover is paused, keeps placeTile's result in speed, and the unit becomes
-				// shielded. Any other kind leaves everything unchanged.
-				if (((Mover) game.cards.elementAt(moverIndex)).kind == 9) {
-					byte targetKind = unit.targetId;
-					newCell = game.placeTile((cellData[cellIndex] & 0xFF) / 12, 9, unit.cellCol, unit.cellRow);
-					((Mover) game.cards.elementAt(moverIndex)).paused = true;
-					unit.shielded = true;
-					((Mover) game.cards.elementAt(moverIndex)).speed = newCell;
+				// mover is assigned, keeps placeTile's result in tileId, and the unit becomes
+				// blocking. Any other kind leaves everything unchanged.
+				if (((Mover) game.staff.elementAt(moverIndex)).kind == 9) {
+					newCell = game.placeTile((cellCodes[cellIndex] & 0xFF) / 12, 9, unit.cellCol, unit.cellRow);
+					((Mover) game.staff.elementAt(moverIndex)).assigned = true;
+					unit.blocking = true;
+					((Mover) game.staff.elementAt(moverIndex)).tileId = newCell;
 					return true;
-				} else if (((Mover) game.cards.elementAt(moverIndex)).kind == 10) {
-					byte targetKind = unit.targetId;
-					newCell = game.placeTile((cellData[cellIndex] & 0xFF) / 12, 16, unit.cellCol, unit.cellRow);
-					((Mover) game.cards.elementAt(moverIndex)).paused = true;
-					unit.shielded = true;
-					((Mover) game.cards.elementAt(moverIndex)).speed = newCell;
+				} else if (((Mover) game.staff.elementAt(moverIndex)).kind == 10) {
+					newCell = game.placeTile((cellCodes[cellIndex] & 0xFF) / 12, 16, unit.cellCol, unit.cellRow);
+					((Mover) game.staff.elementAt(moverIndex)).assigned = true;
+					unit.blocking = true;
+					((Mover) game.staff.elementAt(moverIndex)).tileId = newCell;
 					return true;
-				} else if (((Mover) game.cards.elementAt(moverIndex)).kind == 8) {
-					byte targetKind = unit.targetId;
-					newCell = game.placeTile((cellData[cellIndex] & 0xFF) / 12, 17, unit.cellCol, unit.cellRow);
-					((Mover) game.cards.elementAt(moverIndex)).paused = true;
-					unit.shielded = true;
-					((Mover) game.cards.elementAt(moverIndex)).speed = newCell;
+				} else if (((Mover) game.staff.elementAt(moverIndex)).kind == 8) {
+					newCell = game.placeTile((cellCodes[cellIndex] & 0xFF) / 12, 17, unit.cellCol, unit.cellRow);
+					((Mover) game.staff.elementAt(moverIndex)).assigned = true;
+					unit.blocking = true;
+					((Mover) game.staff.elementAt(moverIndex)).tileId = newCell;
 					return true;
 				}
 			}
@@ -4484,105 +4423,96 @@ public final class GameScreen implements Screen {
 		return false;
 	}
 
-	static void updateUnit(GameScreen screen, Actor actor) {
-        int cursorCol;
-        int cursorRow;
-		int entry;
-		int entity;
-		int removal;
-		Actor unit = actor;
-		GameScreen game = screen;
+	static void updateUnit(GameScreen game, Actor unit) {
+        int neighborCol;
+        int neighborRow;
+		int partner;
+		int quarrelTile;
+		int fightTile;
 		if (unit.alive) {
 			int action;
 			// Action 0 skips every neighbour and own-cell action below; the later morale and
-			// removal checks still run.
-			if ((action = GameUtil.pickWeighted(1000, timerDurations)) != 0) {
-				int cellKind = (cellData[unit.cellCol + unit.cellRow * columns] & 255) / 12;
-				int cellVariant = (cellData[unit.cellCol + unit.cellRow * columns] & 255) % 12;
-				int pair;
-				if ((pair = neighborPair(unit.cellCol, unit.cellRow)) != -1) {
-					// high byte: neighbour kind, low byte: direction index
-					int pairKind = pair >> 8;
-					int pairDir = pair & 255;
-					// Actions 3 and 2 split on whether the unit's own cell kind is 1 or 2, so at
-					// most one of them fires for a neighbour of kind 8.
-					if (action == 3 && pairKind == 8 && cellKind != 1 && cellKind != 2) {
-						byte targetId = unit.targetId;
-						game.placeTile(cellKind, action, unit.cellCol + dirOffsets[pairDir << 1], unit.cellRow + dirOffsets[(pairDir << 1) + 1]);
+			// fight checks still run.
+			if ((action = GameUtil.pickWeighted(1000, eventWeights)) != 0) {
+				int cellGroup = (cellCodes[unit.cellCol + unit.cellRow * columns] & 255) / 12;
+				int cellType = (cellCodes[unit.cellCol + unit.cellRow * columns] & 255) % 12;
+				int dropSpot;
+				if ((dropSpot = neighborDropSpot(unit.cellCol, unit.cellRow)) != -1) {
+					// high byte: neighbour cell type, low byte: direction index
+					int dropType = dropSpot >> 8;
+					int dropDir = dropSpot & 255;
+					// Actions 3 and 2 split on whether the unit's own cell group is 1 or 2, so at
+					// most one of them fires for a neighbour of type 8.
+					if (action == 3 && dropType == 8 && cellGroup != 1 && cellGroup != 2) {
+						game.placeTile(cellGroup, action, unit.cellCol + dirOffsets[dropDir << 1], unit.cellRow + dirOffsets[(dropDir << 1) + 1]);
 					}
-					else if (action == 2 && pairKind == 8 && (cellKind == 1 || cellKind == 2)) {
-						byte targetId = unit.targetId;
-						game.placeTile(cellKind, action, unit.cellCol + dirOffsets[pairDir << 1], unit.cellRow + dirOffsets[(pairDir << 1) + 1]);
+					else if (action == 2 && dropType == 8 && (cellGroup == 1 || cellGroup == 2)) {
+						game.placeTile(cellGroup, action, unit.cellCol + dirOffsets[dropDir << 1], unit.cellRow + dirOffsets[(dropDir << 1) + 1]);
 					}
-					else if (action == 4 && pairKind == 3) {
-						byte targetId = unit.targetId;
-						game.placeTile(cellKind, action, unit.cellCol + dirOffsets[pairDir << 1], unit.cellRow + dirOffsets[(pairDir << 1) + 1]);
+					else if (action == 4 && dropType == 3) {
+						game.placeTile(cellGroup, action, unit.cellCol + dirOffsets[dropDir << 1], unit.cellRow + dirOffsets[(dropDir << 1) + 1]);
 					}
-					else if (action == 1 && pairKind == 3) {
-						byte targetId = unit.targetId;
-						game.placeTile(cellKind, action, unit.cellCol + dirOffsets[pairDir << 1], unit.cellRow + dirOffsets[(pairDir << 1) + 1]);
+					else if (action == 1 && dropType == 3) {
+						game.placeTile(cellGroup, action, unit.cellCol + dirOffsets[dropDir << 1], unit.cellRow + dirOffsets[(dropDir << 1) + 1]);
 					}
 				}
-				// Stunning needs own-cell variant 4 and is one-way here; the fleeing step below
-				// requires an already stunned unit.
-				if (action == 8 && !unit.fleeing && !unit.stunned && cellVariant == 4) {
-					byte targetId = unit.targetId;
-					game.placeTile(cellKind, action, unit.cellCol, unit.cellRow);
-					unit.stunned = true;
-					unit.animFrame = 5;
+				// Excitement needs own-cell type 4 and is one-way here; the quarrel step below
+				// requires an already excited unit.
+				if (action == 8 && !unit.quarrelling && !unit.excited && cellType == 4) {
+					game.placeTile(cellGroup, action, unit.cellCol, unit.cellRow);
+					unit.excited = true;
+					unit.statusIcon = 5;
 				}
-				else if (action == 6 && unit.stunned && !unit.fleeing && (entry = game.neighborEntry(unit.cellCol, unit.cellRow)) != -1 && !((Actor) game.units.elementAt(entry)).fleeing && (entity = game.findEntity(6, unit.cellCol, unit.cellRow)) != -1) {
-					unit.fleeing = true;
-					unit.animFrame = 6;
-					unit.pieceSlot = entity;
-					((Actor) game.units.elementAt(entry)).fleeing = true;
-					((Actor) game.units.elementAt(entry)).animFrame = 6;
-					((Actor) game.units.elementAt(entry)).pieceSlot = entity;
+				else if (action == 6 && unit.excited && !unit.quarrelling && (partner = game.neighborUnit(unit.cellCol, unit.cellRow)) != -1 && !((Actor) game.units.elementAt(partner)).quarrelling && (quarrelTile = game.convertTileAt(6, unit.cellCol, unit.cellRow)) != -1) {
+					unit.quarrelling = true;
+					unit.statusIcon = 6;
+					unit.tileId = quarrelTile;
+					((Actor) game.units.elementAt(partner)).quarrelling = true;
+					((Actor) game.units.elementAt(partner)).statusIcon = 6;
+					((Actor) game.units.elementAt(partner)).tileId = quarrelTile;
 
 				}
 			}
-			// A pair whose linked piece a mover is already working on is not captured.
+			// A pair whose linked tile a mover is already working on does not start a fight.
 			boolean handled = false;
-			if (unit.fleeing) {
-				int size = game.cards.size();
+			if (unit.quarrelling) {
+				int size = game.staff.size();
 				for (int i = 0; i < size; i++) {
-					if (((Mover) game.cards.elementAt(i)).speed == unit.pieceSlot) {
+					if (((Mover) game.staff.elementAt(i)).tileId == unit.tileId) {
 						handled = true;
 						break;
 					}
 				}
 			}
-			// moveCount advances only while the unit is stunned, fleeing, not frozen and not handled,
+			// moveCount advances only while the unit is excited, quarrelling, not fighting and not handled,
 			// because the && chain stops earlier otherwise.
-			if (!handled && unit.stunned && unit.fleeing && !unit.frozen && unit.moveCount++ > 10 && (removal = game.findEntity(7, unit.cellCol, unit.cellRow)) != -1) {
-				game.removeEntity(removal);
-				unit.blinded = true;
+			if (!handled && unit.excited && unit.quarrelling && !unit.fighting && unit.moveCount++ > 10 && (fightTile = game.convertTileAt(7, unit.cellCol, unit.cellRow)) != -1) {
+				game.startFight(fightTile);
+				unit.fightShown = true;
 			}
 
             int cellAt;
-			// Only these neighbour values reset pendingAction to 0; any other value clears it to
-			// -1 unless it is 5 or 6 or the unit is guarding.
-			if ((cellAt = game.neighborBonus(unit.cellCol, unit.cellRow) & 255) == 4 || cellAt == 1 || cellAt == 5 || cellAt == 6 || cellAt == 7 || cellAt == 8 || cellAt == 3) {
-				// pendingAction 5 is never overwritten here, and cooldown 16 applies only when
+			// Only these neighbour values reset moodIcon to 0; any other value clears it to
+			// -1 unless it is 5 or 6 or the unit is atCloakroom.
+			if ((cellAt = game.neighborPiece(unit.cellCol, unit.cellRow) & 255) == 4 || cellAt == 1 || cellAt == 5 || cellAt == 6 || cellAt == 7 || cellAt == 8 || cellAt == 3) {
+				// moodIcon 5 is never overwritten here, and moodBlink 16 applies only when
 				// switching from a non-zero action.
-				if (unit.pendingAction != 5) {
-					if (unit.pendingAction != 0) {
-						unit.cooldown = 16;
+				if (unit.moodIcon != 5) {
+					if (unit.moodIcon != 0) {
+						unit.moodBlink = 16;
 					}
-					unit.pendingAction = 0;
-                    cursorCol = game.cursorX;
-                    cursorRow = game.cursorY;
-                    int col = cursorCol;
-                    GameScreen copy = game;
-                    int size = game.cellList.size();
+					unit.moodIcon = 0;
+                    neighborCol = game.lastNeighborCol;
+                    neighborRow = game.lastNeighborRow;
+                    int size = game.tiles.size();
                     boolean hit = false;
                     int idx = 0;
-                    // look for a visible tile under the cursor
+                    // look for a visible tile on the last neighbour examined
                     while (true) {
                         if(idx < size){
-                            // Tiles are compared by slot against the cursor column and by ticks
-                            // against the cursor row; hidden tiles never count.
-                            if(((Tile) copy.cellList.elementAt(idx)).slot == col && ((Tile) copy.cellList.elementAt(idx)).ticks == cursorRow && ((Tile) copy.cellList.elementAt(idx)).visible){
+                            // Tiles are compared by col against the neighbour's column and by row
+                            // against its row; hidden tiles never count.
+                            if(((Tile) game.tiles.elementAt(idx)).col == neighborCol && ((Tile) game.tiles.elementAt(idx)).row == neighborRow && ((Tile) game.tiles.elementAt(idx)).visible){
                                 hit = true;
                                 break;
                             }
@@ -4593,20 +4523,20 @@ public final class GameScreen implements Screen {
                         }
                     }
 					if(hit){
-                        // A visible tile under the cursor changes morale by -10 through
+                        // A visible tile on that neighbour changes morale by -10 through
                         // LevelLoader.clampPercent.
                         unit.morale = LevelLoader.clampPercent(unit.morale, -10);
                     }
 
 				}
 			}
-			else if (unit.pendingAction != 6 && unit.pendingAction != 5 && !unit.guarding) {
-				unit.pendingAction = -1;
+			else if (unit.moodIcon != 6 && unit.moodIcon != 5 && !unit.atCloakroom) {
+				unit.moodIcon = -1;
 			}
 			// A unit whose last action was 3 resumes action 3 next to a chain neighbour, with a +2
 			// morale change, unless action 5 is pending.
-			if (unit.pendingAction != 5 && unit.lastAction == 3 && (unit.pendingAction == -1 || unit.pendingAction == 3) && game.hasChainNeighbor(unit.cellCol, unit.cellRow)) {
-				unit.pendingAction = 3;
+			if (unit.moodIcon != 5 && unit.currentStep == 3 && (unit.moodIcon == -1 || unit.moodIcon == 3) && game.hasChainNeighbor(unit.cellCol, unit.cellRow)) {
+				unit.moodIcon = 3;
 				unit.morale = LevelLoader.clampPercent(unit.morale, 2);
 			}
 		}

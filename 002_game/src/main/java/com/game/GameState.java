@@ -122,21 +122,21 @@ public final class GameState
 		currentLevel = clubLevels[club];
 		LevelLoader.loadLevel(club, level);
 		// The level header is copied into staffCounts, so it must be at most 5 bytes.
-		System.arraycopy(LevelLoader.header, 0, staffCounts[club], 0, LevelLoader.header.length);
+		System.arraycopy(LevelLoader.staffCounts, 0, staffCounts[club], 0, LevelLoader.staffCounts.length);
 		if( fresh )
 		{
-			boughtItems[club] = new boolean[LevelLoader.tileTypes.length];
-			itemTypes[club] = new byte[LevelLoader.tileTypes.length];
-			System.arraycopy(LevelLoader.tileTypes, 0, itemTypes[club], 0, itemTypes[club].length);
+			boughtItems[club] = new boolean[LevelLoader.itemTypes.length];
+			itemTypes[club] = new byte[LevelLoader.itemTypes.length];
+			System.arraycopy(LevelLoader.itemTypes, 0, itemTypes[club], 0, itemTypes[club].length);
 			trainedStaff[club] = new boolean[5];
 		} else
 		{
 			// Keeps each flag whose tile type matches an old entry by value. Each kept flag on
 			// type 0, 1 or 2 adds one to staffCounts at type + 1, so type 1 bumps entry 2. An old
 			// type listed twice matches twice. The club must have been set up fresh once before.
-			boolean newFlags[] = new boolean[LevelLoader.tileTypes.length];
-			byte newTypes[] = new byte[LevelLoader.tileTypes.length];
-			System.arraycopy(LevelLoader.tileTypes, 0, newTypes, 0, LevelLoader.tileTypes.length);
+			boolean newFlags[] = new boolean[LevelLoader.itemTypes.length];
+			byte newTypes[] = new byte[LevelLoader.itemTypes.length];
+			System.arraycopy(LevelLoader.itemTypes, 0, newTypes, 0, LevelLoader.itemTypes.length);
 			for(int j = 0; j < newTypes.length; j++)
 				for(int k = 0; k < itemTypes[club].length; k++)
 					if(newTypes[j] == itemTypes[club][k])
@@ -157,7 +157,7 @@ public final class GameState
 			itemTypes[club] = newTypes;
 		}
 		// allImprovementsMade is set only when the loader's base offset is 5.
-		allImprovementsMade = LevelLoader.baseOffset == 5;
+		allImprovementsMade = LevelLoader.extraIndex == 5;
 	}
 
 

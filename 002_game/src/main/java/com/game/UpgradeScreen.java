@@ -248,7 +248,7 @@ public final class UpgradeScreen implements Screen {
                         break;
                     }
                     case 37: {
-                        titleId = 135 + LevelLoader.baseOffset;
+                        titleId = 135 + LevelLoader.extraIndex;
                         break;
                     }
                 }
@@ -270,9 +270,9 @@ public final class UpgradeScreen implements Screen {
                         LevelLoader.loadLevelStats(GameState.selectedClub, GameState.clubLevels[GameState.selectedClub]);
                         LevelLoader.loadLevel(GameState.selectedClub, GameState.clubLevels[GameState.selectedClub]);
                         values[0] = GameState.clubNights;
-                        values[1] = LevelLoader.screenCount;
+                        values[1] = LevelLoader.zoneCount;
                         values[2] = LevelLoader.firstValue;
-                        values[3] = LevelLoader.scaledCount;
+                        values[3] = LevelLoader.spawnLimit;
 
                         text = formatText(text, values, 0, font.getString(63 + GameState.selectedClub));
                         break;
@@ -323,14 +323,14 @@ public final class UpgradeScreen implements Screen {
                     }
                     case 40:
                     case 29: {
-                        values[0] = LevelLoader.screenCount;
+                        values[0] = LevelLoader.zoneCount;
                         text = formatText(text, values,
                                 CostData.costs[GameState.selectedClub], clubName);
 
                         for (int i = 0; i < 5; i++) {
                             text = GameUtil.concat(text, font.encode("\n"));
                             text = GameUtil.concat(GameUtil.concat(text, BitmapFont.charsOf(i + 68)),
-                                    font.encode(": " + LevelLoader.header[i]));
+                                    font.encode(": " + LevelLoader.staffCounts[i]));
                         }
 
                         break;
@@ -357,19 +357,19 @@ public final class UpgradeScreen implements Screen {
                                 font.getString(nameId));
 
                         text = GameUtil.concat(
-                                font.encode(LevelLoader.tileValues[itemIndex] + font.getString(103) + "\n\n"),
+                                font.encode(LevelLoader.itemPrices[itemIndex] + font.getString(103) + "\n\n"),
                                 formatted);
                         break;
                     }
                     case 36: {
                         text = GameUtil.concat(
-                                font.encode(LevelLoader.tileValues[itemIndex] + font.getString(103) + "\n\n"),
+                                font.encode(LevelLoader.itemPrices[itemIndex] + font.getString(103) + "\n\n"),
                                 text);
                         text = GameUtil.concat(text, BitmapFont.charsOf(145));
                         break;
                     }
                     case 37: {
-                        text = formatText(text, LevelLoader.counters, LevelLoader.maxTime, null);
+                        text = formatText(text, LevelLoader.extraValues, LevelLoader.extraPrice, null);
                         break;
                     }
 
@@ -455,7 +455,7 @@ public final class UpgradeScreen implements Screen {
                         int index = 0;
                         itemRowCount = 0;
                         for (int i = 0; i < len; i++) {
-                            byte type = LevelLoader.tileTypes[i];
+                            byte type = LevelLoader.itemTypes[i];
                             if (GameState.boughtItems[GameState.selectedClub][i]) {
                                 continue;
                             }
@@ -494,7 +494,7 @@ public final class UpgradeScreen implements Screen {
                         String[] rows;
                         if (!GameState.allImprovementsMade) {
                             rows = new String[index + 1];
-                            rows[rows.length - 1] = font.getString(135 + LevelLoader.baseOffset);
+                            rows[rows.length - 1] = font.getString(135 + LevelLoader.extraIndex);
                         } else {
                             rows = new String[index];
                         }
@@ -810,15 +810,15 @@ public final class UpgradeScreen implements Screen {
                         // Claiming a tile pays its value, marks it taken and counts it by type.
                         // The slot is saved at once; storage slots are numbered currentSlot + 1.
                         case 35: {
-                            addMoney(-LevelLoader.tileValues[itemIndex]);
+                            addMoney(-LevelLoader.itemPrices[itemIndex]);
                             GameState.boughtItems[GameState.selectedClub][itemIndex] = true;
-                            GameState.staffCounts[GameState.selectedClub][LevelLoader.tileTypes[itemIndex] + 1]++;
+                            GameState.staffCounts[GameState.selectedClub][LevelLoader.itemTypes[itemIndex] + 1]++;
                             GameUtil.saveSlot(GameState.currentSlot + 1);
                             break;
                         }
                         case 36: {
                             GameState.trainedStaff[GameState.selectedClub][itemType - 3] = true;
-                            addMoney(-LevelLoader.tileValues[itemIndex]);
+                            addMoney(-LevelLoader.itemPrices[itemIndex]);
                             GameState.boughtItems[GameState.selectedClub][itemIndex] = true;
                             GameUtil.saveSlot(GameState.currentSlot + 1);
                             break;
@@ -834,8 +834,8 @@ public final class UpgradeScreen implements Screen {
                         }
 
                         case 37: {
-                            addMoney(-LevelLoader.maxTime);
-                            GameState.improvementsMade[GameState.selectedClub][LevelLoader.baseOffset] = true;
+                            addMoney(-LevelLoader.extraPrice);
+                            GameState.improvementsMade[GameState.selectedClub][LevelLoader.extraIndex] = true;
                             GameState.clubLevels[GameState.selectedClub]++;
                             GameState.currentLevel = GameState.clubLevels[GameState.selectedClub];
                             GameState.setupLevel(GameState.selectedClub, GameState.clubLevels[GameState.selectedClub], false);
@@ -920,7 +920,7 @@ public final class UpgradeScreen implements Screen {
                         case 34: {
                             if (selectedOption < itemRowCount) {
                                 itemIndex = optionMap[selectedOption];
-                                itemType = LevelLoader.tileTypes[itemIndex];
+                                itemType = LevelLoader.itemTypes[itemIndex];
                                 branch = 1;
                             } else {
                                 branch = 1;
@@ -1198,7 +1198,7 @@ public final class UpgradeScreen implements Screen {
     }
 
     /**
-     * True when the money covers the cheapest unclaimed tile, or LevelLoader.maxTime unless
+     * True when the money covers the cheapest unclaimed tile, or LevelLoader.extraPrice unless
      * GameState.allImprovementsMade. With nothing left, the threshold stays 2000000000.
      */
     private static boolean canAffordShopItem() {
@@ -1206,12 +1206,12 @@ public final class UpgradeScreen implements Screen {
 
         for (int i = 0; i < GameState.boughtItems[GameState.selectedClub].length; i++) {
             if (!GameState.boughtItems[GameState.selectedClub][i]) {
-                threshold = Math.min(LevelLoader.tileValues[i], threshold);
+                threshold = Math.min(LevelLoader.itemPrices[i], threshold);
             }
         }
 
         if (!GameState.allImprovementsMade) {
-            threshold = Math.min(LevelLoader.maxTime, threshold);
+            threshold = Math.min(LevelLoader.extraPrice, threshold);
         }
         if (GameState.money >= threshold) {
             return true;
