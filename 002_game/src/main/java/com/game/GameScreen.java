@@ -328,11 +328,11 @@ public final class GameScreen implements Screen {
     private int messageWidth;
     private int lastSelected;
     private int lastDirection;
-    private byte difficulty;
+    private byte club;
     private int globalLevel;
     private boolean latestClub;
     private byte[] staffCounts;
-    private boolean[] staffUpgrades;
+    private boolean[] trainedStaff;
     private int money;
     private char[] moneyText;
     public static int serialCounter = 0;
@@ -448,20 +448,20 @@ public final class GameScreen implements Screen {
             font = GameUtil.createFont();
             font.getLineHeight();
             panelY = 23;
-            // Everything below is read from the previous difficulty, not the current one.
+            // Everything below is read from the selected club, not the current one.
             // latestClub records whether the two match.
-            difficulty = GameState.selectedClub;
+            club = GameState.selectedClub;
             latestClub = GameState.selectedClub == GameState.currentClub;
             globalLevel = GameState.clubLevels[GameState.selectedClub];
             staffCounts = GameState.staffCounts[GameState.selectedClub];
-            staffUpgrades = new boolean[5];
+            trainedStaff = new boolean[5];
             // The flags are stored in a different order from GameState's: source slots 0,3,4,1,2
-            // go to staffUpgrades 4,1,0,3,2. Keep this mapping if either side changes.
-            staffUpgrades[4] = GameState.trainedStaff[GameState.selectedClub][0];
-            staffUpgrades[1] = GameState.trainedStaff[GameState.selectedClub][3];
-            staffUpgrades[0] = GameState.trainedStaff[GameState.selectedClub][4];
-            staffUpgrades[3] = GameState.trainedStaff[GameState.selectedClub][1];
-            staffUpgrades[2] = GameState.trainedStaff[GameState.selectedClub][2];
+            // go to trainedStaff 4,1,0,3,2. Keep this mapping if either side changes.
+            trainedStaff[4] = GameState.trainedStaff[GameState.selectedClub][0];
+            trainedStaff[1] = GameState.trainedStaff[GameState.selectedClub][3];
+            trainedStaff[0] = GameState.trainedStaff[GameState.selectedClub][4];
+            trainedStaff[3] = GameState.trainedStaff[GameState.selectedClub][1];
+            trainedStaff[2] = GameState.trainedStaff[GameState.selectedClub][2];
             tickCount = 0;
             // Mode 3 resumes from a saved slot. Mode 0 starts fresh with no money and empty night
             // accounts, so a restarted night drops what the left one booked. Any other mode keeps
@@ -552,17 +552,17 @@ public final class GameScreen implements Screen {
         try {
             switch (loadStep) {
                 case 1:
-                    LevelLoader.loadLevelStats(difficulty, globalLevel);
+                    LevelLoader.loadLevelStats(club, globalLevel);
                     // A failure to read sequenceData is absorbed here. Loading then moves on and
                     // sequenceData keeps whatever it held before.
                     try {
-                        sequenceData = ResourceReader.readRecordBytes(LevelLoader.sequenceRecordIds[globalLevel], 15 + difficulty);
+                        sequenceData = ResourceReader.readRecordBytes(LevelLoader.sequenceRecordIds[globalLevel], 15 + club);
                         break;
                     } catch (Exception e) {
                         break;
                     }
                 case 2:
-                    LevelLoader.loadLevel(difficulty, globalLevel);
+                    LevelLoader.loadLevel(club, globalLevel);
                     zoneCount = LevelLoader.zoneCount;
                     // Sized from cellCodes, so loadLevel must run first. A resumed game gets fresh,
                     // zeroed arrays too.
@@ -598,8 +598,8 @@ public final class GameScreen implements Screen {
                     }
                     break;
                 case 4:
-                    tileImage = GameUtil.loadImage(DataTables.TILE_IMAGE_IDS[difficulty], 15 + difficulty);
-                    markerImage = GameUtil.loadImage(DataTables.MARKER_IMAGE_IDS[difficulty], 15 + difficulty);
+                    tileImage = GameUtil.loadImage(DataTables.TILE_IMAGE_IDS[club], 15 + club);
+                    markerImage = GameUtil.loadImage(DataTables.MARKER_IMAGE_IDS[club], 15 + club);
                     break;
                 case 6:
                     propImage = GameUtil.loadImage(101, 22);
@@ -657,11 +657,11 @@ public final class GameScreen implements Screen {
                     headerHeight = GameUtil.imageHeight(headerImage);
                     break;
                 case 16:
-                    placeStaff(resumeGame, LevelLoader.staffPlacements, staffCounts, staffUpgrades);
+                    placeStaff(resumeGame, LevelLoader.staffPlacements, staffCounts, trainedStaff);
                     break;
                 case 18:
                     // NIGHT_TIMINGS holds three entries per club.
-                    int base = difficulty * 3;
+                    int base = club * 3;
                     stepBudget = DataTables.NIGHT_TIMINGS[base + 1];
                     // Integer division, truncated twice. Example: a budget of 840 and a divisor of
                     // 3 give 840 / 14 / 3 = 20.
@@ -2153,7 +2153,7 @@ public final class GameScreen implements Screen {
 		{
 			if(minRow==0)
 			{
-				if(difficulty==4)
+				if(club==4)
 				if (minCol!=0)
 					return;
 				int offset=pos-minCol;
@@ -3261,10 +3261,10 @@ public final class GameScreen implements Screen {
       break;
     }
 
-    // costTable holds five entries per cost type, one per difficulty level, so
-    // difficulty must stay in 0..4. The entry is subtracted. costType must be 0..14, since
+    // costTable holds five entries per cost type, one per club, so
+    // club must stay in 0..4. The entry is subtracted. costType must be 0..14, since
     // any other value leaves index at -1.
-    int amount = -costTable[costType * 5 + difficulty];
+    int amount = -costTable[costType * 5 + club];
     this.money += amount;
     this.moneyText = LevelLoader.numberText(this.money);
     GameState.moneyReport[index] += amount;
@@ -3293,9 +3293,9 @@ public final class GameScreen implements Screen {
         percent = 80;
     }
 
-    // Five entries per reward type, one per difficulty level. For example, rewardType 1 at
-    // difficulty 2 with percent 45 rounds to 60, giving 320 * 60 / 100 = 192.
-    int amount = rewardTable[rewardType * 5 + difficulty] * percent / 100;
+    // Five entries per reward type, one per club. For example, rewardType 1 at
+    // club 2 with percent 45 rounds to 60, giving 320 * 60 / 100 = 192.
+    int amount = rewardTable[rewardType * 5 + club] * percent / 100;
     this.money += amount;
     this.moneyText = LevelLoader.numberText(this.money);
     GameState.moneyReport[index] += amount;
