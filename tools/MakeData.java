@@ -26,13 +26,13 @@ import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Track;
 
 /**
- * Writes the game's data files (resource packs, level files, font) into 002_game/src/main/resources
+ * Writes the game's data files (resource packs, level files, font) into src/main/resources
  * from the plain text inputs in tools/data, each in the format its reading code expects
  * (ResourceReader, LevelLoader, Track, BitmapFont, GameScreen.createSpriteImage).
  * Run from the repository root: java -Djava.awt.headless=true tools/MakeData.java
  */
 public class MakeData {
-    static final String IN = "tools/data/", OUT = "002_game/src/main/resources/";
+    static final String IN = "tools/data/", OUT = "src/main/resources/";
     /** Record ids of the guest rows and waves per global level (LevelLoader's tables). */
     static final int[] SEQ = {36, 37, 38, 39, 46, 47, 48, 49, 56, 57, 58, 59, 66, 67, 68, 69, 76, 77, 78, 79, 80};
     static final int[] WAVE = {40, 41, 42, 43, 50, 51, 52, 53, 60, 61, 62, 63, 70, 71, 72, 73, 81, 82, 83, 84, 85};
