@@ -4103,7 +4103,7 @@ public final class GameScreen implements Screen {
 					GameState.nightPending = true;
 					GameState.reputationPending = true;
 				}
-				// achievements[1] = [2] + [3]; [4] = [5] + ... + [10]; [0] = [1] + [4]. For
+				// moneyReport[1] = [2] + [3]; [4] = [5] + ... + [10]; [0] = [1] + [4]. For
 				// example, 2 and 3 with slots 5 to 10 summing to 10 give [1] = 5, [4] = 10, [0] =
 				// 15.
 				GameState.moneyReport[1] = GameState.moneyReport[2] + GameState.moneyReport[3];

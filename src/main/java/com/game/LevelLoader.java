@@ -35,7 +35,7 @@ public final class LevelLoader {
       firstValue = waveData[0] & 255;
       // Records are 5 bytes after a 2-byte lead, minus one: a 27-byte array gives 25/5-1 = 4.
       lastWave = (waveData.length - 2) / 5 - 1;
-      // Integer percent of the cost: timeLeft 30 against cost 60 gives 50. A zero cost throws
+      // Integer percent of the cost: reputation 30 against cost 60 gives 50. A zero cost throws
       // ArithmeticException.
       int percent = (GameState.reputation * 100) / CostData.costs[GameState.selectedClub];
       spawnLimit = (lastWave - firstValue) * percent / 100;
